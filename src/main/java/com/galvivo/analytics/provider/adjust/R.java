@@ -1,0 +1,5 @@
+package com.galvivo.analytics.provider.adjust;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,29 @@
+package com.galvivo.authv4
+
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.authv4.provider.AuthV4ProviderAdapter
+import com.galvivo.logger.LoggerImpl
+
+internal class AuthV4ImplShowConflictSelection1OnCreate1OnWebViewFinish3(
+    private val conflictProviderType: AuthV4.ProviderType,
+    private val fApiName: String,
+    private val listener: AuthV4.AuthV4SignInListener
+) : AuthV4ProviderAdapter.ProviderLogoutListener {
+
+    /**
+     * Same as the other logout handler, but for a canceled webview scheme. Conflict state is
+     * cleared and sign-in ends as canceled (-6) whatever the logout result.
+     */
+    override fun onProviderLogoutListener(result: ResultAPI) {
+        LoggerImpl.w(AuthV4.TAG, "${conflictProviderType} logout: ${result}")
+        LoggerImpl.w(AuthV4.TAG, "${conflictProviderType} logout")
+
+        AuthV4Impl.recentConflictPlayerInfo = null
+        AuthV4Impl.recentCustomSignInAuthKey = null
+
+        val errorMsg = "[selectLogin] webView scheme canceled"
+        LoggerImpl.w(AuthV4.TAG, errorMsg)
+        AuthV4Impl.onSignInFinish(ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, errorMsg), null, fApiName, listener)
+    }
+}

@@ -1,0 +1,21 @@
+package com.galvivo.module.interfaces.authv4
+
+import android.app.Activity
+import com.galvivo.ResultAPI
+import com.galvivo.module.HiveModule
+import com.galvivo.module.HiveModuleName
+import com.galvivo.standalone.HiveLifecycle
+
+interface DeviceManagement : HiveModule {
+
+    override val hiveModuleName: String
+        get() = HiveModuleName.authV4_Device_Management
+
+    fun show(activity: Activity, account: HiveLifecycle.HiveAccount, addAfterPasswordOnly: Boolean, callback: (ResultAPI) -> Unit)
+
+    /**
+     * hasPassword, hashedDi and phoneNumber all default to null, so callers may pass any subset.
+     * The callback gets only a ResultAPI, with no extra data.
+     */
+    fun checkDevice(activity: Activity, account: HiveLifecycle.HiveAccount, addAfterPasswordOnly: Boolean, hasPassword: String? = null, hashedDi: String? = null, phoneNumber: String? = null, callback: (ResultAPI) -> Unit)
+}

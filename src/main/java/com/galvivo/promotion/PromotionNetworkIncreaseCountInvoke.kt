@@ -1,0 +1,16 @@
+package com.galvivo.promotion
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.promotionv2.IncreaseCount
+
+import t9.a_2
+
+object IncreaseCountInvoke : a_2 {
+    /**
+     * Builds a fresh IncreaseCount request on every call.
+     */
+    override fun invoke(): ProtocolRequest {
+        // Throws at runtime if IncreaseCount has no accessible no-argument constructor.
+        return IncreaseCount::class.java.getDeclaredConstructor().newInstance()
+    }
+}

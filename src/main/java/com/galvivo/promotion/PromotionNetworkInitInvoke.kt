@@ -1,0 +1,16 @@
+package com.galvivo.promotion
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.promotionv2.Init
+
+import t9.a_2
+
+object InitInvoke : a_2 {
+    /**
+     * Returns a new Init request each time it is invoked.
+     */
+    override fun invoke(): ProtocolRequest {
+        // Throws at runtime if Init lacks an accessible no-argument constructor.
+        return Init::class.java.getDeclaredConstructor().newInstance()
+    }
+}

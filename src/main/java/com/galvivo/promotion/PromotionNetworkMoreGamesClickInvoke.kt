@@ -1,0 +1,16 @@
+package com.galvivo.promotion
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.promotionv2.MoreGamesClick
+
+import t9.a_2
+
+object MoreGamesClickInvoke : a_2 {
+    /**
+     * Builds a fresh MoreGamesClick request on every call.
+     */
+    override fun invoke(): ProtocolRequest {
+        // Throws at runtime if MoreGamesClick has no accessible no-argument constructor.
+        return MoreGamesClick::class.java.getDeclaredConstructor().newInstance()
+    }
+}

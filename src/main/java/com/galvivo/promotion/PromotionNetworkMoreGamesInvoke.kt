@@ -1,0 +1,16 @@
+package com.galvivo.promotion
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.promotionv2.MoreGames
+
+import t9.a_2
+
+object MoreGamesInvoke : a_2 {
+    /**
+     * Returns a new MoreGames request each time it is invoked.
+     */
+    override fun invoke(): ProtocolRequest {
+        // Throws at runtime if MoreGames lacks an accessible no-argument constructor.
+        return MoreGames::class.java.getDeclaredConstructor().newInstance()
+    }
+}

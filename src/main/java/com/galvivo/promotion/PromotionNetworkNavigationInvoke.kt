@@ -1,0 +1,16 @@
+package com.galvivo.promotion
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.promotionv2.newsv2.Navigation
+
+import t9.a_2
+
+object NavigationInvoke : a_2 {
+    /**
+     * Returns a new Navigation request each time it is invoked.
+     */
+    override fun invoke(): ProtocolRequest {
+        // Throws at runtime if Navigation lacks an accessible no-argument constructor.
+        return Navigation::class.java.getDeclaredConstructor().newInstance()
+    }
+}

@@ -1,0 +1,16 @@
+package com.galvivo.promotion
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.promotionv2.NewsLogClickBanner
+
+import t9.a_2
+
+object NewsLogClickBannerInvoke1 : a_2 {
+    /**
+     * Builds a fresh NewsLogClickBanner request on every call.
+     */
+    override fun invoke(): ProtocolRequest {
+        // Throws at runtime if NewsLogClickBanner has no accessible no-argument constructor.
+        return NewsLogClickBanner::class.java.getDeclaredConstructor().newInstance()
+    }
+}

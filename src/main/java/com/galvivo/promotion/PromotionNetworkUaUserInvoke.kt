@@ -1,0 +1,16 @@
+package com.galvivo.promotion
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.promotionv2.UaUser
+
+import t9.a_2
+
+object UaUserInvoke : a_2 {
+    /**
+     * Returns a new UaUser request each time it is invoked.
+     */
+    override fun invoke(): ProtocolRequest {
+        // Throws at runtime if UaUser lacks an accessible no-argument constructor.
+        return UaUser::class.java.getDeclaredConstructor().newInstance()
+    }
+}

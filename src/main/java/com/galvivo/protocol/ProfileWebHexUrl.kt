@@ -1,0 +1,13 @@
+package com.galvivo.protocol
+
+/**
+ * Each property holds one environment's address as hex text. They are var, so runtime assignments
+ * are visible to later readers.
+ */
+@Suppress("PropertyName", "Unused")
+object ProfileWebHexUrl {
+    var real: String = "68747470733a2f2f70726f66696c652e7170796f752e636e"
+    var sandbox: String = "68747470733a2f2f73616e64626f782d70726f66696c652e7170796f752e636e"
+    var test: String = "68747470733a2f2f746573742d70726f66696c652e7170796f752e636e"
+    var dev: String = "68747470733a2f2f6465762d70726f66696c652e7170796f752e636e"
+}

@@ -1,0 +1,57 @@
+package com.galvivo.protocol.chat.user
+
+import com.galvivo.core.Logger
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.UrlManager
+import com.galvivo.protocol.chat.ChatResponse
+import org.json.JSONArray
+
+/**
+ * 회원 별 Channel Entity 목록 조회
+ */
+class GetChannelsByUser : ProtocolRequest() {
+	/**
+	 * Assigned only in toResponse, so reading it before a response arrives throws.
+	 */
+	lateinit var response: GetChannelsByUserResponse
+		private set
+
+	var gameIndex = -1
+	var playerId = "empty"
+
+	override fun toCoreRequest(): Request {
+		coreRequest.setUrl("${UrlManager.HiveChat.user}/games/$gameIndex/users/$playerId/channels")
+		coreRequest.setMethod(Request.MethodType.GET)
+		return super.toCoreRequest()
+	}
+
+	override fun toResponse(coreResponse: Response) {
+		super.toResponse(coreResponse)
+		response = GetChannelsByUserResponse(coreResponse)
+	}
+
+	class GetChannelsByUserResponse(coreResponse: Response) : ChatResponse(coreResponse) {
+		/**
+		 * Stays null on a failed response, when "data" is absent, or when "channels" is missing or
+		 * not an array.
+		 */
+		var channelsJsonArray: JSONArray? = null
+
+		init {
+			try {
+				if (coreResponse.isSuccess) {
+					val dataObject = contentJSONObject.optJSONObject("data")
+					if (dataObject != null) {
+						channelsJsonArray = dataObject.optJSONArray("channels")
+					}
+				}
+			} catch (e: Exception) {
+				Logger.protocolLog("$e", Logger.LogType.Warning)
+				resultMessage = "[Exception] $e"
+			}
+
+		}
+	}// 개별 응답 처리에 상속함
+}

@@ -1,0 +1,29 @@
+package com.galvivo.protocol.chinaapi
+
+import com.galvivo.core.HiveKeys
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.core.put
+import com.galvivo.protocol.UrlManager
+
+class ChinaVerifyPhoneSendCode : ChinaApi() {
+    lateinit var response: ChinaVerifyPhoneSendCodeResponse
+        private set
+
+    init {
+        jsonBody.put(HiveKeys.KEY_phone_number)
+        jsonBody.put(HiveKeys.KEY_game_language)
+    }
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = UrlManager.ChinaApi.chinaVerifyPhoneSendCode
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = ChinaVerifyPhoneSendCodeResponse(coreResponse)
+    }
+
+    class ChinaVerifyPhoneSendCodeResponse(coreResponse: Response) : ChinaApiResponse(coreResponse)
+}

@@ -1,0 +1,58 @@
+package com.galvivo.protocol.iapv1
+
+import com.galvivo.core.HiveKeys
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.core.put
+import com.galvivo.protocol.UrlManager
+
+/**
+ * Device and user keys on top of the common IapV1 keys; unlike Log, no vid is sent.
+ */
+internal class Verify : IapV1() {
+    class VerifyResponse(coreResponse: Response) : IapV1Response(coreResponse)
+
+    /**
+     * Set only by toResponse; reading it earlier throws UninitializedPropertyAccessException.
+     */
+    lateinit var response: VerifyResponse
+        private set
+
+    init {
+        /********************************************
+         * Json Body Header injection
+         ********************************************/
+
+        jsonBody.put(HiveKeys.KEY_market)
+
+        jsonBody.put(HiveKeys.KEY_mac)
+
+        jsonBody.put(HiveKeys.KEY_udid)
+
+        jsonBody.put(HiveKeys.KEY_androidid)
+
+        jsonBody.put(HiveKeys.KEY_uid)
+
+        jsonBody.put(HiveKeys.KEY_libver)
+
+        jsonBody.put(HiveKeys.KEY_did)
+
+        /********************************************
+         * Json Body Header injection
+         ********************************************/
+    }
+
+    override fun toCoreRequest(): Request {
+        // Add core request url
+        coreRequest.url = UrlManager.IapV1.verify
+
+        // Runs after the URL is set; the base serializes the body.
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+
+        response = VerifyResponse(coreResponse)
+    }
+}

@@ -1,0 +1,48 @@
+package com.galvivo.protocol.offerwall
+
+import com.galvivo.core.HiveKeys
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.core.put
+import com.galvivo.protocol.UrlManager
+
+internal class Web : Offerwall() {
+
+    class WebResponse(coreResponse: Response) : OfferwallResponse(coreResponse)
+
+    lateinit var response : WebResponse
+        private set
+
+    override fun toCoreRequest() : Request {
+        coreRequest.url = UrlManager.Offerwall.web
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = WebResponse(coreResponse)
+    }
+
+    init {
+        jsonBody.put(HiveKeys.KEY_oq_appid)
+        jsonBody.put(HiveKeys.KEY_oq_did)
+        jsonBody.put(HiveKeys.KEY_oq_uid)
+        jsonBody.put(HiveKeys.KEY_oq_vid)
+        jsonBody.put(HiveKeys.KEY_oq_mac)
+        jsonBody.put(HiveKeys.KEY_oq_devicetype)
+        jsonBody.put(HiveKeys.KEY_oq_lan)
+        jsonBody.put(HiveKeys.KEY_oq_con)
+        jsonBody.put(HiveKeys.KEY_oq_osver)
+        jsonBody.put(HiveKeys.KEY_oq_libver)
+        jsonBody.put(HiveKeys.KEY_oq_appver)
+        jsonBody.put(HiveKeys.KEY_oq_appvercode)
+        jsonBody.put(HiveKeys.KEY_oq_addionalInfo)
+        jsonBody.put(HiveKeys.KEY_oq_path)
+        jsonBody.put(HiveKeys.KEY_oq_mcc)
+        jsonBody.put(HiveKeys.KEY_oq_mnc)
+        jsonBody.put(HiveKeys.KEY_oq_eventID)
+        jsonBody.put(HiveKeys.KEY_oq_assetcode)
+        jsonBody.put(HiveKeys.KEY_oq_assetamount)
+        jsonBody.put(HiveKeys.KEY_oq_result)
+    }
+}

@@ -1,0 +1,112 @@
+package com.galvivo.protocol.socialapi
+
+import com.galvivo.core.Crypto
+import com.galvivo.core.HiveKeys
+import com.galvivo.core.Logger
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.core.Result
+import com.galvivo.core.StringUtil
+import com.galvivo.core.put
+import com.galvivo.protocol.UrlManager
+
+internal class DeviceUsePgs : SocialApi() {
+
+    lateinit var response: DeviceUsePgsResponse
+        private set
+
+    init {
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_retrypgs)
+    }
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = UrlManager.SocialApi.deviceUsePGS
+
+        super.toCoreRequest()
+
+        val timestamp = (System.currentTimeMillis() / 1000).toString()
+        val reqTimestamp = timestamp
+        coreRequest.header.put("REQ-TIMESTAMP", reqTimestamp)
+
+        // 원문 body의 md5를 인증키로 보낸다.
+        val reqAuthkey1 = Crypto.md5(coreRequest.body)
+        val reqAuthkeyHex = reqAuthkey1?.let { StringUtil.toHexString(it) }
+        if (reqAuthkeyHex != null) {
+            coreRequest.header.put("REQ-AUTHKEY", reqAuthkeyHex)
+        }
+
+        // 암호화 키는 timestamp md5의 hex 문자열 앞 16자리
+        val reqAuthkey2 = Crypto.md5(timestamp.toByteArray())
+        val reqAuthkey3 = reqAuthkey2?.let { StringUtil.toHexString(it) }
+        val encryptKey = reqAuthkey3?.substring(0, 16)?.toByteArray()
+
+        val body = coreRequest.body
+
+        val encryptedBytes = Crypto.encrypt(Crypto.CryptoType.AES128, encryptKey, body)
+        val encryptedString = encryptedBytes?.let { StringUtil.toBase64Encode(it) }
+
+        if (encryptedString != null) {
+            coreRequest.body = encryptedString
+        }
+
+        return coreRequest
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+
+        response = DeviceUsePgsResponse(coreResponse)
+    }
+
+    internal class DeviceUsePgsResponse(coreResponse: Response) : SocialApiResponse(coreResponse) {
+
+        var maxRetryPgs = 1
+        var usePgs = false
+
+        init {
+            try {
+                if (coreResponse.isSuccess()) {
+                    val respTimestamp = coreResponse.header["REQ-TIMESTAMP"] as String?
+                    val resAuthkey = coreResponse.header["REQ-AUTHKEY"] as String?
+
+                    val resAuthkey1 = Crypto.md5(respTimestamp?.toByteArray())
+                    val resAuthkey2: String?
+                    if (resAuthkey1 != null) {
+                        resAuthkey2 = StringUtil.toHexString(resAuthkey1)?.substring(0, 16)
+                    } else {
+                        resAuthkey2 = null
+                    }
+
+                    val key = resAuthkey2?.toByteArray()
+
+                    val decryptBase64Body = this.content?.let { StringUtil.toBase64Decode(it) }
+                    val decryptByteBody = Crypto.decrypt(Crypto.CryptoType.AES128, key, decryptBase64Body)
+
+                    if (decryptByteBody != null && resAuthkey == Crypto.md5(decryptByteBody)?.let { StringUtil.toHexString(it) }) {
+                        this.contentString = String(decryptByteBody)
+
+                    } else {
+                        this.contentString = ""
+                        this.result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
+                    }
+
+                    if (result.isSuccess) {
+                        errorCode = contentJSONObject.getInt("error_code")
+                        errorMsg = contentJSONObject.optString("error_msg")
+
+                        if (isSuccess()) {
+                            usePgs = contentJSONObject.optBoolean("use_pgs", false)
+                            maxRetryPgs = contentJSONObject.optInt("maxretrypgs", 1)
+                        }
+                    }
+                }
+
+            } catch (e: Exception) {
+                Logger.protocolLog(e.toString(), Logger.LogType.Warning)
+                errorCode = -1
+                errorMsg = "[Exception] $e"
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.galvivo.protocol.socialfriendapi
+
+import com.galvivo.core.Logger
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.protocol.UrlManager
+import org.json.JSONArray
+
+class FriendsInGame : SocialFriendApi() {
+
+    lateinit var response: FriendsInGameResponse
+        private set
+
+    override fun toCoreRequest(): Request {
+        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsInGame)
+        // The URL goes on coreRequest before the base call, which returns the built request.
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = FriendsInGameResponse(coreResponse)
+    }
+
+    class FriendsInGameResponse(coreResponse: Response) : SocialFriendApiResponse(coreResponse) {
+        /**
+         * This stays null when the call failed or "friend_list" is missing or not an array.
+         */
+        var friendJsonArray: JSONArray? = null
+
+        init {
+            if (isSuccess) {
+                try {
+                    friendJsonArray = contentJSONObject.optJSONArray("friend_list")
+                } catch (e: Exception) {
+                    Logger.protocolLog(e.toString(), Logger.LogType.Warning)
+                    this.errorCode = -1
+                    this.errorMsg = "[Exception] $e"
+                }
+            }
+        }
+    }
+}

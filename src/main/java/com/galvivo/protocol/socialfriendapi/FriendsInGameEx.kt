@@ -1,0 +1,44 @@
+package com.galvivo.protocol.socialfriendapi
+
+import com.galvivo.core.Logger
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.protocol.UrlManager
+import org.json.JSONArray
+
+class FriendsInGameEx : SocialFriendApi() {
+    lateinit var response: FriendsInGameExResponse
+        private set
+
+    override fun toCoreRequest(): Request {
+        // Targets the V2 endpoint, and its parsing matches FriendsInGame.
+        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsInGameV2)
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = FriendsInGameExResponse(coreResponse)
+    }
+
+    class FriendsInGameExResponse(coreResponse: Response) : SocialFriendApiResponse(coreResponse) {
+        /**
+         * This is null on failure or when "friend_list" is absent or not an array.
+         */
+        var friendJsonArray: JSONArray? = null
+
+        init {
+            if (isSuccess) {
+                try {
+                    friendJsonArray = contentJSONObject.optJSONArray("friend_list")
+                } catch (e: Exception) {
+                    // A parse exception is logged and marks the response failed with errorCode -1
+                    // and the exception text.
+                    Logger.protocolLog(e.toString(), Logger.LogType.Warning)
+                    errorCode = -1
+                    errorMsg = "[Exception] $e"
+                }
+            }
+        }
+    }
+}

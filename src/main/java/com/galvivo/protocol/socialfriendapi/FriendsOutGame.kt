@@ -1,0 +1,44 @@
+package com.galvivo.protocol.socialfriendapi
+
+import com.galvivo.core.Logger
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.protocol.UrlManager
+import org.json.JSONArray
+
+class FriendsOutGame : SocialFriendApi() {
+
+    lateinit var response: FriendsOutGameResponse
+        private set
+
+    override fun toCoreRequest(): Request {
+        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsOutGame)
+        // The URL must be on coreRequest before the base call builds the returned request.
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = FriendsOutGameResponse(coreResponse)
+    }
+
+    class FriendsOutGameResponse(coreResponse: Response) : SocialFriendApiResponse(coreResponse) {
+
+        /**
+         * This stays null when the call failed or "friend_list" is missing or not an array.
+         */
+        var friendJsonArray: JSONArray? = null
+
+        init {
+            if (isSuccess) {
+                try {
+                    friendJsonArray = contentJSONObject.optJSONArray("friend_list")
+                } catch (e: Exception) {
+                    Logger.protocolLog(e.toString(), Logger.LogType.Warning)
+                    this.errorCode = -1
+                    this.errorMsg = "[Exception] $e"
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.galvivo.protocol.socialfriendapi
+
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.protocol.UrlManager
+
+class FriendsReceiveList : SocialFriendApi() {
+
+    lateinit var response: FriendsReceiveListResponse
+        private set
+
+    override fun toCoreRequest(): Request {
+        // The URL is set before the base call builds the returned request.
+        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsReceiveList)
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = FriendsReceiveListResponse(coreResponse)
+    }
+
+    /**
+     * This adds no fields, so only the base response's results are available.
+     */
+    class FriendsReceiveListResponse(coreResponse: Response) : SocialFriendApiResponse(coreResponse)
+}

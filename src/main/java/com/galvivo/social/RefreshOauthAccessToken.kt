@@ -1,0 +1,11 @@
+package com.galvivo.social
+
+import com.galvivo.SocialHive
+import com.galvivo.standalone.HiveLifecycle
+
+internal suspend fun refreshOauthAccessToken(listener: SocialHive.AsyncRequestListener) {
+    // refresh oauth token before if exists
+    HiveLifecycle.account.oauthToken?.refresh()
+    // Runs even when no oauth token exists.
+    SocialHiveImpl.getOauthAccessToken(listener)
+}

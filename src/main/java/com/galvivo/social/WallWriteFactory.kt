@@ -1,0 +1,18 @@
+package com.galvivo.social
+
+import com.galvivo.protocol.ProtocolRequest
+import com.galvivo.protocol.socialapi.WallWrite
+
+import t9.a_2
+
+/**
+ * Builds each request reflectively, so the request class needs a no-arg constructor.
+ */
+object WallWriteFactory: a_2 {
+    /**
+     * Each call returns a new request rather than a shared one.
+     */
+    override fun invoke(): ProtocolRequest {
+        return WallWrite::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+    }
+}

@@ -1,0 +1,33 @@
+package com.google.firebase.sessions;
+
+import com.google.firebase.sessions.dagger.internal.DaggerGenerated;
+import com.google.firebase.sessions.dagger.internal.QualifierMetadata;
+import com.google.firebase.sessions.dagger.internal.ScopeMetadata;
+
+@DaggerGenerated
+@ScopeMetadata("javax.inject.Singleton")
+@QualifierMetadata
+public final class SessionRepositoryFactory implements q6.b_2<SessionLocalSource> {
+  /**
+   * One shared instance is used because the factory holds no state. The holder class is
+   * initialised only on first call, and the JVM makes that initialisation thread-safe.
+   */
+  public static SessionRepositoryFactory getInstance() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static SessionLocalSource provideSessionRepository() {
+    // Takes no inputs and obtains the SessionLocalSource from SessionsModuleInstances through
+    // q6.d.d.
+    return q6.d.d(SessionsModule.SessionsModuleInstances.INSTANCE.provideSessionRepository());
+  }
+
+  @Override
+  public SessionLocalSource get() {
+    return provideSessionRepository();
+  }
+
+  private static final class InstanceHolder {
+    private static final SessionRepositoryFactory INSTANCE = new SessionRepositoryFactory();
+  }
+}

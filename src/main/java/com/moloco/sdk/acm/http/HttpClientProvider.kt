@@ -1,0 +1,34 @@
+package com.moloco.sdk.acm.http
+
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.r_2
+import io.ktor.client.plugins.z_2
+
+/**
+ * Provides shared HttpClient instance for ACM HTTP operations
+ */
+internal object HttpClientProvider {
+
+    // Lazy initialization - DefaultClientFactory.invoke() is called only when first accessed.
+    private object DefaultClientFactory : () -> HttpClient {
+        override fun invoke(): HttpClient {
+            return HttpClient {
+                install(z_2.b)
+                install(r_2.d)
+            }
+        }
+    }
+
+    private val clientLazy = lazy(DefaultClientFactory)
+
+    /**
+     * Get or create shared HttpClient instance
+     */
+    fun getClient(): HttpClient {
+        return clientLazy.value
+    }
+
+    fun getSharedClient(): HttpClient {
+        return getClient()
+    }
+}
