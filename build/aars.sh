@@ -4,7 +4,7 @@
 # the AARs' resources with the project's own (src/main/res, src/main/AndroidManifest.xml) by Debian's aapt2.
 # Run by Maven (phase initialize) with the project's base directory as the working directory.
 set -euo pipefail
-target=target
+target=${1:-target}
 aars=$target/aars
 aapt2=/usr/lib/android-sdk/build-tools/debian/aapt2
 framework=/usr/share/android-framework-res/framework-res.apk
