@@ -59,13 +59,13 @@ fun JSONObject.put(key: HiveKeys, value: Any?): JSONObject {
  */
 fun JSONObject.putCI(): JSONObject {
     if (this.isNull(HiveKeys.KEY_language.value)) {
-        this.putCheck(HiveKeys.KEY_language.value, Platform.language)
+        this.putCheck(HiveKeys.KEY_language.value, Platform.getLanguage())
     }
     if (this.isNull(HiveKeys.KEY_game_language.value)) {
         this.putCheck(HiveKeys.KEY_game_language.value, Configuration.gameLanguage)
     }
     if (this.isNull(HiveKeys.KEY_device_country.value)) {
-        this.putCheck(HiveKeys.KEY_device_country.value, Platform.country)
+        this.putCheck(HiveKeys.KEY_device_country.value, Platform.getCountry())
     }
 
     if (this.isNull(HiveKeys.KEY_hive_country.value)) {
@@ -85,7 +85,7 @@ fun JSONObject.putCI(): JSONObject {
     }
 
     if (this.isNull(HiveKeys.KEY_interface_version.value)) {
-        this.putCheck(HiveKeys.KEY_interface_version.value, Configuration.interfaceVersion)
+        this.putCheck(HiveKeys.KEY_interface_version.value, Configuration.getInterfaceVersion())
     }
 
     if (this.isNull(HiveKeys.KEY_build_time.value)) {
@@ -99,11 +99,11 @@ fun JSONObject.putCI(): JSONObject {
         this.putCheck(HiveKeys.KEY_analytics_id.value, Configuration.analyticsId)
     }
     if (this.isNull(HiveKeys.KEY_app_version.value)) {
-        this.putCheck(HiveKeys.KEY_app_version.value, Product.buildVersion)
+        this.putCheck(HiveKeys.KEY_app_version.value, Product.getBuildVersion())
     }
     if (this.isNull(HiveKeys.KEY_app_version_display.value)) {
         // The display version reuses Product.buildVersion, the same value as app_version.
-        this.putCheck(HiveKeys.KEY_app_version_display.value, Product.buildVersion)
+        this.putCheck(HiveKeys.KEY_app_version_display.value, Product.getBuildVersion())
     }
     // The key is written only when ageGateU13 is true. When it is false, the key stays absent
     // rather than being written as false.

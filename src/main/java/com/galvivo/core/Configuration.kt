@@ -402,7 +402,7 @@ object Configuration {
     //sessionId: hive time in seconds
     val sessionId by lazy {
         // Fixed at first access, in seconds. For example, 12_345_678 ms gives 12_345.
-        HiveTime.getHiveTime().time / 1000
+        HiveTime.hiveTime.time / 1000
     }
 
     /** Meta Data  */

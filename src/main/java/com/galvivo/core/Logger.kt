@@ -78,7 +78,7 @@ object Logger {
             .let {
                 // Debug output is on only when the property equals Product.appIdentifier. The
                 // value is read once, lazily.
-                if (Product.appIdentifier == it) {
+                if (Product.getAppIdentifier() == it) {
                     Log.d(TAG, "debug.hive.app: ($it) enabled.")
                     return@runCatching true
                 }

@@ -5,7 +5,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.ObjectOutputStream
 
-class Property(
+open class Property(
     val fileName: String,
     pathName: String = HiveCoreInitializer.initContext.filesDir.path + "/hive",
     fixedKey: Boolean = false
@@ -19,9 +19,9 @@ class Property(
      * The key comes from the device id unless fixedKey is set, or from sId when there is no device
      * id. Data written under one key can only be read back with the same key.
      */
-    private val id = if (fixedKey) sId else Platform.androidId ?: sId
+    private val id = if (fixedKey) sId else Platform.getAndroidId() ?: sId
     // AES key: first 32 hex characters of the SHA-256 of the id
-    private val cryptoKey = Crypto.sha256(id.toByteArray())?.let { StringUtil.toHexString(it) }?.substring(0, 32)?.toByteArray()
+    private val cryptoKey = Crypto.sha256(id.toByteArray())?.let { with(StringUtil) { it.toHexString() } }?.substring(0, 32)?.toByteArray()
     init {
         try {
             if (!parentFile.exists()) {
@@ -38,7 +38,7 @@ class Property(
                 val decryptBytes = Crypto.decrypt(Crypto.CryptoType.AES256, cryptoKey, it)
                 var decryptMap : MutableMap<String, String>? = null
                 decryptBytes?.let {
-                    decryptMap = it.toMutableMap()
+                    decryptMap = it.toMutableMap<String, String>()?.toMutableMap()
                 }
                 // A failed or empty decryption keeps the empty map instead of replacing it.
                 if (decryptMap?.isNotEmpty() == true) {

@@ -30,7 +30,7 @@ object HiveResourceLoader {
     private val MEMORY_CACHE_MAX_SIZE = (Runtime.getRuntime().maxMemory() / 8)
     private val DISK_CACHE_MAX_SIZE = 128 * 1024L * 1024L          // 128 MB
     private val memoryCache = HiveLruCache(MEMORY_CACHE_MAX_SIZE.toInt())
-    private val DISK_CACHE_PATH: String = (if (HiveCoreInitializer.isInitContextInitialized()) HiveCoreInitializer.getInitContext().cacheDir.path else "") + "/hiveresourceloader"
+    private val DISK_CACHE_PATH: String = (if (HiveCoreInitializer.isInitContextInitialized) HiveCoreInitializer.initContext.cacheDir.path else "") + "/hiveresourceloader"
     private val diskCacheDir = File(DISK_CACHE_PATH)
     private var diskCacheSize = 0L
     internal val diskCacheAccessCount = ConcurrentHashMap<String, Int>()

@@ -156,7 +156,7 @@ open class HiveWebView : WebView {
                         if (isExpire(1800)) {
                             refresh()
                         }
-                        accessToken = getAccessToken()
+                        accessToken = this@run.accessToken
                     }
                     if (accessToken != null && isWhitelistDomain) {
                         additionalHttpHeaders[HiveKeys.KEY_X_Access_Token.value] = accessToken!!
@@ -197,7 +197,7 @@ open class HiveWebView : WebView {
                             if (isExpire(1800)) {
                                 refresh()
                             }
-                            accessToken = getAccessToken()
+                            accessToken = this@run.accessToken
                         }
                         if (accessToken != null && isWhitelistDomain) {
                             put(HiveKeys.KEY_X_Access_Token, accessToken!!)
