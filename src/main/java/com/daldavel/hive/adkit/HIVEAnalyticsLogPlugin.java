@@ -33,8 +33,8 @@ public class HIVEAnalyticsLogPlugin {
 			logBody.put("adPlacement", adPlacement);
 			if (adEventType.equals("reward"))
 			{
-				logBody.put("rewardType", null);
-				logBody.put("rewardAmount", null);
+				logBody.put("rewardType", rewardType);
+				logBody.put("rewardAmount", rewardAmount);
 			}
 			logBody.put("adSource", "ADX");
 			// Info set through SetAdditionalInfo is attached to every later log until it is

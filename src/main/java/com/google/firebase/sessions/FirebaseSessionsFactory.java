@@ -14,32 +14,32 @@ import kotlin.coroutines.CoroutineContext;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata("com.google.firebase.annotations.concurrent.Background")
-public final class FirebaseSessionsFactory implements q6.b_2<FirebaseSessions> {
-  private final o9.a_2<FirebaseApp> firebaseApp;
+public final class FirebaseSessionsFactory implements dagger.internal.Factory<FirebaseSessions> {
+  private final javax.inject.Provider<FirebaseApp> firebaseApp;
 
-  private final o9.a_2<SessionsSettings> sessionsSettings;
+  private final javax.inject.Provider<SessionsSettings> sessionsSettings;
 
-  private final o9.a_2<CoroutineContext> backgroundDispatcher;
+  private final javax.inject.Provider<CoroutineContext> backgroundDispatcher;
 
   /**
    * Holds the same FirebaseSessionsCore type that SessionInitiatorFactory supplies.
    */
-  private final o9.a_2<FirebaseSessionsCore> sessionCoreProvider;
+  private final javax.inject.Provider<FirebaseSessionsCore> sessionCoreProvider;
 
-  public FirebaseSessionsFactory(o9.a_2<FirebaseApp> firebaseApp,
-      o9.a_2<SessionsSettings> sessionsSettings,
-      o9.a_2<CoroutineContext> backgroundDispatcher,
-      o9.a_2<FirebaseSessionsCore> sessionCoreProvider) {
+  public FirebaseSessionsFactory(javax.inject.Provider<FirebaseApp> firebaseApp,
+      javax.inject.Provider<SessionsSettings> sessionsSettings,
+      javax.inject.Provider<CoroutineContext> backgroundDispatcher,
+      javax.inject.Provider<FirebaseSessionsCore> sessionCoreProvider) {
     this.firebaseApp = firebaseApp;
     this.sessionsSettings = sessionsSettings;
     this.backgroundDispatcher = backgroundDispatcher;
     this.sessionCoreProvider = sessionCoreProvider;
   }
 
-  public static FirebaseSessionsFactory create(o9.a_2<FirebaseApp> firebaseApp,
-      o9.a_2<SessionsSettings> sessionsSettings,
-      o9.a_2<CoroutineContext> backgroundDispatcher,
-      o9.a_2<FirebaseSessionsCore> sessionCoreProvider) {
+  public static FirebaseSessionsFactory create(javax.inject.Provider<FirebaseApp> firebaseApp,
+      javax.inject.Provider<SessionsSettings> sessionsSettings,
+      javax.inject.Provider<CoroutineContext> backgroundDispatcher,
+      javax.inject.Provider<FirebaseSessionsCore> sessionCoreProvider) {
     // Only stores the four sources, so none of them is resolved until get().
     return new FirebaseSessionsFactory(firebaseApp, sessionsSettings, backgroundDispatcher, sessionCoreProvider);
   }

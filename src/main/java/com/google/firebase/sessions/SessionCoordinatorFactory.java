@@ -11,19 +11,19 @@ import com.google.firebase.sessions.dagger.internal.ScopeMetadata;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata
-public final class SessionCoordinatorFactory implements q6.b_2<SessionCoordinator> {
-  private final o9.a_2<SessionLocalSource> localSourceProvider;
+public final class SessionCoordinatorFactory implements dagger.internal.Factory<SessionCoordinator> {
+  private final javax.inject.Provider<SessionLocalSource> localSourceProvider;
 
-  private final o9.a_2<SessionEventSource> sessionEventProvider;
+  private final javax.inject.Provider<SessionEventSource> sessionEventProvider;
 
-  public SessionCoordinatorFactory(o9.a_2<SessionLocalSource> localSourceProvider,
-      o9.a_2<SessionEventSource> sessionEventProvider) {
+  public SessionCoordinatorFactory(javax.inject.Provider<SessionLocalSource> localSourceProvider,
+      javax.inject.Provider<SessionEventSource> sessionEventProvider) {
     this.localSourceProvider = localSourceProvider;
     this.sessionEventProvider = sessionEventProvider;
   }
 
-  public static SessionCoordinatorFactory create(o9.a_2<SessionLocalSource> localSourceProvider,
-      o9.a_2<SessionEventSource> sessionEventProvider) {
+  public static SessionCoordinatorFactory create(javax.inject.Provider<SessionLocalSource> localSourceProvider,
+      javax.inject.Provider<SessionEventSource> sessionEventProvider) {
     return new SessionCoordinatorFactory(localSourceProvider, sessionEventProvider);
   }
 

@@ -16,32 +16,32 @@ import kotlin.coroutines.CoroutineContext;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata("com.google.firebase.annotations.concurrent.Blocking")
-public final class SessionDataStoreFactory implements q6.b_2<DataStore<SessionData>> {
-  private final o9.a_2<Context> contextProvider;
+public final class SessionDataStoreFactory implements dagger.internal.Factory<DataStore<SessionData>> {
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final o9.a_2<CoroutineContext> blockingDispatcher;
+  private final javax.inject.Provider<CoroutineContext> blockingDispatcher;
 
-  private final o9.a_2<SessionDataSerializer> serializerProvider;
+  private final javax.inject.Provider<SessionDataSerializer> serializerProvider;
 
-  public SessionDataStoreFactory(o9.a_2<Context> contextProvider,
-      o9.a_2<CoroutineContext> blockingDispatcher,
-      o9.a_2<SessionDataSerializer> serializerProvider) {
+  public SessionDataStoreFactory(javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<CoroutineContext> blockingDispatcher,
+      javax.inject.Provider<SessionDataSerializer> serializerProvider) {
     this.contextProvider = contextProvider;
     this.blockingDispatcher = blockingDispatcher;
     this.serializerProvider = serializerProvider;
   }
 
-  public static SessionDataStoreFactory create(o9.a_2<Context> contextProvider,
-      o9.a_2<CoroutineContext> blockingDispatcher,
-      o9.a_2<SessionDataSerializer> serializerProvider) {
+  public static SessionDataStoreFactory create(javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<CoroutineContext> blockingDispatcher,
+      javax.inject.Provider<SessionDataSerializer> serializerProvider) {
     return new SessionDataStoreFactory(contextProvider, blockingDispatcher, serializerProvider);
   }
 
   public static DataStore<SessionData> provideSessionDataStore(Context contextProvider,
       CoroutineContext blockingDispatcher, SessionDataSerializer serializerProvider) {
-    // Construction is done in SessionsModuleInstances, and the value passes through q6.d.d before
+    // Construction is done in SessionsModuleInstances, and the value passes through checkNotNullFromProvides before
     // it is returned.
-    return q6.d.d(SessionsModule.SessionsModuleInstances.INSTANCE.provideSessionDataStore(contextProvider, blockingDispatcher, serializerProvider));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(SessionsModule.SessionsModuleInstances.INSTANCE.provideSessionDataStore(contextProvider, blockingDispatcher, serializerProvider));
   }
 
   @Override

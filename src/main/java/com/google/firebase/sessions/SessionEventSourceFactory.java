@@ -7,7 +7,7 @@ import com.google.firebase.sessions.dagger.internal.ScopeMetadata;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata
-public final class SessionEventSourceFactory implements q6.b_2<SessionEventSource> {
+public final class SessionEventSourceFactory implements dagger.internal.Factory<SessionEventSource> {
   /**
    * The instance is shared because the factory holds no state. Holder-class initialisation happens
    * once, on first use, and is thread-safe.
@@ -17,8 +17,8 @@ public final class SessionEventSourceFactory implements q6.b_2<SessionEventSourc
   }
 
   public static SessionEventSource provideEventSource() {
-    // Takes no inputs and obtains the event source from SessionsModuleInstances through q6.d.d.
-    return q6.d.d(SessionsModule.SessionsModuleInstances.INSTANCE.provideEventSource());
+    // Takes no inputs and obtains the event source from SessionsModuleInstances through checkNotNullFromProvides.
+    return dagger.internal.Preconditions.checkNotNullFromProvides(SessionsModule.SessionsModuleInstances.INSTANCE.provideEventSource());
   }
 
   @Override

@@ -15,22 +15,22 @@ import kotlin.coroutines.CoroutineContext;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata("com.google.firebase.annotations.concurrent.Background")
-public final class SessionFirelogPublisherFactory implements q6.b_2<SessionFirelogPublisherImpl> {
-  private final o9.a_2<FirebaseApp> firebaseApp;
+public final class SessionFirelogPublisherFactory implements dagger.internal.Factory<SessionFirelogPublisherImpl> {
+  private final javax.inject.Provider<FirebaseApp> firebaseApp;
 
-  private final o9.a_2<FirebaseInstallationsApi> firebaseInstallationsApi;
+  private final javax.inject.Provider<FirebaseInstallationsApi> firebaseInstallationsApi;
 
-  private final o9.a_2<SessionsSettings> sessionsSettings;
+  private final javax.inject.Provider<SessionsSettings> sessionsSettings;
 
-  private final o9.a_2<SessionDetailsProvider> sessionDetailsProvider;
+  private final javax.inject.Provider<SessionDetailsProvider> sessionDetailsProvider;
 
-  private final o9.a_2<CoroutineContext> backgroundDispatcher;
+  private final javax.inject.Provider<CoroutineContext> backgroundDispatcher;
 
-  public SessionFirelogPublisherFactory(o9.a_2<FirebaseApp> firebaseApp,
-      o9.a_2<FirebaseInstallationsApi> firebaseInstallationsApi,
-      o9.a_2<SessionsSettings> sessionsSettings,
-      o9.a_2<SessionDetailsProvider> sessionDetailsProvider,
-      o9.a_2<CoroutineContext> backgroundDispatcher) {
+  public SessionFirelogPublisherFactory(javax.inject.Provider<FirebaseApp> firebaseApp,
+      javax.inject.Provider<FirebaseInstallationsApi> firebaseInstallationsApi,
+      javax.inject.Provider<SessionsSettings> sessionsSettings,
+      javax.inject.Provider<SessionDetailsProvider> sessionDetailsProvider,
+      javax.inject.Provider<CoroutineContext> backgroundDispatcher) {
     this.firebaseApp = firebaseApp;
     this.firebaseInstallationsApi = firebaseInstallationsApi;
     this.sessionsSettings = sessionsSettings;
@@ -41,11 +41,11 @@ public final class SessionFirelogPublisherFactory implements q6.b_2<SessionFirel
   /**
    * Only stores the five sources and calls none of them, so nothing is resolved until get().
    */
-  public static SessionFirelogPublisherFactory create(o9.a_2<FirebaseApp> firebaseApp,
-      o9.a_2<FirebaseInstallationsApi> firebaseInstallationsApi,
-      o9.a_2<SessionsSettings> sessionsSettings,
-      o9.a_2<SessionDetailsProvider> sessionDetailsProvider,
-      o9.a_2<CoroutineContext> backgroundDispatcher) {
+  public static SessionFirelogPublisherFactory create(javax.inject.Provider<FirebaseApp> firebaseApp,
+      javax.inject.Provider<FirebaseInstallationsApi> firebaseInstallationsApi,
+      javax.inject.Provider<SessionsSettings> sessionsSettings,
+      javax.inject.Provider<SessionDetailsProvider> sessionDetailsProvider,
+      javax.inject.Provider<CoroutineContext> backgroundDispatcher) {
     return new SessionFirelogPublisherFactory(firebaseApp, firebaseInstallationsApi, sessionsSettings, sessionDetailsProvider, backgroundDispatcher);
   }
 

@@ -11,14 +11,14 @@ import com.google.firebase.sessions.dagger.internal.ScopeMetadata;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata
-public final class SessionInitiatorFactory implements q6.b_2<FirebaseSessionsCore> {
-  private final o9.a_2<SessionSourceData> sessionSourceProvider;
+public final class SessionInitiatorFactory implements dagger.internal.Factory<FirebaseSessionsCore> {
+  private final javax.inject.Provider<SessionSourceData> sessionSourceProvider;
 
-  public SessionInitiatorFactory(o9.a_2<SessionSourceData> sessionSourceProvider) {
+  public SessionInitiatorFactory(javax.inject.Provider<SessionSourceData> sessionSourceProvider) {
     this.sessionSourceProvider = sessionSourceProvider;
   }
 
-  public static SessionInitiatorFactory create(o9.a_2<SessionSourceData> sessionSourceProvider) {
+  public static SessionInitiatorFactory create(javax.inject.Provider<SessionSourceData> sessionSourceProvider) {
     return new SessionInitiatorFactory(sessionSourceProvider);
   }
 

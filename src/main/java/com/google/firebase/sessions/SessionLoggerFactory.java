@@ -8,22 +8,22 @@ import com.google.firebase.sessions.dagger.internal.ScopeMetadata;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata
-public final class SessionLoggerFactory implements q6.b_2<SessionLogger> {
-  private final o9.a_2<FirebaseApp> firebaseApp;
+public final class SessionLoggerFactory implements dagger.internal.Factory<SessionLogger> {
+  private final javax.inject.Provider<FirebaseApp> firebaseApp;
 
-  public SessionLoggerFactory(o9.a_2<FirebaseApp> firebaseApp) {
+  public SessionLoggerFactory(javax.inject.Provider<FirebaseApp> firebaseApp) {
     this.firebaseApp = firebaseApp;
   }
 
   /**
    * The logger comes from the shared SessionsModuleInstances object rather than a constructor. Its
-   * result passes through q6.d.d before it is returned.
+   * result passes through checkNotNullFromProvides before it is returned.
    */
   public static SessionLogger provideSessionLogger(FirebaseApp firebaseApp) {
-    return q6.d.d(SessionsModule.SessionsModuleInstances.INSTANCE.provideSessionLogger(firebaseApp));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(SessionsModule.SessionsModuleInstances.INSTANCE.provideSessionLogger(firebaseApp));
   }
 
-  public static SessionLoggerFactory create(o9.a_2<FirebaseApp> firebaseApp) {
+  public static SessionLoggerFactory create(javax.inject.Provider<FirebaseApp> firebaseApp) {
     return new SessionLoggerFactory(firebaseApp);
   }
 

@@ -7,7 +7,7 @@ import com.google.firebase.sessions.dagger.internal.ScopeMetadata;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata
-public final class SessionRepositoryFactory implements q6.b_2<SessionLocalSource> {
+public final class SessionRepositoryFactory implements dagger.internal.Factory<SessionLocalSource> {
   /**
    * One shared instance is used because the factory holds no state. The holder class is
    * initialised only on first call, and the JVM makes that initialisation thread-safe.
@@ -18,8 +18,8 @@ public final class SessionRepositoryFactory implements q6.b_2<SessionLocalSource
 
   public static SessionLocalSource provideSessionRepository() {
     // Takes no inputs and obtains the SessionLocalSource from SessionsModuleInstances through
-    // q6.d.d.
-    return q6.d.d(SessionsModule.SessionsModuleInstances.INSTANCE.provideSessionRepository());
+    // checkNotNullFromProvides.
+    return dagger.internal.Preconditions.checkNotNullFromProvides(SessionsModule.SessionsModuleInstances.INSTANCE.provideSessionRepository());
   }
 
   @Override

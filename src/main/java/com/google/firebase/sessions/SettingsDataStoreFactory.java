@@ -17,27 +17,27 @@ import kotlin.coroutines.CoroutineContext;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata("com.google.firebase.annotations.concurrent.Blocking")
-public final class SettingsDataStoreFactory implements q6.b_2<DataStore<SessionsSettingsData>> {
-  private final o9.a_2<Context> contextProvider;
+public final class SettingsDataStoreFactory implements dagger.internal.Factory<DataStore<SessionsSettingsData>> {
+  private final javax.inject.Provider<Context> contextProvider;
 
-  private final o9.a_2<CoroutineContext> blockingDispatcher;
+  private final javax.inject.Provider<CoroutineContext> blockingDispatcher;
 
-  public SettingsDataStoreFactory(o9.a_2<Context> contextProvider,
-      o9.a_2<CoroutineContext> blockingDispatcher) {
+  public SettingsDataStoreFactory(javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<CoroutineContext> blockingDispatcher) {
     this.contextProvider = contextProvider;
     this.blockingDispatcher = blockingDispatcher;
   }
 
-  public static SettingsDataStoreFactory create(o9.a_2<Context> contextProvider,
-      o9.a_2<CoroutineContext> blockingDispatcher) {
+  public static SettingsDataStoreFactory create(javax.inject.Provider<Context> contextProvider,
+      javax.inject.Provider<CoroutineContext> blockingDispatcher) {
     return new SettingsDataStoreFactory(contextProvider, blockingDispatcher);
   }
 
   public static DataStore<SessionsSettingsData> provideSettingsDataStore(Context contextProvider,
       CoroutineContext blockingDispatcher) {
-    // Construction is done in SessionsModuleInstances, and the value passes through q6.d.d before
+    // Construction is done in SessionsModuleInstances, and the value passes through checkNotNullFromProvides before
     // it is returned.
-    return q6.d.d(SessionsModule.SessionsModuleInstances.INSTANCE.provideSettingsDataStore(contextProvider, blockingDispatcher));
+    return dagger.internal.Preconditions.checkNotNullFromProvides(SessionsModule.SessionsModuleInstances.INSTANCE.provideSettingsDataStore(contextProvider, blockingDispatcher));
   }
 
   @Override

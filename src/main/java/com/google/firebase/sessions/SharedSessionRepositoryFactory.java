@@ -15,33 +15,33 @@ import kotlin.coroutines.CoroutineContext;
 @DaggerGenerated
 @ScopeMetadata("javax.inject.Singleton")
 @QualifierMetadata("com.google.firebase.annotations.concurrent.Background")
-public final class SharedSessionRepositoryFactory implements q6.b_2<SharedSessionRepositoryImpl> {
-  private final o9.a_2<SessionsSettings> sessionsSettings;
+public final class SharedSessionRepositoryFactory implements dagger.internal.Factory<SharedSessionRepositoryImpl> {
+  private final javax.inject.Provider<SessionsSettings> sessionsSettings;
 
   /**
    * Despite the field name, this holds a SessionCoordinator. It fills the second constructor slot.
    */
-  private final o9.a_2<SessionCoordinator> sessionDetailsProvider;
+  private final javax.inject.Provider<SessionCoordinator> sessionDetailsProvider;
 
-  private final o9.a_2<SessionEventsProvider> eventsProvider;
+  private final javax.inject.Provider<SessionEventsProvider> eventsProvider;
 
-  private final o9.a_2<SessionLocalSource> localSource;
+  private final javax.inject.Provider<SessionLocalSource> localSource;
 
   /**
    * Same DataStore of SessionData type that SessionDataStoreFactory returns.
    */
-  private final o9.a_2<DataStore<SessionData>> dataStore;
+  private final javax.inject.Provider<DataStore<SessionData>> dataStore;
 
-  private final o9.a_2<SessionDetailsRepository> sessionDetailsRepository;
+  private final javax.inject.Provider<SessionDetailsRepository> sessionDetailsRepository;
 
-  private final o9.a_2<CoroutineContext> backgroundDispatcher;
+  private final javax.inject.Provider<CoroutineContext> backgroundDispatcher;
 
-  public SharedSessionRepositoryFactory(o9.a_2<SessionsSettings> sessionsSettings,
-      o9.a_2<SessionCoordinator> sessionDetailsProvider,
-      o9.a_2<SessionEventsProvider> eventsProvider, o9.a_2<SessionLocalSource> localSource,
-      o9.a_2<DataStore<SessionData>> dataStore,
-      o9.a_2<SessionDetailsRepository> sessionDetailsRepository,
-      o9.a_2<CoroutineContext> backgroundDispatcher) {
+  public SharedSessionRepositoryFactory(javax.inject.Provider<SessionsSettings> sessionsSettings,
+      javax.inject.Provider<SessionCoordinator> sessionDetailsProvider,
+      javax.inject.Provider<SessionEventsProvider> eventsProvider, javax.inject.Provider<SessionLocalSource> localSource,
+      javax.inject.Provider<DataStore<SessionData>> dataStore,
+      javax.inject.Provider<SessionDetailsRepository> sessionDetailsRepository,
+      javax.inject.Provider<CoroutineContext> backgroundDispatcher) {
     this.sessionsSettings = sessionsSettings;
     this.sessionDetailsProvider = sessionDetailsProvider;
     this.eventsProvider = eventsProvider;
@@ -55,12 +55,12 @@ public final class SharedSessionRepositoryFactory implements q6.b_2<SharedSessio
    * Stores the seven sources without calling any of them, so none is resolved until get().
    */
   public static SharedSessionRepositoryFactory create(
-      o9.a_2<SessionsSettings> sessionsSettings,
-      o9.a_2<SessionCoordinator> sessionDetailsProvider,
-      o9.a_2<SessionEventsProvider> eventsProvider, o9.a_2<SessionLocalSource> localSource,
-      o9.a_2<DataStore<SessionData>> dataStore,
-      o9.a_2<SessionDetailsRepository> sessionDetailsRepository,
-      o9.a_2<CoroutineContext> backgroundDispatcher) {
+      javax.inject.Provider<SessionsSettings> sessionsSettings,
+      javax.inject.Provider<SessionCoordinator> sessionDetailsProvider,
+      javax.inject.Provider<SessionEventsProvider> eventsProvider, javax.inject.Provider<SessionLocalSource> localSource,
+      javax.inject.Provider<DataStore<SessionData>> dataStore,
+      javax.inject.Provider<SessionDetailsRepository> sessionDetailsRepository,
+      javax.inject.Provider<CoroutineContext> backgroundDispatcher) {
     return new SharedSessionRepositoryFactory(sessionsSettings, sessionDetailsProvider, eventsProvider, localSource, dataStore, sessionDetailsRepository, backgroundDispatcher);
   }
 

@@ -1,8 +1,8 @@
 package com.moloco.sdk.acm.http
 
 import io.ktor.client.HttpClient
-import io.ktor.client.plugins.r_2
-import io.ktor.client.plugins.z_2
+import io.ktor.client.plugins.HttpRequestRetry
+import io.ktor.client.plugins.UserAgent
 
 /**
  * Provides shared HttpClient instance for ACM HTTP operations
@@ -13,8 +13,8 @@ internal object HttpClientProvider {
     private object DefaultClientFactory : () -> HttpClient {
         override fun invoke(): HttpClient {
             return HttpClient {
-                install(z_2.b)
-                install(r_2.d)
+                install(UserAgent)
+                install(HttpRequestRetry)
             }
         }
     }

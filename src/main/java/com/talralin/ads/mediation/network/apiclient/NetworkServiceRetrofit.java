@@ -165,20 +165,20 @@ public class NetworkServiceRetrofit {
     public static final String TAG = "NetworkServiceRetrofit";
 
     /**
-     * Looks up a static MediaType factory by name, trying e(String) first and then g(String). Any
+     * Looks up a static MediaType factory by name, trying get(String) first, then parse(String). Any
      * failure of the first, including an exception thrown inside it, falls through to the second.
      * If that fails too, the IllegalStateException escapes to post's outer catch and becomes a
      * failure message.
      */
     private MediaType mediaType(String contentType) {
-        // e(...) → g(...) 순으로 리플렉션 시도 (둘 다 invoke에 대해 예외를 각자 처리)
+        // get(...) → parse(...) 순으로 리플렉션 시도 (둘 다 invoke에 대해 예외를 각자 처리)
         try {
-            Method m = MediaType.class.getMethod("e", String.class);
+            Method m = MediaType.class.getMethod("get", String.class);
             return (MediaType) m.invoke(null, contentType);
         } catch (ReflectiveOperationException ignored) {}
 
         try {
-            Method m = MediaType.class.getMethod("g", String.class);
+            Method m = MediaType.class.getMethod("parse", String.class);
             return (MediaType) m.invoke(null, contentType);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("No MediaType.get/parse available in this OkHttp", e);

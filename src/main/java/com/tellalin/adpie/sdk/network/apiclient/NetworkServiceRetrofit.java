@@ -207,17 +207,17 @@ public class NetworkServiceRetrofit {
     }
 
     /**
-     * Tries the public static method "e" first and "g" only if "e" does not exist. Any other
-     * failure from "e" is not retried with "g".
+     * Tries the public static method "get" first and "parse" only if "get" does not exist. Any
+     * other failure from "get" is not retried with "parse".
      */
     private MediaType mediaType(String mime) {
         try {
-            Method e = MediaType.class.getMethod("e", String.class);
+            Method e = MediaType.class.getMethod("get", String.class);
             return (MediaType) e.invoke(null, mime);
 
         } catch (NoSuchMethodException ignore) {
             try {
-                Method g = MediaType.class.getMethod("g", String.class);
+                Method g = MediaType.class.getMethod("parse", String.class);
                 return (MediaType) g.invoke(null, mime);
             } catch (Exception ex) {
                 throw new IllegalStateException("No MediaType.get/parse available in this OkHttp", ex);

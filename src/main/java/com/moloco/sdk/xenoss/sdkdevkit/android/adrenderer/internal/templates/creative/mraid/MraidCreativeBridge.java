@@ -3,7 +3,7 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.templates.cr
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid.MraidEvents;
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid.MraidPosition;
 
-import kotlinx.coroutines.flow.d0_2;
+import kotlinx.coroutines.flow.SharedFlow;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -29,5 +29,5 @@ public interface MraidCreativeBridge {
      * Events go out to observers through this flow rather than through callback methods.
      */
     @NotNull
-    d0_2<MraidEvents.Event> getEvents();
+    SharedFlow<MraidEvents.Event> getEvents();
 }

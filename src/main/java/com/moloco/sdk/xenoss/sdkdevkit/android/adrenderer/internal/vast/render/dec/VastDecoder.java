@@ -2,12 +2,12 @@ package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.
 
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.RenderCallback;
 
-import kotlinx.coroutines.flow.g_2;
+import kotlinx.coroutines.flow.Flow;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * [VastDecoder] exposes a [g_2] of render states that
+ * [VastDecoder] exposes a [Flow] of render states that
  * the UI/player can read from.
  */
 public interface VastDecoder extends VastDecodeCallback, RenderCallback {
@@ -15,7 +15,7 @@ public interface VastDecoder extends VastDecodeCallback, RenderCallback {
      * Read-only stream of render states; this interface also receives decode and render callbacks.
      */
     @NotNull
-    g_2<VastRenderState> getRenderStates();
+    Flow<VastRenderState> getRenderStates();
 
     void release();
 }

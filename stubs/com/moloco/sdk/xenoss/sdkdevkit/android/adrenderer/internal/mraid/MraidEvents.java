@@ -1,0 +1,11 @@
+package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.mraid;
+
+/**
+ * Stand-in for the Moloco SDK's MraidEvents, the events an MRAID creative sends (the SDK is
+ * served by no registry). The code only names this type; it calls no member of it.
+ */
+public final class MraidEvents {
+
+    public static class Event {
+    }
+}
