@@ -9,11 +9,11 @@ interface GoogleSignInModule : HiveModule {
     val googleServerClientId: String?
 
     interface GoogleAccount {
-        val email: String
-        val displayName: String
-        val photoUrl: String
-        val serverAuthCode: String
-        val openId: String
+        val email: String?
+        val displayName: String?
+        val photoUrl: String?
+        val serverAuthCode: String?
+        val openId: String?
 
         /**
          * Google Open Id와 Token을 확인합니다.
@@ -24,18 +24,18 @@ interface GoogleSignInModule : HiveModule {
     }
 
     //Login Code From Mobile (Email is Option)
-    fun signIn(callback: (Boolean, String, GoogleAccount) -> Unit)
+    fun signIn(callback: (Boolean, String, GoogleAccount?) -> Unit)
 
     //Login Silently
-    fun silentSignIn(callback: (Boolean, String, GoogleAccount) -> Unit)
+    fun silentSignIn(callback: (Boolean, String, GoogleAccount?) -> Unit)
 
     //Logout
     fun signOut(callback: (Boolean, String) -> Unit)
 
     /**
-     * The non-null type means implementations return an account object even before any sign-in.
+     * Null until an account has signed in.
      */
-    val currentAccount: GoogleAccount
+    val currentAccount: GoogleAccount?
     fun setRequestEmail(RequestEmail: Boolean)
     fun setRequestServerAuthCode(requestServerAuthCode: Boolean)
 }

@@ -21,6 +21,12 @@ object HiveModuleManager {
         return getHiveModule(T::class.java.name) as? T
     }
 
+    // The module registered under hiveModuleName, or null when there is none or it is not a T.
+    @JvmName("getHiveModuleOfType")
+    inline fun <reified T : HiveModule> getHiveModule(hiveModuleName: String): T? {
+        return getHiveModule(hiveModuleName) as? T
+    }
+
     fun getHiveModule(hiveModuleName: String): HiveModule? {
         val module = initialized[hiveModuleName]
         // A missing module is only logged at debug level; callers must handle null.

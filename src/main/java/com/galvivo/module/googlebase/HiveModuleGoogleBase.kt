@@ -34,14 +34,14 @@ class HiveModuleGoogleBase : GoogleBase {
         val versions = HashMap<String, String>()
         try {
             val properties = Properties()
-            properties.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-ads-identifier.properties"))
+            properties.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-ads-identifier.properties"))
             versions[ModuleCheckName.play_Services_Ads_Identifier] = properties.getProperty("version")
         } catch(e: Throwable) {
         }
 
         try {
             val properties = Properties()
-            properties.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-analytics.properties"))
+            properties.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-analytics.properties"))
             versions[ModuleCheckName.play_Services_Analytics] = properties.getProperty("version")
         } catch(e: Throwable) {
         }
@@ -99,8 +99,8 @@ class HiveModuleGoogleBase : GoogleBase {
                         // Without one, no dialog is shown.
                         val activity = if(context is Activity)
                             context
-                        else if (HiveActivity.isActivityInitialized())
-                            HiveActivity.getRecentActivity()
+                        else if (HiveActivity.isActivityInitialized)
+                            HiveActivity.recentActivity
                         else null
 
                         activity?.let {

@@ -5,11 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.a_2
-import com.google.android.gms.auth.api.signin.b_2
-import com.google.android.gms.common.api.c_2
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Task
 import com.galvivo.HiveActivity
 import com.galvivo.base.Android
@@ -50,7 +51,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
 
     private var googleSignInAccount: GoogleSignInAccount? = null
 
-    private var googleSignInClient: b_2? = null
+    private var googleSignInClient: GoogleSignInClient? = null
 
     private var requestOptionsEmail: Boolean = true
 
@@ -89,13 +90,13 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
         }
     }
 
-    private fun getGoogleSignInClient(): b_2? {
+    private fun getGoogleSignInClient(): GoogleSignInClient? {
         googleSignInClient = runCatching {
             // The client is created once and cached, so the options, including the email and
             // server auth code flags, are fixed by the first successful creation. Later setter
             // calls do not change them. If creation throws, the field becomes null and the next
             // call tries again.
-            googleSignInClient ?: a_2.a(context, getGoogleSignInOptions())
+            googleSignInClient ?: GoogleSignIn.getClient(context, getGoogleSignInOptions())
         }.onFailure { throwable ->
             LoggerImpl.w("[GoogleSignIn] Create GoogleSignInClient Exception : $throwable")
         }.getOrNull()
@@ -103,13 +104,13 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
     }
 
     private fun getGoogleSignInOptions(): GoogleSignInOptions {
-        return GoogleSignInOptions.a_2(GoogleSignInOptions.l).apply {
-            c()
-            e()
-            if (requestOptionsEmail) b()
-            d(googleServerClientId)
-            if (requestOptionsServerAuthCode) g(googleServerClientId)
-        }.a()
+        return GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).apply {
+            requestId()
+            requestProfile()
+            if (requestOptionsEmail) requestEmail()
+            requestIdToken(googleServerClientId)
+            if (requestOptionsServerAuthCode) requestServerAuthCode(googleServerClientId)
+        }.build()
     }
 
     /**
@@ -157,7 +158,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
 
                 override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
                     if (requestCode == generatedRequestCode) {
-                        val task = a_2.b(data)
+                        val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                         task.addOnCompleteListener { task ->
                             val statusCodeString = task.logTaskStatusCode()
 
@@ -193,7 +194,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     super.onCreate(activity, savedInstanceState)
 
-                    val signInIntent = getGoogleSignInClient()?.s()
+                    val signInIntent = getGoogleSignInClient()?.signInIntent
                     when {
                         signInIntent != null -> {
                             with(activity) {
@@ -216,7 +217,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                     // This path covers the helper activity being destroyed without finish() and
                     // without recreation, for example when the user leaves it. The listener then
                     // gets a failure.
-                    if (!isCalledFinish() && !isRecreated()) {
+                    if (!isCalledFinish && !isRecreated) {
                         val errorMessage = "GoogleSignIn Activity Destroyed."
 
                         LoggerImpl.w("[GoogleSignIn] signIn - failed : $errorMessage")
@@ -240,7 +241,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
             return
         }
 
-        val task = getGoogleSignInClient()?.v()
+        val task = getGoogleSignInClient()?.silentSignIn()
         when {
             task != null -> {
                 task.addOnCompleteListener { task ->
@@ -283,7 +284,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
             return
         }
 
-        val task = getGoogleSignInClient()?.u()
+        val task = getGoogleSignInClient()?.signOut()
         when {
             task != null -> {
                 task.addOnCompleteListener { task ->
@@ -321,7 +322,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
      * a successful task and -99 for a failed one.
      */
     private fun Task<*>.logTaskStatusCode(): String {
-        val exception = exception as? com.google.android.gms.common.api.a_2
+        val exception = exception as? ApiException
         val statusCode = if (exception != null) {
             exception.statusCode
         } else {
@@ -330,7 +331,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
                 false -> -99
             }
         }
-        return c_2.getStatusCodeString(statusCode)
+        return CommonStatusCodes.getStatusCodeString(statusCode)
     }
 
     /**
@@ -338,12 +339,12 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
      * that moment.
      */
     private fun GoogleSignInAccount.createGoogleAccount() = object : GoogleSignInModule.GoogleAccount {
-        override val openId: String? = s()
-        override val openIdToken: String? = t()
-        override val displayName: String? = g()
-        override val photoUrl: String? = u()?.toString()
-        override val email: String? = m()
-        override val serverAuthCode: String? = w()
+        override val openId: String? = id
+        override val openIdToken: String? = idToken
+        override val displayName: String? = this@createGoogleAccount.displayName
+        override val photoUrl: String? = this@createGoogleAccount.photoUrl?.toString()
+        override val email: String? = this@createGoogleAccount.email
+        override val serverAuthCode: String? = this@createGoogleAccount.serverAuthCode
 
         override fun toString(): String {
             return "[GoogleAccount] : \n" +

@@ -90,17 +90,17 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
 
         // The return in the catch block leaves login itself, because the lambda passed to also is
         // inlined. The listener then gets three nulls and no activity is launched.
-        val post = putCI(JSONObject()).also {
+        val post = JSONObject().putCI().also {
             try {
                 it.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 it.put(HiveKeys.KEY_did, did) // did
                 // Keep this in step with the module version in getVersionInfo and with the sdk
                 // version sent by getSession.
                 it.put(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                it.put(HiveKeys.KEY_os_version, Android.osVersion)
-                it.put(HiveKeys.KEY_os_api_level, Android.osVersionCode.toString())
-                it.put(HiveKeys.KEY_os, Platform.platform)
-                it.put(HiveKeys.KEY_device_model, Android.deviceModel)
+                it.put(HiveKeys.KEY_os_version, Android.OSVersion)
+                it.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
+                it.put(HiveKeys.KEY_os, Platform.getPlatform())
+                it.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
                 it.put(HiveKeys.KEY_country, Android.country)
                 it.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 // With no player, JSONObject.NULL keeps the player id key in the body as an
@@ -229,12 +229,12 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
         val protocol = Protocol { GetSession() }.apply {
             try {
                 setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-                setParam(HiveKeys.KEY_did, HiveLifecycle.did) // did
+                setParam(HiveKeys.KEY_did, HiveLifecycle.getDid()) // did
                 setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                setParam(HiveKeys.KEY_os_version, Android.osVersion)
-                setParam(HiveKeys.KEY_os_api_level, Android.osVersionCode)
-                setParam(HiveKeys.KEY_os, Platform.platform)
-                setParam(HiveKeys.KEY_device_model, Android.deviceModel)
+                setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
+                setParam(HiveKeys.KEY_os, Platform.getPlatform())
+                setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
                 setParam(HiveKeys.KEY_country, Android.country)
 
                 setParam(HiveKeys.KEY_player_id, playerInfo.playerId) // player id
@@ -243,7 +243,7 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
                 setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken) // player token
 
                 // The OAuth token is attached only when the account has one.
-                HiveLifecycle.account.oauthToken?.let { setOauthToken(it) }
+                HiveLifecycle.getAccount().oauthToken?.let { setOauthToken(it) }
             } catch (ae: Exception) {
                 LoggerImpl.w("[HiveModuleHiveMembership] getSession Exception: $ae")
             }

@@ -10,7 +10,7 @@ interface GoogleBase: HiveModule {
     /**
      * 광고 ID 인증을 호출하는 부분입니다. 결과는 callback으로 넘어옵니다.
      */
-    fun getAdvertisingClientInfo(context: Context, callback: (String, Boolean) -> Unit)
+    fun getAdvertisingClientInfo(context: Context, callback: (String?, Boolean) -> Unit)
 
     /**
      * PlayService 사용을 위해 체크, `show`를 true로 할경우 에러 발생하면 에러창 표시
@@ -22,5 +22,5 @@ interface GoogleBase: HiveModule {
      * unless it overrides this.
      */
     override fun getHiveModuleName(): String
-        = HiveModuleName.service_Google_Base
+        = HiveModuleName.Service_Google_Base
 }

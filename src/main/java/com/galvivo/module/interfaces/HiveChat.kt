@@ -121,7 +121,7 @@ internal interface HiveChat : HiveModule {
     fun reportMessage(params: Chat.ReportMessageParams, listener: Chat.ReportMessageListener)
 
     /**
-     * The default name ties every implementation of this interface to HiveModuleName.chat.
+     * The default name ties every implementation of this interface to HiveModuleName.Chat.
      */
-    override fun getHiveModuleName(): String = HiveModuleName.chat
+    override fun getHiveModuleName(): String = HiveModuleName.Chat
 }

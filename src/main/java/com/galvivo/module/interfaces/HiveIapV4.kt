@@ -19,7 +19,7 @@ internal interface HiveIapV4 : HiveModule{
      * @return  텍스트 타입의 UUID 값을 반환한다.<br>
      * 아무런 값이 없는 경우는 공백을 반환한다.
      */
-    fun getAccountUuid(): String
+    fun getAccountUuid(): String?
 
     /**
      * get current selected market enum type.
@@ -37,7 +37,7 @@ internal interface HiveIapV4 : HiveModule{
     /**
      * private marketPidList를 이용해서 상품 정보를 받아옴
      */
-    fun getMarketProductInfo(marketPidList: ArrayList<String>, listener: IAPV4.IAPV4ProductInfoListener)
+    fun getMarketProductInfo(marketPidList: ArrayList<String>?, listener: IAPV4.IAPV4ProductInfoListener)
 
     /**
      * 하이브 백엔드에서 구독 상품의 정보를 받아온다.
@@ -77,7 +77,7 @@ internal interface HiveIapV4 : HiveModule{
      */
     fun purchase(
         marketPid: String,
-        iapPayload: String,
+        iapPayload: String?,
         quantity: Int,
         listener: IAPV4.IAPV4PurchaseListener
     )
@@ -104,7 +104,7 @@ internal interface HiveIapV4 : HiveModule{
  */
     fun voidPurchase(
         marketPid: String,
-        iapPayload: String,
+        iapPayload: String?,
         quantity: Int,
         refundIndex: Int,
         listener: IAPV4.IAPV4PurchaseListener
@@ -194,8 +194,8 @@ internal interface HiveIapV4 : HiveModule{
     fun getMarketSDKVersion(type: IAPV4.IAPV4Type, sdkType: String? = null): String
 
     /**
-     * The module name is fixed to HiveModuleName.iapV4 for every implementation that does not
+     * The module name is fixed to HiveModuleName.IapV4 for every implementation that does not
      * override it. It is the only member with a body in this interface.
      */
-    override fun getHiveModuleName(): String = HiveModuleName.iapV4
+    override fun getHiveModuleName(): String = HiveModuleName.IapV4
 }

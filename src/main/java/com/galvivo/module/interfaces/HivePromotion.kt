@@ -35,7 +35,7 @@ internal interface HivePromotion : HiveModule {
      * 오퍼월 상태 리턴
      * [Promotion.OfferwallState] 리턴
      */
-    val offerwallState: Promotion.OfferwallState
+    fun getOfferwallState(): Promotion.OfferwallState
 
     /**
      * This takes no arguments and returns nothing, so callers have no result to check.
@@ -72,7 +72,7 @@ internal interface HivePromotion : HiveModule {
      *
      * @param listener [com.galvivo.Promotion.PromotionViewListener]
      */
-    fun showReview(listener: Promotion.PromotionViewListener)
+    fun showReview(listener: Promotion.PromotionViewListener?)
 
     /**
      * 네이티브 리뷰 요청 함수
@@ -109,7 +109,7 @@ internal interface HivePromotion : HiveModule {
         promotionViewType: Promotion.PromotionViewType,
         isForced: Boolean,
         menu: String?,
-        listener: Promotion.PromotionViewListener
+        listener: Promotion.PromotionViewListener?
     )
 
     /**
@@ -129,7 +129,7 @@ internal interface HivePromotion : HiveModule {
      *
      * @param listener  [com.galvivo.Promotion.PromotionViewListener]
      */
-    fun showExit(listener: Promotion.PromotionViewListener)
+    fun showExit(listener: Promotion.PromotionViewListener?)
 
     /**
      * Show News Service API format
@@ -164,7 +164,7 @@ internal interface HivePromotion : HiveModule {
     fun getViewInfo(
         promotionCustomType: Promotion.PromotionCustomType,
         contentKey: String,
-        listener: Promotion.PromotionViewInfoListener
+        listener: Promotion.PromotionViewInfoListener?
     )
 
     /**
@@ -175,16 +175,16 @@ internal interface HivePromotion : HiveModule {
      */
     fun showCustomContents(
         promotionCustomType: Promotion.PromotionCustomType,
-        contentKey: String,
+        contentKey: String?,
         isHiveUiActivity: Boolean = false,
-        listener: Promotion.PromotionViewListener
+        listener: Promotion.PromotionViewListener?
     )
 
     /**
-     * The module name is fixed to HiveModuleName.promotion. This stays true even though the
+     * The module name is fixed to HiveModuleName.Promotion. This stays true even though the
      * declaration sits inside the NativeUiV2 region.
      */
-    override fun getHiveModuleName(): String = HiveModuleName.promotion
+    override fun getHiveModuleName(): String = HiveModuleName.Promotion
     // endregion
 
     // region App Invite
@@ -192,20 +192,20 @@ internal interface HivePromotion : HiveModule {
      * app invitation data
      * @param listener ServiceAPI Callback data handler
      */
-    fun getAppInvitationData(listener: Promotion.AppInvitationDataListener)
+    fun getAppInvitationData(listener: Promotion.AppInvitationDataListener?)
 
     /**
      * app invitation data
      * @param inviteUserInfo 초대 파라미터로 사용할 유저 계정 정보
      * @param listener ServiceAPI Callback data handler
      */
-    fun getAppInvitationData(inviteUserInfo: String? = null, listener: Promotion.AppInvitationDataListener)
+    fun getAppInvitationData(inviteUserInfo: String? = null, listener: Promotion.AppInvitationDataListener?)
 
     /**
      * 앱에 초대 받은 유저 요청
      * @param listener ServiceAPI Callback data handler
      */
-    fun getAppInvitationSenderInfo(listener: Promotion.AppInvitationSenderInfoListener)
+    fun getAppInvitationSenderInfo(listener: Promotion.AppInvitationSenderInfoListener?)
     // endregion
 
     // region Offerwall
@@ -213,14 +213,14 @@ internal interface HivePromotion : HiveModule {
      * 오퍼월 UI를 화면에 노출 하는 함수.<br/>
      * @param listener [com.galvivo.Promotion.PromotionViewListener]
      */
-    fun showOfferwall(listener: Promotion.PromotionViewListener)
+    fun showOfferwall(listener: Promotion.PromotionViewListener?)
     // endregion
 
     /**
      * Server API 사용자 정보 API
      * @param listener [com.galvivo.Promotion.PromotionBadgeInfoListener]
      */
-    fun getBadgeInfo(listener: Promotion.PromotionBadgeInfoListener)
+    fun getBadgeInfo(listener: Promotion.PromotionBadgeInfoListener?)
 
     /**
      * 컴패니언 프로모션 서버 api 전송 함수
@@ -237,7 +237,7 @@ internal interface HivePromotion : HiveModule {
     fun getBannerInfo(
         campaignType: Promotion.PromotionCampaignType,
         bannerType: Promotion.PromotionBannerType,
-        listener: Promotion.PromotionBannerInfoListener
+        listener: Promotion.PromotionBannerInfoListener?
     )
 
     /**
@@ -254,6 +254,6 @@ internal interface HivePromotion : HiveModule {
     fun getBannerInfoString(
         campaignType: String,
         bannerType: String,
-        listener: Promotion.PromotionBannerInfoListener
+        listener: Promotion.PromotionBannerInfoListener?
     )
 }

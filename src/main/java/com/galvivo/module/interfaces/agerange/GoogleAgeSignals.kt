@@ -64,11 +64,11 @@ internal interface GoogleAgeSignals : HiveModule {
     }
 
     /**
-     * The module name is fixed to HiveModuleName.ageRange_Google_AgeSignals unless an
+     * The module name is fixed to HiveModuleName.AgeRange_Google_AgeSignals unless an
      * implementation overrides it.
      */
     override fun getHiveModuleName(): String
-        = HiveModuleName.ageRange_Google_AgeSignals
+        = HiveModuleName.AgeRange_Google_AgeSignals
 
     /**
      * Get age signals from google age signals API and with an error code,

@@ -7,8 +7,8 @@ import com.galvivo.module.HiveModuleName
 
 interface AdultConfirm : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.authV4_Adult_Confirm
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Adult_Confirm
 
     fun getHashedDi(callback: (ResultAPI, String?) -> Unit)
 

@@ -8,8 +8,8 @@ import com.galvivo.standalone.HiveLifecycle
 
 interface DeviceManagement : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.authV4_Device_Management
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Device_Management
 
     fun show(activity: Activity, account: HiveLifecycle.HiveAccount, addAfterPasswordOnly: Boolean, callback: (ResultAPI) -> Unit)
 

@@ -5,8 +5,8 @@ import com.galvivo.module.HiveModuleName
 
 interface GoogleInAppUpdate : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.authV4_Google_InAppUpdate
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Google_InAppUpdate
 
     fun launchAppUpdateFlow(appUpdateType: Int, listener: UpdateFlowListener)
 

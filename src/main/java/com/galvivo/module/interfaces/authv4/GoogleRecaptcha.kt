@@ -5,8 +5,8 @@ import com.galvivo.module.HiveModuleName
 
 interface GoogleRecaptcha : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.authV4_Google_Recaptcha
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Google_Recaptcha
 
     /**
      * The callback gets an Int and a String that may be null.

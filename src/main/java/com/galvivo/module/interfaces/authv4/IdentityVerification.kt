@@ -9,8 +9,8 @@ import com.galvivo.standalone.HiveLifecycle
 
 interface IdentityVerification : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.authV4_Identity_Verification
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Identity_Verification
 
     /**
      * The callback may receive a null Identity.

@@ -8,8 +8,8 @@ import com.galvivo.standalone.HiveLifecycle
 
 interface RealNameVerification : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.authV4_Real_Name_Verification
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Real_Name_Verification
 
     /**
      * The result arrives only through the callback, and the method itself returns nothing.

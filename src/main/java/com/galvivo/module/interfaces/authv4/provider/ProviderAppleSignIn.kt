@@ -6,8 +6,8 @@ import com.galvivo.module.HiveModuleName
 
 interface ProviderAppleSignIn : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Apple_SignIn
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Apple_SignIn
 
     val appleSignInServiceId: String
     val appleSignInUrlDefinedRedirectUri: String //appleSignInServiceId 연동시 설정한 Redirect Uri

@@ -5,8 +5,8 @@ import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleName
 
 interface ProviderFuntap : HiveModule {
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Funtap
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Funtap
 
     fun showUpdateUserInfo(activity: Activity, funtapAuth: String, callback: (Boolean) -> Unit)
     /**

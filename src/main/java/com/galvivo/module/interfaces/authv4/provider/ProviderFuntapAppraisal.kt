@@ -5,8 +5,8 @@ import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleName
 
 interface ProviderFuntapAppraisal : HiveModule {
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Funtap_Appraisal
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Funtap_Appraisal
 
     // Funtap Appraisal 로그인
     fun login(activity: Activity, callback: (LoginResult, appraisalIdA: String, appraisalIdB: String) -> Unit)

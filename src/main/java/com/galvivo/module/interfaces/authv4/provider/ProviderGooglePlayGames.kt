@@ -5,8 +5,8 @@ import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleName
 
 interface ProviderGooglePlayGames : HiveModule {
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Google_PlayGames
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Google_PlayGames
     fun signIn(callback: (String, String) -> Unit)
     fun isAuthenticated(callback: (String, String) -> Unit)
     val playGamesServerClientId: String

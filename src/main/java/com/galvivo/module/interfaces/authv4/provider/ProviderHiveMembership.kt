@@ -7,16 +7,16 @@ import com.galvivo.module.HiveModuleName
 import com.galvivo.protocol.membership.GetSession
 
 interface ProviderHiveMembership : HiveModule {
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Hive_Membership
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Hive_Membership
 
-    val uid: String
-    val memberSession: String
-    val profileName: String
-    val profileImg: String
-    val hiveSession: String
+    fun getUid(): String?
+    fun getMemberSession(): String?
+    fun getProfileName(): String?
+    fun getProfileImg(): String?
+    fun getHiveSession(): String?
 
-    fun login(activity: Activity, playerInfo: AuthV4.PlayerInfo, memberId: String, callback: (token: String, platformId: String, memberId: String) -> Unit)
+    fun login(activity: Activity, playerInfo: AuthV4.PlayerInfo?, memberId: String?, callback: (token: String?, platformId: String?, memberId: String?) -> Unit)
     /**
      * Unlike login and getSession, logout reports its outcome synchronously as a Boolean.
      */

@@ -6,8 +6,8 @@ import com.galvivo.module.HiveModuleName
 
 interface ProviderSteam : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Steam
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Steam
 
     val authenticationRequestUrl: String
     val realm: String

@@ -6,8 +6,8 @@ import com.galvivo.module.HiveModuleName
 
 interface ProviderTelegram : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Telegram
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Telegram
 
     val telegramBotId: String
     /**

@@ -5,8 +5,8 @@ import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleName
 
 interface ProviderVk : HiveModule {
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Vk
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Vk
     val vkClientId: String
     fun login(activity: Activity, callback: (vkUser: VkUser, errorCode: String) -> Unit)
     /**

@@ -5,8 +5,8 @@ import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleName
 
 interface ProviderWeverse : HiveModule {
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Weverse
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Weverse
 
     val weverseClientId: String
     val weverseIsTest: Boolean

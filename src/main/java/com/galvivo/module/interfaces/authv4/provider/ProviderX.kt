@@ -6,8 +6,8 @@ import com.galvivo.module.HiveModuleName
 
 interface ProviderX : HiveModule {
 
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_X
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_X
 
     val xClientId: String
     /**

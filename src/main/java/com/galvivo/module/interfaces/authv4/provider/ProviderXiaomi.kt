@@ -5,8 +5,8 @@ import com.galvivo.module.HiveModule
 import com.galvivo.module.HiveModuleName
 
 interface ProviderXiaomi : HiveModule {
-    override val hiveModuleName: String
-        get() = HiveModuleName.AuthV4_Provider_Xiaomi
+    override fun getHiveModuleName(): String
+        = HiveModuleName.AuthV4_Provider_Xiaomi
     val isLogin: Boolean
     /**
      * Unlike isLogin, userId is writable, so callers may set it as well as read it.

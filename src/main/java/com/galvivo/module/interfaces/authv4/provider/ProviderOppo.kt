@@ -1,0 +1,12 @@
+package com.galvivo.module.interfaces.authv4.provider
+
+import com.galvivo.module.HiveModule
+import com.galvivo.module.HiveModuleName
+
+/**
+ * The Oppo sign-in provider module.
+ */
+interface ProviderOppo : HiveModule {
+
+    override fun getHiveModuleName(): String = HiveModuleName.AuthV4_Provider_Oppo
+}

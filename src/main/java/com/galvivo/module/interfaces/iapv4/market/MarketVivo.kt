@@ -1,0 +1,12 @@
+package com.galvivo.module.interfaces.iapv4.market
+
+import com.galvivo.module.HiveModule
+import com.galvivo.module.HiveModuleName
+
+/**
+ * The Vivo store module (IAPV4 market).
+ */
+interface MarketVivo : HiveModule {
+
+    override fun getHiveModuleName(): String = HiveModuleName.IapV4_Market_Vivo
+}

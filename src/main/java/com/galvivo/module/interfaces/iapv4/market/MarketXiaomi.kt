@@ -1,0 +1,12 @@
+package com.galvivo.module.interfaces.iapv4.market
+
+import com.galvivo.module.HiveModule
+import com.galvivo.module.HiveModuleName
+
+/**
+ * The Xiaomi store module (IAPV4 market).
+ */
+interface MarketXiaomi : HiveModule {
+
+    override fun getHiveModuleName(): String = HiveModuleName.IapV4_Market_Xiaomi
+}
