@@ -251,7 +251,7 @@ internal abstract class BaseMarketAPI {
                 LoggerImpl.d("[HiveIAP] onRequestNetworkTaskListener REQUEST_PRODUCT")
                 // Both a success response and a non-null list are needed. Otherwise the result
                 // goes through with a null list and balance 0, and the cache is left as it was.
-                if (protocol.response.isSuccess() && subProductList != null) {
+                if (protocol.response.isSuccess && subProductList != null) {
                     LoggerImpl.d("[HiveIAP] $subLogTag ProductInfo REQUEST_PRODUCT was successful.")
                     val productList = HashMap<String, IAPV4Product>()
                     for (p in subProductList) {
@@ -259,7 +259,7 @@ internal abstract class BaseMarketAPI {
                         // same marketPid, or an empty string when the store list has no match or
                         // is null.
                         val json = baseStoreProducts?.firstOrNull { it.marketPid == p.marketPid }?.toJSONObject()?.toString() ?: ""
-                        p.setOriginalMarketJson(json)
+                        p.originalMarketJson = json
                         productList[p.marketPid] = p
                     }
                     // A successful response replaces the whole cache. If a later response has the
@@ -318,13 +318,13 @@ internal abstract class BaseMarketAPI {
         IapV4Network.product("subscription", param) { resultAPI, protocol, subProductList ->
             run {
                 LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_PRODUCT")
-                if (protocol.response.isSuccess() && subProductList != null) {
+                if (protocol.response.isSuccess && subProductList != null) {
                     LoggerImpl.d("[HiveIAP] $subLogTag ProductInfo REQUEST_PRODUCT was successful.")
 
                     val productList = HashMap<String, IAPV4Product>()
                     for (p in subProductList) {
                         val json = baseStoreProducts?.firstOrNull { it.marketPid == p.marketPid }?.toJSONObject()?.toString() ?: ""
-                        p.setOriginalMarketJson(json)
+                        p.originalMarketJson = json
                         productList[p.marketPid] = p
                     }
                     subscriptionProductList = productList

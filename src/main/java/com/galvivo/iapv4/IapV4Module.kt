@@ -14,19 +14,19 @@ internal interface IapV4Module : HiveModule {
     companion object {
         private fun getHiveModuleNameFromIapV4Type(iapV4Type: IAPV4.IAPV4Type): String? {
             return when (iapV4Type) {
-                IAPV4.IAPV4Type.GOOGLE_PLAYSTORE -> HiveModuleName.iapV4_Market_Google
-                IAPV4.IAPV4Type.HIVE_LEBI -> HiveModuleName.iapV4_Market_Lebi
-                IAPV4.IAPV4Type.ONESTORE -> HiveModuleName.iapV4_Market_OneStore
-                IAPV4.IAPV4Type.AMAZON_APPSTORE -> HiveModuleName.iapV4_Market_Amazon
-                IAPV4.IAPV4Type.SAMSUNG_GALAXYSTORE -> HiveModuleName.iapV4_Market_Samsung
-                IAPV4.IAPV4Type.HUAWEI_APPGALLERY -> HiveModuleName.iapV4_Market_Huawei
-                IAPV4.IAPV4Type.OPPO_APPMARKET -> HiveModuleName.iapV4_Market_Oppo
-                IAPV4.IAPV4Type.VIVO_APPSTORE -> HiveModuleName.iapV4_Market_Vivo
-                IAPV4.IAPV4Type.XIAOMI_APPSTORE -> HiveModuleName.iapV4_Market_Xiaomi
+                IAPV4.IAPV4Type.GOOGLE_PLAYSTORE -> HiveModuleName.IapV4_Market_Google
+                IAPV4.IAPV4Type.HIVE_LEBI -> HiveModuleName.IapV4_Market_Lebi
+                IAPV4.IAPV4Type.ONESTORE -> HiveModuleName.IapV4_Market_OneStore
+                IAPV4.IAPV4Type.AMAZON_APPSTORE -> HiveModuleName.IapV4_Market_Amazon
+                IAPV4.IAPV4Type.SAMSUNG_GALAXYSTORE -> HiveModuleName.IapV4_Market_Samsung
+                IAPV4.IAPV4Type.HUAWEI_APPGALLERY -> HiveModuleName.IapV4_Market_Huawei
+                IAPV4.IAPV4Type.OPPO_APPMARKET -> HiveModuleName.IapV4_Market_Oppo
+                IAPV4.IAPV4Type.VIVO_APPSTORE -> HiveModuleName.IapV4_Market_Vivo
+                IAPV4.IAPV4Type.XIAOMI_APPSTORE -> HiveModuleName.IapV4_Market_Xiaomi
                 // Both Huawei types resolve to the same module.
-                IAPV4.IAPV4Type.HUAWEI_APPGALLERY_CHINA -> HiveModuleName.iapV4_Market_Huawei
-                IAPV4.IAPV4Type.FACEBOOK_CLOUD_GAME -> HiveModuleName.iapV4_Market_Facebook_CloudGame
-                IAPV4.IAPV4Type.HIVESTORE-> HiveModuleName.iapV4_Market_HiveStore
+                IAPV4.IAPV4Type.HUAWEI_APPGALLERY_CHINA -> HiveModuleName.IapV4_Market_Huawei
+                IAPV4.IAPV4Type.FACEBOOK_CLOUD_GAME -> HiveModuleName.IapV4_Market_Facebook_CloudGame
+                IAPV4.IAPV4Type.HIVESTORE-> HiveModuleName.IapV4_Market_HiveStore
                 else -> null
             }
         }

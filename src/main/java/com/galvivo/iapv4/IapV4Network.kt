@@ -54,7 +54,7 @@ internal object IapV4Network {
                         callback: (resultAPI: ResultAPI, responseMarket: Market, marketList: ArrayList<IapV4Impl.IAPV4Market>?, marketSelectUrl: String?) -> Unit) {
         val request = Protocol { Market() }
         val mainHandler = Handler(Looper.getMainLooper())
-        val context = HiveCoreInitializer.getInitContext()
+        val context = HiveCoreInitializer.initContext
         // The tag is a random number from 0 to 99998, used only to match log lines for one call.
         val tag = Random().nextInt(99999)
 
@@ -64,7 +64,7 @@ internal object IapV4Network {
         checkGoogleService(context) { isGooglePlayServicesAvailable ->
             LoggerImpl.i("[HiveIAPNetwork] [$tag] internalRequestNetwork")
 
-            val cachedSpec = IapV4NetworkCache.CachedSpec(marketPidType = pidType)
+            val cachedSpec = IapV4NetworkCache.CachedSpec(pidType = pidType)
             val cacheDate: JSONArray? = IapV4NetworkCache.getCachedMarketUpdateDate(cachedSpec)
 
             setBasePostBody(request, REQUEST_NETWORK_API.REQUEST_MARKET)
@@ -83,7 +83,7 @@ internal object IapV4Network {
                     runCatching {
                         // The server list is merged with the cached list for this pidType. A null
                         // merge result is reported as an empty market list, not as a parse error.
-                        val mergedMarketList = IapV4NetworkCache.compareMarketList(cachedSpec, responseMarket.response.getContentJSONObject().optJSONArray("market_list"))
+                        val mergedMarketList = IapV4NetworkCache.compareMarketList(cachedSpec, responseMarket.response.contentJSONObject.optJSONArray("market_list"))
                         if (mergedMarketList != null) {
                             val list = ArrayList<IapV4Impl.IAPV4Market>();
                             for (i in 0 until mergedMarketList.length()) {
@@ -91,7 +91,7 @@ internal object IapV4Network {
                                 if (market.iapType == IAPV4.IAPV4Type.ONESTORE) {
                                     // Only ONESTORE markets get the license key, and it comes from
                                     // the top level of the response, not from the market entry.
-                                    market.licenseKey = responseMarket.response.getContentJSONObject().optString("onestore_license_key")
+                                    market.licenseKey = responseMarket.response.contentJSONObject.optString("onestore_license_key")
                                 }
                                 list.add(market)
                             }
@@ -101,7 +101,7 @@ internal object IapV4Network {
                         }
                         // This is read even when the market list is empty. optString returns ""
                         // when the field is absent, not null.
-                        marketSelectUrl = responseMarket.response.getContentJSONObject().optString("market_select_url")
+                        marketSelectUrl = responseMarket.response.contentJSONObject.optString("market_select_url")
                     }.getOrElse { e ->
                         val message = "create ResponseMarket Exception: $e, \noriginal: ${responseMarket.response}"
                         LoggerImpl.wL(message)
@@ -132,7 +132,7 @@ internal object IapV4Network {
 
         LoggerImpl.d("[HiveIAPNetwork] [$tag] internalRequestNetwork")
 
-        val cachedSpec = IapV4NetworkCache.CachedSpec(marketPidType = pidType)
+        val cachedSpec = IapV4NetworkCache.CachedSpec(pidType = pidType)
         // This is called before the cached update date is read, so the date sent below is read
         // after the cache has been compared with itemIds.
         IapV4NetworkCache.compareMarketProducts(cachedSpec, itemIds)
@@ -156,8 +156,8 @@ internal object IapV4Network {
             var productList: ArrayList<IAPV4.IAPV4Product>? = null
             if (responseProduct.response.isSuccess) {
                 try {
-                    val mergedProductArrayJSON = responseProduct.response.getContentJSONObject().optJSONArray("product_list")
-                    val updateDate: String = responseProduct.response.getContentJSONObject().optString("update_date")
+                    val mergedProductArrayJSON = responseProduct.response.contentJSONObject.optJSONArray("product_list")
+                    val updateDate: String = responseProduct.response.contentJSONObject.optString("update_date")
 
                     val itemList = IapV4NetworkCache.compareProductProducts(cachedSpec, mergedProductArrayJSON, updateDate)
                     if (itemList != null) {
@@ -232,8 +232,8 @@ internal object IapV4Network {
             if (!sentAnalytics && api != REQUEST_NETWORK_API.REQUEST_PRE_PURCHASE) {
                 try {
                     IapV4LogSender.offer(
-                        responsePurchase.coreRequest.getUrl(),
-                        responsePurchase.coreRequest.getBody().toString(Charsets.UTF_8),
+                        responsePurchase.coreRequest.url,
+                        responsePurchase.coreRequest.body.toString(Charsets.UTF_8),
                         analyticsRevenue
                     )
                 } catch (e: Exception) {
@@ -272,7 +272,7 @@ internal object IapV4Network {
                 try {
                     // The signature stays null when the response fails or parsing throws. A
                     // missing field yields "" instead.
-                    signature = responseSignature.response.getContentJSONObject().optString("signature")
+                    signature = responseSignature.response.contentJSONObject.optString("signature")
                 } catch (e: Exception) {
                     LoggerImpl.wL("create ResponseSignature Exception: $e, " + "\noriginal: ${responseSignature.response}")
                     LoggerImpl.wR("create ResponseSignature Exception: $e")
@@ -359,16 +359,16 @@ internal object IapV4Network {
      */
     private fun setBasePostBody(protocol: Protocol<*>, godStoreApi: REQUEST_NETWORK_API): Protocol<*> {
         LoggerImpl.d("[HiveIAPNetwork] basePostBody")
-        val did = HiveLifecycle.account.did
-        val account = HiveLifecycle.account
+        val did = HiveLifecycle.getAccount().did
+        val account = HiveLifecycle.getAccount()
         protocol.setParam(HiveKeys.KEY_api, godStoreApi.value)
-        // A selectedMarket_2 of 0 is sent as JSON null rather than the number 0.
-        protocol.setParam(HiveKeys.KEY_market_id, if (IapV4Impl.selectedMarket_2 == 0) JSONObject.NULL else IapV4Impl.selectedMarket_2)
+        // A selectedMarket of 0 is sent as JSON null rather than the number 0.
+        protocol.setParam(HiveKeys.KEY_market_id, if (IapV4Impl.selectedMarket == 0) JSONObject.NULL else IapV4Impl.selectedMarket)
         protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
-        protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
-        protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+        protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+        protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
         protocol.setParam(HiveKeys.KEY_did, did)
-        protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
+        protocol.setParam(HiveKeys.KEY_country, Android.country)
         protocol.setParam(HiveKeys.KEY_vid_type, account.vidType)
 
         protocol.setParam(HiveKeys.KEY_vid, account.vid)
@@ -381,8 +381,8 @@ internal object IapV4Network {
         protocol.setParam(HiveKeys.KEY_vid_sessionkey, account.vidSession)
         protocol.setParam(HiveKeys.KEY_uid_sessionkey, account.uidSession)
         protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-        protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-        protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+        protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+        protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
         protocol.setParam(HiveKeys.KEY_api_ver, 2)
         // The OAuth token is attached only when the account has one. Otherwise the request goes
         // without it.

@@ -216,14 +216,14 @@ internal class IapWebViewDialog(val activity: Activity,
     @SuppressLint("SetJavaScriptEnabled")
     private fun createWebView(): HiveWebView {
          return HiveWebView(activity).apply {
-            this.requestOptions.setSupportHiveTheme(false)
+            this.requestOptions.supportHiveTheme = false
             layoutParams = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
             )
 
             // 0 leaves the initial scale to the WebView default.
-            initialScale = 0
+            setInitialScale(0)
             setPadding(0, 0, 0, 0)
             setWebViewClient(WebViewCallBack())
 
@@ -264,7 +264,7 @@ internal class IapWebViewDialog(val activity: Activity,
         /**
          * WebView Loading
          */
-        mWebView.setOauthToken(HiveLifecycle.account.oauthToken)
+        mWebView.oauthToken = HiveLifecycle.getAccount().oauthToken
         when {
             /**
              * Local HTML Loading

@@ -8,7 +8,7 @@ import com.galvivo.logger.LoggerImpl
  * Every operation fails at once with code -2 and IAPV4NotSupportedMarket. The listener is called
  * on the caller's thread before the method returns, and nothing is retried or queued.
  */
-object NotSupportMarket : BaseMarketAPI() {
+internal object NotSupportMarket : BaseMarketAPI() {
 
     override fun getBalanceInfo(listener: IAPV4.IAPV4BalanceInfoListener) {
         LoggerImpl.w("[HiveIAP] NotSupportMarket balance")

@@ -12,7 +12,7 @@ class RestoreSubscriptionProductInfoListener(private val listener: IAPV4.IAPV4Re
     override fun onIAPV4ProductInfo(result: ResultAPI, iapV4ProductList: ArrayList<IAPV4.IAPV4Product>?, balance: Int) {
         if (result.isSuccess) {
             LoggerImpl.w("[HiveIAP] restoreSubscription internal getProductInfo() success. try restore.")
-            (IapV4Impl.markets[IapV4Impl.selectedMarket] as BaseMarketAPI).restore(this@RestoreSubscriptionProductInfoListener.listener)
+            (IapV4Impl.markets[IapV4Impl.selectedMarket] as BaseMarketAPI).restoreSubscription(this@RestoreSubscriptionProductInfoListener.listener)
         } else {
             LoggerImpl.w("[HiveIAP] restoreSubscription product list is empty. plz try getProductInfo() first. : $result")
             val messageText = "[HiveIAP] restore product list is empty. plz try getProductInfo() first. : $result"

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Sends one log request per array entry, in order, then passes the non-null receipts to the
  * callback.
  */
-internal class SendPurchaseLogLambda(private val receipts: Array<IAPV4.IAPV4Receipt?>, private val api: IapV4Network.REQUEST_NETWORK_API,
+internal class SendPurchaseLogLambda(private val receipts: Array<out IAPV4.IAPV4Receipt?>, private val api: IapV4Network.REQUEST_NETWORK_API,
                                      private val isRestore: Boolean, private val resultApi: ResultAPI,
                                      private val callback: (ArrayList<IAPV4.IAPV4Receipt>) -> Unit) {
     suspend operator fun invoke() {
@@ -41,10 +41,10 @@ internal class SendPurchaseLogLambda(private val receipts: Array<IAPV4.IAPV4Rece
                 }
                 // Extra fields from the receipt's own purchaseLog are copied in after the standard
                 // ones.
-                receipt.purchaseLog.keys().let {
+                receipt.getPurchaseLog().keys().let {
                     while (it.hasNext()) {
                         val key = it.next()
-                        jsonPurchaseLog.putCheck(key, receipt.purchaseLog[key])
+                        jsonPurchaseLog.putCheck(key, receipt.getPurchaseLog()[key])
                     }
                 }
             }
@@ -52,7 +52,7 @@ internal class SendPurchaseLogLambda(private val receipts: Array<IAPV4.IAPV4Rece
             if (IapV4Network.REQUEST_NETWORK_API.REQUEST_PURCHASE == api) {
                 jsonPurchaseLog.put(HiveKeys.KEY_request_type, if (isRestore) 2 else 1)
             }
-            jsonPurchaseLog.put(HiveKeys.KEY_request_time_ms, HiveTime.getHiveTimeTimestamp().time)
+            jsonPurchaseLog.put(HiveKeys.KEY_request_time_ms, HiveTime.hiveTimeTimestamp.time)
             // Uses the account signed in at send time, not the receipt's account.
             jsonPurchaseLog.put(HiveKeys.KEY_purchase_vid, HiveLifecycle.getAccount().accountId)
             // The finalization message is sent only with post-purchase logs.

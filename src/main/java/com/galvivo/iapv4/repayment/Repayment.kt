@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
  * the background. Calls to show() made before that finishes are held and replayed once init is
  * set.
  */
-internal class Repayment(val activity: Activity, val account: HiveAccount = HiveLifecycle.account) {
+internal class Repayment(val activity: Activity, val account: HiveAccount = HiveLifecycle.getAccount()) {
     private var init = false
     private var showListener: (()->Unit)? = null
     private val dataSource = RepaymentSource()
@@ -73,7 +73,7 @@ internal class Repayment(val activity: Activity, val account: HiveAccount = Hive
             var refundInfoResponse = getRefundInfo()
             // There is no attempt limit, so this loop runs until the refund info request succeeds.
             // With a 10 second connect timeout it retries every 10000 ms.
-            while(refundInfoResponse.isFailure()) {
+            while(refundInfoResponse.isFailure) {
                 delay(Configuration.connectTimeoutSeconds * 1000L)
                 refundInfoResponse = getRefundInfo()
             }
@@ -111,7 +111,7 @@ internal class Repayment(val activity: Activity, val account: HiveAccount = Hive
     private fun createSource(marketIdList: Set<Int>, refundInfoResponse: RefundInfoResponse) : RepaymentSource? {
         d("[Repayment] createSource")
 
-        if(refundInfoResponse.isSuccess()) {
+        if(refundInfoResponse.isSuccess) {
             val repaymentList : ArrayList<RepaymentItem> = arrayListOf()
             refundInfoResponse.refundList?.let { refundList ->
                 (0..refundList.length()).onEach { i->
@@ -250,7 +250,7 @@ internal class Repayment(val activity: Activity, val account: HiveAccount = Hive
         d("[Repayment] refresh")
 
         // A failed request leaves the current list untouched.
-        getRefundInfo().takeIf{ it.isSuccess() }?.let { refundInfoResponse->
+        getRefundInfo().takeIf{ it.isSuccess }?.let { refundInfoResponse->
             val repaymentSource = createSource(productMap.keys, refundInfoResponse)
             repaymentSource?.let { dataSource.mergeTo(it) }
 
@@ -308,7 +308,7 @@ internal class Repayment(val activity: Activity, val account: HiveAccount = Hive
         val iapV4VerifyResponse = RepaymentNetwork.verifyRepayment(account, targetItem, receipt)
 
         when {
-            iapV4VerifyResponse.isSuccess() -> {
+            iapV4VerifyResponse.isSuccess -> {
                 d("[Repayment] verifyRepayment - complete : ${targetItem}")
                 dataSource.changeItemState(targetItem, RepaymentState.Complete)
                 // The transaction is finished only after the server has accepted the receipt.
@@ -337,7 +337,7 @@ internal class Repayment(val activity: Activity, val account: HiveAccount = Hive
                     if(url.isNotBlank()) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        startActivityCatching(activity, intent) { e->
+                        activity.startActivityCatching(intent) { e->
                             e.printStackTrace()
                         }
                     }
@@ -348,7 +348,7 @@ internal class Repayment(val activity: Activity, val account: HiveAccount = Hive
 
                     // Routes purchase flow state and lifecycle events to the repayment UI's
                     // activity while the market flow runs on top of it.
-                    repaymentUi.getLunchActivity()?.let {
+                    repaymentUi.lunchActivity?.let {
                         HiveActivity.recentActivity = it
                         repaymentUi.activityLifecycle = repaymentUiActivityLifecycle
                     }
@@ -360,7 +360,7 @@ internal class Repayment(val activity: Activity, val account: HiveAccount = Hive
                     i("[Repayment] onStartGame")
                     // The game starts only once every item is complete. Until then, this tap does
                     // nothing.
-                    if (dataSource.isFullComplete()) {
+                    if (dataSource.isFullComplete) {
                         i("[Repayment] onStartGame - Full Completed")
 
                         // Hands recentActivity back and detaches the lifecycle forwarding before

@@ -14,8 +14,8 @@ import com.galvivo.standalone.HiveLifecycle
 
 // hiveModuleName comes from the module interface's default implementation
 class RepaymentInitializer : Initializer<RepaymentInitializer>, com.galvivo.module.interfaces.iapv4.Repayment {
-    override val versionInfo: Map<String, String>
-        get() = hashMapOf(ModuleCheckName.hive_Iapv4_Repayment to "26.4.0")
+    override fun getVersionInfo(): Map<String, String> =
+        hashMapOf(ModuleCheckName.hive_Iapv4_Repayment to "26.4.0")
 
     override fun create(context: Context): RepaymentInitializer {
         // The same registered instance is returned, so Startup caches and hands out that object.

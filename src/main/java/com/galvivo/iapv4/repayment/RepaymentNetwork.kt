@@ -29,7 +29,7 @@ object RepaymentNetwork {
             setParam(HiveKeys.KEY_uid, account.uid)
             setParam(HiveKeys.KEY_vid, account.vid)
             setParam(HiveKeys.KEY_game_language, Configuration.gameLanguage)
-            setParam(HiveKeys.KEY_language, Platform.language)
+            setParam(HiveKeys.KEY_language, Platform.getLanguage())
             account.oauthToken?.also {
                 setOauthToken(it)
             }
@@ -56,9 +56,9 @@ object RepaymentNetwork {
             setParam(HiveKeys.KEY_vid_type, account.vidType)
             setParam(HiveKeys.KEY_uid, account.uid)
             setParam(HiveKeys.KEY_server_id, Configuration.serverId)
-            setParam(HiveKeys.KEY_device_model, Android.deviceModel)
-            setParam(HiveKeys.KEY_os_version, Android.oSVersion)
-            setParam(HiveKeys.KEY_os_api_level, Android.oSVersionCode)
+            setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
+            setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+            setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             setParam(HiveKeys.KEY_price, receipt.product.price)
             setParam(HiveKeys.KEY_original_price, receipt.product.originalPrice)

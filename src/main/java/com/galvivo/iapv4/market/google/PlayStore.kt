@@ -2,7 +2,7 @@ package com.galvivo.iapv4.market.google
 
 import android.app.Activity
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.g_2
+import com.android.billingclient.api.BillingResult
 import com.galvivo.HiveActivity
 import com.galvivo.IAPV4.IAPV4MarketInfoListener
 import com.galvivo.IAPV4.IAPV4Product
@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Single Play Store adapter shared by every caller. Purchase and restore exclude each other: each
  * entry point rejects with -3 while either flag below is set.
  */
-object PlayStore: BaseMarketAPI() {
+internal object PlayStore: BaseMarketAPI() {
     /**
      * Set when a purchase flow starts. Cleared only by finishPurchase or onDestroy, so a flow
      * whose callback never fires keeps blocking purchases and restores until destroy.
@@ -65,20 +65,20 @@ object PlayStore: BaseMarketAPI() {
      * Maps the flow's outcome to a ResultAPI, clears both flags, then reports. A receipt is built
      * only for a successful purchase in state 1.
      */
-    private fun finishPurchase(playStoreProduct: PlayStoreProduct?, billingResult: g_2, purchase: Purchase?, iapPayload: String?, listener: IAPV4PurchaseListener) {
-        LoggerImpl.i("[HiveIAP] PlayStore finishPurchase: " + billingResult.c() + " (" + billingResult.a() + "), subCode: " + billingResult.b())
+    private fun finishPurchase(playStoreProduct: PlayStoreProduct?, billingResult: BillingResult, purchase: Purchase?, iapPayload: String?, listener: IAPV4PurchaseListener) {
+        LoggerImpl.i("[HiveIAP] PlayStore finishPurchase: " + billingResult.responseCode + " (" + billingResult.debugMessage + "), subCode: " + billingResult.onPurchasesUpdatedSubResponseCode)
         LoggerImpl.iL("\n    purchase: " + purchase)
 
         val resultAPI: ResultAPI
         var playStoreReceipt: PlayStoreReceipt? = null
 
         // response code 0 is OK
-        if (billingResult.c() != 0 || purchase == null) {
-            val subCode = billingResult.b()
+        if (billingResult.responseCode != 0 || purchase == null) {
+            val subCode = billingResult.onPurchasesUpdatedSubResponseCode
 
             // 1 gives -6 cancel and 7 gives -10 NeedRestore. Any other value gives -8, including 0
             // when purchase is null, which logs "failed: 0".
-            when (billingResult.c()) {
+            when (billingResult.responseCode) {
                 // USER_CANCELED
                 1 -> {
                     val message = "[HiveIAP] PlayStore purchase user canceled. subCode: $subCode"
@@ -92,7 +92,7 @@ object PlayStore: BaseMarketAPI() {
                     resultAPI = ResultAPI(-10, ResultAPI.Code.IAPV4NeedRestore, message)
                 }
                 else -> {
-                    val message = "[HiveIAP] PlayStore purchase failed: ${billingResult.c()}, subCode: $subCode"
+                    val message = "[HiveIAP] PlayStore purchase failed: ${billingResult.responseCode}, subCode: $subCode"
                     LoggerImpl.w(message)
                     resultAPI = ResultAPI(-8, ResultAPI.Code.IAPV4FailPayment, message)
                 }
@@ -100,7 +100,7 @@ object PlayStore: BaseMarketAPI() {
         } else {
             // State 2 reports code 12 Pending with no receipt, because the receipt check below
             // requires state 1.
-            when (purchase.g()) {
+            when (purchase.purchaseState) {
                 // PENDING
                 2 -> {
                     LoggerImpl.d("[HiveIAP] PlayStore purchase PENDING")
@@ -112,7 +112,7 @@ object PlayStore: BaseMarketAPI() {
                     resultAPI = ResultAPI(0, ResultAPI.Code.Success, "[HiveIAP] PlayStore purchase successful")
                 }
                 else -> {
-                    val message = "[HiveIAP] PlayStore purchase UNSPECIFIED_STATE. purchaseState: ${purchase.g()}, subCode: ${billingResult.b()}"
+                    val message = "[HiveIAP] PlayStore purchase UNSPECIFIED_STATE. purchaseState: ${purchase.purchaseState}, subCode: ${billingResult.onPurchasesUpdatedSubResponseCode}"
                     LoggerImpl.w(message)
                     resultAPI = ResultAPI(-8, ResultAPI.Code.IAPV4FailPayment, message)
                 }
@@ -121,8 +121,8 @@ object PlayStore: BaseMarketAPI() {
 
         // Only the first product id of the purchase is used. If getProductInfo returns null for
         // it, success is still reported, with a null receipt.
-        if (resultAPI.isSuccess && purchase != null && purchase.g() == 1) {
-            getProductInfo(purchase.f()[0])?.let { storeProduct ->
+        if (resultAPI.isSuccess && purchase != null && purchase.purchaseState == 1 && playStoreProduct != null) {
+            getProductInfo(purchase.products[0])?.let { storeProduct ->
                 playStoreReceipt = PlayStoreReceipt(storeProduct, playStoreProduct, purchase, iapPayload, false)
             }
         }
@@ -164,11 +164,11 @@ object PlayStore: BaseMarketAPI() {
         CoroutineScope(ioDispatcher).launch(errorHandler) {
             try {
                 val purchaseList = playStoreHelper.queryPurchasesAsync(productType)
-                val billingResult = purchaseList.g()
+                val billingResult = purchaseList.first
 
-                // A null h() list is treated the same as a nonzero c(): -8 FailToRestore.
-                if (billingResult.c() != 0 || purchaseList.h() == null) {
-                    val message = "[HiveIAP] PlayStore $productType restore queryPurchases failed: ${billingResult.c()} (${billingResult.a()})"
+                // A null purchase list is treated the same as a nonzero response code: -8 FailToRestore.
+                if (billingResult.responseCode != 0 || purchaseList.second == null) {
+                    val message = "[HiveIAP] PlayStore $productType restore queryPurchases failed: ${billingResult.responseCode} (${billingResult.debugMessage})"
                     LoggerImpl.w(message)
 
                     isRestoring = false
@@ -177,16 +177,16 @@ object PlayStore: BaseMarketAPI() {
 
                 LoggerImpl.d("[HiveIAP] PlayStore $productType restore query was successful.")
 
-                val restoreList = ArrayList<PlayStoreReceipt>()
-                purchaseList.h()!!.forEach { purchase ->
-                    if (purchase != null && purchase.g() == 1) {
-                        val purchased = playStoreProducts[purchase.f()[0]]
-                        val storeProduct = getProductInfo(purchase.f()[0])
+                val restoreList = ArrayList<IAPV4Receipt>()
+                purchaseList.second!!.forEach { purchase ->
+                    if (purchase != null && purchase.purchaseState == 1) {
+                        val purchased = playStoreProducts[purchase.products[0]]
+                        val storeProduct = getProductInfo(purchase.products[0])
 
                         if (purchased != null && storeProduct != null) {
                             restoreList.add(PlayStoreReceipt(storeProduct, purchased, purchase, null, true))
                         } else {
-                            LoggerImpl.e("[HiveIAP] PlayStore $productType restored but unknown product: (${purchase.f()[0]})")
+                            LoggerImpl.e("[HiveIAP] PlayStore $productType restored but unknown product: (${purchase.products[0]})")
                         }
                     }
                 }
@@ -213,9 +213,9 @@ object PlayStore: BaseMarketAPI() {
     override fun getProductInfo(listener: IAPV4ProductInfoListener) {
         LoggerImpl.i("[HiveIAP] PlayStore productInfo")
 
-        // Products are split by productDetails.f(): "inapp" here, "subs" for subscriptions. An
+        // Products are split by productDetails.productType: "inapp" here, "subs" for subscriptions. An
         // empty split answers -8 with a null list and balance 0, without any store query.
-        val products = playStoreProducts.filter { it.value.productDetails?.f() == "inapp" }
+        val products = playStoreProducts.filter { it.value.productDetails?.productType == "inapp" }
 
         if (products.isEmpty()) {
             val message = "[HiveIAP] PlayStore getProductInfo product detail is empty."
@@ -229,7 +229,7 @@ object PlayStore: BaseMarketAPI() {
     override fun getSubscriptionProductInfo(listener: IAPV4ProductInfoListener) {
         LoggerImpl.i("[HiveIAP] PlayStore getSubscriptionProductInfo")
 
-        val products = playStoreProducts.filter { it.value.productDetails?.f() == "subs" }
+        val products = playStoreProducts.filter { it.value.productDetails?.productType == "subs" }
 
         if (products.isEmpty()) {
             val message = "[HiveIAP] PlayStore getSubscriptionProductInfo product detail is empty."
@@ -258,7 +258,7 @@ object PlayStore: BaseMarketAPI() {
         if (market.marketPidList.isEmpty() && market.marketSubscriptionPidList.isEmpty()) {
             val message = "[HiveIAP] PlayStore pids is nothing."
             LoggerImpl.e(message)
-            initialized = false
+            isInitialized = false
 
             val marketTypeList = ArrayList<IAPV4Type>().apply { add(IAPV4Type.GOOGLE_PLAYSTORE) }
             return listener.onIAPV4MarketInfo(ResultAPI(-5, ResultAPI.Code.IAPV4FailMarketConnect, "[HiveIAP] PlayStore pids is nothing"), marketTypeList)
@@ -283,7 +283,7 @@ object PlayStore: BaseMarketAPI() {
             if (!isConnected) {
                 val message = "[HiveIAP] PlayStore connection failed"
                 LoggerImpl.w(message)
-                initialized = false
+                isInitialized = false
 
                 return@launch listener.onIAPV4MarketInfo(ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreSetupFail, message), marketTypeList)
             }
@@ -302,19 +302,19 @@ object PlayStore: BaseMarketAPI() {
                 if (consumableProductDetails == null) {
                     val message = "[HiveIAP] PlayStore consumable query product detail error"
                     LoggerImpl.w(message)
-                    initialized = false
+                    isInitialized = false
                     return@launch withContext(mainDispatcher) {
                         listener.onIAPV4MarketInfo(ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, message), marketTypeList)
                     }
                 }
 
-                // Details with a null c() are skipped, and so get no entry; subscriptions use g()
-                // the same way.
+                // Details with null oneTimePurchaseOfferDetails are skipped, and so get no entry;
+                // subscriptions use subscriptionOfferDetails the same way.
                 consumableProductDetails.forEach { productDetail ->
-                    productDetail.c()?.let {
-                        playStoreProducts[productDetail.e()] = PlayStoreProduct(productDetail)
-                        LoggerImpl.d("[HiveIAP] PlayStore consumable playStoreProducts[" + productDetail.e() + "]: " + productDetail)
-                    } ?: LoggerImpl.w("[HiveIAP] PlayStore consumable playStoreProducts[" + productDetail.e() + "] is not available")
+                    productDetail.oneTimePurchaseOfferDetails?.let {
+                        playStoreProducts[productDetail.productId] = PlayStoreProduct(productDetail)
+                        LoggerImpl.d("[HiveIAP] PlayStore consumable playStoreProducts[" + productDetail.productId + "]: " + productDetail)
+                    } ?: LoggerImpl.w("[HiveIAP] PlayStore consumable playStoreProducts[" + productDetail.productId + "] is not available")
                 }
 
                 // Iterates a copy of the pid list and only logs ids with no entry. Missing ids do
@@ -341,17 +341,17 @@ object PlayStore: BaseMarketAPI() {
                     if (subProductDetails == null) {
                         val message = "[HiveIAP] PlayStore subs query product detail error"
                         LoggerImpl.w(message)
-                        initialized = false
+                        isInitialized = false
                         return@launch withContext(mainDispatcher) {
                             listener.onIAPV4MarketInfo(ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, message), marketTypeList)
                         }
                     }
 
                     subProductDetails.forEach { productDetail ->
-                        productDetail.g()?.let {
-                            playStoreProducts[productDetail.e()] = PlayStoreProduct(productDetail)
-                            LoggerImpl.d("[HiveIAP] PlayStore subs playStoreProducts[" + productDetail.e() + "]: " + productDetail)
-                        } ?: LoggerImpl.w("[HiveIAP] PlayStore subs playStoreProducts[" + productDetail.e() + "] is not available")
+                        productDetail.subscriptionOfferDetails?.let {
+                            playStoreProducts[productDetail.productId] = PlayStoreProduct(productDetail)
+                            LoggerImpl.d("[HiveIAP] PlayStore subs playStoreProducts[" + productDetail.productId + "]: " + productDetail)
+                        } ?: LoggerImpl.w("[HiveIAP] PlayStore subs playStoreProducts[" + productDetail.productId + "] is not available")
                     }
 
                     ArrayList(market.marketSubscriptionPidList).forEach { pid ->
@@ -368,11 +368,11 @@ object PlayStore: BaseMarketAPI() {
             // earlier connect also count.
             if (playStoreProducts.isNotEmpty()) {
                 LoggerImpl.i("[HiveIAP] PlayStore Query inventory was successful. setup finished.")
-                initialized = true
+                isInitialized = true
             } else {
                 val message = "[HiveIAP] PlayStore query product detail is all empty"
                 LoggerImpl.w(message)
-                initialized = false
+                isInitialized = false
 
                 return@launch withContext(mainDispatcher) {
                     listener.onIAPV4MarketInfo(ResultAPI(-8, ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail, message), marketTypeList)
@@ -391,7 +391,7 @@ object PlayStore: BaseMarketAPI() {
     override fun onDestroy(activity: Activity) {
         LoggerImpl.d("[HiveIAP] PlayStore destroy")
 
-        initialized = false
+        isInitialized = false
         isPurchasing = false
         isRestoring = false
 
@@ -449,7 +449,7 @@ object PlayStore: BaseMarketAPI() {
         isPurchasing = true
 
         // The offer token and old purchase are passed as null for a one-time product.
-        playStoreHelper.purchaseFlow(HiveActivity.recentActivity, productDetails, null, null, HiveLifecycle.account.accountUuid) { billingResult, purchase ->
+        playStoreHelper.purchaseFlow(HiveActivity.recentActivity, productDetails, null, null, HiveLifecycle.getAccount().accountUuid) { billingResult, purchase ->
             finishPurchase(playStoreProduct, billingResult, purchase, iapPayload, listener)
         }
     }
@@ -482,8 +482,8 @@ object PlayStore: BaseMarketAPI() {
 
             val purchaseList = playStoreHelper.queryPurchasesAsync("subs")
             // The first subscription purchase whose first product id equals oldMarketPid. It is
-            // null when none matches or h() is null, and then null is passed to purchaseFlow.
-            val oldPurchase = purchaseList.h()?.firstOrNull { it?.f()?.get(0) == param.oldMarketPid }
+            // null when none matches or the list is null, and then null is passed to purchaseFlow.
+            val oldPurchase = purchaseList.second?.firstOrNull { it?.products?.get(0) == param.oldMarketPid }
 
             if (param.marketPid.isBlank() || productInfo == null || productDetails == null) {
                 val message = "[HiveIAP] PlayStore purchaseSubscriptionUpdate error: need product info for market pid: ${param.marketPid}"
@@ -494,7 +494,7 @@ object PlayStore: BaseMarketAPI() {
             LoggerImpl.i("[HiveIAP] PlayStore purchaseSubscriptionUpdate")
             isPurchasing = true
 
-            playStoreHelper.purchaseFlow(HiveActivity.recentActivity, productDetails, param.offerToken, oldPurchase, HiveLifecycle.account.accountUuid) { billingResult, purchase ->
+            playStoreHelper.purchaseFlow(HiveActivity.recentActivity, productDetails, param.offerToken, oldPurchase, HiveLifecycle.getAccount().accountUuid) { billingResult, purchase ->
                 finishPurchase(playStoreProduct, billingResult, purchase, param.iapPayload, listener)
             }
         }
@@ -537,10 +537,10 @@ object PlayStore: BaseMarketAPI() {
                     else -> playStoreHelper.awaitAcknowledgePurchase(marketPid)
                 }
 
-                // The receipt is built only when h() is non-null, so a success can still report a
-                // null receipt.
-                receipt = consumeResult.h()?.let { PlayStoreReceipt(storeProduct, playStoreProduct, it) }
-                consumeResult.g().c()
+                // The receipt is built only when the purchase is non-null, so a success can still
+                // report a null receipt.
+                receipt = consumeResult.second?.let { PlayStoreReceipt(storeProduct, playStoreProduct, it) }
+                consumeResult.first.responseCode
             } else {
                 // unknown product: reported as item unavailable
                 4

@@ -9,51 +9,45 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.InAppMessageParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.b_2
-import com.android.billingclient.api.f_2
-import com.android.billingclient.api.g_2
-import com.android.billingclient.api.h_2
-import com.android.billingclient.api.k_2
-import com.android.billingclient.api.p
-import com.android.billingclient.api.r_2
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.PendingPurchasesParams
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
 import com.galvivo.logger.LoggerImpl
 
-import kotlin.coroutines.i_2
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
-import kotlin.h0_2
-import kotlin.u_2
 
-import kotlinx.coroutines.b2
-import kotlinx.coroutines.i0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainCoroutineDispatcher
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.r0_2
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.t1_2
 import kotlinx.coroutines.withContext
-
-import t9.Function2
-import t9.a_2
-import t9.l_2
 
 /**
  * Wraps one billing client per Activity. iapUpdatedListener fires for purchase updates that don't
  * complete a pending purchaseFlow, and when an in-app message reports a subscription status
  * change.
  */
-class PlayStoreHelper(private val activity: Activity, private val iapUpdatedListener: a_2<h0_2>) {
+class PlayStoreHelper(private val activity: Activity, private val iapUpdatedListener: Function0<Unit>) {
 
     // background billing work runs here
-    private val ioDispatcher: i_2 = r0_2.b() + b2()
+    private val ioDispatcher: CoroutineContext = Dispatchers.IO + SupervisorJob()
 
     // billing calls that need the main thread run here
-    private val mainDispatcher: t1_2 = r0_2.c()
+    private val mainDispatcher: MainCoroutineDispatcher = Dispatchers.Main
 
     /**
      * Holds what the purchase update listener needs to match an incoming purchase to the pending
      * flow and report back to its caller.
      */
     class PurchaseFlowListener(
-            val productDetail: ProductDetails, val obfuscatedAccountId: String?, val outerListener: Function2<g_2, com.android.billingclient.api.Purchase?, h0_2>)
+            val productDetail: ProductDetails, val obfuscatedAccountId: String?, val outerListener: Function2<BillingResult, com.android.billingclient.api.Purchase?, Unit>)
 
     private var billingClient: BillingClient? = null
     private var purchaseListener: PurchaseFlowListener? = null
@@ -69,7 +63,7 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
      * client.
      */
     internal fun getBillingClient(): BillingClient {
-        val stateCode: Int? = billingClient?.d()
+        val stateCode: Int? = billingClient?.connectionState
         if (stateCode == BillingClient.ConnectionState.CLOSED || stateCode == BillingClient.ConnectionState.DISCONNECTED) {
             billingClient = null
         }
@@ -80,13 +74,13 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
 
         // Only builds the client. No connection is started here, so callers must run
         // awaitStartConnection when isConnected is false.
-        billingClient = BillingClient.h(activity)
-                .enablePendingPurchases(k_2.c().b().a())
+        billingClient = BillingClient.newBuilder(activity)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .enableAutoServiceReconnection()
                 .setListener { billingResult, list ->
-                    i0_2.a(ioDispatcher).launch {
-                        LoggerImpl.i("[HiveIAP] PlayStoreHelper billingResult: ${billingResult.c()} (${billingResult.a()})")
-                        val updatedResponseCode = billingResult.c()
+                    CoroutineScope(ioDispatcher).launch {
+                        LoggerImpl.i("[HiveIAP] PlayStoreHelper billingResult: ${billingResult.responseCode} (${billingResult.debugMessage})")
+                        val updatedResponseCode = billingResult.responseCode
                         // Read purchaseListener once, so this whole dispatch works against one
                         // pending flow even if the field is reassigned meanwhile.
                         val listener = purchaseListener
@@ -99,8 +93,8 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                                     for (purchase in list) {
                                         LoggerImpl.dL("[HiveIAP] PlayStoreHelper Billing State Updated $purchase")
                                         LoggerImpl.dR("[HiveIAP] PlayStoreHelper Billing State Updated ")
-                                        if (listener.productDetail.e() == purchase.f().first()
-                                                && listener.obfuscatedAccountId == purchase.a()?.a()) {
+                                        if (listener.productDetail.productId == purchase.products.first()
+                                                && listener.obfuscatedAccountId == purchase.accountIdentifiers?.obfuscatedAccountId) {
                                             listener.outerListener.invoke(billingResult, list.first())
                                             purchaseListener = null
                                             // Stops at the first match, so iapUpdatedListener is
@@ -153,7 +147,7 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
     private suspend fun queryProductDetailsAsync(productIds: ArrayList<String>, productType: String): List<ProductDetails>? {
         LoggerImpl.i("[HiveIAP] PlayStoreHelper queryProductDetailsAsync ProductType: ($productType)")
 
-        if (!getBillingClient().f() || !isConnected) {
+        if (!getBillingClient().isReady || !isConnected) {
             val startResult = awaitStartConnection()
             if (!startResult) {
                 LoggerImpl.e("[HiveIAP] PlayStoreHelper queryProductDetailsAsync reconnect failed")
@@ -162,26 +156,26 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
         }
 
         return suspendCancellableCoroutine { cont ->
-            val queryItemList = ArrayList<p.b_2>()
+            val queryItemList = ArrayList<QueryProductDetailsParams.Product>()
             // Every id is queried with the same productType. An empty productIds gives a query
             // with no items.
             productIds.forEach { productId ->
-                val queryItem = p.b_2.a()
-                        .b(productId)
-                        .c(productType)
-                        .a()
+                val queryItem = QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(productId)
+                        .setProductType(productType)
+                        .build()
                 queryItemList.add(queryItem)
             }
-            val queryParam = p
-                    .a()
-                    .b(queryItemList)
-                    .a()
+            val queryParam = QueryProductDetailsParams
+                    .newBuilder()
+                    .setProductList(queryItemList)
+                    .build()
             try {
-                getBillingClient().i(queryParam) { billingResult, productDetailResult ->
-                    LoggerImpl.d("[HiveIAP] PlayStoreHelper queryProductDetailsAsync Result: ${billingResult.c()} (${billingResult.a()})")
+                getBillingClient().queryProductDetailsAsync(queryParam) { billingResult, productDetailResult ->
+                    LoggerImpl.d("[HiveIAP] PlayStoreHelper queryProductDetailsAsync Result: ${billingResult.responseCode} (${billingResult.debugMessage})")
 
-                    val productList = productDetailResult.a()
-                    if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                    val productList = productDetailResult.productDetailsList
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         // The isActive checks keep a cancelled or already resumed continuation
                         // from being resumed again, which would throw.
                         if (cont.isActive) {
@@ -209,20 +203,20 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
     suspend fun awaitStartConnection(): Boolean {
         return suspendCancellableCoroutine { cont ->
             LoggerImpl.i("[HiveIAP] PlayStoreHelper awaitStartConnection")
-            i0_2.a(mainDispatcher).launch {
+            CoroutineScope(mainDispatcher).launch {
                 try {
-                    getBillingClient().l(object : f_2 {
-                        override fun onBillingSetupFinished(billingResult: g_2) {
-                            LoggerImpl.d("[HiveIAP] PlayStoreHelper setup Result: ${billingResult.c()} (${billingResult.a()})")
+                    getBillingClient().startConnection(object : BillingClientStateListener {
+                        override fun onBillingSetupFinished(billingResult: BillingResult) {
+                            LoggerImpl.d("[HiveIAP] PlayStoreHelper setup Result: ${billingResult.responseCode} (${billingResult.debugMessage})")
 
-                            if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                                 LoggerImpl.d("[HiveIAP] PlayStoreHelper " +
                                         "isSupported?\n" +
-                                        "    PRODUCT_DETAILS : ${getBillingClient().e("fff").c() == BillingClient.BillingResponseCode.OK}\n" +
-                                        "    SUBSCRIPTIONS : ${getBillingClient().e("subscriptions").c() == BillingClient.BillingResponseCode.OK}\n" +
-                                        "    SUBSCRIPTIONS_UPDATE : ${getBillingClient().e("subscriptionsUpdate").c() == BillingClient.BillingResponseCode.OK}\n" +
-                                        "    PRICE_CHANGE_CONFIRMATION : ${getBillingClient().e("priceChangeConfirmation").c() == BillingClient.BillingResponseCode.OK}\n" +
-                                        "    IN_APP_MESSAGING : ${getBillingClient().e("bbb").c() == BillingClient.BillingResponseCode.OK}\n"
+                                        "    PRODUCT_DETAILS : ${getBillingClient().isFeatureSupported("fff").responseCode == BillingClient.BillingResponseCode.OK}\n" +
+                                        "    SUBSCRIPTIONS : ${getBillingClient().isFeatureSupported("subscriptions").responseCode == BillingClient.BillingResponseCode.OK}\n" +
+                                        "    SUBSCRIPTIONS_UPDATE : ${getBillingClient().isFeatureSupported("subscriptionsUpdate").responseCode == BillingClient.BillingResponseCode.OK}\n" +
+                                        "    PRICE_CHANGE_CONFIRMATION : ${getBillingClient().isFeatureSupported("priceChangeConfirmation").responseCode == BillingClient.BillingResponseCode.OK}\n" +
+                                        "    IN_APP_MESSAGING : ${getBillingClient().isFeatureSupported("bbb").responseCode == BillingClient.BillingResponseCode.OK}\n"
                                 )
                                 // Set before resuming, so the caller sees isConnected as true when
                                 // it continues.
@@ -233,7 +227,7 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                             } else {
                                 LoggerImpl.e("[HiveIAP] PlayStoreHelper connecting failed")
                                 isConnected = false
-                                billingClient?.c()
+                                billingClient?.endConnection()
                                 billingClient = null
                                 if (cont.isActive) {
                                     cont.resume(false)
@@ -247,7 +241,7 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                         override fun onBillingServiceDisconnected() {
                             LoggerImpl.w("[HiveIAP] PlayStoreHelper onBillingServiceDisconnected")
                             isConnected = false
-                            billingClient?.c()
+                            billingClient?.endConnection()
                             billingClient = null
                             if (cont.isActive) {
                                 cont.resume(false)
@@ -257,7 +251,7 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                 } catch (e: Throwable) {
                     LoggerImpl.e("[HiveIAP] PlayStoreHelper connecting exception : $e")
                     isConnected = false
-                    billingClient?.c()
+                    billingClient?.endConnection()
                     billingClient = null
                     if (cont.isActive) {
                         cont.resume(false)
@@ -271,20 +265,20 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
      * The result always arrives through listener, never as a return value. It comes right away on
      * failure, or later from the purchase update listener or the onResume timeout.
      */
-    fun purchaseFlow(activity: Activity, productDetails: ProductDetails, offerToken: String?, oldPurchase: Purchase?, obfuscatedAccountId: String?, listener: Function2<g_2, com.android.billingclient.api.Purchase?, h0_2>) {
+    fun purchaseFlow(activity: Activity, productDetails: ProductDetails, offerToken: String?, oldPurchase: Purchase?, obfuscatedAccountId: String?, listener: Function2<BillingResult, com.android.billingclient.api.Purchase?, Unit>) {
         LoggerImpl.iL("[HiveIAP] PlayStoreHelper purchaseFlow: $productDetails\n    offerToken: $offerToken\n    oldPurchase: $oldPurchase")
         LoggerImpl.iR("[HiveIAP] PlayStoreHelper purchaseFlow")
-        i0_2.a(ioDispatcher).launch {
-            if (!getBillingClient().f() || !isConnected) {
+        CoroutineScope(ioDispatcher).launch {
+            if (!getBillingClient().isReady || !isConnected) {
                 val startResult = awaitStartConnection()
                 if (!startResult) {
                     LoggerImpl.e("[HiveIAP] PlayStoreHelper purchaseFlow reconnect failed")
                     val billingResult =
-                            g_2
-                                    .d()
-                                    .d(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE)
-                                    .b("PlayStoreHelper purchaseFlow reconnect failed")
-                                    .a()
+                            BillingResult
+                                    .newBuilder()
+                                    .setResponseCode(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE)
+                                    .setDebugMessage("PlayStoreHelper purchaseFlow reconnect failed")
+                                    .build()
                     // A failed reconnect is reported as SERVICE_UNAVAILABLE with a null purchase,
                     // and the flow is never launched.
                     listener.invoke(billingResult, null)
@@ -292,50 +286,50 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                 }
             }
 
-            val builder = BillingFlowParams.a()
+            val builder = BillingFlowParams.newBuilder()
 
-            val paramProductDetailsParams = BillingFlowParams.b_2.a()
-                    .c(productDetails)
+            val paramProductDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                    .setProductDetails(productDetails)
 
             var tokenId = offerToken
 
-            if (productDetails.f().equals(BillingClient.ProductType.SUBS)) {
+            if (productDetails.productType.equals(BillingClient.ProductType.SUBS)) {
                 // For subscriptions with no usable offerToken, the first entry of
-                // productDetails.g() supplies it. An empty string is used when that lookup is
+                // productDetails.subscriptionOfferDetails supplies it. An empty string is used when that lookup is
                 // null.
                 if (tokenId.isNullOrBlank()) {
-                    tokenId = productDetails.g()?.get(0)?.a() ?: ""
+                    tokenId = productDetails.subscriptionOfferDetails?.get(0)?.offerToken ?: ""
                 }
-                paramProductDetailsParams.b(tokenId)
-                builder.b(true)
+                paramProductDetailsParams.setOfferToken(tokenId)
+                builder.setIsOfferPersonalized(true)
             }
 
             // A flow always carries exactly one product.
-            builder.d(listOf(paramProductDetailsParams.a()))
+            builder.setProductDetailsParamsList(listOf(paramProductDetailsParams.build()))
 
             // Update params are added only when oldPurchase is given.
             if (oldPurchase != null) {
-                val updateParam = BillingFlowParams.SubscriptionUpdateParams.a()
-                        .b(oldPurchase.i())
-                        .d(1)
-                        .a()
-                builder.e(updateParam)
+                val updateParam = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(oldPurchase.purchaseToken)
+                        .setSubscriptionReplacementMode(1)
+                        .build()
+                builder.setSubscriptionUpdateParams(updateParam)
             }
 
             if (obfuscatedAccountId != null) {
-                builder.c(obfuscatedAccountId)
+                builder.setObfuscatedAccountId(obfuscatedAccountId)
             }
 
-            val params = builder.a()
+            val params = builder.build()
 
             // The flow is launched with the activity passed in, not the one given to the
             // constructor.
             withContext(mainDispatcher) {
                 try {
-                    val billingResult = getBillingClient().g(activity, params)
-                    LoggerImpl.d("HiveIAP] PlayStoreHelper purchaseFlow launchBillingFlow Result: ${billingResult.c()} (${billingResult.a()})")
+                    val billingResult = getBillingClient().launchBillingFlow(activity, params)
+                    LoggerImpl.d("HiveIAP] PlayStoreHelper purchaseFlow launchBillingFlow Result: ${billingResult.responseCode} (${billingResult.debugMessage})")
 
-                    if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         // The flow becomes pending only when the launch returns OK. This replaces
                         // any flow that is already pending.
                         purchaseListener = PurchaseFlowListener(productDetails, obfuscatedAccountId, listener)
@@ -346,11 +340,11 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                     // Exceptions from the launch are reported as BILLING_UNAVAILABLE.
                     LoggerImpl.e("[HiveIAP] PlayStoreHelper purchaseFlow launchBillingFlow exception: $e")
                     val billingResult =
-                            g_2
-                                    .d()
-                                    .d(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE)
-                                    .b("PlayStoreHelper purchaseFlow launchBillingFlow exception")
-                                    .a()
+                            BillingResult
+                                    .newBuilder()
+                                    .setResponseCode(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE)
+                                    .setDebugMessage("PlayStoreHelper purchaseFlow launchBillingFlow exception")
+                                    .build()
                     listener.invoke(billingResult, null)
                 }
             }
@@ -358,14 +352,14 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
     }
 
     /**
-     * Returns the first purchase whose first f() entry equals productId. Returns null when
+     * Returns the first purchase whose first products entry equals productId. Returns null when
      * reconnecting fails, nothing matches, or the query throws.
      */
     private suspend fun awaitFindPurchase(productId: String, productType: String): com.android.billingclient.api.Purchase? {
         return suspendCancellableCoroutine { cont ->
             LoggerImpl.d("[HiveIAP] PlayStoreHelper awaitFindPurchase: $productId")
-            i0_2.a(ioDispatcher).launch {
-                if (!getBillingClient().f() || !isConnected) {
+            CoroutineScope(ioDispatcher).launch {
+                if (!getBillingClient().isReady || !isConnected) {
                     val startResult = awaitStartConnection()
                     if (!startResult) {
                         LoggerImpl.e("[HiveIAP] PlayStoreHelper findPurchase reconnect failed")
@@ -377,8 +371,8 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                 }
 
                 try {
-                    queryPurchasesAsync(productType).h()?.find {
-                        it?.f()?.get(0).equals(productId)
+                    queryPurchasesAsync(productType).second?.find {
+                        it?.products?.get(0).equals(productId)
                     }?.let { purchase ->
                         LoggerImpl.d("[HiveIAP] PlayStoreHelper awaitFindPurchase find on queryPurchasesAsync: $productId")
                         if (cont.isActive) {
@@ -405,36 +399,36 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
      * Looks only among SUBS purchases. When none matches, it returns ITEM_NOT_OWNED paired with a
      * null purchase.
      */
-    suspend fun awaitAcknowledgePurchase(productId: String): u_2<g_2, Purchase?>? {
+    suspend fun awaitAcknowledgePurchase(productId: String): Pair<BillingResult, Purchase?> {
         return suspendCancellableCoroutine { cont ->
             LoggerImpl.i("[HiveIAP] PlayStoreHelper awaitAcknowledgePurchase: $productId")
 
-            i0_2.a(ioDispatcher).launch {
+            CoroutineScope(ioDispatcher).launch {
                 val purchase = awaitFindPurchase(productId, BillingClient.ProductType.SUBS)
 
                 if (purchase != null) {
                     val params =
-                            b_2
-                                    .b()
-                                    .b(purchase.i())
-                                    .a()
-                    getBillingClient().a(params) { billingResult ->
-                        LoggerImpl.i("[HiveIAP] PlayStoreHelper awaitAcknowledgePurchase Result: ${billingResult.c()} (${billingResult.a()})")
+                            AcknowledgePurchaseParams
+                                    .newBuilder()
+                                    .setPurchaseToken(purchase.purchaseToken)
+                                    .build()
+                    getBillingClient().acknowledgePurchase(params) { billingResult ->
+                        LoggerImpl.i("[HiveIAP] PlayStoreHelper awaitAcknowledgePurchase Result: ${billingResult.responseCode} (${billingResult.debugMessage})")
 
                         if (cont.isActive) {
-                            cont.resume(u_2(billingResult, purchase))
+                            cont.resume(Pair(billingResult, purchase))
                         }
                     }
                 } else {
                     val billingResult =
-                            g_2
-                                    .d()
-                                    .d(BillingClient.BillingResponseCode.ITEM_NOT_OWNED)
-                                    .b("PlayStoreHelper awaitAcknowledgePurchase item not owned: $productId")
-                                    .a()
+                            BillingResult
+                                    .newBuilder()
+                                    .setResponseCode(BillingClient.BillingResponseCode.ITEM_NOT_OWNED)
+                                    .setDebugMessage("PlayStoreHelper awaitAcknowledgePurchase item not owned: $productId")
+                                    .build()
 
                     if (cont.isActive) {
-                        cont.resume(u_2(billingResult, null))
+                        cont.resume(Pair(billingResult, null))
                     }
                 }
             }
@@ -445,33 +439,33 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
      * Looks only among INAPP purchases. When none matches, it returns ITEM_NOT_OWNED paired with a
      * null purchase.
      */
-    suspend fun awaitConsumePurchase(productId: String): u_2<g_2, Purchase?>? {
+    suspend fun awaitConsumePurchase(productId: String): Pair<BillingResult, Purchase?> {
         return suspendCancellableCoroutine { cont ->
             LoggerImpl.i("[HiveIAP] PlayStoreHelper awaitConsumePurchase: $productId")
-            i0_2.a(ioDispatcher).launch {
+            CoroutineScope(ioDispatcher).launch {
                 val purchase = awaitFindPurchase(productId, BillingClient.ProductType.INAPP)
 
                 if (purchase != null) {
                     val params =
-                            h_2
-                                    .b()
-                                    .b(purchase.i())
-                                    .a()
-                    getBillingClient().b(params) { billingResult, _ ->
-                        LoggerImpl.i("[HiveIAP] PlayStoreHelper awaitConsumePurchase Result: ${billingResult.c()} (${billingResult.a()})")
+                            ConsumeParams
+                                    .newBuilder()
+                                    .setPurchaseToken(purchase.purchaseToken)
+                                    .build()
+                    getBillingClient().consumeAsync(params) { billingResult, _ ->
+                        LoggerImpl.i("[HiveIAP] PlayStoreHelper awaitConsumePurchase Result: ${billingResult.responseCode} (${billingResult.debugMessage})")
                         if (cont.isActive) {
-                            cont.resume(u_2(billingResult, purchase))
+                            cont.resume(Pair(billingResult, purchase))
                         }
                     }
                 } else {
                     val billingResult =
-                            g_2
-                                    .d()
-                                    .d(BillingClient.BillingResponseCode.ITEM_NOT_OWNED)
-                                    .b("PlayStoreHelper awaitConsumePurchase item not owned: $productId")
-                                    .a()
+                            BillingResult
+                                    .newBuilder()
+                                    .setResponseCode(BillingClient.BillingResponseCode.ITEM_NOT_OWNED)
+                                    .setDebugMessage("PlayStoreHelper awaitConsumePurchase item not owned: $productId")
+                                    .build()
                     if (cont.isActive) {
-                        cont.resume(u_2(billingResult, null))
+                        cont.resume(Pair(billingResult, null))
                     }
                 }
             }
@@ -482,37 +476,37 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
      * A failed reconnect returns SERVICE_UNAVAILABLE with a null list. A non-OK query keeps its
      * result but pairs it with a null list.
      */
-    suspend fun queryPurchasesAsync(productType: String): u_2<g_2, List<com.android.billingclient.api.Purchase>?> {
+    suspend fun queryPurchasesAsync(productType: String): Pair<BillingResult, List<com.android.billingclient.api.Purchase>?> {
         LoggerImpl.i("[HiveIAP] PlayStoreHelper queryPurchasesAsync")
 
-        if (!getBillingClient().f() || !isConnected) {
+        if (!getBillingClient().isReady || !isConnected) {
             val startResult = awaitStartConnection()
             if (!startResult) {
                 LoggerImpl.e("[HiveIAP] PlayStoreHelper queryPurchasesAsync reconnect failed")
-                return u_2(g_2.d()
-                        .d(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE)
-                        .b("PlayStoreHelper queryPurchasesAsync reconnect failed")
-                        .a(),
+                return Pair(BillingResult.newBuilder()
+                        .setResponseCode(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE)
+                        .setDebugMessage("PlayStoreHelper queryPurchasesAsync reconnect failed")
+                        .build(),
                         null)
             }
         }
 
         return suspendCancellableCoroutine { cont ->
-            getBillingClient().j(
-                    r_2
-                            .a()
-                            .b(productType)
-                            .a()
+            getBillingClient().queryPurchasesAsync(
+                    QueryPurchasesParams
+                            .newBuilder()
+                            .setProductType(productType)
+                            .build()
             ) { billingResult, purchasesList ->
-                LoggerImpl.d("HiveIAP] PlayStoreHelper queryPurchasesAsync Result: ${billingResult.c()} (${billingResult.a()})")
+                LoggerImpl.d("HiveIAP] PlayStoreHelper queryPurchasesAsync Result: ${billingResult.responseCode} (${billingResult.debugMessage})")
 
-                if (billingResult.c() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     if (cont.isActive) {
-                        cont.resume(u_2(billingResult, purchasesList))
+                        cont.resume(Pair(billingResult, purchasesList))
                     }
                 } else {
                     if (cont.isActive) {
-                        cont.resume(u_2(billingResult, null))
+                        cont.resume(Pair(billingResult, null))
                     }
                 }
             }
@@ -522,7 +516,7 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
     /**
      * Categories 2 and 3 get names only for the log. The raw categoryId is what gets passed on.
      */
-    fun showInAppMessages(categoryId: Int, listener: l_2<Int, h0_2>? = null) {
+    fun showInAppMessages(categoryId: Int, listener: Function1<Int, Unit>? = null) {
         val cID = when (categoryId) {
             2 -> {
                 "TRANSACTIONAL"
@@ -536,15 +530,15 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
         }
         LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages($cID)")
 
-        i0_2.a(mainDispatcher).launch {
+        CoroutineScope(mainDispatcher).launch {
             val inAppMessageParams =
-                    InAppMessageParams.a()
-                            .a(categoryId)
-                            .b()
+                    InAppMessageParams.newBuilder()
+                            .addInAppMessageCategoryToShow(categoryId)
+                            .build()
 
             val addMessageResponse =
-                    getBillingClient().k(activity, inAppMessageParams) {
-                        when (it.a()) {
+                    getBillingClient().showInAppMessages(activity, inAppMessageParams) {
+                        when (it.responseCode) {
                             0 -> {
                                 LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages NO_ACTION_NEEDED")
                             }
@@ -558,15 +552,15 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                                 LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages NAVIGATE_TO_DEV_APP_STORE")
                             }
                             else -> {
-                                LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages ${it.a()}")
+                                LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages ${it.responseCode}")
                             }
                         }
-                        listener?.invoke(it.a())
+                        listener?.invoke(it.responseCode)
                     }
             // OK adds nothing, because the callback above reports the outcome.
             // SERVICE_DISCONNECTED and FEATURE_NOT_SUPPORTED are passed through, and any other
             // code reaches the listener as -99.
-            when (addMessageResponse.c()) {
+            when (addMessageResponse.responseCode) {
                 BillingClient.BillingResponseCode.OK -> {}
                 BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
                     LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages SERVICE_DISCONNECTED")
@@ -577,7 +571,7 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                     listener?.invoke(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED)
                 }
                 else -> {
-                    LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages BillingResponseCode Error(${addMessageResponse.c()})")
+                    LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages BillingResponseCode Error(${addMessageResponse.responseCode})")
                     listener?.invoke(-99)
                 }
             }
@@ -598,11 +592,11 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
             Handler(Looper.getMainLooper()).postDelayed( {
                 if (!isPause) {
                     purchaseListener?.also {
-                        val billingResult = g_2
-                                .d()
-                                .d(BillingClient.BillingResponseCode.ERROR)
-                                .b("PlayStoreHelper onResume purchase failed, timeout")
-                                .a()
+                        val billingResult = BillingResult
+                                .newBuilder()
+                                .setResponseCode(BillingClient.BillingResponseCode.ERROR)
+                                .setDebugMessage("PlayStoreHelper onResume purchase failed, timeout")
+                                .build()
                         LoggerImpl.w("[HiveIAP] PlayStoreHelper onResume purchase failed, timeout")
                         it.outerListener.invoke(billingResult, null)
                         purchaseListener = null
@@ -616,8 +610,8 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
      * Runs on the main dispatcher. The next getBillingClient call builds a new client.
      */
     fun onDestroy() {
-        i0_2.a(mainDispatcher).launch {
-            billingClient?.c()
+        CoroutineScope(mainDispatcher).launch {
+            billingClient?.endConnection()
             billingClient = null
         }
     }

@@ -17,15 +17,14 @@ import java.util.Properties
  * Registered through androidx.startup. create() hands this instance to HiveModuleManager, which
  * then serves PlayStore as the market module.
  */
-class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle, IapV4Module {
+internal class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle, IapV4Module {
     override fun create(context: Context): PlayStoreInitializer {
         HiveModuleManager.discover(this)
         return this
     }
 
-    override fun getMarketModuleInstance(): BaseMarketAPI {
-        return PlayStore
-    }
+    override val marketModuleInstance: BaseMarketAPI
+        get() = PlayStore
 
     /**
      * These run first, so core, base and IapV4 setup are done before discovery.

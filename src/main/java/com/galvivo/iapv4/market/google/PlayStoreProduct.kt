@@ -41,45 +41,45 @@ class PlayStoreProduct : MarketProduct {
         this.priceCurrencyCode = ""
         this.title = ""
         this.description = ""
-        super.setMarketPid(product_id)
-        super.setMarketCurrency(priceCurrencyCode)
-        super.setMarketPrice(priceAmountMicros.toDouble())
-        super.setMarketTitle(title)
-        super.setMarketDescription(description)
+        super.marketPid = product_id
+        super.marketCurrency = priceCurrencyCode
+        super.marketPrice = priceAmountMicros.toDouble()
+        super.marketTitle = title
+        super.marketDescription = description
     }
 
     constructor(details: ProductDetails): super() {
         this.productDetails = details
 
-        this.productId = details.e()
-        this.type = details.f()
+        this.productId = details.productId
+        this.type = details.productType
 
         // Subscriptions and other types read their price from different sources. A null anywhere
         // in either chain leaves price empty, micros 0 and currency empty.
-        when (details.f()) {
+        when (details.productType) {
             "subs" -> {
-                val list = details.g()
-                val price =  list?.get(0)?.b()?.a()?.get(0)
-                this.price = price?.a() ?: ""
-                this.priceAmountMicros = price?.b() ?: 0L
-                this.priceCurrencyCode = price?.c() ?: ""
+                val list = details.subscriptionOfferDetails
+                val price =  list?.get(0)?.pricingPhases?.pricingPhaseList?.get(0)
+                this.price = price?.formattedPrice ?: ""
+                this.priceAmountMicros = price?.priceAmountMicros ?: 0L
+                this.priceCurrencyCode = price?.priceCurrencyCode ?: ""
             }
             else ->{
-                val price =  details.c()
-                this.price = price?.a() ?: ""
-                this.priceAmountMicros = price?.c() ?: 0L
-                this.priceCurrencyCode = price?.d() ?: ""
+                val price =  details.oneTimePurchaseOfferDetails
+                this.price = price?.formattedPrice ?: ""
+                this.priceAmountMicros = price?.priceAmountMicros ?: 0L
+                this.priceCurrencyCode = price?.priceCurrencyCode ?: ""
             }
         }
 
-        this.title = details.b()
-        this.description = details.a()
-        super.setMarketPid(productId)
-        super.setMarketCurrency(priceCurrencyCode)
+        this.title = details.name
+        this.description = details.description
+        super.marketPid = productId
+        super.marketCurrency = priceCurrencyCode
         // The market price is in whole units. For example, 1990000 micros becomes 1.99.
-        super.setMarketPrice(priceAmountMicros / 1000000.0)
-        super.setMarketTitle(title)
-        super.setMarketDescription(description)
+        super.marketPrice = priceAmountMicros / 1000000.0
+        super.marketTitle = title
+        super.marketDescription = description
     }
 
     /**
@@ -112,7 +112,7 @@ class PlayStoreProduct : MarketProduct {
                     " price_amount_micros: $priceAmountMicros\n" +
                     " price_currency_code: $priceCurrencyCode\n" +
                     " title: $title\n" +
-                    " name: ${productDetails?.b()}\n" +
+                    " name: ${productDetails?.name}\n" +
                     " description: $description\n" +
                     " productDetails: ${getOriginalMarketJson()}"
     }

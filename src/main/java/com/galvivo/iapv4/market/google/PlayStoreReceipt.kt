@@ -12,7 +12,6 @@ import org.json.JSONObject
  */
 class PlayStoreReceipt(product: IAPV4.IAPV4Product, playStoreProduct: PlayStoreProduct, playStorePurchase: Purchase, iapPayload: String? = null, isRestore: Boolean = true) : IAPV4.IAPV4Receipt(IAPV4.IAPV4Type.GOOGLE_PLAYSTORE, product, 6) {
     override var iapPayload: String?
-        protected set
     override val isRestore: Boolean
     val purchaseData: String
     val signature: String
@@ -31,29 +30,28 @@ class PlayStoreReceipt(product: IAPV4.IAPV4Product, playStoreProduct: PlayStoreP
     override val quantity: Int
     override val hiveiapReceipt: String
     override val uniqueId: String
-    override val purchaseLog: JSONObject
+    private val purchaseLog: JSONObject
     override var bypassInfo: String
-        protected set
 
     init {
         this.iapPayload = iapPayload
         this.isRestore = isRestore
-        this.purchaseData = playStorePurchase.d()
-        this.signature = playStorePurchase.k()
+        this.purchaseData = playStorePurchase.originalJson
+        this.signature = playStorePurchase.signature
         this.itemType = playStoreProduct.type
-        this.orderId = playStorePurchase.c()
-        this.packageName = playStorePurchase.e()
+        this.orderId = playStorePurchase.orderId
+        this.packageName = playStorePurchase.packageName
         // Only the first product id of the purchase is kept.
-        this.productId = playStorePurchase.f().get(0)
-        this.purchaseTime = playStorePurchase.h()
-        this.purchaseState = playStorePurchase.g()
-        this.developerPayload = playStorePurchase.b()
-        this.token = playStorePurchase.i()
-        this.gameCurrency = product.getCurrency()
-        this.gamePrice = product.getPrice()
-        this.obfuscatedAccountId = playStorePurchase.a()?.a()
+        this.productId = playStorePurchase.products.get(0)
+        this.purchaseTime = playStorePurchase.purchaseTime
+        this.purchaseState = playStorePurchase.purchaseState
+        this.developerPayload = playStorePurchase.developerPayload
+        this.token = playStorePurchase.purchaseToken
+        this.gameCurrency = product.currency
+        this.gamePrice = product.price
+        this.obfuscatedAccountId = playStorePurchase.accountIdentifiers?.obfuscatedAccountId
         this.serverId = Configuration.serverId
-        this.quantity = playStorePurchase.j()
+        this.quantity = playStorePurchase.quantity
         // If the JSON cannot be built, the receipt becomes an empty string rather than throwing.
         this.hiveiapReceipt = kotlin.runCatching {
             JSONObject().apply {
@@ -61,13 +59,15 @@ class PlayStoreReceipt(product: IAPV4.IAPV4Product, playStoreProduct: PlayStoreP
                 put(HiveKeys.KEY_signature, signature)
             }.toString()
         }.getOrDefault("")
-        // Falls back to i() when c() is null or blank. This keeps uniqueId non-null even without
+        // Falls back to the purchase token when the order id is null or blank. This keeps uniqueId non-null even without
         // an order id.
-        this.uniqueId = playStorePurchase.c()?.takeIf { it.isNotBlank() } ?: playStorePurchase.i()
+        this.uniqueId = playStorePurchase.orderId?.takeIf { it.isNotBlank() } ?: playStorePurchase.purchaseToken
         this.purchaseLog = JSONObject()
         // Assigned last, so every other field is set before setBypassInfo() runs.
         this.bypassInfo = setBypassInfo()
     }
+
+    override fun getPurchaseLog() = purchaseLog
 
     override fun toJSON(): JSONObject {
         val json = super.toJSON()
@@ -82,7 +82,7 @@ class PlayStoreReceipt(product: IAPV4.IAPV4Product, playStoreProduct: PlayStoreP
         json.put(HiveKeys.KEY_developerPayload, this.developerPayload)
         json.put(HiveKeys.KEY_token, this.token)
         // Uses the uid when the account has no vid.
-        json.put(HiveKeys.KEY_vid, this.getAccount().getVid() ?: this.getAccount().getUid())
+        json.put(HiveKeys.KEY_vid, this.account.vid ?: this.account.uid)
         json.put(HiveKeys.KEY_gameCurrency, this.gameCurrency)
         json.put(HiveKeys.KEY_gamePrice, this.gamePrice)
         json.put(HiveKeys.KEY_serverId, this.serverId)

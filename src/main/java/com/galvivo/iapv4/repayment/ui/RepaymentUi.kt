@@ -180,7 +180,7 @@ internal class RepaymentUi(private val parentActivity: Activity, private val dat
         activityLifecycle?.onRestoreInstanceState(activity, savedInstanceState, persistentState)
     }
 
-    override fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         activityLifecycle?.onRequestPermissionsResult(activity, requestCode, permissions, grantResults)
     }
 
