@@ -7,7 +7,7 @@ import org.json.JSONObject
 data class Request(
     var url: String,
     var method: MethodType = MethodType.POST,
-    var header : Map<String, String> = mutableMapOf(),
+    var header : MutableMap<String, String> = mutableMapOf(),
     var contentType: ContentType = ContentType.TEXT_HTML,
     var body: ByteArray = byteArrayOf(),
     var readTimeoutSeconds: Int = Configuration.readTimeoutSeconds,

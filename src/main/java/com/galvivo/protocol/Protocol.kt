@@ -60,7 +60,7 @@ class Protocol<T : ProtocolRequest> constructor(createT: () -> T) {
     // Without a connection, no request is sent and a NotConnected response is returned.
     if (Platform.readNetworkType() == "notConnected") {
       return Response(
-        coreRequest = coreRequest,
+        request = coreRequest,
         result = Result(Result.Code.NotConnected, "Network not connected.")
       ).apply { Logger.protocolLog("[HiveProtocol] Network not connected. $this", Logger.LogType.Warning) }
     }
@@ -197,7 +197,7 @@ class Protocol<T : ProtocolRequest> constructor(createT: () -> T) {
       // B wins over A. If neither stored a response, for example after a failed post, a Failed
       // result is returned.
       return httpRetryThreadB.response ?: httpRetryThreadA.response ?: Response(
-        coreRequest = coreRequest,
+        request = coreRequest,
         result = Result(Result.Code.Failed)
       )
     }
@@ -206,6 +206,8 @@ class Protocol<T : ProtocolRequest> constructor(createT: () -> T) {
 
   private inner class RetryHandlerThread(name: String) : HandlerThread(name) {
     private var mHandler: Handler? = null
+    // Named apart on the JVM from HandlerThread.getThreadHandler(), which it would otherwise override.
+    @get:JvmName("getRetryThreadHandler")
     val threadHandler get() = mHandler ?: Handler(looper).also { mHandler = it }
     var response: Response? = null
   }

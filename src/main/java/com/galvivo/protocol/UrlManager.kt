@@ -6,7 +6,6 @@ import com.galvivo.core.configuration.HiveZoneType
 import java.net.URL
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.memberProperties
-import kotlin.reflect.full.objectInstance
 import org.json.JSONObject
 
 /**
@@ -714,7 +713,7 @@ object UrlManager {
                                 return "${url.protocol}://${jsonObject.getString(jsonHost)}".apply {
                                     // This flag is set only when a mirror is actually returned,
                                     // never on a miss or on failure.
-                                    Configuration.setMirrorUrlDirect(true)
+                                    Configuration.isMirrorUrlDirect = true
                                 }
                             }
                         }

@@ -50,9 +50,9 @@ open class ActiveUser : ProtocolRequest() {
                         Crypto.md5(reqTimestamp?.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()
                     val bytes = Crypto.decrypt(CryptoType.AES128, tempKey, content?.toBase64Decode())
                     if (bytes != null && reqAuthKey == Crypto.md5(bytes)?.toHexString()) {
-                        setContentString(String(bytes))
+                        contentString = String(bytes)
                     } else {
-                        setContentString("")
+                        contentString = ""
                         this.result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     }
                     if (this.result.isSuccess) {
@@ -67,7 +67,7 @@ open class ActiveUser : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return errno >= 0
         }
     }

@@ -80,7 +80,7 @@ class Download : ActiveUser() {
         var session_max_time = 0
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     did = contentJSONObject.optString("did").let { if (it == "null") null else it } ?: ""
                     val config = contentJSONObject.optJSONObject("config")

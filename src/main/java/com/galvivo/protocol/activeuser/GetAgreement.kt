@@ -98,7 +98,7 @@ class GetAgreement: ActiveUser() {
                         val gmtDateFormat = SimpleDateFormat("EEE',' dd' 'MMM' 'yyyy HH':'mm':'ss zzz", Locale.US)
                         val date = gmtDateFormat.parse(gmtTime)
                         if (date != null) {
-                            HiveTime.baseTime = Timestamp(date.time)
+                            HiveTime.setBaseTime(Timestamp(date.time))
                         }
                     }
                 }
@@ -173,7 +173,7 @@ class GetAgreement: ActiveUser() {
                     val appStoreAccountabilityObject = contentJSONObject.optJSONObject("app_store_accountability_act")
                     if(appStoreAccountabilityObject != null) {
                         isUsedAppStoreAccountability = appStoreAccountabilityObject.optBoolean("is_used", false)
-                        Configuration.usedAgeRange = isUsedAppStoreAccountability
+                        Configuration.isUsedAgeRange = isUsedAppStoreAccountability
                         effectiveStatusAppStoreAccountability = appStoreAccountabilityObject.optInt("effective_status", -1000)
                         Configuration.effectiveStatusAgeRange = effectiveStatusAppStoreAccountability
                     }

@@ -21,7 +21,7 @@ class AdultCheck : AdultConfirm() {
          * True for any result_code the server sent other than -1, whatever its value and whatever
          * "result" holds. A missing key or an exception leaves -1, which gives false.
          */
-        override fun isSuccess(): Boolean = !adultCheckResultCode.equals(-1)
+        override val isSuccess: Boolean get() = !adultCheckResultCode.equals(-1)
         /**
          * Case-insensitive match on "Y" or "N". A null result gives false.
          */

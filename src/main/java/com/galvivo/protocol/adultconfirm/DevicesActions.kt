@@ -18,7 +18,7 @@ class DevicesActions : AdultConfirm() {
          * Only a result of exactly 200 counts as success. The default of -1 and any other code do
          * not.
          */
-        override fun isSuccess(): Boolean = (devicesActionsResult == 200)
+        override val isSuccess: Boolean get() = (devicesActionsResult == 200)
 
         init {
             runCatching {

@@ -24,7 +24,7 @@ class DiHash : AdultConfirm() {
         /**
          * Only result_code 0 is success. The default of -1 never is.
          */
-        override fun isSuccess(): Boolean = (resultCode == 0)
+        override val isSuccess: Boolean get() = (resultCode == 0)
 
         init {
             runCatching {

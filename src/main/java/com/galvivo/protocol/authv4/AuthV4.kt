@@ -29,7 +29,7 @@ open class AuthV4 : ProtocolRequest() {
 
         coreRequest.header["TIMESTAMP"] = timestamp
         Crypto.sha256(coreRequest.body)?.let {
-            StringUtil.toHexString(it)
+            with(StringUtil) { it.toHexString() }
         }?.let {
             coreRequest.header["SIGNATURE"] = it
         }
@@ -38,11 +38,11 @@ open class AuthV4 : ProtocolRequest() {
 
         // body 설정
         val key = Crypto.sha256(timestamp.toByteArray())?.let {
-            StringUtil.toHexString(it)
+            with(StringUtil) { it.toHexString() }
         }?.substring(0, 16)?.toByteArray()
 
         Crypto.encrypt(Crypto.CryptoType.AES128, key, coreRequest.body)?.let {
-            StringUtil.toBase64Encode(it)?.let {
+            with(StringUtil) { it.toBase64Encode() }?.let {
                 coreRequest.body = it
             }
         }
@@ -70,7 +70,7 @@ open class AuthV4 : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     val timestamp = coreResponse.header["TIMESTAMP"]?.let {
                         it.ifBlank {
                             null
@@ -84,12 +84,12 @@ open class AuthV4 : ProtocolRequest() {
                     } ?: coreResponse.header["signature"]
 
                     val key = Crypto.sha256(timestamp?.toByteArray())?.let {
-                        StringUtil.toHexString(it)
+                        with(StringUtil) { it.toHexString() }
                     }?.substring(0, 16)?.toByteArray()
 
-                    val decryptedBody = Crypto.decrypt(Crypto.CryptoType.AES128, key, content?.let { StringUtil.toBase64Decode(it) })?.let { bytes ->
+                    val decryptedBody = Crypto.decrypt(Crypto.CryptoType.AES128, key, content?.let { with(StringUtil) { it.toBase64Decode() } })?.let { bytes ->
                         Crypto.sha256(bytes)?.let {
-                            StringUtil.toHexString(it)
+                            with(StringUtil) { it.toHexString() }
                         }.let { hex ->
                             if (signature == hex) {
                                 contentString = String(bytes)
@@ -105,7 +105,7 @@ open class AuthV4 : ProtocolRequest() {
                         result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     }
 
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         resultCode = contentJSONObject.getInt("result_code")
                         resultMsg = contentJSONObject.optString("result_msg")
                     }
@@ -117,7 +117,7 @@ open class AuthV4 : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return resultCode == 0 || resultCode == 2100 || resultCode == 2300
         }
 
@@ -147,7 +147,7 @@ open class AuthV4 : ProtocolRequest() {
                     blockButton = HiveCoreInitializer.initContext.resources.getString(android.R.string.ok).let {
                         it.ifBlank {
                             "OK"
-                        }.toUpperCase(Locale.US)
+                        }.uppercase(Locale.US)
                     }
                 }
 

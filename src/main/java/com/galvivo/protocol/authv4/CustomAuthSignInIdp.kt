@@ -12,17 +12,17 @@ import org.json.JSONObject
 
 class CustomAuthSignInIdp : AuthV4() {
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_did)
-        put(jsonBody, HiveKeys.KEY_sdk_version)
-        put(jsonBody, HiveKeys.KEY_os_version)
-        put(jsonBody, HiveKeys.KEY_os_api_level)
-        put(jsonBody, HiveKeys.KEY_os)
-        put(jsonBody, HiveKeys.KEY_device_model)
-        put(jsonBody, HiveKeys.KEY_country)
-        put(jsonBody, HiveKeys.KEY_game_language)
-        put(jsonBody, HiveKeys.KEY_custom_auth_key)
-        put(jsonBody, HiveKeys.KEY_agreement)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_sdk_version)
+        jsonBody.put(HiveKeys.KEY_os_version)
+        jsonBody.put(HiveKeys.KEY_os_api_level)
+        jsonBody.put(HiveKeys.KEY_os)
+        jsonBody.put(HiveKeys.KEY_device_model)
+        jsonBody.put(HiveKeys.KEY_country)
+        jsonBody.put(HiveKeys.KEY_game_language)
+        jsonBody.put(HiveKeys.KEY_custom_auth_key)
+        jsonBody.put(HiveKeys.KEY_agreement)
     }
 
     internal override fun toCoreRequest(): Request {

@@ -10,14 +10,14 @@ import org.json.JSONObject
 
 class DeviceAdd : AuthV4() {
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_player_id)
-        put(jsonBody, HiveKeys.KEY_signature)
-        put(jsonBody, HiveKeys.KEY_device_key)
-        put(jsonBody, HiveKeys.KEY_os)
-        put(jsonBody, HiveKeys.KEY_device_model)
-        put(jsonBody, HiveKeys.KEY_device_name)
-        put(jsonBody, HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_signature)
+        jsonBody.put(HiveKeys.KEY_device_key)
+        jsonBody.put(HiveKeys.KEY_os)
+        jsonBody.put(HiveKeys.KEY_device_model)
+        jsonBody.put(HiveKeys.KEY_device_name)
+        jsonBody.put(HiveKeys.KEY_did)
     }
 
     internal override fun toCoreRequest(): Request {

@@ -8,11 +8,11 @@ import com.galvivo.protocol.UrlManager
 
 class DeviceDelete : AuthV4() {
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
         // seq picks the device entry, such as the seq returned by DeviceAdd or DeviceGetSeq.
-        put(jsonBody, HiveKeys.KEY_seq)
-        put(jsonBody, HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_seq)
+        jsonBody.put(HiveKeys.KEY_did)
     }
 
     internal override fun toCoreRequest(): Request {

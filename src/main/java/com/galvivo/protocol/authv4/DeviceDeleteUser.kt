@@ -8,11 +8,11 @@ import com.galvivo.protocol.UrlManager
 
 class DeviceDeleteUser : AuthV4() {
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
         // This request carries a signature and no seq, unlike DeviceDelete.
-        put(jsonBody, HiveKeys.KEY_signature)
-        put(jsonBody, HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_signature)
+        jsonBody.put(HiveKeys.KEY_did)
     }
 
     internal override fun toCoreRequest(): Request {

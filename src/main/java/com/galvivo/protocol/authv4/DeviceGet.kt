@@ -11,9 +11,9 @@ import org.json.JSONObject
 
 class DeviceGet : AuthV4() {
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_player_id)
-        put(jsonBody, HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_did)
     }
 
     internal override fun toCoreRequest(): Request {

@@ -10,11 +10,11 @@ import org.json.JSONObject
 
 class DeviceGetSeq : AuthV4() {
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
         // The device key selects the entry whose seq and stored details come back.
-        put(jsonBody, HiveKeys.KEY_device_key)
-        put(jsonBody, HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_device_key)
+        jsonBody.put(HiveKeys.KEY_did)
     }
 
     internal override fun toCoreRequest(): Request {

@@ -8,12 +8,12 @@ import com.galvivo.protocol.UrlManager
 
 class DeviceModify : AuthV4() {
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_player_id)
-        put(jsonBody, HiveKeys.KEY_seq)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_seq)
         // Renames the device entry picked by seq. The reply carries only the base result fields.
-        put(jsonBody, HiveKeys.KEY_device_name)
-        put(jsonBody, HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_device_name)
+        jsonBody.put(HiveKeys.KEY_did)
     }
 
     internal override fun toCoreRequest(): Request {

@@ -8,14 +8,14 @@ import com.galvivo.protocol.UrlManager
 
 class DeviceModifyUser : AuthV4() {
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
         // The phone number and code are sent with a signature. The reply carries only the base
         // result fields.
-        put(jsonBody, HiveKeys.KEY_phone_number)
-        put(jsonBody, HiveKeys.KEY_phone_code)
-        put(jsonBody, HiveKeys.KEY_signature)
-        put(jsonBody, HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_phone_number)
+        jsonBody.put(HiveKeys.KEY_phone_code)
+        jsonBody.put(HiveKeys.KEY_signature)
+        jsonBody.put(HiveKeys.KEY_did)
     }
 
     internal override fun toCoreRequest(): Request {

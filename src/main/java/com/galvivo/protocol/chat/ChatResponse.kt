@@ -4,7 +4,7 @@ import com.galvivo.core.Logger
 import com.galvivo.core.Response
 import com.galvivo.protocol.ProtocolResponse
 
-internal open class ChatResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
+open class ChatResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
     /**
      * The default of -1 counts as failure unless the body has code 0.
      */

@@ -22,26 +22,26 @@ open class ChinaApi : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     // decrypt
                     val tt = coreResponse.header["TIMESTAMP"]?.takeIf { it.isNotBlank() }
                         ?: coreResponse.header["timestamp"]
                     val tc = coreResponse.header["SIGNATURE"]?.takeIf { it.isNotBlank() }
                         ?: coreResponse.header["signature"]
-                    val iv = tt?.toByteArray().sha256()?.toHexString()?.substring(0, 16)
+                    val iv = sha256(tt?.toByteArray())?.toHexString()?.substring(0, 16)
                         ?.toByteArray()
                     val nbuf = Crypto.decrypt(
                         Crypto.CryptoType.AES128,
                         iv,
                         content?.toBase64Decode()
                     )
-                    if (!(nbuf != null && nbuf.sha256()?.toHexString() == tc)) {
-                        setContentString("")
+                    if (!(nbuf != null && sha256(nbuf)?.toHexString() == tc)) {
+                        contentString = ""
                         result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     } else {
-                        setContentString(String(nbuf))
+                        contentString = String(nbuf)
                     }
-                    if (result.isSuccess()) {
+                    if (result.isSuccess) {
                         resultCode = contentJSONObject.getInt("result_code")
                         resultMsg = contentJSONObject.optString("result_msg")
                     }
@@ -53,7 +53,7 @@ open class ChinaApi : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return resultCode == 0
         }
 
@@ -66,13 +66,13 @@ open class ChinaApi : ProtocolRequest() {
         //sha256, timestamp
         val tt = (System.currentTimeMillis() / 1000).toString()
         coreRequest.header["TIMESTAMP"] = tt
-        coreRequest.body.sha256()?.toHexString()?.let {
+        sha256(coreRequest.body)?.toHexString()?.let {
             coreRequest.header["SIGNATURE"] = it
         }
 
         // encrypt
         coreRequest.header["ISCRYPT"] = "1"
-        val iv = tt.toByteArray().sha256()?.toHexString()?.substring(0, 16)?.toByteArray()
+        val iv = sha256(tt.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()
         Crypto.encrypt(Crypto.CryptoType.AES128, iv, coreRequest.body)
             ?.toBase64Encode()?.let { nbuf ->
                 coreRequest.body = nbuf

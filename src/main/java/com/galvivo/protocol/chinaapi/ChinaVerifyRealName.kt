@@ -34,7 +34,7 @@ class ChinaVerifyRealName : ChinaApi() {
         var isPhoneVerified: Boolean = false
 
         init {
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val data = contentJSONObject.optJSONObject("data")
                     if (data != null) {

@@ -79,7 +79,7 @@ open class DataStore : ProtocolRequest() {
         // If encryption or Base64 encoding yields null, the request goes out without a "Signing"
         // header.
         encryptedData?.let {
-            val encoded = StringUtil.toBase64Encode(it, Base64.NO_WRAP)
+            val encoded = with(StringUtil) { it.toBase64Encode(Base64.NO_WRAP) }
             encoded?.let {
                 coreRequest.header["Signing"] = it.toString(Charsets.UTF_8)
             }

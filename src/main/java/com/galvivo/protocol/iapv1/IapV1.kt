@@ -19,7 +19,7 @@ internal open class IapV1: ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     // getInt throws when "result" is absent or not numeric, and the catch then
                     // marks the response failed.
                     iapV1Result = contentJSONObject.getInt("result")
@@ -36,7 +36,7 @@ internal open class IapV1: ProtocolRequest() {
          * Zero and positive server results count as success; -1 also covers transport and parse
          * failures.
          */
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return iapV1Result >= 0
         }
     }

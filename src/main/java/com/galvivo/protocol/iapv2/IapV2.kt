@@ -19,7 +19,7 @@ internal open class IapV2: ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     // getInt throws when "result" is missing or not numeric, and the catch then
                     // forces -1.
                     iapV2Result = contentJSONObject.getInt("result")
@@ -36,7 +36,7 @@ internal open class IapV2: ProtocolRequest() {
         /**
          * Zero or positive counts as success; -1 also covers transport and parse failures.
          */
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return iapV2Result >= 0
         }
     }

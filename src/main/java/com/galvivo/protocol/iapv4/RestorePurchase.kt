@@ -43,7 +43,7 @@ class RestorePurchase : IapV4() {
         val pgReceiptList = mutableListOf<PgReceipt>()
         init {
             // Receipts are parsed only for a successful result; otherwise the list stays empty.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     val jsonArray = contentJSONObject.optJSONArray("restore_lists")
                     if (jsonArray != null) {

@@ -27,25 +27,25 @@ open class LoginCenter : ProtocolRequest() {
     }
 
     override fun toCoreRequest(): Request {
-        putCI(jsonBody)
+        jsonBody.putCI()
         coreRequest.body = jsonBody.toString().toByteArray()
         val currentTimeStr = "${System.currentTimeMillis() / 1000}"
         coreRequest.header.put("Timestamp", currentTimeStr)
         Crypto.sha1(coreRequest.body)?.let { hash ->
-            StringUtil.toHexString(hash)?.let { s ->
+            with(StringUtil) { hash.toHexString() }?.let { s ->
                 coreRequest.header.put("Hash", s)
             }
         }
         // AES key: first 16 hex chars of the SHA-1 of the timestamp
         val key = Crypto.sha1(currentTimeStr.toByteArray())?.let { sha1 ->
-            StringUtil.toHexString(sha1)?.substring(0, 16)?.toByteArray()
+            with(StringUtil) { sha1.toHexString() }?.substring(0, 16)?.toByteArray()
         }
         Crypto.encrypt(
             Crypto.CryptoType.AES128,
             key,
             coreRequest.body
         )?.let {
-            StringUtil.toBase64Encode(it)?.let { s ->
+            with(StringUtil) { it.toBase64Encode() }?.let { s ->
                 coreRequest.body = s
             }
         }
@@ -79,14 +79,14 @@ open class LoginCenter : ProtocolRequest() {
                         s.ifBlank { null } ?: coreResponse.header["hash"]
                     } ?: coreResponse.header["hash"]
                     val key = Crypto.sha1(timestamp?.toByteArray())?.let { sha1 ->
-                        StringUtil.toHexString(sha1)?.substring(0, 16)?.toByteArray()
+                        with(StringUtil) { sha1.toHexString() }?.substring(0, 16)?.toByteArray()
                     }
                     val decryptedBytes = Crypto.decrypt(
                         Crypto.CryptoType.AES128,
                         key,
-                        content?.let { StringUtil.toBase64Decode(it) }
+                        content?.let { with(StringUtil) { it.toBase64Decode() } }
                     )
-                    if (decryptedBytes == null || hash != Crypto.sha1(decryptedBytes)?.let { i -> StringUtil.toHexString(i) }) {
+                    if (decryptedBytes == null || hash != Crypto.sha1(decryptedBytes)?.let { i -> with(StringUtil) { i.toHexString() } }) {
                         contentString = ""
                         result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     } else {

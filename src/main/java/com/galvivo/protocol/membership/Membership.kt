@@ -16,13 +16,13 @@ open class Membership: ProtocolRequest() {
         val timeStamp: String = (System.currentTimeMillis() / 1000).toString()
 
         coreRequest.header["TIMESTAMP"] = timeStamp
-        Crypto.sha256(coreRequest.body)?.let { StringUtil.toHexString(it) }?.let { coreRequest.header["SIGNATURE"] = it }
+        Crypto.sha256(coreRequest.body)?.let { with(StringUtil) { it.toHexString() } }?.let { coreRequest.header["SIGNATURE"] = it }
         coreRequest.header["ISCRYPT"] = "1"
 
         // AES key: first 16 hex chars of the SHA-256 of the timestamp
-        val baseKey: ByteArray? = Crypto.sha256(timeStamp.toByteArray())?.let { StringUtil.toHexString(it)?.substring(0, 16)?.toByteArray() }
+        val baseKey: ByteArray? = Crypto.sha256(timeStamp.toByteArray())?.let { with(StringUtil) { it.toHexString() }?.substring(0, 16)?.toByteArray() }
         val encryptedData: ByteArray? = Crypto.encrypt(Crypto.CryptoType.AES128, baseKey, coreRequest.body)
-        encryptedData?.let { StringUtil.toBase64Encode(it) }?.let { coreRequest.body = it }
+        encryptedData?.let { with(StringUtil) { it.toBase64Encode() } }?.let { coreRequest.body = it }
 
         return super.toCoreRequest()
     }
@@ -41,11 +41,11 @@ open class Membership: ProtocolRequest() {
                     var signature: String? = (coreResponse.header["SIGNATURE"] as? String?)?.takeIf { it.isNotBlank() }?:
                                              (coreResponse.header["signature"] as? String?)
 
-                    var baseKey: ByteArray? = Crypto.sha256(timeStamp?.toByteArray())?.let { StringUtil.toHexString(it)?.substring(0, 16)?.toByteArray() }
+                    var baseKey: ByteArray? = Crypto.sha256(timeStamp?.toByteArray())?.let { with(StringUtil) { it.toHexString() }?.substring(0, 16)?.toByteArray() }
 
-                    var decryptedData: ByteArray? = Crypto.decrypt(Crypto.CryptoType.AES128, baseKey, super.content?.let { StringUtil.toBase64Decode(it) })
+                    var decryptedData: ByteArray? = Crypto.decrypt(Crypto.CryptoType.AES128, baseKey, super.content?.let { with(StringUtil) { it.toBase64Decode() } })
                     // the decrypted body must match the SHA-256 signature from the header
-                    if (decryptedData == null || Crypto.sha256(decryptedData)?.let { StringUtil.toHexString(it) } != signature) {
+                    if (decryptedData == null || Crypto.sha256(decryptedData)?.let { with(StringUtil) { it.toHexString() } } != signature) {
                         contentString = ""
                         result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     } else {

@@ -45,7 +45,7 @@ class Init : Mercury() {
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)
         // Assigned for every response, including failed ones, so callers must check
-        // response.isSuccess() before using it.
+        // response.isSuccess before using it.
         response = InitResponse(coreResponse)
     }
 

@@ -27,11 +27,11 @@ open class Mercury : ProtocolRequest() {
         var error: Int = -1
         var errormsg: String? = null
 
-        override fun isSuccess() = (error == 0)
+        override val isSuccess get() = (error == 0)
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     // If the body has no integer "error", getInt throws and the catch resets error
                     // to -1.
                     error = contentJSONObject.getInt("error")
@@ -52,11 +52,11 @@ open class Mercury : ProtocolRequest() {
         /**
          * Unlike MercuryResponse, success here is result_code 200, not 0.
          */
-        override fun isSuccess() = (result_code == 200)
+        override val isSuccess get() = (result_code == 200)
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     result_code = contentJSONObject.getInt("result_code")
                     result_message = contentJSONObject.optString("result_message")
                 }

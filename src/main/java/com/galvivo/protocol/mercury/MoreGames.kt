@@ -39,7 +39,7 @@ class MoreGames : Mercury() {
 
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)
-        // Assigned for every response, including failures, so callers check response.isSuccess().
+        // Assigned for every response, including failures, so callers check response.isSuccess.
         response = MoreGamesResponse(coreResponse)
     }
 

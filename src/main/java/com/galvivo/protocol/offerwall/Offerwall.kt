@@ -16,18 +16,18 @@ internal open class Offerwall : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     error = contentJSONObject!!.getInt("error")
                     errormsg = contentJSONObject!!.optString("errormsg")
                 }
             } catch (e: Exception) {
-                Logger.protocolLog(e.toString(), logType = Logger.LogType.Warning)
+                Logger.protocolLog(e.toString(), type = Logger.LogType.Warning)
                 error = -1
                 errormsg = "[Exception] ${e.message}"
             }
         }
 
-        override fun isSuccess(): Boolean { return error == 0 }
+        override val isSuccess: Boolean get() { return error == 0 }
     }
 
     override fun toCoreRequest() : Request {

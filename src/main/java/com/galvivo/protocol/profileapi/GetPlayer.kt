@@ -14,11 +14,11 @@ internal class GetPlayer : ProfileApi() {
         var data : JSONArray? = null
 
         init {
-            if(isSuccess()) {
+            if(isSuccess) {
                 try {
                     data = contentJSONObject!!.getJSONArray("data")
                 } catch (e: Exception) {
-                    Logger.protocolLog(e.toString(), logType = Logger.LogType.Warning)
+                    Logger.protocolLog(e.toString(), type = Logger.LogType.Warning)
                     resultCode = -1
                     resultMsg = "[Exception] $e"
                 }

@@ -12,7 +12,7 @@ import com.galvivo.core.putCI
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.ProtocolResponse
 
-internal open class ProfileApi : ProtocolRequest() {
+open class ProfileApi : ProtocolRequest() {
 
     open class ProfileApiResponse(coreResponse: Response) : ProtocolResponse(coreResponse) {
         var resultCode: Int = -1
@@ -21,7 +21,7 @@ internal open class ProfileApi : ProtocolRequest() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     // Header names may arrive in upper or lower case.
                     var timeStamp = (coreResponse.header.get("TIMESTAMP") as String?)?.let {
                         it.ifBlank { null } ?: coreResponse.header.get("timestamp") as String?
@@ -49,19 +49,19 @@ internal open class ProfileApi : ProtocolRequest() {
                         result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     }
 
-                    if(result.isSuccess()) {
+                    if(result.isSuccess) {
                         resultCode = contentJSONObject!!.getInt("result_code")
                         resultMsg = contentJSONObject!!.optString("result_msg")
                     }
                 }
             } catch (e: Exception) {
-                Logger.protocolLog(e.toString(), logType = Logger.LogType.Warning)
+                Logger.protocolLog(e.toString(), type = Logger.LogType.Warning)
                 resultCode = -1
                 resultMsg = "[Exception] $e"
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return resultCode >= 0
         }
     }

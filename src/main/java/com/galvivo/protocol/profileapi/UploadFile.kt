@@ -29,7 +29,7 @@ class UploadFile : ProfileApi() {
 
     override fun toCoreRequest(): com.galvivo.core.Request {
         // The URL is set before delegating, so the request returned by super carries it.
-        coreRequest.setUrl(UrlManager.ProfileApi.uploadFile)
+        coreRequest.url = UrlManager.ProfileApi.uploadFile
         return super.toCoreRequest()
     }
 

@@ -10,7 +10,7 @@ class Badge : PromotionV2() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.badge)
+        coreRequest.url = UrlManager.PromotionV2.badge
         return super.toCoreRequest()
     }
 

@@ -10,7 +10,7 @@ class Banner : PromotionV2() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.banner)
+        coreRequest.url = UrlManager.PromotionV2.banner
         return super.toCoreRequest()
     }
 

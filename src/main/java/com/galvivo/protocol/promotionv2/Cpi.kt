@@ -12,7 +12,7 @@ class Cpi : PromotionV2() {
         // CI fields are added when the request is built, not at construction.
         jsonBody.putCI()
 
-        coreRequest.setUrl(UrlManager.PromotionV2.cpi)
+        coreRequest.url = UrlManager.PromotionV2.cpi
         return super.toCoreRequest()
     }
 

@@ -9,7 +9,7 @@ class DeferredMatch : PromotionV2() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.deferredMatch)
+        coreRequest.url = UrlManager.PromotionV2.deferredMatch
         return super.toCoreRequest()
     }
 

@@ -18,7 +18,7 @@ class IncreaseCount : PromotionV2() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.increaseCount)
+        coreRequest.url = UrlManager.PromotionV2.increaseCount
         return super.toCoreRequest()
     }
 

@@ -12,7 +12,7 @@ class Login : PromotionV2() {
         // CI fields are added at build time, before the URL is set.
         jsonBody.putCI()
 
-        coreRequest.setUrl(UrlManager.PromotionV2.login)
+        coreRequest.url = UrlManager.PromotionV2.login
         return super.toCoreRequest()
     }
 

@@ -9,7 +9,7 @@ class MoreGames : PromotionV2() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.moreGames)
+        coreRequest.url = UrlManager.PromotionV2.moreGames
         return super.toCoreRequest()
     }
 

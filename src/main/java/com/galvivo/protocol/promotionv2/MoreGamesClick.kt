@@ -15,7 +15,7 @@ class MoreGamesClick : PromotionV2() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.PromotionV2.moreGamesClick)
+        coreRequest.url = UrlManager.PromotionV2.moreGamesClick
         return super.toCoreRequest()
     }
 

@@ -27,7 +27,7 @@ class NewsLogClickBanner : PromotionV2() {
         init {
             // Click fields are read only when result_code is 200. A missing click_tail or click_id
             // turns this into a failure with resultCode -1.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     tail = contentJSONObject.getString("click_tail")
                     id = contentJSONObject.getInt("click_id")

@@ -41,13 +41,13 @@ open class PromotionV2: ProtocolRequest() {
         /**
          * Only result_code 200 counts as success. Transport success alone is not enough.
          */
-        override fun isSuccess() = resultCode == 200
+        override val isSuccess get() = resultCode == 200
 
         init {
             try {
                 // On transport failure resultCode stays -1. A missing result_code throws, which
                 // also gives -1.
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     resultCode = contentJSONObject.getInt("result_code")
                     resultMessage = contentJSONObject.optString("result_message")
                 }

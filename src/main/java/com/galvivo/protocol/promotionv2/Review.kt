@@ -39,7 +39,7 @@ class Review : PromotionV2() {
         init {
             // Review details are parsed only when result_code is 200. Otherwise every field keeps
             // its default.
-            if (isSuccess()) {
+            if (isSuccess) {
                 try {
                     // optInt yields 0 when state is absent, so -1 remains only after a failed
                     // response.

@@ -19,17 +19,17 @@ class MetadataInitInteraction : Provision() {
         private set
 
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_app_version)
-        put(jsonBody, HiveKeys.KEY_app_version_display)
-        put(jsonBody, HiveKeys.KEY_os)
-        put(jsonBody, HiveKeys.KEY_sdk_version)
-        put(jsonBody, HiveKeys.KEY_country)
-        put(jsonBody, HiveKeys.KEY_device_country)
-        put(jsonBody, HiveKeys.KEY_os_version)
-        put(jsonBody, HiveKeys.KEY_timestamp)
-        put(jsonBody, HiveKeys.KEY_timezone_offset)
-        put(jsonBody, HiveKeys.KEY_hive_certification_key)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_app_version)
+        jsonBody.put(HiveKeys.KEY_app_version_display)
+        jsonBody.put(HiveKeys.KEY_os)
+        jsonBody.put(HiveKeys.KEY_sdk_version)
+        jsonBody.put(HiveKeys.KEY_country)
+        jsonBody.put(HiveKeys.KEY_device_country)
+        jsonBody.put(HiveKeys.KEY_os_version)
+        jsonBody.put(HiveKeys.KEY_timestamp)
+        jsonBody.put(HiveKeys.KEY_timezone_offset)
+        jsonBody.put(HiveKeys.KEY_hive_certification_key)
     }
 
     override fun toCoreRequest(): Request {
@@ -70,7 +70,7 @@ class MetadataInitInteraction : Provision() {
 
         init {
             try {
-                if (HiveTime.isSetBaseTime() == false) {
+                if (HiveTime.isSetBaseTime == false) {
                     (header["Date"] as String?)?.let {
                         val timestamp = SimpleDateFormat("EEE',' dd' 'MMM' 'yyyy HH':'mm':'ss zzz", Locale.US).parse(it)
                         timestamp?.let {

@@ -12,21 +12,21 @@ class NoticePopupSettleBill : Provision() {
         private set
 
     init {
-        put(jsonBody, HiveKeys.KEY_appid)
-        put(jsonBody, HiveKeys.KEY_player_id)
-        put(jsonBody, HiveKeys.KEY_did)
-        put(jsonBody, HiveKeys.KEY_hive_certification_key)
-        put(jsonBody, HiveKeys.KEY_notice_type)
-        put(jsonBody, HiveKeys.KEY_sdk_version)
-        put(jsonBody, HiveKeys.KEY_interface_version)
-        put(jsonBody, HiveKeys.KEY_app_version)
-        put(jsonBody, HiveKeys.KEY_app_version_display)
-        put(jsonBody, HiveKeys.KEY_server_id)
-        put(jsonBody, HiveKeys.KEY_country)
-        put(jsonBody, HiveKeys.KEY_game_language)
-        put(jsonBody, HiveKeys.KEY_timestamp)
-        put(jsonBody, HiveKeys.KEY_timezone_offset)
-        put(jsonBody, HiveKeys.KEY_analytics_id)
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_hive_certification_key)
+        jsonBody.put(HiveKeys.KEY_notice_type)
+        jsonBody.put(HiveKeys.KEY_sdk_version)
+        jsonBody.put(HiveKeys.KEY_interface_version)
+        jsonBody.put(HiveKeys.KEY_app_version)
+        jsonBody.put(HiveKeys.KEY_app_version_display)
+        jsonBody.put(HiveKeys.KEY_server_id)
+        jsonBody.put(HiveKeys.KEY_country)
+        jsonBody.put(HiveKeys.KEY_game_language)
+        jsonBody.put(HiveKeys.KEY_timestamp)
+        jsonBody.put(HiveKeys.KEY_timezone_offset)
+        jsonBody.put(HiveKeys.KEY_analytics_id)
     }
 
 

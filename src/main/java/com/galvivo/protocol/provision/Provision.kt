@@ -20,7 +20,7 @@ open class Provision : ProtocolRequest() {
         coreRequest.header.put("TIMESTAMP", timestamp)
 
         Crypto.sha256(coreRequest.body)?.let { hash ->
-            StringUtil.toHexString(hash)?.let {
+            with(StringUtil) { hash.toHexString() }?.let {
                 coreRequest.header.put("SIGNATURE", it)
             }
         }
@@ -28,7 +28,7 @@ open class Provision : ProtocolRequest() {
 
         // AES key: first 16 hex characters of the SHA-256 of the timestamp
         Crypto.sha256(timestamp.toByteArray())?.let {
-            StringUtil.toHexString(it)?.substring(0, 16)?.toByteArray()
+            with(StringUtil) { it.toHexString() }?.substring(0, 16)?.toByteArray()
         }.let {
             Crypto.encrypt(Crypto.CryptoType.AES128, it, coreRequest.body)?.let {
                 with(StringUtil) { it.toBase64Encode() }?.let {
@@ -51,20 +51,20 @@ open class Provision : ProtocolRequest() {
         init {
             try {
                 coreResponse.apply {
-                    if (isSuccess()) {
+                    if (isSuccess) {
                         val timestamp: String? = (header["TIMESTAMP"] as String?)?.takeIf { it.isNotBlank() } ?: header["timestamp"] as String?
                         val signature: String? = (header["SIGNATURE"] as String?)?.takeIf { it.isNotBlank() } ?: header["signature"] as String?
 
                         // the key is derived from the response timestamp the same way as for requests
                         Crypto.sha256(timestamp?.toByteArray())?.let {
-                            StringUtil.toHexString(it)?.substring(0, 16)?.toByteArray()
+                            with(StringUtil) { it.toHexString() }?.substring(0, 16)?.toByteArray()
                         }.let { key ->
                             val encrypted = this@ProvisionResponse.content?.let {
                                 with(StringUtil) { it.toBase64Decode() }
                             }
                             Crypto.decrypt(Crypto.CryptoType.AES128, key, encrypted).let {
                                 val digest = it?.let {
-                                    Crypto.sha256(it)?.let { hash -> StringUtil.toHexString(hash) }
+                                    Crypto.sha256(it)?.let { hash -> with(StringUtil) { hash.toHexString() } }
                                 }
                                 if (it == null || signature != digest) {
                                     this@ProvisionResponse.contentString = ""
@@ -75,7 +75,7 @@ open class Provision : ProtocolRequest() {
                             }
                         }
 
-                        if (this@ProvisionResponse.result.isSuccess()) {
+                        if (this@ProvisionResponse.result.isSuccess) {
                             resultCode = this@ProvisionResponse.contentJSONObject.getInt("result_code")
                             resultMsg = this@ProvisionResponse.contentJSONObject.optString("result_msg")
                         }

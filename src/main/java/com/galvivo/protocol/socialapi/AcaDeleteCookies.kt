@@ -36,12 +36,12 @@ internal class AcaDeleteCookies : SocialApi() {
 
 
         init {
-            if (coreResponse.isSuccess()) {
+            if (coreResponse.isSuccess) {
                 runCatching {
                     resCode = contentJSONObject.getInt("res_code")
                     resMsg = contentJSONObject.optString("res_msg")
 
-                    if (isSuccess()) {
+                    if (isSuccess) {
                         val dateJsonObject: JSONObject? = contentJSONObject.optJSONObject("date")
 
                         if (dateJsonObject != null) {
@@ -59,7 +59,7 @@ internal class AcaDeleteCookies : SocialApi() {
         }
 
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return (resCode == 200)
         }
 
@@ -71,7 +71,7 @@ internal class AcaDeleteCookies : SocialApi() {
             val jsonObject = contentJSONObject
 
             runCatching {
-                if (isSuccess()) {
+                if (isSuccess) {
                     jsonObject.put("error_code", 0)
 
                 } else {

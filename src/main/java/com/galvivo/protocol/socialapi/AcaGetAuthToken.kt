@@ -32,12 +32,12 @@ internal class AcaGetAuthToken : SocialApi() {
         var refreshToken: String = ""
 
         init {
-            if (coreResponse.isSuccess()) {
+            if (coreResponse.isSuccess) {
                 runCatching {
                     resCode = contentJSONObject.getInt("res_code")
                     resMsg = contentJSONObject.optString("res_msg")
 
-                    if (isSuccess()) {
+                    if (isSuccess) {
                         val resDataJsonObject: JSONObject? = contentJSONObject.optJSONObject("res_data")
                         if (resDataJsonObject != null) {
                             accessToken = resDataJsonObject.getString("access_token")
@@ -52,7 +52,7 @@ internal class AcaGetAuthToken : SocialApi() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return resCode == 200
         }
     }

@@ -30,7 +30,7 @@ internal class AcaLoginMultiPrecheck : SocialApi() {
 
 
         init {
-            if (coreResponse.isSuccess()) {
+            if (coreResponse.isSuccess) {
                 runCatching {
                     errorCode = contentJSONObject.getInt("error_code")
                     errorMsg = contentJSONObject.optString("error_msg")
@@ -44,7 +44,7 @@ internal class AcaLoginMultiPrecheck : SocialApi() {
         }
 
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return errorCode == 0
         }
     }

@@ -31,20 +31,20 @@ internal class DeviceUsePgs : SocialApi() {
 
         // 원문 body의 md5를 인증키로 보낸다.
         val reqAuthkey1 = Crypto.md5(coreRequest.body)
-        val reqAuthkeyHex = reqAuthkey1?.let { StringUtil.toHexString(it) }
+        val reqAuthkeyHex = reqAuthkey1?.let { with(StringUtil) { it.toHexString() } }
         if (reqAuthkeyHex != null) {
             coreRequest.header.put("REQ-AUTHKEY", reqAuthkeyHex)
         }
 
         // 암호화 키는 timestamp md5의 hex 문자열 앞 16자리
         val reqAuthkey2 = Crypto.md5(timestamp.toByteArray())
-        val reqAuthkey3 = reqAuthkey2?.let { StringUtil.toHexString(it) }
+        val reqAuthkey3 = reqAuthkey2?.let { with(StringUtil) { it.toHexString() } }
         val encryptKey = reqAuthkey3?.substring(0, 16)?.toByteArray()
 
         val body = coreRequest.body
 
         val encryptedBytes = Crypto.encrypt(Crypto.CryptoType.AES128, encryptKey, body)
-        val encryptedString = encryptedBytes?.let { StringUtil.toBase64Encode(it) }
+        val encryptedString = encryptedBytes?.let { with(StringUtil) { it.toBase64Encode() } }
 
         if (encryptedString != null) {
             coreRequest.body = encryptedString
@@ -66,24 +66,24 @@ internal class DeviceUsePgs : SocialApi() {
 
         init {
             try {
-                if (coreResponse.isSuccess()) {
+                if (coreResponse.isSuccess) {
                     val respTimestamp = coreResponse.header["REQ-TIMESTAMP"] as String?
                     val resAuthkey = coreResponse.header["REQ-AUTHKEY"] as String?
 
                     val resAuthkey1 = Crypto.md5(respTimestamp?.toByteArray())
                     val resAuthkey2: String?
                     if (resAuthkey1 != null) {
-                        resAuthkey2 = StringUtil.toHexString(resAuthkey1)?.substring(0, 16)
+                        resAuthkey2 = with(StringUtil) { resAuthkey1.toHexString() }?.substring(0, 16)
                     } else {
                         resAuthkey2 = null
                     }
 
                     val key = resAuthkey2?.toByteArray()
 
-                    val decryptBase64Body = this.content?.let { StringUtil.toBase64Decode(it) }
+                    val decryptBase64Body = this.content?.let { with(StringUtil) { it.toBase64Decode() } }
                     val decryptByteBody = Crypto.decrypt(Crypto.CryptoType.AES128, key, decryptBase64Body)
 
-                    if (decryptByteBody != null && resAuthkey == Crypto.md5(decryptByteBody)?.let { StringUtil.toHexString(it) }) {
+                    if (decryptByteBody != null && resAuthkey == Crypto.md5(decryptByteBody)?.let { with(StringUtil) { it.toHexString() } }) {
                         this.contentString = String(decryptByteBody)
 
                     } else {
@@ -95,7 +95,7 @@ internal class DeviceUsePgs : SocialApi() {
                         errorCode = contentJSONObject.getInt("error_code")
                         errorMsg = contentJSONObject.optString("error_msg")
 
-                        if (isSuccess()) {
+                        if (isSuccess) {
                             usePgs = contentJSONObject.optBoolean("use_pgs", false)
                             maxRetryPgs = contentJSONObject.optInt("maxretrypgs", 1)
                         }

@@ -40,7 +40,7 @@ open class SocialApi : ProtocolRequest() {
                             Crypto.PaddingType.PKCS1Padding
                         )
                     val base64EncodedCipherText =
-                        cipherText?.let { StringUtil.toBase64Encode(it, Base64.NO_WRAP) }
+                        cipherText?.let { with(StringUtil) { it.toBase64Encode(Base64.NO_WRAP) } }
 
                     coreRequest.body = base64EncodedCipherText
                         ?: throw Exception("Encrypt failed.")
@@ -50,14 +50,14 @@ open class SocialApi : ProtocolRequest() {
             }
 
             2 -> {
-                putCI(jsonBody)
+                jsonBody.putCI()
                 coreRequest.header["Accept"] = Request.ContentType.JSON.value
                 coreRequest.contentType = Request.ContentType.TEXT_PLAIN
                 coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
             }
 
             else -> {
-                putCI(jsonBody)
+                jsonBody.putCI()
 
                 coreRequest.header["Accept"] = Request.ContentType.JSON.value
                 coreRequest.contentType = Request.ContentType.TEXT_PLAIN

@@ -11,7 +11,7 @@ class WallWrite : SocialApi() {
 
     override fun toCoreRequest(): Request {
         // The URL must be set before the base call builds the returned request.
-        coreRequest.setUrl(UrlManager.SocialApi.wallWrite)
+        coreRequest.url = UrlManager.SocialApi.wallWrite
         return super.toCoreRequest()
     }
 

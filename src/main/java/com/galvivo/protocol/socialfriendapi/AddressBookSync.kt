@@ -21,7 +21,7 @@ class AddressBookSync : SocialFriendApi() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.addressBookSync)
+        coreRequest.url = UrlManager.SocialFriendApi.addressBookSync
         return super.toCoreRequest()
     }
 

@@ -12,7 +12,7 @@ class AddressBookSyncCount : SocialFriendApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.addressBookSyncCount)
+        coreRequest.url = UrlManager.SocialFriendApi.addressBookSyncCount
         return super.toCoreRequest()
     }
 

@@ -12,7 +12,7 @@ class FriendsAll : SocialFriendApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsAll)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsAll
         return super.toCoreRequest()
     }
 

@@ -12,7 +12,7 @@ class FriendsAllEx : SocialFriendApi() {
 
     override fun toCoreRequest(): Request {
         // Targets the V2 endpoint, but parsing is the same "friend_list" read as FriendsAll.
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsAllV2)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsAllV2
         return super.toCoreRequest()
     }
 

@@ -11,7 +11,7 @@ class FriendsFacebookRequest : SocialFriendApi() {
 
     override fun toCoreRequest(): Request {
         // The URL is set before the base call builds the returned request.
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsFacebookRequest)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsFacebookRequest
         return super.toCoreRequest()
     }
 

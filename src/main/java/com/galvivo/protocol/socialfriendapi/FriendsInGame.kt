@@ -12,7 +12,7 @@ class FriendsInGame : SocialFriendApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsInGame)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsInGame
         // The URL goes on coreRequest before the base call, which returns the built request.
         return super.toCoreRequest()
     }

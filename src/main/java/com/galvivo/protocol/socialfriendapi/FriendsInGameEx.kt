@@ -12,7 +12,7 @@ class FriendsInGameEx : SocialFriendApi() {
 
     override fun toCoreRequest(): Request {
         // Targets the V2 endpoint, and its parsing matches FriendsInGame.
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsInGameV2)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsInGameV2
         return super.toCoreRequest()
     }
 

@@ -12,7 +12,7 @@ class FriendsInvite : SocialFriendApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsInvite)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsInvite
         return super.toCoreRequest()
     }
 

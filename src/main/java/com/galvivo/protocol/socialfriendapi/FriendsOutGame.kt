@@ -12,7 +12,7 @@ class FriendsOutGame : SocialFriendApi() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsOutGame)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsOutGame
         // The URL must be on coreRequest before the base call builds the returned request.
         return super.toCoreRequest()
     }

@@ -13,7 +13,7 @@ class FriendsOutGameEx : SocialFriendApi() {
 
     override fun toCoreRequest(): Request {
         // Targets the V2 endpoint, and its parsing matches FriendsOutGame.
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsOutGameV2)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsOutGameV2
         return super.toCoreRequest()
     }
 

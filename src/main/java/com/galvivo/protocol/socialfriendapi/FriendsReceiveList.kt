@@ -11,7 +11,7 @@ class FriendsReceiveList : SocialFriendApi() {
 
     override fun toCoreRequest(): Request {
         // The URL is set before the base call builds the returned request.
-        coreRequest.setUrl(UrlManager.SocialFriendApi.friendsReceiveList)
+        coreRequest.url = UrlManager.SocialFriendApi.friendsReceiveList
         return super.toCoreRequest()
     }
 

@@ -18,7 +18,7 @@ class FriendsRejectRequest : SocialFriendApi() {
     override fun toResponse(coreResponse: Response) {
         super.toResponse(coreResponse)
 
-        // Only error_code and error_msg are parsed. isSuccess() is true only when error_code is 0.
+        // Only error_code and error_msg are parsed. isSuccess is true only when error_code is 0.
         response = MessageNotiCountResponse(coreResponse)
     }
 

@@ -41,7 +41,7 @@ class MessageWrite : SocialFriendApi() {
         var inviteResult: Boolean = false
 
         constructor(coreResponse: Response) : super(coreResponse) {
-            if(isSuccess()) {
+            if(isSuccess) {
                 try {
                     // optString gives an empty string when uid or fbid is absent, matching the
                     // defaults.
@@ -53,7 +53,7 @@ class MessageWrite : SocialFriendApi() {
                     inviteResult = contentJSONObject.optBoolean("invite_result")
                 } catch (e: Exception) {
                     Logger.protocolLog(e.toString(), Logger.LogType.Warning)
-                    // Setting -1 makes isSuccess() false even though the server sent error_code 0.
+                    // Setting -1 makes isSuccess false even though the server sent error_code 0.
                     errorCode = -1
                     errorMsg = "[Exception] $e"
                 }

@@ -33,7 +33,7 @@ open class SocialFriendApi : ProtocolRequest() {
 
         constructor(coreResponse: Response) : super(coreResponse) {
             try {
-                if(coreResponse.isSuccess()) {
+                if(coreResponse.isSuccess) {
                     // getInt throws when error_code is missing, and the catch then marks the
                     // response failed.
                     errorCode = contentJSONObject.getInt("error_code")
@@ -47,7 +47,7 @@ open class SocialFriendApi : ProtocolRequest() {
 
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return (errorCode == 0)
         }
     }

@@ -30,7 +30,7 @@ open class SocialOtherApi : ProtocolRequest() {
                 val enByte = Crypto.encrypt(Crypto.CryptoType.RSA, publicKey.toByteArray(charset = Charsets.UTF_8), jsonBody.toString().toByteArray(charset = Charsets.UTF_8), Crypto.BlockType.None, Crypto.PaddingType.PKCS1Padding)
                 if(null != enByte) {
                     // NO_WRAP keeps the Base64 text free of line breaks.
-                    coreRequest.body = StringUtil.toBase64Encode(enByte, Base64.NO_WRAP) ?: throw Exception("Encrypt failed.")
+                    coreRequest.body = with(StringUtil) { enByte.toBase64Encode(Base64.NO_WRAP) } ?: throw Exception("Encrypt failed.")
                 } else {
                     throw Exception("Encrypt failed.")
                 }
@@ -67,7 +67,7 @@ open class SocialOtherApi : ProtocolRequest() {
 
         constructor(coreResponse: Response) : super(coreResponse) {
             try {
-                if(coreResponse.isSuccess()) {
+                if(coreResponse.isSuccess) {
                     // getInt throws when error_code is missing, and the catch then marks the
                     // response failed.
                     errorCode = contentJSONObject.getInt("error_code")
@@ -80,7 +80,7 @@ open class SocialOtherApi : ProtocolRequest() {
             }
         }
 
-        override fun isSuccess(): Boolean {
+        override val isSuccess: Boolean get() {
             return (errorCode == 0)
         }
     }

@@ -29,10 +29,10 @@ class AddLike internal constructor() : ProtocolRequest() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.HiveChatPlugin.getLike() + "/" + gameIndex + "/channels/" + channelId + "/messages/" + messageId)
-        coreRequest.setMethod(Request.MethodType.POST)
-        coreRequest.setContentType(Request.ContentType.JSON)
-        coreRequest.setBody(jsonBody.toString().toByteArray())
+        coreRequest.url = UrlManager.HiveChatPlugin.like + "/" + gameIndex + "/channels/" + channelId + "/messages/" + messageId
+        coreRequest.method = Request.MethodType.POST
+        coreRequest.contentType = Request.ContentType.JSON
+        coreRequest.body = jsonBody.toString().toByteArray()
         return super.toCoreRequest()
     }
 

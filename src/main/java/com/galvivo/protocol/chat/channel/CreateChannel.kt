@@ -37,11 +37,11 @@ class CreateChannel internal constructor() : ProtocolRequest() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.HiveChat.getChannel() + "/" + gameIndex + "/channel")
-        coreRequest.setMethod(Request.MethodType.POST)
-        coreRequest.setContentType(Request.ContentType.JSON)
+        coreRequest.url = UrlManager.HiveChat.channel + "/" + gameIndex + "/channel"
+        coreRequest.method = Request.MethodType.POST
+        coreRequest.contentType = Request.ContentType.JSON
         // jsonBody is serialized here, so it sends whatever the body holds at call time.
-        coreRequest.setBody(jsonBody.toString().toByteArray())
+        coreRequest.body = jsonBody.toString().toByteArray()
         return super.toCoreRequest()
     }
 

@@ -33,10 +33,10 @@ class CreateOneOnOneChannel internal constructor() : ProtocolRequest() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.HiveChat.getChannel() + "/" + gameIndex + "/channel/1on1")
-        coreRequest.setMethod(Request.MethodType.POST)
-        coreRequest.setContentType(Request.ContentType.JSON)
-        coreRequest.setBody(jsonBody.toString().toByteArray())
+        coreRequest.url = UrlManager.HiveChat.channel + "/" + gameIndex + "/channel/1on1"
+        coreRequest.method = Request.MethodType.POST
+        coreRequest.contentType = Request.ContentType.JSON
+        coreRequest.body = jsonBody.toString().toByteArray()
         return super.toCoreRequest()
     }
 

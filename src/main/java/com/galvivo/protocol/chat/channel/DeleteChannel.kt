@@ -21,8 +21,8 @@ class DeleteChannel internal constructor() : ProtocolRequest() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.HiveChat.getChannel() + "/" + gameIndex + "/channels/" + channelId)
-        coreRequest.setMethod(Request.MethodType.DELETE)
+        coreRequest.url = UrlManager.HiveChat.channel + "/" + gameIndex + "/channels/" + channelId
+        coreRequest.method = Request.MethodType.DELETE
         return super.toCoreRequest()
     }
 

@@ -30,10 +30,10 @@ class EnterChannel internal constructor() : ProtocolRequest() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.HiveChat.getChannel() + "/" + gameIndex + "/channels/" + channelId + "/enter")
-        coreRequest.setMethod(Request.MethodType.POST)
-        coreRequest.setContentType(Request.ContentType.JSON)
-        coreRequest.setBody(jsonBody.toString().toByteArray())
+        coreRequest.url = UrlManager.HiveChat.channel + "/" + gameIndex + "/channels/" + channelId + "/enter"
+        coreRequest.method = Request.MethodType.POST
+        coreRequest.contentType = Request.ContentType.JSON
+        coreRequest.body = jsonBody.toString().toByteArray()
         return super.toCoreRequest()
     }
 

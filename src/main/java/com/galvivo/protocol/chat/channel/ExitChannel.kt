@@ -28,10 +28,10 @@ class ExitChannel internal constructor() : ProtocolRequest() {
     }
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.HiveChat.getChannel() + "/" + gameIndex + "/channels/" + channelId + "/exit")
-        coreRequest.setMethod(Request.MethodType.POST)
-        coreRequest.setContentType(Request.ContentType.JSON)
-        coreRequest.setBody(jsonBody.toString().toByteArray())
+        coreRequest.url = UrlManager.HiveChat.channel + "/" + gameIndex + "/channels/" + channelId + "/exit"
+        coreRequest.method = Request.MethodType.POST
+        coreRequest.contentType = Request.ContentType.JSON
+        coreRequest.body = jsonBody.toString().toByteArray()
         return super.toCoreRequest()
     }
 

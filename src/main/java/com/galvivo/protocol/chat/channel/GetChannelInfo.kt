@@ -21,8 +21,8 @@ class GetChannelInfo internal constructor() : ProtocolRequest() {
      * A plain GET with no body, so the path alone selects the channel.
      */
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.HiveChat.getChannel() + "/" + gameIndex + "/channels/" + channelId)
-        coreRequest.setMethod(Request.MethodType.GET)
+        coreRequest.url = UrlManager.HiveChat.channel + "/" + gameIndex + "/channels/" + channelId
+        coreRequest.method = Request.MethodType.GET
         return super.toCoreRequest()
     }
 

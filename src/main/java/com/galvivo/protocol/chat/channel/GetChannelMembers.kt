@@ -17,8 +17,8 @@ class GetChannelMembers internal constructor() : ProtocolRequest() {
         private set
 
     override fun toCoreRequest(): Request {
-        coreRequest.setUrl(UrlManager.HiveChat.getChannel() + "/" + gameIndex + "/channels/" + channelId + "/members")
-        coreRequest.setMethod(Request.MethodType.GET)
+        coreRequest.url = UrlManager.HiveChat.channel + "/" + gameIndex + "/channels/" + channelId + "/members"
+        coreRequest.method = Request.MethodType.GET
         return super.toCoreRequest()
     }
 

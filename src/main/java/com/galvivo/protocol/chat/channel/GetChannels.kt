@@ -56,7 +56,7 @@ internal class GetChannels : ProtocolRequest() {
             var contentJsonObject: JSONObject?
             try {
                 if (coreResponse.isSuccess) {
-                    contentJsonObject = getContentJSONObject().optJSONObject("data")
+                    contentJsonObject = contentJSONObject.optJSONObject("data")
                     if (contentJsonObject != null) {
                         contentJsonArray = contentJsonObject.optJSONArray("content")
                         pageJsonObject = contentJsonObject.optJSONObject("page")

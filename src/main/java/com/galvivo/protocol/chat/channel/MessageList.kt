@@ -56,7 +56,7 @@ internal class MessageList : ProtocolRequest() {
         init {
             try {
                 if (coreResponse.isSuccess) {
-                    val contentJsonObject: JSONObject? = getContentJSONObject().optJSONObject("data")
+                    val contentJsonObject: JSONObject? = contentJSONObject.optJSONObject("data")
                     if (contentJsonObject != null) {
                         // A missing "hasNext" or "hasPrev" reads as false.
                         hasNext = contentJsonObject.optBoolean("hasNext")

@@ -25,10 +25,10 @@ class BlockMember : ProtocolRequest() {
 	var blockPlayerId = "empty"
 
 	override fun toCoreRequest(): Request {
-		coreRequest.setUrl("${UrlManager.HiveChat.user}/games/$gameIndex/users/$playerId/block/$blockPlayerId")
-		coreRequest.setMethod(Request.MethodType.POST)
-		coreRequest.setContentType(Request.ContentType.JSON)
-		coreRequest.setBody(jsonBody.toString().toByteArray())
+		coreRequest.url = "${UrlManager.HiveChat.user}/games/$gameIndex/users/$playerId/block/$blockPlayerId"
+		coreRequest.method = Request.MethodType.POST
+		coreRequest.contentType = Request.ContentType.JSON
+		coreRequest.body = jsonBody.toString().toByteArray()
 		return super.toCoreRequest()
 	}
 

@@ -22,8 +22,8 @@ class GetBlockMembers : ProtocolRequest() {
 	var playerId = "empty"
 
 	override fun toCoreRequest(): Request {
-		coreRequest.setUrl("${UrlManager.HiveChat.user}/games/$gameIndex/users/$playerId/blocks")
-		coreRequest.setMethod(Request.MethodType.GET)
+		coreRequest.url = "${UrlManager.HiveChat.user}/games/$gameIndex/users/$playerId/blocks"
+		coreRequest.method = Request.MethodType.GET
 		return super.toCoreRequest()
 	}
 

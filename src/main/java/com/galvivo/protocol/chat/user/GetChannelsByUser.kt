@@ -22,8 +22,8 @@ class GetChannelsByUser : ProtocolRequest() {
 	var playerId = "empty"
 
 	override fun toCoreRequest(): Request {
-		coreRequest.setUrl("${UrlManager.HiveChat.user}/games/$gameIndex/users/$playerId/channels")
-		coreRequest.setMethod(Request.MethodType.GET)
+		coreRequest.url = "${UrlManager.HiveChat.user}/games/$gameIndex/users/$playerId/channels"
+		coreRequest.method = Request.MethodType.GET
 		return super.toCoreRequest()
 	}
 

@@ -30,10 +30,10 @@ class GetSocketToken : ProtocolRequest() {
 
 	override fun toCoreRequest(): Request {
 		// Unlike the other chat user calls, this path has no game index.
-		coreRequest.setUrl("${UrlManager.HiveChat.user}/users/$playerId/hive-token")
-		coreRequest.setMethod(Request.MethodType.POST)
-		coreRequest.setContentType(Request.ContentType.JSON)
-		coreRequest.setBody(jsonBody.toString().toByteArray())
+		coreRequest.url = "${UrlManager.HiveChat.user}/users/$playerId/hive-token"
+		coreRequest.method = Request.MethodType.POST
+		coreRequest.contentType = Request.ContentType.JSON
+		coreRequest.body = jsonBody.toString().toByteArray()
 		return super.toCoreRequest()
 	}
 

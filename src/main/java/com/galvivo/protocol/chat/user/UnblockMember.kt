@@ -21,9 +21,9 @@ class UnblockMember : ProtocolRequest() {
 	var blockedPlayerId = "empty"
 
 	override fun toCoreRequest(): Request {
-		coreRequest.setUrl("${UrlManager.HiveChat.user}/games/$gameIndex/users/$playerId/block/$blockedPlayerId")
+		coreRequest.url = "${UrlManager.HiveChat.user}/games/$gameIndex/users/$playerId/block/$blockedPlayerId"
 		// Sent with no body or content type, unlike the POST in BlockMember.
-		coreRequest.setMethod(Request.MethodType.DELETE)
+		coreRequest.method = Request.MethodType.DELETE
 		return super.toCoreRequest()
 	}
 

@@ -1,0 +1,37 @@
+package com.galvivo.protocol.provision
+
+import com.galvivo.core.HiveKeys
+import com.galvivo.core.Request
+import com.galvivo.core.Response
+import com.galvivo.core.put
+import com.galvivo.protocol.UrlManager
+
+class AddSetInfo : Provision() {
+    lateinit var response: AddSetInfoResponse
+        private set
+
+    init {
+        jsonBody.put(HiveKeys.KEY_appid)
+        jsonBody.put(HiveKeys.KEY_did)
+        jsonBody.put(HiveKeys.KEY_player_id)
+        jsonBody.put(HiveKeys.KEY_device)
+        jsonBody.put(HiveKeys.KEY_download)
+        jsonBody.put(HiveKeys.KEY_agreement)
+        jsonBody.put(HiveKeys.KEY_hive_theme)
+
+        // 인증키 요청
+        jsonBody.put(HiveKeys.KEY_hive_certification_key)
+    }
+
+    override fun toCoreRequest(): Request {
+        coreRequest.url = UrlManager.Provision.addSetInfo
+        return super.toCoreRequest()
+    }
+
+    override fun toResponse(coreResponse: Response) {
+        super.toResponse(coreResponse)
+        response = AddSetInfoResponse(coreResponse)
+    }
+
+    class AddSetInfoResponse(coreResponse: Response) : ProvisionResponse(coreResponse)
+}
