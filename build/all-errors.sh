@@ -18,7 +18,7 @@ srcs=(src/main/java "$bd/generated-sources/aapt")
 [ -d stubs ] && srcs+=(stubs)
 rm -rf "$out/kt" "$out/java"; mkdir -p "$out/kt" "$out/java"
 java -Xmx6g -Xss8m -cp "$(cat "$out/kotlinc-cp.txt")" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
-  -no-stdlib -no-reflect -jvm-target 17 -Xsuppress-version-warnings -nowarn -classpath "$cp" -d "$out/kt" "${srcs[@]}" \
+  -no-stdlib -no-reflect -jvm-target 17 -Xnullability-annotations=@android.annotation:warn -Xsuppress-version-warnings -nowarn -classpath "$cp" -d "$out/kt" "${srcs[@]}" \
   > "$out/kotlin.log" 2>&1
 # javac sees the Kotlin classes of this run, or those of the normal build when this run's Kotlin failed
 ktout="$out/kt"; [ -n "$(ls -A "$out/kt")" ] || ktout=target/classes

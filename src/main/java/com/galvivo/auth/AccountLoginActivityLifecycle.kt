@@ -29,14 +29,14 @@ internal class AccountLoginActivityLifecycle(private val fApiName: String,
         super.onCreate(activity, savedInstanceState)
 
         // The activity is passed along so the listener can finish it once the dialog reports back.
-        socialDialog = SocialDialog.loginHive(activity, SocialHiveImpl.authDialogClear, AccountLoginDialogListener(fApiName, listener, activity, intent))
+        socialDialog = SocialDialog.loginHive(activity, SocialHiveImpl.getAuthDialogClear(), AccountLoginDialogListener(fApiName, listener, activity, intent))
         socialDialog.show()
     }
 
     override fun onDestroy(activity: Activity) {
         // Dismisses the dialog here when isCalledFinish() is false, so it is not left attached to
         // a destroyed activity.
-        if(!isCalledFinish()) {
+        if(!isCalledFinish) {
             socialDialog.dismiss()
         }
 

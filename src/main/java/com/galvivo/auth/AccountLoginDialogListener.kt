@@ -43,10 +43,10 @@ internal class AccountLoginDialogListener(private val fApiName: String,
                                     verifier: String,
                                     login: Login) {
         // Step 4. 로그인 결과 처리
-        if (login.response.result.isSuccess()) {
-            val ingameAccessToken = HiveLifecycle.did
+        if (login.response.result.isSuccess) {
+            val ingameAccessToken = HiveLifecycle.getDid()
             val appUid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
-            if (login.response.isSuccess()) {
+            if (login.response.isSuccess) {
                 // vidSessionkey 가 있는지 확인
                 if(login.response.accountSessionkey.isBlank()) {
                     // 계정 선택창
@@ -70,10 +70,10 @@ internal class AccountLoginDialogListener(private val fApiName: String,
                 }
                 else {
                     // Runs on the Default dispatcher, so this branch does no delivery on the
-                    // calling thread. sessionLoginCompletion is handed the verifier and the login
+                    // calling thread. internalAccountLoginFlow is handed the verifier and the login
                     // reply.
                     CoroutineScope(Dispatchers.Default).launch {
-                        sessionLoginCompletion(login, verifier, appUid, ingameAccessToken, fApiName, listener)
+                        internalAccountLoginFlow(login, verifier, appUid, ingameAccessToken, fApiName, listener)
                     }
                 }
             } else {
@@ -96,12 +96,12 @@ internal class AccountLoginDialogListener(private val fApiName: String,
                     AuthImpl.onLoginFinish(resultAPI, loginType, null, null, fApiName, listener)
                 } else if(login.response.errno == 103) {
                     // errno 103 clears the stored account vid, vid type and session key before the
-                    // reset screen opens. AccountVidResetCallback then owns the rest of the flow.
+                    // reset screen opens. InvalidSessionLifecycle then owns the rest of the flow.
                     Property.INSTANCE.setValue(AuthKeys.ACCOUNT_VID, "")
                     Property.INSTANCE.setValue(AuthKeys.ACCOUNT_VID_TYPE, "")
                     Property.INSTANCE.setValue(AuthKeys.ACCOUNT_SESSION_KEY, "")
                     Property.INSTANCE.writeProperties()
-                    HiveUiActivity.launch(HiveActivity.recentActivity, intent, AccountVidResetCallback(login, fApiName, listener))
+                    HiveUiActivity.launch(HiveActivity.recentActivity, intent, InvalidSessionLifecycle(login, fApiName, listener))
                 } else if (login.response.errno == 2000) {
                     // black list
                     val message = "[Login] [internalAccountLogin] black list user : ${login.response.block_message}"
@@ -123,11 +123,11 @@ internal class AccountLoginDialogListener(private val fApiName: String,
                     val data = MaintenanceModel(
                             title = login.response.block_title,
                             message = login.response.block_message,
-                            html_message = login.response.block_html_message,
+                            htmlMessage = login.response.block_html_message,
                             button = login.response.block_button,
                             action = type,
-                            project = "",
-                            test_server = -1,
+                            url = "",
+                            remainingTime = -1,
                             customerButton = login.response.block_customerButton,
                             customerLink = login.response.block_customerLink,
                             dialogType = MaintenanceDialogType.BLACKLIST
@@ -137,7 +137,7 @@ internal class AccountLoginDialogListener(private val fApiName: String,
                     // only the clear-background flag, none of the caller's extras.
                     val intent = Intent()
                     intent.putExtra("hive_ui_clear_background", true)
-                    HiveUiActivity.launch(HiveActivity.recentActivity, intent, BlacklistCallback(data, login, appUid, ingameAccessToken, message, fApiName, listener))
+                    HiveUiActivity.launch(HiveActivity.recentActivity, intent, BlacklistMaintenanceLifecycle(data, login, appUid, ingameAccessToken, message, fApiName, listener))
                 } else {
                     // Any errno not handled above is reported as code -8.
                     LoggerImpl.w(AuthDataInterface.TAG, "[Login] [internalAccountLogin] login developer error")

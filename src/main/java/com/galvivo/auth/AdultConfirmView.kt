@@ -192,7 +192,7 @@ class AdultConfirmView private constructor(n_activity: Activity) {
                                 webView.goBack()
                             }
                         })
-                        it.actionUpEventType = HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION
+                        it.setActionUpEventType(HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION)
                         gobackButton = it
                     }
                 }
@@ -260,7 +260,7 @@ class AdultConfirmView private constructor(n_activity: Activity) {
             }
             if (postData != null) {
                 // The token is attached before postUrl so the request carries it.
-                it.oauthToken = HiveLifecycle.account.oauthToken
+                it.oauthToken = HiveLifecycle.getAccount().oauthToken
                 it.postUrl(strURL, postData)
             } else {
                 it.loadUrl(strURL)
@@ -276,7 +276,7 @@ class AdultConfirmView private constructor(n_activity: Activity) {
             }
         })
         binding.hiveAdultConfirmGobackDeactiveBtn.let {
-            it.actionUpEventType = HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION
+            it.setActionUpEventType(HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION)
             gobackButton = it
         }
         binding.hiveAdultConfirmWebviewSpinner.hide()
@@ -334,18 +334,18 @@ class AdultConfirmView private constructor(n_activity: Activity) {
         val httpClient = Protocol<AdultCheck> { AdultCheck() }
         httpClient.setParam(HiveKeys.KEY_api, "adult_auth_check")
         httpClient.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-        httpClient.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
-        httpClient.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
-        httpClient.setParam(HiveKeys.KEY_did, HiveLifecycle.did)
-        httpClient.setParam(HiveKeys.KEY_country, Android.getCountry())
-        httpClient.setParam(HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
-        httpClient.setParam(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
-        httpClient.setParam(HiveKeys.KEY_uid, HiveLifecycle.account.uid)
-        httpClient.setParam(HiveKeys.KEY_vid_sessionkey, HiveLifecycle.account.vidSession)
-        httpClient.setParam(HiveKeys.KEY_uid_sessionkey, HiveLifecycle.account.uidSession)
+        httpClient.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+        httpClient.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
+        httpClient.setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
+        httpClient.setParam(HiveKeys.KEY_country, Android.country)
+        httpClient.setParam(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
+        httpClient.setParam(HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
+        httpClient.setParam(HiveKeys.KEY_uid, HiveLifecycle.getAccount().uid)
+        httpClient.setParam(HiveKeys.KEY_vid_sessionkey, HiveLifecycle.getAccount().vidSession)
+        httpClient.setParam(HiveKeys.KEY_uid_sessionkey, HiveLifecycle.getAccount().uidSession)
         httpClient.setParam(HiveKeys.KEY_world, ConfigurationImpl.serverId)
         httpClient.request( { httpClientResult ->
-            if (httpClientResult.response.isSuccessYN) {
+            if (httpClientResult.response.isSuccessYN()) {
                 val responseResult: String? = httpClientResult.response.adultCheckResult
                 val responseResultMsg: String? = httpClientResult.response.adultCheckResultMsg
                 val authUrl = httpClientResult.response.contentJSONObject.optString("auth_url")
@@ -363,23 +363,23 @@ class AdultConfirmView private constructor(n_activity: Activity) {
                         postData.put(HiveKeys.KEY_appid.value, ConfigurationImpl.appId)
                         postData.put(
                             HiveKeys.KEY_vid_type.value,
-                            HiveLifecycle.account.vidType
+                            HiveLifecycle.getAccount().vidType
                         )
                         postData.put(
                             HiveKeys.KEY_vid.value,
-                            HiveLifecycle.account.vid
+                            HiveLifecycle.getAccount().vid
                         )
                         postData.put(
                             HiveKeys.KEY_uid.value,
-                            HiveLifecycle.account.uid
+                            HiveLifecycle.getAccount().uid
                         )
                         postData.put(
                             HiveKeys.KEY_vid_sessionkey.value,
-                            HiveLifecycle.account.vidSession
+                            HiveLifecycle.getAccount().vidSession
                         )
                         postData.put(
                             HiveKeys.KEY_uid_sessionkey.value,
-                            HiveLifecycle.account.uidSession
+                            HiveLifecycle.getAccount().uidSession
                         )
                     } catch (e: Exception) {
                         LoggerImpl.w("[AdultConfirm] show - invalid user. ($e)")

@@ -10,7 +10,7 @@ class AfterAgreementListenerV1 : AuthImpl.AfterAgreementListener {
         AuthImpl.initializeScope.launch {
             LoggerImpl.i(AuthDataInterface.TAG, "initialize, AfterAgreementListener onAgreementUIFinish, resultCode : $resultCode, isAgreementSuccess : $isAgreementSuccess")
             try {
-                val result = AuthImpl.requestDidAndSendAgreement(isAgreementSuccess)
+                val result = requestDidAndSendAgreement(isAgreementSuccess)
                 if (result == 0) {
                     AuthImpl.pgsLoginProc()
                     AuthImpl.requestPromotionDownloadInfo() // 프로모션 다운로드 정보 요청

@@ -8,7 +8,7 @@ class AfterAgreementListenerV2 : AuthImpl.AfterAgreementListener {
         AuthImpl.initializeScope.launch {
             LoggerImpl.i(AuthDataInterface.TAG, "initializeSDKV1, AfterAgreementListener onAgreementUIFinish, resultCode : $resultCode, isAgreementSuccess : $isAgreementSuccess")
             try {
-                val result = AuthImpl.requestDidAndSendAgreement(isAgreementSuccess)
+                val result = requestDidAndSendAgreement(isAgreementSuccess)
                 // Results 0 and 1 both run the maintenance popup check that finishes
                 // initialization, and only 0 also requests promotion info. Other results and
                 // exceptions are dropped.

@@ -29,7 +29,7 @@ object AuthAccount : OauthToken() {
         protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
         protocol.setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
         protocol.setParam(HiveKeys.KEY_grant_type, "refresh_token")
-        protocol.setParam(HiveKeys.KEY_client_id, Configuration.getPrimaryClientId())
+        protocol.setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
         protocol.setParam(HiveKeys.KEY_refresh_token, refreshToken)
 
         val response = protocol.request().response

@@ -45,7 +45,7 @@ object AuthDataInterface{
         get() {
             LoggerImpl.apiCalledLog(TAG, "")
 
-            val loginType = AuthImpl.getLoginType()
+            val loginType = AuthImpl.loginType
 
             LoggerImpl.apiReturnLog(TAG, "LoginType : "+loginType)
             return loginType
@@ -87,7 +87,7 @@ object AuthDataInterface{
          * @param currentAccount the current account
          * @param usedAccount    the used account
          */
-        fun onAuthLogin(result: ResultAPI, loginType: LoginType, currentAccount: Account, usedAccount: Account)
+        fun onAuthLogin(result: ResultAPI, loginType: LoginType?, currentAccount: Account?, usedAccount: Account?)
     }
 
     /**
@@ -136,7 +136,7 @@ object AuthDataInterface{
          * @param result               the result
          * @param authMaintenanceInfo the maintenance info
          */
-        fun onAuthMaintenance(result: ResultAPI, authMaintenanceInfo: AuthMaintenanceInfo)
+        fun onAuthMaintenance(result: ResultAPI, authMaintenanceInfo: AuthMaintenanceInfo?)
     }
 
     /**

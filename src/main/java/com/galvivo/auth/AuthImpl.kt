@@ -18,7 +18,7 @@ import com.galvivo.PlatformHelper
 import com.galvivo.Push
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
-import com.galvivo.auth.AuthDataInterface.Companion.getTAG
+import com.galvivo.auth.AuthDataInterface.TAG
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.authv4.appupdate.AppUpdate
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
@@ -146,27 +146,19 @@ object AuthImpl : HiveAuth {
 
 
     /**
-     * Both listeners ignore resultCode and isAgreementSuccess. SDKV4 resolves the login type next,
-     * and SDKV1 runs the maintenance check before finishing.
+     * Both listeners first send the agreement result (requestDidAndSendAgreement). SDKV4 then
+     * resolves the login type, and SDKV1 runs the maintenance check before finishing.
      */
     @AnyThread
     private suspend fun setAfterShowAgreementListener(type: AuthInitHiveType) {
         when (type) {
             AuthInitHiveType.SDKV4 -> {
-                logger.i(getTAG(), "setAfterShowAgreementListener, SDKV4")
-                setInternalAfterAgreementListener(object : AfterAgreementListener {
-                    override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
-                        pgsLoginProc()
-                    }
-                })
+                logger.i(TAG, "setAfterShowAgreementListener, SDKV4")
+                setInternalAfterAgreementListener(AfterAgreementListenerV1())
             }
             AuthInitHiveType.SDKV1 -> {
-                logger.i(getTAG(), "setAfterShowAgreementListener, SDKV1")
-                setInternalAfterAgreementListener(object : AfterAgreementListener {
-                    override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
-                        checkMaintenancePopupAndFinishInitialize()
-                    }
-                })
+                logger.i(TAG, "setAfterShowAgreementListener, SDKV1")
+                setInternalAfterAgreementListener(AfterAgreementListenerV2())
             }
         }
     }
@@ -177,7 +169,7 @@ object AuthImpl : HiveAuth {
         fApiName: String,
         listener: AuthDataInterface.AuthMaintenanceListener,
         notice: GetNotice,
-        info: AuthDataInterface.AuthMaintenanceInfo
+        info: AuthDataInterface.AuthMaintenanceInfo?
     ) {
         // Sent before any result check, so it is recorded even for network errors.
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SERVER_MAINTENANCE_POPUP)
@@ -213,24 +205,24 @@ object AuthImpl : HiveAuth {
                                     exButtons.add(MaintenanceDialog.MaintenanceExtraButton(exAction, exUrl, exText))
                                 }
                             } catch (e: Exception) {
-                                logger.w(getTAG(), "[checkMaintenance] exButtons parse Exception: $e")
+                                logger.w(TAG, "[checkMaintenance] exButtons parse Exception: $e")
                             }
                         }
                     }
 
-                    val ellipsisTitle: String? = notice.response.notice_title
-                    val ellipsisMessage: String? = notice.response.notice_message
-                    val buttonText: String? = notice.response.notice_button
-                    val initialActionUrl: String? = notice.response.notice_url
+                    val ellipsisTitle: String = notice.response.notice_title
+                    val ellipsisMessage: String = notice.response.notice_message
+                    val buttonText: String = notice.response.notice_button
+                    val initialActionUrl: String = notice.response.notice_url
                     val serverThrottleRemainingTime: Int = notice.response.remaining_time
 
                     val maintenanceModel = MaintenanceDialog.MaintenanceModel(
-                        ellipsisTitle = ellipsisTitle,
-                        ellipsisMessage = ellipsisMessage,
-                        buttonText = buttonText,
-                        initialAction = initialAction,
-                        initialActionUrl = initialActionUrl,
-                        serverThrottleRemainingTime = serverThrottleRemainingTime,
+                        title = ellipsisTitle,
+                        message = ellipsisMessage,
+                        button = buttonText,
+                        action = initialAction,
+                        url = initialActionUrl,
+                        remainingTime = serverThrottleRemainingTime,
                         exButtons = exButtons
                     )
 
@@ -245,31 +237,10 @@ object AuthImpl : HiveAuth {
                                     checkMaintenanceSuccess(notice, fApiName, listener, info)
                                 }
                             } else {
-                                // Only DONE reports back to the listener. OPEN_URL and EXIT do not
-                                // call it.
+                                // The dialog reports how it was closed to the listener.
                                 HiveUiActivity.launch(
-                                    HiveActivity.getRecentActivity(),
-                                    MaintenanceDialog(maintenanceModel) { action ->
-                                        when (action) {
-                                            MaintenanceDialog.MaintenanceActionType.OPEN_URL -> {
-                                                Android.openURL(HiveActivity.getRecentActivity(), initialActionUrl, true)
-                                            }
-
-                                            MaintenanceDialog.MaintenanceActionType.EXIT -> {
-                                                // Closes the app with INIT_FAILED. No maintenance
-                                                // result is delivered.
-                                                HiveActivity.finishAfterTransition(HiveActivity.Companion.ExitReason.INIT_FAILED, Intent())
-                                            }
-
-                                            MaintenanceDialog.MaintenanceActionType.DONE -> {
-                                                Handler(Looper.getMainLooper()).post {
-                                                    checkMaintenanceSuccess(notice, fApiName, listener, info)
-                                                }
-                                            }
-
-                                            else -> {}
-                                        }
-                                    }
+                                    HiveActivity.recentActivity,
+                                    MaintenanceLifecycle(maintenanceModel, notice, fApiName, listener, info)
                                 )
                             }
                         }
@@ -305,10 +276,10 @@ object AuthImpl : HiveAuth {
         notice: GetNotice,
         fApiName: String,
         listener: AuthDataInterface.AuthMaintenanceListener,
-        info: AuthDataInterface.AuthMaintenanceInfo
+        info: AuthDataInterface.AuthMaintenanceInfo?
     ) {
         val result = ResultAPI(0, ResultAPI.Code.Success, "checkMaintenance success : $notice")
-        logger.apiCallbackLog(getTAG(), fApiName, result.toString())
+        logger.apiCallbackLog(TAG, fApiName, result.toString())
         listener.onAuthMaintenance(result, info)
     }
 
@@ -318,7 +289,7 @@ object AuthImpl : HiveAuth {
         listener: AuthDataInterface.AuthMaintenanceListener
     ) {
         val result = ResultAPI(0, ResultAPI.Code.Success, "checkMaintenance success : $notice")
-        logger.apiCallbackLog(getTAG(), fApiName, result.toString())
+        logger.apiCallbackLog(TAG, fApiName, result.toString())
         listener.onAuthMaintenance(result, null)
     }
 
@@ -329,7 +300,7 @@ object AuthImpl : HiveAuth {
     ) {
         val result =
             ResultAPI(-8, ResultAPI.Code.AuthResponseFailCheckMaintenance, "checkMaintenance server error : $notice")
-        logger.apiCallbackLog(getTAG(), fApiName, result.toString())
+        logger.apiCallbackLog(TAG, fApiName, result.toString())
         listener.onAuthMaintenance(result, null)
     }
 
@@ -341,14 +312,14 @@ object AuthImpl : HiveAuth {
         // The message is the transport result itself, not the notice.
         val result =
             ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorCheckMaintenance, notice.response.result.toString())
-        logger.apiCallbackLog(getTAG(), fApiName, result.toString())
+        logger.apiCallbackLog(TAG, fApiName, result.toString())
         listener.onAuthMaintenance(result, null)
     }
 
     internal fun checkMaintenancePopupAndFinishInitialize() {
-        logger.i(getTAG(), "checkMaintenancePopupAndFinishInitialize, showNoticePopup : $showsNoticePopup")
+        logger.i(TAG, "checkMaintenancePopupAndFinishInitialize, showNoticePopup : $showsNoticePopup")
 
-        val initResult = AuthDataInterface.AuthInitResult(HiveLifecycle.did)
+        val initResult = AuthDataInterface.AuthInitResult(HiveLifecycle.getDid())
 
         // Initialization finishes only when the maintenance listener fires. The dialog's OPEN_URL
         // and EXIT actions never call it: EXIT finishes the activity, and OPEN_URL leaves the flow
@@ -400,15 +371,15 @@ object AuthImpl : HiveAuth {
      * they change. Clipboard copy and toast happen only when logging is enabled.
      */
     internal fun detectEmulator() {
-        logger.i(getTAG(), "detectEmulator")
+        logger.i(TAG, "detectEmulator")
         val emulatorName = Property.INSTANCE.getValue("EmulatorDetector", "")
         val cause = Property.INSTANCE.getValue("EmulatorCause", "")
-        val activity: Activity = HiveActivity.getRecentActivity()
+        val activity: Activity = HiveActivity.recentActivity
         val emulatorDetector = EmulatorDetector(activity)
         try {
             val res: EmulatorDetector.Emulator? = emulatorDetector.checkEmulator()
             if (res != null) {
-                if (Configuration.getUseLog()) {
+                if (Configuration.useLog) {
                     Android.runOnMainThread {
                         Android.copyToClipboard(
                             activity,
@@ -416,7 +387,7 @@ object AuthImpl : HiveAuth {
                             res.cause
                         )
                         Toast.makeText(
-                            HiveActivity.getRecentActivity(),
+                            HiveActivity.recentActivity,
                             res.emulatorName,
                             Toast.LENGTH_LONG
                         ).show()
@@ -459,7 +430,7 @@ object AuthImpl : HiveAuth {
     @WorkerThread
     internal suspend fun determineAgreementShowing(response: GetAgreement.GetAgreementResponse): Triple<Int, GetAgreement.GetAgreementResponse, Boolean> =
         withContext(ioDispatcher) {
-            logger.i(getTAG(), "determineAgreementShowing")
+            logger.i(TAG, "determineAgreementShowing")
 
             // A country with no saved entry yields -1, so any server version of 0 or more counts
             // as a version up. For example, a saved 2 against a server 3 shows the agreement,
@@ -477,7 +448,7 @@ object AuthImpl : HiveAuth {
 
             val isNeedToSaveVidData = isVidListContainsVid && !isVersionUp
 
-            logger.i(getTAG(), "determineAgreementShowingNew, isFirst : $isFirst isVersionUp : $isVersionUp version : ${response.agreement_version}")
+            logger.i(TAG, "determineAgreementShowingNew, isFirst : $isFirst isVersionUp : $isVersionUp version : ${response.agreement_version}")
 
             when {
                 isFirst -> {
@@ -502,14 +473,12 @@ object AuthImpl : HiveAuth {
     private fun disconnectGoogleProvider(onComplete: () -> Unit) {
         val googleAdaptor = AuthV4ProviderAdapter.getInstance(AuthV4.ProviderType.GOOGLE)
         if (googleAdaptor == null) {
-            logger.i(getTAG(), "[disconnectGoogleProviderAfterLogout] not exist Google provider session")
+            logger.i(TAG, "[disconnectGoogleProviderAfterLogout] not exist Google provider session")
             onComplete()
             return
         }
 
-        googleAdaptor.logout {
-            onComplete()
-        }
+        googleAdaptor.logout(GoogleProviderLogoutListener(onComplete))
     }
 
     /**
@@ -517,10 +486,10 @@ object AuthImpl : HiveAuth {
      * after-agreement listener then continues initialization.
      */
     private fun executeModules() {
-        logger.i(getTAG(), "executeModules")
+        logger.i(TAG, "executeModules")
 
         if (Property.INSTANCE.getValue(AuthKeys.AGREEMENT_PRIVACY_STATE) != AuthKeys.AGREEMENT_PRIVACY_VALUE_HOLD) {
-            logger.i(getTAG(), "executeModules, set agreement privacy : completed")
+            logger.i(TAG, "executeModules, set agreement privacy : completed")
             Property.INSTANCE.setValue(
                 AuthKeys.AGREEMENT_PRIVACY_STATE,
                 AuthKeys.AGREEMENT_PRIVACY_VALUE_COMPLETED
@@ -554,7 +523,7 @@ object AuthImpl : HiveAuth {
 
     @UiThread
     private fun ignoreAgreementShowing(responseGetAgreementData: GetAgreement.GetAgreementResponse?, needToSave: Boolean) {
-        logger.i(getTAG(), "ignoreAgreementShowing")
+        logger.i(TAG, "ignoreAgreementShowing")
 
         if (needToSave && responseGetAgreementData != null)
             setAgreementCountryAndVersionInfo(ConfigurationImpl.hiveCountry, responseGetAgreementData.agreement_version)
@@ -562,7 +531,7 @@ object AuthImpl : HiveAuth {
         // A HOLD log marker left by an earlier failed agreement request is cleared now that the
         // agreement is known.
         if (Property.INSTANCE.getValue(AuthKeys.AGREEMENT_LOG_PROPERTY) == AuthKeys.AGREEMENT_LOG_VALUE_HOLD) {
-            logger.i(getTAG(), "ignoreAgreementShowing, reset agreement log")
+            logger.i(TAG, "ignoreAgreementShowing, reset agreement log")
             Property.INSTANCE.setValue(AuthKeys.AGREEMENT_LOG_PROPERTY, "")
             Property.INSTANCE.writeProperties()
         }
@@ -571,18 +540,16 @@ object AuthImpl : HiveAuth {
     }
 
     /**
-     * Resets isInitialize and marks the flow in progress before anything else. The stored listener
-     * is the one onInitializeSuccess and onInitializeFail later call, so a new initialize replaces
-     * it.
+     * Resets isInitialize before anything else. initializeSettingsInternal marks the flow in
+     * progress and stores the listener that onInitializeSuccess and onInitializeFail later call, so
+     * a new initialize replaces it.
      */
     internal suspend fun initializeSettings(listener: AuthDataInterface.AuthInitializeListener?, engagementListener: HiveUserEngagement.UserEngagementListener?): Int = withContext(defaultDispatcher)  {
         isInitialize = false
-        isInProgressInitialize = true
-        internalAuthInitializeListener = listener
 
-        var returnValue = INITIALIZE_FLOW_PROCESS_SUCCESS
+        var returnValue = initializeSettingsInternal(engagementListener, listener)
 
-        logger.i(getTAG(), "initializeSettings - authSdkVersion4")
+        logger.i(TAG, "initializeSettings - authSdkVersion4")
 
         return@withContext returnValue
     }
@@ -594,35 +561,35 @@ object AuthImpl : HiveAuth {
      */
     @UiThread
     private fun internalAccountLogin(fApiName: String, listener: AuthDataInterface.AuthLoginListener) {
-        logger.i(getTAG(), "[Login] [internalAccountLogin]")
+        logger.i(TAG, "[Login] [internalAccountLogin]")
 
         val activityIntent = Intent()
         val selectValue = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY)
-        if (!SocialHiveImpl.authDialogClear && (selectValue == null || selectValue.isBlank())) {
+        if (!SocialHiveImpl.getAuthDialogClear() && (selectValue == null || selectValue.isBlank())) {
             activityIntent.putExtra("hive_ui_clear_background", true)
         }
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), activityIntent, internalAccountLoginCallback(fApiName, listener, activityIntent))
+        HiveUiActivity.launch(HiveActivity.recentActivity, activityIntent, AccountLoginActivityLifecycle(fApiName, listener, activityIntent))
     }
 
     @UiThread
     private fun internalGuestLogin(fApiName: String, listener: AuthDataInterface.AuthLoginListener) {
-        logger.i(getTAG(), "[Login] [internalGuestLogin]")
+        logger.i(TAG, "[Login] [internalGuestLogin]")
         // Only the challenge is sent with the login request. The verifier is kept and passed to
-        // internalGuestLoginSession for the session step.
+        // completeGuestLogin for the session step.
         val codeVerifier = Crypto.generateCodeVerifier()
         val codeChallenge = Crypto.generateCodeChallenge(codeVerifier)
         AuthNetwork.LoginCenter.guestLogin(codeChallenge).request { login ->
             when {
                 login.response.result.isSuccess -> {
-                    val did = HiveLifecycle.did
+                    val did = HiveLifecycle.getDid()
 
                     if (login.response.isSuccess) {
                         // The session step runs on the IO dispatcher, off the network callback's
                         // thread.
                         CoroutineScope(Dispatchers.IO).launch {
-                            internalGuestLoginSession(
-                                loginInfo = login,
-                                codeVerifier = codeVerifier,
+                            completeGuestLogin(
+                                login = login,
+                                verifier = codeVerifier,
                                 did = did,
                                 fApiName = fApiName,
                                 listener = listener
@@ -636,7 +603,7 @@ object AuthImpl : HiveAuth {
                         Property.INSTANCE.writeProperties()
                         val errorMessage =
                             "[Login] [internalGuestLogin] invalid session"
-                        logger.w(getTAG(), errorMessage)
+                        logger.w(TAG, errorMessage)
                         // After an invalid guest session the login type moves to ACCOUNT, but the
                         // failure is reported with the GUEST type.
                         loginType = AuthDataInterface.LoginType.ACCOUNT
@@ -664,7 +631,7 @@ object AuthImpl : HiveAuth {
                     } else if (login.response.errno == 2000) {
                         val errorMessage =
                             "[Login] [internalGuestLogin] black list user : ${login.response.block_message}"
-                        logger.w(getTAG(), errorMessage)
+                        logger.w(TAG, errorMessage)
                         val initialAction: MaintenanceDialog.MaintenanceActionType =
                             when (login.response.block_action) {
                                 1 -> MaintenanceDialog.MaintenanceActionType.EXIT
@@ -674,60 +641,26 @@ object AuthImpl : HiveAuth {
                                 }
                             }
                         val maintenanceModel = MaintenanceDialog.MaintenanceModel(
-                            ellipsisTitle = login.response.block_title,
-                            ellipsisMessage = login.response.block_message,
+                            title = login.response.block_title,
+                            message = login.response.block_message,
                             htmlMessage = login.response.block_html_message,
-                            buttonText = login.response.block_button,
-                            initialAction = initialAction,
-                            initialActionUrl = "",
-                            serverThrottleRemainingTime = -1,
-                            maintenanceDialogType =  MaintenanceDialog.MaintenanceDialogType.BLACKLIST,
-                            maintenanceMessage = login.response.block_customerButton,
-                            maintenanceUrl = login.response.block_customerLink
+                            button = login.response.block_button,
+                            action = initialAction,
+                            url = "",
+                            remainingTime = -1,
+                            dialogType =  MaintenanceDialog.MaintenanceDialogType.BLACKLIST,
+                            customerButton = login.response.block_customerButton,
+                            customerLink = login.response.block_customerLink
                         )
                         HiveUiActivity.launch(
-                            HiveActivity.getRecentActivity(),
-                            MaintenanceDialog(maintenanceModel) { action ->
-                                when (action) {
-                                    MaintenanceDialog.MaintenanceActionType.DONE -> {
-                                        // DONE and CUSTOMER_CENTER report AuthBlackListUser only
-                                        // when did is non-null. Other actions, including EXIT,
-                                        // make no listener call.
-                                        did?.let {
-                                            onLoginFail(
-                                                ResultAPI(ResultAPI.Code.AuthBlackListUser, errorMessage),
-                                                AuthDataInterface.LoginType.GUEST,
-                                                fApiName,
-                                                listener
-                                            )
-                                        }
-                                    }
-
-                                    MaintenanceDialog.MaintenanceActionType.CUSTOMER_CENTER -> {
-                                        Android.openURL(
-                                            HiveActivity.getRecentActivity(),
-                                            login.response.block_customerLink,
-                                            true
-                                        )
-                                        did?.let {
-                                            onLoginFail(
-                                                ResultAPI(ResultAPI.Code.AuthBlackListUser, errorMessage),
-                                                AuthDataInterface.LoginType.GUEST,
-                                                fApiName,
-                                                listener
-                                            )
-                                        }
-                                    }
-
-                                    else -> {}
-                                }
-                            }
+                            HiveActivity.recentActivity,
+                            GuestLoginLifecycle(maintenanceModel, login, did, errorMessage, fApiName, listener)
                         )
                     }
                     else {
                         // Any other server errno is reported as AuthServerResponseNotSuccessful
                         // (-8) with no account.
-                        logger.w(getTAG(), "[Login] [internalGuestLogin] guest login developer error.")
+                        logger.w(TAG, "[Login] [internalGuestLogin] guest login developer error.")
                         isLoginInProgress = false
                         val errorMessage = "[Login] [internalGuestLogin] guest login developer error."
                         val result = ResultAPI(-8, ResultAPI.Code.AuthServerResponseNotSuccessful, errorMessage)
@@ -746,7 +679,7 @@ object AuthImpl : HiveAuth {
                 else -> {
                     // A transport failure is reported as AuthNetworkErrorGuestLogin (-5).
                     val errorMessage = "[Login] [internalGuestLogin] network error."
-                    logger.w(getTAG(), errorMessage)
+                    logger.w(TAG, errorMessage)
                     isLoginInProgress = false
                     val result = ResultAPI(-5, ResultAPI.Code.AuthNetworkErrorGuestLogin, errorMessage)
                     onLoginFinish(
@@ -766,10 +699,10 @@ object AuthImpl : HiveAuth {
      * Only COMPLETED counts. AGREE, HOLD, FIRST or no value return false.
      */
     internal fun isCheckedAgreement(): Boolean {
-        logger.d(getTAG(), "isCheckedAgreement")
+        logger.d(TAG, "isCheckedAgreement")
         val agreementSavedState = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_PRIVACY_STATE)
         if (agreementSavedState != null && agreementSavedState == AuthKeys.AGREEMENT_PRIVACY_VALUE_COMPLETED) {
-            logger.d(getTAG(), "user already saw agreement (agreementSavedState)")
+            logger.d(TAG, "user already saw agreement (agreementSavedState)")
             return true
         }
         return false
@@ -781,18 +714,18 @@ object AuthImpl : HiveAuth {
      * then.
      */
     private fun isNeedToSendLogWithVid(vid: String): Boolean {
-        logger.i(getTAG(), "isNeedToSendLogWithVid")
+        logger.i(TAG, "isNeedToSendLogWithVid")
 
         val countryStr = ConfigurationImpl.hiveCountry?.uppercase(Locale.ROOT)
 
         val versionWithVidStr = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)
         if (countryStr == null || versionWithVidStr == null || versionWithVidStr.isBlank()) {
-            logger.i(getTAG(), "isNeedToSendLogWithVid, not need to process")
+            logger.i(TAG, "isNeedToSendLogWithVid, not need to process")
             return false
         }
 
         try {
-            logger.i(getTAG(), "isNeedToSendLogWithVid, need to process")
+            logger.i(TAG, "isNeedToSendLogWithVid, need to process")
             val jsonObject = JSONObject(versionWithVidStr)
             val vidArray = jsonObject.getJSONObject(countryStr).getJSONArray("vid")
 
@@ -803,7 +736,7 @@ object AuthImpl : HiveAuth {
 
             return true
         } catch (e: Exception) {
-            logger.w(getTAG(), "isNeedToSendLogWithVid, exception : $e")
+            logger.w(TAG, "isNeedToSendLogWithVid, exception : $e")
             e.printStackTrace()
         }
 
@@ -829,7 +762,7 @@ object AuthImpl : HiveAuth {
         val checkCurrentAccount = currentAccount
         if (checkCurrentAccount != null && !checkCurrentAccount.uid.isNullOrBlank()) {
             val activityIntent = Intent()
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), activityIntent, logoutCallback(fApiName, listener))
+            HiveUiActivity.launch(HiveActivity.recentActivity, activityIntent, LogoutLifecycle(fApiName, listener))
         } else {
             setCurrentAccount(null)
             loginType = AuthDataInterface.LoginType.ACCOUNT
@@ -849,19 +782,19 @@ object AuthImpl : HiveAuth {
         Handler(Looper.getMainLooper()).post {
             if (responseGetAgreementData != null) {
                 // authV1Agreement selects the stand-alone UserAgreeDialog activity. Otherwise the
-                // agreement goes through the HiveAgreementV3 flow in processAgreementShowing.
+                // agreement goes through the ProcessAgreementLifecycle flow in processAgreementShowing.
                 if (ConfigurationImpl.authV1Agreement) {
-                    logger.d(getTAG(), "[needAgreementShowing] set auth v1 style agreement")
+                    logger.d(TAG, "[needAgreementShowing] set auth v1 style agreement")
 
-                    val i = Intent(Configuration.getContext(), UserAgreeDialog::class.java).apply {
+                    val i = Intent(Configuration.context, UserAgreeDialog::class.java).apply {
                         putExtra("agreement_version", responseGetAgreementData.agreement_version)
                         putExtra("url", responseGetAgreementData.agreement_url)
                         putExtra("agreement_ex_url", responseGetAgreementData.agreement_ex_url)
                     }
 
-                    Configuration.getContext().startActivityCatching(i)
+                    Configuration.context.startActivityCatching(i)
                 } else {
-                    logger.d(getTAG(), "[needAgreementShowing] set auth v4 style agreement")
+                    logger.d(TAG, "[needAgreementShowing] set auth v4 style agreement")
                     processAgreementShowing(responseGetAgreementData)
                 }
             }
@@ -985,7 +918,7 @@ object AuthImpl : HiveAuth {
                 val account = HiveLifecycle.HiveAccount().apply {
                     vid = null
                     this.uid = uid
-                    did = HiveLifecycle.did
+                    did = HiveLifecycle.getDid()
                     vidSession = null
                     oauthToken = SocialAccount
                     this.uidSession = uidSession
@@ -1004,7 +937,7 @@ object AuthImpl : HiveAuth {
      */
     @AnyThread
     private fun onEmergencyMode(isC2SModule: Boolean = false) {
-        logger.i(getTAG(), "Did call onEmergencyMode")
+        logger.i(TAG, "Did call onEmergencyMode")
         isEmergencyMode = true
 
         val curAccount = currentAccount
@@ -1059,9 +992,9 @@ object AuthImpl : HiveAuth {
         apiName: String,
         listener: AuthDataInterface.AuthLoginListener
     ) {
-        logger.w(getTAG(), "[AuthImpl] onLoginFail : $resultAPI")
+        logger.w(TAG, "[AuthImpl] onLoginFail : $resultAPI")
         Handler(Looper.getMainLooper()).post {
-            logger.apiCallbackLog(getTAG(), apiName, resultAPI.toString())
+            logger.apiCallbackLog(TAG, apiName, resultAPI.toString())
             listener.onAuthLogin(resultAPI, loginType, null, null)
         }
     }
@@ -1076,7 +1009,7 @@ object AuthImpl : HiveAuth {
         listener: AuthDataInterface.AuthLoginListener?
     ) {
 
-        logger.w(getTAG(), "[AuthImpl] onLoginFinish : $resultAPI")
+        logger.w(TAG, "[AuthImpl] onLoginFinish : $resultAPI")
 
         printLogRefSDKVersion()
 
@@ -1096,7 +1029,7 @@ object AuthImpl : HiveAuth {
             if (resultAPI.code == ResultAPI.Code.RefundUser) {
                 val repayment: Repayment? = HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment
                 repayment?.let {
-                    repayment.showRepayment(HiveActivity.getRecentActivity(), targetAccount) {
+                    repayment.showRepayment(HiveActivity.recentActivity, targetAccount) {
                         // This re-enters login with the same type and listener. login rejects with
                         // AuthInProgressLoginLogout (-3) if isLoginInProgress is still set at that
                         // point.
@@ -1108,7 +1041,7 @@ object AuthImpl : HiveAuth {
                         ResultAPI.Code.CommonLibraryMissing,
                         "HiveIapV4:Repayment"
                     )
-                    logger.apiCallbackLog(getTAG(), apiName, result.toString())
+                    logger.apiCallbackLog(TAG, apiName, result.toString())
                     listener?.onAuthLogin(result, loginType, null, null)
                 }
                 return
@@ -1118,12 +1051,12 @@ object AuthImpl : HiveAuth {
             // holds the account when the listener sees the result.
             Handler(Looper.getMainLooper()).post {
                 HiveLifecycle.onSignIn(targetAccount)
-                logger.apiCallbackLog(getTAG(), apiName, resultAPI.toString())
+                logger.apiCallbackLog(TAG, apiName, resultAPI.toString())
                 listener?.onAuthLogin(resultAPI, loginType, targetAccount, selectedAccount)
             }
         } else {
             Handler(Looper.getMainLooper()).post {
-                logger.apiCallbackLog(getTAG(), apiName, resultAPI.toString())
+                logger.apiCallbackLog(TAG, apiName, resultAPI.toString())
                 listener?.onAuthLogin(resultAPI, loginType, targetAccount, selectedAccount)
             }
         }
@@ -1141,13 +1074,13 @@ object AuthImpl : HiveAuth {
         }
 
         Handler(Looper.getMainLooper()).post {
-            logger.apiCallbackLog(getTAG(), fApiName, resultAPI.toString())
+            logger.apiCallbackLog(TAG, fApiName, resultAPI.toString())
             listener?.onAuthLogout(resultAPI)
         }
     }
 
     internal fun pgsLoginProc() {
-        logger.i(getTAG(), "pgsLoginProc")
+        logger.i(TAG, "pgsLoginProc")
         processLoginType(false, null, null)
     }
 
@@ -1158,18 +1091,18 @@ object AuthImpl : HiveAuth {
     private fun printLogRefSDKVersion() {
         CoroutineScope(Dispatchers.Default).launch {
             if (loginType == AuthDataInterface.LoginType.ACCOUNT) {
-                logger.at("[LoginCenter] Login server session key exists : ", (!Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY).isNullOrBlank()).toString())
-                logger.at("[LoginCenter] Login server session key expired : ", Property.INSTANCE.getValue(AuthKeys.AUTHENTICATION_COOKIE_EXP) ?: "")
+                logger.i("[LoginCenter] Login server session key exists : ", (!Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY).isNullOrBlank()).toString())
+                logger.i("[LoginCenter] Login server session key expired : ", Property.INSTANCE.getValue(AuthKeys.AUTHENTICATION_COOKIE_EXP) ?: "")
             } else {
                 val currentLoginSessionKey = Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY, "")
-                logger.at("[LoginCenter] Login server session key exists : ", currentLoginSessionKey.isNotBlank().toString())
-                logger.at("[LoginCenter] Login server session expiration time : ", Property.INSTANCE.getValue(AuthKeys.SESSION_EXPIRED_TIME, "0"))
+                logger.i("[LoginCenter] Login server session key exists : ", currentLoginSessionKey.isNotBlank().toString())
+                logger.i("[LoginCenter] Login server session expiration time : ", Property.INSTANCE.getValue(AuthKeys.SESSION_EXPIRED_TIME, "0"))
 
                 val currentSocialSessionKey = Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN, "")
-                logger.at("[LoginCenter] Social server session key exists : ", currentSocialSessionKey.isNotBlank().toString())
+                logger.i("[LoginCenter] Social server session key exists : ", currentSocialSessionKey.isNotBlank().toString())
 
                 val currentPeppermint = Property.INSTANCE.getValue(SocialKeys.PEPPERMINT, "")
-                logger.at("[LoginCenter] Social server peppermint exists : ", currentPeppermint.isNotBlank().toString())
+                logger.i("[LoginCenter] Social server peppermint exists : ", currentPeppermint.isNotBlank().toString())
             }
         }
     }
@@ -1181,7 +1114,7 @@ object AuthImpl : HiveAuth {
      */
     @UiThread
     private fun processAgreementShowing(responseGetAgreementData: GetAgreement.GetAgreementResponse) {
-        logger.i(getTAG(), "[processAgreementShowing]")
+        logger.i(TAG, "[processAgreementShowing]")
 
         AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.NOTICE_POPUP)
 
@@ -1224,8 +1157,8 @@ object AuthImpl : HiveAuth {
 
             agreementList.add(
                 AuthV4Impl.Agreement(
-                    termsId = "",
-                    hiveCountry = responseGetAgreementData.hive_country,
+                    did = "",
+                    country = responseGetAgreementData.hive_country,
                     show = show,
                     viewMode = viewMode,
                     type = type,
@@ -1234,7 +1167,7 @@ object AuthImpl : HiveAuth {
                     version = version,
                     reviewUrl = reviewUrl,
                     scheme = scheme,
-                    result = null
+                    agreementExUrl = null
                 )
             )
         } catch (e: Exception) {
@@ -1250,8 +1183,8 @@ object AuthImpl : HiveAuth {
 
             if (filteredAgreements.isNotEmpty()) {
                 HiveUiActivity.launch(
-                    HiveActivity.getRecentActivity(),
-                    HiveAgreementV3(
+                    HiveActivity.recentActivity,
+                    ProcessAgreementLifecycle(
                         filteredAgreements
                     )
                 )
@@ -1269,13 +1202,13 @@ object AuthImpl : HiveAuth {
      * turning it into COMPLETED.
      */
     private fun processGetAgreementResponseError() {
-        logger.i(getTAG(), "processGetAgreementResponseError")
+        logger.i(TAG, "processGetAgreementResponseError")
 
         val agreementSavedState = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_PRIVACY_STATE)
         val agreementLogProperty = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_LOG_PROPERTY)
 
         if (agreementSavedState != AuthKeys.AGREEMENT_PRIVACY_VALUE_COMPLETED) {
-            logger.i(getTAG(), "processGetAgreementResponseError, set agreement privacy : hold")
+            logger.i(TAG, "processGetAgreementResponseError, set agreement privacy : hold")
             Property.INSTANCE.setValue(
                 AuthKeys.AGREEMENT_PRIVACY_STATE,
                 AuthKeys.AGREEMENT_PRIVACY_VALUE_HOLD
@@ -1286,7 +1219,7 @@ object AuthImpl : HiveAuth {
         // The log marker is set to HOLD unless it is already COMPLETED. ignoreAgreementShowing
         // later resets a HOLD marker to "".
         if (agreementLogProperty != AuthKeys.AGREEMENT_LOG_VALUE_COMPLETED) {
-            logger.i(getTAG(), "processGetAgreementResponseError, set agreement log : hold")
+            logger.i(TAG, "processGetAgreementResponseError, set agreement log : hold")
             Property.INSTANCE.setValue(AuthKeys.AGREEMENT_LOG_PROPERTY, AuthKeys.AGREEMENT_LOG_VALUE_HOLD)
             Property.INSTANCE.writeProperties()
         }
@@ -1296,11 +1229,11 @@ object AuthImpl : HiveAuth {
 
     @UiThread
     private fun processLoginType(isPGSLogin: Boolean, pgsPlayerId: String?, pgsPlayerName: String?) {
-        logger.i(getTAG(), "processLoginType")
+        logger.i(TAG, "processLoginType")
         val value = Property.INSTANCE.getValue(AuthKeys.IS_AUTHORIZED, "false")
         val isAuthorized = java.lang.Boolean.parseBoolean(value)
 
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
         // This local loginType shadows the object's property. The property changes only through
         // onInitializeSuccess.
         var loginType = AuthDataInterface.LoginType.GUEST
@@ -1330,7 +1263,7 @@ object AuthImpl : HiveAuth {
             else -> loginType
         }
         if (loginType == AuthDataInterface.LoginType.GUEST) {
-            logger.i(getTAG(), "[processLoginType] request LoginCenter - preLogin")
+            logger.i(TAG, "[processLoginType] request LoginCenter - preLogin")
             AuthNetwork.LoginCenter.preLogin().request { preLogin ->
                 if (preLogin.response.result.isSuccess) {
                     val result: AuthDataInterface.AuthInitResult
@@ -1416,93 +1349,11 @@ object AuthImpl : HiveAuth {
         }
     }
 
-    @WorkerThread
-    internal suspend fun requestDidAndSendAgreement(isShowAgreementPopup: Boolean): Int = withContext(defaultDispatcher)  {
-        logger.i(getTAG(), "requestDidAndSendAgreement")
-
-        HiveLifecycle.getDeviceId { did ->
-
-            logger.i(getTAG(), "requestDidAndSendAgreement - getDeviceId : $did")
-
-            // A blank did ends the flow here with no request, no UI and no listener call. The
-            // caller has already received INITIALIZE_FLOW_PROCESS_SUCCESS by then.
-            if (did.isNullOrBlank()) {
-                return@getDeviceId
-            }
-
-            if (isShowAgreementPopup) {
-                AuthNetwork.ActiveUser.getAgreement(mapOf("did" to did)).request { getAgreement ->
-
-                    if (getAgreement.response.result.isSuccess) {
-                        if (getAgreement.response.isSuccess) {
-                            needAgreementShowing(getAgreement.response)
-                        } else {
-                            processGetAgreementResponseError()
-                        }
-                    } else {
-                        processGetAgreementResponseError()
-                    }
-                }
-            } else {
-                AuthNetwork.ActiveUser.deviceRegist(mapOf("did" to did))
-                    .request { deviceRegist ->
-                        if (deviceRegist.response.result.isSuccess && deviceRegist.response.isSuccess) {
-                            logger.i(getTAG(), "[requestDidAndSendAgreement] Client Device Regist success")
-                            Handler(Looper.getMainLooper()).post {
-                                // With null, needAgreementShowing only writes the SENDING log
-                                // marker. No agreement UI is shown and the after-agreement
-                                // listener is not called on this path.
-                                needAgreementShowing(null)
-                            }
-                        } else {
-                            logger.w(getTAG(), "[requestDidAndSendAgreement] Client Device Regist error.")
-                            processGetAgreementResponseError()
-                        }
-                    }
-            }
-        }
-
-        // Returned at once. The agreement and device-registration steps continue in the
-        // getDeviceId callback after this value is returned.
-        INITIALIZE_FLOW_PROCESS_SUCCESS
-    }
-
-    @WorkerThread
-    internal suspend fun requestGetAgreement(): GetAgreement.GetAgreementResponse = withContext(ioDispatcher) {
-        // suspendCoroutine expects exactly one resume. A request that never calls back leaves
-        // initialize suspended, and a second callback would make resume throw
-        // IllegalStateException. The response is returned whatever its result, and a null did is
-        // sent as "".
-        suspendCoroutine { continuation ->
-            AuthNetwork.ActiveUser.getAgreement(mapOf("did" to (HiveLifecycle.did ?: "")))
-                .request { getAgreement ->
-                    continuation.resume(getAgreement.response)
-                }
-        }
-    }
-
-    @WorkerThread
-    internal suspend fun requestGetWhiteListDomain(): Boolean = withContext(ioDispatcher) {
-        logger.i(getTAG(), "requestGetWhiteListDomain")
-        suspendCoroutine { continuation ->
-            AuthNetwork.ActiveUser.whiteListDomain(mapOf("did" to (HiveLifecycle.did ?: "")))
-                .request { whiteListDomain ->
-                    val isSuccess = whiteListDomain.response.result.isSuccess
-                    if (isSuccess) {
-                        logger.at("requestGetWhiteListDomain success")
-                    } else {
-                        logger.at("requestGetWhiteListDomain failed")
-                    }
-                    continuation.resume(isSuccess)
-                }
-        }
-    }
-
     /**
      * Does nothing when no promotion module is registered.
      */
     internal fun requestPromotionDownloadInfo() {
-        logger.i(getTAG(), "requestPromotionDownloadInfo: request promotion download info, CPI]")
+        logger.i(TAG, "requestPromotionDownloadInfo: request promotion download info, CPI]")
         val promotionModule = HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion
         promotionModule?.requestDownloadInfo("v1")
     }
@@ -1520,16 +1371,16 @@ object AuthImpl : HiveAuth {
     ) {
         when {
             update.response.result.isSuccess -> {
-                val did = HiveLifecycle.did
+                val did = HiveLifecycle.getDid()
                 val vid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
                 if (update.response.isSuccess) {
                     // The session step runs on the IO dispatcher with the verifier kept from
                     // requestUpdate.
                     CoroutineScope(Dispatchers.IO).launch {
-                        requestUpdateSession(
-                            loginInfo = update,
-                            codeVerifier = codeVerifier,
-                            vid = vid,
+                        requestUpdateLogin(
+                            update = update,
+                            verifier = codeVerifier,
+                            uid = vid,
                             did = did,
                             fApiName = fApiName,
                             listener = listener
@@ -1539,7 +1390,7 @@ object AuthImpl : HiveAuth {
                 } else if (update.response.errno == 2000) {
                     val errorMessage =
                         "[Login] [selectLogin] black list user : ${update.response.block_message}"
-                    logger.w(getTAG(), errorMessage)
+                    logger.w(TAG, errorMessage)
                     val initialAction: MaintenanceDialog.MaintenanceActionType =
                         when (update.response.block_action) {
                             1 -> MaintenanceDialog.MaintenanceActionType.EXIT
@@ -1549,59 +1400,23 @@ object AuthImpl : HiveAuth {
                             }
                         }
                     val maintenanceModel = MaintenanceDialog.MaintenanceModel(
-                        ellipsisTitle = update.response.block_title,
-                        ellipsisMessage = update.response.block_message,
+                        title = update.response.block_title,
+                        message = update.response.block_message,
                         htmlMessage = update.response.block_html_message,
-                        buttonText = update.response.block_button,
-                        initialAction = initialAction,
-                        initialActionUrl = "",
-                        serverThrottleRemainingTime = -1,
-                        maintenanceDialogType =  MaintenanceDialog.MaintenanceDialogType.BLACKLIST,
-                        maintenanceMessage = update.response.block_customerButton,
-                        maintenanceUrl = update.response.block_customerLink
+                        button = update.response.block_button,
+                        action = initialAction,
+                        url = "",
+                        remainingTime = -1,
+                        dialogType =  MaintenanceDialog.MaintenanceDialogType.BLACKLIST,
+                        customerButton = update.response.block_customerButton,
+                        customerLink = update.response.block_customerLink
                     )
                     HiveUiActivity.launch(
-                        HiveActivity.getRecentActivity(),
-                        MaintenanceDialog(maintenanceModel) { action ->
-                            when (action) {
-                                MaintenanceDialog.MaintenanceActionType.DONE -> {
-                                    val target = AuthDataInterface.Account(null, vid, did, "")
-                                    target.vidType = "v1"
-                                    onLoginFinish(
-                                        ResultAPI(ResultAPI.Code.AuthBlackListUser, errorMessage),
-                                        AuthDataInterface.LoginType.ACCOUNT,
-                                        target,
-                                        null,
-                                        fApiName,
-                                        listener
-                                    )
-                                }
-
-                                MaintenanceDialog.MaintenanceActionType.CUSTOMER_CENTER -> {
-                                    Android.openURL(
-                                        HiveActivity.getRecentActivity(),
-                                        update.response.block_customerLink,
-                                        true
-                                    )
-
-                                    val target = AuthDataInterface.Account(null, vid, did, "")
-                                    target.vidType = "v1"
-                                    onLoginFinish(
-                                        ResultAPI(ResultAPI.Code.AuthBlackListUser, errorMessage),
-                                        AuthDataInterface.LoginType.ACCOUNT,
-                                        target,
-                                        null,
-                                        fApiName,
-                                        listener
-                                    )
-                                }
-
-                                else -> {}
-                            }
-                        }
+                        HiveActivity.recentActivity,
+                        UpdateLifecycle(maintenanceModel, update, vid, did, errorMessage, fApiName, listener)
                     )
                 } else {
-                    logger.i(getTAG(), "[selectLogin] UpdateUser error.")
+                    logger.i(TAG, "[selectLogin] UpdateUser error.")
                     loginType = AuthDataInterface.LoginType.AUTO
                     isLoginInProgress = false
                     val errorMessage = "[selectLogin] UpdateUser error."
@@ -1613,7 +1428,7 @@ object AuthImpl : HiveAuth {
             else -> {
                 // A transport failure reports AuthNetworkErrorRequestUpdate (-5).
                 val errorMessage = "[selectLogin] UpdateUser network error : ${update.response.result}"
-                logger.i(getTAG(), errorMessage)
+                logger.i(TAG, errorMessage)
                 loginType = AuthDataInterface.LoginType.AUTO
                 isLoginInProgress = false
                 val result = ResultAPI(-5, ResultAPI.Code.AuthNetworkErrorRequestUpdate, errorMessage)
@@ -1628,14 +1443,14 @@ object AuthImpl : HiveAuth {
      */
     @WorkerThread
     private fun sendAgreementLogWithVid(vid: String) {
-        logger.i(getTAG(), "sendAgreementLogWithVid")
+        logger.i(TAG, "sendAgreementLogWithVid")
         if (agreementShowValue == 0 || Property.INSTANCE.getValue(AuthKeys.AGREEMENT_SCHEME_DATA) == null) {
-            logger.i(getTAG(), "sendAgreementLogWithVid, not need to process")
+            logger.i(TAG, "sendAgreementLogWithVid, not need to process")
             return
         }
 
         if (!isNeedToSendLogWithVid(vid)) {
-            logger.i(getTAG(), "sendAgreementLogWithVid, not need to process with vid")
+            logger.i(TAG, "sendAgreementLogWithVid, not need to process with vid")
             return
         }
 
@@ -1653,7 +1468,7 @@ object AuthImpl : HiveAuth {
                 // the next login tries again.
                 setAgreementVidInfo(currentLoginVid)
             else
-                logger.w(getTAG(), result)
+                logger.w(TAG, result)
 
             currentLoginVid = ""
         }
@@ -1665,7 +1480,7 @@ object AuthImpl : HiveAuth {
      */
     @WorkerThread
     private fun setAgreementCountryAndVersionInfo(countryCode: String, agreementVersion: Int)  {
-        logger.d(getTAG(), "setAgreementCountryAndVersionInfo")
+        logger.d(TAG, "setAgreementCountryAndVersionInfo")
 
         val versionWithVidStr = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)
 
@@ -1674,7 +1489,7 @@ object AuthImpl : HiveAuth {
         // With no stored property, a new object is built with this country as its only entry.
         if (versionWithVidStr == null) {
             val result = createAgreementCountryVersionInfo(null, agreementVersion, countryStr)
-            logger.d(getTAG(), "setAgreementCountryAndVersionInfo, createAgreementCountryVersionInfo(2) ${if (result) "success" else "failed"}")
+            logger.d(TAG, "setAgreementCountryAndVersionInfo, createAgreementCountryVersionInfo(2) ${if (result) "success" else "failed"}")
 
             return
         } else {
@@ -1684,7 +1499,7 @@ object AuthImpl : HiveAuth {
                 // An unknown country is added while the other countries' entries are kept.
                 if (countryJsonObject == null) {
                     val result = createAgreementCountryVersionInfo(jsonObject, agreementVersion, countryStr)
-                    logger.d(getTAG(), "setAgreementCountryAndVersionInfo, createAgreementCountryVersionInfo(1) ${if (result) "success" else "failed"}")
+                    logger.d(TAG, "setAgreementCountryAndVersionInfo, createAgreementCountryVersionInfo(1) ${if (result) "success" else "failed"}")
 
                     return
                 }
@@ -1712,7 +1527,7 @@ object AuthImpl : HiveAuth {
                     Property.INSTANCE.writeProperties()
                 }
             } catch (e: Exception) {
-                logger.w(getTAG(), "setAgreementCountryAndVersionInfo, exception : $e")
+                logger.w(TAG, "setAgreementCountryAndVersionInfo, exception : $e")
                 e.printStackTrace()
             }
         }
@@ -1723,7 +1538,7 @@ object AuthImpl : HiveAuth {
      * isNeedToSendLogWithVid does that check before the request.
      */
     private fun setAgreementVidInfo(vid: String) {
-        logger.i(getTAG(), "setAgreementVidInfo")
+        logger.i(TAG, "setAgreementVidInfo")
         val countryStr = ConfigurationImpl.hiveCountry?.uppercase(Locale.ROOT)
         val versionWithVidStr = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_COUNTRY_VERSION_WITH_VID)
 
@@ -1744,7 +1559,7 @@ object AuthImpl : HiveAuth {
             )
             Property.INSTANCE.writeProperties()
         } catch (e: Exception) {
-            logger.w(getTAG(), "setAgreementVidInfo, exception : $e")
+            logger.w(TAG, "setAgreementVidInfo, exception : $e")
             e.printStackTrace()
         }
     }
@@ -1770,7 +1585,7 @@ object AuthImpl : HiveAuth {
      */
     @AnyThread
     internal suspend fun showAgreement(isAgreementInfo: Triple<Int, GetAgreement.GetAgreementResponse, Boolean>, type: AuthInitHiveType) {
-        logger.i(getTAG(), "showAgreement")
+        logger.i(TAG, "showAgreement")
         // The listener has to be set before the dispatch below. The IGNORE and ERROR branches
         // reach executeModules in the same call, and that calls the after-agreement listener. A
         // listener left over from an earlier flow would continue that flow instead of the one
@@ -1779,15 +1594,15 @@ object AuthImpl : HiveAuth {
 
         when (isAgreementInfo.first) {
             PROCESS_AGREEMENT_SHOW_AGREEMENT -> {
-                logger.i(getTAG(), "showAgreement, PROCESS_AGREEMENT_SHOW_AGREEMENT")
+                logger.i(TAG, "showAgreement, PROCESS_AGREEMENT_SHOW_AGREEMENT")
                 needAgreementShowing(isAgreementInfo.second)
             }
             PROCESS_AGREEMENT_IGNORE_SHOW_AGREEMENT -> {
-                logger.i(getTAG(), "showAgreement, PROCESS_AGREEMENT_IGNORE_SHOW_AGREEMENT")
+                logger.i(TAG, "showAgreement, PROCESS_AGREEMENT_IGNORE_SHOW_AGREEMENT")
                 ignoreAgreementShowing(isAgreementInfo.second, isAgreementInfo.third)
             }
             PROCESS_AGREEMENT_RESPONSE_ERROR -> {
-                logger.i(getTAG(), "showAgreement, PROCESS_AGREEMENT_NOT_TO_DO_ANYTHING")
+                logger.i(TAG, "showAgreement, PROCESS_AGREEMENT_NOT_TO_DO_ANYTHING")
                 processGetAgreementResponseError()
             }
             else -> {}
@@ -1819,7 +1634,7 @@ object AuthImpl : HiveAuth {
 
                 val checkCurrentAccount = currentAccount
                 if (checkCurrentAccount != null && !checkCurrentAccount.uid.isNullOrBlank() && !isGuest) {
-                    HiveUiActivity.launch(HiveActivity.getRecentActivity(), signOutCallback(fApiName, listener))
+                    HiveUiActivity.launch(HiveActivity.recentActivity, SignOutLifecycle(fApiName, listener))
                 } else {
                     setCurrentAccount(null)
                     // Without the sign-out UI, the login type falls back to GUEST for a guest and
@@ -1849,11 +1664,11 @@ object AuthImpl : HiveAuth {
     fun bindLogin(selectedVid: String, listener: AuthDataInterface.AuthLoginListener?) {
         val fApiName = logger.getCallMethodName(2)
         if (listener == null) {
-            logger.e(getTAG(), "[$fApiName] AuthLoginListener is null")
+            logger.e(TAG, "[$fApiName] AuthLoginListener is null")
         } else {
             if (!isInitialize) {
                 val errorMessage = "[$fApiName] need initialize first"
-                logger.w(getTAG(), errorMessage)
+                logger.w(TAG, errorMessage)
                 onLoginFinish(
                     ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, errorMessage),
                     AuthDataInterface.LoginType.ACCOUNT,
@@ -1865,7 +1680,7 @@ object AuthImpl : HiveAuth {
             } else if (isLoginInProgress) {
                 //Example: Login is already in progress
                 val errorMessage = "[$fApiName] login is already in progress"
-                logger.w(getTAG(), errorMessage)
+                logger.w(TAG, errorMessage)
                 val result = ResultAPI(-3, ResultAPI.Code.AuthInProgressLoginLogout, errorMessage)
                 onLoginFinish(
                     result,
@@ -1881,7 +1696,7 @@ object AuthImpl : HiveAuth {
                     //Example: You have not checked the event from the select WebView
                     val errorMessage =
                         "[$fApiName] select web url is empty. Please try login first"
-                    logger.w(getTAG(), errorMessage)
+                    logger.w(TAG, errorMessage)
                     val result =
                         ResultAPI(-1, ResultAPI.Code.AuthInvalidSelectedAccountURL, errorMessage)
                     onLoginFinish(
@@ -1895,7 +1710,7 @@ object AuthImpl : HiveAuth {
                 } else {
                     if (selectedVid.isBlank()) {
                         val errorMessage = "[$fApiName] selected vid is empty or null."
-                        logger.w(getTAG(), errorMessage)
+                        logger.w(TAG, errorMessage)
                         val result = ResultAPI(-1, ResultAPI.Code.AuthInvalidSelectedVID, errorMessage)
                         onLoginFinish(
                             result,
@@ -1919,7 +1734,7 @@ object AuthImpl : HiveAuth {
      * dialog.
      */
     fun checkMaintenance(isShow: Boolean, authMaintenanceListener: AuthDataInterface.AuthMaintenanceListener) {
-        logger.i(getTAG(), "checkMaintenance")
+        logger.i(TAG, "checkMaintenance")
         val fApiName = logger.getCallMethodName(2)
 
         AuthNetwork.ActiveUser.getNotice { notice, info ->
@@ -1966,14 +1781,14 @@ object AuthImpl : HiveAuth {
     fun getAccountV1(): AuthDataInterface.Account? {
         if (!isInitialize) {
             val funcName = "getAccount"
-            logger.w(getTAG(), "[$funcName] need initialize first")
+            logger.w(TAG, "[$funcName] need initialize first")
             return null
         } else if (isLoginInProgress) {
             val funcName = "getAccount"
-            logger.w(getTAG(), "[$funcName] login is already in progress")
+            logger.w(TAG, "[$funcName] login is already in progress")
             return null
         }
-        logger.iL(getTAG(), "[getAccount] : $currentAccount")
+        logger.iL(TAG, "[getAccount] : $currentAccount")
         return currentAccount
     }
 
@@ -1981,7 +1796,7 @@ object AuthImpl : HiveAuth {
         return currentLoginVid
     }
 
-    fun getDID() = HiveLifecycle.did
+    fun getDID() = HiveLifecycle.getDid()
 
     internal fun getInternalAfterAgreementListener(): AfterAgreementListener? {
         return internalAfterAgreementListener
@@ -1992,14 +1807,14 @@ object AuthImpl : HiveAuth {
     }
 
     fun initialize(initializeListener: AuthDataInterface.AuthInitializeListener?, engagementListener: HiveUserEngagement.UserEngagementListener?) {
-        logger.i(getTAG(), "initialize")
+        logger.i(TAG, "initialize")
         HiveLifecycle.isStandAlone = false
         initializeScope.launch {
             when {
                 // A second call while initializing is answered on the main thread with
                 // ExistSameAction. It does not replace the stored initialize listener.
                 isInProgressInitialize -> {
-                    logger.w(getTAG(), "core : initializing is in progress.")
+                    logger.w(TAG, "core : initializing is in progress.")
                     withContext(Dispatchers.Main) {
                         initializeListener?.onAuthInitialize(
                             ResultAPI(
@@ -2019,7 +1834,7 @@ object AuthImpl : HiveAuth {
                     }?.let {
                         // The whitelist result is not checked. Initialization continues to the
                         // agreement request either way.
-                        requestGetWhiteListDomain()
+                        requestWhiteListDomain()
                         // Order matters: the agreement response decides the action, and
                         // showAgreement sets the SDKV4 after-agreement listener before acting on
                         // it.
@@ -2043,7 +1858,7 @@ object AuthImpl : HiveAuth {
         initializeScope.launch {
             when {
                 isInProgressInitialize -> {
-                    logger.w(getTAG(), "core : initializing is in progress.")
+                    logger.w(TAG, "core : initializing is in progress.")
                     withContext(Dispatchers.Main) {
                         initializeListener?.onAuthInitialize(
                             ResultAPI(
@@ -2059,7 +1874,7 @@ object AuthImpl : HiveAuth {
                     initializeSettings(initializeListener, engagementListener).takeIf {
                         it == INITIALIZE_FLOW_PROCESS_SUCCESS
                     }?.let {
-                        requestGetWhiteListDomain()
+                        requestWhiteListDomain()
                         // Same flow as initialize, but with the SDKV1 after-agreement listener,
                         // which runs the maintenance check instead of pgsLoginProc.
                         showAgreement(determineAgreementShowing(requestGetAgreement()), AuthInitHiveType.SDKV1)
@@ -2073,11 +1888,11 @@ object AuthImpl : HiveAuth {
     override fun login(loginType: AuthDataInterface.LoginType?, listener: AuthDataInterface.AuthLoginListener?) {
         val fApiName = logger.getCallMethodName(2)
         if (listener == null) {
-            logger.e(getTAG(), "[Login] AuthLoginListener is null")
+            logger.e(TAG, "[Login] AuthLoginListener is null")
         } else {
             if (!isInitialize) {
                 val errorMessage = "[Login] need initialize first"
-                logger.w(getTAG(), errorMessage)
+                logger.w(TAG, errorMessage)
                 onLoginFinish(
                     ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, errorMessage),
                     loginType,
@@ -2089,7 +1904,7 @@ object AuthImpl : HiveAuth {
             } else if (isLoginInProgress) {
                 //Example: Login is already in progress
                 val errorMessage = "[Login] login is already in progress"
-                logger.w(getTAG(), errorMessage)
+                logger.w(TAG, errorMessage)
                 onLoginFinish(
                     ResultAPI(-3, ResultAPI.Code.AuthInProgressLoginLogout, errorMessage),
                     loginType,
@@ -2100,7 +1915,7 @@ object AuthImpl : HiveAuth {
                 )
             } else if (loginType == null) {
                 val errorMessage = "[Login] invalid loginType param (null)"
-                logger.w(getTAG(), errorMessage)
+                logger.w(TAG, errorMessage)
                 onLoginFinish(
                     ResultAPI(-1, ResultAPI.Code.AuthInvalidParamLoginType, errorMessage),
                     loginType,
@@ -2124,7 +1939,7 @@ object AuthImpl : HiveAuth {
                     if (guestVid != null && !guestVid.isBlank()) {
                         //Guest login requested while a guest vid already exists
                         val errorMessage = "[Login] invalid loginType param (GUEST). Guest vid is exist. Please use the AUTO or ACCOUNT login type."
-                        logger.w(getTAG(), errorMessage)
+                        logger.w(TAG, errorMessage)
                         isLoginInProgress = false
                         onLoginFinish(
                             ResultAPI(-1, ResultAPI.Code.AuthInvalidParamVID, errorMessage),
@@ -2142,7 +1957,7 @@ object AuthImpl : HiveAuth {
                     // AUTO needs at least one stored session key, guest or account.
                     if ((sessionKey == null || sessionKey.isBlank()) && (sessionKeyAccount == null || sessionKeyAccount.isBlank())) {
                         val errorMessage = "[Login] invalid loginType param (AUTO). not found session key. Please use the GUEST or ACCOUNT login type."
-                        logger.w(getTAG(), errorMessage)
+                        logger.w(TAG, errorMessage)
                         isLoginInProgress = false
                         onLoginFinish(
                             ResultAPI(-1, ResultAPI.Code.AuthInvalidParamSessionKey, errorMessage),
@@ -2164,7 +1979,7 @@ object AuthImpl : HiveAuth {
                     internalAccountLogin(fApiName, listener)
                 } else if (loginType == AuthDataInterface.LoginType.SELECT) {
                     val errorMessage = "[Login] invalid loginType param $loginType"
-                    logger.w(getTAG(), errorMessage)
+                    logger.w(TAG, errorMessage)
                     isLoginInProgress = false
                     onLoginFinish(
                         ResultAPI(-1, ResultAPI.Code.AuthInvalidParamLoginType, errorMessage),
@@ -2177,7 +1992,7 @@ object AuthImpl : HiveAuth {
                 } else {
                     //Invalid value not listed above
                     val errorMessage = "[Login] invalid loginType param $loginType"
-                    logger.w(getTAG(), errorMessage)
+                    logger.w(TAG, errorMessage)
                     isLoginInProgress = false
                     onLoginFinish(
                         ResultAPI(-1, ResultAPI.Code.AuthInvalidParamLoginType, errorMessage),
@@ -2197,13 +2012,13 @@ object AuthImpl : HiveAuth {
      * cleared after the server logout returns.
      */
     fun logout(listener: AuthDataInterface.AuthLogoutListener?) {
-        logger.i(getTAG(), "[logout]")
+        logger.i(TAG, "[logout]")
         val fApiName = logger.getCallMethodName(2)
         if (listener == null) {
-            logger.e(getTAG(), "[logout] AuthLogoutListener is null")
+            logger.e(TAG, "[logout] AuthLogoutListener is null")
         } else if (!isInitialize) {
             val errorMessage = "[logout] need initialize first"
-            logger.w(getTAG(), errorMessage)
+            logger.w(TAG, errorMessage)
             onLogoutFinish(
                 ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, errorMessage),
                 fApiName,
@@ -2212,7 +2027,7 @@ object AuthImpl : HiveAuth {
         } else if (isLoginInProgress) {
             //Example: Login is already in progress
             val errorMessage = "[logout] login is already in progress"
-            logger.w(getTAG(), errorMessage)
+            logger.w(TAG, errorMessage)
             onLogoutFinish(
                 ResultAPI(-3, ResultAPI.Code.AuthInProgressLoginLogout, errorMessage),
                 fApiName,
@@ -2230,7 +2045,7 @@ object AuthImpl : HiveAuth {
      * keys plus IS_AUTHORIZED, then always reports success.
      */
     fun logoutForHiveUserExit(listener: AuthDataInterface.AuthLogoutListener) {
-        logger.i(getTAG(), "[logoutForHiveUserExit]")
+        logger.i(TAG, "[logoutForHiveUserExit]")
         val fApiName = logger.getCallMethodName(2)
 
         loginType = null
@@ -2285,11 +2100,11 @@ object AuthImpl : HiveAuth {
         playerName: String?,
         listener: PreLoginListener
     ) {
-        logger.i(getTAG(), "processLoginTypeSDKV1")
+        logger.i(TAG, "processLoginTypeSDKV1")
         val value = Property.INSTANCE.getValue(AuthKeys.IS_AUTHORIZED, "false")
         val isAuthorized = java.lang.Boolean.parseBoolean(value)
 
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
         var loginType = AuthDataInterface.LoginType.GUEST
         val guestVid = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
         val accountVid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
@@ -2316,7 +2131,7 @@ object AuthImpl : HiveAuth {
             else -> loginType
         }
         if (loginType == AuthDataInterface.LoginType.GUEST) {
-            logger.i(getTAG(), "[processLoginType] request LoginCenter - preLogin")
+            logger.i(TAG, "[processLoginType] request LoginCenter - preLogin")
             AuthNetwork.LoginCenter.preLogin().request { preLogin ->
                 processLoginTypeSDKV1Callback(
                     listener = listener,
@@ -2354,16 +2169,7 @@ object AuthImpl : HiveAuth {
     @Deprecated("kotlin version")
     fun requestPermissionViewData(listener: Permission.PermissionViewDataListener) {
         val fApiName = logger.getCallMethodName(2)
-        PermissionImpl.requestPermissionViewData { resultAPI, permissionViewData ->
-            logger.apiCallbackLog(
-                getTAG(),
-                fApiName,
-                "resultAPI : ${resultAPI.code}," +
-                        "permissionViewData : " +
-                        "${permissionViewData?.isShowPermissionView}"
-            )
-            listener.onRequestPermissionViewData(resultAPI, permissionViewData)
-        }
+        PermissionImpl.requestPermissionViewData(PermissionViewDataForwarder(fApiName, listener))
     }
 
     /**
@@ -2372,11 +2178,11 @@ object AuthImpl : HiveAuth {
      */
     fun requestUpdate(select: String, listener: AuthDataInterface.AuthLoginListener?, fApiName: String) {
         if (listener == null) {
-            logger.e(getTAG(), "[$fApiName] AuthLoginListener is null")
+            logger.e(TAG, "[$fApiName] AuthLoginListener is null")
         } else {
             if (loginType != AuthDataInterface.LoginType.SELECT) {
                 val errorMessage = "[$fApiName] LoginType is not SELECT. current is $loginType"
-                logger.w(getTAG(), errorMessage)
+                logger.w(TAG, errorMessage)
                 onLoginFinish(
                     ResultAPI(-9, ResultAPI.Code.AuthInvalidParamLoginType, errorMessage),
                     AuthDataInterface.LoginType.ACCOUNT,
@@ -2414,7 +2220,7 @@ object AuthImpl : HiveAuth {
      * The result is discarded.
      */
     fun reset() {
-        logger.e(getTAG(), "reset")
+        logger.e(TAG, "reset")
         logout(object : AuthDataInterface.AuthLogoutListener {
             override fun onAuthLogout(resultAPI: ResultAPI) {
             }
@@ -2450,7 +2256,7 @@ object AuthImpl : HiveAuth {
      * Both must be non-blank to enter emergency mode.
      */
     fun setEmergencyMode(): Boolean {
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
         var guestVid = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
         var guestSessionKey = Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY)
         var accountVid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
@@ -2476,9 +2282,9 @@ object AuthImpl : HiveAuth {
      * "v0".
      */
     fun setEmergencyModeWithUid(uid: String?): Boolean {
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
         if (uid == null || uid.isEmpty() || did.isNullOrEmpty()) {
-            logger.i(getTAG(), "uid or did is null or empty")
+            logger.i(TAG, "uid or did is null or empty")
             return false
         } else {
             //User ID emergency mode is enable
@@ -2493,7 +2299,7 @@ object AuthImpl : HiveAuth {
 
     @Deprecated("4.16.2, GCPSDK4-906")
     fun setEnableRequestStoragePermission() {
-        logger.i(getTAG(), "AuthImpl setEnableRequestStoragePermission")
+        logger.i(TAG, "AuthImpl setEnableRequestStoragePermission")
         CheckPermission.setEnableRequestStoragePermission()
     }
 
@@ -2502,7 +2308,7 @@ object AuthImpl : HiveAuth {
      */
     fun setFacebookPermission(permission: List<String>?) {
         permission?.let {
-            com.galvivo.core.Configuration.setFacebookPermissionList(it)
+            com.galvivo.core.Configuration.facebookPermissionList = it
         }
     }
 
@@ -2525,22 +2331,15 @@ object AuthImpl : HiveAuth {
         if (listener == null) {
             // AuthAdultConfirmListener is null
             // do not proceed
-            logger.e(getTAG(), "[showAdultConfirm] AuthAdultConfirmListener is null")
+            logger.e(TAG, "[showAdultConfirm] AuthAdultConfirmListener is null")
         } else if (!isInitialize) {
             val errorMessage = "[showAdultConfirm] need initialize first"
-            logger.w(getTAG(), errorMessage)
+            logger.w(TAG, errorMessage)
             val resultApi = ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, errorMessage)
-            logger.apiCallbackLog(getTAG(), fApiName, resultApi.toString())
+            logger.apiCallbackLog(TAG, fApiName, resultApi.toString())
             listener.onAuthAdultConfirm(resultApi)
         } else {
-            AdultConfirmView(HiveActivity.getRecentActivity()) { result ->
-                logger.apiCallbackLog(
-                    getTAG(),
-                    fApiName,
-                    "result : ${result.code}"
-                )
-                listener.onAuthAdultConfirm(result)
-            }.show()
+            AdultConfirmView(HiveActivity.recentActivity, AdultConfirmListener(fApiName, listener)).show()
         }
     }
 
@@ -2556,10 +2355,10 @@ object AuthImpl : HiveAuth {
     ) {
         val fApiName = logger.getCallMethodName(2)
         if (listener == null) {
-            logger.e(getTAG(), "[selectLogin] AuthLoginListener is null")
+            logger.e(TAG, "[selectLogin] AuthLoginListener is null")
         } else if (!isInitialize) {
             val errorMessage = "[selectLogin] need initialize first"
-            logger.w(getTAG(), errorMessage)
+            logger.w(TAG, errorMessage)
             onLoginFinish(
                 ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, errorMessage),
                 AuthDataInterface.LoginType.ACCOUNT,
@@ -2571,7 +2370,7 @@ object AuthImpl : HiveAuth {
         } else if (isLoginInProgress) {
             //Example: Login is already in progress
             val errorMessage = "[selectLogin] login is already in progress"
-            logger.w(getTAG(), errorMessage)
+            logger.w(TAG, errorMessage)
             onLoginFinish(
                 ResultAPI(-3, ResultAPI.Code.AuthInProgressLoginLogout, errorMessage),
                 AuthDataInterface.LoginType.ACCOUNT,
@@ -2585,7 +2384,7 @@ object AuthImpl : HiveAuth {
             if (selectWebUrl == null || selectWebUrl.isBlank()) {
                 //Example: You have not checked the event from the select WebView
                 val errorMessage = "[selectLogin] select web url is empty. Please try login first"
-                logger.w(getTAG(), errorMessage)
+                logger.w(TAG, errorMessage)
                 onLoginFinish(
                     ResultAPI(-1, ResultAPI.Code.AuthInvalidSelectedAccountURL, errorMessage),
                     AuthDataInterface.LoginType.ACCOUNT,
@@ -2598,7 +2397,7 @@ object AuthImpl : HiveAuth {
                 if (currentVidData == null || usedVidData == null) {
                     //All invalid values return
                     val errorMessage = "[selectLogin] invalid vid data (null)"
-                    logger.w(getTAG(), errorMessage)
+                    logger.w(TAG, errorMessage)
                     onLoginFinish(
                         ResultAPI(-1, ResultAPI.Code.AuthInvalidParamVID, errorMessage),
                         AuthDataInterface.LoginType.ACCOUNT,
@@ -2616,7 +2415,7 @@ object AuthImpl : HiveAuth {
 
                     if (guestVid == null || guestVid.isBlank() || guestSessionKey == null || guestSessionKey.isBlank() || uid == null || uid.isBlank() || uidSessionKey == null || uidSessionKey.isBlank()) {
                         val errorMessage = "[selectLogin] invalid account session"
-                        logger.w(getTAG(), errorMessage)
+                        logger.w(TAG, errorMessage)
                         onLoginFinish(
                             ResultAPI(-9, ResultAPI.Code.AuthInvalidAccountSession, errorMessage),
                             AuthDataInterface.LoginType.ACCOUNT,
@@ -2628,211 +2427,7 @@ object AuthImpl : HiveAuth {
                     } else {
                         //Start getMyProfileFlow
                         isLoginInProgress = true
-                        SocialHiveImpl.getMyProfile {
-                            when {
-                                it.result.isSuccess -> {
-                                        val resultApi: ResultAPI
-                                        val blockTitle: String = it.info.blockTitle
-                                        val blockMessage: String = it.info.blockMessage
-                                        val blockHtmlMessage: String = it.info.blockHtmlMessage
-                                        val blockButton: String = it.info.blockButton
-                                        val blockAction: Int = it.info.blockAction
-                                        val blockCustomerButton: String = it.info.blockCustomerButton
-                                        val blockCustomerLink: String = it.info.blockCustomerLink
-                                        var initialAction: MaintenanceDialog.MaintenanceActionType
-                                        // isState false reports the user as dormant. isState true
-                                        // with pwCheckYn false reports RefundUser. Both then share
-                                        // the blockAction handling below.
-                                        if (it.info.isState) {
-                                            if (!it.info.pwCheckYn) {
-                                                resultApi = ResultAPI( ResultAPI.Code.RefundUser, "refund user.")
-                                            } else {
-                                                // In this branch only blockAction 1 shows the
-                                                // blacklist dialog. Any other value completes the
-                                                // login with a "v0" account.
-                                                initialAction = when (blockAction) {
-                                                    1 -> MaintenanceDialog.MaintenanceActionType.EXIT
-                                                    else -> MaintenanceDialog.MaintenanceActionType.DONE
-                                                }
-
-                                                if (initialAction == MaintenanceDialog.MaintenanceActionType.EXIT) {
-                                                    val errorMessage = "[selectLogin] black list user : $blockMessage"
-                                                    logger.w(getTAG(), errorMessage)
-                                                    val maintenanceModel = MaintenanceDialog.MaintenanceModel(
-                                                        ellipsisTitle = blockTitle,
-                                                        ellipsisMessage = blockMessage,
-                                                        htmlMessage = blockHtmlMessage,
-                                                        buttonText = blockButton,
-                                                        initialAction = initialAction,
-                                                        maintenanceDialogType =  MaintenanceDialog.MaintenanceDialogType.BLACKLIST,
-                                                        maintenanceMessage = blockCustomerButton,
-                                                        maintenanceUrl = blockCustomerLink
-                                                    )
-                                                    HiveUiActivity.launch(
-                                                        HiveActivity.getRecentActivity(),
-                                                        MaintenanceDialog(maintenanceModel) { action ->
-                                                            when (action) {
-                                                                MaintenanceDialog.MaintenanceActionType.CUSTOMER_CENTER -> {
-                                                                    // The uid is read again from storage when the button
-                                                                    // is pressed. The literal "uid" is the default when
-                                                                    // none is stored.
-                                                                    uid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
-                                                                    val account = AuthDataInterface.Account(null, uid, null, null)
-                                                                    account.vidType = "v1"
-                                                                    Android.openURL(HiveActivity.getRecentActivity(), blockCustomerLink, true)
-                                                                    onLoginFinish( ResultAPI(ResultAPI.Code.AuthBlackListUser, errorMessage), AuthDataInterface.LoginType.ACCOUNT, account, null, fApiName, listener)
-                                                                }
-
-                                                                else -> {
-                                                                    uid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
-                                                                    val account = AuthDataInterface.Account(null, uid, null, null)
-                                                                    account.vidType = "v1"
-                                                                    onLoginFinish(
-                                                                        ResultAPI(ResultAPI.Code.AuthBlackListUser, errorMessage),
-                                                                        AuthDataInterface.LoginType.ACCOUNT,
-                                                                        account,
-                                                                        null,
-                                                                        fApiName,
-                                                                        listener
-                                                                    )
-                                                                }
-                                                            }
-                                                        })
-                                                    return@getMyProfile
-                                                }
-
-                                                val target = AuthDataInterface.Account(
-                                                    null,
-                                                    it.result.response.uid,
-                                                    null,
-                                                    null
-                                                )
-                                                resultApi = ResultAPI(ResultAPI.Code.Success)
-                                                target.vidType = "v0"
-                                                onLoginFinish(
-                                                    resultApi,
-                                                    AuthDataInterface.LoginType.ACCOUNT,
-                                                    target,
-                                                    AuthDataInterface.Account(
-                                                        usedVidData["vid"] as? String ?: "", it.result.response.uid
-                                                    ),
-                                                    fApiName,
-                                                    listener)
-                                                return@getMyProfile
-                                            }
-                                        }
-                                        else {
-                                            resultApi = ResultAPI(ResultAPI.Code.AuthDormantUser, "dormant user.")
-                                        }
-
-                                        initialAction = when (blockAction) {
-                                            1 -> MaintenanceDialog.MaintenanceActionType.EXIT
-                                            2 -> MaintenanceDialog.MaintenanceActionType.DONE
-                                            else -> {
-                                                MaintenanceDialog.MaintenanceActionType.DONE
-                                            }
-                                        }
-
-                                        // For dormant and refund users only blockAction 1 shows
-                                        // the blacklist dialog. Otherwise the earlier result is
-                                        // reported with the profile uid.
-                                        if (initialAction == MaintenanceDialog.MaintenanceActionType.EXIT) {
-                                            val errorMessage = "[selectLogin] black list user : $blockMessage"
-                                            logger.w(getTAG(), errorMessage)
-                                            val maintenanceModel = MaintenanceDialog.MaintenanceModel(
-                                                ellipsisTitle = blockTitle,
-                                                ellipsisMessage = blockMessage,
-                                                htmlMessage = blockHtmlMessage,
-                                                buttonText = blockButton,
-                                                initialAction = initialAction,
-                                                maintenanceDialogType =  MaintenanceDialog.MaintenanceDialogType.BLACKLIST,
-                                                maintenanceMessage = blockCustomerButton,
-                                                maintenanceUrl = blockCustomerLink
-                                            )
-
-                                            HiveUiActivity.launch(
-                                                HiveActivity.getRecentActivity(),
-                                                MaintenanceDialog(maintenanceModel) { action ->
-                                                    when (action) {
-                                                        //The ok button of the blacklist dialog was clicked
-                                                        MaintenanceDialog.MaintenanceActionType.DONE -> {
-                                                            uid = Property.INSTANCE.getValue(
-                                                                SocialKeys.UID,
-                                                                "uid"
-                                                            )
-                                                            val target = AuthDataInterface.Account(
-                                                                null,
-                                                                uid,
-                                                                null,
-                                                                null
-                                                            )
-                                                            target.vidType = "v1"
-                                                            onLoginFinish(
-                                                                ResultAPI(
-                                                                    ResultAPI.Code.AuthBlackListUser,
-                                                                    errorMessage
-                                                                ),
-                                                                AuthDataInterface.LoginType.ACCOUNT,
-                                                                target,
-                                                                null,
-                                                                fApiName,
-                                                                listener
-                                                            )
-                                                        }
-
-                                                        //The customer service button of the blacklist dialog was clicked
-                                                        MaintenanceDialog.MaintenanceActionType.CUSTOMER_CENTER -> {
-                                                            uid = Property.INSTANCE.getValue(
-                                                                SocialKeys.UID,
-                                                                "uid"
-                                                            )
-                                                            val target = AuthDataInterface.Account(
-                                                                null,
-                                                                uid,
-                                                                null,
-                                                                null
-                                                            )
-                                                            target.vidType = "v1"
-                                                            Android.openURL(
-                                                                HiveActivity.getRecentActivity(),
-                                                                blockCustomerLink,
-                                                                true
-                                                            )
-                                                            onLoginFinish(
-                                                                ResultAPI(
-                                                                    ResultAPI.Code.AuthBlackListUser,
-                                                                    errorMessage
-                                                                ),
-                                                                AuthDataInterface.LoginType.ACCOUNT,
-                                                                target,
-                                                                null,
-                                                                fApiName,
-                                                                listener
-                                                            )
-                                                        }
-
-                                                        else -> {}
-                                                    }
-                                                })
-
-                                            return@getMyProfile
-                                        }
-
-                                        val target = AuthDataInterface.Account(null, it.result.response.uid, null, null)
-                                        target.vidType = "v0"
-                                        onLoginFinish(resultApi, AuthDataInterface.LoginType.ACCOUNT, target,
-                                            AuthDataInterface.Account(usedVidData["vid"] as? String ?: "", it.result.response.uid), fApiName, listener)
-                                }
-                                else -> {
-                                    // A failed profile request is reported as AuthFailGetProfile
-                                    // with no account.
-                                    val errorMessage = "[selectLogin] get profile fail. result : ${it.result}"
-                                    logger.w(getTAG(), errorMessage)
-                                    val resultApi = ResultAPI(ResultAPI.Code.AuthFailGetProfile, errorMessage)
-                                    onLoginFinish(resultApi, AuthDataInterface.LoginType.ACCOUNT, null, null, fApiName, listener)
-                                }
-                            }
-                        }
+                        SocialHiveImpl.getMyProfile(LoginSelectProfileListener(currentVidData, usedVidData, fApiName, listener))
                     }
                 }
             }
@@ -2851,12 +2446,12 @@ object AuthImpl : HiveAuth {
         if (listener == null) {
             // AuthShowTermsListener is null
             // do not proceed
-            logger.e(getTAG(), "[showTerms] AuthShowTermsListener is null")
+            logger.e(TAG, "[showTerms] AuthShowTermsListener is null")
         } else if (!isInitialize) {
             val errorMessage = "[showTerms] need initialize first"
-            logger.w(getTAG(), errorMessage)
+            logger.w(TAG, errorMessage)
             val resultApi = ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, errorMessage)
-            logger.apiCallbackLog(getTAG(), fApiName, resultApi.toString())
+            logger.apiCallbackLog(TAG, fApiName, resultApi.toString())
             listener.onAuthShowTerms(resultApi)
         } else {
             // Set before the terms view launches. Any later call is refused with AuthCanceled (-3)
@@ -2864,21 +2459,22 @@ object AuthImpl : HiveAuth {
             if (isInProgressTerms) {
                 //Example: Show terms is already in progress
                 val errorMessage = "[showTerms] is in progress."
-                logger.w(getTAG(), errorMessage)
+                logger.w(TAG, errorMessage)
                 val resultAPI = ResultAPI(-3, ResultAPI.Code.AuthCanceled, errorMessage)
                 listener.onAuthShowTerms(resultAPI)
             } else {
                 isInProgressTerms = true
                 var validReviewUrl: String = url ?: ""
-                logger.d(getTAG(), "[showTerms] reviewUrl: $validReviewUrl")
-                HiveUiActivity.launch(HiveActivity.getRecentActivity(),
-                    HiveTermsView(validReviewUrl) { result ->
+                logger.d(TAG, "[showTerms] reviewUrl: $validReviewUrl")
+                HiveUiActivity.launch(HiveActivity.recentActivity,
+                    TermsLifecycle(validReviewUrl, object : AuthDataInterface.AuthShowTermsListener {
+                        override fun onAuthShowTerms(result: ResultAPI) {
                         logger.apiCallbackLog(
-                            getTAG(), fApiName,
+                            TAG, fApiName,
                             "result : ${result.code}"
                         )
                         listener.onAuthShowTerms(result)
-                    })
+                    } }, fApiName))
             }
         }
     }
@@ -2888,13 +2484,13 @@ object AuthImpl : HiveAuth {
      * sign out.
      */
     fun signOut(listener: AuthDataInterface.AuthLogoutListener?) {
-        logger.i(getTAG(), "[signOut]")
+        logger.i(TAG, "[signOut]")
         val fApiName = logger.getCallMethodName(2)
         if (listener == null) {
-            logger.e(getTAG(), "[signOut] AuthLogoutListener is null")
+            logger.e(TAG, "[signOut] AuthLogoutListener is null")
         } else if (!isInitialize) {
             val errorMessage = "[signOut] need initialize first"
-            logger.w(getTAG(), errorMessage)
+            logger.w(TAG, errorMessage)
             onLogoutFinish(
                 ResultAPI(-7, ResultAPI.Code.AuthNotInitialized, errorMessage),
                 fApiName,
@@ -2903,7 +2499,7 @@ object AuthImpl : HiveAuth {
         } else if (isLoginInProgress) {
             //Example: Login is already in progress
             val errorMessage = "[signOut] login is already in progress"
-            logger.w(getTAG(), errorMessage)
+            logger.w(TAG, errorMessage)
             onLogoutFinish(
                 ResultAPI(-3, ResultAPI.Code.AuthInProgressLoginLogout, errorMessage),
                 fApiName,
@@ -2911,7 +2507,7 @@ object AuthImpl : HiveAuth {
             )
         } else if (isEmergencyMode) {
             val errorMessage = "[signOut] Not supported in emergencyMode"
-            logger.w(getTAG(), errorMessage)
+            logger.w(TAG, errorMessage)
             onLogoutFinish(
                 ResultAPI(-2, ResultAPI.Code.AuthInvalidUser, errorMessage),
                 fApiName,

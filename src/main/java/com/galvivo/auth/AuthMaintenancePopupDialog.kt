@@ -94,7 +94,7 @@ class AuthMaintenancePopupDialog(params: HivePopupDialogParams) : HivePopupDialo
                 Resource.getViewId(
                         params.context!!, "hive_default_popup_dialog_timer"
                 )
-        )
+        )!!
 
         if (params.remainingTime > 0) {
             timerTextView.text = calTime(params.remainingTime)
@@ -114,7 +114,7 @@ class AuthMaintenancePopupDialog(params: HivePopupDialogParams) : HivePopupDialo
                     Resource.getViewId(
                             params.context, "hive_default_popup_dialog_sub_button"
                     )
-            ).setVisibility(View.GONE)
+            )!!.setVisibility(View.GONE)
         }
 
         if (TextUtils.isEmpty(params.mainButtonText)) {
@@ -122,7 +122,7 @@ class AuthMaintenancePopupDialog(params: HivePopupDialogParams) : HivePopupDialo
                     Resource.getViewId(
                             params.context, "hive_default_popup_dialog_main_button"
                     )
-            ).setVisibility(View.GONE)
+            )!!.setVisibility(View.GONE)
         }
     }
 
@@ -131,31 +131,31 @@ class AuthMaintenancePopupDialog(params: HivePopupDialogParams) : HivePopupDialo
                 Resource.getViewId(
                         params.context!!, "hive_default_popup_dialog_title"
                 )
-        )
+        )!!
 
         val messageTextView = findViewById<TextView>(
                 Resource.getViewId(
                         params.context!!, "hive_default_popup_dialog_message"
                 )
-        )
+        )!!
 
         val subButton = findViewById<TextView>(
                 Resource.getViewId(
                         params.context!!, "hive_default_popup_dialog_sub_button"
                 )
-        )
+        )!!
 
         val mainButton = findViewById<TextView>(
                 Resource.getViewId(
                         params.context!!, "hive_default_popup_dialog_main_button"
                 )
-        )
+        )!!
 
         val closeButton = findViewById<HiveAnimationButton>(
                 Resource.getViewId(
                         params.context!!, "hive_default_popup_dialog_close"
                 )
-        )
+        )!!
 
         if (params.title.isNullOrBlank().not()) {
             titleTextView.text = params.title

@@ -58,12 +58,12 @@ internal object AuthNetwork {
         ): Protocol<com.galvivo.protocol.logincenter.OauthToken> = Protocol {
             com.galvivo.protocol.logincenter.OauthToken()
         }.apply {
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             runCatching {
                 // Automatic OAuth token refresh is off for this request. A failure inside
                 // runCatching is dropped without logging, and the request keeps only the
                 // parameters set before it.
-                setAutoRefreshOauthToken(false)
+                autoRefreshOauthToken = false
                 setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, did)
                 setParam(HiveKeys.KEY_vid, vid)
@@ -79,7 +79,7 @@ internal object AuthNetwork {
         fun getUid(vidList: ArrayList<String>): Protocol<GetUid> = Protocol {
             GetUid()
         }.apply {
-            val did             = HiveLifecycle.did
+            val did             = HiveLifecycle.getDid()
 
             val guestVid        = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
             val guestVidType    = Property.INSTANCE.getValue(AuthKeys.GUEST_VID_TYPE)
@@ -114,7 +114,7 @@ internal object AuthNetwork {
         fun getVid(uidList: ArrayList<String>): Protocol<GetVid> = Protocol {
             GetVid()
         }.apply {
-            val did             = HiveLifecycle.did
+            val did             = HiveLifecycle.getDid()
 
             val guestVid        = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
             val guestVidType    = Property.INSTANCE.getValue(AuthKeys.GUEST_VID_TYPE)
@@ -148,7 +148,7 @@ internal object AuthNetwork {
         fun guestLogin(challenge: String): Protocol<GuestLogin> = Protocol {
             GuestLogin()
         }.apply {
-            val did             = HiveLifecycle.did
+            val did             = HiveLifecycle.getDid()
             val vid             = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
             val vidType         = Property.INSTANCE.getValue(AuthKeys.GUEST_VID_TYPE)
             val sessionkey      = Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY)
@@ -170,7 +170,7 @@ internal object AuthNetwork {
                 }
                 setParam(HiveKeys.KEY_country, Android.country)
                 // 추가 파라미터
-                appendQueryParameters(this, this)
+                appendQueryParameters(this)
             } catch (e: Exception) {
                 LoggerImpl.w(AuthDataInterface.TAG, "[AuthNetwork] guestLogin Exception: $e")
             }
@@ -183,7 +183,7 @@ internal object AuthNetwork {
         fun login(challenge: String): Protocol<Login> = Protocol {
             Login()
         }.apply {
-            val did             = HiveLifecycle.did
+            val did             = HiveLifecycle.getDid()
             val guestVid        = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
             val guestVidType    = Property.INSTANCE.getValue(AuthKeys.GUEST_VID_TYPE)
             val guestSessionKey = Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY)
@@ -212,7 +212,7 @@ internal object AuthNetwork {
                     setParam(HiveKeys.KEY_sessionkey, sessionkey)
                 }
                 // 추가 파라미터
-                appendQueryParameters(this, this)
+                appendQueryParameters(this)
             } catch (e: Exception) {
                 LoggerImpl.w(AuthDataInterface.TAG, "[AuthNetwork] login Exception: $e")
             }
@@ -221,7 +221,7 @@ internal object AuthNetwork {
         fun logout(): Protocol<Logout> = Protocol {
             Logout()
         }.apply {
-            val did             = HiveLifecycle.did
+            val did             = HiveLifecycle.getDid()
             val guestVid        = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
             val guestVidType    = Property.INSTANCE.getValue(AuthKeys.GUEST_VID_TYPE)
             val guestSessionKey = Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY)
@@ -247,7 +247,7 @@ internal object AuthNetwork {
         fun preLogin(): Protocol<PreLogin> = Protocol {
             PreLogin()
         }.apply {
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             try {
                 setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 // Did is left out when it is null or blank. Only appid is always sent.
@@ -263,7 +263,7 @@ internal object AuthNetwork {
             SignOut()
         }.apply {
 
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             val guestVid        = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
             val guestVidType    = Property.INSTANCE.getValue(AuthKeys.GUEST_VID_TYPE)
             val guestSessionKey = Property.INSTANCE.getValue(AuthKeys.GUEST_SESSION_KEY)
@@ -293,7 +293,7 @@ internal object AuthNetwork {
 
             // update always sends the guest vid, type and session key, never the account ones,
             // with no blank check. The target account is given only by updateVid.
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             //vid, vidType, sessionKey (guest)
             val vid         = Property.INSTANCE.getValue(AuthKeys.GUEST_VID)
             val vidType     = Property.INSTANCE.getValue(AuthKeys.GUEST_VID_TYPE)
@@ -327,7 +327,7 @@ internal object AuthNetwork {
         fun agreement(): Protocol<Agreement> = Protocol {
             Agreement()
         }.apply {
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             val agreementSchemeData   = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_SCHEME_DATA)
             val agreementExSchemeData = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_EX_SCHEME_DATA)
 
@@ -336,7 +336,7 @@ internal object AuthNetwork {
                 setParam(HiveKeys.KEY_appid, Configuration.appId)
                 setParam(HiveKeys.KEY_appversion, Android.appVersion)
                 setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                setParam(HiveKeys.KEY_platform, Platform.platform)
+                setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 // Did is left out, not sent blank, when it is null or blank.
                 if (!did.isNullOrBlank()) {
                     setParam(HiveKeys.KEY_did, did)
@@ -369,14 +369,14 @@ internal object AuthNetwork {
             Download()
         }.apply {
 
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             val cacheReferrer = AnalyticsReferrerSender.getReferrer()
             // Version info is built inside its own try, so a failure part way through, for example
             // in the module check, still sends the keys put before it.
             val versions = JSONObject().apply {
                 try {
                     put(HiveKeys.KEY_hivev4, "4.26.4.0")
-                    put(HiveKeys.KEY_interface_version, com.galvivo.core.Configuration.interfaceVersion)
+                    put(HiveKeys.KEY_interface_version, com.galvivo.core.Configuration.getInterfaceVersion())
                     put(HiveKeys.KEY_build_time, com.galvivo.core.Configuration.sdkBuildTime)
                     put(HiveKeys.KEY_track, com.galvivo.core.Configuration.trackVersion)
                     ModuleChecker.includeJsonDataHiveModuleVersionInfo(this)
@@ -390,21 +390,21 @@ internal object AuthNetwork {
                 setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_appversion, Android.appVersion)
                 setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                setParam(HiveKeys.KEY_platform, Platform.platform)
+                setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 setParam(HiveKeys.KEY_did, did)
                 setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
                 setParam(HiveKeys.KEY_osversion, Android.OSVersion)
-                setParam(HiveKeys.KEY_device, Android.deviceModel)
+                setParam(HiveKeys.KEY_device, Android.getDeviceModel())
                 setParam(HiveKeys.KEY_country, Android.country)
                 // Rooting is sent as the string "1" or "0", whereas the emulator flag is passed as
                 // Android.isEmulator unchanged.
-                setParam(HiveKeys.KEY_hacking, if (Android.isRooting) { "1" } else { "0" })
-                setParam(HiveKeys.KEY_emulator, Android.isEmulator)
+                setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) { "1" } else { "0" })
+                setParam(HiveKeys.KEY_emulator, Android.isEmulator())
                 setParam(HiveKeys.KEY_referrer, cacheReferrer)
                 setParam(HiveKeys.KEY_versions, versions)
 
-                setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
-                setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
+                setParam(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
+                setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
                 setParam(HiveKeys.KEY_zone, ConfigurationImpl.zone.name)
             } catch (e : Exception) {
                 LoggerImpl.w(AuthDataInterface.TAG, "[AuthNetwork] download Exception: $e")
@@ -415,7 +415,7 @@ internal object AuthNetwork {
             GetAgreement()
         }.apply {
 
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             val agreementExState = Property.INSTANCE.getValue(AuthKeys.AGREEMENT_EX_STATE)
             // AGREEMENT_EX_STATE is sent only if it parses as an Int. A missing value, or text
             // such as "abc" or " 1" (toInt does not trim), becomes JSONObject.NULL, while "1" is
@@ -435,7 +435,7 @@ internal object AuthNetwork {
                 setParam(HiveKeys.KEY_appid, Configuration.appId)
                 setParam(HiveKeys.KEY_appversion, Android.appVersion)
                 setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                setParam(HiveKeys.KEY_platform, Platform.platform)
+                setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 if (!did.isNullOrBlank()) {
                     setParam(HiveKeys.KEY_did, did)
                 }
@@ -455,7 +455,7 @@ internal object AuthNetwork {
         fun getNotice(callback: (GetNotice, AuthMaintenanceInfo?) -> Unit) = Protocol {
             GetNotice()
         }.apply {
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             val currentTime = System.currentTimeMillis()
             // getOffset at the current instant includes daylight saving, so the same zone can give
             // different offsets at different times of the year.
@@ -470,7 +470,7 @@ internal object AuthNetwork {
                 setParam(HiveKeys.KEY_appid, Configuration.appId)
                 setParam(HiveKeys.KEY_appversion, Android.appVersion)
                 setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                setParam(HiveKeys.KEY_platform, Platform.platform)
+                setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 if (!did.isNullOrBlank()) {
                     setParam(HiveKeys.KEY_did, did)
                 }
@@ -519,7 +519,7 @@ internal object AuthNetwork {
                                 val exButtonActionUrl   : String                    = buttonJson.optString("url")
                                 val exButtonText        : String                    = buttonJson.optString("button")
 
-                                exButtonList.add(AuthMaintenanceExtraButton(actionType = exButtonActionType, actionUrl = exButtonActionUrl, exButtonText = exButtonText))
+                                exButtonList.add(AuthMaintenanceExtraButton(action = exButtonActionType, url = exButtonActionUrl, button = exButtonText))
                             }
                         } catch (e: Exception) {
                             LoggerImpl.w(AuthDataInterface.TAG, "[AuthNetwork] getNotice exButtons parse Exception: $e")
@@ -528,15 +528,15 @@ internal object AuthNetwork {
                 }
 
                 val maintenanceInfo = AuthMaintenanceInfo(
-                    noticeType      = response.response.notice_type,
-                    noticeTitle     = response.response.notice_title,
-                    noticeMessage   = response.response.notice_message,
-                    noticeButton    = response.response.notice_button,
-                    actionType      = actionType,
-                    actionUrl       = response.response.notice_url,
-                    remaining       = response.response.remaining_time,
-                    extraButtonList = exButtonList,
-                    contentString   = response.response.contentString
+                    type            = response.response.notice_type,
+                    title           = response.response.notice_title,
+                    message         = response.response.notice_message,
+                    button          = response.response.notice_button,
+                    action          = actionType,
+                    url             = response.response.notice_url,
+                    remainingTime   = response.response.remaining_time,
+                    exButtons       = exButtonList,
+                    originResponse  = response.response.contentString
                 )
 
                 callback(response, maintenanceInfo)
@@ -553,7 +553,7 @@ internal object AuthNetwork {
             val currentTime = System.currentTimeMillis()
             val timezoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timeStamp = currentTime + timezoneOffset
-            val osVersionCode                   = Android.getOSVersionCode()
+            val osVersionCode                   = Android.OSVersionCode
             // An OS version code of 0 is sent as JSONObject.NULL instead of the number.
             val osAPILevelJson: Any? = osVersionCode.let { code ->
                 if (code == 0) JSONObject.NULL else code
@@ -565,7 +565,7 @@ internal object AuthNetwork {
                 setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_app_version, Android.appVersion)
                 setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                setParam(HiveKeys.KEY_os, Platform.platform)
+                setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
                 setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 setParam(HiveKeys.KEY_os_api_level, osAPILevelJson)
@@ -610,7 +610,7 @@ internal object AuthNetwork {
         fun sessionLog(): Protocol<SessionLog> = Protocol {
             SessionLog()
         }.apply {
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
 
             // SESSION_DATA is stored as JSON array text. If it is absent or does not parse,
             // headerArray is null and the sessions parameter is left out.
@@ -641,28 +641,28 @@ internal object AuthNetwork {
             UpdateDid()
         }.apply {
 
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             try {
                 setParam(HiveKeys.KEY_api, "update_did")
                 setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_app_version, Android.appVersion)
                 setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 setParam(HiveKeys.KEY_did, did)
-                setParam(HiveKeys.KEY_platform, Platform.platform)
+                setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
                 setParam(HiveKeys.KEY_android_id, Android.getAndroidId())
                 setParam(HiveKeys.KEY_osversion, Android.OSVersion)
-                setParam(HiveKeys.KEY_device, Android.deviceModel)
-                setParam(HiveKeys.KEY_hacking, if (Android.isRooting) { "1" } else { "0" })
-                setParam(HiveKeys.KEY_emulator, Android.isEmulator)
+                setParam(HiveKeys.KEY_device, Android.getDeviceModel())
+                setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) { "1" } else { "0" })
+                setParam(HiveKeys.KEY_emulator, Android.isEmulator())
 
-                setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
-                setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
+                setParam(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
+                setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
                 setParam(HiveKeys.KEY_zone, ConfigurationImpl.zone.name)
                 setParam(HiveKeys.KEY_country, Android.country)
                 // Here the API level is sent as a string, and 0 stays "0", unlike the whitelist
                 // request, which maps 0 to JSONObject.NULL.
-                setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
+                setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             } catch (e : Exception) {
                 LoggerImpl.w(AuthDataInterface.TAG, "[AuthNetwork] updateDid Exception: $e")
             }

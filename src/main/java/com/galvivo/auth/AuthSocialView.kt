@@ -230,7 +230,7 @@ internal class AuthSocialView(private val activity: Activity, private val subPat
 
     internal fun loadUrl(url: String) {
         LoggerImpl.d(TAG, "loadUrl() url = $url")
-        webView.setOauthToken(HiveLifecycle.account.oauthToken)
+        webView.oauthToken = HiveLifecycle.getAccount().oauthToken
         // Loading is posted to the WebView, so callers such as the picture listeners need not be
         // on the UI thread.
         webView.post {
@@ -244,11 +244,11 @@ internal class AuthSocialView(private val activity: Activity, private val subPat
         webView.post {
             val params = JSONObject()
             // Login
-            params.put(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
-            params.put(HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
+            params.put(HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
+            params.put(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
 
             // System
-            params.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
+            params.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
             params.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             params.put(HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator())
 
@@ -288,26 +288,26 @@ internal class AuthSocialView(private val activity: Activity, private val subPat
             val userEngagement = HiveModuleManager.getHiveModule(HiveUserEngagement::class.java.name) as? HiveUserEngagement
             userEngagement?.appendEventQueryParameters(params)
 
-            webView.setOauthToken(HiveLifecycle.account.oauthToken)
+            webView.oauthToken = HiveLifecycle.getAccount().oauthToken
             // Posts the parameters as the UTF-8 bytes of one JSON object.
             webView.postUrlCI(url, params.toString().toByteArray())
         }
     }
 
     private fun onCreateView() {
-        closeButton = activity.findViewById(R.id.closeButton)
-        closeButton.onClickedListener = object : HiveAnimationButton.OnClickedListener {
+        closeButton = activity.findViewById(R.id.closeButton)!!
+        closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
             override fun onClick() {
                 dismiss()
             }
-        }
+        })
 
-        progressBar = activity.findViewById(R.id.progressBar)
+        progressBar = activity.findViewById(R.id.progressBar)!!
         progressBar.hide()
     }
 
     private fun onCreateWebView() {
-        webView = activity.findViewById(R.id.webView)
+        webView = activity.findViewById(R.id.webView)!!
         webView.webViewClient = AuthSocialWebViewClient()
         webView.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {

@@ -53,20 +53,20 @@ object AuthVerifier {
         LoggerImpl.d(AuthDataInterface.TAG, "[AuthVerifier] checkDID()")
         val localMdn = Android.getMobileDeviceNumber()
         val localAndroidId = Android.getAndroidId()
-        val localOSVersion = Android.getOSVersion()
+        val localOSVersion = Android.OSVersion
         val localIsRooting = Android.isRooting().toString()
-        val localZone = ConfigurationImpl.getZone().name
+        val localZone = ConfigurationImpl.zone.name
 
         val localDid = HiveLifecycle.getDid()
-        val localCountry = Android.getCountry()
-        val localLanguage = Android.getLanguage()
-        val localGameLanguage = ConfigurationImpl.getHiveLanguage()
+        val localCountry = Android.country
+        val localLanguage = Android.language
+        val localGameLanguage = ConfigurationImpl.hiveLanguage
 
         val localDeviceModel = Android.getDeviceModel()
-        val localOSAPILevel = Android.getOSVersionCode().toString()
+        val localOSAPILevel = Android.OSVersionCode.toString()
         val localIsEmulator = Android.isEmulator()
         val localAdvertisingId = Android.getAdvertisingId()
-        val localAppVersion = Android.getAppVersion()
+        val localAppVersion = Android.appVersion
 
         val savedMdn = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_MDN)
         val savedIsEmulator = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_EMULATOR)
@@ -114,7 +114,7 @@ object AuthVerifier {
     private fun checkDownload(): Boolean {
         LoggerImpl.d(AuthDataInterface.TAG, "[AuthVerifier] checkDownload()")
         val savedAppVersion = Property.INSTANCE.getValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION)
-        val localAppVersion = Android.getAppVersion() ?: ""
+        val localAppVersion = Android.appVersion ?: ""
 
         var result = true
         // No saved version counts as a first install: result stays true and the NEW_INSTALL funnel
@@ -147,26 +147,26 @@ object AuthVerifier {
         LoggerImpl.d(AuthDataInterface.TAG, "[AuthVerifier] verifier()")
         if (checkDownload()) {
             AuthNetwork.ActiveUser.download().request {
-                if(it.response.isSuccess()) {
+                if(it.response.isSuccess) {
                     // The version is saved only on success, so a failed download request is made
                     // again on the next call.
-                    Property.INSTANCE.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, Android.getAppVersion())
+                    Property.INSTANCE.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, Android.appVersion)
                     // Save check params
                     val localMdn = Android.getMobileDeviceNumber()
                     val localAndroidId = Android.getAndroidId()
-                    val localOSVersion = Android.getOSVersion()
+                    val localOSVersion = Android.OSVersion
                     val localIsRooting = Android.isRooting().toString()
                     val localDid = HiveLifecycle.getDid()
-                    val localZone = ConfigurationImpl.getZone().name
+                    val localZone = ConfigurationImpl.zone.name
 
-                    val localCountry = Android.getCountry()
-                    val localLanguage = Android.getLanguage()
-                    val localGameLanguage = ConfigurationImpl.getHiveLanguage()
+                    val localCountry = Android.country
+                    val localLanguage = Android.language
+                    val localGameLanguage = ConfigurationImpl.hiveLanguage
                     val localDeviceModel = Android.getDeviceModel()
-                    val localOSAPILevel = Android.getOSVersionCode().toString()
+                    val localOSAPILevel = Android.OSVersionCode.toString()
                     val localIsEmulator = Android.isEmulator()
                     val localAdvertisingId = Android.getAdvertisingId()
-                    val localAppVersion = Android.getAppVersion()
+                    val localAppVersion = Android.appVersion
 
                     // An empty current value leaves the previously saved one in place. The
                     // updateDid branch below stores "" instead.
@@ -223,21 +223,21 @@ object AuthVerifier {
             // device info or DID changed since the last check
             if (checkDID()) {
                 AuthNetwork.ActiveUser.updateDid().request {
-                    if(it.response.isSuccess()) {
+                    if(it.response.isSuccess) {
                         val localMdn = Android.getMobileDeviceNumber()
                         val localAndroidId = Android.getAndroidId()
-                        val localOSVersion = Android.getOSVersion()
+                        val localOSVersion = Android.OSVersion
                         val localIsRooting = Android.isRooting().toString()
-                        val localZone = ConfigurationImpl.getZone().name
+                        val localZone = ConfigurationImpl.zone.name
                         val localDid = HiveLifecycle.getDid()
-                        val localCountry = Android.getCountry()
-                        val localLanguage = Android.getLanguage()
-                        val localGameLanguage = ConfigurationImpl.getHiveLanguage()
+                        val localCountry = Android.country
+                        val localLanguage = Android.language
+                        val localGameLanguage = ConfigurationImpl.hiveLanguage
                         val localDeviceModel = Android.getDeviceModel()
-                        val localOSAPILevel = Android.getOSVersionCode().toString()
+                        val localOSAPILevel = Android.OSVersionCode.toString()
                         val localIsEmulator = Android.isEmulator()
                         val localAdvertisingId = Android.getAdvertisingId()
-                        val localAppVersion = Android.getAppVersion()
+                        val localAppVersion = Android.appVersion
                         // Empty values are stored as "". isEquals treats "" the same as null, so
                         // an absent value does not count as a change on the next checkDID.
                         Property.INSTANCE.setValue(

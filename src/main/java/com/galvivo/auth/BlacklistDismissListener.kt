@@ -12,7 +12,7 @@ import com.galvivo.protocol.logincenter.Login
 class BlacklistDismissListener(
     private val login: Login,
     private val uid: String,
-    private val did: String,
+    private val did: String?,
     private val activity: Activity,
     private val logMsg: String,
     private val fApiName: String,

@@ -14,7 +14,7 @@ class BlacklistMaintenanceLifecycle(
     private val maintenanceModel: MaintenanceDialog.MaintenanceModel,
     private val login: Login,
     private val uid: String,
-    private val did: String,
+    private val did: String?,
     private val logMsg: String,
     private val fApiName: String,
     private val listener: AuthDataInterface.AuthLoginListener
@@ -39,7 +39,7 @@ class BlacklistMaintenanceLifecycle(
     override fun onDestroy(activity: Activity) {
         // The dialog is dismissed here only when isCalledFinish() is false; both listener paths
         // call activity.finish() themselves.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

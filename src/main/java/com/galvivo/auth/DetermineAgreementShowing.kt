@@ -5,6 +5,7 @@ import com.galvivo.Push
 import com.galvivo.base.Property
 import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.core.StringUtil
+import com.galvivo.core.StringUtil.toBase64Decode
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.activeuser.GetAgreement
 import com.galvivo.push.PushImpl
@@ -40,7 +41,7 @@ internal suspend fun determineAgreementShowing(
                             // failure is logged and skipped, and the flow goes on.
                             val requestLink = Uri.parse(response.agreement_scheme)
                             val json = requestLink.getQueryParameter("agreement")?.let {val decodeAgreement =
-                                StringUtil.toBase64Decode(it.toByteArray())
+                                it.toByteArray().toBase64Decode()
                                 decodeAgreement?.let { JSONObject(String(decodeAgreement)) }
                             } ?: kotlin.run{
                                 throw Exception("agreement is null")
@@ -75,7 +76,7 @@ internal suspend fun determineAgreementShowing(
 
                     // A stored per-country version of -1 means nothing was agreed for the current
                     // hiveCountry.
-                    if (AuthImpl.isCheckedAgreement) {
+                    if (AuthImpl.isCheckedAgreement()) {
                         LoggerImpl.i(AuthDataInterface.TAG, "processAgreement, case 1-1")
                         // 이미 체크한 약관 - 국가별 버전 파싱 (-1 이면 없다고 판단)
                         val versionWithCountry =

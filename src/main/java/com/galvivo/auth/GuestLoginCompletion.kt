@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun completeGuestLogin(
     login: GuestLogin,
     verifier: String,
-    did: String,
+    did: String?,
     fApiName: String,
     listener: AuthLoginListener
 ) {
@@ -31,7 +31,7 @@ internal suspend fun completeGuestLogin(
         authorizationCode,
         verifier
     ).request() as OauthToken
-    if (oauthToken.response.isSuccess()) {
+    if (oauthToken.response.isSuccess) {
         // 2-4-1. 로그인 성공
         // 2-4-2. 유저 정보 파일로 저장
         AuthAccount.accessToken = oauthToken.response.accessToken

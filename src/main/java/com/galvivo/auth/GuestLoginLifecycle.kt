@@ -16,10 +16,10 @@ import com.galvivo.ui.OnActivityLifecycle
 class GuestLoginLifecycle(
   private val maintenanceModel: MaintenanceDialog.MaintenanceModel,
   private val guestLogin: GuestLogin,
-  private val did: String,
+  private val did: String?,
   private val logMsg: String,
   private val fApiName: String,
-  private val listener: AuthDataInterface.AuthLoginListener?) : OnActivityLifecycle() {
+  private val listener: AuthDataInterface.AuthLoginListener) : OnActivityLifecycle() {
 
   /**
    * Assigned only in onCreate, so onConfigurationChanged and onDestroy assume onCreate has already
@@ -39,7 +39,7 @@ class GuestLoginLifecycle(
         AuthImpl.loginType = AuthDataInterface.LoginType.AUTO
         // A plain dismiss still records the guest account first, so onLoginFinish receives this
         // account rather than null.
-        AuthImpl.currentAccount = AuthDataInterface.Account(guestLogin.response.getGuestVid(), null, did, guestLogin.response.getGuestSessionkey())
+        AuthImpl.currentAccount = AuthDataInterface.Account(guestLogin.response.guestVid, null, did, guestLogin.response.guestSessionkey)
         AuthImpl.isLoginInProgress = false
         // In both dismiss paths the activity is finished before the result is delivered.
         activity.finish()

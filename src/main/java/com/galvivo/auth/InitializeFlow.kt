@@ -28,14 +28,14 @@ internal suspend fun runInitializeFlow(
             AuthImpl.detectEmulator()
         }
 
-        val getWhiteListDomain = AuthImpl.requestGetWhiteListDomain()
+        val getWhiteListDomain = requestWhiteListDomain()
 
         if (!getWhiteListDomain) {
             LoggerImpl.i(AuthDataInterface.TAG, "initialize, not exist response(getWhiteDomainCompletion)")
             return
         }
 
-        val requestGetAgreementResult = AuthImpl.requestGetAgreement()
+        val requestGetAgreementResult = requestGetAgreement()
         val determinAgreementShowingResult =
             determineAgreementShowing(requestGetAgreementResult)
         AuthImpl.showAgreement(

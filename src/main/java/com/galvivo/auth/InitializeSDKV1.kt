@@ -22,7 +22,7 @@ internal suspend fun initializeSDKV1(
         return
     }
     AuthImpl.isInProgressInitializeV1 = true
-    ConfigurationImpl.zone = zone
+    ConfigurationImpl.setZone(zone)
 
     try {
         // A nonzero result stops here, before emulator detection and the whitelist and agreement
@@ -37,12 +37,12 @@ internal suspend fun initializeSDKV1(
             AuthImpl.detectEmulator()
         }
 
-        if (!AuthImpl.requestGetWhiteListDomain()) {
+        if (!requestWhiteListDomain()) {
             LoggerImpl.i(AuthDataInterface.TAG, "initializeSDKV1, not exist response(getWhiteDomainCompletion)")
             return
         }
 
-        val agreementResponse = AuthImpl.requestGetAgreement()
+        val agreementResponse = requestGetAgreement()
         val agreement = AuthImpl.determineAgreementShowing(agreementResponse)
 
         AuthImpl.showAgreement(agreement, AuthImpl.AuthInitHiveType.SDKV1)

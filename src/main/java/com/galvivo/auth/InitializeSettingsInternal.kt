@@ -23,7 +23,7 @@ internal suspend fun initializeSettingsInternal(
 
     // Once AuthV4 is set up this path is refused: the listener is told on the main thread and -99
     // is returned.
-    if (AuthV4Impl.isSetup()) {
+    if (AuthV4Impl.isSetup) {
         Handler(Looper.getMainLooper()).post(initializeSettingsListener1(initializeListener))
         return -99
     }

@@ -15,7 +15,7 @@ suspend fun internalAccountLoginFlow(
     login: Login,
     verifier: String,
     uid: String,
-    did: String,
+    did: String?,
     fApiName: String,
     listener: AuthDataInterface.AuthLoginListener
 ) {
@@ -59,13 +59,13 @@ suspend fun internalAccountLoginFlow(
         AuthImpl.isLoginInProgress = false
 
         withContext(Dispatchers.Main) {
-            AuthImpl.onLoginSucceeded(login, message, fApiName, listener)
+            loginSucceeded(login, message, fApiName, listener)
         }
         return
     }
 
     // On failure no token or property is written; only the failure handler runs, on Main.
     withContext(Dispatchers.Main) {
-        onTokenExchangeFailed(exchangeResponse, fApiName, listener)
+        loginExchangeFailed(exchangeResponse, fApiName, listener)
     }
 }

@@ -82,7 +82,7 @@ internal class LoginCenterSelectDialog {
         webView.webViewClient = WebViewCallBack()
         webView.settings.javaScriptEnabled = true
         try {
-            webView.setOauthToken(HiveLifecycle.account.oauthToken)
+            webView.oauthToken = HiveLifecycle.getAccount().oauthToken
             val data = postData.toByteArray()
             webView.postUrlCI(strURL, data)
         } catch (e: UnsupportedEncodingException) {
@@ -138,11 +138,11 @@ internal class LoginCenterSelectDialog {
             if (authLoginCenterSelectDialogListener != null) authLoginCenterSelectDialogListener!!.onWebViewFinish(select)
         }
         dialog.setContentView(Resource.getLayoutId(activity, "social_dialog"))
-        topLayout = dialog.findViewById(Resource.getViewId(activity, "social_DialogTopBar"))
-        val webView = dialog.findViewById<HiveWebView>(Resource.getViewId(activity, "social_HiveWebview"))
-        val spinner = dialog.findViewById<ProgressBar>(Resource.getViewId(activity, "social_HiveSpinner"))
-        closeButton = dialog.findViewById(Resource.getViewId(activity, "social_BackToGameArrow"))
-        closeButtonText = dialog.findViewById(Resource.getViewId(activity, "social_BackToGame"))
+        topLayout = dialog.findViewById(Resource.getViewId(activity, "social_DialogTopBar"))!!
+        val webView = dialog.findViewById<HiveWebView>(Resource.getViewId(activity, "social_HiveWebview"))!!
+        val spinner = dialog.findViewById<ProgressBar>(Resource.getViewId(activity, "social_HiveSpinner"))!!
+        closeButton = dialog.findViewById(Resource.getViewId(activity, "social_BackToGameArrow"))!!
+        closeButtonText = dialog.findViewById(Resource.getViewId(activity, "social_BackToGame"))!!
         val buttonPressedAlpha = 0.46f
         val buttonPressedColor = 255
         val buttonReleasedAlpha = 0.46f

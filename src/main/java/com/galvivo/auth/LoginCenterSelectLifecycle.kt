@@ -13,7 +13,7 @@ class LoginCenterSelectLifecycle(
     /**
      * Set only in onCreate, and onDestroy reads it, so onCreate must run first.
      */
-    lateinit var dialog: LoginCenterSelectDialog
+    internal lateinit var dialog: LoginCenterSelectDialog
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
@@ -23,7 +23,7 @@ class LoginCenterSelectLifecycle(
 
     override fun onDestroy(activity: Activity) {
         // Dismisses only when the activity is destroyed without finish() having been called.
-        if (!isCalledFinish()) dialog.dismiss()
+        if (!isCalledFinish) dialog.dismiss()
         super.onDestroy(activity)
     }
 }

@@ -16,7 +16,7 @@ class LoginCenterSelectListener(
         // is cleared unless authDialogClear is set.
         if (select.isNullOrBlank()) {
             val intent = Intent()
-            if (!SocialHiveImpl.authDialogClear) {
+            if (!SocialHiveImpl.getAuthDialogClear()) {
                 intent.putExtra("hive_ui_clear_background", true)
             }
             HiveUiActivity.launch(HiveActivity.recentActivity, intent, LogoutHiveLifecycle(fApiName, listener))

@@ -5,7 +5,7 @@ import com.galvivo.protocol.logincenter.OauthToken
 
 internal suspend fun loginExchangeFailed(
     exchangeResponse: OauthToken.OauthTokenResponse,
-    fApiName: String?,
+    fApiName: String,
     listener: AuthDataInterface.AuthLoginListener?
 ) {
     // The message is the server error text with errno in brackets, e.g. "denied" and 12 give

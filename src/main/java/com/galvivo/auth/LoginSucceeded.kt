@@ -6,7 +6,7 @@ import com.galvivo.protocol.logincenter.Login
 internal suspend fun loginSucceeded(
     login: Login,
     logMsg: String?,
-    fApiName: String?,
+    fApiName: String,
     listener: AuthDataInterface.AuthLoginListener?
 ) {
 

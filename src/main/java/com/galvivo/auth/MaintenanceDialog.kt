@@ -75,7 +75,7 @@ class MaintenanceDialog(activity: Activity, maintenanceModel: MaintenanceModel, 
     )
 
     interface OnDismissListener: DialogInterface.OnDismissListener {
-        fun onDismissWithButtonAction(dialog: DialogInterface?, buttonAction: MaintenanceActionType)
+        fun onDismissWithButtonAction(dialog: DialogInterface, buttonAction: MaintenanceActionType)
     }
 
     private lateinit var maintenanceDialog: AuthMaintenancePopupDialog
@@ -227,18 +227,18 @@ class MaintenanceDialog(activity: Activity, maintenanceModel: MaintenanceModel, 
                     maintenanceModel.exButtons?.let {
                         if (it.isNotEmpty()) {
                             if (it[0].action == MaintenanceActionType.DONE) {
-                                maintenanceDialogBuilder.setCloseButton(it[0].button) {
+                                maintenanceDialogBuilder.setCloseButton(it[0].button) { _ ->
                                     // An extra button with no action behaves as DONE.
                                     action = it[0].action ?: MaintenanceActionType.DONE
                                     url = it[0].url
                                 }
                             } else if (it.size == 2) {
-                                maintenanceDialogBuilder.setSubButton(it[0].button) {
+                                maintenanceDialogBuilder.setSubButton(it[0].button) { _ ->
                                     action = it[0].action ?: MaintenanceActionType.DONE
                                     url = it[0].url
                                 }
                             } else if (it.size == 1) {
-                                maintenanceDialogBuilder.setMainButton(it[0].button) {
+                                maintenanceDialogBuilder.setMainButton(it[0].button) { _ ->
                                     action = it[0].action ?: MaintenanceActionType.DONE
                                     url = it[0].url
                                 }
@@ -246,19 +246,19 @@ class MaintenanceDialog(activity: Activity, maintenanceModel: MaintenanceModel, 
                         }
                         if (it.size >= 2) {
                             if (it.size == 3) {
-                                maintenanceDialogBuilder.setSubButton(it[1].button) {
+                                maintenanceDialogBuilder.setSubButton(it[1].button) { _ ->
                                     action = it[1].action ?: MaintenanceActionType.DONE
                                     url = it[1].url
                                 }
                             } else {
-                                maintenanceDialogBuilder.setMainButton(it[1].button) {
+                                maintenanceDialogBuilder.setMainButton(it[1].button) { _ ->
                                     action = it[1].action ?: MaintenanceActionType.DONE
                                     url = it[1].url
                                 }
                             }
                         }
                         if (it.size == 3) {
-                            maintenanceDialogBuilder.setMainButton(it[2].button) {
+                            maintenanceDialogBuilder.setMainButton(it[2].button) { _ ->
                                 action = it[2].action ?: MaintenanceActionType.DONE
                                 url = it[2].url
                             }

@@ -23,7 +23,7 @@ class MaintenanceLifecycle(
     private val notice: GetNotice,
     private val apiName: String,
     private val listener: AuthMaintenanceListener,
-    private val info: AuthMaintenanceInfo
+    private val info: AuthMaintenanceInfo?
 ) : OnActivityLifecycle() {
 
     /**
@@ -112,7 +112,7 @@ class MaintenanceLifecycle(
     override fun onDestroy(activity: Activity) {
         // Dismissed here only when the activity is going away without isCalledFinish(), so the
         // dialog does not outlive the activity's window.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

@@ -7,7 +7,7 @@ import com.galvivo.logger.LoggerImpl
  * Logs the reference SDK version; an empty value logs nothing.
  */
 suspend fun printLogRefSDKVersion() {
-  val sdkVersion = ConfigurationImpl.getReferenceSDKVersion()
+  val sdkVersion = ConfigurationImpl.referenceSDKVersion
   if (sdkVersion.isNotEmpty()) {
     LoggerImpl.i("Hive", sdkVersion)
   }

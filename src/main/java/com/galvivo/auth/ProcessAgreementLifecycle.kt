@@ -24,16 +24,16 @@ class ProcessAgreementLifecycle (private val agreementArrayList: ArrayList<AuthV
     super.onCreate(activity, savedInstanceState)
     authV4AgreementView = AuthV4AgreementView(activity, agreementArrayList, object : AuthV4AgreementView.AuthV4AgreementDialogListener{
       override fun onAgreementDeny(resultAPI: ResultAPI) {
-        val afterListener = AuthImpl.internalAfterAgreementListener
+        val afterListener = AuthImpl.getInternalAfterAgreementListener()
         // Deny reports 0 and false; nothing is reported if no after-agreement listener is set.
         afterListener?.onAgreementUIFinish(0, false)
         activity.finish()
       }
 
-      override fun onAgreementFinish(agreementList: ArrayList<AuthV4Impl.Agreement>, jsMessage: String) {
+      override fun onAgreementFinish(agreementList: ArrayList<AuthV4Impl.Agreement>?, jsMessage: String) {
         // Results are stored before the user listener receives 1000.
         AuthImpl.onAgreementUiResult(agreementList)
-        val userListener = AuthImpl.userAgreeListener
+        val userListener = AuthImpl.getUserAgreeListener()
         userListener?.onUserAgreeResult(1000)
         activity.finish()
       }

@@ -17,7 +17,7 @@ suspend fun requestDidAndSendAgreement(isAgreementSuccess: Boolean): Int {
   return suspendCancellableCoroutine { cont ->
     HiveLifecycle.onAgreement()
     // The user listener receives 0 in both branches.
-    AuthImpl.userAgreeListener?.onUserAgreeResult(0)
+    AuthImpl.getUserAgreeListener()?.onUserAgreeResult(0)
 
     if (ConfigurationImpl.exitEventEnabled && isAgreementSuccess.not()) {
       AuthImpl.memoryReset()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 // Suspends until the agreement request delivers its response.
 suspend fun requestGetAgreement(): GetAgreement.GetAgreementResponse {
-    LoggerImpl.i(AuthDataInterface.Companion.TAG, "[requestGetAgreement (initialize flow 3). 약관 정보 요청]")
+    LoggerImpl.i(AuthDataInterface.TAG, "[requestGetAgreement (initialize flow 3). 약관 정보 요청]")
     // No cancellation handler is registered, so cancelling the caller leaves the network request
     // running.
     return suspendCancellableCoroutine { cont ->

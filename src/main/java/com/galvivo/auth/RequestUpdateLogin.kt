@@ -16,16 +16,16 @@ suspend fun requestUpdateLogin(
     update: Update,
     verifier: String,
     uid: String,
-    did: String,
+    did: String?,
     fApiName: String,
     listener: AuthDataInterface.AuthLoginListener
 ) {
     val authorizeCode = update.response.authorizationCode
     // The unchecked cast throws ClassCastException if request returns anything but OauthToken.
     val exchangeToken = AuthNetwork.LoginCenter.exchangeCodeToToken(
-        accountVid = update.response.accountVid,
-        authorizationCode = authorizeCode,
-        codeVerifier = verifier
+        vid = update.response.accountVid,
+        code = authorizeCode,
+        verifier = verifier
     ).request() as OauthToken
 
     if (exchangeToken.response.isSuccess) {

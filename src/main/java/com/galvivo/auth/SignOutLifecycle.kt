@@ -19,7 +19,7 @@ class SignOutLifecycle(
      */
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        socialDialog = SocialDialog.logoutHive(activity, SignOutLogoutCallback(activity, fApiName, listener))
+        socialDialog = SocialDialog.logoutHive(activity, SignOutListener(activity, fApiName, listener))
         socialDialog.show()
     }
 
@@ -31,7 +31,7 @@ class SignOutLifecycle(
      * The dialog is dismissed here only when isCalledFinish() is false.
      */
     override fun onDestroy(activity: Activity) {
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             socialDialog.dismiss()
         }
         super.onDestroy(activity)

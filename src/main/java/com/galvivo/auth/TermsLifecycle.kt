@@ -27,7 +27,7 @@ class TermsLifecycle(
 
     override fun onDestroy(activity: Activity) {
         // Dismisses only when the activity is destroyed without finish().
-        if (!isCalledFinish()) authV4TermsView.dismiss()
+        if (!isCalledFinish) authV4TermsView.dismiss()
         // Cleared on every destroy, so the in-progress flag never outlives this screen.
         AuthImpl.isInProgressTerms = false
         super.onDestroy(activity)

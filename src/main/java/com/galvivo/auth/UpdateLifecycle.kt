@@ -16,7 +16,7 @@ class UpdateLifecycle(
     private val maintenanceModel: MaintenanceDialog.MaintenanceModel,
     private val update: Update,
     private val uid: String,
-    private val did: String,
+    private val did: String?,
     private val logMsg: String,
     private val fApiName: String,
     private val listener: AuthDataInterface.AuthLoginListener
@@ -108,7 +108,7 @@ class UpdateLifecycle(
     override fun onDestroy(activity: Activity) {
         // When finish was not called, the showing dialog is dismissed here so it does not outlive
         // its activity.
-        if (!isCalledFinish()) dialog.dismiss()
+        if (!isCalledFinish) dialog.dismiss()
         super.onDestroy(activity)
     }
 }
