@@ -23,6 +23,12 @@ for aar in $aars/*.aar; do
   fi
 done
 
+# the AARs' Kotlin module files, so that Kotlin sees their top-level and extension functions
+for j in $aars/*/classes.jar $aars/*/libs/*.jar; do
+  case "$j" in */monitor/*) continue;; esac
+  unzip -q -o "$j" 'META-INF/*.kotlin_module' -d $target/classes 2>/dev/null || true
+done
+
 # resources: every AAR with a non-empty res/, then the project's own
 links=(); pkgs=()
 for d in $aars/*/; do

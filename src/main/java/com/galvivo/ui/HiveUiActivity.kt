@@ -73,7 +73,7 @@ open class HiveUiActivity : AppCompatActivity(), HiveUiOrientationController {
     override fun finish() {
         Logger.d(tag, "$tag ${hashCode()} - finish()")
         // The listener learns of the finish before the activity starts closing.
-        HiveUiActivityListenerArray[activityIndex]?.setCalledFinish(true)
+        HiveUiActivityListenerArray[activityIndex]?.isCalledFinish = true
         super.finish()
         // Zero animations on both paths. API 34 and later use the newer call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -299,6 +299,13 @@ open class HiveUiActivity : AppCompatActivity(), HiveUiOrientationController {
         orientationHelper.unlock()
     }
 
+    /**
+     * Told when the HiveUiActivity launched for it is created.
+     */
+    interface UiActivityListener {
+        fun onCreate(activity: HiveUiActivity)
+    }
+
     // companion object
     companion object {
         private const val HIVE_UI_ACTIVITY_INDEX = "hive_ui_activity_index"
@@ -377,6 +384,14 @@ open class HiveUiActivity : AppCompatActivity(), HiveUiOrientationController {
 
         fun launch(context: Context, onActivityLifecycle: OnActivityLifecycle) {
             innerLaunchForResult(context, null, null, onActivityLifecycle)
+        }
+
+        fun launch(context: Context, listener: UiActivityListener) {
+            launch(context, object : UiLifecycle() {
+                override fun onCreate(activity: HiveUiActivity, savedInstanceState: Bundle?) {
+                    listener.onCreate(activity)
+                }
+            })
         }
 
         fun launch(

@@ -322,7 +322,7 @@ object Resource {
         val context = HiveContext
         val gs = Configuration.gameLanguage
         context.updateLocale(gs)
-        return context.getResourceContext()
+        return context.resourceContext
     }
 
     /**

@@ -94,8 +94,8 @@ class HiveUi(private val activity: Activity, private val hiveViewData: HiveViewD
     override fun onDestroy(activity: Activity) {
         Logger.d(TAG, "onDestroy()")
         // Reports a close only when destruction came neither from finish() nor from recreation.
-        if (isCalledFinish().not()) {
-            if (isRecreated().not()) {
+        if (isCalledFinish.not()) {
+            if (isRecreated.not()) {
                 Logger.d(TAG, "unexpected onDestroy()")
                 listener?.onClosed()
             }
@@ -111,6 +111,12 @@ class HiveUi(private val activity: Activity, private val hiveViewData: HiveViewD
             }
         }.also {
             HiveUiActivity.launch(activity, it, this)
+        }
+    }
+
+    companion object {
+        fun onClosedListener(block: () -> Unit): OnClosedListener = object : OnClosedListener {
+            override fun onClosed() = block()
         }
     }
 }

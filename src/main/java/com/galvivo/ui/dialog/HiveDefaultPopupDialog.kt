@@ -119,7 +119,7 @@ class HiveDefaultPopupDialog(params : HivePopupDialogParams) : HivePopupDialog(p
         subButtonView?.setTouchEffect(Color.argb(117, 255, 255, 255), callback = { onClickListener.onClick(it) })
         mainButtonView?.setTouchEffect(callback = { onClickListener.onClick(it) })
         closeButtonView.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
-            override fun onClicked() {
+            override fun onClick() {
                 // Passes the close view itself so the id match routes to closeButtonListener.
                 onClickListener.onClick(closeButtonView)
             }

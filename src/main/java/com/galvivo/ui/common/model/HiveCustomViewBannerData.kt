@@ -8,7 +8,7 @@ import com.galvivo.ui.common.view.HiveCustomViewBanner
 /**
  * Banner view input: the shared web fields plus appearance; token and chromeClient may be null.
  */
-data class HiveCustomViewBannerData(
+internal data class HiveCustomViewBannerData(
     val appearance: HiveCustomViewBanner.ViewAppearance,
     override val url: String,
     override val postData: String,

@@ -137,7 +137,7 @@ internal class HiveCustomViewBanner(
     }
 
     private fun checkHistoryAndUpdateButton() {
-        val history = getWebView().copyBackForwardList()
+        val history = webView.copyBackForwardList()
         val historyCount = history.size 
 
         // With an empty history there is nowhere to navigate, so only refresh stays enabled.
@@ -205,13 +205,13 @@ internal class HiveCustomViewBanner(
         this.btnPrev.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
             // The index is checked again at click time because history may have changed since the
             // buttons were last updated.
-            if (getBackUrlIndex() != 0) getWebView().goBackOrForward(getBackUrlIndex())
+            if (getBackUrlIndex() != 0) webView.goBackOrForward(getBackUrlIndex())
         }
         this.btnNext.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
-            if (getForwardUrlIndex() != 0) getWebView().goBackOrForward(getForwardUrlIndex())
+            if (getForwardUrlIndex() != 0) webView.goBackOrForward(getForwardUrlIndex())
         }
         this.btnRefresh.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
-            getWebView().reload()
+            webView.reload()
         }
         this.btnClose.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
             listener?.onClosed()
@@ -234,9 +234,9 @@ internal class HiveCustomViewBanner(
                 override fun handleOnBackPressed() {
                     // Back navigates WebView history first. Only when there is nothing to go back
                     // to is the banner closed through the listener.
-                    if (getWebView().canGoBack()) {
+                    if (webView.canGoBack()) {
                         Logger.d("[HiveCustomViewBanner] onBackPressed goBack()")
-                        getWebView().goBack()
+                        webView.goBack()
                     } else {
                         Logger.d("[HiveCustomViewBanner] onBackPressed activity finish()")
                         listener?.onClosed()
@@ -266,13 +266,13 @@ internal class HiveCustomViewBanner(
         val root = inflate(activity,
             Resource.getLayoutId(activity, "promotion_customview_v2_banner"), this)
 
-        setMRoot(root as HiveView)
+        mRoot = root as HiveView
 
         // Set the WebView
         val webView : HiveWebView = findViewById(
             Resource.getViewId(activity, "promotion_customview_v2_webview")
         )
-        setWebView(webView)
+        this.webView = webView
 
         // Setup spinner progressbar
         this.spinnerProgressBar = findViewById(

@@ -62,7 +62,7 @@ class HiveFullscreenView(
             // The failed load is stopped first so it cannot finish over the error page.
             view?.stopLoading()
 
-            val lang = Configuration.getGameLanguage()
+            val lang = Configuration.gameLanguage
             // The error page receives the game language as its lang query parameter.
             val errorUrl = "$errorPageUrl?lang=$lang"
             view?.loadUrl(errorUrl)
@@ -87,8 +87,8 @@ class HiveFullscreenView(
         val resource = R.drawable.hive_view_close_btn_down_to_up
 
         closeButton.setImageResource(resource)
-        closeButton.setOffAnimationResourcesId(R.drawable.hive_view_close_btn_up_to_down)
-        closeButton.setOnAnimationResourcesId(resource)
+        closeButton.offAnimationResourcesId = R.drawable.hive_view_close_btn_up_to_down
+        closeButton.onAnimationResourcesId = resource
     }
 
     init {
