@@ -301,7 +301,7 @@ object Analytics {
              * Read when the Builder is created, so a later change in Configuration does not reach
              * an existing Builder.
              */
-            private var companyName: String = Configuration.getCompanyName()
+            private var companyName: String = Configuration.companyName
             private var privacyPolicy: String = ""
             private var adUserData: ConsentForm? = null
             private var adPersonalization: ConsentForm? = null

@@ -381,7 +381,7 @@ object AuthV4 {
          * Delegates to Android.serialize; deserialize takes its string output back.
          */
         fun serialize(): String {
-            return Android.serialize(this)
+            return Android.serialize(this) ?: ""
         }
 
         override fun toString(): String {
@@ -639,7 +639,7 @@ object AuthV4 {
             withContext(Dispatchers.Main){
                 // The token is passed only when the result is a success; on failure the listener
                 // gets an empty string.
-                listener.onAuthV4RefreshAccessToken(resultApi, if(resultApi.isSuccess)AuthV4Account.accessToken else "")
+                listener.onAuthV4RefreshAccessToken(resultApi, if(resultApi.isSuccess)AuthV4Account.accessToken ?: "" else "")
             }
         }
         // launch returns at once, so this return log is written before the refresh finishes and
@@ -719,7 +719,7 @@ object AuthV4 {
         class ConflictSingleViewInfo(
                 val playerId: Long
         ) {
-            private val playerData: MutableMap<String, Any> = LinkedHashMap()
+            internal val playerData: MutableMap<String, Any> = LinkedHashMap()
             private var gameData: MutableMap<String, Any> = LinkedHashMap()
 
             /**
@@ -1673,7 +1673,7 @@ object AuthV4 {
 
         // Configuration here has no import, so it resolves to the class in this package, not the
         // com.galvivo.core.Configuration that Helper.getHelper reads.
-        val result = Configuration.getAgeGateU13()
+        val result = Configuration.ageGateU13
 
         LoggerImpl.apiReturnLog(TAG, "getAgeGateU13 : $result")
 
@@ -1701,7 +1701,7 @@ object AuthV4 {
     fun isAutoSignIn(): Boolean{
         LoggerImpl.apiCalledLog(TAG, "")
         // Reads the current state from AuthV4Impl at each call; the value is not cached here.
-        val isAutoSignIn = AuthV4Impl.isAutoSignIn()
+        val isAutoSignIn = AuthV4Impl.isAutoSignIn
         LoggerImpl.apiReturnLog(TAG, "isAutoSignIn : $isAutoSignIn")
         return isAutoSignIn
     }
@@ -1985,7 +1985,7 @@ object AuthV4 {
     }
 
     interface AuthV4AgeGateListener {
-        fun onAuthV4AgeGate(result: ResultAPI, dateOfBirth: String)
+        fun onAuthV4AgeGate(result: ResultAPI, dateOfBirth: String?)
     }
 
     interface AuthV4MaintenanceListener {

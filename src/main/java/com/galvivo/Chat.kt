@@ -412,7 +412,7 @@ object Chat {
         LoggerImpl.apiCalledLog(TAG, "")
 
         // A missing module reads as "not connected".
-        val result = hiveChat?.isConnected() ?: false
+        val result = hiveChat?.isConnected ?: false
 
         LoggerImpl.apiReturnLog(TAG, "result = $result")
 
@@ -2032,6 +2032,17 @@ object Chat {
     data class TranslationData(
         val translations: HashMap<String, String>
     )
+
+    /**
+     * @see BlockMemberListener
+     */
+    fun interface BlockMemberListener {
+
+        /**
+         * @param result        [ResultAPI]
+         */
+        fun onResult(result: ResultAPI)
+    }
 
     /**
      * @see UnblockMemberListener

@@ -35,7 +35,7 @@ object Configuration {
     @JvmStatic
     var ageGateU16Agree: Boolean
         get(){
-            return ConfigurationImpl.ageGateU16Agree
+            return ConfigurationImpl.getAgeGateU16Agree()
         }
         // Read-only for callers; assignments are ignored.
         private set(value) {}
@@ -113,7 +113,7 @@ object Configuration {
         }
 
     @JvmStatic
-    val configuration: Map<String, Any>?
+    val configuration: Map<String, Any?>?
         get(){
             // Parses the XML file again on every read. The result is null when parsing fails, not
             // an empty map.
@@ -127,10 +127,10 @@ object Configuration {
             // Prefers the most recent activity once one is initialized, so UI callers get an
             // activity context; before that it falls back to the stored init context. Setting
             // stores the application context, or the given context when that is null.
-            return if (HiveActivity.isActivityInitialized()) HiveActivity.getRecentActivity() else HiveCoreInitializer.getInitContext()
+            return if (HiveActivity.isActivityInitialized) HiveActivity.recentActivity else HiveCoreInitializer.initContext
         }
         set(value) {
-            HiveCoreInitializer.setInitContext(value.applicationContext ?: value)
+            HiveCoreInitializer.initContext = value.applicationContext ?: value
         }
 
     @JvmStatic
@@ -144,7 +144,7 @@ object Configuration {
 
 
     @JvmStatic
-    var facebookPermissions: MutableList<String>?
+    var facebookPermissions: List<String>?
         get(){
             return ConfigurationImpl.facebookPermissions
         }
@@ -192,10 +192,10 @@ object Configuration {
         get() {
             // Exposes the orientation as its string value. The setter maps the string back through
             // HiveOrientation.getEnum.
-            return ConfigurationImpl.getHiveOrientation().value
+            return ConfigurationImpl.hiveOrientation.value
         }
         set(value) {
-            ConfigurationImpl.setHiveOrientation(HiveOrientation.getEnum(value))
+            ConfigurationImpl.hiveOrientation = HiveOrientation.getEnum(value)
         }
 
     // Resolved on first use; null when the promotion module is not available.
@@ -224,13 +224,13 @@ object Configuration {
     @JvmStatic
     val hiveTimeZone: String
         get() {
-            return ConfigurationImpl.getHiveTimeZone().toString()
+            return ConfigurationImpl.hiveTimeZone.toString()
         }
 
     @JvmStatic
     var legalGuardianConsentAgree: Boolean
         get() {
-            return ConfigurationImpl.legalGuardianConsentAgree
+            return ConfigurationImpl.getLegalGuardianConsentAgree()
         }
         // Read-only for callers; assignments are ignored.
         private set(value) {}
@@ -291,10 +291,10 @@ object Configuration {
     @JvmStatic
     var permissions: Map<HIVEPermissionType, Any>
         get() {
-            return ConfigurationImpl.permissions
+            return ConfigurationImpl.getPermissions()
         }
         set(value) {
-            ConfigurationImpl.permissions = value
+            ConfigurationImpl.setPermissions(value)
         }
 
     @JvmStatic
@@ -330,10 +330,10 @@ object Configuration {
     @JvmStatic
     var trackers: JSONArray
         get() {
-            return ConfigurationImpl.trackers
+            return ConfigurationImpl.getTrackers()
         }
         set(value) {
-            ConfigurationImpl.trackers = value
+            ConfigurationImpl.setTrackers(value)
         }
 
     @JvmStatic
@@ -366,19 +366,19 @@ object Configuration {
     @JvmStatic
     val wechatAppId: String?
         get() {
-            return ConfigurationImpl.getWechatAppId()
+            return ConfigurationImpl.wechatAppId
         }
 
     @JvmStatic
     val wechatAppSecret: String?
         get() {
-            return ConfigurationImpl.getWechatAppSecret()
+            return ConfigurationImpl.wechatAppSecret
         }
 
     @JvmStatic
     val wechatPaymentKey: String?
         get() {
-            return ConfigurationImpl.getWechatPaymentKey()
+            return ConfigurationImpl.wechatPaymentKey
         }
 
     @JvmStatic
@@ -386,7 +386,7 @@ object Configuration {
         get() {
             // Maps between the core zone enum and this public one by string value, so both must
             // keep the same strings.
-            return ZoneType.getEnum(ConfigurationImpl.getZone().value)
+            return ZoneType.getEnum(ConfigurationImpl.zone.value)
         }
         set(value) {
             ConfigurationImpl.setZone(HiveZoneType.getEnum(value.value))
@@ -395,7 +395,7 @@ object Configuration {
     @JvmStatic
     fun isTestZone(): Boolean {
         LoggerImpl.apiCalledLog(TAG, "")
-        return ConfigurationImpl.isTestZone()
+        return ConfigurationImpl.isTestZone
     }
 
     @JvmStatic

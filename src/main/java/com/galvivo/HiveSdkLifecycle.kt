@@ -31,7 +31,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLife
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         Util.setOnSystemUiVisibilityChangeListener(activity.window?.decorView)
-        com.galvivo.Configuration.setContext(activity)
+        com.galvivo.Configuration.context = activity
         PushImpl.onCreate(activity, savedInstanceState)
         AuthV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
         SocialV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
@@ -61,7 +61,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLife
 
     override fun onInitializeFinished() {
         com.galvivo.configuration.ConfigurationImpl.useHercules
-        PushImpl.initialize(HiveLifecycle.recentHiveAccount)
+        PushImpl.initialize(HiveLifecycle.getRecentHiveAccount())
     }
 
     override fun onSetupFinished() {
@@ -69,7 +69,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLife
         // After setup, push is initialized only when getAgeGateU13("deviceToken") is false.
         // onInitializeFinished initializes it without this check.
         if (!com.galvivo.configuration.ConfigurationImpl.getAgeGateU13("deviceToken")) {
-            PushImpl.initialize(HiveLifecycle.recentHiveAccount)
+            PushImpl.initialize(HiveLifecycle.getRecentHiveAccount())
         }
     }
 

@@ -348,7 +348,7 @@ object IAPV4 {
          * The account reference is read from HiveLifecycle when the receipt is constructed, not
          * each time the bypass info is built.
          */
-        open val account: HiveLifecycle.HiveAccount = HiveLifecycle.account
+        open val account: HiveLifecycle.HiveAccount = HiveLifecycle.getAccount()
 
         abstract var bypassInfo: String
 
@@ -375,7 +375,7 @@ object IAPV4 {
                         put(HiveKeys.KEY_vid_type, account.vidType)
                         put(HiveKeys.KEY_uid, account.uid)
                         put(HiveKeys.KEY_server_id, Configuration.serverId)
-                        put(HiveKeys.KEY_device_model, Android.deviceModel)
+                        put(HiveKeys.KEY_device_model, Android.getDeviceModel())
                         put(HiveKeys.KEY_os_version, Android.OSVersion)
                         put(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                         put(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
@@ -444,7 +444,7 @@ object IAPV4 {
     fun setUid(uid: String?) {
         // Receipts read the account when they are constructed, so a uid set after a receipt exists
         // is not reflected in that receipt's bypass info.
-        HiveLifecycle.account.setUid(uid)
+        HiveLifecycle.getAccount().uid = uid
     }
 
     /**
@@ -540,7 +540,7 @@ object IAPV4 {
     fun getSelectedMarket(): IAPV4Type {
         LoggerImpl.apiCalledLog(TAG, "")
         // Reports NOT_SELECTED instead of failing when the module is missing.
-        val res = hiveIapV4?.selectedMarket ?: run {
+        val res = hiveIapV4?.getSelectedMarket() ?: run {
             LoggerImpl.w("IapV4 Library Missing.")
             IAPV4Type.NOT_SELECTED
         }
@@ -559,7 +559,7 @@ object IAPV4 {
             LoggerImpl.w("IapV4 Library Missing.")
             return null
         }
-        val res = hiveIapV4?.accountUuid
+        val res = hiveIapV4?.getAccountUuid()
         LoggerImpl.apiReturnLog(TAG, "getAccountUuid : ${res}")
         return res
     }

@@ -31,14 +31,14 @@ object Permission {
          * @param  result information of the request.
          * @param  data the requested PermissionViewData.
          */
-        fun onPermissionViewData(result: ResultAPI, data: PermissionViewData)
+        fun onPermissionViewData(result: ResultAPI, data: PermissionViewData?)
     }
 
     @Deprecated(message="4.16.2, GCPSDK4-906")
     class PermissionViewData internal constructor(
             var contents: String,
-            var permissions: ArrayList<PermissionViewUnitData>,
-            var commons: ArrayList<PermissionViewUnitData>
+            var permissions: MutableList<PermissionViewUnitData>,
+            var commons: MutableList<PermissionViewUnitData>
     ) {
         /**
          * Multi-line dump: the header and contents first, then each permission and each common

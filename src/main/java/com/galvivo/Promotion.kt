@@ -190,7 +190,7 @@ object Promotion {
 	/**
 	 * 배너 콘텐츠
 	 */
-	class PromotionBanner : DataModel() {
+	class PromotionBanner : DataModel {
 		/** 이미지 url*/
 		var imageUrl: String = ""
 		/** 클릭 url*/
@@ -369,7 +369,7 @@ object Promotion {
 				result.put("inviteFacebookLink", inviteFacebookLink)
 				// When qrcode is null, the value put is null, and org.json's put then removes the
 				// key, so "qrcode" is absent from the output rather than holding null.
-				result.put("qrcode", qrcode?.let { StringUtil.toHexString(it) })
+				result.put("qrcode", qrcode?.let { with(StringUtil) { it.toHexString() } })
 
 				val jaFirstCampaignList = JSONArray()
 				// The arrays are always put, so "eachCampaignList" and "stageCampaignList" appear
@@ -422,7 +422,7 @@ object Promotion {
 			inviteMessage = info.optString("invite_message")
 			// The qrcode arrives as a hex string and is held as bytes. toJson turns it back into
 			// hex with StringUtil.toHexString.
-			qrcode = StringUtil.toHexByteArray(jsonInviteLink.optString("qrcode"))
+			qrcode = with(StringUtil) { jsonInviteLink.optString("qrcode").toHexByteArray() }
 			inviteCommonLink = jsonInviteLink.optString("common")
 			inviteHivemsgLink = jsonInviteLink.optString("hivemsg")
 			inviteFacebookLink = jsonInviteLink.optString("facebook")

@@ -39,7 +39,7 @@ object ProviderFuntap {
         // isCompleted false.
         funtap?.checkUserInfoComplete(userId) { isSuccess, isCompleted ->
             if (isSuccess) {
-                listener.onResult(ResultAPI(), isCompleted)
+                listener.onResult(ResultAPI(), isCompleted == true)
             } else {
                 // On a server failure, isCompleted is always reported as false, whatever the
                 // module passed.
@@ -89,7 +89,7 @@ object ProviderFuntap {
         LoggerImpl.apiCalledLog(TAG, "roleId = $roleId, areaId = $areaId")
         // There is no listener here. A missing Appraisal module is only logged as a warning, and
         // the caller is not told.
-        funtapAppraisal?.saveCharacter(HiveActivity.getRecentActivity(), roleId, areaId) ?: run {
+        funtapAppraisal?.saveCharacter(HiveActivity.recentActivity, roleId, areaId) ?: run {
             LoggerImpl.w(TAG, "[ProviderFuntap] CommonLibraryMissing Funtap-Appraisal")
         }
         LoggerImpl.apiReturnLog(TAG, "")
@@ -107,7 +107,7 @@ object ProviderFuntap {
         // The screen is shown on the most recent activity. A missing module reports the
         // library-missing error through the listener.
         funtap?.let {
-            it.showUpdateUserInfo(HiveActivity.getRecentActivity(), userId) { isSuccess ->
+            it.showUpdateUserInfo(HiveActivity.recentActivity, userId) { isSuccess ->
                 if (isSuccess) {
                     listener.onResult(ResultAPI())
                 } else {

@@ -575,7 +575,7 @@ object SocialHive {
                         // callback.
                         if (jsonData.has("message")) {
                             val message = jsonData.optString("message")
-                            facebookMessage.setMessage(message)
+                            facebookMessage.message = message
                             // Uses ?. rather than !!, so a null instance here still returns 0 and
                             // the listener is never called.
                             SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)?.showInvitationDialog(facebookMessage, object : SocialV4ProviderAdapter.ShowInvitationDialogListener {
@@ -642,10 +642,10 @@ object SocialHive {
                                 // empty list the uid, email, username and profileImageUrl keys are
                                 // absent.
                                 if (profileList != null && !profileList.isEmpty()) {
-                                    returnObj.put("uid", profileList.get(0).getUid())
-                                    returnObj.put("email", profileList.get(0).getEmail())
-                                    returnObj.put("username", profileList.get(0).getUsername())
-                                    returnObj.put("profileImageUrl", profileList.get(0).getProfileImageUrl())
+                                    returnObj.put("uid", profileList.get(0).uid)
+                                    returnObj.put("email", profileList.get(0).email)
+                                    returnObj.put("username", profileList.get(0).username)
+                                    returnObj.put("profileImageUrl", profileList.get(0).profileImageUrl)
                                 }
                             } else {
                                 returnObj.put("error_code", 2003)
@@ -688,7 +688,7 @@ object SocialHive {
                                 if (profileList != null && !profileList.isEmpty()) {
                                     var jsonArray = JSONArray()
                                     for (data in profileList) {
-                                        jsonArray.put(data.getUid())
+                                        jsonArray.put(data.uid)
                                     }
                                     returnObj.put("friends", jsonArray)
                                 }
@@ -833,10 +833,10 @@ object SocialHive {
                             // when error_code is 2003.
                             if (profile != null) {
                                 for (data in profile) {
-                                    returnObj.put("uid", data.getUserId())
-                                    returnObj.put("email", data.getEmail())
-                                    returnObj.put("screen_name", data.getDisplayName())
-                                    returnObj.put("picture", data.getProfileImageUrl())
+                                    returnObj.put("uid", data.userId)
+                                    returnObj.put("email", data.email)
+                                    returnObj.put("screen_name", data.displayName)
+                                    returnObj.put("picture", data.profileImageUrl)
                                     break
                                 }
                             }

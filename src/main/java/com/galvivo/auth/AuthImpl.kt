@@ -2083,7 +2083,7 @@ object AuthImpl : HiveAuth {
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
 
-    fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
+    fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {}
 
     fun onStart(activity: Activity) {
         // Forwarded so AuthVerifier can follow whether an activity is in the foreground.

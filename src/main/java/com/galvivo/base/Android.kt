@@ -91,19 +91,19 @@ object Android {
     }
 
     val appVersion: String?
-        get() = Product.buildVersion
+        get() = Product.getBuildVersion()
 
     val appVersionCode: Long
-        get() = Product.appVersionCode
+        get() = Product.getAppVersionCode()
 
     val applicationName: String?
-        get() = Product.applicationName
+        get() = Product.getApplicationName()
 
     val packageName: String?
-        get() = Product.appIdentifier
+        get() = Product.getAppIdentifier()
 
     val language: String?
-        get() = Platform.language
+        get() = Platform.getLanguage()
 
     @Deprecated("4.15.0")
     fun getNetworkCountryIso(context: Context): String? {
@@ -236,11 +236,11 @@ object Android {
         get() = getLanguageAddScriptCode(language)
 
     val country: String?
-        get() = Platform.country
+        get() = Platform.getCountry()
 
     @Deprecated("")
     val macAddress: String?
-        get() = Platform.macAddress
+        get() = Platform.getMacAddress()
 
     fun getDeviceModel(): String? {
         return if (getAgeGateU13(HW_IDS_DEVICE_MODEL)) {
@@ -259,7 +259,7 @@ object Android {
     }
 
     internal fun internalGetAndroidId(): String? {
-        return Platform.androidId
+        return Platform.getAndroidId()
     }
 
     fun getMobileDeviceNumber(): String? {
@@ -271,7 +271,7 @@ object Android {
     }
 
     fun internalGetMobileDeviceNumber(): String? {
-        return Platform.mdn
+        return Platform.getMdn()
     }
 
     @Deprecated("4.15.0")
@@ -279,7 +279,7 @@ object Android {
         get() = null
 
     val CPUType: String?
-        get() = Platform.cpuType
+        get() = Platform.getCpuType()
 
     val OSVersion: String?
         get() = Platform.osVersion
@@ -426,7 +426,7 @@ object Android {
      * Google Play Games PC(HPE_EXPERIENCE) 환경에서 실행 중인지 확인한다.
      */
     fun isGPGEmulator(): Boolean {
-        return if (HiveActivity.isActivityInitialized()) {
+        return if (HiveActivity.isActivityInitialized) {
             HiveActivity.recentActivity.packageManager.hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE")
         } else {
             false
@@ -791,7 +791,7 @@ object Android {
     fun finish() {
         HiveLifecycle.onReset()
         ActivityCompat.finishAffinity(HiveActivity.recentActivity)
-        System.runFinalizersOnExit(true)
+        System.runFinalization()
         exitProcess(0)
     }
 

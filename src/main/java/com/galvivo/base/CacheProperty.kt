@@ -7,17 +7,17 @@ import com.galvivo.core.PropertyManager
 
 class CacheProperty(propertiesFileName: String) : Property(propertiesFileName) {
 
-	override fun loadProperties(context: Context?): com.galvivo.core.Property? {
+	override fun loadProperties(context: Context?): com.galvivo.core.Property {
 		// With the prefix on, the file name is "<zone value>_<propertiesFileName>", so each zone
 		// keeps its own cache file.
 		val loadFileName: String = if (isPrefixFileName) {
-			"${Configuration.getZone().value}_${this.propertiesFileName}"
+			"${Configuration.zone.value}_${this.propertiesFileName}"
 		} else {
 			this.propertiesFileName
 		}
 	
 		// A null context keeps whatever init context was already set.
-		context?.let { context -> HiveCoreInitializer.setInitContext(context.applicationContext) }
+		context?.let { context -> HiveCoreInitializer.initContext = context.applicationContext }
 		
 		return PropertyManager.getCacheInstance(loadFileName)
 	}

@@ -16,7 +16,7 @@ import javax.crypto.NoSuchPaddingException
 
 object Crypto{
 	fun createHash(cryptoHashType: com.galvivo.core.Crypto.HashType, data: ByteArray): String {
-		return com.galvivo.core.Crypto.createHash(cryptoHashType.value, data)?.let { StringUtil.toHexString(it) }?: ""
+		return com.galvivo.core.Crypto.createHash(cryptoHashType.value, data)?.let { with(StringUtil) { it.toHexString() } }?: ""
 	}
 
 	fun decryptAES(cryptoHashType: com.galvivo.core.Crypto.HashType, cryptoKey: String, cipherText: String): String {
@@ -43,7 +43,7 @@ object Crypto{
 			// empty hash makes substring throw, and the catch turns that into null.
 			val key = createHash(cryptoHashType, cryptoKey).substring(0, 16)
 			// cipherText is decoded from Base64 with CRLF before decrypting.
-			com.galvivo.core.Crypto.decrypt(com.galvivo.core.Crypto.CryptoType.AES128, key.toByteArray(), StringUtil.toBase64Decode(cipherText, Base64.CRLF))
+			com.galvivo.core.Crypto.decrypt(com.galvivo.core.Crypto.CryptoType.AES128, key.toByteArray(), with(StringUtil) { cipherText.toBase64Decode(Base64.CRLF) })
 		} catch (e: Exception) {
 			Logger.e("[Crypto] decryptAES()\ne: ${e.message}")
 			null
@@ -55,7 +55,7 @@ object Crypto{
 		return try {
 			// This derives the same 16-character key as decryptAES, so the two stay symmetric.
 			val key = createHash(cryptoHashType, cryptoKey).substring(0, 16)
-			com.galvivo.core.Crypto.encrypt(com.galvivo.core.Crypto.CryptoType.AES128, key.toByteArray(), plainText)?.let { StringUtil.toBase64Encode(it, base64Flag) }
+			com.galvivo.core.Crypto.encrypt(com.galvivo.core.Crypto.CryptoType.AES128, key.toByteArray(), plainText)?.let { with(StringUtil) { it.toBase64Encode(base64Flag) } }
 		} catch (e: Exception) {
 			Logger.e("[Crypto] encryptAES()\ne: ${e.message}")
 			null

@@ -7,9 +7,14 @@ open class DataModel{
 		return Android.fieldToJSON( this )
 	}
 
-	fun toMap(): Map<String, Any> {
+	fun toMap(): Map<String, Any?> {
 		return Android.fieldToMap(this)
 	}
+
+	/**
+	 * Fills the fields from JSON; models that can be read from a request override it.
+	 */
+	open fun toDataModel(jsonData: JSONObject) {}
 
 	override fun toString(): String {
 		val sb = StringBuffer()

@@ -72,7 +72,7 @@ object AgeRange {
     suspend fun getAgeRange(): Pair<ResultAPI, AuthV4.AgeRange> {
         // When the service is switched off, the result is a success with an empty AgeRange, not a
         // failure, so callers see isSuccess true.
-        if (!Configuration.isUsedAgeRange()) {
+        if (!Configuration.isUsedAgeRange) {
             return Pair(ResultAPI(0, ResultAPI.Code.Success, "Disabled AgeRange services."), AuthV4.AgeRange())
         }
 

@@ -198,7 +198,7 @@ object ConfigurationImpl {
         get() = Logger.logEnable
         set(value) {
             // The core log flag and Logger.logEnable are kept in step.
-            Logger.setCoreLogEnable(value)
+            Logger.coreLogEnable = value
             Logger.logEnable = value
         }
 
@@ -212,7 +212,7 @@ object ConfigurationImpl {
      * The zone can be changed only before SDK setup. Afterwards the call just logs a warning.
      */
     fun setTestZone() {
-        if (HiveLifecycle.isSdkSetup) {
+        if (HiveLifecycle.isSdkSetup()) {
             LoggerImpl.w("[Configuration] SDK has already been initialized. Zone can no longer be set.")
         } else {
             internalZone = HiveZoneType.TEST
@@ -221,7 +221,7 @@ object ConfigurationImpl {
     }
 
     fun setZone(zoneType: HiveZoneType) {
-        if (HiveLifecycle.isSdkSetup) {
+        if (HiveLifecycle.isSdkSetup()) {
             LoggerImpl.w("[Configuration] SDK has already been initialized. Zone can no longer be set.")
         } else {
             internalZone = zoneType
@@ -250,7 +250,7 @@ object ConfigurationImpl {
                         // The agreement query parameter is Base64-encoded JSON, for example
                         // {"age_gate_u16_gdpr":true}.
                         val json = agreement?.toByteArray()
-                            ?.let { bytes -> StringUtil.toBase64Decode(bytes) }
+                            ?.let { bytes -> with(StringUtil) { bytes.toBase64Decode() } }
                             ?.let { decoded -> JSONObject(String(decoded)) }
                         if (json != null && json.has(key)) {
                             return json.optBoolean(key)
@@ -348,7 +348,7 @@ object ConfigurationImpl {
     }
 
     fun getAgeGateU13(hwIdsKey: String?): Boolean {
-        val hwIds = Android.getHwIds()
+        val hwIds = Android.hwIds
         // True when the flag is set, or when a non-blank key is present in the hardware ids with a
         // value other than true. For example, key "a" with hwIds {a=false} gives true, and hwIds
         // {} gives false.
@@ -402,13 +402,13 @@ object ConfigurationImpl {
 
             // Analytics events are sent only after setup. The login log below depends only on a
             // non-empty vid, so it can go out before setup too.
-            if (HiveLifecycle.isSdkSetup) {
+            if (HiveLifecycle.isSdkSetup()) {
                 AnalyticsImpl.sendUserEntryFunnelsLogs(AnalyticsImpl.FunnelsTrack.SELECT_SERVER)
 
                 AnalyticsImpl.onChangeProperty(HiveKeys.KEY_serverId.value, serverId)
             }
 
-            HiveLifecycle.account.vid?.let {
+            HiveLifecycle.getAccount().vid?.let {
                 if (it.isNotEmpty()) {
                     // 로그인 상태에서 서버 변경 시 로그 전달
                     AnalyticsImpl.sendLoginServerSelectLog()
@@ -432,11 +432,11 @@ object ConfigurationImpl {
         }
 
     var systemUI: Int
-        get() = if (Util.systemUI < 0) {
+        get() = if (Util.getSystemUI() < 0) {
             0
-        } else Util.systemUI
+        } else Util.getSystemUI()
         set(systemUI) {
-            Util.systemUI = systemUI
+            Util.setSystemUI(systemUI)
             mapChangedByAPI[ConfigKeys.SYSTEM_UI.value] = true
         }
 
@@ -453,7 +453,7 @@ object ConfigurationImpl {
             com.galvivo.core.Configuration.hiveTheme = theme
             // The style is applied only to the most recent activity, and only once one exists.
             // Before that, only the stored theme changes.
-            if (HiveActivity.isActivityInitialized()) {
+            if (HiveActivity.isActivityInitialized) {
                 val styleId = Resource.getHiveStyleId(HiveActivity.recentActivity)
                 HiveActivity.recentActivity.theme.applyStyle(styleId, true)
             }
@@ -742,7 +742,7 @@ object ConfigurationImpl {
         }
 
     val moduleVersion: String
-        get() = com.galvivo.core.Configuration.interfaceVersion
+        get() = com.galvivo.core.Configuration.getInterfaceVersion()
 
     val peppermintNativeVersion: String
         get() = "Hive v.${com.galvivo.core.Configuration.sdkVersion}"
@@ -795,7 +795,7 @@ object ConfigurationImpl {
                     LoggerImpl.d("ConfigurationImpl.getMetaData() call server API : Success")
                     listener.onGetMetaData(
                         resultAPI,
-                        result.response.dataJSONObject?.opt(key).toString().let { if (it == "null") "" else it }
+                        result?.response?.dataJSONObject?.opt(key).toString().let { if (it == "null") "" else it }
                     )
                 } else {
                     LoggerImpl.d("ConfigurationImpl.getMetaData() call server API : Failed")
@@ -834,7 +834,7 @@ object ConfigurationImpl {
         map[ConfigKeys.QQAPP_ID.value] = _qqAppId
         map[ConfigKeys.SERVER_ID.value] = internalServerId
         // This is the raw value and may be negative, unlike the systemUI getter.
-        map[ConfigKeys.SYSTEM_UI.value] = Util.systemUI.toString()
+        map[ConfigKeys.SYSTEM_UI.value] = Util.getSystemUI().toString()
         map[ConfigKeys.TRACKERS.value] = trackersJsonArray
         map[ConfigKeys.USE_LOG.value] = internalUseLog.toString()
         map[ConfigKeys.VKAPP_ID.value] = _vkAppId
@@ -912,7 +912,7 @@ object ConfigurationImpl {
 
             // core 에 저장된 값이 없는 경우에만 xml 값 적용
             if (mapChangedByAPI[ConfigKeys.AGE_GATE_U13.value] == false &&
-                    (com.galvivo.core.Configuration.getRawValueAgeGateU13() == null)) {
+                    (com.galvivo.core.Configuration.rawValueAgeGateU13 == null)) {
                 internalAgeGateU13 = jProperties.optBoolean(ConfigKeys.AGE_GATE_U13.value, false)
             }
 
@@ -1046,7 +1046,7 @@ object ConfigurationImpl {
             }
 
             if (mapChangedByAPI[ConfigKeys.SYSTEM_UI.value] == false) {
-                Util.systemUI = jProperties.optInt(ConfigKeys.SYSTEM_UI.value, 0)
+                Util.setSystemUI(jProperties.optInt(ConfigKeys.SYSTEM_UI.value, 0))
             }
 
             if (mapChangedByAPI[ConfigKeys.HIVE_PERMISSSION_VIEW_ON.value] == false) {
@@ -1093,7 +1093,7 @@ object ConfigurationImpl {
     }
 
     fun parseXmlConfigurationFile(): Boolean {
-        val result = parseXmlConfigurationFile(com.galvivo.Configuration.getContext(), "hive_config")
+        val result = parseXmlConfigurationFile(com.galvivo.Configuration.context, "hive_config")
         if (result) {
             // On success the providers are rebuilt for the lifecycle, rather than taken from the
             // lazy cache above.

@@ -58,9 +58,9 @@ internal object LoggerImpl {
 
 
     var logFilter: com.galvivo.Logger.LogFilter
-        get() = com.galvivo.Logger.LogFilter.fromCoreLogFilter(Logger.getLogFilter())
+        get() = com.galvivo.Logger.LogFilter.fromCoreLogFilter(Logger.logFilter)
         set(value) {
-            Logger.setLogFilter(value.toCoreLogFilter())
+            Logger.logFilter = value.toCoreLogFilter()
         }
 
     fun apiCalledLog(tag: String?, params: String?): String {

@@ -31,7 +31,7 @@ object PermissionImpl {
     private var hasCalledRequestPermissionViewData = false
 
     fun getPermissionViewData(language: HiveLanguage): Permission.PermissionViewData {
-        val activity = HiveActivity.getRecentActivity()
+        val activity = HiveActivity.recentActivity
         val configuration: Configuration = activity.resources.configuration
         // Chinese variants map to script-specific locales; any other value is passed to Locale as
         // a bare language tag.
@@ -159,10 +159,10 @@ object PermissionImpl {
             // otherwise the result is a skip.
             val list = CheckPermission.getShouldShowRationalePermissions()
             if(list.size > 0) {
-                val activity = HiveActivity.getRecentActivity()
+                val activity = HiveActivity.recentActivity
 
                 val layout = CheckPermissionLayoutV2(activity)
-                val permissionList = layout.getPermissionList()
+                val permissionList = layout.permissionList
                 if (permissionList.isEmpty()) {
                     LoggerImpl.i(TAG, "requestPermissionViewData : ")
 
@@ -183,7 +183,7 @@ object PermissionImpl {
                     val permissionCategory = layout.getPermissionViewCategory(value)
                     list.add(PermissionViewUnitData(contents, contentsStr, value, permissionCategory))
                 }
-                val commonList = layout.getCommonList()
+                val commonList = layout.commonList
                 var commonPermissionList = mutableListOf<Permission.PermissionViewUnitData>()
                 for (value in commonList) {
                     val contents = layout.getCommonContentsStr(value, 0)

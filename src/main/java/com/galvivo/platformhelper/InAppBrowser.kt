@@ -157,7 +157,7 @@ object InAppBrowser {
 
             override fun onDestroy(activity: Activity) {
                 // finish 를 하지 않았다면 강제 종료이니 콜백으로 응답
-                if (this.isCalledFinish().not()) {
+                if (this.isCalledFinish.not()) {
                     listener.onInAppBrowser(ResultAPI())
                 }
             }

@@ -67,10 +67,10 @@ internal class InAppWebView(
                 jsonParam.put(HiveKeys.KEY_appid, impl.appId)
                 jsonParam.put(HiveKeys.KEY_did, did)
                 jsonParam.put(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                jsonParam.put(HiveKeys.KEY_os_version, Android.osVersion)
-                jsonParam.put(HiveKeys.KEY_os_api_level, Android.osVersionCode.toString())
-                jsonParam.put(HiveKeys.KEY_os, Platform.platform)
-                jsonParam.put(HiveKeys.KEY_device_model, Android.deviceModel)
+                jsonParam.put(HiveKeys.KEY_os_version, Android.OSVersion)
+                jsonParam.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
+                jsonParam.put(HiveKeys.KEY_os, Platform.getPlatform())
+                jsonParam.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
                 jsonParam.put(HiveKeys.KEY_country, Android.country)
                 jsonParam.put(HiveKeys.KEY_game_language, impl.hiveLanguage)
                 jsonParam.put(HiveKeys.KEY_player_id, account.vid)
@@ -132,8 +132,8 @@ internal class InAppWebView(
             val data = HiveFullscreenViewData(
                 param.url,
                 postData,
-                uiViewInterface = schemeHandler,
-                webChromeClient = webChromeClient
+                token = null, schemeHandler = schemeHandler,
+                chromeClient = webChromeClient
             )
             // Both paths report closing through the same finishHandler. The dialog does so when it
             // is dismissed.
@@ -171,7 +171,7 @@ internal class InAppWebView(
                     return@let ""
                 }
 
-                val hivePromotion = HiveModuleManager.getHiveModule<HivePromotion>(HivePromotion::class.java.name)
+                val hivePromotion = HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion
                 // Without the promotion module the scheme is still consumed and nothing is shown.
                 if(hivePromotion != null) {
                     hivePromotion.showUAShare(title, url, false, object : Promotion.PromotionShareListener {
@@ -200,8 +200,8 @@ internal class InAppWebView(
                     if (result.isSuccess && uri != null) {
                         // Grants this app's own package read access to the picked uri before
                         // handing it to the WebView.
-                        HiveActivity.getRecentActivity()!!.grantUriPermission(
-                            HiveActivity.getRecentActivity()!!.packageName, uri,
+                        HiveActivity.recentActivity.grantUriPermission(
+                            HiveActivity.recentActivity.packageName, uri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION
                         )
                         filePathCallback?.onReceiveValue(arrayOf(uri))

@@ -69,7 +69,7 @@ internal object PlatformHelperImpl {
 
         try {
             // 29512 is the request code matched in onRequestPermissionsResult
-            HiveActivity.getRecentActivity().requestPermissions(requests.toTypedArray(), 29512)
+            HiveActivity.recentActivity.requestPermissions(requests.toTypedArray(), 29512)
         } catch (e: Exception) {
             LoggerImpl.w(PlatformHelper.TAG, e.toString())
 
@@ -178,7 +178,7 @@ internal object PlatformHelperImpl {
         val chooserIntent = Intent.createChooser(intent, subject)
         // REQUEST_CODE_SHARE is used for every share type. A launch failure reports false to the
         // stored listener.
-        HiveActivity.getRecentActivity().startActivityForResultCatching(chooserIntent, REQUEST_CODE_SHARE, errorPopUpAction = {
+        HiveActivity.recentActivity.startActivityForResultCatching(chooserIntent, REQUEST_CODE_SHARE, onError = {
             mPlatformHelperListener?.onShare(false)
         })
     }
@@ -189,7 +189,7 @@ internal object PlatformHelperImpl {
         val urlBarHiding = param.urlBarHiding
         val autoRedirectToExternalBrowser = param.autoRedirectToExternalBrowser
 
-        InAppBrowser.show(HiveActivity.getRecentActivity(), InAppBrowserData(url, autoRedirectToExternalBrowser, navigationColor, urlBarHiding), object : InAppBrowser.InAppBrowserListener {
+        InAppBrowser.show(HiveActivity.recentActivity, InAppBrowserData(url, autoRedirectToExternalBrowser, navigationColor, urlBarHiding), object : InAppBrowser.InAppBrowserListener {
             override fun onInAppBrowser(result: ResultAPI) {
                 listener.onInAppBrowser(result)
             }
@@ -197,7 +197,7 @@ internal object PlatformHelperImpl {
     }
 
     fun showInAppWebView(param: PlatformHelper.InAppWebViewParam, listener: PlatformHelper.InAppWebViewListener) {
-        InAppWebView(HiveActivity.getRecentActivity(), param).show(listener)
+        InAppWebView(HiveActivity.recentActivity, param).show(listener)
     }
 
 }

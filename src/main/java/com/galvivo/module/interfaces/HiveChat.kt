@@ -39,7 +39,7 @@ internal interface HiveChat : HiveModule {
 
     fun createChannel(params: Chat.CreateChannelParams, listener: Chat.CreateChannelListener)
 
-    fun getChannels(params: Chat.GetChannelsParams, listener: Chat.GetChannelsListener)
+    fun getChannels(params: Chat.GetChannelsParams?, listener: Chat.GetChannelsListener)
 
     fun getChannelInfo(channelId: String, listener: Chat.GetChannelInfoListener)
 
