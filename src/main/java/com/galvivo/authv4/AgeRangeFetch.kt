@@ -7,7 +7,7 @@ import com.galvivo.logger.LoggerImpl
 /**
  * [AgeRange]를 통해 연령 대를 획득하고 [AuthV4.AuthV4GetAgeRangeListener]로 전달합니다.
  */
-suspend fun fetchAgeRange(listener: AuthV4.AuthV4GetAgeRangeListener) {
+internal suspend fun notifyAgeRangeListener(listener: AuthV4.AuthV4GetAgeRangeListener) {
     val result = AgeRange.getAgeRange()
     LoggerImpl.dL("[AuthV4] getAgeRange: " + result.first + "                      " + result.second)
     // No post to the main looper here, so the listener runs on the caller's coroutine context.

@@ -12,6 +12,7 @@ import com.galvivo.core.HiveKeys
 import com.galvivo.core.OauthToken
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
+import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.protocol.authv4.OauthToken as OauthTokenProtocol
 
 internal object AuthV4Account : OauthToken() {
@@ -32,7 +33,7 @@ internal object AuthV4Account : OauthToken() {
          */
         private set(value) {
             field = value
-            HiveLifecycle.account = toHiveAccount()
+            HiveLifecycle.setAccount(toHiveAccount())
         }
 
     init {
@@ -87,7 +88,7 @@ internal object AuthV4Account : OauthToken() {
     fun refreshWithResultApi(): ResultAPI {
         LoggerImpl.d("[AuthV4Account] refresh()")
 
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
         val primaryClientId = Configuration.primaryClientId
 
         val protocol = Protocol<OauthTokenProtocol> {
@@ -102,7 +103,7 @@ internal object AuthV4Account : OauthToken() {
         protocol.setParam(HiveKeys.KEY_refresh_token, refreshToken)
         val response = protocol.request().response
 
-        val resultApi = AuthV4Network.toResultAPI(response)
+        val resultApi = with(AuthV4Network) { response.toResultAPI() }
         // On failure the held and stored tokens stay unchanged.
         if (resultApi.isSuccess) {
             playerInfo?.accessToken = response.accessToken
@@ -185,7 +186,7 @@ internal object AuthV4Account : OauthToken() {
                 vid = if (playerInfo.playerId == 0L) null else playerInfo.playerId.toString()
                 vidSession = playerInfo.playerToken
                 oauthToken = this@AuthV4Account
-                did = HiveLifecycle.did
+                did = HiveLifecycle.getDid()
 
                 val providerInfo = playerInfo.providerInfoData[ProviderType.HIVE] as ProviderInfo?
                 if (providerInfo != null) {

@@ -1,6 +1,6 @@
 package com.galvivo.authv4
 
-import com.galvivo.Logger
+import com.galvivo.core.Logger
 import com.galvivo.core.Configuration
 
 internal fun getDeviceManagementFlag(): Boolean? {

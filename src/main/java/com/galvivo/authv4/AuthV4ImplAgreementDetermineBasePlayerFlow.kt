@@ -13,7 +13,7 @@ import com.galvivo.protocol.provision.AgreementDetermineBasePlayer
 suspend fun AuthV4ImplAgreementDetermineBasePlayerFlow(playerInfo: AuthV4.PlayerInfo): Pair<ResultAPI, AgreementDetermineBasePlayer?>? {
     // A null return means the request was skipped by configuration, unlike a Pair carrying a
     // failed ResultAPI.
-    if (!ConfigurationImpl.isAgreementDetermineBaseAccount()) {
+    if (!ConfigurationImpl.isAgreementDetermineBaseAccount) {
         LoggerImpl.i(AuthV4.TAG, "[onSignInFinish. Skip, /provision/agreement-determine-base-player 통신]")
         return null
     }

@@ -9,7 +9,7 @@ import com.galvivo.authv4.webviewflow.AuthV4GamerIdView
 class AuthV4ImplGamerIdDismissListener(
     private val provider: AuthV4ProviderAdapter,
     private val fApiName: String,
-    private val listener: AuthV4.AuthV4SignInListener?,
+    private val listener: AuthV4.AuthV4SignInListener,
     private val activity: Activity
 ) : AuthV4GamerIdView.DismissListener {
     override fun onDismiss(resultAPI: ResultAPI, player: String) {

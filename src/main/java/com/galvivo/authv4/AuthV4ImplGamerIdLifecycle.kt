@@ -13,7 +13,7 @@ class AuthV4ImplGamerIdLifecycle(
     private val signature: String,
     private val url: String,
     private val fApiName: String,
-    private val listener: AuthV4.AuthV4SignInListener?
+    private val listener: AuthV4.AuthV4SignInListener
 ) : OnActivityLifecycle() {
 
     /**

@@ -16,10 +16,10 @@ internal suspend fun fetchAgeRange(
         ConfigurationImpl.getMetaData(
             "app_store_accountability_act",
             false,
-            AgeRangeMetaDataCallback(continuation)
+            AgeRangeMetaDataListener(continuation)
         )
     }
-    Configuration.setUsedAgeRange(usedAgeRange)
+    Configuration.isUsedAgeRange = usedAgeRange
     withContext(Dispatchers.Main) {
         notifyAgeRangeListener(listener)
     }

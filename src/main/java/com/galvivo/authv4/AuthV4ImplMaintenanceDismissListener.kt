@@ -6,7 +6,7 @@ import com.galvivo.protocol.provision.GetAgreement
 import kotlinx.coroutines.CancellableContinuation
 
 class AuthV4ImplMaintenanceDismissListener(
-    private val responseProvisionGetAgreement: GetAgreement.GetAgreementResponse?,
+    private val responseProvisionGetAgreement: GetAgreement.GetAgreementResponse,
     private val cont: CancellableContinuation<Boolean>
 ) : MaintenanceDialog.OnDismissListener {
     /**

@@ -28,7 +28,7 @@ class AuthV4ImplProcessAgreementListener(
         activity.finish()
     }
 
-    override fun onAgreementFinish(agreementList: ArrayList<AuthV4Impl.Agreement>, jsMessage: String) {
+    override fun onAgreementFinish(agreementList: ArrayList<AuthV4Impl.Agreement>?, jsMessage: String) {
         try {
             // A blank message skips all parsing, so the age gate flag and identifier consents keep
             // their earlier values.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 // setup(AuthV4SetupListener) 함수
 internal class AuthV4ImplSetup1(
-    private val setupListener: AuthV4.AuthV4SetupListener
+    private val setupListener: AuthV4.AuthV4SetupListener?
 ) {
 
     /**
@@ -26,15 +26,15 @@ internal class AuthV4ImplSetup1(
         val fListener = setupListener
         val startTimestamp = System.currentTimeMillis()
 
-        if (AuthImpl.isInitialize()) {
+        if (AuthImpl.isInitialize) {
             withContext(Dispatchers.Main) {
-                AuthV4Impl.onAlreadyInitialize(fListener)
+                reportAlreadyInitialized(fListener)
             }
         } else {
             // setup 진행 중 중복 호출 방어
             if (AuthV4Impl.isInProgressSetup) {
                 withContext(Dispatchers.Main) {
-                    AuthV4Impl.onSetupInProgress(fListener)
+                    reportSetupInProgress(fListener)
                 }
             } else {
                 // The flag is set before any work is launched, so a second call made while this
@@ -42,16 +42,16 @@ internal class AuthV4ImplSetup1(
                 AuthV4Impl.isInProgressSetup = true
                 NetworkSessionDelimiter.reset()
 
-                val newFListener: AuthV4.AuthV4SetupListener = AuthV4Impl.internalSetupListener(LoggerImpl.getCallMethodName(2), fListener)
+                val newFListener: AuthV4.AuthV4SetupListener = AuthV4SetupCallback(LoggerImpl.getCallMethodName(2), fListener)
                 AuthV4Impl.internalAuthV4SetupListener = newFListener
 
                 // default setup
                 scope.launch(AuthV4Impl.defaultDispatcher) {
-                    AuthV4Impl.defaultSetup()
+                    logVersionInfo()
                 }
 
                 val parseXmlJob = scope.async(AuthV4Impl.defaultDispatcher) {
-                    AuthV4Impl.parseXml(fListener)
+                    AuthV4Impl.parseXmlConfiguration(fListener)
                 }
 
                 // A false parse result ends setup here, before any network flow starts and without
@@ -61,7 +61,7 @@ internal class AuthV4ImplSetup1(
                 }
 
                 scope.launch(AuthV4Impl.defaultDispatcher) {
-                    AuthV4Impl.setInternalAuthV4SetupListener(fListener)
+                    logAdvertisingInfo(fListener)
                 }
 
                 // 에뮬레이터 체크는 메인 스레드에서 진행
@@ -72,15 +72,15 @@ internal class AuthV4ImplSetup1(
 
                 // io setup
                 scope.launch(AuthV4Impl.ioDispatcher) {
-                    AuthV4Impl.ioSetup()
+                    AuthV4Impl.setupProvisionDownload()
                 }
 
                 val metaFlowJob = scope.async(AuthV4Impl.ioDispatcher) {
-                    AuthV4Impl.getMetaDataFlow()
+                    AuthV4Impl.metadataFlow()
                 }
 
                 val agreementFlowJob = scope.async(AuthV4Impl.ioDispatcher) {
-                    AuthV4Impl.getAgreementFlow()
+                    AuthV4Impl.agreementFlow()
                 }
 
                 // metaData가 온 이후 동기 처리
@@ -116,12 +116,12 @@ internal class AuthV4ImplSetup1(
 
                 // get sso integration setting
                 val integrationFlowJob = scope.async(AuthV4Impl.ioDispatcher) {
-                    AuthV4Impl.getIntegrationFlow()
+                    AuthV4Impl.integrationFlow()
                 }
 
                 // get idp setting
                 val idpFlowJob = scope.async(AuthV4Impl.ioDispatcher) {
-                    AuthV4Impl.getIdpFlow()
+                    AuthV4Impl.idpFlow()
                 }
 
                 val integrationResponse = integrationFlowJob.await()
@@ -129,9 +129,9 @@ internal class AuthV4ImplSetup1(
                 AuthV4Impl.processProvisionIntegration(integrationResponse)
                 // The default integration task runs only when the agreement does not determine the
                 // base account.
-                if (!ConfigurationImpl.isAgreementDetermineBaseAccount()) {
+                if (!ConfigurationImpl.isAgreementDetermineBaseAccount) {
                     scope.launch(AuthV4Impl.defaultDispatcher) {
-                        AuthV4Impl.integrationDefaultTask()
+                        requestPromotionDownload()
                     }
                 }
 

@@ -21,21 +21,21 @@ interface AuthV4Module: HiveModule {
          */
         private fun hiveModuleNameFromAuthV4ProviderType(providerType: ProviderType): String? =
             when (providerType) {
-                ProviderType.HIVE               -> HiveModuleName.authV4_Provider_Hive_Membership
-                ProviderType.FACEBOOK           -> HiveModuleName.authV4_Provider_Facebook
-                ProviderType.GOOGLE             -> HiveModuleName.authV4_Provider_Google_SignIn
-                ProviderType.QQ                 -> HiveModuleName.authV4_Provider_Qq
-                ProviderType.VK                 -> HiveModuleName.authV4_Provider_Vk
-                ProviderType.WECHAT             -> HiveModuleName.authV4_Provider_WeChat
-                ProviderType.SIGNIN_APPLE       -> HiveModuleName.authV4_Provider_Apple_SignIn
-                ProviderType.LINE               -> HiveModuleName.authV4_Provider_Line
-                ProviderType.WEVERSE            -> HiveModuleName.authV4_Provider_Weverse
+                ProviderType.HIVE               -> HiveModuleName.AuthV4_Provider_Hive_Membership
+                ProviderType.FACEBOOK           -> HiveModuleName.AuthV4_Provider_Facebook
+                ProviderType.GOOGLE             -> HiveModuleName.AuthV4_Provider_Google_SignIn
+                ProviderType.QQ                 -> HiveModuleName.AuthV4_Provider_Qq
+                ProviderType.VK                 -> HiveModuleName.AuthV4_Provider_Vk
+                ProviderType.WECHAT             -> HiveModuleName.AuthV4_Provider_WeChat
+                ProviderType.SIGNIN_APPLE       -> HiveModuleName.AuthV4_Provider_Apple_SignIn
+                ProviderType.LINE               -> HiveModuleName.AuthV4_Provider_Line
+                ProviderType.WEVERSE            -> HiveModuleName.AuthV4_Provider_Weverse
                 // GOOGLE and GOOGLE_PLAY_GAMES map to separate module names, so each is looked up
                 // on its own.
-                ProviderType.GOOGLE_PLAY_GAMES  -> HiveModuleName.authV4_Provider_Google_PlayGames
-                ProviderType.HUAWEI             -> HiveModuleName.authV4_Provider_Huawei
-                ProviderType.STEAM              -> HiveModuleName.authV4_Provider_Steam
-                ProviderType.X                  -> HiveModuleName.authV4_Provider_X
+                ProviderType.GOOGLE_PLAY_GAMES  -> HiveModuleName.AuthV4_Provider_Google_PlayGames
+                ProviderType.HUAWEI             -> HiveModuleName.AuthV4_Provider_Huawei
+                ProviderType.STEAM              -> HiveModuleName.AuthV4_Provider_Steam
+                ProviderType.X                  -> HiveModuleName.AuthV4_Provider_X
                 else -> null
             }
 

@@ -97,22 +97,22 @@ internal object AuthV4Network {
             // params in try.
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_did, did)
-                    setParam(HiveKeys.KEY_sdk_version, Configuration.getSdkVersion())
-                    setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                    setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                    setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
+                    setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                    setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                     setParam(HiveKeys.KEY_os, Platform.getPlatform())
                     setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                    setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
-                    setParam(HiveKeys.KEY_idp_id, provider.getIdpType().getValue())
-                    setParam(HiveKeys.KEY_idp_user_id, provider.getUserId())
-                    setParam(HiveKeys.KEY_idp_token, provider.getToken())
-                    setParam(HiveKeys.KEY_idp_appid, provider.getAppId())
-                    setParam(HiveKeys.KEY_country, ConfigurationImpl.getHiveCountry())
-                    setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+                    setParam(HiveKeys.KEY_idp_id, provider.idpType.value)
+                    setParam(HiveKeys.KEY_idp_user_id, provider.userId)
+                    setParam(HiveKeys.KEY_idp_token, provider.userToken)
+                    setParam(HiveKeys.KEY_idp_appid, provider.idpAppId)
+                    setParam(HiveKeys.KEY_country, ConfigurationImpl.hiveCountry)
+                    setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                     setOauthToken(AuthV4Account)
                 }
             } catch (e: Exception) {
@@ -121,36 +121,36 @@ internal object AuthV4Network {
             // request() is also called from the non-suspending noticePopupSettleBill, so it
             // returns the finished response and blocks this IO thread until then.
             val response: Connect = request.request() as Connect
-            val resultAPI = response.getResponse().toResultAPI()
+            val resultAPI = response.response.toResultAPI()
 
             var newPlayerInfo: AuthV4.PlayerInfo? = null
             // Conflict data names the other player and the provider the server matched. A known
             // provider name goes into the provider map, an unknown non-blank one into the custom
             // map, and a blank one into neither.
-            if (resultAPI.getCode() == ResultAPI.Code.AuthV4ConflictPlayer) {
+            if (resultAPI.code == ResultAPI.Code.AuthV4ConflictPlayer) {
                 try {
-                    val data = response.getResponse().getData()
+                    val data = response.response.data
                     if (data != null) {
                         val info = AuthV4.PlayerInfo()
 
                         // getLong and getString throw when a key is missing, which sends control
                         // to the catch below.
-                        val playerId: Long = data.getLong(HiveKeys.KEY_player_id.getValue())
-                        val idpId = data.getString(HiveKeys.KEY_idp_id.getValue())
-                        val idpUserId = data.getString(HiveKeys.KEY_idp_user_id.getValue())
-                        info.setPlayerId(playerId)
+                        val playerId: Long = data.getLong(HiveKeys.KEY_player_id.value)
+                        val idpId = data.getString(HiveKeys.KEY_idp_id.value)
+                        val idpUserId = data.getString(HiveKeys.KEY_idp_user_id.value)
+                        info.playerId = playerId
                         val providerType = AuthV4.ProviderType.getProviderType(idpId)
                         if (providerType != null) {
-                            info.getProviderInfoData()[providerType] = AuthV4.ProviderInfo(providerType, idpUserId)
+                            info.providerInfoData[providerType] = AuthV4.ProviderInfo(providerType, idpUserId)
                         } else if (idpId.isNotBlank()) {
-                            info.getCustomProviderInfoData()[idpId] = AuthV4.ProviderInfo(idpId, idpUserId)
+                            info.customProviderInfoData[idpId] = AuthV4.ProviderInfo(idpId, idpUserId)
                         }
                         // newPlayerInfo is assigned only after every field parsed, so the failure
                         // callback below always passes null for it.
                         newPlayerInfo = info
                     }
                 } catch (e: Exception) {
-                    val errorMessage = "ResponseAuthV4Connect Exception: $e\n${response.getResponse()}"
+                    val errorMessage = "ResponseAuthV4Connect Exception: $e\n${response.response}"
                     LoggerImpl.w(errorMessage)
                     LoggerImpl.wR("ResponseAuthV4Connect Exception: $e")
                     // return@launch ends the coroutine so the closing callback is not invoked a
@@ -175,7 +175,7 @@ internal object AuthV4Network {
         playerInfo: AuthV4.PlayerInfo,
         conflictPlayer: AuthV4.PlayerInfo,
         providerInfo: AuthV4.ProviderInfo,
-        callback: (result: ResultAPI, selectIdp: SelectIdp, newPlayerInfo: AuthV4.PlayerInfo?) -> Unit
+        callback: (result: ResultAPI, selectIdp: SelectIdp, newPlayerInfo: AuthV4.PlayerInfo) -> Unit
     ) {
 
         val request = Protocol<SelectIdp>()
@@ -183,36 +183,36 @@ internal object AuthV4Network {
 
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, did)
                 setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                 setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                setParam(HiveKeys.KEY_country, Android.getCountry())
-                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                setParam(HiveKeys.KEY_idp_id, providerInfo.getProviderName())
-                setParam(HiveKeys.KEY_idp_user_id, providerInfo.getProviderUserId())
-                setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
+                setParam(HiveKeys.KEY_country, Android.country)
+                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(HiveKeys.KEY_idp_id, providerInfo.providerName)
+                setParam(HiveKeys.KEY_idp_user_id, providerInfo.providerUserId)
+                setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                 // The nested player object names the conflicting player together with the provider
                 // being selected, while the top-level player_id stays the current player.
                 setParam(
                     HiveKeys.KEY_player,
                     JSONObject().also {
-                        put(it, HiveKeys.KEY_player_id, conflictPlayer.getPlayerId())
-                        put(it, HiveKeys.KEY_idp_id, providerInfo.getProviderName())
-                        put(it, HiveKeys.KEY_idp_user_id, providerInfo.getProviderUserId())
+                        it.put(HiveKeys.KEY_player_id, conflictPlayer.playerId)
+                        it.put(HiveKeys.KEY_idp_id, providerInfo.providerName)
+                        it.put(HiveKeys.KEY_idp_user_id, providerInfo.providerUserId)
                     }
                 )
-                setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                 setOauthToken(AuthV4Account)
             }
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] selectIdp Exception: $e")
         }
         request.request { response ->
-            val resultAPI = response.getResponse().toResultAPI()
+            val resultAPI = response.response.toResultAPI()
 
             callback(resultAPI, response, playerInfo)
         }
@@ -233,47 +233,47 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_did, did)
-                    setParam(HiveKeys.KEY_sdk_version, Configuration.getSdkVersion())
-                    setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                    setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                    setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
+                    setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                    setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                     setParam(HiveKeys.KEY_os, Platform.getPlatform())
                     setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                    setParam(HiveKeys.KEY_idp_id, provider.getIdpType().getValue())
-                    setParam(HiveKeys.KEY_idp_user_id, provider.getUserId())
-                    setParam(HiveKeys.KEY_idp_token, provider.getToken())
-                    setParam(HiveKeys.KEY_idp_appid, provider.getAppId())
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    setParam(HiveKeys.KEY_idp_id, provider.idpType.value)
+                    setParam(HiveKeys.KEY_idp_user_id, provider.userId)
+                    setParam(HiveKeys.KEY_idp_token, provider.userToken)
+                    setParam(HiveKeys.KEY_idp_appid, provider.idpAppId)
                     setParam(HiveKeys.KEY_player, player)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] signInIdp Exception: $e")
             }
             val response = request.request() as SignInIdp
-            val resultAPI: ResultAPI = response.getResponse().toResultAPI()
+            val resultAPI: ResultAPI = response.response.toResultAPI()
             var newPlayerInfo: AuthV4.PlayerInfo? = null
             var customAuthKey: String? = null
             if (resultAPI.getCode() == ResultAPI.Code.AuthV4ConflictPlayer) {
                 try {
-                    val data = response.getResponse().getData()
+                    val data = response.response.data
 
                     if (data != null) {
                         val info = AuthV4.PlayerInfo()
 
                         // custom_auth_key is read first and getString throws when it is absent, so
                         // conflict data without it fails as a whole.
-                        customAuthKey = data.getString(HiveKeys.KEY_custom_auth_key.getValue())
-                        val playerId: Long = data.getLong(HiveKeys.KEY_player_id.getValue())
-                        val idpId = data.getString(HiveKeys.KEY_idp_id.getValue())
-                        val idpUserId = data.getString(HiveKeys.KEY_idp_user_id.getValue())
-                        info.setPlayerId(playerId)
+                        customAuthKey = data.getString(HiveKeys.KEY_custom_auth_key.value)
+                        val playerId: Long = data.getLong(HiveKeys.KEY_player_id.value)
+                        val idpId = data.getString(HiveKeys.KEY_idp_id.value)
+                        val idpUserId = data.getString(HiveKeys.KEY_idp_user_id.value)
+                        info.playerId = playerId
                         val providerType = AuthV4.ProviderType.getProviderType(idpId)
                         if (providerType != null) {
-                            info.getProviderInfoData()[providerType] = AuthV4.ProviderInfo(providerType, idpUserId)
+                            info.providerInfoData[providerType] = AuthV4.ProviderInfo(providerType, idpUserId)
                         } else if (idpId.isNotBlank()) {
-                            info.getCustomProviderInfoData()[idpId] = AuthV4.ProviderInfo(idpId, idpUserId)
+                            info.customProviderInfoData[idpId] = AuthV4.ProviderInfo(idpId, idpUserId)
                         }
                         newPlayerInfo = info
                     }
@@ -309,45 +309,45 @@ internal object AuthV4Network {
 
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, did)
                 setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                 setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
                 // This call sends hive_country from configuration where connect and signInIdp send
                 // the device country.
-                setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.getHiveCountry())
-                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
+                setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
+                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                 setParam(HiveKeys.KEY_custom_auth_key, authKey)
-                setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                 setOauthToken(AuthV4Account)
             }
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] customAuthConnect Exception: $e")
         }
         request.request { response ->
-            var resultAPI: ResultAPI = response.getResponse().toResultAPI()
+            var resultAPI: ResultAPI = response.response.toResultAPI()
             var newPlayerInfo: AuthV4.PlayerInfo? = null
             var customAuthKey: String? = null
             if (resultAPI.getCode() == ResultAPI.Code.AuthV4ConflictPlayer) {
                 try {
-                    val data = response.getResponse().getData()
+                    val data = response.response.data
 
                     if (data != null) {
                         val info = AuthV4.PlayerInfo()
 
                         customAuthKey = data.getString("custom_auth_key")
-                        info.setPlayerId(data.getLong("player_id"))
+                        info.playerId = data.getLong("player_id")
                         val idpUserId = data.getString("idp_user_id")
                         val idpId = data.getString("idp_id")
                         val providerType = AuthV4.ProviderType.getProviderType(idpId)
                         if (providerType != null) {
-                            info.getProviderInfoData()[providerType] = AuthV4.ProviderInfo(providerType, idpUserId)
+                            info.providerInfoData[providerType] = AuthV4.ProviderInfo(providerType, idpUserId)
                         } else if (idpId.isNotBlank()) {
-                            info.getCustomProviderInfoData()[idpId] = AuthV4.ProviderInfo(idpId, idpUserId)
+                            info.customProviderInfoData[idpId] = AuthV4.ProviderInfo(idpId, idpUserId)
                         }
                         newPlayerInfo = info
                     }
@@ -381,15 +381,15 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_did, did)
-                    setParam(HiveKeys.KEY_sdk_version, Configuration.getSdkVersion())
-                    setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                    setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                    setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
+                    setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                    setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                     setParam(HiveKeys.KEY_os, Platform.getPlatform())
                     setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                     setParam(HiveKeys.KEY_custom_auth_key, authKey)
                     setParam(HiveKeys.KEY_player, player)
                 }
@@ -397,27 +397,27 @@ internal object AuthV4Network {
                 LoggerImpl.w("[AuthV4Network] customAuthSignInIdp Exception: $e")
             }
             val response = request.request() as CustomAuthSignInIdp
-            val resultAPI = response.getResponse().toResultAPI()
+            val resultAPI = response.response.toResultAPI()
             var newPlayerInfo: AuthV4.PlayerInfo? = null
             var customAuthKey: String? = null
-            val playerToken: String? = response.getResponse().getHeader()["Authorization"]
+            val playerToken: String? = response.response.header["Authorization"]
             //If the error is ConflictPlayer
-            if (resultAPI.getCode() == ResultAPI.Code.AuthV4ConflictPlayer) {
+            if (resultAPI.code == ResultAPI.Code.AuthV4ConflictPlayer) {
                 try {
-                    val data = response.getResponse().getData()
+                    val data = response.response.data
                     if (data != null) {
                         val info = AuthV4.PlayerInfo()
 
-                        customAuthKey = data.getString(HiveKeys.KEY_custom_auth_key.getValue())
-                        val playerId: Long = data.getLong(HiveKeys.KEY_player_id.getValue())
-                        val idpId = data.getString(HiveKeys.KEY_idp_id.getValue())
-                        val idpUserId = data.getString(HiveKeys.KEY_idp_user_id.getValue())
-                        info.setPlayerId(playerId)
+                        customAuthKey = data.getString(HiveKeys.KEY_custom_auth_key.value)
+                        val playerId: Long = data.getLong(HiveKeys.KEY_player_id.value)
+                        val idpId = data.getString(HiveKeys.KEY_idp_id.value)
+                        val idpUserId = data.getString(HiveKeys.KEY_idp_user_id.value)
+                        info.playerId = playerId
                         val providerType = AuthV4.ProviderType.getProviderType(idpId)
                         if (providerType != null) {
-                            info.getProviderInfoData()[providerType] = AuthV4.ProviderInfo(providerType, idpUserId)
+                            info.providerInfoData[providerType] = AuthV4.ProviderInfo(providerType, idpUserId)
                         } else if (idpId.isNotBlank()) {
-                            info.getCustomProviderInfoData()[idpId] = AuthV4.ProviderInfo(idpId, idpUserId)
+                            info.customProviderInfoData[idpId] = AuthV4.ProviderInfo(idpId, idpUserId)
                         }
                         newPlayerInfo = info
                     }
@@ -433,15 +433,15 @@ internal object AuthV4Network {
             }
 
             // A new player also receives a custom_auth_key; the response is then marked as successful.
-            if (resultAPI.isFailure() == false) {
+            if (resultAPI.isFailure == false) {
                 try {
                     // getString throws when custom_auth_key is missing, so setResult only runs
                     // after a key was read. setResult changes the response's own result, not
                     // resultAPI. resultAPI was computed above and reaches the callback unchanged.
-                    response.getResponse().getData()?.let { data ->
-                        customAuthKey = data.getString(HiveKeys.KEY_custom_auth_key.getValue())
+                    response.response.data?.let { data ->
+                        customAuthKey = data.getString(HiveKeys.KEY_custom_auth_key.value)
                         customAuthKey?.let {
-                            response.getResponse().setResult(Result.success())
+                            response.response.result = Result(Result.Code.Success)
                         }
                     }
                 } catch (e: Exception) {
@@ -471,12 +471,12 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_did, did)
-                    setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+                    setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                     setParam(HiveKeys.KEY_os, Platform.getPlatform())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                     setParam(HiveKeys.KEY_custom_auth_key, customAuthKey)
                 }
             } catch (e: Exception) {
@@ -484,20 +484,20 @@ internal object AuthV4Network {
             }
 
             val response = request.request() as SignIn
-            val resultAPI = response.getResponse().toResultAPI()
-            val playerToken: String? = response.getResponse().getHeader()["Authorization"]
+            val resultAPI = response.response.toResultAPI()
+            val playerToken: String? = response.response.header["Authorization"]
 
             var playerInfo: AuthV4.PlayerInfo? = null
-            if (resultAPI.isSuccess()) {
+            if (resultAPI.isSuccess) {
                 try {
-                    response.getResponse().getData()?.let { data ->
+                    response.response.data?.let { data ->
                         val info = AuthV4.PlayerInfo()
-                        info.setPlayerId(data.getLong("player_id"))
+                        info.playerId = data.getLong("player_id")
                         // Without an Authorization header the info is returned with no player
                         // token set.
-                        playerToken?.let { info.setPlayerToken(it) }
+                        playerToken?.let { info.playerToken = it }
                         // A null device id is stored as an empty string.
-                        info.setDid(did ?: "")
+                        info.did = did ?: ""
                         playerInfo = info
                     }
                 } catch (e: Exception) {
@@ -524,14 +524,14 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_did, did)
-                    setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+                    setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                     setParam(HiveKeys.KEY_os, Platform.getPlatform())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                    setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
-                    setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+                    setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                     setOauthToken(AuthV4Account)
                 }
             } catch (e: Exception) {
@@ -539,17 +539,17 @@ internal object AuthV4Network {
             }
 
             val response = request.request() as SignInPlayer
-            val resultAPI = response.getResponse().toResultAPI()
-            val playerToken: String? = response.getResponse().getHeader()["Authorization"]
+            val resultAPI = response.response.toResultAPI()
+            val playerToken: String? = response.response.header["Authorization"]
 
             var signedInPlayerInfo: AuthV4.PlayerInfo? = null
-            if (resultAPI.isSuccess()) {
+            if (resultAPI.isSuccess) {
                 try {
-                    response.getResponse().getData()?.let { data ->
+                    response.response.data?.let { data ->
                         val info = AuthV4.PlayerInfo()
-                        info.setPlayerId(data.getLong("player_id"))
-                        playerToken?.let { info.setPlayerToken(it) }
-                        info.setDid(did ?: "")
+                        info.playerId = data.getJSONObject(0).getLong("player_id")
+                        playerToken?.let { info.playerToken = it }
+                        info.did = did ?: ""
                         signedInPlayerInfo = info
                     }
                 } catch (e: Exception) {
@@ -581,7 +581,7 @@ internal object AuthV4Network {
             )
         }
 
-        if (playerInfo.getPlayerToken().isEmpty()) {
+        if (playerInfo.playerToken.isEmpty()) {
             LoggerImpl.d("[AuthV4Network] signOut, playerToken is empty")
 
             return callback(
@@ -592,17 +592,17 @@ internal object AuthV4Network {
 
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, did)
-                setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
-                setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+                setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                 setOauthToken(AuthV4Account)
             }
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] signOut Exception: $e")
         }
         request.request { response ->
-            val resultAPI: ResultAPI = response.getResponse().toResultAPI()
+            val resultAPI: ResultAPI = response.response.toResultAPI()
 
             callback(resultAPI, response)
         }
@@ -621,27 +621,27 @@ internal object AuthV4Network {
 
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, did)
                 setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                 setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                setParam(HiveKeys.KEY_country, Android.getCountry())
-                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                setParam(HiveKeys.KEY_idp_id, providerInfo.getProviderName())
-                setParam(HiveKeys.KEY_idp_user_id, providerInfo.getProviderUserId())
-                setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
-                setParam(HiveKeys.KEY_idp_appid, providerInfo.getProviderAppId())
-                setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                setParam(HiveKeys.KEY_country, Android.country)
+                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(HiveKeys.KEY_idp_id, providerInfo.providerName)
+                setParam(HiveKeys.KEY_idp_user_id, providerInfo.providerUserId)
+                setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+                setParam(HiveKeys.KEY_idp_appid, providerInfo.providerAppId)
+                setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                 setOauthToken(AuthV4Account)
             }
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] disconnect Exception: $e")
         }
         request.request { response ->
-            val resultAPI: ResultAPI = response.getResponse().toResultAPI()
+            val resultAPI: ResultAPI = response.response.toResultAPI()
 
             callback(resultAPI, response)
         }
@@ -662,25 +662,25 @@ internal object AuthV4Network {
 
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, did)
                 setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+                setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                setParam(HiveKeys.KEY_country, Android.getCountry())
-                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
-                setParam(HiveKeys.KEY_idp_id, providerType.getValue())
+                setParam(HiveKeys.KEY_country, Android.country)
+                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+                setParam(HiveKeys.KEY_idp_id, providerType.value)
                 setParam(HiveKeys.KEY_idp_user_id, providerUserIds)
-                setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                 setOauthToken(AuthV4Account)
             }
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] getIdpUid Exception: $e")
         }
         request.request { response ->
-            var resultAPI: ResultAPI = response.getResponse().toResultAPI()
+            var resultAPI: ResultAPI = response.response.toResultAPI()
 
             // The map always reaches the callback, and it is empty on any failure before parsing.
             val mapIdpFromProviderUid = HashMap<String, Long>()
@@ -690,22 +690,22 @@ internal object AuthV4Network {
                     LoggerImpl.d("ResponseProviderFriendsList  Enter isSuccess")
 
                     // Missing data leaves the map empty while the result stays success.
-                    response.getResponse().getData()?.let {
+                    response.response.data?.let {
                         for (i in 0 until it.length()) {
                             // A malformed entry is skipped and the rest still load. A repeated
                             // idp_user_id keeps the last player_id seen.
                             try {
                                 val userData: JSONObject = it.getJSONObject(i)
-                                LoggerImpl.dL(AuthV4.getTAG(), "Put Before Map<String, Long> UID-PID . : $userData")
+                                LoggerImpl.dL(AuthV4.TAG, "Put Before Map<String, Long> UID-PID . : $userData")
                                 mapIdpFromProviderUid[userData.getString("idp_user_id")] = userData.getLong("player_id")
                             } catch (e: Exception) {
-                                LoggerImpl.wL(AuthV4.getTAG(), "Fail?? Put Map<String, Long> UID-PID . : $it")
-                                LoggerImpl.w(AuthV4.getTAG(), "agreed data parse exception: $e")
+                                LoggerImpl.wL(AuthV4.TAG, "Fail?? Put Map<String, Long> UID-PID . : $it")
+                                LoggerImpl.w(AuthV4.TAG, "agreed data parse exception: $e")
                             }
                         }
                     } ?: LoggerImpl.w("ResponseProviderFriendsList  data NULL ......")
                 } catch (e: Exception) {
-                    val errorMessage = "ResponseProviderFriendsList Exception: $e\n${response.getResponse()}"
+                    val errorMessage = "ResponseProviderFriendsList Exception: $e\n${response.response}"
                     LoggerImpl.wL(errorMessage)
                     LoggerImpl.wR(tag = null, "ResponseProviderFriendsList Exception: $e")
 
@@ -713,7 +713,7 @@ internal object AuthV4Network {
                     // alongside the -8 result.
                     resultAPI = ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData, "invalid ProviderFriendsList data: $errorMessage")
                 } finally {
-                    LoggerImpl.d(AuthV4.getTAG(), "mapIdpFromProviderUid finally Result ::::: $mapIdpFromProviderUid")
+                    LoggerImpl.d(AuthV4.TAG, "mapIdpFromProviderUid finally Result ::::: $mapIdpFromProviderUid")
                 }
             }
             callback(resultAPI, response, mapIdpFromProviderUid)
@@ -728,28 +728,28 @@ internal object AuthV4Network {
     internal suspend fun oauthToken(
         idpCode: String?,
         codeVerifier: String?
-    ): OauthToken.OauthTokenResponse? {
+    ): OauthToken.OauthTokenResponse {
         val did = HiveLifecycle.getDid()
-        val primaryClientId = Configuration.getPrimaryClientId()
+        val primaryClientId = Configuration.primaryClientId
         val request = Protocol<OauthToken>()
 
         // Automatic token refresh is off for this request. It also attaches no Authorization
         // header or OAuth token, unlike the signed-in calls.
-        request.setAutoRefreshOauthToken(false)
-        request.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+        request.autoRefreshOauthToken = false
+        request.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
         request.setParam(HiveKeys.KEY_grant_type, "authorization_code")
         request.setParam(HiveKeys.KEY_idp_code, idpCode)
         request.setParam(HiveKeys.KEY_code_verifier, codeVerifier)
         request.setParam(HiveKeys.KEY_did, did)
         request.setParam(HiveKeys.KEY_client_id, primaryClientId)
-        return (request.request() as OauthToken).getResponse()
+        return (request.request() as OauthToken).response
     }
 
     /**
      * Fetches the providers offered to this device. Unknown provider names and malformed entries
      * are left out, so the list can be empty on success.
      */
-    internal suspend fun idp(): Triple<ResultAPI, Idp?, ArrayList<AuthV4.ProviderType>> {
+    internal suspend fun idp(): Triple<ResultAPI, Idp, ArrayList<AuthV4.ProviderType>> {
         val request = Protocol<Idp>()
         val did = HiveLifecycle.getDid()
         var arrayAgreement: JSONArray? = null
@@ -761,33 +761,33 @@ internal object AuthV4Network {
                 try {
                     arrayAgreement = JSONArray(it)
                 } catch (e: Exception) {
-                    LoggerImpl.w(AuthV4.getTAG(), "agreed data parse exception: $e")
+                    LoggerImpl.w(AuthV4.TAG, "agreed data parse exception: $e")
                 }
             }
         }
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, did)
                 setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                 setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                setParam(HiveKeys.KEY_country, Android.getCountry())
-                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                setParam(HiveKeys.KEY_country, Android.country)
+                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 setParam(HiveKeys.KEY_agreement, arrayAgreement ?: JSONObject.NULL)
             }
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] idp Exception: $e")
         }
         val response: Idp = request.request() as Idp
-        val resultAPI: ResultAPI = response.getResponse().toResultAPI()
+        val resultAPI: ResultAPI = response.response.toResultAPI()
         val providers: ArrayList<AuthV4.ProviderType> = ArrayList()
 
         // This tests the response's own success flag, not resultAPI.
-        if (response.getResponse().isSuccess()) {
-            response.getResponse().getData()?.let {
+        if (response.response.isSuccess) {
+            response.response.data?.let {
                 for (i in 0 until it.length()) {
                     try {
                         val providerName = it.getJSONObject(i).getString("idp_id")
@@ -816,24 +816,24 @@ internal object AuthV4Network {
 
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
-                setParam(HiveKeys.KEY_sdk_version, Configuration.getSdkVersion())
-                setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+                setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
+                setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 setParam(HiveKeys.KEY_os, Platform.getPlatform())
-                setParam(HiveKeys.KEY_country, Android.getCountry())
-                setParam(HiveKeys.KEY_gameLanguage, ConfigurationImpl.getHiveLanguage())
+                setParam(HiveKeys.KEY_country, Android.country)
+                setParam(HiveKeys.KEY_gameLanguage, ConfigurationImpl.hiveLanguage)
                 setParam(HiveKeys.KEY_idp_code, code)
-                setParam(HiveKeys.KEY_idp_id, idpType.getValue())
+                setParam(HiveKeys.KEY_idp_id, idpType.value)
                 setParam(HiveKeys.KEY_redirect_uri, redirectUri)
             }
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] getAuthIdpToken Exception: $e")
         }
         request.request { response ->
-            val resultAPI: ResultAPI = response.getResponse().toResultAPI()
-            val idpUserId = response.getResponse().getIdpUserId() ?: ""
-            val idpToken = response.getResponse().getIdpToken() ?: ""
+            val resultAPI: ResultAPI = response.response.toResultAPI()
+            val idpUserId = response.response.idpUserId ?: ""
+            val idpToken = response.response.idpToken ?: ""
             // Only this first log line includes idpUserId; the token is logged in neither.
             LoggerImpl.dL("[AuthV4Network] getAuthIdpToken : $resultAPI\n    $idpUserId")
             LoggerImpl.dR("[AuthV4Network] getAuthIdpToken : $resultAPI")
@@ -856,15 +856,15 @@ internal object AuthV4Network {
 
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
-                setParam(HiveKeys.KEY_sdk_version, Configuration.getSdkVersion())
-                setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+                setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
+                setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 setParam(HiveKeys.KEY_os, Platform.getPlatform())
-                setParam(HiveKeys.KEY_country, Android.getCountry())
-                setParam(HiveKeys.KEY_gameLanguage, ConfigurationImpl.getHiveLanguage())
+                setParam(HiveKeys.KEY_country, Android.country)
+                setParam(HiveKeys.KEY_gameLanguage, ConfigurationImpl.hiveLanguage)
                 setParam(HiveKeys.KEY_idp_user_id, userId)
-                setParam(HiveKeys.KEY_idp_id, AuthV4.ProviderType.SIGNIN_APPLE.getValue())
+                setParam(HiveKeys.KEY_idp_id, AuthV4.ProviderType.SIGNIN_APPLE.value)
                 setParam(HiveKeys.KEY_idp_token, token)
                 setParam(HiveKeys.KEY_player, player)
             }
@@ -872,39 +872,39 @@ internal object AuthV4Network {
             LoggerImpl.w("[AuthV4Network] getAuthIdp Exception: $e")
         }
         request.request { response ->
-            val resultAPI: ResultAPI = response.getResponse().toResultAPI()
+            val resultAPI: ResultAPI = response.response.toResultAPI()
             var playerId = 0L
             var responseIdpUserId = ""
             var responseIdpType = ""
             var playerInfo: AuthV4.PlayerInfo? = null
 
-            if (response.getResponse().getResult().isSuccess() && response.getResponse().isSuccess() && response.getResponse().getContentJSONObject().has("data")) {
+            if (response.response.result.isSuccess && response.response.isSuccess && response.response.contentJSONObject.has("data")) {
                 val info = AuthV4.PlayerInfo()
                 // playerInfo is assigned before parsing. If parsing throws, the callback still
                 // gets this object with only the fields set so far, and the result is not changed.
                 playerInfo = info
                 try {
                     LoggerImpl.i("[AuthV4Network] getAuthIdp, response - set playerId userId idpId")
-                    val responseData = response.getResponse().getData()
+                    val responseData = response.response.data
                     if (responseData != null) {
-                        playerId = responseData.getLong(HiveKeys.KEY_player_id.getValue())
-                        responseIdpUserId = responseData.getString(HiveKeys.KEY_idp_user_id.getValue())
-                        responseIdpType = responseData.getString(HiveKeys.KEY_idp_id.getValue())
+                        playerId = responseData.getLong(HiveKeys.KEY_player_id.value)
+                        responseIdpUserId = responseData.getString(HiveKeys.KEY_idp_user_id.value)
+                        responseIdpType = responseData.getString(HiveKeys.KEY_idp_id.value)
                     }
                     // When data is null, the player id set here is 0 and both ids stay empty.
-                    info.setPlayerId(playerId)
+                    info.playerId = playerId
                     // A missing Authorization header throws here, after the player id has already
                     // been set.
-                    response.getResponse().getHeader()["Authorization"]?.let {
-                        info.setPlayerToken(it)
+                    response.response.header["Authorization"]?.let {
+                        info.playerToken = it
                     } ?: throw Exception("player token is empty")
 
-                    info.setDid(HiveLifecycle.getDid() ?: "")
+                    info.did = HiveLifecycle.getDid() ?: ""
                     val providerType = AuthV4.ProviderType.getProviderType(responseIdpType)
                     if (providerType != null) {
-                        info.getProviderInfoData()[providerType] = AuthV4.ProviderInfo(providerType, responseIdpUserId)
+                        info.providerInfoData[providerType] = AuthV4.ProviderInfo(providerType, responseIdpUserId)
                     } else {
-                        info.getCustomProviderInfoData()[responseIdpType] = AuthV4.ProviderInfo(responseIdpType, responseIdpUserId)
+                        info.customProviderInfoData[responseIdpType] = AuthV4.ProviderInfo(responseIdpType, responseIdpUserId)
                     }
                 } catch (e: Exception) {
                     LoggerImpl.w("[AuthV4Network] getAuthIdp response Exception: $e")
@@ -931,18 +931,18 @@ internal object AuthV4Network {
 
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 setParam(HiveKeys.KEY_did, did)
                 setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                 setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                setParam(HiveKeys.KEY_country, Android.getCountry())
-                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                setParam(HiveKeys.KEY_country, Android.country)
+                setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 playerInfo?.let {
-                    setParam(HiveKeys.KEY_player_id, it.getPlayerId())
-                    setHeader(HiveKeys.KEY_Authorization, it.getPlayerToken())
+                    setParam(HiveKeys.KEY_player_id, it.playerId)
+                    setHeader(HiveKeys.KEY_Authorization, it.playerToken)
                     setOauthToken(AuthV4Account)
                 }
             }
@@ -951,10 +951,10 @@ internal object AuthV4Network {
         }
         request.request { response ->
             var maintenanceInfo: AuthV4.AuthV4MaintenanceInfo? = null
-            response.getResponse().getBlacklistData()?.let {
+            response.response.getBlacklistData()?.let {
                 maintenanceInfo = it
             }
-            callback(response.getResponse().toResultAPI(), response, maintenanceInfo)
+            callback(response.response.toResultAPI(), response, maintenanceInfo)
         }
     }
 
@@ -966,16 +966,16 @@ internal object AuthV4Network {
     internal fun com.galvivo.protocol.authv4.AuthV4.AuthV4Response.getBlacklistData(): AuthV4.AuthV4MaintenanceInfo? {
         if (setBlacklistData()) {
             return AuthV4.AuthV4MaintenanceInfo(
-                getBlockTitle(),
-                getBlockMsg(),
-                getBlockButton(),
-                AuthV4.AuthV4MaintenanceActionType.findValue(getBlockAction()) ?: AuthV4.AuthV4MaintenanceActionType.EXIT,
-                getBlockUrl(),
-                getRemainingTime(),
+                blockTitle,
+                blockMsg,
+                blockButton,
+                AuthV4.AuthV4MaintenanceActionType.findValue(blockAction) ?: AuthV4.AuthV4MaintenanceActionType.EXIT,
+                blockUrl,
+                remainingTime,
                 "",
                 "",
-                getBlockCustomerButton(),
-                getBlockCustomerLink()
+                blockCustomerButton,
+                blockCustomerLink
             )
         }
         return null
@@ -1044,18 +1044,18 @@ internal object AuthV4Network {
         signature: String
     ): JSONObject {
         val did = HiveLifecycle.getDid()
-        val postData = putCI(JSONObject()).apply {
-            put(this, HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-            put(this, HiveKeys.KEY_did, did)
-            put(this, HiveKeys.KEY_sdk_version, "4.26.4.0")
-            put(this, HiveKeys.KEY_os_version, Android.getOSVersion())
-            put(this, HiveKeys.KEY_os, "A")
-            put(this, HiveKeys.KEY_device_model, Android.getDeviceModel())
-            put(this, HiveKeys.KEY_hive_country, ConfigurationImpl.getHiveCountry())
-            put(this, HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+        val postData = JSONObject().putCI().apply {
+            put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+            put(HiveKeys.KEY_did, did)
+            put(HiveKeys.KEY_sdk_version, "4.26.4.0")
+            put(HiveKeys.KEY_os_version, Android.OSVersion)
+            put(HiveKeys.KEY_os, "A")
+            put(HiveKeys.KEY_device_model, Android.getDeviceModel())
+            put(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
+            put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             // A blank idpUserId omits the key entirely instead of sending an empty value.
-            if (idpUserId.isNotBlank()) put(this, HiveKeys.KEY_idp_user_id, idpUserId)
-            put(this, HiveKeys.KEY_signature, signature)
+            if (idpUserId.isNotBlank()) put(HiveKeys.KEY_idp_user_id, idpUserId)
+            put(HiveKeys.KEY_signature, signature)
         }
         return postData
     }
@@ -1068,13 +1068,13 @@ internal object AuthV4Network {
         callback: (
             result: ResultAPI,
             isGamerId: Boolean,
-            signature: String?,
-            url: String?
+            signature: String,
+            url: String
         ) -> Unit
     ) {
         isGamerId(
-            provider.getIdpType().getValue(),
-            provider.getUserId(),
+            provider.idpType.value,
+            provider.userId,
             null,
             callback
         )
@@ -1088,8 +1088,8 @@ internal object AuthV4Network {
         callback: (
             result: ResultAPI,
             isGamerId: Boolean,
-            signature: String?,
-            url: String?
+            signature: String,
+            url: String
         ) -> Unit
     ) {
         isGamerId(null, null, authKey, callback)
@@ -1106,15 +1106,15 @@ internal object AuthV4Network {
         callback: (
             result: ResultAPI,
             isGamerId: Boolean,
-            signature: String?,
-            url: String?
+            signature: String,
+            url: String
         ) -> Unit
     ) {
         val request = Protocol<IsGamerId>()
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-                setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.getHiveCountry())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
                 if (!providerName.isNullOrBlank()) {
                     setParam(HiveKeys.KEY_idp_id, providerName)
                 }
@@ -1129,40 +1129,40 @@ internal object AuthV4Network {
             LoggerImpl.w("[AuthV4Network] isGamerId Exception: $e")
         }
         request.request { response ->
-            var resultAPI: ResultAPI = response.getResponse().toResultAPI()
+            var resultAPI: ResultAPI = response.response.toResultAPI()
             var isGamerId = false
 
             // isGamerId is true only when transport and server both succeed and signature and url
             // are both non-blank. A success with either one blank becomes -8
             // AuthV4InvalidResponseData. Signature and url go to the callback in every case.
-            if (response.getResponse().getResult().isSuccess() && response.getResponse().isSuccess()) {
-                if (response.getResponse().getSignature().isNotBlank() && response.getResponse().getUrl().isNotBlank()) {
+            if (response.response.result.isSuccess && response.response.isSuccess) {
+                if (response.response.signature.isNotBlank() && response.response.url.isNotBlank()) {
                     isGamerId = true
                 } else {
                     resultAPI = ResultAPI(-8, ResultAPI.Code.AuthV4InvalidResponseData)
                 }
             }
-            callback(resultAPI, isGamerId, response.getResponse().getSignature(), response.getResponse().getUrl())
+            callback(resultAPI, isGamerId, response.response.signature, response.response.url)
         }
     }
 
     internal fun playerDelete(
         playerInfo: AuthV4.PlayerInfo,
-        callback: (result: ResultAPI, playerDelete: PlayerDelete?) -> Unit
+        callback: (result: ResultAPI, playerDelete: PlayerDelete) -> Unit
     ) {
         val request = Protocol<PlayerDelete>()
 
         // There is no try here, unlike the other calls. An exception while setting params reaches
         // the caller, and no request is sent.
         with(request) {
-            setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+            setParam(HiveKeys.KEY_appid, Configuration.appId)
             setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
-            setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
-            setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+            setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+            setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
             setOauthToken(AuthV4Account)
         }
         request.request { response ->
-            val resultAPI = response.getResponse().toResultAPI()
+            val resultAPI = response.response.toResultAPI()
 
             callback(resultAPI, response)
         }
@@ -1175,33 +1175,34 @@ internal object AuthV4Network {
     internal fun getPolicy(
         playerInfo: AuthV4.PlayerInfo,
         policyType: String,
-        callback: (result: ResultAPI, getPolicy: GetPolicy?) -> Unit
+        callback: (result: ResultAPI, getPolicy: GetPolicy) -> Unit
     ) {
         val request = Protocol<GetPolicy>()
 
         try {
             with(request) {
-                setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-                setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
+                setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                 setParam(HiveKeys.KEY_policy_type, policyType)
-                setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                 setOauthToken(AuthV4Account)
             }
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] getPolicy Exception: $e")
         }
         request.request { response ->
-            val resultAPI = response.getResponse().toResultAPI()
+            val resultAPI = response.response.toResultAPI()
 
             callback(resultAPI, response)
         }
     }
 
-    internal fun com.galvivo.protocol.authv4.AuthV4.AuthV4Response.showBlacklistDialog(
+    internal fun showBlacklistDialog(
+        response: com.galvivo.protocol.authv4.AuthV4.AuthV4Response,
         resultApi: ResultAPI,
         listener: AuthV4.AuthV4MaintenanceListener
     ) {
-        val blacklistData = getBlacklistData()
+        val blacklistData = response.getBlacklistData()
         // Without blacklist data the listener gets a default ResultAPI and null info, and no
         // dialog is shown.
         if (blacklistData == null) {
@@ -1210,12 +1211,12 @@ internal object AuthV4Network {
         }
         val maintenanceModel = AuthV4Impl.getMaintenanceModel(
             blacklistData,
-            getBlockHtmlMsg(),
+            response.blockHtmlMsg,
             MaintenanceDialog.MaintenanceDialogType.BLACKLIST
         )
         // The dialog opens on the most recent activity.
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(),
-            { BlacklistDialog(maintenanceModel, blacklistData, listener, resultApi) }
+        HiveUiActivity.launch(HiveActivity.recentActivity,
+            AuthV4NetworkShowBlacklistDialog(maintenanceModel, blacklistData, listener, resultApi)
         )
     }
 
@@ -1228,13 +1229,13 @@ internal object AuthV4Network {
          * Sends the start-up integration request. With offline mode on and no connection, the last
          * cached integration data stands in for the response.
          */
-        internal suspend fun integration(): Triple<ResultAPI, Integration?, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
+        internal suspend fun integration(): Triple<ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
             val request = Protocol<Integration>()
             val did = HiveLifecycle.getDid()
             // The offset is in milliseconds at the current instant, so it includes daylight
             // saving. UTC+9 gives 32,400,000, which is sent as 32400 seconds.
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
-            val sdkInt = Android.getOSVersionCode()
+            val sdkInt = Android.OSVersionCode
             var arrayAgreement: JSONArray? = null
 
             // Agreement data goes out here only if it was not already sent before login. Any
@@ -1257,18 +1258,18 @@ internal object AuthV4Network {
             if (AuthV4Verifier.checkDownload(false)) {
                 try {
                     jsonDownload?.apply {
-                        put(this, HiveKeys.KEY_referrer, referrer)
-                        put(this, HiveKeys.KEY_is_hack, AuthV4Verifier.isRooting())
-                        put(this, HiveKeys.KEY_emulator, AuthV4Verifier.getEmulator())
+                        put(HiveKeys.KEY_referrer, referrer)
+                        put(HiveKeys.KEY_is_hack, AuthV4Verifier.isRooting)
+                        put(HiveKeys.KEY_emulator, AuthV4Verifier.emulator)
 
                         val moduleInfo = JSONObject()
-                        put(moduleInfo, HiveKeys.KEY_hivev4, "4.26.4.0")
-                        put(moduleInfo, HiveKeys.KEY_interface_version, Configuration.getInterfaceVersion())
-                        put(moduleInfo, HiveKeys.KEY_build_time, Configuration.getSdkBuildTime())
-                        put(moduleInfo, HiveKeys.KEY_track, Configuration.getTrackVersion())
+                        moduleInfo.put(HiveKeys.KEY_hivev4, "4.26.4.0")
+                        moduleInfo.put(HiveKeys.KEY_interface_version, Configuration.getInterfaceVersion())
+                        moduleInfo.put(HiveKeys.KEY_build_time, Configuration.sdkBuildTime)
+                        moduleInfo.put(HiveKeys.KEY_track, Configuration.trackVersion)
                         ModuleChecker.includeJsonDataHiveModuleVersionInfo(moduleInfo)
 
-                        put(this, HiveKeys.KEY_module_version, moduleInfo)
+                        put(HiveKeys.KEY_module_version, moduleInfo)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1279,13 +1280,13 @@ internal object AuthV4Network {
             }
 
             try {
-                request.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                request.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 request.setParam(HiveKeys.KEY_did, did)
-                request.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                request.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                request.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                request.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 request.setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
                 request.setParam(HiveKeys.KEY_os, Platform.getPlatform())
-                request.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+                request.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 // An API level of 0 is sent as JSON null.
                 request.setParam(HiveKeys.KEY_os_api_level, if (sdkInt == 0) JSONObject.NULL else sdkInt)
                 request.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
@@ -1296,17 +1297,17 @@ internal object AuthV4Network {
                 request.setParam(HiveKeys.KEY_timezone_offset, offset / 1000)
                 request.setParam(HiveKeys.KEY_agreement, arrayAgreement ?: JSONObject.NULL)
                 request.setParam(HiveKeys.KEY_download, jsonDownload ?: JSONObject.NULL)
-                request.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                request.setParam(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().getLowerCaseValue())
+                request.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                request.setParam(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] integration Exception: $e")
             }
             val response = request.request() as Integration
-            var resultAPI = response.getResponse().toResultAPI()
+            var resultAPI = response.response.toResultAPI()
 
             var maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
             // Offline mode: fall back to the cached integration data.
-            if (response.getResponse().getResult().getCode() == Result.Code.NotConnected && Configuration.isOfflineMode()) {
+            if (response.response.result.code == Result.Code.NotConnected && Configuration.isOfflineMode) {
                 // runCatching swallows a missing or unparsable cache, which leaves the original
                 // NotConnected failure in place.
                 runCatching {
@@ -1317,7 +1318,7 @@ internal object AuthV4Network {
                         // A default ResultAPI replaces the failure so the branch below parses the
                         // cached data, and setData makes the response itself carry the cache.
                         resultAPI = ResultAPI()
-                        response.getResponse().setData(cachedData)
+                        response.response.setData(cachedData)
                     }
                 }
             }
@@ -1326,15 +1327,15 @@ internal object AuthV4Network {
             // back unchanged.
             if (resultAPI.isSuccess) {
                 try {
-                    maintenanceList = response.getResponse().getMaintenanceInfoJSONArray()?.let { array ->
-                        response.getResponse().getMaintenanceInfoList(array)
+                    maintenanceList = response.response.maintenanceInfoJSONArray?.let { array ->
+                        response.response.getMaintenanceInfoList(array)
                     } ?: arrayListOf()
-                    response.getResponse().getDataJSONObject()?.let {
+                    response.response.dataJSONObject?.let {
                         Property.INSTANCE.setValue("authv4.provision_integration_data", it.toString())
                         Property.INSTANCE.writeProperties()
                     }
                 } catch (e: Exception) {
-                    val errorMessage = "[AuthV4Network] integration response Exception: $e, \n${response.getResponse()}"
+                    val errorMessage = "[AuthV4Network] integration response Exception: $e, \n${response.response}"
                     LoggerImpl.wL(errorMessage)
                     LoggerImpl.wR("[AuthV4Network] integration response Exception: $e")
 
@@ -1348,7 +1349,7 @@ internal object AuthV4Network {
          * On success the metadata is cached and passed to Configuration.setMetaData. isOffLine
          * true turns off the cached fallback even in offline mode.
          */
-        internal suspend fun getMetadataInitInteraction(isOffLine: Boolean = false): Triple<ResultAPI, MetadataInitInteraction?, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
+        internal suspend fun getMetadataInitInteraction(isOffLine: Boolean = false): Triple<ResultAPI, MetadataInitInteraction, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
             val request = Protocol<MetadataInitInteraction>()
             var timestamp = System.currentTimeMillis()
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
@@ -1359,52 +1360,52 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-                    setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                    setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                    setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                    setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                     setParam(HiveKeys.KEY_os, Platform.getPlatform())
                     setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_device_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_device_country, Android.country)
+                    setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                     setParam(HiveKeys.KEY_timestamp, timestamp / 1000)
                     setParam(HiveKeys.KEY_timezone_offset, offset / 1000)
-                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                    setParam(HiveKeys.KEY_game_language, Configuration.getGameLanguage())
+                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(HiveKeys.KEY_game_language, Configuration.gameLanguage)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getMetadataInitInteraction Exception: $e")
             }
             val response = request.request() as MetadataInitInteraction
-            var resultAPI = response.getResponse().toResultAPI()
+            var resultAPI = response.response.toResultAPI()
 
             var maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
             // Offline mode: fall back to the cached metadata.
-            if (response.getResponse().getResult().getCode() == Result.Code.NotConnected && Configuration.isOfflineMode() && !isOffLine) {
+            if (response.response.result.code == Result.Code.NotConnected && Configuration.isOfflineMode && !isOffLine) {
                 runCatching {
                     Property.INSTANCE.getValue("authv4.provision_metadata")?.let {
                         JSONObject(it)
                     }?.let { cachedData ->
                         LoggerImpl.d("[AuthV4Network] getMetadataInitInteraction Activate Offline Mode.")
                         resultAPI = ResultAPI()
-                        response.getResponse().setData(cachedData)
+                        response.response.setData(cachedData)
                     }
                 }
             }
             if (resultAPI.isSuccess) {
                 try {
-                    maintenanceList = response.getResponse().getMaintenanceInfoJSONArray()?.let { array ->
-                        response.getResponse().getMaintenanceInfoList(array)
+                    maintenanceList = response.response.maintenanceInfoJSONArray?.let { array ->
+                        response.response.getMaintenanceInfoList(array)
                     } ?: arrayListOf()
-                    response.getResponse().getDataJSONObject()?.let {
+                    response.response.dataJSONObject?.let {
                         Property.INSTANCE.setValue("authv4.provision_metadata", it.toString())
                         Property.INSTANCE.writeProperties()
                         // Configuration receives the same object that was cached, including when
                         // it came from the cache in offline mode.
-                        Configuration.setMetaData(it)
+                        Configuration.metaData = it
                     }
                 } catch (e: Exception) {
-                    val errorMessage = "ResponseProvisionGetMetaData maintenance Exception: $e, \n${response.getResponse()}"
+                    val errorMessage = "ResponseProvisionGetMetaData maintenance Exception: $e, \n${response.response}"
                     LoggerImpl.wL(errorMessage)
                     LoggerImpl.wR("ResponseProvisionGetMetaData maintenance Exception: $e")
 
@@ -1438,7 +1439,7 @@ internal object AuthV4Network {
         internal fun getMaintenance(
             callback: (
                 result: ResultAPI,
-                getMaintenance: GetMaintenance?,
+                getMaintenance: GetMaintenance,
                 list: ArrayList<AuthV4.AuthV4MaintenanceInfo>
             ) -> Unit
         ) {
@@ -1452,28 +1453,28 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-                    setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                    setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                    setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                    setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                     setParam(HiveKeys.KEY_did, did)
-                    setParam(HiveKeys.KEY_server_id, ConfigurationImpl.getServerId())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_language, Android.getLanguage())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                    setParam(HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_language, Android.language)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                     setParam(HiveKeys.KEY_timestamp, timestamp / 1000)
                     setParam(HiveKeys.KEY_timezone_offset, offset / 1000)
-                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getMaintenance Exception: $e")
             }
             request.request { response ->
-                var resultAPI = response.getResponse().toResultAPI()
+                var resultAPI = response.response.toResultAPI()
                 val maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>().also {
                     if (resultAPI.isSuccess) {
                         try {
-                            it.addAll(response.getResponse().getMaintenanceInfoJSONArray()?.let { array ->
-                                response.getResponse().getMaintenanceInfoList(array)
+                            it.addAll(response.response.maintenanceInfoJSONArray?.let { array ->
+                                response.response.getMaintenanceInfoList(array)
                             } ?: arrayListOf())
                         } catch (e: Exception) {
                             val errorMessage = "ResponseProvisionMaintenance Exception: $e, \n$this"
@@ -1490,7 +1491,7 @@ internal object AuthV4Network {
         /**
          * Sends only the app id, local time, offset and certification key; no device id is sent.
          */
-        internal suspend fun getBlockedCountry(): Triple<ResultAPI, GetBlockedCountry?, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
+        internal suspend fun getBlockedCountry(): Triple<ResultAPI, GetBlockedCountry, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
             val request = Protocol<GetBlockedCountry>()
             var timestamp = System.currentTimeMillis()
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
@@ -1499,25 +1500,25 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_timestamp, timestamp / 1000)
                     setParam(HiveKeys.KEY_timezone_offset, offset / 1000)
-                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getMaintenance Exception: $e")
             }
             val response = request.request() as GetBlockedCountry
-            var resultAPI = response.getResponse().toResultAPI()
+            var resultAPI = response.response.toResultAPI()
             var maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
 
             if (resultAPI.isSuccess) {
                 try {
-                    maintenanceList = response.getResponse().getMaintenanceInfoJSONArray()?.let { array ->
-                        response.getResponse().getMaintenanceInfoList(array)
+                    maintenanceList = response.response.maintenanceInfoJSONArray?.let { array ->
+                        response.response.getMaintenanceInfoList(array)
                     } ?: arrayListOf()
                 } catch (e: Exception) {
-                    val errorMessage = "ResponseProvisionGetBlockedCountry Exception: $e, \n${response.getResponse()}"
+                    val errorMessage = "ResponseProvisionGetBlockedCountry Exception: $e, \n${response.response}"
                     LoggerImpl.wL(errorMessage)
                     LoggerImpl.wR("ResponseProvisionGetBlockedCountry Exception: $e")
 
@@ -1527,7 +1528,7 @@ internal object AuthV4Network {
             return Triple(resultAPI, response, maintenanceList)
         }
 
-        internal suspend fun getAgreement(): Triple<ResultAPI, GetAgreement?, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
+        internal suspend fun getAgreement(): Triple<ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
             val request = Protocol<GetAgreement>()
             val did = HiveLifecycle.getDid()
             var arrayAgreement: JSONArray? = null
@@ -1542,29 +1543,29 @@ internal object AuthV4Network {
                 }
             }
             try {
-                request.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                request.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 request.setParam(HiveKeys.KEY_did, did)
                 // is_exist_mdn comes from internalGetMobileDeviceNumber, while mdn sends
                 // getMobileDeviceNumber.
                 request.setParam(HiveKeys.KEY_is_exist_mdn, !Android.internalGetMobileDeviceNumber().isNullOrBlank())
                 request.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
                 request.setParam(HiveKeys.KEY_agreement, arrayAgreement ?: JSONObject.NULL)
-                request.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                request.setParam(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().getLowerCaseValue())
+                request.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                request.setParam(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getAgreement Exception: $e")
             }
             val response = request.request() as GetAgreement
-            var resultAPI = response.getResponse().toResultAPI()
+            var resultAPI = response.response.toResultAPI()
             var maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
 
             if (resultAPI.isSuccess) {
                 try {
-                    maintenanceList = response.getResponse().getMaintenanceInfoJsonArray()?.let { array ->
-                        response.getResponse().getMaintenanceInfoList(array)
+                    maintenanceList = response.response.maintenanceInfoJsonArray?.let { array ->
+                        response.response.getMaintenanceInfoList(array)
                     } ?: arrayListOf()
                 } catch (e: Exception) {
-                    val errorMessage = "[AuthV4Network] getAgreement response Exception: $e, \n${response.getResponse()}"
+                    val errorMessage = "[AuthV4Network] getAgreement response Exception: $e, \n${response.response}"
                     LoggerImpl.wL(errorMessage)
                     LoggerImpl.wR("[AuthV4Network] getAgreement response Exception: $e")
 
@@ -1595,20 +1596,20 @@ internal object AuthV4Network {
             }
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_did, did)
                     setParam(HiveKeys.KEY_agreement, arrayAgreement ?: JSONObject.NULL)
-                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                    setParam(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().getLowerCaseValue())
-                    setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
-                    setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                    setParam(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
+                    setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
+                    setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                     setOauthToken(AuthV4Account)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] agreementDetermineBasePlayer Exception: $e")
             }
             val response = request.request() as AgreementDetermineBasePlayer
-            val resultAPI = response.getResponse().toResultAPI()
+            val resultAPI = response.response.toResultAPI()
             return Pair(resultAPI, response)
         }
 
@@ -1630,19 +1631,19 @@ internal object AuthV4Network {
                 }
             }
             try {
-                request.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                request.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 request.setParam(HiveKeys.KEY_did, did)
-                request.setParam(HiveKeys.KEY_player_id, if_player_exist_send_playerId.getPlayerId())
+                request.setParam(HiveKeys.KEY_player_id, if_player_exist_send_playerId.playerId)
                 request.setParam(HiveKeys.KEY_device, JSONObject.NULL)
                 request.setParam(HiveKeys.KEY_download, JSONObject.NULL)
                 request.setParam(HiveKeys.KEY_agreement, arrayAgreement ?: JSONObject.NULL)
-                request.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
-                request.setParam(HiveKeys.KEY_hive_theme, Configuration.getHiveTheme().getLowerCaseValue())
+                request.setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
+                request.setParam(HiveKeys.KEY_hive_theme, Configuration.hiveTheme.lowerCaseValue)
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] addSetInfo Exception: $e")
             }
             val response = request.request() as AddSetInfo
-            return response.getResponse().toResultAPI()
+            return response.response.toResultAPI()
         }
 
         /**
@@ -1656,28 +1657,28 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_did, did)
-                    setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                    setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                    setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                    setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                     setParam(HiveKeys.KEY_os, Platform.getPlatform())
-                    setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                    setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                    setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                    setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                     setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_language, Android.getLanguage())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_language, Android.language)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                     setParam(HiveKeys.KEY_referrer, referrer)
 
                     val moduleVersion = JSONObject()
-                    put(moduleVersion, HiveKeys.KEY_hivev4, "4.26.4.0")
-                    put(moduleVersion, HiveKeys.KEY_interface_version, Configuration.getInterfaceVersion())
-                    put(moduleVersion, HiveKeys.KEY_build_time, Configuration.getSdkBuildTime())
-                    put(moduleVersion, HiveKeys.KEY_track, Configuration.getTrackVersion())
+                    moduleVersion.put(HiveKeys.KEY_hivev4, "4.26.4.0")
+                    moduleVersion.put(HiveKeys.KEY_interface_version, Configuration.getInterfaceVersion())
+                    moduleVersion.put(HiveKeys.KEY_build_time, Configuration.sdkBuildTime)
+                    moduleVersion.put(HiveKeys.KEY_track, Configuration.trackVersion)
                     ModuleChecker.includeJsonDataHiveModuleVersionInfo(moduleVersion)
                     setParam(HiveKeys.KEY_module_version, moduleVersion)
 
-                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] addDownload Exception: $e")
@@ -1702,7 +1703,7 @@ internal object AuthV4Network {
             }
             val request = Protocol<NoticePopupSettleBill>()
             // Network retry is turned off for this report.
-            request.setRetryNetwork(false)
+            request.retryNetwork = false
             val playerInfo: AuthV4.ProfileInfo? = AuthV4Account.readPlayerInfo()
             // A null or empty device id is sent as "0". When no player is stored, player_id is
             // sent as 0.
@@ -1714,31 +1715,31 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     if (playerInfo == null) {
                         setParam(HiveKeys.KEY_player_id, 0)
                     } else {
-                        setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
+                        setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                     }
                     setParam(HiveKeys.KEY_did, did)
-                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.getHiveCertificationKey())
+                    setParam(HiveKeys.KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                     setParam(HiveKeys.KEY_notice_type, noticeType)
                     setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
                     setParam(HiveKeys.KEY_interface_version, Configuration.getInterfaceVersion())
-                    setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                    setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
-                    setParam(HiveKeys.KEY_server_id, ConfigurationImpl.getServerId())
-                    setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.getHiveCountry())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                    setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                    setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
+                    setParam(HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
+                    setParam(HiveKeys.KEY_hive_country, ConfigurationImpl.hiveCountry)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                     setParam(HiveKeys.KEY_timestamp, timestamp / 1000)
                     setParam(HiveKeys.KEY_timezone_offset, offset / 1000)
-                    setParam(HiveKeys.KEY_analytics_id, Configuration.getAnalyticsId())
+                    setParam(HiveKeys.KEY_analytics_id, Configuration.analyticsId)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] noticePopupSettleBill Exception: $e")
             }
             val response = request.request() as NoticePopupSettleBill
-            val resultAPI = response.getResponse().toResultAPI()
+            val resultAPI = response.response.toResultAPI()
 
             // Only a success marks the type as reported, so a failed report is sent again on the
             // next call.
@@ -1773,8 +1774,8 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
+                    setParam(HiveKeys.KEY_country, Android.country)
                     setParam(HiveKeys.KEY_player_id, playerId)
                 }
             } catch (e: Exception) {
@@ -1785,18 +1786,18 @@ internal object AuthV4Network {
 
                 // This tests the response's own success flag. resultAPI is built afterwards and
                 // does not decide whether the list is filled.
-                if (response.getResponse().isSuccess()) {
+                if (response.response.isSuccess) {
                     profileInfoList = ArrayList<AuthV4.ProfileInfo>().also { list ->
-                        response.getResponse().getData()?.let {
+                        response.response.data?.let {
                             for (i in 0 until it.length()) {
                                 val profileInfo = AuthV4.ProfileInfo()
                                 try {
                                     val jsonObject = it.getJSONObject(i)
-                                    profileInfo.setPlayerId(jsonObject.getLong("player_id"))
+                                    profileInfo.playerId = jsonObject.getLong("player_id")
                                     val profileName = jsonObject.optString("profile_name")
-                                    profileInfo.setPlayerName(profileName)
+                                    profileInfo.playerName = profileName
                                     val profileImg = jsonObject.optString("profile_img")
-                                    profileInfo.setPlayerImageUrl(profileImg)
+                                    profileInfo.playerImageUrl = profileImg
                                     list.add(profileInfo)
                                 } catch (e: Exception) {
                                     LoggerImpl.w("invalid profile info. : $it")
@@ -1805,7 +1806,7 @@ internal object AuthV4Network {
                         }
                     }
                 }
-                val resultAPI = response.getResponse().toResultAPI()
+                val resultAPI = response.response.toResultAPI()
                 callback(resultAPI, profileInfoList)
             }
         }
@@ -1815,34 +1816,34 @@ internal object AuthV4Network {
             providerName: String,
             profileImageUrl: String,
             profileName: String,
-            callback: (result: ResultAPI, upload: Upload?) -> Unit
+            callback: (result: ResultAPI, upload: Upload) -> Unit
         ) {
             val request = Protocol<Upload>()
             val did = HiveLifecycle.getDid()
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_did, did)
                     setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                    setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                    setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                    setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                    setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                     setParam(HiveKeys.KEY_os, Platform.getPlatform())
                     setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                    setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                     setParam(HiveKeys.KEY_idp_id, providerName)
-                    setParam(HiveKeys.KEY_profile_img, "")
-                    setParam(HiveKeys.KEY_profile_name, "")
-                    setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                    setParam(HiveKeys.KEY_profile_img, profileImageUrl)
+                    setParam(HiveKeys.KEY_profile_name, profileName)
+                    setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                     setOauthToken(AuthV4Account)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w("[ProfileNetwork] upload Exception: $e")
             }
             request.request { response ->
-                val resultAPI = response.getResponse().toResultAPI()
+                val resultAPI = response.response.toResultAPI()
 
                 callback(resultAPI, response)
             }
@@ -1863,27 +1864,27 @@ internal object AuthV4Network {
 
             try {
                 with(request) {
-                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                    setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     setParam(HiveKeys.KEY_did, did)
                     setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                    setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-                    setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                    setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+                    setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                     setParam(HiveKeys.KEY_os, Platform.getPlatform())
                     setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                    setParam(HiveKeys.KEY_country, Android.getCountry())
-                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
-                    setParam(HiveKeys.KEY_player_id, playerInfo.getPlayerId())
+                    setParam(HiveKeys.KEY_country, Android.country)
+                    setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
+                    setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
                     setParam(HiveKeys.KEY_idp_id, providerName)
                     setParam(HiveKeys.KEY_image_data, imageDataBase64)
                     setParam(HiveKeys.KEY_profile_name, "")
-                    setHeader(HiveKeys.KEY_Authorization, playerInfo.getPlayerToken())
+                    setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
                     setOauthToken(AuthV4Account)
                 }
             } catch (e: Exception) {
                 LoggerImpl.w("[ProfileNetwork] uploadFile Exception: $e")
             }
             request.request { response ->
-                val resultAPI = response.getResponse().toResultAPI()
+                val resultAPI = response.response.toResultAPI()
                 callback(resultAPI, response)
             }
         }
@@ -1905,6 +1906,12 @@ internal object AuthV4Network {
         toResultAPI(result, resultCode, resultMsg)
 
     /**
+     * The same mapping for callers outside this object, which pass the response as an argument.
+     */
+    internal fun toResultAPI(response: com.galvivo.protocol.authv4.AuthV4.AuthV4Response) =
+        response.toResultAPI()
+
+    /**
      * Maps the transport result and the server result code to a ResultAPI. A transport failure
      * wins over any code and becomes -5 AuthV4NetworkError with the transport message. Otherwise
      * the code's thousands bucket picks the mapping. The message always ends with the code in
@@ -1915,8 +1922,8 @@ internal object AuthV4Network {
         resultCode: Int,
         resultMsg: String
     ): ResultAPI {
-        if (coreResult.isFailure()) {
-            return ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, coreResult.getMessage())
+        if (coreResult.isFailure) {
+            return ResultAPI(-5, ResultAPI.Code.AuthV4NetworkError, coreResult.message)
         }
         val message = "$resultMsg($resultCode)"
         // Integer division picks the bucket: 2403 / 1000 = 2 and 9001 / 1000 = 9. Negative codes

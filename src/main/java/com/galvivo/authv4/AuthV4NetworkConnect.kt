@@ -25,17 +25,17 @@ internal suspend fun connectAuthV4Network(
     callback: (result: ResultAPI, response: Connect, playerInfo: AuthV4.PlayerInfo?) -> Unit
 ) {
     val response = Protocol { Connect::class.java.getDeclaredConstructor().newInstance() }.apply {
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
         // A failure while filling parameters is only logged; the request is still sent with
         // whatever was set up to that point.
         try {
             setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             setParam(HiveKeys.KEY_did, did)
             setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-            setParam(HiveKeys.KEY_os_version, Android.oSVersion)
-            setParam(HiveKeys.KEY_os_api_level, Android.oSVersionCode)
-            setParam(HiveKeys.KEY_os, Platform.platform)
-            setParam(HiveKeys.KEY_device_model, Android.deviceModel)
+            setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+            setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
+            setParam(HiveKeys.KEY_os, Platform.getPlatform())
+            setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             setParam(HiveKeys.KEY_country, Android.country)
             setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             setParam(HiveKeys.KEY_idp_id, provider.idpType.value)
@@ -50,9 +50,9 @@ internal suspend fun connectAuthV4Network(
             // Legacy Google sign-in also needs the Play Games player id before the request is sent
             if (provider.idpType == AuthV4.ProviderType.GOOGLE && Configuration.googleLegacySupport) {
                 // Suspends inside apply, so request() does not run until
-                // AuthV4NetworkConnectPlayerId resumes this continuation.
-                suspendCancellableCoroutine<Any?> {
-                    AuthV4ProviderGooglePlayGames.getPlayerId(AuthV4NetworkConnectPlayerId(this, it))
+                // ConnectPlayerIdCallback resumes this continuation.
+                suspendCancellableCoroutine<Boolean> {
+                    AuthV4ProviderGooglePlayGames.getPlayerId(ConnectPlayerIdCallback(this, it))
                 }
             }
         } catch (e: Exception) {

@@ -30,7 +30,7 @@ internal suspend fun customAuthSignInIdp(
     // whose challenge was sent.
     val codeVerifier: String
     val response = Protocol { CustomAuthSignInIdp::class.java.getDeclaredConstructor().newInstance() }.apply {
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
         val agreedDataStr = Property.INSTANCE.getValue("authv4.agreement_agreed_data")
         // A stored agreement that is missing, blank or not a JSON array is sent as JSON null.
         var agreedData: JSONArray? = try {
@@ -46,10 +46,10 @@ internal suspend fun customAuthSignInIdp(
             setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             setParam(HiveKeys.KEY_did, did)
             setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-            setParam(HiveKeys.KEY_os_version, Android.oSVersion)
-            setParam(HiveKeys.KEY_os_api_level, Android.oSVersionCode)
-            setParam(HiveKeys.KEY_os, Platform.platform)
-            setParam(HiveKeys.KEY_device_model, Android.deviceModel)
+            setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+            setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
+            setParam(HiveKeys.KEY_os, Platform.getPlatform())
+            setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
             setParam(HiveKeys.KEY_country, Android.country)
             setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             setParam(HiveKeys.KEY_custom_auth_key, authKey)
@@ -84,9 +84,9 @@ internal suspend fun customAuthSignInIdp(
             playerInfo.playerId = this.getLong("player_id")
             playerInfo.playerToken = response.response.header.get("Authorization") as String?
                 ?: throw Exception("player token is empty")
-            playerInfo.did = HiveLifecycle.did ?: ""
+            playerInfo.did = HiveLifecycle.getDid() ?: ""
             // A missing is_new_user counts as an existing user.
-            playerInfo.newUser = response.response.data?.optBoolean("is_new_user") ?: false
+            playerInfo.isNewUser = response.response.data?.optBoolean("is_new_user") ?: false
 
             val idpUid = response.response.data?.getString("idp_user_id")
                 ?: throw Exception("invalid provider user id.")

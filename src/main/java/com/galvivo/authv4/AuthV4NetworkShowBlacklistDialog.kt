@@ -67,7 +67,7 @@ internal class AuthV4NetworkShowBlacklistDialog(
 
 	override fun onDestroy(activity: Activity) {
 		// The dialog is dismissed here only when isCalledFinish() is false.
-		if (!isCalledFinish()) {
+		if (!isCalledFinish) {
 		    dialog.dismiss()
 		}
 

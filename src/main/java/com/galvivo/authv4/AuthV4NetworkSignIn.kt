@@ -25,7 +25,7 @@ internal suspend fun signIn(
 	callback: ((resultApi: ResultAPI, response: SignIn, playerInfo: AuthV4.PlayerInfo?, refreshToken: String?) -> Unit)
 ) {
 	val protocol = Protocol(AuthV4NetworkSignInInvoke)
-	val did = HiveLifecycle.did
+	val did = HiveLifecycle.getDid()
 
 	// 법무 약관 Json 구성
 	val agreementAgreedDataString = Property.INSTANCE.getValue("authv4.agreement_agreed_data")
@@ -55,18 +55,18 @@ internal suspend fun signIn(
 
 	// compose parameter
 	try {
-		protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+		protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
 		protocol.setParam(HiveKeys.KEY_did, did)
 		protocol.setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-		protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-		protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+		protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+		protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
 		protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
 		protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-		protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
-		protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+		protocol.setParam(HiveKeys.KEY_country, Android.country)
+		protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
 		protocol.setParam(HiveKeys.KEY_agreement, agreedDataJson?:JSONObject.NULL)
 		protocol.setParam(HiveKeys.KEY_recaptcha_token, recaptchaToken)
-		protocol.setParam(HiveKeys.KEY_client_id, Configuration.getPrimaryClientId())
+		protocol.setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
 		// pkce parameter
 		protocol.setParam(HiveKeys.KEY_code_challenge, codeChallenge)
 		// S256 means the challenge is the SHA-256 of the verifier, base64url-encoded.
@@ -100,9 +100,9 @@ internal suspend fun signIn(
 		// player token
 		(response.response.header["Authorization"] as String?)?.let { playerInfo.playerToken = it } ?: throw Exception("player token is empty")
 		// did
-		playerInfo.did = HiveLifecycle.did?: ""
+		playerInfo.did = HiveLifecycle.getDid()?: ""
 		// new user
-		playerInfo.newUser = response.response.data?.optBoolean("is_new_user")?: false
+		playerInfo.isNewUser = response.response.data?.optBoolean("is_new_user")?: false
 
 		// exchange the authorization code and PKCE code_verifier for tokens
 		val oauthTokenResponse = AuthV4Network.oauthToken(response.response.authorizationCode, codeVerifier)

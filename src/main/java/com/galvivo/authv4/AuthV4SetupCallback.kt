@@ -9,7 +9,7 @@ import java.util.ArrayList
 internal class AuthV4SetupCallback(private val fApiName: String, private val setupListener: AuthV4.AuthV4SetupListener?) :
         AuthV4.AuthV4SetupListener {
 
-    override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<AuthV4.ProviderType>?) {
+    override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String, providerTypeList: ArrayList<AuthV4.ProviderType>) {
         // The flag is cleared at once on the calling thread, before the posted callback runs.
         AuthV4Impl.isInProgressSetup = false
         AuthV4Impl.mainLooperHandler.post {

@@ -27,7 +27,7 @@ suspend fun signInFlow(
             // A non-blank reCAPTCHA token from the web view is used directly, and the reCAPTCHA
             // module is not run.
             if (tokenFromWeb.isNullOrBlank().not()) {
-                LoggerImpl.d(AuthV4.getTAG(), "[reCAPTCHA] Exist reCAPTCHA web token.")
+                LoggerImpl.d(AuthV4.TAG, "[reCAPTCHA] Exist reCAPTCHA web token.")
                 AuthV4Impl.internalSignInGuest(fApiName, tokenFromWeb, listener)
             } else {
                 "HiveRecaptcha".let { recaptchaModuleName ->
@@ -36,17 +36,17 @@ suspend fun signInFlow(
                             AuthV4Impl.internalSignInGuest(fApiName, message, listener)
                             // The callback's message is passed as the token whatever statusCode
                             // is. The status is only logged.
-                            LoggerImpl.d(AuthV4.getTAG(), "[reCAPTCHA] status code: $statusCode")
+                            LoggerImpl.d(AuthV4.TAG, "[reCAPTCHA] status code: $statusCode")
                         }
                     } ?: if (AuthV4Impl.isRecaptchaEnable()) {
-                        LoggerImpl.w(AuthV4.getTAG(), "[reCAPTCHA] v3_app enabled, but Hive GoogleBase not contained")
+                        LoggerImpl.w(AuthV4.TAG, "[reCAPTCHA] v3_app enabled, but Hive GoogleBase not contained")
                         AuthV4Impl.isInProgressSign = false
                         AuthV4Impl.onSignInFinish(
                             ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, recaptchaModuleName), null, fApiName, listener
                         )
                     } else {
                         AuthV4Impl.internalSignInGuest(fApiName, null, listener)
-                        LoggerImpl.w(AuthV4.getTAG(), "[reCAPTCHA] Google Provider is null.")
+                        LoggerImpl.w(AuthV4.TAG, "[reCAPTCHA] Google Provider is null.")
                     }
                 }
             }

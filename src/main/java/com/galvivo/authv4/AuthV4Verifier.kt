@@ -82,20 +82,20 @@ internal object AuthV4Verifier {
     @Synchronized
     fun checkDeviceChanged(): Boolean {
         LoggerImpl.d(AuthV4.TAG, "[AuthV4Verifier] checkDeviceChanged()")
-        country = Android.getCountry()
-        language = Android.getLanguage()
+        country = Android.country
+        language = Android.language
         gameLanguage = ConfigurationImpl.hiveLanguage
         deviceModel = Android.getDeviceModel()
-        osVersion = Android.getOSVersion()
-        osApiLevel = Android.getOSVersionCode().toString()
+        osVersion = Android.OSVersion
+        osApiLevel = Android.OSVersionCode.toString()
         isRooting = Android.isRooting().toString()
         advertisingId = Android.getAdvertisingId()
         androidId = Android.getAndroidId()
         mdn = Android.getMobileDeviceNumber()
         emulator = Android.isEmulator()
-        zone = ConfigurationImpl.getZone().name
-        did = HiveLifecycle.did
-        curVersion = Android.getAppVersion()
+        zone = ConfigurationImpl.zone.name
+        did = HiveLifecycle.getDid()
+        curVersion = Android.appVersion
         isCheckDeviceChangedExecuted = true
 
         val savedCountry = Property.INSTANCE.getValue(PROPERTY_DEVICE_CHANGE_COUNTRY)
@@ -156,7 +156,7 @@ internal object AuthV4Verifier {
         }
 
         var isUpdatedVersion = true
-        curVersion = Android.getAppVersion()
+        curVersion = Android.appVersion
 
         if (value != null) {
             // Surrounding whitespace is ignored, so " 1.2.0" matches "1.2.0". An exception counts

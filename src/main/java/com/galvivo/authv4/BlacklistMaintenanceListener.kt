@@ -22,7 +22,7 @@ class BlacklistMaintenanceListener(
     override fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) {
         // 메인 스레드에서 콜백 로그를 남기고 결과를 전달합니다.
         AuthV4Impl.mainLooperHandler.post {
-            LoggerImpl.apiCallbackLog(AuthV4.getTAG(), fApiName, result.toString())
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
             listener.onAuthV4Maintenance(result, infoList)
         }
     }

@@ -7,7 +7,7 @@ import com.galvivo.authv4.webviewflow.AuthV4SocialView
 import com.galvivo.ui.OnActivityLifecycle
 
 internal class ChatbotInquiryLifecycle(
-    private val additionalInfo: String?,
+    private val additionalInfo: String,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4ShowChatbotInquiryListener,
 ) : OnActivityLifecycle() {
@@ -34,7 +34,7 @@ internal class ChatbotInquiryLifecycle(
     override fun onDestroy(activity: Activity) {
         // The dialog is dismissed here only when isCalledFinish() is false, before the base
         // cleanup runs.
-        if (!isCalledFinish()) authV4SocialDialog.dismiss()
+        if (!isCalledFinish) authV4SocialDialog.dismiss()
         super.onDestroy(activity)
     }
 }

@@ -25,12 +25,12 @@ internal class CheckProviderLoginListener(
         if (result.isFailure()) {
             AuthV4Impl.onCheckProviderFinish(
                 ResultAPI(ResultAPI.Code.AuthV4ResponseFailCheckProvider, result.getMessage()),
-                provider.getMyProviderInfo(),
+                provider.myProviderInfo,
                 fApiName,
                 listener
             )
         } else {
-            AuthV4Impl.onCheckProviderFinish(result, provider.getMyProviderInfo(), fApiName, listener)
+            AuthV4Impl.onCheckProviderFinish(result, provider.myProviderInfo, fApiName, listener)
         }
     }
 }

@@ -33,14 +33,14 @@ class ConflictSelectionLifecycle(
         super.onCreate(activity, savedInstanceState)
 
         authV4WebView = AuthV4WebView(activity, UrlManager.AuthV4.viewSelectIdp, postData, "hive", "selectidp",
-            closeButtonType = AuthV4WebView.CloseButtonType.TYPE_NORMAL,
-            listener = object : AuthV4WebView.AuthV4WebViewListener {
+            buttonType = AuthV4WebView.CloseButtonType.TYPE_NORMAL,
+            onPostWebViewListener = object : AuthV4WebView.AuthV4WebViewListener {
                 override fun onReceivedError(errorCode: Int, description: String?, failingUrl: String?) {
                     "[selectLogin] webView Error : errorCode : $errorCode decsription : $description failingURL : $failingUrl".let { errorMessage ->
-                        LoggerImpl.dL(AuthV4.getTAG(), errorMessage)
-                        LoggerImpl.dR(AuthV4.getTAG(), "[selectLogin] webView Error : errorCode : $errorCode decsription : $description")
+                        LoggerImpl.dL(AuthV4.TAG, errorMessage)
+                        LoggerImpl.dR(AuthV4.TAG, "[selectLogin] webView Error : errorCode : $errorCode decsription : $description")
                         ResultAPI(-5, ResultAPI.Code.AuthV4WebviewDialogError, errorMessage).let {
-                            LoggerImpl.apiCallbackLog(AuthV4.getTAG(), fApiName, it.toString())
+                            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, it.toString())
                             AuthV4Impl.onSignInFinish(it, null, fApiName, listener)
                             activity.finish()
                         }
@@ -48,8 +48,8 @@ class ConflictSelectionLifecycle(
                 }
 
                 override fun onWebViewFinish(select: String?) {
-                    LoggerImpl.dL(AuthV4.getTAG(), "selectLogin scheme: $select")
-                    LoggerImpl.dR(AuthV4.getTAG(), "selectLogin scheme")
+                    LoggerImpl.dL(AuthV4.TAG, "selectLogin scheme: $select")
+                    LoggerImpl.dR(AuthV4.TAG, "selectLogin scheme")
                     // A null or blank result means the view closed without a choice. It is handled
                     // like a cancel: the conflicting provider is logged out.
                     if (select.isNullOrBlank().not()) {
@@ -72,14 +72,14 @@ class ConflictSelectionLifecycle(
                                         if (null != it) {
                                             it.logout(LogoutCancelCallback(conflictProviderType, fApiName, listener))
                                         } else {
-                                            LoggerImpl.w(AuthV4.getTAG(), "$conflictProviderType canceled")
+                                            LoggerImpl.w(AuthV4.TAG, "$conflictProviderType canceled")
                                             // Drops the remembered conflict player and custom
                                             // sign-in key so neither outlives this cancelled
                                             // selection.
                                             AuthV4Impl.recentConflictPlayerInfo = null
                                             AuthV4Impl.recentCustomSignInAuthKey = null
                                             "[selectLogin] this provider type is invalid. : $conflictProviderType".let {
-                                                LoggerImpl.w(AuthV4.getTAG(), it)
+                                                LoggerImpl.w(AuthV4.TAG, it)
                                                 AuthV4Impl.onSignInFinish(ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, it), null, fApiName, listener)
                                             }
                                         }
@@ -87,15 +87,15 @@ class ConflictSelectionLifecycle(
                                 }
                                 else -> {
                                     "[selectLogin] webView scheme (action) parse error: ${uri.getQueryParameter("action")}".let {
-                                        LoggerImpl.w(AuthV4.getTAG(), it)
+                                        LoggerImpl.w(AuthV4.TAG, it)
                                         AuthV4Impl.onSignInFinish(ResultAPI(-8, ResultAPI.Code.AuthV4InvalidSigninSelection, it), null, fApiName, listener)
                                     }
                                 }
                             }
                         } catch (e: Exception) {
                             "[selectLogin] webView scheme parse error: $select".let {
-                                LoggerImpl.wL(AuthV4.getTAG(), it)
-                                LoggerImpl.wR(AuthV4.getTAG(), "[selectLogin] webView scheme parse error")
+                                LoggerImpl.wL(AuthV4.TAG, it)
+                                LoggerImpl.wR(AuthV4.TAG, "[selectLogin] webView scheme parse error")
                                 AuthV4Impl.onSignInFinish(ResultAPI(-8, ResultAPI.Code.AuthV4InvalidSigninSelection, it), null, fApiName, listener)
                             }
                         }
@@ -106,11 +106,11 @@ class ConflictSelectionLifecycle(
                             if (null != it) {
                                 it.logout(LogoutCallback(conflictProviderType, fApiName, listener))
                             } else {
-                                LoggerImpl.w(AuthV4.getTAG(), "$conflictProviderType canceled")
+                                LoggerImpl.w(AuthV4.TAG, "$conflictProviderType canceled")
                                 AuthV4Impl.recentConflictPlayerInfo = null
                                 AuthV4Impl.recentCustomSignInAuthKey = null
                                 "[selectLogin] webView select error (canceled)".let {
-                                    LoggerImpl.w(AuthV4.getTAG(), it)
+                                    LoggerImpl.w(AuthV4.TAG, it)
                                     AuthV4Impl.onSignInFinish(ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, it), null, fApiName, listener)
                                 }
                             }
@@ -127,7 +127,7 @@ class ConflictSelectionLifecycle(
     override fun onDestroy(activity: Activity) {
         // When the activity is torn down without finish() having been called, the web view is
         // dismissed here.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             authV4WebView.dismiss()
         }
         super.onDestroy(activity)

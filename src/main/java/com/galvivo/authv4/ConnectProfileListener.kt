@@ -41,7 +41,7 @@ internal class ConnectProfileListener(
         // Always runs, even if the profile fetch failed, reporting the original connect result and
         // conflict player on the main looper.
         AuthV4Impl.mainLooperHandler.post {
-            LoggerImpl.apiCallbackLog(AuthV4.getTAG(), apiName, connectResult.toString())
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, connectResult.toString())
             listener?.onAuthV4Connect(connectResult, conflictPlayer)
         }
     }

@@ -9,7 +9,7 @@ internal suspend fun finishSignIn(apiName: String, signInResult: ResultAPI, play
     // Lifecycle notice and offline and auto-login flags are written before the listener, so they
     // are set when the caller reacts.
     HiveLifecycle.onSignIn(AuthV4Account.toHiveAccount())
-    LoggerImpl.apiCallbackLog(AuthV4.getTAG(), apiName, signInResult.toString())
+    LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, signInResult.toString())
     AuthV4Account.writeOfflineSignInFinish(playerInfo.playerId.toString())
     AuthV4Account.writeAutoLoginEnabled()
     listener?.onAuthV4SignIn(signInResult, playerInfo)

@@ -18,13 +18,13 @@ internal class FuntapInspectionCallback(
     private val cont: CancellableContinuation<ResultAPI>,
     private val funtap: ProviderFuntap,
     private val playerId: String
-) : (Boolean, Boolean) -> Unit {
+) : (Boolean, Boolean?) -> Unit {
 
     /**
      * A server failure gives -99 and a completed user gives success. Otherwise the continuation is
      * handed on and not resumed here.
      */
-    override fun invoke(isServerSuccess: Boolean, isUserCompleted: Boolean) {
+    override fun invoke(isServerSuccess: Boolean, isUserCompleted: Boolean?) {
         // 서버 통신 실패
         if (!isServerSuccess) {
             LoggerImpl.w(AuthV4.TAG, "startFuntapInspection() Funtap server error")
@@ -35,7 +35,7 @@ internal class FuntapInspectionCallback(
         }
 
         // 성공 - 기존 유저
-        if (isUserCompleted) {
+        if (isUserCompleted == true) {
             LoggerImpl.d(AuthV4.TAG, "startFuntapInspection() Success. User is completed")
             cont.resumeIfActive(ResultAPI())
             return
@@ -46,7 +46,7 @@ internal class FuntapInspectionCallback(
         // The continuation stays suspended until FuntapUserInfoUpdateCallback resumes it with the
         // update result.
         funtap.showUpdateUserInfo(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             playerId,
             FuntapUserInfoUpdateCallback(cont)
         )

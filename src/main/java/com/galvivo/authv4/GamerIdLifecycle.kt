@@ -49,7 +49,7 @@ class GamerIdLifecycle(
     override fun onDestroy(activity: Activity) {
         // The view is dismissed here only when isCalledFinish() is false. The onDismiss path has
         // already called finish() itself.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             authV4GamerIdView.dismiss()
         }
         super.onDestroy(activity)

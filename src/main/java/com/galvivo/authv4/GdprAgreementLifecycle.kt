@@ -22,14 +22,14 @@ class GdprAgreementLifecycle(
 
         authV4WebView = AuthV4WebView(
             activity,
-            policy.getResponse().getUrl(),
+            policy.response.url,
             postData,
             null,
             null,
             AuthV4WebView.CloseButtonType.TYPE_THEME,
             object: AuthV4WebView.AuthV4WebViewListener {
                 override fun onWebViewFinish(select: String?) {
-                    LoggerImpl.d(AuthV4.getTAG(), "signIn scheme: $select")
+                    LoggerImpl.d(AuthV4.TAG, "signIn scheme: $select")
                     callback()
                     activity.finish()
                 }
@@ -37,8 +37,8 @@ class GdprAgreementLifecycle(
                 // An error is handled like a finish: callback still runs and the activity closes,
                 // so the caller is never left waiting.
                 override fun onReceivedError(errorCode: Int, description: String?, failingUrl: String?) {
-                    LoggerImpl.dL(AuthV4.getTAG(), "[signIn] webView Error : errorCode : ${errorCode} decsription : ${description} failingURL : ${failingUrl}")
-                    LoggerImpl.dR(AuthV4.getTAG(), "[signIn] webView Error : errorCode : ${errorCode} decsription : ${description}")
+                    LoggerImpl.dL(AuthV4.TAG, "[signIn] webView Error : errorCode : ${errorCode} decsription : ${description} failingURL : ${failingUrl}")
+                    LoggerImpl.dR(AuthV4.TAG, "[signIn] webView Error : errorCode : ${errorCode} decsription : ${description}")
                     callback()
                     activity.finish()
                 }
@@ -48,7 +48,7 @@ class GdprAgreementLifecycle(
     }
 
     override fun onDestroy(activity: Activity) {
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             authV4WebView.dismiss()
         }
         super.onDestroy(activity)

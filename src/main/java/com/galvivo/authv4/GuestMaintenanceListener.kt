@@ -16,13 +16,13 @@ import com.galvivo.logger.LoggerImpl
 internal class GuestMaintenanceListener(
     private val apiName: String,
     private val resultApi: ResultAPI,
-    private val playerInfo: AuthV4.PlayerInfo,
+    private val playerInfo: AuthV4.PlayerInfo?,
     private val listener: AuthV4.AuthV4SignInListener
 ) : AuthV4.AuthV4MaintenanceListener {
     override fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4.AuthV4MaintenanceInfo>?) {
         // The log shows the stored resultApi, while onSignInFinish receives the maintenance
         // check's own result.
-        LoggerImpl.apiCallbackLog(AuthV4.getTAG(), apiName, resultApi.toString())
+        LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, resultApi.toString())
         AuthV4Impl.onSignInFinish(result, playerInfo, apiName, listener)
     }
 }

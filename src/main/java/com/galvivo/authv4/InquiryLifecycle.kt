@@ -31,7 +31,7 @@ internal class InquiryLifecycle(
 
     override fun onDestroy(activity: Activity) {
         // Dismissed only when isCalledFinish() is false; the base cleanup always runs afterwards.
-        if (!isCalledFinish()) authV4SocialDialog.dismiss()
+        if (!isCalledFinish) authV4SocialDialog.dismiss()
         super.onDestroy(activity)
     }
 }

@@ -21,7 +21,7 @@ internal fun logAdvertisingInfo(setupListener: AuthV4.AuthV4SetupListener?) {
     LoggerImpl.dL(log.toString())
 
     // Validation runs against the most recent activity.
-    RemoteLoggerV2.remoteLoggingValidation(HiveActivity.getRecentActivity())
+    RemoteLoggerV2.remoteLoggingValidation(HiveActivity.recentActivity)
 
     // The listener is printed through string formatting, which shows null when none was given.
     val message = String.format("[API_CALL] ===  %s ===\nlistener = %s", "AuthV4.setup()", setupListener)

@@ -28,7 +28,7 @@ class MaintenanceDismissListener(
     override fun onDismiss(dialog: DialogInterface) {
         // 콜백은 메인 스레드에서 실행
         AuthV4Impl.mainLooperHandler.post {
-            LoggerImpl.apiCallbackLog(AuthV4.getTAG(), fApiName, resultApi.toString())
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultApi.toString())
             listener.onAuthV4Maintenance(resultApi, maintenanceInfoList)
         }
     }
@@ -62,7 +62,7 @@ class MaintenanceDismissListener(
                     ResultAPI(-17, ResultAPI.Code.AuthV4MaintenanceActionDefault_DoExit, "")
                 }
             }
-            LoggerImpl.apiCallbackLog(AuthV4.getTAG(), fApiName, resultAPI.toString())
+            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, resultAPI.toString())
             listener.onAuthV4Maintenance(resultAPI, maintenanceInfoList)
         }
     }

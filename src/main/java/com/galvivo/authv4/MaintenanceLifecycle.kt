@@ -49,11 +49,11 @@ class MaintenanceLifecycle(
         dialog.show()
 
         // This runs once for every item shown, with that item's type.
-        AuthV4Impl.requestNoticePopupSettleBill(maintenanceInfoList[index].getType())
+        AuthV4Impl.requestNoticePopupSettleBill(maintenanceInfoList[index].type)
     }
 
     override fun onDestroy(activity: Activity) {
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

@@ -27,14 +27,14 @@ internal class MyInquiryLifecycle(val apiName: String, val listener: AuthV4.Auth
         authV4SocialDialog = AuthV4SocialView(
             activity,
             AuthV4SocialView.DialogType.MYINQUIRY,
-            InquiryCallback(apiName, listener, activity)
+            MyInquiryDismissListener(apiName, listener, activity)
         )
         authV4SocialDialog.show()
     }
 
     override fun onDestroy(activity: Activity) {
         // Dismisses the dialog only when isCalledFinish() is false.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             authV4SocialDialog.dismiss()
         }
         super.onDestroy(activity)

@@ -20,7 +20,7 @@ internal suspend fun AuthV4Impl.parseXmlError(setupListener: AuthV4.AuthV4SetupL
             "parse error - check configuration xml file"
         ),
         false,
-        null,
-        null
+        "",
+        arrayListOf()
     )
 }

@@ -45,7 +45,7 @@ internal class ProfileLifecycle(
 
     override fun onDestroy(activity: Activity) {
         // The web view is dismissed only when isCalledFinish() is false.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             authV4WebView.dismiss()
         }
         super.onDestroy(activity)

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 class ProviderFriendsListCallback(
     private val mUids: Ref.ObjectRef<ArrayList<String>>,
     private val listener: AuthV4.AuthV4ProviderFriendsListener,
-    private val providerType: AuthV4.ProviderType?,
+    private val providerType: AuthV4.ProviderType,
     private val latch: CountDownLatch,
 ) : AuthV4ProviderAdapter.ProviderFriendsListener {
     override fun onProviderFriendsListener(

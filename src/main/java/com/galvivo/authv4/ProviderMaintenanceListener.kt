@@ -12,7 +12,7 @@ import com.galvivo.ResultAPI
  * @constructor
  */
 internal class ProviderMaintenanceListener(
-    private val playerInfo: AuthV4.PlayerInfo,
+    private val playerInfo: AuthV4.PlayerInfo?,
     private val apiName: String,
     private val listener: AuthV4.AuthV4SignInListener,
 ) : AuthV4.AuthV4MaintenanceListener {

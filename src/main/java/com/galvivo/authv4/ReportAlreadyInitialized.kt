@@ -10,5 +10,5 @@ internal fun reportAlreadyInitialized(setupListener: AuthV4.AuthV4SetupListener?
     Log.e("Hive", msg)
     // This fails with errorCode -2 and no auto sign-in, DID or provider list. A null listener only
     // logs.
-    setupListener?.onAuthV4Setup(ResultAPI(-2, ResultAPI.Code.AuthV4OnRunningV1, msg), false, null, null)
+    setupListener?.onAuthV4Setup(ResultAPI(-2, ResultAPI.Code.AuthV4OnRunningV1, msg), false, "", arrayListOf())
 }

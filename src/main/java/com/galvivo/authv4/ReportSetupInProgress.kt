@@ -10,5 +10,5 @@ internal fun reportSetupInProgress(setupListener: AuthV4.AuthV4SetupListener?) {
     Log.e("Hive", msg)
     // This fails with errorCode -3 and no auto sign-in, DID or provider list. A null listener only
     // logs.
-    setupListener?.onAuthV4Setup(ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, msg), false, null, null)
+    setupListener?.onAuthV4Setup(ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, msg), false, "", arrayListOf())
 }

@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.signInFinish(
 
     // Agreement Determined Base Account: check the player's agreement state.
     val agreementDetermineBasePlayerResult = async(AuthV4Impl.ioDispatcher) {
-        agreementDetermineBasePlayerFlow(playerInfo)
+        AuthV4ImplAgreementDetermineBasePlayerFlow(playerInfo)
     }.await()
     if (agreementDetermineBasePlayerResult != null) {
         val (_, apiResult) = agreementDetermineBasePlayerResult
@@ -86,7 +86,7 @@ internal suspend fun CoroutineScope.signInFinish(
     }
     if (isNotSent) {
         withContext(AuthV4Impl.ioDispatcher) {
-            markAgreementSent(playerInfo, jsonSentPlayerList)
+            saveSentPlayerList(playerInfo, jsonSentPlayerList)
         }
     }
 
@@ -123,7 +123,7 @@ internal suspend fun CoroutineScope.signInFinish(
                 adultConfirm.show(
                     HiveActivity.recentActivity,
                     AuthV4Impl.recentIdentity,
-                    adultConfirmCallback(continuation)
+                    AuthV4ImplOnSignInFinishAdultConfirmListener(continuation)
                 )
             } else {
                 AuthV4Account.memoryReset()
@@ -165,7 +165,7 @@ internal suspend fun CoroutineScope.signInFinish(
             val identityVerification =
                 HiveModuleManager.getHiveModule(IdentityVerification::class.java.name) as? IdentityVerification
             recentIdentity = identityVerification?.exchangeSignature(
-                HiveLifecycle.account,
+                HiveLifecycle.getAccount(),
                 it
             )
             if (recentIdentity != null) {
@@ -181,22 +181,22 @@ internal suspend fun CoroutineScope.signInFinish(
     }
 
     // Only an explicit false skips the device check.
-    val deviceManagementResult = if (deviceManagementFlag == false) {
+    val deviceManagementResult = if (getDeviceManagementFlag() == false) {
         ResultAPI()
     } else {
         suspendCancellableCoroutine<ResultAPI> { continuation ->
-            val isRestricted = Configuration.ageGateU13 || playerInfo.isGuest
+            val isRestricted = Configuration.ageGateU13 || playerInfo.isGuest()
             val deviceManagement =
                 HiveModuleManager.getHiveModule(DeviceManagement::class.java.name) as? DeviceManagement
             if (deviceManagement != null) {
                 deviceManagement.checkDevice(
                     HiveActivity.recentActivity,
-                    HiveLifecycle.account,
+                    HiveLifecycle.getAccount(),
                     isRestricted,
                     recentIdentity?.phoneCode,
                     recentIdentity?.phoneNumber,
                     recentIdentity?.signature,
-                    deviceManagementCallback(continuation),
+                    AuthV4ImplOnSignInFinishDeviceListener(continuation),
                 )
             } else {
                 AuthV4Account.memoryReset()
@@ -233,14 +233,14 @@ internal suspend fun CoroutineScope.signInFinish(
     suspendCancellableCoroutine { continuation ->
         AuthV4Impl.getProfile(
             arrayListOf(playerInfo.playerId),
-            profileCallback(playerInfo, continuation)
+            AuthV4ImplOnSignInFinishProfileListener(playerInfo, continuation)
         )
     }
 
-    if (ConfigurationImpl.isAgreementDetermineBaseAccount()) {
+    if (ConfigurationImpl.isAgreementDetermineBaseAccount) {
         // Not awaited. The sync runs alongside the remaining steps and cannot fail the sign-in.
         launch(AuthV4Impl.defaultDispatcher) {
-            agreementDetermineBaseAccountSync()
+            AuthV4ImplOnSignInFinishPromotion()
         }
     }
 
@@ -269,7 +269,7 @@ internal suspend fun CoroutineScope.signInFinish(
     // The GDPR check runs only for players with a HIVE provider. Otherwise it resumes at once.
     suspendCancellableCoroutine { continuation ->
         if (playerInfo.providerInfoData[AuthV4.ProviderType.HIVE] != null) {
-            AuthV4Impl.checkGDPRAgreement(playerInfo, gdprAgreementCallback(continuation))
+            AuthV4Impl.checkGDPRAgreement(playerInfo, SignInResumeAction(continuation))
         } else if (continuation.isActive) {
             continuation.resume(null)
         }
@@ -291,6 +291,6 @@ internal suspend fun CoroutineScope.signInFinish(
     AuthV4Impl.recentIdentity = null
     // The final callback is always delivered on the main thread.
     withContext(Dispatchers.Main) {
-        signInFinishCallback(fApiName, signInResult, playerInfo, listener)
+        finishSignIn(fApiName, signInResult, playerInfo, listener)
     }
 }

@@ -60,15 +60,15 @@ internal suspend fun signInIdpFlow(
     // A failure while setting parameters is only logged. The request is still sent with whatever
     // parameters were set before the failure.
     try {
-        protocol.setParam(KEY_appid, ConfigurationImpl.getAppId())
+        protocol.setParam(KEY_appid, ConfigurationImpl.appId)
         protocol.setParam(KEY_did, did)
         protocol.setParam(KEY_sdk_version, "4.26.4.0")
-        protocol.setParam(KEY_os_version, Android.getOSVersion())
-        protocol.setParam(KEY_os_api_level, Android.getOSVersionCode())
+        protocol.setParam(KEY_os_version, Android.OSVersion)
+        protocol.setParam(KEY_os_api_level, Android.OSVersionCode)
         protocol.setParam(KEY_os, Platform.getPlatform())
         protocol.setParam(KEY_device_model, Android.getDeviceModel())
-        protocol.setParam(KEY_country, Android.getCountry())
-        protocol.setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
+        protocol.setParam(KEY_country, Android.country)
+        protocol.setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
         protocol.setParam(KEY_idp_id, provider.idpType.value)
         protocol.setParam(KEY_idp_user_id, provider.userId)
         protocol.setParam(KEY_idp_token, provider.userToken)
@@ -94,7 +94,7 @@ internal suspend fun signInIdpFlow(
         }
 
         protocol.setParam(KEY_is_email, if (provider.idpGetEmailState) "Y" else "N")
-        protocol.setParam(KEY_client_id, Configuration.getPrimaryClientId())
+        protocol.setParam(KEY_client_id, Configuration.primaryClientId)
 
         protocol.setParam(KEY_code_challenge, codeChallenge)
         protocol.setParam(KEY_code_challenge_method, "S256")
@@ -125,7 +125,7 @@ internal suspend fun signInIdpFlow(
             // The did is read again after the request. It falls back to an empty string when null.
             playerInfo.did = HiveLifecycle.getDid() ?: ""
 
-            playerInfo.newUser = responseSignInIdp.response.data?.optBoolean("is_new_user") ?: false
+            playerInfo.isNewUser = responseSignInIdp.response.data?.optBoolean("is_new_user") ?: false
 
             val idpUserId = responseSignInIdp.response.data?.getString("idp_user_id") ?: run {
                 throw Exception("invalid provider user id.")
@@ -179,7 +179,7 @@ internal suspend fun signInIdpFlow(
             }
 
             // --- oauth/token exchange ---
-            val authorizationCode = responseSignInIdp.response.getAuthorizationCode()
+            val authorizationCode = responseSignInIdp.response.authorizationCode
             // Uses the verifier that matches the challenge sent with signInIdp.
             val response: OauthToken.OauthTokenResponse = AuthV4Network.oauthToken(authorizationCode, codeVerifier)
             val resultAPI = AuthV4Network.toResultAPI(response)

@@ -29,7 +29,7 @@ class SignInLifecycle(
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
         authV4WebView = AuthV4WebView(activity, UrlManager.AuthV4.viewIdp, postData,
-            "hive", "signin", closeButtonType = AuthV4WebView.CloseButtonType.TYPE_NORMAL,
+            "hive", "signin", buttonType = AuthV4WebView.CloseButtonType.TYPE_NORMAL,
             object : AuthV4WebView.AuthV4WebViewListener {
             override fun onReceivedError(
                 errorCode: Int,
@@ -37,10 +37,10 @@ class SignInLifecycle(
                 failingUrl: String?
             ) {
                 "[showSignIn] webView Error : errorCode : $errorCode decsription : $description failingURL : $failingUrl".let { errorMessage ->
-                    LoggerImpl.dL(AuthV4.getTAG(), errorMessage)
-                    LoggerImpl.dR(AuthV4.getTAG(), "[showSignIn] webView Error : errorCode : $errorCode decsription : $description")
+                    LoggerImpl.dL(AuthV4.TAG, errorMessage)
+                    LoggerImpl.dR(AuthV4.TAG, "[showSignIn] webView Error : errorCode : $errorCode decsription : $description")
                     ResultAPI(-5, ResultAPI.Code.AuthV4WebviewDialogError, errorMessage).let {
-                        LoggerImpl.apiCallbackLog(AuthV4.getTAG(), fApiName, it.toString())
+                        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, it.toString())
                         AuthV4Impl.onSignInFinish(it, null, fApiName, listener)
                         activity.finish()
                     }
@@ -48,7 +48,7 @@ class SignInLifecycle(
             }
 
             override fun onWebViewFinish(select: String?) {
-                LoggerImpl.d(AuthV4.getTAG(), "showSignIn scheme: $select")
+                LoggerImpl.d(AuthV4.TAG, "showSignIn scheme: $select")
                 if (select.isNullOrBlank().not()) {
                     try {
                         val uri: Uri = Uri.parse(select)
@@ -60,7 +60,7 @@ class SignInLifecycle(
                         // The "t" token is optional, and null is passed on to signIn unchanged.
                         val token: String? = uri.getQueryParameter("t")
                         AuthV4.ProviderType.getProviderType(idp).let {
-                            LoggerImpl.d(AuthV4.getTAG(), "showSignIn providerType: $it")
+                            LoggerImpl.d(AuthV4.TAG, "showSignIn providerType: $it")
                             it ?: "provider type is null".let {
                                 throw Exception(it)
                             }
@@ -80,14 +80,14 @@ class SignInLifecycle(
                         }
                     } catch (e: Exception) {
                         "[showSignIn] webView scheme parse error: $select Exception: $e".let {
-                            LoggerImpl.w(AuthV4.getTAG(), it)
+                            LoggerImpl.w(AuthV4.TAG, it)
                             AuthV4Impl.onSignInFinish(ResultAPI(-8, ResultAPI.Code.AuthV4NotSupportedProviderType, it), null, fApiName, listener)
                         }
                     }
                 } else {
                     // A null or blank result means the view closed without a selection. It is
                     // reported as a cancel (-6).
-                    LoggerImpl.w(AuthV4.getTAG(), "[showSignIn] webView select error (canceled)")
+                    LoggerImpl.w(AuthV4.TAG, "[showSignIn] webView select error (canceled)")
                     AuthV4Impl.onSignInFinish(ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, "[showSignIn] webView select error (canceled)"), null, fApiName, listener)
                 }
                 activity.finish()
@@ -97,7 +97,7 @@ class SignInLifecycle(
     }
 
     override fun onDestroy(activity: Activity) {
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             authV4WebView.dismiss()
         }
         super.onDestroy(activity)

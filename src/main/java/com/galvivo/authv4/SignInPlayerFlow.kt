@@ -26,9 +26,9 @@ internal suspend fun signInPlayerFlow(
     playerInfo: AuthV4.PlayerInfo,
     callback: (result: ResultAPI, response: SignInPlayer, playerInfo: AuthV4.PlayerInfo, refreshToken: String?) -> Unit
 ) {
-    val protocol = Protocol(SignInPlayerRequestFactory)
+    val protocol = Protocol(SignInPlayerFactory)
 
-    val did = HiveLifecycle.did
+    val did = HiveLifecycle.getDid()
     // Blank or unparsable stored agreement data becomes null, and is then sent as JSON null rather
     // than being left out.
     val agreedData = Property.INSTANCE.getValue("authv4.agreement_agreed_data")?.takeIf { it.isNotBlank() }?.let {
@@ -51,17 +51,17 @@ internal suspend fun signInPlayerFlow(
         protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
         protocol.setParam(HiveKeys.KEY_did, did)
         protocol.setParam(HiveKeys.KEY_sdk_version, "4.26.4.0")
-        protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
-        protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+        protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+        protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
         protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
         protocol.setParam(HiveKeys.KEY_device_model, Android.getDeviceModel())
-        protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
+        protocol.setParam(HiveKeys.KEY_country, Android.country)
         protocol.setParam(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
         protocol.setParam(HiveKeys.KEY_player_id, playerInfo.playerId)
         protocol.setParam(HiveKeys.KEY_agreement, agreedData ?: JSONObject.NULL)
         protocol.setHeader(HiveKeys.KEY_Authorization, playerInfo.playerToken)
         protocol.setOauthToken(AuthV4Account)
-        protocol.setParam(HiveKeys.KEY_client_id, Configuration.getPrimaryClientId())
+        protocol.setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
         protocol.setParam(HiveKeys.KEY_code_challenge, codeChallenge)
         protocol.setParam(HiveKeys.KEY_code_challenge_method, "S256")
     } catch (e: Exception) {

@@ -12,7 +12,7 @@ import com.galvivo.core.Configuration
 internal class SignInProviderLoginListener(
     private val provider: AuthV4ProviderAdapter,
     private val fApiName: String,
-    private val listener: AuthV4.AuthV4SignInListener?,
+    private val listener: AuthV4.AuthV4SignInListener,
     private val providerType: AuthV4.ProviderType
 ) : AuthV4ProviderAdapter.ProviderLoginListener {
     override fun onProviderLoginListener(resultAPI: ResultAPI) {
@@ -35,7 +35,7 @@ internal class SignInProviderLoginListener(
                 val playGamesProvider = AuthV4ProviderAdapter.getInstance(
                     AuthV4.ProviderType.GOOGLE_PLAY_GAMES
                 )
-                playGamesProvider?.login(PlayGamesLoginListener(provider, fApiName, listener)) ?: run {
+                playGamesProvider?.login(LegacyProviderLoginListener(provider, fApiName, listener)) ?: run {
                     AuthV4Impl.processGamerId(provider, fApiName, listener)
                 }
             } else {

@@ -2,7 +2,7 @@ package com.galvivo.authv4
 
 import com.galvivo.AuthV4
 
-internal suspend fun signInWithAuthKey(authKey: String, fApiName: String, listener: AuthV4.AuthV4SignInListener?) {
+internal suspend fun signInWithAuthKey(authKey: String, fApiName: String, listener: AuthV4.AuthV4SignInListener) {
     val bAutoLogin = AuthV4Account.savedAutoLoginEnabled()
 
     // Sign-out handling runs first, and the in-progress flag is set only just before the gamer id

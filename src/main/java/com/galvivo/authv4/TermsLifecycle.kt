@@ -32,7 +32,7 @@ class TermsLifecycle(
     }
 
     override fun onDestroy(activity: Activity) {
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             authV4TermsView.dismiss()
         }
         // Reset on every destroy, whether finish() was called or not, so the terms flag is never

@@ -18,9 +18,9 @@ internal class UploadProfileListener(
             // result, not the profile result.
             AuthV4Network.ProfileApi.upload(
                 playerInfo = playerInfo,
-                idpType = provider.idpType.value,
-                userProfileImage = provider.userProfileImage ?: "",
-                userName = provider.userName ?: ""
+                providerName = provider.idpType.value,
+                profileImageUrl = provider.userProfileImage ?: "",
+                profileName = provider.userName ?: ""
             ) { resultAPI, _ ->
                 LoggerImpl.d("[${provider.idpType}] uploadProfile: $resultAPI")
 

@@ -139,7 +139,7 @@ object AgeGateCheck
                 // gate is launched again on the next main-loop pass. That new show() call starts
                 // with fresh locals, so a date picked before is lost and the user must choose
                 // again.
-                if (!isCalledFinish() && !isRecreated()) {
+                if (!isCalledFinish && !isRecreated) {
                     val handler = Handler(Looper.getMainLooper())
                     handler.post {
                         AgeGateCheck.show(activity,
@@ -252,7 +252,7 @@ object AgeGateCheck
 
                         // Under the light theme the touch effect is white at alpha 117 of 255,
                         // about 46%. Other themes use the default effect.
-                        when (ConfigurationImpl.getHiveTheme()) {
+                        when (ConfigurationImpl.hiveTheme) {
                             HiveTheme.HiveLight -> birthTextView.setTouchEffect(Color.argb(117, 255, 255, 255)) {
                                 LoggerImpl.d(
                                     "[AgeGateCheck] click ${
@@ -318,7 +318,7 @@ object AgeGateCheck
             private fun getViewTypeYearMonthDay(): ViewTypeYearMonthDay {
                 LoggerImpl.d("[AgeGateCheck] getViewTypeYearMonthDay")
 
-                val gameLanguage = Configuration.getGameLanguage()
+                val gameLanguage = Configuration.gameLanguage
                     .lowercase(Locale.ROOT)
                 return when {
                     // Lowercased with Locale.ROOT so the comparison does not depend on the device

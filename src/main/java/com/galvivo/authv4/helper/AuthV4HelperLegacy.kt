@@ -320,7 +320,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 super.onCreate(activity, savedInstanceState)
                 conflictView = createDialog(activity)
-                activity.setContentView(conflictView.view)
+                activity.setContentView(conflictView.getView())
             }
 
             override fun onBackPressed(): Boolean {
@@ -330,7 +330,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
             override fun onDestroy(activity: Activity) {
                 // Dismiss only when the activity is destroyed without finish() and not by
                 // recreate(). A rotation rebuilds the view in onCreate and must not dismiss it.
-                if (!isCalledFinish() && !isRecreated()) {
+                if (!isCalledFinish && !isRecreated) {
                     conflictView.dismiss(false)
                 }
                 super.onDestroy(activity)
@@ -338,7 +338,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
         }
 
         // The conflict view is launched from the most recent Hive activity.
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), onActivityLifecycle)
+        HiveUiActivity.launch(HiveActivity.recentActivity, onActivityLifecycle)
     }
 
     override fun showConflict(
@@ -363,7 +363,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
         // When player_id is missing or empty, the conflicting player's id is written into the
         // caller's playerData map in place.
         if (conflictData.playerData["player_id"] == null || conflictData.playerData["player_id"]
-                .equals("")
+                ?.equals("") == true
         ) {
             conflictData.playerData["player_id"] = conflictPlayerInfo.playerId
         }
@@ -443,7 +443,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
         if (localHelperListener == null) {
             signInListener = listener
             val authV4Impl = AuthV4Impl
-            if (authV4Impl.isAutoSignIn()) {
+            if (authV4Impl.isAutoSignIn) {
                 authV4Impl.signIn(AuthV4.ProviderType.AUTO, object : AuthV4.AuthV4SignInListener {
                     override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
                         if (result.isSuccess) {
@@ -569,7 +569,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
         val googleProviderInfo = getGoogleProviderInfo(currentPlayer())
         if (googleProviderInfo != null) {
             // An existing Google account skips the provider login step.
-            if (AuthV4ProviderGoogle.loginSuccessObject?.currentAccount != null) {
+            if (AuthV4ProviderGoogle.getLoginSuccessObject()?.currentAccount != null) {
                 syncAccount(googleProviderType, AuthV4HelperResolveMode.SELECT, internalListener)
             } else {
                 AuthV4ProviderAdapter.login(
@@ -589,7 +589,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
                     })
             }
         } else {
-            if (AuthV4ProviderGoogle.loginSuccessObject?.currentAccount != null) {
+            if (AuthV4ProviderGoogle.getLoginSuccessObject()?.currentAccount != null) {
                 internalConnect(googleProviderType, internalListener)
             } else {
                 AuthV4ProviderAdapter.login(
@@ -727,7 +727,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
                     return
                 }
 
-                AuthV4ProviderGoogle.loginSuccessObject?.let { googleSignIn ->
+                AuthV4ProviderGoogle.getLoginSuccessObject()?.let { googleSignIn ->
                     googleSignIn.silentSignIn { success, errorMessage, account ->
                         val openId = account?.openId
                         // Nothing is reported when the silent sign-in fails, when it gives no
@@ -780,7 +780,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
     internal fun currentPlayer(): AuthV4.PlayerInfo? {
         LoggerImpl.i(AuthV4.Helper.TAG, "[currentPlayer]")
-        return AuthV4Account.getPlayerInfo()
+        return AuthV4Account.playerInfo
     }
 
     internal fun getGoogleProviderInfo(playerInfo: AuthV4.PlayerInfo?): AuthV4.ProviderInfo? {
@@ -1032,7 +1032,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
     private fun signInStatus(): ResultAPI {
         LoggerImpl.i(AuthV4.Helper.TAG, "[signInStatus]")
-        if (!AuthV4Impl.isSetup()) {
+        if (!AuthV4Impl.isSetup) {
             val message = "[SignIn] Need AuthV4 setup first"
             LoggerImpl.w(AuthV4.Helper.TAG, message)
             return ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, message)
@@ -1051,7 +1051,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
     private fun syncAccountStatus(providerType: AuthV4.ProviderType): ResultAPI {
         LoggerImpl.i(AuthV4.Helper.TAG, "[syncAccountStatus] ProviderType : $providerType")
-        if (!AuthV4Impl.isSetup()) {
+        if (!AuthV4Impl.isSetup) {
             LoggerImpl.w(AuthV4.Helper.TAG, "Need AuthV4 setup first")
             return ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized)
         }

@@ -65,7 +65,7 @@ object AuthV4HelperPlayGames : AuthV4Helper {
         if (signInListener == null) {
             signInListener = listener
 
-            if (AuthV4Impl.isAutoSignIn()) {
+            if (AuthV4Impl.isAutoSignIn) {
 
                 AuthV4Impl.signIn(ProviderType.AUTO, object :
                         AuthV4.AuthV4SignInListener {
@@ -191,7 +191,7 @@ object AuthV4HelperPlayGames : AuthV4Helper {
             return
         }
 
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
         // AUTO is resolved to the helper's own provider, GOOGLE_PLAY_GAMES, before the lookup.
         val resolvedProviderType = if (providerType == ProviderType.AUTO) helperProviderType else providerType
         val currentProviderInfo = getProviderInfo(playerInfo, resolvedProviderType)
@@ -232,7 +232,7 @@ object AuthV4HelperPlayGames : AuthV4Helper {
     internal fun currentPlayer(): PlayerInfo? {
         LoggerImpl.d("[AuthV4HelperPlayGames] currentPlayer()")
 
-        return AuthV4Account.getPlayerInfo()
+        return AuthV4Account.playerInfo
     }
 
     override fun showConflict(listener: AuthV4HelperListener) {
@@ -254,14 +254,14 @@ object AuthV4HelperPlayGames : AuthV4Helper {
         isInProgressConflict = true
 
 
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(),
+        HiveUiActivity.launch(HiveActivity.recentActivity,
                 object : OnActivityLifecycle() {
 
                     lateinit var conflictView: AuthV4HelperConflictView
 
                     private fun createDialog(activity: Activity): AuthV4HelperConflictView {
 
-                        val isGuestAccount = AuthV4Account.getPlayerInfo()?.isGuest ?: false
+                        val isGuestAccount = AuthV4Account.playerInfo?.isGuest() ?: false
 
                         return AuthV4HelperConflictView(activity, conflictProviderType, isGuestAccount, object : AuthV4HelperListener {
                             override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
@@ -312,7 +312,7 @@ object AuthV4HelperPlayGames : AuthV4Helper {
                         super.onCreate(activity, savedInstanceState)
 
                         conflictView = createDialog(activity)
-                        activity.setContentView(conflictView.view)
+                        activity.setContentView(conflictView.getView())
                     }
 
                     override fun onDestroy(activity: Activity) {
@@ -394,7 +394,7 @@ object AuthV4HelperPlayGames : AuthV4Helper {
     private fun signInStatus(): ResultAPI {
         LoggerImpl.d("[AuthV4HelperPlayGames] signInStatus()")
 
-        if (!AuthV4Impl.isSetup()) {
+        if (!AuthV4Impl.isSetup) {
             var resultMessage = "[SignIn] Need AuthV4 setup first"
             LoggerImpl.w("[AuthV4HelperPlayGames] signInStatus - $resultMessage")
 
@@ -411,7 +411,7 @@ object AuthV4HelperPlayGames : AuthV4Helper {
     private fun syncAccountStatus(providerType: ProviderType): ResultAPI {
         LoggerImpl.d("[AuthV4HelperPlayGames] syncAccountStatus() : " + providerType)
 
-        if (!AuthV4Impl.isSetup()) {
+        if (!AuthV4Impl.isSetup) {
             LoggerImpl.w("[AuthV4HelperPlayGames] syncAccountStatus failed - Need AuthV4 setup first")
             return ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized)
         }
@@ -611,7 +611,7 @@ object AuthV4HelperPlayGames : AuthV4Helper {
 
         // The player is captured before connecting. On success or a Google login cancel, the
         // caller gets this snapshot, not a player read after the connect.
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
         AuthV4Impl.connect(providerType, object : AuthV4.AuthV4ConnectListener {
 
             override fun onAuthV4Connect(result: ResultAPI, conflictPlayer: PlayerInfo?) {

@@ -85,18 +85,18 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
             ProviderType.HIVE -> AuthV4ProviderHive
             ProviderType.FACEBOOK -> providerMap[ProviderType.FACEBOOK]
             ProviderType.GOOGLE -> AuthV4ProviderGoogle
-            ProviderType.QQ -> AuthV4Module.getProvider(ProviderType.QQ)?.providerModuleInstance
+            ProviderType.QQ -> AuthV4Module.getProvider(ProviderType.QQ)?.getProviderModuleInstance()
 
             ProviderType.VK -> AuthV4ProviderVk
-            ProviderType.WECHAT -> AuthV4Module.getProvider(ProviderType.WECHAT)?.providerModuleInstance
+            ProviderType.WECHAT -> AuthV4Module.getProvider(ProviderType.WECHAT)?.getProviderModuleInstance()
 
             ProviderType.APPLE -> AuthV4ProviderAppleGameCenter
             ProviderType.SIGNIN_APPLE -> AuthV4ProviderAppleSignIn
 
-            ProviderType.LINE -> AuthV4Module.getProvider(ProviderType.LINE)?.providerModuleInstance
+            ProviderType.LINE -> AuthV4Module.getProvider(ProviderType.LINE)?.getProviderModuleInstance()
             ProviderType.WEVERSE -> AuthV4ProviderWeverse
             ProviderType.GOOGLE_PLAY_GAMES -> AuthV4ProviderGooglePlayGames
-            ProviderType.HUAWEI -> AuthV4Module.getProvider(ProviderType.HUAWEI)?.providerModuleInstance
+            ProviderType.HUAWEI -> AuthV4Module.getProvider(ProviderType.HUAWEI)?.getProviderModuleInstance()
             ProviderType.FUNTAP -> AuthV4ProviderFuntap
             ProviderType.STEAM -> AuthV4ProviderSteam
             ProviderType.X -> AuthV4ProviderX
@@ -193,6 +193,11 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
 
         fun toMainThread(result: ResultAPI, logoutListener: ProviderLogoutListener?) = toMainThread(result, null, logoutListener)
 
+        // The same, called on the result: result.toMainThread(listener).
+        fun ResultAPI.toMainThread(loginListener: ProviderLoginListener?) = toMainThread(this, loginListener)
+
+        fun ResultAPI.toMainThread(logoutListener: ProviderLogoutListener?) = toMainThread(this, logoutListener)
+
         // If both listeners are given, only the login listener is called; if neither is given,
         // nothing is called.
         private fun toMainThread(result: ResultAPI, loginListener: ProviderLoginListener?, logoutListener: ProviderLogoutListener?) {
@@ -212,7 +217,7 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
      * "TRUE" or "true" give true; any other state, a missing entry or missing metadata give false.
      */
     private fun getProviderEmailState(): Boolean {
-        val provider = Configuration.getMetaData()?.optJSONArray("idp_email_collection")
+        val provider = Configuration.metaData?.optJSONArray("idp_email_collection")
 
         provider?.let {
             for (x in 0 until it.length()) {
@@ -330,7 +335,7 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
         fun onResult(resultAPI: ResultAPI, playerId: String?, authCode: String?)
     }
 
-    open val userId: String?
+    open val userId: String
         get() = this.myProviderInfo.providerUserId
 
     val isSetCheckProviderListener: Boolean

@@ -25,7 +25,7 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
      * A non-blank service id counts as the key. A missing module yields an empty string, so this
      * returns false.
      */
-    override fun isProvisionalKey() = signInApple?.getAppleSignInServiceId().orEmpty().isNotBlank()
+    override fun isProvisionalKey() = signInApple?.appleSignInServiceId.orEmpty().isNotBlank()
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.d("[AuthV4ProviderSignInApple] SignInApple Login")
@@ -50,7 +50,7 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
         } else {
             if (signInApple != null) {
                 val loginApp = signInApple
-                loginApp!!.login(HiveActivity.getRecentActivity()) { authCode, errorMessage ->
+                loginApp!!.login(HiveActivity.recentActivity) { authCode, errorMessage ->
 
                     if (authCode == null || authCode.isBlank()) {
                         LoggerImpl.d("[Provider SignInApple] Login, fail to receive auth code")
@@ -60,7 +60,7 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
 
                     // The redirect URI sent with the code must be the one the module used to
                     // obtain it. OAuth 2.0 rejects the exchange otherwise.
-                    getTokenWithAuthCode(idpType, authCode, loginApp.getAppleSignInUrlDefinedRedirectUri()) {
+                    getTokenWithAuthCode(idpType, authCode, loginApp.appleSignInUrlDefinedRedirectUri) {
                         LoggerImpl.d("[Provider SignInApple] Login, receive auth code")
                         it.toMainThread(listener)
                     }
@@ -81,14 +81,14 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
      * Logout only clears local state. The module is never called.
      */
     override fun logout(listener: ProviderLogoutListener) {
-        LoggerImpl.w(AuthV4.getTAG(), "[Provider SignInApple] Logout")
+        LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] Logout")
         userToken = null
         myProviderInfo.providerUserId = ""
         isLogIn = false
         // Success is posted to the main handler, so the listener always fires after logout
         // returns.
         AuthV4ProviderAdapter.mainThreadHandler.post {
-            LoggerImpl.d(AuthV4.getTAG(), "[Provider SignInApple] logout success.")
+            LoggerImpl.d(AuthV4.TAG, "[Provider SignInApple] logout success.")
             ResultAPI().toMainThread(listener)
         }
     }
@@ -101,7 +101,7 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
      * Always fails with NotSupportedProviderType. A null listener means nothing is reported.
      */
     override fun getProfile(listener: ProviderGetProfileListener?) {
-        LoggerImpl.w(AuthV4.getTAG(), "[Provider SignInApple] GetProfile - not supported provider.")
+        LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] GetProfile - not supported provider.")
         AuthV4ProviderAdapter.mainThreadHandler.post {
             listener?.onProviderGetProfileListener(
                 ResultAPI(
@@ -121,7 +121,7 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
     }
 
     override fun getFriends(listener: ProviderFriendsListener) {
-        LoggerImpl.w(AuthV4.getTAG(), "[Provider SignInApple] GetFriends - not supported provider.")
+        LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] GetFriends - not supported provider.")
         AuthV4ProviderAdapter.mainThreadHandler.post {
             listener.onProviderFriendsListener(ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[Provider SignInApple] GetFriends - not supported provider."), null)
         }

@@ -26,7 +26,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
             field = SocialFacebookImpl.getInstance().accessToken
             return field
         }
-        protected set(value) {
+        set(value) {
             field = value
         }
 
@@ -38,7 +38,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
             field = SocialFacebookImpl.getInstance().isConnected
             return field
         }
-        protected set(value) {
+        set(value) {
             field = value
         }
 
@@ -54,10 +54,10 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
     }
 
     override fun login(listener: ProviderLoginListener) {
-        LoggerImpl.d(AuthV4.getTAG(), "[Provider Facebook] Login")
+        LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login")
         SocialFacebookImpl.getInstance().getMyProfile { result, socialProfiles ->
             var fin = result
-            LoggerImpl.d(AuthV4.getTAG(), "[Provider Facebook] Login" + fin)
+            LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login" + fin)
             if (fin.isSuccess && socialProfiles != null) {
                 // Only a single-profile response updates the cached user. With zero or several
                 // profiles, providerUserId keeps whatever it held before.
@@ -98,14 +98,14 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
                     else -> {}
                 }
             }
-            LoggerImpl.dL(AuthV4.getTAG(), "[Provider Facebook] providerInfo: " + myProviderInfo)
-            LoggerImpl.dR(AuthV4.getTAG(), "[Provider Facebook] providerInfo")
+            LoggerImpl.dL(AuthV4.TAG, "[Provider Facebook] providerInfo: " + myProviderInfo)
+            LoggerImpl.dR(AuthV4.TAG, "[Provider Facebook] providerInfo")
             fin.toMainThread(listener)
         }
     }
 
     override fun logout(listener: ProviderLogoutListener) {
-        LoggerImpl.d(AuthV4.getTAG(), "[Provider Facebook] Logout")
+        LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Logout")
         SocialFacebookImpl.getInstance().disconnect()
         myProviderInfo.providerUserId = ""
         isLogIn = false
@@ -113,7 +113,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
     }
 
     override fun getFriends(listener: ProviderFriendsListener) {
-        LoggerImpl.d(AuthV4.getTAG(), "[Provider Facebook] getFriends")
+        LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] getFriends")
         SocialFacebookImpl.getInstance().getFriends { result, fbProfiles ->
             var friends: ArrayList<String>? = null
             var fin = result
@@ -126,7 +126,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
                         ResultAPI.Code.Success,
                         "[Provider Facebook] getFriends Friend : 0."
                     )
-                    LoggerImpl.w(AuthV4.getTAG(), "[Provider Facebook] getFriends Friend : 0.")
+                    LoggerImpl.w(AuthV4.TAG, "[Provider Facebook] getFriends Friend : 0.")
                 } else {
                     fbProfiles.forEach {
                         friends.add( it.uid)
@@ -134,7 +134,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
                     fin = ResultAPI()
                 }
             } else {
-                LoggerImpl.w(AuthV4.getTAG(), "[Provider Facebook] getFriends Fail.")
+                LoggerImpl.w(AuthV4.TAG, "[Provider Facebook] getFriends Fail.")
                 fin =
                     ResultAPI(
                         -8,
@@ -153,7 +153,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
     }
 
     override fun getProfile(listener: ProviderGetProfileListener?) {
-        LoggerImpl.i(AuthV4.getTAG(), "[Provider $idpType] getProfile.")
+        LoggerImpl.i(AuthV4.TAG, "[Provider $idpType] getProfile.")
         // Both values are null until a login in this process has cached a profile.
         userProfileImage = profileFacebook?.profileImageUrl
         userName = profileFacebook?.username

@@ -94,7 +94,7 @@ object AuthV4ProviderFuntap : AuthV4ProviderAdapter(AuthV4.ProviderType.FUNTAP) 
         isLoginProgress = true
         // The flag is cleared before any result is sent, so the listener can start a new login
         // right away.
-        providerFuntap?.login(HiveActivity.getRecentActivity()) { loginStatus, userId, loginToken ->
+        providerFuntap?.login(HiveActivity.recentActivity) { loginStatus, userId, loginToken ->
             isLoginProgress = false
             val isLogin = loginStatus == ProviderFuntapAppraisal.LoginResult.Success
             // Success needs the Success status plus a non-blank userId and loginToken. Any other
@@ -103,7 +103,7 @@ object AuthV4ProviderFuntap : AuthV4ProviderAdapter(AuthV4.ProviderType.FUNTAP) 
                 LoggerImpl.i("[AuthV4ProviderFuntap] Funtap Login Fail")
                 userToken = null
                 myProviderInfo.providerUserId = ""
-                logIn = false;
+                isLogIn = false;
                 toMainThread(ResultAPI(
                     -6,
                     ResultAPI.Code.AuthV4ProviderLoginCancel
@@ -114,7 +114,7 @@ object AuthV4ProviderFuntap : AuthV4ProviderAdapter(AuthV4.ProviderType.FUNTAP) 
             LoggerImpl.i("[AuthV4ProviderFuntap] Funtap Login Success")
             userToken = loginToken
             myProviderInfo.providerUserId = userId
-            logIn = true
+            isLogIn = true
             toMainThread(ResultAPI(), listener)
         } ?: run {
             listener.onProviderLoginListener(
@@ -136,7 +136,7 @@ object AuthV4ProviderFuntap : AuthV4ProviderAdapter(AuthV4.ProviderType.FUNTAP) 
         providerFuntap?.logout()
         userToken = null
         myProviderInfo.providerUserId = ""
-        logIn = false
+        isLogIn = false
         toMainThread(ResultAPI(), listener)
     }
 

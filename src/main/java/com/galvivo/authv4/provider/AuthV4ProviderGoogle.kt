@@ -70,7 +70,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
                 userName = null
                 userProfileImage = null
                 myProviderInfo.providerAppId = null
-                logIn = false
+                isLogIn = false
                 listener.onProviderLogoutListener(ResultAPI(0, ResultAPI.Code.Success))
             } else {
                 LoggerImpl.d("[AuthV4GoogleSignIn] signOut failed.")
@@ -135,7 +135,7 @@ object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType.GOOGLE) 
         userName = account.displayName
         userProfileImage = account.photoUrl
         myProviderInfo.providerAppId = googleSignIn?.googleAppId
-        logIn = true
+        isLogIn = true
         listener.onProviderLoginListener(ResultAPI(0, ResultAPI.Code.Success))
 
         // Logged after the listener has already been notified.

@@ -34,7 +34,7 @@ object AuthV4ProviderGooglePlayGames : AuthV4ProviderAdapter(AuthV4.ProviderType
     private fun signInSuccessful(authCode: String, callback: (ResultAPI, userId: String?, userToken: String?) -> Unit) {
         LoggerImpl.dL("[AuthV4ProviderGooglePlayGames] signInSuccessful()")
         LoggerImpl.dR("[AuthV4ProviderGooglePlayGames] signInSuccessful()")
-        val redirectUri = googlePlayGames?.getPlayGamesRedirectUri()
+        val redirectUri = googlePlayGames?.playGamesRedirectUri
         // Both values must be non-blank. A missing module gives a null redirect URI, which falls
         // into the "Auth Code is empty." branch.
         if (authCode.isNotBlank() && redirectUri?.isNotBlank() == true) {
@@ -122,7 +122,7 @@ object AuthV4ProviderGooglePlayGames : AuthV4ProviderAdapter(AuthV4.ProviderType
      * True only when the module exists and returns a non-blank server client id.
      */
     override fun isProvisionalKey(): Boolean {
-        return (googlePlayGames?.getPlayGamesServerClientId()?.isNotBlank() == true)
+        return (googlePlayGames?.playGamesServerClientId?.isNotBlank() == true)
     }
 
     /**

@@ -48,7 +48,7 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
             // The result is built from getSession.response alone; the other callback values are
             // dropped.
             hiveMembership?.getSession(playerInfo) { getSession, _, _ ->
-                listener.invoke(AuthV4Network.toResultAPI(getSession.response))
+                listener.invoke(with(AuthV4Network) { getSession.response.toResultAPI() })
             }
         } else {
             listener.invoke(
@@ -100,8 +100,8 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         val did = HiveLifecycle.getDid()
         if (hiveMembership != null) {
             hiveMembership?.login(
-                HiveActivity.getRecentActivity(),
-                AuthV4Account.getPlayerInfo(),
+                HiveActivity.recentActivity,
+                AuthV4Account.playerInfo,
                 did
             ) { userID, userToken, hiveToken ->
                 val resultAPI: ResultAPI

@@ -30,7 +30,7 @@ object AuthV4ProviderSteam : AuthV4ProviderAdapter(AuthV4.ProviderType.STEAM) {
         LoggerImpl.i("[AuthV4ProviderSteam] Steam Logout")
         myProviderInfo.providerUserId = ""
         userToken = null
-        logIn = false
+        isLogIn = false
         toMainThread(ResultAPI(), listener)
     }
 
@@ -87,20 +87,20 @@ object AuthV4ProviderSteam : AuthV4ProviderAdapter(AuthV4.ProviderType.STEAM) {
         isLoginProgress = true
 
         steam?.let {
-            it.login(HiveActivity.getRecentActivity()) { token, id ->
+            it.login(HiveActivity.recentActivity) { token, id ->
                 isLoginProgress = false
                 // Both token and id must be non-blank. Anything else counts as a cancel and clears
                 // any earlier login state.
                 if (token.isNullOrBlank() || id.isNullOrBlank()) {
                     myProviderInfo.providerUserId = ""
                     userToken = null
-                    logIn = false
+                    isLogIn = false
                     val result = ResultAPI(-6, ResultAPI.Code.AuthV4ProviderLoginCancel)
                     toMainThread(result, listener)
                 } else {
                     myProviderInfo.providerUserId = id
                     userToken = token
-                    logIn = true
+                    isLogIn = true
                     toMainThread(ResultAPI(), listener)
                 }
             }

@@ -24,7 +24,7 @@ object AuthV4ProviderTelegram : AuthV4ProviderAdapter(AuthV4.ProviderType.TELEGR
         userCode = null
         myProviderInfo.providerUserId = ""
         userName = null
-        logIn = false
+        isLogIn = false
 
         // Posting means the listener never runs inside this call, even when logout is called on
         // the main thread.
@@ -71,7 +71,7 @@ object AuthV4ProviderTelegram : AuthV4ProviderAdapter(AuthV4.ProviderType.TELEGR
         providerTelegram?.let {
             // The callback arguments are id, name, token and error, in that order. name may be
             // null and is stored as given.
-            it.login(HiveActivity.getRecentActivity()) { id, name, token, error ->
+            it.login(HiveActivity.recentActivity) { id, name, token, error ->
                 if (id.isNullOrBlank() || token.isNullOrBlank()) {
                     LoggerImpl.d("[AuthV4Telegram] Login, fail to receive data.")
                     toMainThread(ResultAPI(-6, ResultAPI.Code.AuthV4ProviderLoginCancel, error), listener)
@@ -81,7 +81,7 @@ object AuthV4ProviderTelegram : AuthV4ProviderAdapter(AuthV4.ProviderType.TELEGR
                     myProviderInfo.providerUserId = id
                     userName = name
                     userToken = token
-                    logIn = true
+                    isLogIn = true
                     toMainThread(ResultAPI(), listener)
                 }
             }

@@ -23,7 +23,7 @@ object AuthV4ProviderVk : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
         userToken = null
         myProviderInfo.providerUserId = ""
         userName = null
-        logIn = false
+        isLogIn = false
 
         // Fields are cleared before posting, so the listener always sees the logged-out state.
         mainThreadHandler.post {
@@ -67,7 +67,7 @@ object AuthV4ProviderVk : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
         }
 
         providerVk?.let { vk ->
-            vk.login(HiveActivity.getRecentActivity()) { user, error ->
+            vk.login(HiveActivity.recentActivity) { user, error ->
                 if (user == null) {
                     LoggerImpl.d("[Provider VK] Login, fail to receive accessToken.")
                     toMainThread(ResultAPI(-6, ResultAPI.Code.AuthV4ProviderLoginCancel, error), listener)
@@ -79,7 +79,7 @@ object AuthV4ProviderVk : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
                     myProviderInfo.providerUserId = user.id
                     userName = user.name
                     userProfileImage = user.avatar
-                    logIn = true
+                    isLogIn = true
                     toMainThread(ResultAPI(), listener)
                 }
             }

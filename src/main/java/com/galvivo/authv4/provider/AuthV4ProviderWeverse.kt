@@ -45,8 +45,8 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
     /**
      * True only when the module exists and its client id is non-null and not blank.
      */
-    override val isProvisionalKey: Boolean
-        get() = weverse?.weverseClientId?.isNullOrBlank() == false
+    override fun isProvisionalKey(): Boolean =
+        weverse?.weverseClientId?.isNullOrBlank() == false
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.i("[AuthV4ProviderWeverse] Weverse Login")
@@ -57,7 +57,7 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
             listener.onProviderLoginListener(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "Weverse does not exist."))
             return
         }
-        if (!isProvisionalKey) {
+        if (!isProvisionalKey()) {
             toMainThread(ResultAPI(-1, ResultAPI.Code.AuthV4ProviderMissingKey, "Provisional key does not exist"), listener)
             return
         }
@@ -70,7 +70,7 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
         }
 
         isLoginProgress = true
-        weverse?.login(HiveActivity.getRecentActivity()) { userId, accessToken, message ->
+        weverse?.login(HiveActivity.recentActivity) { userId, accessToken, message ->
             isLoginProgress = false
 
             // A blank id or token counts as a cancel, and any earlier identity is wiped so no
@@ -78,14 +78,14 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
             if (userId.isNullOrBlank() || accessToken.isNullOrBlank()) {
                 myProviderInfo.providerUserId = ""
                 userToken = null
-                logIn = false
+                isLogIn = false
                 toMainThread(ResultAPI(-6, ResultAPI.Code.AuthV4WeverseLoginCancel, message), listener)
                 return@login
             }
 
             myProviderInfo.providerUserId = userId
             userToken = accessToken
-            logIn = true
+            isLogIn = true
             toMainThread(ResultAPI(), listener)
         } ?: run {
             listener.onProviderLoginListener(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "Weverse does not exist."))
@@ -98,7 +98,7 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
         weverse?.logout()
         myProviderInfo.providerUserId = ""
         userToken = null
-        logIn = false
+        isLogIn = false
         toMainThread(ResultAPI(), listener)
     }
 

@@ -29,8 +29,8 @@ object AuthV4ProviderX : AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
     /**
      * False when the module is missing or its client id is blank.
      */
-    override val isProvisionalKey: Boolean
-        get() = providerX?.xClientId?.isNotBlank() ?: false
+    override fun isProvisionalKey(): Boolean =
+        providerX?.xClientId?.isNotBlank() ?: false
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.d( "[AuthV4ProviderX] X Login")
@@ -40,13 +40,13 @@ object AuthV4ProviderX : AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
             listener.onProviderLoginListener(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "X does not exist."))
             return
         }
-        if (!isProvisionalKey) {
+        if (!isProvisionalKey()) {
             LoggerImpl.w("[AuthV4ProviderX] login - Provisional key does not exist.")
             listener.onProviderLoginListener(ResultAPI(-1, ResultAPI.Code.AuthV4ProviderMissingKey, "Provisional key does not exist"))
             return
         }
 
-        providerX?.login(HiveActivity.getRecentActivity()) { providerUserId, providerUserNickname, accessToken, error ->
+        providerX?.login(HiveActivity.recentActivity) { providerUserId, providerUserNickname, accessToken, error ->
             if (accessToken.isNullOrBlank() || providerUserId.isNullOrBlank()) {
                 LoggerImpl.d("[Provider X] Login, fail to receive accessToken.")
                 toMainThread(ResultAPI(-6, ResultAPI.Code.AuthV4ProviderLoginCancel, error), listener)
@@ -56,7 +56,7 @@ object AuthV4ProviderX : AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
                 myProviderInfo.providerUserId = providerUserId
                 // The nickname may be null; it is stored as given.
                 userName = providerUserNickname
-                logIn = true
+                isLogIn = true
                 toMainThread(ResultAPI(), listener)
             }
         } ?: run {
@@ -70,7 +70,7 @@ object AuthV4ProviderX : AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
         userToken = null
         myProviderInfo.providerUserId = ""
         userName = null
-        logIn = false
+        isLogIn = false
         // Posted, so the listener is never invoked from inside this call.
         mainThreadHandler.post {
             LoggerImpl.d(AuthV4.TAG, "[Provider X] logout success.")

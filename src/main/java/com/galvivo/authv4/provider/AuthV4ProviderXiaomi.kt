@@ -29,8 +29,8 @@ object AuthV4ProviderXiaomi : AuthV4ProviderAdapter(AuthV4.ProviderType.XIAOMI) 
     /**
      * No client key is needed, so the key check in login never fails.
      */
-    override val isProvisionalKey: Boolean
-        get() = true
+    override fun isProvisionalKey(): Boolean =
+        true
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.d( "[AuthV4ProviderXiaomi] Xiaomi Login")
@@ -39,19 +39,19 @@ object AuthV4ProviderXiaomi : AuthV4ProviderAdapter(AuthV4.ProviderType.XIAOMI) 
             listener.onProviderLoginListener(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "Xiaomi does not exist."))
             return
         }
-        if (!isProvisionalKey) {
+        if (!isProvisionalKey()) {
             LoggerImpl.w("[AuthV4ProviderXiaomi] login - Provisional key does not exist.")
             listener.onProviderLoginListener(ResultAPI(-1, ResultAPI.Code.AuthV4ProviderMissingKey, "Provisional key does not exist"))
             return
         }
 
-        providerXiaomi?.login(HiveActivity.getRecentActivity()) { result, errorCode, errorMsg, userId, nickname, sessionId ->
+        providerXiaomi?.login(HiveActivity.recentActivity) { result, errorCode, errorMsg, userId, nickname, sessionId ->
             if (result && !userId.isNullOrBlank() && !sessionId.isNullOrBlank()) {
                 LoggerImpl.d("[AuthV4ProviderXiaomi] Login success.\n    userId: ${userId}\n    nickname: ${nickname}\n")
                 userToken = sessionId
                 myProviderInfo.providerUserId = userId
                 userName = nickname
-                logIn = true
+                isLogIn = true
                 toMainThread(ResultAPI(), listener)
             } else {
                 LoggerImpl.d("[AuthV4ProviderXiaomi] Login failed to receive accessToken.(${errorMsg}[${errorCode}])")
@@ -67,11 +67,11 @@ object AuthV4ProviderXiaomi : AuthV4ProviderAdapter(AuthV4.ProviderType.XIAOMI) 
     override fun logout(listener: ProviderLogoutListener) {
         LoggerImpl.d(AuthV4.TAG, "[AuthV4ProviderXiaomi] Logout")
         // State is cleared only inside the module's callback, after it finishes its own logout.
-        providerXiaomi?.logout(HiveActivity.getRecentActivity()) { result, errorCode, errorMsg ->
+        providerXiaomi?.logout(HiveActivity.recentActivity) { result, errorCode, errorMsg ->
             userToken = null
             myProviderInfo.providerUserId = ""
             userName = null
-            logIn = false
+            isLogIn = false
             mainThreadHandler.post {
                 LoggerImpl.d(AuthV4.TAG, "[AuthV4ProviderXiaomi] logout ${result}. ${errorMsg}(${errorCode})")
                 // Success is reported whatever the module's result; that result only goes to the

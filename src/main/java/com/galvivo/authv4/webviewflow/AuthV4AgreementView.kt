@@ -49,7 +49,7 @@ class AuthV4AgreementView internal constructor(
      * The handler clears the shared backKeyFlag 2 seconds after the first back press.
      */
     private var backKeyHandler: BackKeyHandler = BackKeyHandler()
-    private var jsMessage: String = ""
+    internal var jsMessage: String = ""
 
     interface AuthV4AgreementDialogListener {
         fun onAgreementFinish(agreementList: ArrayList<AuthV4Impl.Agreement>?, strHwIds: String)
@@ -57,10 +57,10 @@ class AuthV4AgreementView internal constructor(
     }
 
     private val agreementVersion = -1
-    private var destroyParentActivity = true // 종료하면 모든 동의서 창을 닫는다.
+    internal var destroyParentActivity = true // 종료하면 모든 동의서 창을 닫는다.
     private var agreementCount = 0 // current count
 
-    private val agreedList: ArrayList<AuthV4Impl.Agreement> = ArrayList<AuthV4Impl.Agreement>()
+    internal val agreedList: ArrayList<AuthV4Impl.Agreement> = ArrayList<AuthV4Impl.Agreement>()
 
     // 현재 보여지는 동의서
     private var currentAgreement: AuthV4Impl.Agreement? = null
@@ -143,16 +143,16 @@ class AuthV4AgreementView internal constructor(
             super.onPageFinished(view, url)
             // A blank page counts as a failure, so the fallback is posted with no delay.
             if (TextUtils.equals(url, "about:blank")) {
-                LoggerImpl.d(AuthV4.getTAG(), "[AuthV4AgreementDialog] url is blank. try local view.\n")
+                LoggerImpl.d(AuthV4.TAG, "[AuthV4AgreementDialog] url is blank. try local view.\n")
                 webViewErrorFlag = true
                 mainHandler.postDelayed(localDataRunnable, 0)
             }
         }
 
         override fun receivedErrorEvent(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
-            LoggerImpl.wL(AuthV4.getTAG(), "[AuthV4AgreementDialog] receivedErrorEvent url : $failingUrl")
-            LoggerImpl.w(AuthV4.getTAG(), "[AuthV4AgreementDialog] receivedErrorEvent errorCode : $errorCode")
-            LoggerImpl.w(AuthV4.getTAG(), "[AuthV4AgreementDialog] receivedErrorEvent description : $description")
+            LoggerImpl.wL(AuthV4.TAG, "[AuthV4AgreementDialog] receivedErrorEvent url : $failingUrl")
+            LoggerImpl.w(AuthV4.TAG, "[AuthV4AgreementDialog] receivedErrorEvent errorCode : $errorCode")
+            LoggerImpl.w(AuthV4.TAG, "[AuthV4AgreementDialog] receivedErrorEvent description : $description")
             webViewErrorFlag = true
             // Load errors fall back after a 2-second delay.
             mainHandler.postDelayed(localDataRunnable, 2000)
@@ -162,8 +162,8 @@ class AuthV4AgreementView internal constructor(
             // Only main-frame HTTP errors trigger the fallback. Subresource errors go to the base
             // class.
             if (request.isForMainFrame) {
-                LoggerImpl.dL(AuthV4.getTAG(), "[AuthV4AgreementDialog] onReceivedHttpError url : " + request.url)
-                LoggerImpl.d(AuthV4.getTAG(), "[AuthV4AgreementDialog] onReceivedHttpError errorResponse : " + errorResponse.statusCode)
+                LoggerImpl.dL(AuthV4.TAG, "[AuthV4AgreementDialog] onReceivedHttpError url : " + request.url)
+                LoggerImpl.d(AuthV4.TAG, "[AuthV4AgreementDialog] onReceivedHttpError errorResponse : " + errorResponse.statusCode)
                 webViewErrorFlag = true
                 mainHandler.postDelayed(localDataRunnable, 2000)
             } else {
@@ -172,8 +172,8 @@ class AuthV4AgreementView internal constructor(
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-            LoggerImpl.w(AuthV4.getTAG(), "[AuthV4AgreementDialog] onReceivedSslError ErrorCode : " + error.primaryError)
-            LoggerImpl.w(AuthV4.getTAG(), "[AuthV4AgreementDialog] onReceivedSslError Description : $error")
+            LoggerImpl.w(AuthV4.TAG, "[AuthV4AgreementDialog] onReceivedSslError ErrorCode : " + error.primaryError)
+            LoggerImpl.w(AuthV4.TAG, "[AuthV4AgreementDialog] onReceivedSslError Description : $error")
             // The base class handles the SSL error, and the fallback is scheduled in either case.
             super.onReceivedSslError(view, handler, error)
             webViewErrorFlag = true
@@ -259,16 +259,16 @@ class AuthV4AgreementView internal constructor(
      * at most once.
      */
     private fun nextAgreement(): AuthV4Impl.Agreement? {
-        LoggerImpl.d(AuthV4.getTAG(), "[AuthV4AgreementDialog] nextAgreement: $agreementCount")
+        LoggerImpl.d(AuthV4.TAG, "[AuthV4AgreementDialog] nextAgreement: $agreementCount")
         var agreement: AuthV4Impl.Agreement? = null
         try {
             if (agreementList.size > agreementCount) {
                 agreement = agreementList[agreementCount++]
             }
         } catch (e: Exception) {
-            LoggerImpl.w(AuthV4.getTAG(), "nextAgreement exception: $e")
+            LoggerImpl.w(AuthV4.TAG, "nextAgreement exception: $e")
         }
-        LoggerImpl.dL(AuthV4.getTAG(), "\n$agreement")
+        LoggerImpl.dL(AuthV4.TAG, "\n$agreement")
         return agreement
     }
 
@@ -289,8 +289,8 @@ class AuthV4AgreementView internal constructor(
         webView.addJavascriptInterface(object{
             @JavascriptInterface
             fun postMessage(message: String) {
-                LoggerImpl.dL(AuthV4.getTAG(), "JS Interface : $message")
-                LoggerImpl.dR(AuthV4.getTAG(), "JS Interface")
+                LoggerImpl.dL(AuthV4.TAG, "JS Interface : $message")
+                LoggerImpl.dR(AuthV4.TAG, "JS Interface")
                 jsMessage = message
             }
         }, "hiveInterface")
@@ -309,7 +309,7 @@ class AuthV4AgreementView internal constructor(
         if (destroyParentActivity) {
             super.dismiss()
             // gate app exit
-            if (ConfigurationImpl.getExitEventEnabled().not()) {
+            if (ConfigurationImpl.exitEventEnabled.not()) {
                 Android.finish()
             }
         } else {
@@ -322,7 +322,7 @@ class AuthV4AgreementView internal constructor(
         // dismisses the view; the first press only shows a toast.
         webView.loadUrl("javascript:backKeyPressed();")
         if (backKeyFlag.not()) {
-            val recentActivity = HiveActivity.getRecentActivity()
+            val recentActivity = HiveActivity.recentActivity
             val message = Toast.makeText(recentActivity, backKeyText, Toast.LENGTH_SHORT)
             message.show()
             backKeyFlag = true

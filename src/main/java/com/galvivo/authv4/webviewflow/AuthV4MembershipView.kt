@@ -52,8 +52,8 @@ class AuthV4MembershipView(
 
     private val schemeHandler = object : HiveSchemeHandler() {
         override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
-            LoggerImpl.iL(AuthV4.getTAG(), "[AuthV4MembershipView] \nschemeEvent: $scheme\n")
-            LoggerImpl.iR(AuthV4.getTAG(), "[AuthV4MembershipView] \nschemeEvent")
+            LoggerImpl.iL(AuthV4.TAG, "[AuthV4MembershipView] \nschemeEvent: $scheme\n")
+            LoggerImpl.iR(AuthV4.TAG, "[AuthV4MembershipView] \nschemeEvent")
 
             try {
                 val myScheme = scheme.scheme
@@ -62,7 +62,7 @@ class AuthV4MembershipView(
                 // default handler.
                 if (myScheme == "hive"
                     || myScheme == "c2shub"
-                    || myScheme == this@AuthV4MembershipView.getScheme()
+                    || myScheme == this@AuthV4MembershipView.scheme
                 ) {
                     return this@AuthV4MembershipView.handleHiveScheme(Uri.parse(scheme.url))
                 }
@@ -76,13 +76,13 @@ class AuthV4MembershipView(
 
     private inner class HiveMembershipSchemeHandler : HiveSchemeHandler() {
         override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
-            LoggerImpl.i(AuthV4.getTAG(), "[AuthV4MembershipView] \nschemeEvent: $scheme\n")
+            LoggerImpl.i(AuthV4.TAG, "[AuthV4MembershipView] \nschemeEvent: $scheme\n")
 
             try {
                 val myScheme = scheme.scheme
                 if (myScheme == "hive"
                     || myScheme == "c2shub"
-                    || myScheme == this@AuthV4MembershipView.getScheme()
+                    || myScheme == this@AuthV4MembershipView.scheme
                 ) {
                     return this@AuthV4MembershipView.handleHiveScheme(Uri.parse(scheme.url))
                 }
@@ -99,8 +99,8 @@ class AuthV4MembershipView(
      * handled URL always returns true, so the WebView never loads it.
      */
     override fun handleHiveScheme(uri: Uri): Boolean {
-        LoggerImpl.dL(AuthV4.getTAG(), "[AuthV4MembershipView] \nhandleHiveScheme: $uri\n")
-        LoggerImpl.dR(AuthV4.getTAG(), "[AuthV4MembershipView] \nhandleHiveScheme: ${uri.toString().length}\n")
+        LoggerImpl.dL(AuthV4.TAG, "[AuthV4MembershipView] \nhandleHiveScheme: $uri\n")
+        LoggerImpl.dR(AuthV4.TAG, "[AuthV4MembershipView] \nhandleHiveScheme: ${uri.toString().length}\n")
 
         var close  = true
         var redirect: String? = null
@@ -143,10 +143,10 @@ class AuthV4MembershipView(
                 }
 
                 if (close) {
-                    setSelect(uri.toString())
+                    select = uri.toString()
                     dismiss()
                 } else if (!logoutRedirect.isNullOrBlank()) {
-                    getWebView().loadUrl(logoutRedirect)
+                    webView.loadUrl(logoutRedirect)
                 }
             }
 
@@ -158,12 +158,12 @@ class AuthV4MembershipView(
         // A redirect is only collected by the login branch. Closing wins over redirecting, and the
         // redirect loads only when close=false and it is non-blank.
         if (close) {
-            setSelect(uri.toString())
+            select = uri.toString()
             dismiss()
         } else if (!redirect.isNullOrBlank()) {
             LoggerImpl.dL("[AuthV4MembershipView] redirect : $redirect")
             LoggerImpl.dR("[AuthV4MembershipView] redirect")
-            getWebView().loadUrl(redirect)
+            webView.loadUrl(redirect)
         }
 
         return true
@@ -175,16 +175,16 @@ class AuthV4MembershipView(
      * into handleHiveScheme.
      */
     override fun createWebView(webViewClient: HiveWebViewClient) {
-        getActivity().setContentView(Resource.getLayoutId(getActivity(), "hive_authv4_membership_dialog"))
+        activity.setContentView(Resource.getLayoutId(activity, "hive_authv4_membership_dialog"))
 
-        setWebView(getActivity().findViewById<View>(Resource.getViewId(getActivity(), "hive_authv4_webview")) as HiveWebView)
-        getWebView().setBackgroundColor(Color.TRANSPARENT)
+        webView = activity.findViewById<View>(Resource.getViewId(activity, "hive_authv4_webview")) as HiveWebView
+        webView.setBackgroundColor(Color.TRANSPARENT)
 
-        setProgressBar(getActivity().findViewById<View>(Resource.getViewId(getActivity(), "hive_authv4_webview_spinner")) as ProgressBar)
-        getProgressBar()?.visibility = View.GONE
+        progressBar = activity.findViewById<View>(Resource.getViewId(activity, "hive_authv4_webview_spinner")) as ProgressBar
+        progressBar?.visibility = View.GONE
 
-        val closeButton = getActivity().findViewById<HiveAnimationButton>(Resource.getViewId(getActivity(), "hive_authv4_close_button"))
-        setButtonType(getCloseButtonType(), closeButton)
+        val closeButton = activity.findViewById<HiveAnimationButton>(Resource.getViewId(activity, "hive_authv4_close_button"))
+        setButtonType(closeButtonType, closeButton)
         closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
             override fun onClick() {
                 dismiss()
@@ -205,9 +205,9 @@ class AuthV4MembershipView(
         // CutOut 대응
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Top
-            getActivity().findViewById<LinearLayout>(
+            activity.findViewById<LinearLayout>(
                 Resource.getViewId(
-                    getActivity(),
+                    activity,
                     "topCutoutLayout"
                 )
             ).setOnApplyWindowInsetsListener { view, windowInsets ->
@@ -221,9 +221,9 @@ class AuthV4MembershipView(
             }
 
             // Left
-            getActivity().findViewById<LinearLayout>(
+            activity.findViewById<LinearLayout>(
                 Resource.getViewId(
-                    getActivity(),
+                    activity,
                     "leftCutoutLayout"
                 )
             ).setOnApplyWindowInsetsListener { view, windowInsets ->
@@ -237,7 +237,7 @@ class AuthV4MembershipView(
             }
 
             // Right
-            getActivity().findViewById<LinearLayout>(Resource.getViewId(getActivity(), "rightCutoutLayout")).setOnApplyWindowInsetsListener { view, windowInsets ->
+            activity.findViewById<LinearLayout>(Resource.getViewId(activity, "rightCutoutLayout")).setOnApplyWindowInsetsListener { view, windowInsets ->
                 val cutout = windowInsets.getDisplayCutout()
                 if (cutout != null) {
                     val params = view.layoutParams

@@ -234,7 +234,7 @@ internal class AuthV4SocialView(
     internal fun loadUrl(url: String) {
         LoggerImpl.d(TAG, "loadUrl() url = $url")
 
-        webView.oauthToken = HiveLifecycle.account.oauthToken
+        webView.oauthToken = HiveLifecycle.getAccount().oauthToken
         webView.post {
             webView.loadUrl(url)
         }
@@ -244,9 +244,9 @@ internal class AuthV4SocialView(
         LoggerImpl.d(TAG, "loadUrlCI() url = $url")
         webView.post {
             val jsonParameters = JSONObject()
-            jsonParameters.put(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
-            jsonParameters.put(HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
-            jsonParameters.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
+            jsonParameters.put(HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
+            jsonParameters.put(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
+            jsonParameters.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
             jsonParameters.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             jsonParameters.put(HiveKeys.KEY_hive_theme, ConfigurationImpl.hiveTheme.value.lowercase(Locale.US))
             jsonParameters.put(HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator())
@@ -269,7 +269,7 @@ internal class AuthV4SocialView(
                 (hiveModule as? HiveUserEngagement)?.appendEventQueryParameters(jsonParameters)
             }
 
-            webView.oauthToken = HiveLifecycle.account.oauthToken
+            webView.oauthToken = HiveLifecycle.getAccount().oauthToken
             webView.postUrlCI(url, jsonParameters.toString().encodeToByteArray())
         }
     }

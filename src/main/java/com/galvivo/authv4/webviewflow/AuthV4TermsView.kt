@@ -91,7 +91,7 @@ class AuthV4TermsView(activity: Activity, url: String, onPostWebViewListener: Au
 				dismiss()
 			}
 		})
-		applyDisplayCutoutMargin(btn)
+		btn.applyDisplayCutoutMargin()
 
 		/**
 		 * This runs last because it configures the webView assigned above.

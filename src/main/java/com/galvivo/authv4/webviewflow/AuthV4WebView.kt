@@ -18,7 +18,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import com.galvivo.AuthV4
 import com.galvivo.Configuration
-import com.galvivo.Logger
+import com.galvivo.core.Logger
 import com.galvivo.ResultAPI
 import com.galvivo.base.Android
 import com.galvivo.base.HivePicture
@@ -89,7 +89,7 @@ open class AuthV4WebView(
 
     private fun loadWebView() {
         // The token is set before every load, including a mirror reload.
-        webView.setOauthToken(HiveLifecycle.getAccount().oauthToken)
+        webView.oauthToken = HiveLifecycle.getAccount().oauthToken
         if (postData.isNullOrBlank()) {
             webView.loadUrl(url)
         } else {
@@ -309,23 +309,19 @@ open class AuthV4WebView(
             CloseButtonType.TYPE_NORMAL -> {
                 val p = R.drawable.hive_default_popup_btn_close_up_dark
                 button.setImageResource(p)
-                button.setOffAnimationResourcesId(
+                button.offAnimationResourcesId =
                     R.drawable.hive_default_popup_btn_close_down_dark
-                )
-                button.setOnAnimationResourcesId(
+                button.onAnimationResourcesId =
                     p
-                )
             }
 
             CloseButtonType.TYPE_SIGN_IN_APPLE -> {
                 val p = R.drawable.hive_default_popup_btn_close_up
                 button.setImageResource(p)
-                button.setOffAnimationResourcesId(
+                button.offAnimationResourcesId =
                     R.drawable.hive_default_popup_btn_close_down
-                )
-                button.setOnAnimationResourcesId(
+                button.onAnimationResourcesId =
                     p
-                )
             }
             else -> {
 
@@ -382,7 +378,7 @@ open class AuthV4WebView(
             // is in seconds, so 10 becomes 10000 ms.
             timeoutHandler.sendEmptyMessageDelayed(
                 0,
-                ConfigurationImpl.getHttpConnectTimeout() * 1000L
+                ConfigurationImpl.httpConnectTimeout * 1000L
             )
             super.onPageStarted(view, url, favicon)
         }

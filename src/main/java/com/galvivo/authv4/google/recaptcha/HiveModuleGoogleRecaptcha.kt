@@ -9,11 +9,9 @@ import java.util.HashMap
 import java.util.Properties
 
 class HiveModuleGoogleRecaptcha : GoogleRecaptcha {
-    override val hiveModuleName: String
-        get() = super.hiveModuleName
+    override fun getHiveModuleName(): String = super.getHiveModuleName()
 
-    override val versionInfo: MutableMap<String, String>
-        get() {
+    override fun getVersionInfo(): MutableMap<String, String> {
             val result: MutableMap<String, String> = HashMap()
             val moduleCheckName = ModuleCheckName
             // The module version is always present. The play-services entry is added only when
@@ -25,7 +23,7 @@ class HiveModuleGoogleRecaptcha : GoogleRecaptcha {
                 result.put(moduleCheckName.play_Services_Recaptcha, properties.getProperty("version"))
             } catch (e: Throwable) { }
             return result
-        }
+    }
 
     @AnyThread
     override fun executeRecaptcha(listener: (result: Int, token: String?) -> Unit) {

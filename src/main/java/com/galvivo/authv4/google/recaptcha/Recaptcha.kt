@@ -6,7 +6,7 @@ import com.google.android.recaptcha.RecaptchaClient
 import com.google.android.recaptcha.RecaptchaException
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
-import com.galvivo.Logger
+import com.galvivo.core.Logger
 import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 import kotlinx.coroutines.CoroutineScope

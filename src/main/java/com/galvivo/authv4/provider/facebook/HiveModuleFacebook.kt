@@ -7,7 +7,7 @@ import com.facebook.share.model.ShareHashtag
 import com.facebook.share.model.ShareLinkContent
 import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.authv4.provider.ProviderFacebook
-import j2.ShareDialog
+import com.facebook.share.widget.ShareDialog
 
 /**
  * Facebook-backed provider module, registered through HiveModuleManager.discover by

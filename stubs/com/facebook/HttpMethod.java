@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's HttpMethod (com.facebook.android:facebook-core).
+package com.facebook;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}
