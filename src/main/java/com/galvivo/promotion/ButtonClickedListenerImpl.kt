@@ -15,7 +15,7 @@ class ButtonClickedListenerImpl(private val showPromotionListener: Ref.ObjectRef
     NewsV2Activity.ButtonClickedListener {
     override fun onBanner(banner: BannerList.Banner) {
         // The click log runs in the background, and its outcome is only logged.
-        PromotionNetwork.newsLogClickAPI(banner.getPid()) { bannerResponse ->
+        PromotionNetwork.newsLogClickAPI(banner.pid) { bannerResponse ->
             if (bannerResponse.response.isSuccess) {
                 LoggerImpl.dR("[Promotion::newsLogClick] response success")
                 LoggerImpl.dL("[Promotion::newsLogClick] response success : ${bannerResponse.response}")

@@ -117,7 +117,7 @@ internal class CustomContentsLifecycle(
         if (promotionCustomType == Promotion.PromotionCustomType.SPOT) {
             when (contentKey.lowercase(Locale.US)) {
                 "ad" -> {
-                    promotionDialogBuilder.setImageBannerListener(PromotionImageBannerListener())
+                    promotionDialogBuilder.setImageBannerListener(ImageBannerListenerImpl())
                 }
             }
         }
@@ -145,7 +145,7 @@ internal class CustomContentsLifecycle(
 
         // When isCalledFinish() is true the dialog is not dismissed here. This runs before
         // super.onDestroy.
-        if(!isCalledFinish()){
+        if(!isCalledFinish){
             dialog.dismiss()
         }
 

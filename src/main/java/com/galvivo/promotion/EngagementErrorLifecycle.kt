@@ -27,7 +27,7 @@ internal class EngagementErrorLifecycle : OnActivityLifecycle() {
 
     override fun onDestroy(activity: Activity) {
         // Dismissed here only when isCalledFinish() is false, before super.onDestroy runs.
-        if(!isCalledFinish()){
+        if(!isCalledFinish){
             dialog.dismiss()
         }
 

@@ -22,8 +22,8 @@ ResultAPI: $result Uri: $uri""")
         } else {
             // Read permission is granted to this app's own package before the Uri goes to the
             // page.
-            HiveActivity.getRecentActivity().grantUriPermission(
-                HiveActivity.getRecentActivity().packageName,
+            HiveActivity.recentActivity.grantUriPermission(
+                HiveActivity.recentActivity.packageName,
                 uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             filePathCallback?.onReceiveValue(arrayOf(uri))
         }

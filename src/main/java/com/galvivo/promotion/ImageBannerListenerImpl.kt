@@ -20,7 +20,7 @@ class ImageBannerListenerImpl : PromotionViewImageBanner.PromotionViewImageBanne
     override fun onTouch(webViewInfo: PromotionView.WebViewInfo) {
         val info = PromotionNetwork.WebViewInfo(JSONObject(webViewInfo.toString()))
         PromotionNetwork.newsLogClickAPI(info){ response ->
-            if(!response.response.isSuccess()) {
+            if(!response.response.isSuccess) {
                 LoggerImpl.wL("[Promotion::newsLogClick(spotCrossPromotionClick)] request failed : ${response.response}")
                 return@newsLogClickAPI
             }

@@ -1,11 +1,11 @@
 package com.galvivo.promotion
 
 import android.graphics.drawable.Drawable
-import com.bumptech.glide.load.engine.n_2 as LoadFailure
-import com.bumptech.glide.request.f_2 as ImageRequestListener
-import com.bumptech.glide.request.target.i_2 as ImageTarget
+import com.bumptech.glide.load.engine.GlideException as LoadFailure
+import com.bumptech.glide.request.RequestListener as ImageRequestListener
+import com.bumptech.glide.request.target.Target as ImageTarget
 import com.galvivo.logger.LoggerImpl
-import r.a_2 as ImageDataSource
+import com.bumptech.glide.load.DataSource as ImageDataSource
 
 /**
  * Logs Glide load outcomes for url.

@@ -26,11 +26,11 @@ internal class LegacyReviewLifecycle(
         // neutral. The store link comes from response.url.
         val data = ReviewModel(
             title = review.response.labelTitle,
-            content = review.response.labelMsg,
-            positiveText = review.response.labelOk,
-            negativeText = review.response.labelNo,
-            neutralText = review.response.labelNext,
-            packageUrl = review.response.url,
+            msg = review.response.labelMsg,
+            ok = review.response.labelOk,
+            no = review.response.labelNo,
+            next = review.response.labelNext,
+            url = review.response.url,
         )
 
         promotionReviewDialog = PromotionReviewDialog(
@@ -47,7 +47,7 @@ internal class LegacyReviewLifecycle(
 
     override fun onDestroy(activity: Activity) {
         // Cancelled only when isCalledFinish() is false, before super.onDestroy runs.
-        if(!isCalledFinish()){
+        if(!isCalledFinish){
             promotionReviewDialog.cancel()
         }
 

@@ -1,6 +1,6 @@
 package com.galvivo.promotion
 
-import com.galvivo.Logger
+import com.galvivo.core.Logger
 import com.galvivo.base.Property
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.put

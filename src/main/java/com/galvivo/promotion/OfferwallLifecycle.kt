@@ -11,7 +11,7 @@ import com.galvivo.ui.OnActivityLifecycle
 internal class OfferwallLifecycle(
     private val webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>,
     private val apiName: String,
-    private val listener: Promotion.PromotionViewListener
+    private val listener: Promotion.PromotionViewListener?
 ) : OnActivityLifecycle() {
     lateinit var dialog: PromotionDialog
 

@@ -191,7 +191,7 @@ internal class PromotionDialog private constructor(val activity: Activity,
                     // Only a "spot" whose contentsKey is "ad" (case-insensitive) uses the
                     // period-based list. Other spots use the daily list, which is cleared each new
                     // day.
-                    if (contentsKey.isNullOrEmpty() || contentsKey.toLowerCase(Locale.US) != "ad") {
+                    if (contentsKey.isNullOrEmpty() || contentsKey.lowercase(Locale.US) != "ad") {
                         getDontShowAgainPidList()
                     } else {
                         getDontShowAgainPeriodPidList()
@@ -543,7 +543,7 @@ internal class PromotionDialog private constructor(val activity: Activity,
             val view = mMainLayout.getChildAt(mMainLayout.childCount - 1)
 
             if (view != null) {
-                val webView = (view as PromotionView).getWebView()
+                val webView = (view as PromotionView).webView
                 if (webView != null) {
                     // Back first walks back through the top web view's history. Only after that
                     // does it remove the view.

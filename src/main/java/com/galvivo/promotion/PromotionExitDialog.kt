@@ -61,7 +61,7 @@ class PromotionExitDialog (
                 .apply {
                     maxLines = 3
                     gravity = Gravity.CENTER
-                    setForceLineBreak(true)
+                    forceLineBreak = true
                     (layoutParams as ViewGroup.MarginLayoutParams).marginEnd = 0
                 }
         }

@@ -34,7 +34,7 @@ internal class PromotionExitLifecycle(
     }
 
     override fun onDestroy(activity: Activity) {
-        if(!isCalledFinish()){
+        if(!isCalledFinish){
             // Cancelled only when isCalledFinish() is false. This happens before super.onDestroy
             // runs.
             promotionExitDialog.cancel()

@@ -55,6 +55,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -137,15 +138,15 @@ internal object PromotionImpl : HivePromotion {
                 }
                 if(!customviewinfo.has("postString")){
                     val promotionObject = JSONObject()
-                    put(promotionObject, HiveKeys.KEY_content_key, webViewInfo.contentKey)
-                    put(promotionObject, HiveKeys.KEY_pid, webViewInfo.pid)
-                    put(promotionObject, HiveKeys.KEY_type_webview, webViewInfo.typeWebView)
+                    promotionObject.put(HiveKeys.KEY_content_key, webViewInfo.contentKey)
+                    promotionObject.put(HiveKeys.KEY_pid, webViewInfo.pid)
+                    promotionObject.put(HiveKeys.KEY_type_webview, webViewInfo.typeWebView)
                     // The boolean is sent to the server as the strings "on" or "off".
-                    put(promotionObject,
+                    promotionObject.put(
                         HiveKeys.KEY_forced,
                         if (isForced) "on" else "off")
-                    val data = PromotionNetwork.putPromotionBasePostData(JSONObject())
-                    put(data, HiveKeys.KEY_promotion, promotionObject)
+                    val data = with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }
+                    data.put(HiveKeys.KEY_promotion, promotionObject)
                     customviewinfo.put("postString", data.toString())
                 }
             }catch (e : Exception){
@@ -198,7 +199,7 @@ internal object PromotionImpl : HivePromotion {
     fun generatePromotionViewPostData(webViewInfo: PromotionView.WebViewInfo,
                                       isForced: String): String {
 
-        val data = PromotionNetwork.putPromotionBasePostData(JSONObject())
+        val data = with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }
 
         try {
             val promotionObject = JSONObject()
@@ -211,14 +212,14 @@ internal object PromotionImpl : HivePromotion {
             } else {
                 promotionObject.put("forced", "off")
             }
-            put(data, HiveKeys.KEY_promotion, promotionObject)
+            data.put(HiveKeys.KEY_promotion, promotionObject)
 
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
         // UserEngagement가 있으면 이벤트 파라미터를 덧붙인다.
-        return userEngagement?.appendEventQueryParameters(data)?.toString() ?: PromotionNetwork.putPromotionBasePostData(JSONObject()).toString()
+        return userEngagement?.appendEventQueryParameters(data)?.toString() ?: with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }.toString()
     }
 
     /**
@@ -259,16 +260,16 @@ internal object PromotionImpl : HivePromotion {
         PromotionNetwork.uaSenderInfo { uaSenderInfo, model ->
             var apiResult: ResultAPI
 
-            if (uaSenderInfo.response.isFailure()) {
+            if (uaSenderInfo.response.isFailure) {
                 LoggerImpl.w("[Promotion::getAppInvitationSenderInfo] request failed")
                 apiResult = ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, uaSenderInfo.response.toString())
-                LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, apiResult.toString())
+                LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, apiResult.toString())
                 listener.onAppInvitationSenderInfo(apiResult, model)
             } else {
                 LoggerImpl.i("[Promotion::getAppInvitationSenderInfo] acquisition network success")
                 apiResult = ResultAPI(ResultAPI.Code.Success, uaSenderInfo.response.resultMessage)
                 LoggerImpl.dL("[Promotion::getAppInvitationSenderInfo] result : $apiResult, AppInvitationSenderInfo : $model")
-                LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, apiResult.toString())
+                LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, apiResult.toString())
                 listener.onAppInvitationSenderInfo(apiResult, model)
             }
         }
@@ -292,25 +293,25 @@ internal object PromotionImpl : HivePromotion {
             val badges = ArrayList<Promotion.PromotionBadge>()
 
             when {
-                badgeResult.response.result.isFailure() -> {
+                badgeResult.response.result.isFailure -> {
                     LoggerImpl.w("[Promotion::getBadgeInfo] request failed")
                     result = ResultAPI(
                         -5,
                         ResultAPI.Code.PromotionNetworkError
                     )
                     LoggerImpl.apiCallbackLog(
-                        Promotion.getTAG(), callMethodName, badgeResult.response.result.toString()
+                        Promotion.TAG, callMethodName, badgeResult.response.result.toString()
                     )
                     listener?.onReceiveInfo(result, null)
                 }
-                badgeResult.response.isFailure() -> {
+                badgeResult.response.isFailure -> {
                     LoggerImpl.w("[Promotion::getBadgeInfo] response failed")
                     result = ResultAPI(
                         -8,
                         ResultAPI.Code.PromotionServerResponseError,
                         badgeResult.response.toString()
                     )
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
                     listener?.onReceiveInfo(result, null)
                 }
                 else -> {
@@ -346,7 +347,7 @@ internal object PromotionImpl : HivePromotion {
                     }
 
                     result = ResultAPI()
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
 
                     Handler(Looper.getMainLooper()).post {
                         listener?.onReceiveInfo(result, badges)
@@ -383,14 +384,14 @@ internal object PromotionImpl : HivePromotion {
         PromotionNetwork.banner(campaignType, bannerType) { banner, bannerArrayList ->
             var result: ResultAPI
             when {
-                banner.response.result.isFailure() -> {
+                banner.response.result.isFailure -> {
                     result = ResultAPI(-5, ResultAPI.Code.PromotionNetworkError)
                     LoggerImpl.w("[Promotion::banner] request failed : " + banner.response.result)
                     Handler(Looper.getMainLooper()).post {
                         listener?.onReceiveInfo(result, null)
                     }
                 }
-                banner.response.isFailure() -> {
+                banner.response.isFailure -> {
                     result = ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError)
                     LoggerImpl.wL("[Promotion::banner] response failed : " + banner.response)
                     LoggerImpl.wR("[Promotion::banner] response failed")
@@ -406,7 +407,7 @@ internal object PromotionImpl : HivePromotion {
                     }
                 }
             }
-            LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
         }
     }
 
@@ -486,10 +487,10 @@ internal object PromotionImpl : HivePromotion {
         // the caller intends. Only success is posted to the main thread.
         PromotionNetwork.init(contentKey, type, true) { init, _, webViewInfoList ->
             when {
-                init.response.result.isFailure() -> {
+                init.response.result.isFailure -> {
                     LoggerImpl.w("[Promotion::getViewInfo] request failed")
                     LoggerImpl.apiCallbackLog(
-                        Promotion.getTAG(), callMethodName,
+                        Promotion.TAG, callMethodName,
                         init.response.result.toString()
                     )
                     listener?.onReceiveInfo(
@@ -499,13 +500,13 @@ internal object PromotionImpl : HivePromotion {
                         ), null
                     )
                 }
-                init.response.isFailure() -> {
+                init.response.isFailure -> {
                     LoggerImpl.w("[Promotion::getViewInfo] response failed")
                     val result = ResultAPI(
                         -8,
                         ResultAPI.Code.PromotionServerResponseError
                     )
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
                     listener?.onReceiveInfo(result, null)
                 }
                 else -> {
@@ -513,19 +514,19 @@ internal object PromotionImpl : HivePromotion {
                     val models = ArrayList<Promotion.PromotionViewInfo>()
                     webViewInfoList.forEach {
                         val promotionObject = JSONObject()
-                        put(promotionObject, HiveKeys.KEY_content_key, it.contentKey)
-                        put(promotionObject, HiveKeys.KEY_pid, it.pid)
-                        put(promotionObject, HiveKeys.KEY_type_webview, it.typeWebView)
-                        put(promotionObject, HiveKeys.KEY_forced, "on")
-                        val data = PromotionNetwork.putPromotionBasePostData(JSONObject())
-                        put(data, HiveKeys.KEY_promotion, promotionObject)
+                        promotionObject.put(HiveKeys.KEY_content_key, it.contentKey)
+                        promotionObject.put(HiveKeys.KEY_pid, it.pid)
+                        promotionObject.put(HiveKeys.KEY_type_webview, it.typeWebView)
+                        promotionObject.put(HiveKeys.KEY_forced, "on")
+                        val data = with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }
+                        data.put(HiveKeys.KEY_promotion, promotionObject)
                         models.add(Promotion.PromotionViewInfo(it.url, data.toString()))
                     }
                     val result = ResultAPI(
                         ResultAPI.Code.Success,
                         init.response.resultMessage
                     )
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
                     Handler(Looper.getMainLooper()).post {
                         listener?.onReceiveInfo(result, models)
                     }
@@ -565,10 +566,10 @@ internal object PromotionImpl : HivePromotion {
         // combineViewInfoForMercury is called with isForced true on this path.
         PromotionNetwork.init(content_key, type, true){init, count,  webViewInfoList ->
             when {
-                init.response.result.isFailure() -> {
+                init.response.result.isFailure -> {
                     LoggerImpl.w("[Promotion::getViewInfoWithCustomTypeForMercuryModule] request failed")
                     LoggerImpl.apiCallbackLog(
-                            Promotion.getTAG(), callMethodName,
+                            Promotion.TAG, callMethodName,
                             init.response.result.toString()
                     )
                     listener?.onReceiveInfo(
@@ -578,13 +579,13 @@ internal object PromotionImpl : HivePromotion {
                         ), null
                     )
                 }
-                init.response.isFailure() -> {
+                init.response.isFailure -> {
                     LoggerImpl.w("[Promotion::getViewInfoWithCustomTypeForMercuryModule] response failed")
                     val result = ResultAPI(
                         -8,
                         ResultAPI.Code.PromotionServerResponseError
                     )
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
                     listener?.onReceiveInfo(result, null)
                 }
                 else -> {
@@ -595,7 +596,7 @@ internal object PromotionImpl : HivePromotion {
                         ResultAPI.Code.Success,
                         init.response.resultMessage
                     )
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
                     Handler(Looper.getMainLooper()).post {
                         listener?.onReceiveInfo(result, resultJson)
                     }
@@ -628,7 +629,7 @@ internal object PromotionImpl : HivePromotion {
         // passed both to the request and into the post data.
         PromotionNetwork.init(null, type, isForced){init,count,webViewInfoList->
             when {
-                init.response.result.isFailure() -> {
+                init.response.result.isFailure -> {
                     LoggerImpl.i("[Promotion::getViewInfoWithViewTypeForMercuryModule] request failed")
                     listener?.onReceiveInfo(
                             ResultAPI(
@@ -637,7 +638,7 @@ internal object PromotionImpl : HivePromotion {
                             ), null
                     )
                 }
-                init.response.isFailure() -> {
+                init.response.isFailure -> {
                     LoggerImpl.i("[Promotion::getViewInfoWithViewTypeForMercuryModule] response failed")
                     val result = ResultAPI(
                             -8,
@@ -670,7 +671,7 @@ internal object PromotionImpl : HivePromotion {
         // request one time at startup
         PromotionNetwork.init(null, Promotion.PromotionWebviewType.OFFERWALL, true)
         { init, _, webViewInfoList ->
-            if (init.response.isFailure()) {
+            if (init.response.isFailure) {
                 LoggerImpl.w("[Promotion::initialize] request failed")
             } else {
                 LoggerImpl.i("[Promotion::initialize] success")
@@ -686,7 +687,7 @@ internal object PromotionImpl : HivePromotion {
         // request banner detail for pre-load at startup
         PromotionNetwork.init(null, Promotion.PromotionWebviewType.BANNER_DETAIL, true, true)
         { init, pid, webViewInfoList ->
-            if (init.response.isFailure()) {
+            if (init.response.isFailure) {
                 LoggerImpl.wL("[Promotion::initialize] promotion banner detail request failed : " + init.response)
                 LoggerImpl.wR("[Promotion::initialize] promotion banner detail request failed")
             } else {
@@ -763,7 +764,7 @@ internal object PromotionImpl : HivePromotion {
 
                 // Navigation is only set by requestNavigation, so null here means no update has
                 // succeeded yet.
-                if (NewsV2Activity.getNavigation() == null ) {
+                if (NewsV2Activity.navigation == null ) {
                     LoggerImpl.i("[Promotion] Navigation data is not set")
 
                     result = ResultAPI(-5, ResultAPI.Code.PromotionInvalidResponseData)
@@ -773,7 +774,7 @@ internal object PromotionImpl : HivePromotion {
                 }
                 // A null menuList does not match size == 0, so only an explicitly empty list is
                 // rejected here.
-                if (NewsV2Activity.getNavigation()?.menuList?.size == 0) {
+                if (NewsV2Activity.navigation?.menuList?.size == 0) {
                     LoggerImpl.i("[Promotion] Navigation's menu list is empty")
 
                     result = ResultAPI(-6, ResultAPI.Code.PromotionShowDialogFail)
@@ -804,11 +805,11 @@ internal object PromotionImpl : HivePromotion {
                 }
                 LoggerImpl.i("Call Promotion.showPromotion(PromotionViewType: ${promotionViewType.name})")
 
-                NewsV2Activity.setBasePostData(PromotionNetwork.putPromotionBasePostData(JSONObject()))
+                NewsV2Activity.basePostData = with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }
 
-                NewsV2Activity.setOnForceListener(ForceListener(promotionViewType))
-                NewsV2Activity.setOnButtonClickedListener(ButtonClickedListener(listener))
-                NewsV2Activity.setOnMenuListener(MenuListener())
+                NewsV2Activity.setOnForceListener(PromotionForceListener(promotionViewType))
+                NewsV2Activity.setOnButtonClickedListener(ButtonClickedListenerImpl(Ref.ObjectRef<Promotion.PromotionViewListener?>().apply { element = listener }))
+                NewsV2Activity.setOnMenuListener(PromotionMenuListener())
                 NewsV2Activity.setOnViewListener(ViewListener())
 
                 // An explicit giftPidList wins. Otherwise the list comes from the "complete" array
@@ -824,10 +825,10 @@ internal object PromotionImpl : HivePromotion {
                         }
                     }
                 }
-                NewsV2Activity.setGiftPidList(completePidList)
+                NewsV2Activity.giftPidList = completePidList
 
-                NewsV2Activity.setSchemeEventFunc { scheme: Scheme -> processPromotionScheme(scheme) }
-                NewsV2Activity.setPromotionWebChromeClient(PromotionWebChromeClient())
+                NewsV2Activity.schemeEventFunc = { scheme: Scheme -> processPromotionScheme(scheme) }
+                NewsV2Activity.promotionWebChromeClient = PromotionWebChromeClient()
 
                 val activityInstance = HiveActivity
                 val intent = Intent(activityInstance.recentActivity, NewsV2Activity::class.java)
@@ -861,16 +862,16 @@ internal object PromotionImpl : HivePromotion {
                 // HiveUiActivity is launched.
                 PromotionNetwork.init(null, type, isForced) { init, pid, webViewInfoList ->
                     when {
-                        init.response.result.isFailure() -> {
+                        init.response.result.isFailure -> {
                             LoggerImpl.w("[Promotion::showPromotion] request failed")
                             val result = ResultAPI(-5, ResultAPI.Code.PromotionNetworkError)
-                            LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, init.response.result.toString())
+                            LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, init.response.result.toString())
                             listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
                         }
-                        init.response.isFailure() -> {
+                        init.response.isFailure -> {
                             LoggerImpl.w("[Promotion::showPromotion] response failed")
                             val result = ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, init.response.resultMessage)
-                            LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                            LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
                             listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
                         }
                         else -> {
@@ -888,7 +889,7 @@ internal object PromotionImpl : HivePromotion {
 
                                 val intent = Intent().putExtra("hive_ui_activity_child_style", "Promotion")
 
-                                HiveUiActivity.launch(HiveActivity.recentActivity, intent, PromotionUiLaunchCallback(customFlag, type, init, webViewInfoList, callMethodName, listener))
+                                HiveUiActivity.launch(HiveActivity.recentActivity, intent, PromotionLifecycleCallback(webViewInfoList, customFlag, init, callMethodName, type, listener))
                             }
                         }
                     }
@@ -914,7 +915,7 @@ internal object PromotionImpl : HivePromotion {
         if (init.response.state != 1) {
             LoggerImpl.w("[Promotion::showReview] response state is not 1(true)")
             val result = ResultAPI(ResultAPI.Code.Success, "CLOSE")
-            LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
             listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
             return
         }
@@ -970,7 +971,7 @@ internal object PromotionImpl : HivePromotion {
             "promotion.download_info_version") ?: return true
 
         return try {
-            downloadInfoVersion != Android.getAppVersionCode().toString()
+            downloadInfoVersion != Android.appVersionCode.toString()
         } catch (e: Exception) {
             e.printStackTrace()
             true
@@ -1015,7 +1016,7 @@ internal object PromotionImpl : HivePromotion {
                 .load(imageUrl)
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .listener(ImageLogListener(imageUrl, loadedCount, imageCount, startTime, finished))
+                .listener(DiskCacheLoadListener(imageUrl, loadedCount, imageCount, startTime, finished))
                 .preload()
         }
     }
@@ -1025,7 +1026,7 @@ internal object PromotionImpl : HivePromotion {
      */
     internal fun logExit(userSelected: String) {
         PromotionNetwork.moreGamesClick(userSelected) { moreGamesClick ->
-            if (moreGamesClick.response.isFailure()) {
+            if (moreGamesClick.response.isFailure) {
                 LoggerImpl.w("[Promotion::logExit] request failed")
             } else {
                 LoggerImpl.i("[Promotion::logExit] success")
@@ -1038,7 +1039,7 @@ internal object PromotionImpl : HivePromotion {
      */
     internal fun logReview(userSelected: String) {
         PromotionNetwork.reviewClick(userSelected) { reviewClick ->
-            if (reviewClick.response.isFailure()) {
+            if (reviewClick.response.isFailure) {
                 LoggerImpl.w("[Promotion::logReview] request failed")
             } else {
                 LoggerImpl.i("[Promotion::logReview] success")
@@ -1065,7 +1066,7 @@ internal object PromotionImpl : HivePromotion {
                 .load(banner.image)
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .listener(BannerImageLoadListener(banner, finished, imageCount, continuation))
+                .listener(BannerPreloadListener(banner, finished, imageCount, continuation))
                 .preload()
         }
     }
@@ -1123,12 +1124,12 @@ internal object PromotionImpl : HivePromotion {
         pathApi?.let {
             when (pathApi) {
                 HiveUserEngagement.InterworkApi.OFFERWALLSHOW, HiveUserEngagement.InterworkApi.PROMOTIONOFFERWALL -> { flag = true }
-                else -> { flag = NewsV2Activity.getInstance()?.let { it.finish(); true } ?: false }
+                else -> { flag = NewsV2Activity.instance?.let { it.finish(); true } ?: false }
             }
         }
         // A scheme with no path, or an unknown path, still closes NewsV2Activity here.
         if (!flag) {
-            NewsV2Activity.getInstance()?.finish()
+            NewsV2Activity.instance?.finish()
         }
 
         // Posted to the main thread so the URL is processed after the close calls above have been
@@ -1155,7 +1156,7 @@ internal object PromotionImpl : HivePromotion {
 
         menuList
             .filter {
-                it.contents?.area == "native" && it.contents.accept == "banner"
+                it.contents?.area == "native" && it.contents?.accept == "banner"
             }
             .forEach { menu ->
                 LoggerImpl.d("[Promotion::requestBannerList] Request bannerList menu data: $menu" )
@@ -1177,7 +1178,7 @@ internal object PromotionImpl : HivePromotion {
     @WorkerThread
     internal suspend fun requestNavigation() {
         val response = PromotionNetwork.navigation()
-        if (response.response.isFailure()) {
+        if (response.response.isFailure) {
             val errors = StringBuilder()
             errors.append("[requestNavigation response] isFailure errors =\n")
             response.response.errors?.let {
@@ -1192,7 +1193,7 @@ internal object PromotionImpl : HivePromotion {
                     }
                 }
             }
-            LoggerImpl.d(Promotion.getTAG(), errors.toString())
+            LoggerImpl.d(Promotion.TAG, errors.toString())
 
             return
         }
@@ -1203,7 +1204,7 @@ internal object PromotionImpl : HivePromotion {
                 val navigation = Navigation(resultObject)
                 // Navigation is stored before the menu list is parsed. A parse failure below still
                 // leaves the new navigation set, but skips the banner requests.
-                NewsV2Activity.setNavigation(navigation)
+                NewsV2Activity.navigation = navigation
                 preLoadImageNavigation(navigation)
 
                 resultObject.optJSONArray("menu_list")?.let { jsonArray ->
@@ -1216,7 +1217,7 @@ internal object PromotionImpl : HivePromotion {
                 }
 
                 withContext(Dispatchers.Default) {
-                    menuListWork(menuList)
+                    migrateNavigationBadges(menuList)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1238,7 +1239,7 @@ internal object PromotionImpl : HivePromotion {
      */
     internal fun saveDownloadInfoVersion() {
         try {
-            Property.INSTANCE.setValue("promotion.download_info_version", Android.getAppVersionCode().toString())
+            Property.INSTANCE.setValue("promotion.download_info_version", Android.appVersionCode.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1271,7 +1272,7 @@ internal object PromotionImpl : HivePromotion {
 
     private fun showEngagementErrorDialog() {
         val launchIntent = Intent().putExtra("hive_ui_activity_child_style", "Promotion")
-        HiveUiActivity.launch(HiveActivity.recentActivity, launchIntent, EngagementErrorLaunchCallback())
+        HiveUiActivity.launch(HiveActivity.recentActivity, launchIntent, EngagementErrorLifecycle())
     }
 
     /**
@@ -1302,7 +1303,7 @@ internal object PromotionImpl : HivePromotion {
             data.reviewButtonMsg, data.reviewButtonUrl)
 
         val view = PromotionCustomReview(HiveActivity.recentActivity, model)
-        view.show(CustomReviewListener(listener, init, data))
+        view.show(CustomReviewListener(listener, init, data, data))
     }
 
     private fun showHiveLegacyReview(init: Review, listener: Promotion.PromotionViewListener? = null) {
@@ -1314,7 +1315,7 @@ internal object PromotionImpl : HivePromotion {
             LoggerImpl.w("[Promotion::showReview] response data error")
 
             val result = ResultAPI(-8, ResultAPI.Code.PromotionInvalidResponseData, init.toString())
-            LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+            LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
             listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
         } else {
             if (mShowingReview) {
@@ -1326,7 +1327,7 @@ internal object PromotionImpl : HivePromotion {
             mShowingReview = true
 
             val launchIntent = Intent().putExtra("hive_ui_activity_child_style", "Promotion")
-            HiveUiActivity.launch(HiveActivity.recentActivity, launchIntent, LegacyReviewLaunchCallback(init, callMethodName, listener))
+            HiveUiActivity.launch(HiveActivity.recentActivity, launchIntent, LegacyReviewLifecycle(init, callMethodName, listener))
         }
     }
 
@@ -1376,7 +1377,7 @@ internal object PromotionImpl : HivePromotion {
      */
     fun onNetworkAvailable(isAvailable: Boolean) {
         if (isAvailable) {
-            if (NewsV2Activity.getNavigation() == null) updatePromotionData()
+            if (NewsV2Activity.navigation == null) updatePromotionData()
         }
     }
 
@@ -1435,7 +1436,7 @@ internal object PromotionImpl : HivePromotion {
                         LoggerImpl.d("[Promotion] handleHiveSocialScheme handle url is null")
                         ""
                     }
-                    showUAShare(title, url, false, ShareSnsListener())
+                    showUAShare(title, url, false, SocialSchemeShareListener())
                     return true
                 }
                 // 아직은 다른 케이스가 없습니다.
@@ -1456,12 +1457,12 @@ internal object PromotionImpl : HivePromotion {
         with(scheme) {
             when (host) {
                 "close" -> {
-                    NewsV2Activity.getInstance()?.finish()
+                    NewsV2Activity.instance?.finish()
                     return true
                 }
 
                 "windowopen" -> {
-                    NewsV2Activity.getInstance()?.addView(scheme)
+                    NewsV2Activity.instance?.addView(scheme)
                     return true
                 }
 
@@ -1475,7 +1476,7 @@ internal object PromotionImpl : HivePromotion {
                     val urlDecode = try {
                         URLDecoder.decode(url, "UTF-8").also {
                             if (parameter["close"] == "1") {
-                                NewsV2Activity.getInstance()?.finish()
+                                NewsV2Activity.instance?.finish()
                             }
                         }
                     } catch (e: Exception) {
@@ -1484,7 +1485,7 @@ internal object PromotionImpl : HivePromotion {
                     }
 
                     val browserData = InAppBrowserData(urlDecode, true)
-                    InAppBrowser.show(HiveCoreInitializer.initContext, browserData, InAppBrowserCallback())
+                    InAppBrowser.show(HiveCoreInitializer.initContext, browserData, NewsNativeBrowserListener())
                     return true
                 }
             }
@@ -1563,7 +1564,7 @@ internal object PromotionImpl : HivePromotion {
                 "showOfferwall" -> {
                     // Closes the current view before requesting the offer wall.
                     mPromotionDialog?.closeView()
-                    showOfferwall(OfferwallViewListener())
+                    showOfferwall(PromotionViewNativeListener())
                     return true
                 }
                 "close" -> {
@@ -1589,7 +1590,7 @@ internal object PromotionImpl : HivePromotion {
                     }
 
                     val browserData = InAppBrowserData(urlDecode, true)
-                    InAppBrowser.show(HiveCoreInitializer.initContext, browserData, ViewInAppBrowserCallback())
+                    InAppBrowser.show(HiveCoreInitializer.initContext, browserData, PromotionViewBrowserListener())
                     return true
                 }
                 "windowopen" -> {
@@ -1617,11 +1618,11 @@ internal object PromotionImpl : HivePromotion {
      * Returns false when UserEngagement is not plugged in.
      */
     override fun processUri(uri: String): Boolean {
-        LoggerImpl.apiCalledLog(Promotion.getTAG(), uri)
+        LoggerImpl.apiCalledLog(Promotion.TAG, uri)
 
         val result = userEngagement?.processUri(uri) ?: false
 
-        LoggerImpl.apiReturnLog(Promotion.getTAG(), result.toString())
+        LoggerImpl.apiReturnLog(Promotion.TAG, result.toString())
         return result
     }
 
@@ -1646,11 +1647,11 @@ internal object PromotionImpl : HivePromotion {
         PromotionNetwork.init(null, Promotion.PromotionWebviewType.COMPANION, true, false, parameterJson)
         { init, _, _ ->
             val apiResponse = when {
-                init.response.isSuccess() -> {
+                init.response.isSuccess -> {
                     LoggerImpl.v("[Promotion::apiInit/userengagement_companion] response success")
                     ResultAPI()
                 }
-                init.response.result.isFailure() -> {
+                init.response.result.isFailure -> {
                     LoggerImpl.w("[Promotion::apiInit/userengagement_companion] request failed")
                     ResultAPI(
                         -5,
@@ -1677,7 +1678,7 @@ internal object PromotionImpl : HivePromotion {
         // Each call starts a fresh coroutine on the IO dispatcher that nothing here cancels.
         CoroutineScope(Dispatchers.IO).launch {
             // download info request
-            PromotionImplPrivate.downloadInfoRequest(isAgreementDetermineBaseAccount, authType)
+            com.galvivo.promotion.requestDownloadInfo(isAgreementDetermineBaseAccount, authType)
         }
     }
 
@@ -1697,7 +1698,7 @@ internal object PromotionImpl : HivePromotion {
     fun requestLogin() {
         // Login is sent only once both progress flags are true.
         if (progressedCpi && progressedLogin) {
-            PromotionNetwork.login(ConfigurationImpl.isAgreementDetermineBaseAccount())
+            PromotionNetwork.login(ConfigurationImpl.isAgreementDetermineBaseAccount)
         }
     }
 
@@ -1730,7 +1731,7 @@ internal object PromotionImpl : HivePromotion {
 
         PromotionNetwork.init(null, Promotion.PromotionWebviewType.COMPANION, true)
         { init, _, _ ->
-            if (init.response.isFailure()) {
+            if (init.response.isFailure) {
                 LoggerImpl.w("[Promotion::apiInit] request failed")
             } else {
                 LoggerImpl.i("[Promotion::apiInit] response success")
@@ -1744,7 +1745,7 @@ internal object PromotionImpl : HivePromotion {
      * setAdditionalInfo
      */
     override fun setAdditionalInfo(additionalInfo: String) {
-        PromotionNetwork.setAdditionalInfo(additionalInfo)
+        PromotionNetwork.additionalInfo = additionalInfo
     }
 
     /**
@@ -1807,15 +1808,15 @@ internal object PromotionImpl : HivePromotion {
         }
         PromotionNetwork.init(contentKey, type, true) { init, _, webViewInfoList ->
             when {
-                init.response.result.isFailure() -> {
+                init.response.result.isFailure -> {
                     LoggerImpl.w("[Promotion::showCustomContents] request failed")
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, init.response.result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, init.response.result.toString())
                     listener?.onPromotionView(ResultAPI(-5, ResultAPI.Code.PromotionNetworkError), Promotion.PromotionViewResultType.CLOSED)
                 }
-                init.response.isFailure() -> {
+                init.response.isFailure -> {
                     LoggerImpl.w("[Promotion::showCustomContents] response failed")
                     val result = ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, init.response.resultMessage)
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
                     listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
                 }
                 else -> {
@@ -1843,7 +1844,7 @@ internal object PromotionImpl : HivePromotion {
                     // with force true, so it overrides existing attributes.
                     if (!isHiveUiActivity && promotionCustomType == Promotion.PromotionCustomType.DIRECT) {
                         // direct 타입인데, HiveUiActivity가 아니면 직접 처리하도록...
-                        val promotionDialogListener = PromotionDialogListenerImpl(callMethodName, listener)
+                        val promotionDialogListener = CustomContentsDialogListener(callMethodName, listener)
                         mPromotionDialogListener = promotionDialogListener
                         Android.runOnMainThread {
                             with(HiveActivity.recentActivity.theme) {
@@ -1877,7 +1878,7 @@ internal object PromotionImpl : HivePromotion {
                             putExtra("hive_ui_activity_child_style", "Promotion")
                         }
 
-                        HiveUiActivity.launch(HiveActivity.recentActivity, intent, CustomContentsLaunchCallback(webViewInfoList, init, callMethodName, listener, promotionCustomType, contentKey))
+                        HiveUiActivity.launch(HiveActivity.recentActivity, intent, CustomContentsLifecycle(webViewInfoList, init, callMethodName, listener, promotionCustomType, contentKey))
                     }
                 }
             }
@@ -1892,10 +1893,10 @@ internal object PromotionImpl : HivePromotion {
 
         PromotionNetwork.moreGames { moreGames ->
             when {
-                moreGames.response.result.isFailure() -> {
+                moreGames.response.result.isFailure -> {
                     LoggerImpl.w("[Promotion::showExit] request failed")
                     val result = ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, moreGames.toString())
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
                     listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
                 }
                 else -> {
@@ -1911,7 +1912,7 @@ internal object PromotionImpl : HivePromotion {
                     mShowingExit = true
 
                     val intent = Intent().putExtra("hive_ui_activity_child_style", "Promotion")
-                    HiveUiActivity.launch(HiveActivity.recentActivity, intent, ExitLaunchCallback(moreGames, callMethodName, listener))
+                    HiveUiActivity.launch(HiveActivity.recentActivity, intent, PromotionExitLifecycle(moreGames, callMethodName, listener))
                 }
             }
         }
@@ -1932,7 +1933,7 @@ internal object PromotionImpl : HivePromotion {
         // services uses the in-app review extension when it is present. Every other case falls
         // back to the HIVE review dialog without a listener.
         PromotionNetwork.review { init ->
-            if (init.response.isFailure()) {
+            if (init.response.isFailure) {
                 LoggerImpl.w("[Promotion::showNativeReview] response is failed")
                 return@review
             }
@@ -1963,6 +1964,24 @@ internal object PromotionImpl : HivePromotion {
     }
 
     /**
+     * The news screen's own offer wall tab, when the news screen is open and has one.
+     */
+    override fun newsV2ShowOfferwall(): Boolean = NewsV2Activity.instance?.showOfferwall() ?: false
+
+    override fun newsV2IsShow(): Boolean = NewsV2Activity.isShow()
+
+    override fun newsV2Finish() {
+        NewsV2Activity.instance?.finish()
+    }
+
+    /**
+     * Closes the promotion dialog that is showing, through its own listener.
+     */
+    override fun needDialogClosed(resultAPI: ResultAPI) {
+        mPromotionDialogListener?.needDialogClosed(resultAPI)
+    }
+
+    /**
      * showNews
      */
     override fun showNews(menu: String, giftPidList: ArrayList<Int>?, listener: Promotion.PromotionViewListener) {
@@ -1984,15 +2003,15 @@ internal object PromotionImpl : HivePromotion {
 
         PromotionNetwork.init(null, Promotion.PromotionWebviewType.OFFERWALL, true) { init, _, webViewInfoList ->
             when {
-                init.response.result.isFailure() -> {
+                init.response.result.isFailure -> {
                     LoggerImpl.w("[Promotion::showOfferwall] request failed")
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, init.response.result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, init.response.result.toString())
                     listener?.onPromotionView(ResultAPI(-5, ResultAPI.Code.PromotionNetworkError), Promotion.PromotionViewResultType.CLOSED)
                 }
-                init.response.isFailure() -> {
+                init.response.isFailure -> {
                     LoggerImpl.w("[Promotion::showOfferwall] response failed")
                     val result = ResultAPI(-8, ResultAPI.Code.PromotionServerResponseError, init.response.resultMessage)
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, result.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, result.toString())
                     listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
                 }
                 else -> {
@@ -2015,7 +2034,7 @@ internal object PromotionImpl : HivePromotion {
                         putExtra("hive_ui_clear_background", true)
                         putExtra("hive_ui_activity_child_style", "Promotion")
                     }
-                    HiveUiActivity.launch(HiveActivity.recentActivity, intent, OfferwallLaunchCallback(webViewInfoList, callMethodName, listener))
+                    HiveUiActivity.launch(HiveActivity.recentActivity, intent, OfferwallLifecycle(webViewInfoList, callMethodName, listener))
                 }
             }
         }
@@ -2062,9 +2081,9 @@ internal object PromotionImpl : HivePromotion {
 
         // showReview 실행시 request부터 실패했을 경우 앱 정상 진행을 위해 리뷰창이 노출되지 않도록 처리
         PromotionNetwork.review { init ->
-            if (init.response.result.isFailure()) {
+            if (init.response.result.isFailure) {
                 LoggerImpl.w("[Promotion::showReview] request failed")
-                LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, init.response.result.toString())
+                LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, init.response.result.toString())
                 listener?.onPromotionView(ResultAPI(-5, ResultAPI.Code.PromotionNetworkError), Promotion.PromotionViewResultType.CLOSED)
             } else {
                 LoggerImpl.i("[Promotion::showReview] request success")
@@ -2083,7 +2102,7 @@ internal object PromotionImpl : HivePromotion {
         }
 
         val intent = Intent().putExtra("hive_ui_activity_child_style", "Promotion")
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent, ShareLaunchCallback(inviteMessage, inviteLink, isIdentifier, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, PromotionUAShareLifecycle(inviteMessage, inviteLink, isIdentifier, listener))
     }
 
     /**
@@ -2150,16 +2169,16 @@ internal object PromotionImpl : HivePromotion {
             listener.onAppInvitationData(ResultAPI(-7, ResultAPI.Code.PromotionNotInitialized, ""), null)
         } else {
             PromotionNetwork.uaUser(inviteUserInfo) { uaUser, data ->
-                if (uaUser.response.isFailure()) {
+                if (uaUser.response.isFailure) {
                     LoggerImpl.w("[Promotion::Promotion] request failed")
                     val apiResult = ResultAPI(-5, ResultAPI.Code.PromotionNetworkError, uaUser.response.toString())
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, apiResult.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, apiResult.toString())
                     listener.onAppInvitationData(apiResult, null)
                 } else {
                     LoggerImpl.i("[Promotion::getAppInvitationData] acquisition network success")
                     val apiResult = ResultAPI(ResultAPI.Code.Success, uaUser.response.resultMessage)
                     LoggerImpl.dL("[Promotion::getAppInvitationData] result : $apiResult, AppInvitationData : $data")
-                    LoggerImpl.apiCallbackLog(Promotion.getTAG(), callMethodName, apiResult.toString())
+                    LoggerImpl.apiCallbackLog(Promotion.TAG, callMethodName, apiResult.toString())
                     listener.onAppInvitationData(apiResult, data)
                 }
             }
@@ -2174,7 +2193,7 @@ internal object PromotionImpl : HivePromotion {
 
             // Returning true tells the WebView that the result will be delivered through
             // filePathCallback, which is handed to the picture chooser callback.
-            HivePicture.getPictureFromChooser(FileChooserCallback(filePathCallback))
+            HivePicture.getPictureFromChooser(FileChooserResultListener(filePathCallback))
             return true
         }
     }

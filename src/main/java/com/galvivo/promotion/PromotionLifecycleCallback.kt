@@ -23,7 +23,7 @@ import java.util.ArrayList
  * the dialog and its listener through PromotionImpl, and closes both when the activity is
  * destroyed.
  */
-class PromotionLifecycleCallback(
+internal class PromotionLifecycleCallback(
     private val webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>,
     private val bShowAlways: Boolean,
     private val initData: Init,
@@ -151,9 +151,9 @@ class PromotionLifecycleCallback(
                                 // with id 5 and tail "t" becomes "L?p=1&cid=5&tid=t", and a blank
                                 // tail leaves the link unchanged.
                                 val bannerUrl =
-                                    if (webViewInfo.getBannerDetail()?.getInterworkUrl().isNullOrBlank()) {
+                                    if (webViewInfo.bannerDetail?.interworkUrl.isNullOrBlank()) {
                                         val builder = StringBuilder()
-                                            .append(webViewInfo.getBannerDetail()?.getBannerLink())
+                                            .append(webViewInfo.bannerDetail?.bannerLink)
                                         if (bannerResponse.response.tail.isNotBlank()) {
                                             builder.append("&cid=")
                                                 .append(bannerResponse.response.id)
@@ -162,7 +162,7 @@ class PromotionLifecycleCallback(
                                         }
                                         builder.toString()
                                     } else
-                                        webViewInfo.getBannerDetail()?.getInterworkUrl()
+                                        webViewInfo.bannerDetail?.interworkUrl
 
                                 val uri = Uri.parse(bannerUrl)
                                 val queryParams = mutableMapOf<String, String?>()

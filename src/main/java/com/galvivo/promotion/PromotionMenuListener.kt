@@ -11,7 +11,7 @@ class PromotionMenuListener : NewsV2Activity.MenuListener {
         PromotionBadgeManager.memorizeContentsRequest(data)
     }
 
-    override fun getClickedTime(): JSONObject? {
-        return PromotionBadgeManager.timeContentsRequested
+    override fun getClickedTime(): JSONObject {
+        return PromotionBadgeManager.getTimeContentsRequested()
     }
 }

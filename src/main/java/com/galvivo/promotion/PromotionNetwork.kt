@@ -64,7 +64,7 @@ object PromotionNetwork {
     internal fun JSONObject.putPromotionBasePostData(): JSONObject {
         LoggerImpl.d("[PromotionNetwork] putPromotionBasePostData")
         try {
-            val account = HiveLifecycle.account
+            val account = HiveLifecycle.getAccount()
             val vid: String?
             vid = if (account.vid.isNullOrBlank()) {
                 notDefinedVidValue
@@ -73,8 +73,8 @@ object PromotionNetwork {
             }
             val vidType = account.vidType
             val playerToken = account.vidSession
-            val did = HiveLifecycle.did
-            val displaySize = Android.getDisplaySize(HiveActivity.getRecentActivity())
+            val did = HiveLifecycle.getDid()
+            val displaySize = Android.getDisplaySize(HiveActivity.recentActivity)
             // uid_session is JSONObject.NULL for a C2S guest. mac is always NULL, limit ad
             // tracking is sent as 1 or 0, and width and height are sent as strings.
             val userObj = JSONObject().putCI()
@@ -86,13 +86,13 @@ object PromotionNetwork {
                 .put(HiveKeys.KEY_world, Configuration.serverId)
                 .put(HiveKeys.KEY_did, did)
                 .put(HiveKeys.KEY_mac, JSONObject.NULL)
-                .put(HiveKeys.KEY_advertising_id, Android.advertisingId)
-                .put(HiveKeys.KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking) 1 else 0)
+                .put(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
+                .put(HiveKeys.KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking()) 1 else 0)
                 .put(HiveKeys.KEY_language, Configuration.gameLanguage)
                 .put(HiveKeys.KEY_country, Android.country)
                 .put(HiveKeys.KEY_width, displaySize.x.toString())
                 .put(HiveKeys.KEY_height, displaySize.y.toString())
-                .put(HiveKeys.KEY_device, Android.deviceModel)
+                .put(HiveKeys.KEY_device, Android.getDeviceModel())
                 .put(HiveKeys.KEY_os_version, Android.OSVersion)
 
 
@@ -129,7 +129,7 @@ object PromotionNetwork {
     private fun setBasePostBody(protocol: Protocol<*>): Protocol<*> {
         LoggerImpl.d("[PromotionNetwork] setBasePostBody")
 
-        HiveLifecycle.account.oauthToken?.let{
+        HiveLifecycle.getAccount().oauthToken?.let{
             protocol.setOauthToken(it)
         }
 
@@ -157,7 +157,7 @@ object PromotionNetwork {
         isForced: Boolean,
         isImageDownload: Boolean = false,
         deepLinkObj: JSONObject? = null,
-        onComplete: (Init, Int, ArrayList<WebViewInfo>?) -> Unit
+        onComplete: (Init, Int, ArrayList<WebViewInfo>) -> Unit
     ) {
         val protocol = Protocol<Init>()
         val promotion = JSONObject()
@@ -180,7 +180,7 @@ object PromotionNetwork {
                 when (webViewType) {
                     PromotionWebviewType.BANNER, PromotionWebviewType.BANNER_DETAIL, PromotionWebviewType.SPOT -> put(
                         HiveKeys.KEY_show_cross_promotion,
-                        Configuration.getCrossPromotionBannerShowing()
+                        Configuration.crossPromotionBannerShowing
                     )
                     else -> {}
                 }
@@ -194,7 +194,7 @@ object PromotionNetwork {
         protocol.setParam(HiveKeys.KEY_promotion, promotion)
         protocol.request { response ->
             val arr = ArrayList<WebViewInfo>()
-            response.getResponse().webViewInfoJsonArray?.let {
+            response.response.webViewInfoJsonArray?.let {
                 for (i in 0 until it.length()) {
                     it.optJSONObject(i)?.let {obj ->
                         arr.add(WebViewInfo(obj))
@@ -203,7 +203,7 @@ object PromotionNetwork {
             }
 
 
-            onComplete(response, response.getResponse().count, arr)
+            onComplete(response, response.response.count, arr)
         }
     }
 
@@ -279,8 +279,8 @@ object PromotionNetwork {
             val banners = ArrayList<PromotionBanner>()
             // Banners are parsed only on success. The callback is always invoked, with an empty
             // list on failure.
-            if (response.getResponse().isSuccess) {
-                response.getResponse().bannerJsonArray?.let {
+            if (response.response.isSuccess) {
+                response.response.bannerJsonArray?.let {
                     for (i in 0 until it.length()) {
                         it.optJSONObject(i)?.let { obj ->
                             banners.add(PromotionBanner(obj))
@@ -318,7 +318,7 @@ object PromotionNetwork {
     fun navigation() : Navigation {
         val protocol = Protocol<Navigation>()
         try {
-            val account = HiveLifecycle.account
+            val account = HiveLifecycle.getAccount()
             account.oauthToken?.let{
                 protocol.setOauthToken(it)
             }
@@ -330,8 +330,8 @@ object PromotionNetwork {
                 .setParam(HiveKeys.KEY_server_id, Configuration.serverId)
                 .setParam(HiveKeys.KEY_analytics_id, Configuration.analyticsId)
                 .setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
-                .setParam(HiveKeys.KEY_app_version, Product.buildVersion)
-                .setParam(HiveKeys.KEY_app_version_display, Product.buildVersion)
+                .setParam(HiveKeys.KEY_app_version, Product.getBuildVersion())
+                .setParam(HiveKeys.KEY_app_version_display, Product.getBuildVersion())
                 .setParam(HiveKeys.KEY_age_gate_u13, Configuration.ageGateU13)
                 .setParam(
                     HiveKeys.KEY_hive_theme,
@@ -414,7 +414,7 @@ object PromotionNetwork {
     fun increaseCount(supportType: IncreaseCountSupportType) {
         val protocol = Protocol<IncreaseCount>()
 
-        val account = HiveLifecycle.account
+        val account = HiveLifecycle.getAccount()
         val hiveInterfaceType = Configuration.hiveInterfaceType
         if (hiveInterfaceType != HiveInterfaceType.V4) {
             LoggerImpl.d("[PromotionNetwork] increaseCount, request cancelled. (HiveSDK is not v4)")
@@ -427,8 +427,8 @@ object PromotionNetwork {
             if (!account.vid.isNullOrBlank()) {
                 protocol.setParam(HiveKeys.KEY_vid, account.vid)
             }
-            if (!HiveLifecycle.did.isNullOrEmpty()) {
-                protocol.setParam(HiveKeys.KEY_did, HiveLifecycle.did)
+            if (!HiveLifecycle.getDid().isNullOrEmpty()) {
+                protocol.setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
             }
             account.oauthToken?.let {
                 protocol.setOauthToken(it)
@@ -438,10 +438,10 @@ object PromotionNetwork {
         }
 
         protocol.request { response ->
-            if (response.getResponse().isSuccess) {
+            if (response.response.isSuccess) {
                 LoggerImpl.d("[PromotionNetwork] increaseCount, success")
             } else {
-                LoggerImpl.d("[PromotionNetwork] increaseCount, failed : " + response.getResponse())
+                LoggerImpl.d("[PromotionNetwork] increaseCount, failed : " + response.response)
             }
         }
     }
@@ -460,21 +460,21 @@ object PromotionNetwork {
             account?.oauthToken?.let { protocol.setOauthToken(it) }
 
             protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
-                .setParam(HiveKeys.KEY_did, HiveLifecycle.did)
+                .setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
                 .setParam(HiveKeys.KEY_vid_type, vidType)
                 .setParam(HiveKeys.KEY_vid, account?.vid)
                 .setParam(HiveKeys.KEY_player_token, account?.vidSession)
                 .setParam(HiveKeys.KEY_uid, account?.uid)
-                .setParam(HiveKeys.KEY_device, Android.deviceModel)
+                .setParam(HiveKeys.KEY_device, Android.getDeviceModel())
                 .setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 .setParam(HiveKeys.KEY_referrer, AnalyticsReferrerSender.getReferrer())
                 .setParam(HiveKeys.KEY_game_language, Configuration.gameLanguage)
                 .setParam(HiveKeys.KEY_device_language, Android.language)
                 .setParam(HiveKeys.KEY_hive_country, Configuration.hiveCountry)
-                .setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
+                .setParam(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
                 .setParam(
                     HiveKeys.KEY_is_limit_ad_tracking,
-                    if (Android.isLimitAdTracking) 1 else 0
+                    if (Android.isLimitAdTracking()) 1 else 0
                 )
                 .setParam(
                     HiveKeys.KEY_agreement_determine_base,
@@ -574,26 +574,26 @@ object PromotionNetwork {
     fun uaSenderInfo(onComplete: (UaSenderInfo, AppInvitationSenderInfo) -> Unit) {
         val protocol = Protocol<UaSenderInfo>()
         setBasePostBody(protocol)
-        protocol.setParam("appindex", Configuration.getAppindex())
-        protocol.setParam("receiver_vid", HiveLifecycle.account.vid)
+        protocol.setParam("appindex", Configuration.appindex)
+        protocol.setParam("receiver_vid", HiveLifecycle.getAccount().vid)
 
         protocol.request { response ->
 
             val sender_info =
-                if(response.getResponse().isSuccess) {
+                if(response.response.isSuccess) {
 
                     try {
                         // sender_vid is read only when "result" is present. result_code is
                         // required in both branches, and a missing one falls through to -1.
-                        if (response.getResponse().getContentJSONObject().has("result")) {
+                        if (response.response.contentJSONObject.has("result")) {
                             AppInvitationSenderInfo(
-                                response.getResponse().getContentJSONObject().getInt("result_code"),
-                                response.getResponse().getContentJSONObject().getJSONObject("result")
+                                response.response.contentJSONObject.getInt("result_code"),
+                                response.response.contentJSONObject.getJSONObject("result")
                                     .getString("sender_vid")
                             )
                         } else {
                             AppInvitationSenderInfo(
-                                response.getResponse().getContentJSONObject().getInt("result_code")
+                                response.response.contentJSONObject.getInt("result_code")
                             )
                         }
                     } catch (e: java.lang.Exception) {
@@ -628,9 +628,9 @@ object PromotionNetwork {
                 response ->
 
             val data =
-                if(response.getResponse().isSuccess){
+                if(response.response.isSuccess){
                     try {
-                        val res = response.getResponse().getContentJSONObject().toString()
+                        val res = response.response.contentJSONObject.toString()
                         AppInvitationData(res)
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.Badge
 
-import t9.a_2
 
-object BadgeInvoke : a_2 {
+object BadgeInvoke : () -> ProtocolRequest {
     /**
      * Builds a new request each call via the no-argument constructor.
      */

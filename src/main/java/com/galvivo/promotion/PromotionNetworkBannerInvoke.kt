@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.Banner
 
-import t9.a_2
 
-object BannerInvoke : a_2 {
+object BannerInvoke : () -> ProtocolRequest {
     /**
      * Returns a fresh Banner request, never a shared instance.
      */

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.newsv2.BannerList
 
-import t9.a_2
 
-object BannerListInvoke : a_2 {
+object BannerListInvoke : () -> ProtocolRequest {
     /**
      * Each call gives a new BannerList, so state never carries over.
      */

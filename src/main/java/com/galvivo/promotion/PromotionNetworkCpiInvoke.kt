@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.Cpi
 
-import t9.a_2
 
-object CpiInvoke : a_2 {
+object CpiInvoke : () -> ProtocolRequest {
     /**
      * Returns a new Cpi request each time it is invoked.
      */

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.IncreaseCount
 
-import t9.a_2
 
-object IncreaseCountInvoke : a_2 {
+object IncreaseCountInvoke : () -> ProtocolRequest {
     /**
      * Builds a fresh IncreaseCount request on every call.
      */

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.Init
 
-import t9.a_2
 
-object InitInvoke : a_2 {
+object InitInvoke : () -> ProtocolRequest {
     /**
      * Returns a new Init request each time it is invoked.
      */

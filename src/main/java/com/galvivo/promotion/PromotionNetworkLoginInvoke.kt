@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.Login
 
-import t9.a_2
 
-object LoginInvoke : a_2 {
+object LoginInvoke : () -> ProtocolRequest {
     /**
      * Builds a fresh Login request on every call.
      */

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.MoreGamesClick
 
-import t9.a_2
 
-object MoreGamesClickInvoke : a_2 {
+object MoreGamesClickInvoke : () -> ProtocolRequest {
     /**
      * Builds a fresh MoreGamesClick request on every call.
      */

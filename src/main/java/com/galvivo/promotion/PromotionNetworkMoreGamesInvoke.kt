@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.MoreGames
 
-import t9.a_2
 
-object MoreGamesInvoke : a_2 {
+object MoreGamesInvoke : () -> ProtocolRequest {
     /**
      * Returns a new MoreGames request each time it is invoked.
      */

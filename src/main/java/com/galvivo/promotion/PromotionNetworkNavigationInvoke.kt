@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.newsv2.Navigation
 
-import t9.a_2
 
-object NavigationInvoke : a_2 {
+object NavigationInvoke : () -> ProtocolRequest {
     /**
      * Returns a new Navigation request each time it is invoked.
      */

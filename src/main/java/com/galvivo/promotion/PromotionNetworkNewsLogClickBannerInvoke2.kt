@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.NewsLogClickBanner
 
-import t9.a_2
 
-object NewsLogClickBannerInvoke2 : a_2 {
+object NewsLogClickBannerInvoke2 : () -> ProtocolRequest {
     /**
      * Also builds NewsLogClickBanner, a new instance per call.
      */

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.NewsLogOpenBanner
 
-import t9.a_2
 
-object NewsLogOpenBannerInvoke : a_2 {
+object NewsLogOpenBannerInvoke : () -> ProtocolRequest {
     /**
      * Returns a new NewsLogOpenBanner request each time it is invoked.
      */

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.ReviewClick
 
-import t9.a_2
 
-object ReviewClickInvoke : a_2 {
+object ReviewClickInvoke : () -> ProtocolRequest {
     /**
      * Returns a new ReviewClick request each time it is invoked.
      */

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.Review
 
-import t9.a_2
 
-object ReviewInvoke : a_2 {
+object ReviewInvoke : () -> ProtocolRequest {
     /**
      * Builds a fresh Review request on every call.
      */

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.UaSenderInfo
 
-import t9.a_2
 
-object UaSenderInfoInvoke : a_2 {
+object UaSenderInfoInvoke : () -> ProtocolRequest {
     /**
      * Builds a fresh UaSenderInfo request on every call.
      */

@@ -3,9 +3,8 @@ package com.galvivo.promotion
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.promotionv2.UaUser
 
-import t9.a_2
 
-object UaUserInvoke : a_2 {
+object UaUserInvoke : () -> ProtocolRequest {
     /**
      * Returns a new UaUser request each time it is invoked.
      */

@@ -107,7 +107,7 @@ class PromotionUAShareDialog(
 
     private val unsupportedUAShareTypeList by lazy {
         val typeList: ArrayList<SnsType> = ArrayList()
-        Configuration.getUnsupportedUAShareType()?.forEach {
+        Configuration.unsupportedUAShareType?.forEach {
             try {
                 // Configured names must match enum constant names such as "KAKAO", not package
                 // names. Unknown names are logged and skipped.
@@ -227,7 +227,7 @@ class PromotionUAShareDialog(
         repeat(installSnsCount) {
             val button = View.inflate(activity, R.layout.promotion_ua_dialog_btn, null) as FrameLayout
             (button.findViewById<View>(Resource.getViewId(activity, "promotion_ua_share_button")) as PromotionUAShareButton).apply {
-                snsTypeQueue?.remove()?.let { type -> setButtonSNSType(type) }
+                snsTypeQueue?.remove()?.let { type -> buttonSNSType = type }
                 setTouchEffect { view -> this@PromotionUAShareDialog.onClick(view) }
             }
             // Buttons per row: tablet 4, phone landscape 5, phone portrait 3. For example, 7

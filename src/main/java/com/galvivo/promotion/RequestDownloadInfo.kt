@@ -14,7 +14,7 @@ suspend fun requestDownloadInfo(isAgreementDetermineBaseAccount: Boolean, authTy
     if (!isAgreementDetermineBaseAccount) {
         if (PromotionImpl.isUpdatedDownloadInfo()) {
             val response = PromotionNetwork.cpi(authType, null, false)
-            if (response.response.isSuccess()) {
+            if (response.response.isSuccess) {
                 PromotionImpl.removeDeferredDeeplinkInfo()
                 PromotionImpl.saveDownloadInfoVersion()
             }
@@ -27,7 +27,7 @@ suspend fun requestDownloadInfo(isAgreementDetermineBaseAccount: Boolean, authTy
             PromotionImpl.requestLogin()
         }
     } else {
-        val currentAccount = HiveLifecycle.account
+        val currentAccount = HiveLifecycle.getAccount()
         if (PromotionImpl.isUpdatedDownloadInfo()) {
             // A new download info version clears the per-account sent list, so every account is
             // sent cpi again.
@@ -39,7 +39,7 @@ suspend fun requestDownloadInfo(isAgreementDetermineBaseAccount: Boolean, authTy
             PromotionImpl.requestLogin()
         } else {
             val response = PromotionNetwork.cpi(authType, currentAccount, true)
-            if (response.response.isSuccess()) {
+            if (response.response.isSuccess) {
                 PromotionImpl.removeDeferredDeeplinkInfo()
                 PromotionImpl.saveDownloadInfoVersion()
                 PromotionImpl.saveSentCpiPlayerId(currentAccount.accountId)

@@ -98,7 +98,7 @@ object UserEngagement {
         val hiveLifecycle = HiveLifecycle
         val account = hiveLifecycle.getAccount()
         val startObject = makeEngagementStartCallback(userEngagementEvent)
-        val hashMapQuery = userEngagementEvent.hashMapQuery
+        val hashMapQuery = userEngagementEvent.getHashMapQuery()
         val scheme = userEngagementEvent.scheme
         val auth =
             HiveModuleManager.getHiveModule(HiveAuth::class.java.name) as? HiveAuth ?: return false
@@ -128,8 +128,7 @@ object UserEngagement {
                                 _usedAccount: AuthDataInterface.Account?
                             ) {
                                 val jsonObject = org.json.JSONObject()
-                                putCheck(
-                                    jsonObject,
+                                jsonObject.putCheck(
                                     "scheme",
                                     scheme
                                 )
@@ -137,35 +136,29 @@ object UserEngagement {
                                 // two vids. Others get "loginType" and full account JSON. On
                                 // failure only "scheme" is present.
                                 if (result.isSuccess) {
-                                    if (HiveLifecycle.isInitializeSdkV1()) {
-                                        putCheck(
-                                            jsonObject,
+                                    if (HiveLifecycle.isInitializeSdkV1) {
+                                        jsonObject.putCheck(
                                             "type",
                                             type?.name?.lowercase()
                                         )
-                                        putCheck(
-                                            jsonObject,
+                                        jsonObject.putCheck(
                                             "currentVid",
                                             _currentAccount?.vid
                                         )
-                                        putCheck(
-                                            jsonObject,
+                                        jsonObject.putCheck(
                                             "usedVid",
                                             _usedAccount?.vid
                                         )
                                     } else {
-                                        putCheck(
-                                            jsonObject,
+                                        jsonObject.putCheck(
                                             "loginType",
                                             type?.name
                                         )
-                                        putCheck(
-                                            jsonObject,
+                                        jsonObject.putCheck(
                                             "currentAccount",
                                             _currentAccount?.toJSON()
                                         )
-                                        putCheck(
-                                            jsonObject,
+                                        jsonObject.putCheck(
                                             "usedAccount",
                                             _usedAccount?.toJSON()
                                         )
@@ -199,7 +192,7 @@ object UserEngagement {
         userEngagementEvent: UserEngagementEvent
     ): Boolean {
         val startObject = makeEngagementStartCallback(userEngagementEvent)
-        val hashMapQuery = userEngagementEvent.hashMapQuery
+        val hashMapQuery = userEngagementEvent.getHashMapQuery()
         val iapV4 = HiveModuleManager.getHiveModule(HiveIapV4::class.java.name) as? HiveIapV4
             ?: return false
         when (interworkApi) {
@@ -208,7 +201,7 @@ object UserEngagement {
                 // A missing quantity defaults to 1.
                 val quantity = hashMapQuery["quantity"]?.toInt() ?: 1
                 val promotion = HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion
-                val additionalInfo = promotion?.additionalInfo ?: ""
+                val additionalInfo = promotion?.getAdditionalInfo() ?: ""
 
                 val type = EventType.IAP_PURCHASE
                 onEngagementStart(type, startObject)
@@ -338,7 +331,7 @@ object UserEngagement {
         userEngagementEvent: UserEngagementEvent
     ): Boolean {
         val startObject = makeEngagementStartCallback(userEngagementEvent)
-        val hashMapQuery = userEngagementEvent.hashMapQuery
+        val hashMapQuery = userEngagementEvent.getHashMapQuery()
         val scheme = userEngagementEvent.scheme
         val promotion =
             HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion
@@ -370,15 +363,15 @@ object UserEngagement {
                         promotionEventType: Promotion.PromotionViewResultType
                     ) {
                         val jsonObject = JSONObject()
-                        putCheck(jsonObject, "scheme", scheme)
+                        jsonObject.putCheck("scheme", scheme)
                         when (promotionEventType) {
                             // OPENED sends an END only when the SDK was initialized as v1. Those
                             // callers get two END notifications (state open, then close). Only
                             // CLOSED moves the queue on.
                             Promotion.PromotionViewResultType.OPENED -> {
-                                if (HiveLifecycle.isInitializeSdkV1()) {
-                                    putCheck(jsonObject, "state", "open")
-                                    putCheck(jsonObject, "type", "offerwall")
+                                if (HiveLifecycle.isInitializeSdkV1) {
+                                    jsonObject.putCheck("state", "open")
+                                    jsonObject.putCheck("type", "offerwall")
                                     onEngagementEnd(result, EventType.OFFERWALL_VIEW, jsonObject)
                                 }
                             }
@@ -391,9 +384,9 @@ object UserEngagement {
                                     Promotion.OfferwallState.ENABLED -> -14
                                     else -> -15
                                 }
-                                putCheck(jsonObject, "offerwallState", offerwallState)
-                                putCheck(jsonObject, "state", "close")
-                                putCheck(jsonObject, "type", "offerwall")
+                                jsonObject.putCheck("offerwallState", offerwallState)
+                                jsonObject.putCheck("state", "close")
+                                jsonObject.putCheck("type", "offerwall")
                                 onEngagementEnd(result, EventType.OFFERWALL_VIEW, jsonObject)
                                 handleEvents(true)
                             }
@@ -424,16 +417,15 @@ object UserEngagement {
                             promotionEventType: Promotion.PromotionViewResultType
                         ) {
                             val jsonObject = JSONObject()
-                            putCheck(
-                                jsonObject,
+                            jsonObject.putCheck(
                                 "scheme",
                                 scheme
                             )
                             when (promotionEventType) {
                                 Promotion.PromotionViewResultType.OPENED -> {
-                                    if (HiveLifecycle.isInitializeSdkV1()) {
-                                        putCheck(jsonObject, "state", "open")
-                                        putCheck(jsonObject, "type", "customView")
+                                    if (HiveLifecycle.isInitializeSdkV1) {
+                                        jsonObject.putCheck("state", "open")
+                                        jsonObject.putCheck("type", "customView")
                                         onEngagementEnd(
                                             result,
                                             EventType.PROMOTION_VIEW,
@@ -444,8 +436,8 @@ object UserEngagement {
 
                                 Promotion.PromotionViewResultType.CLOSED -> {
                                     UserEngagementEvent.clearQueryParameters()
-                                    putCheck(jsonObject, "state", "close")
-                                    putCheck(jsonObject, "type", "customView")
+                                    jsonObject.putCheck("state", "close")
+                                    jsonObject.putCheck("type", "customView")
                                     onEngagementEnd(result, EventType.PROMOTION_VIEW, jsonObject)
                                     handleEvents(true)
                                 }
@@ -464,20 +456,18 @@ object UserEngagement {
                 val queryObject = JSONObject()
                 // Blank or missing cid and tid are sent as empty strings. The END payload uses the
                 // raw cid.
-                putCheck(
-                    queryObject,
+                queryObject.putCheck(
                     "cid",
                     if (cid == null || cid.isBlank()) "" else cid
                 )
-                putCheck(
-                    queryObject,
+                queryObject.putCheck(
                     "tid",
                     if (tid == null || tid.isBlank()) "" else tid
                 )
 
                 onEngagementStart(EventType.COMPANION, startObject)
                 promotion.requestCompanion(queryObject) { result ->
-                    val jsonObject = putCheck(JSONObject(), "cid", cid)
+                    val jsonObject = JSONObject().putCheck("cid", cid)
                     onEngagementEnd(result, EventType.COMPANION, jsonObject)
                     handleEvents(true)
                 }
@@ -496,7 +486,7 @@ object UserEngagement {
         userEngagementEvent: UserEngagementEvent
     ): Boolean {
         val startObject = makeEngagementStartCallback(userEngagementEvent)
-        val hashMapQuery = userEngagementEvent.hashMapQuery
+        val hashMapQuery = userEngagementEvent.getHashMapQuery()
         val scheme = userEngagementEvent.scheme
         val hiveLifecycle = HiveLifecycle
         val account = hiveLifecycle.getAccount()
@@ -524,8 +514,8 @@ object UserEngagement {
                         object : SocialHive.ShowHiveDialogListener {
                             override fun onShowHiveDialog(result: ResultAPI) {
                                 val jsonObject = JSONObject()
-                                putCheck(jsonObject, "scheme", scheme)
-                                putCheck(jsonObject, "type", "inquiry")
+                                jsonObject.putCheck("scheme", scheme)
+                                jsonObject.putCheck("type", "inquiry")
                                 UserEngagementEvent.clearQueryParameters()
                                 onEngagementEnd(result, EventType.SOCIAL_INQUIRY_VIEW, jsonObject)
                                 handleEvents(true)
@@ -770,7 +760,7 @@ object UserEngagement {
         userEngagementEvent: UserEngagementEvent
     ): Boolean {
         val startObject = makeEngagementStartCallback(userEngagementEvent)
-        val hashMapQuery = userEngagementEvent.hashMapQuery
+        val hashMapQuery = userEngagementEvent.getHashMapQuery()
         val scheme = userEngagementEvent.scheme
         when (api) {
             HiveUserEngagement.InterworkApi.PROMOTIONCOUPON -> {
@@ -782,7 +772,7 @@ object UserEngagement {
 
                 // Standalone users get an END with a default result and no coupon call. Returning
                 // false lets handleEvents advance the queue.
-                if (HiveLifecycle.isStandAlone()) {
+                if (HiveLifecycle.isStandAlone) {
                     LoggerImpl.d("[Promotion] Can't consume coupon for C2S user.")
                     onEngagementEnd(ResultAPI(), type, null)
                     return false
@@ -792,7 +782,7 @@ object UserEngagement {
                     UserEngagementEvent.setQueryParameters(hashMapQuery)
                     val promotion =
                         HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion
-                    val additionalInfo = promotion?.additionalInfo ?: ""
+                    val additionalInfo = promotion?.getAdditionalInfo() ?: ""
                     consumeCoupon(couponId, additionalInfo, object : UserEngagementCoupon.CouponListener {
                         override fun onCouponConsume(
                             result: ResultAPI,
@@ -800,7 +790,7 @@ object UserEngagement {
                             resultMessage: String
                         ) {
                             val jsonObject = JSONObject()
-                            putCheck(jsonObject, "scheme", scheme)
+                            jsonObject.putCheck("scheme", scheme)
                             try {
                                 jsonObject.put("code", resultCode)
                                 jsonObject.put("message", resultMessage)
@@ -840,23 +830,23 @@ object UserEngagement {
      * On any throwable, the fields added so far are returned.
      */
     private fun makeEngagementStartCallback(userEngagementEvent: UserEngagementEvent): JSONObject {
-        val hashMapQuery = userEngagementEvent.hashMapQuery
+        val hashMapQuery = userEngagementEvent.getHashMapQuery()
         val scheme = userEngagementEvent.scheme
         val query = userEngagementEvent.query
         val path = userEngagementEvent.path
         val result = JSONObject()
         try {
             val vidType = HiveLifecycle.getAccount().vidType
-            putCheck(result, "scheme", scheme)
+            result.putCheck("scheme", scheme)
             if (vidType.equals("v1")) {
                 for ((key, value) in hashMapQuery) {
                     if (!value.isNullOrEmpty()) {
-                        putCheck(result, key, value)
+                        result.putCheck(key, value)
                     }
                 }
             } else {
-                putCheck(result, "api", path)
-                putCheck(result, "param", query)
+                result.putCheck("api", path)
+                result.putCheck("param", query)
             }
         } catch (e: Throwable) {
             LoggerImpl.w("[UserEngagement] makeEngagementStartCallback exception : $e")
@@ -1112,7 +1102,7 @@ object UserEngagement {
                     val vidType = hiveLifecycle.getAccount().vidType
 
                     val eventCallback = JSONObject()
-                    put(eventCallback, HiveKeys.KEY_api, api)
+                    eventCallback.put(HiveKeys.KEY_api, api)
 
                     // Only v1 accounts receive "host" and "path" next to "api".
                     if (vidType.equals("v1")) {
@@ -1121,7 +1111,7 @@ object UserEngagement {
                     }
 
                     eventCallback.put("scheme", scheme)
-                    putCheck(eventCallback, "param", query)
+                    eventCallback.putCheck("param", query)
 
                     // Game events have no work of their own, so START and END are sent back to
                     // back with the same payload.

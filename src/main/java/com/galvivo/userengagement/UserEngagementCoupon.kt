@@ -43,7 +43,7 @@ class UserEngagementCoupon(private val couponCode: String, private val listener:
     }
 
     interface CouponListener {
-        fun onCouponConsume(result: ResultAPI, resultCode: Int, resultMessage: String?)
+        fun onCouponConsume(result: ResultAPI, resultCode: Int, resultMessage: String)
     }
 
     fun consume(additionalInfo: String = "") {
@@ -51,7 +51,7 @@ class UserEngagementCoupon(private val couponCode: String, private val listener:
             couponCode = couponCode,
             additionalInfo = additionalInfo
         ) { resultCoupon: ConsumeCoupon ->
-            if (resultCoupon.response.result.isFailure()) {
+            if (resultCoupon.response.result.isFailure) {
                 // A failed request is always reported as NetworkError (501) with a fixed message,
                 // not a server code.
                 LoggerImpl.w("[Coupon::consume] request failed")

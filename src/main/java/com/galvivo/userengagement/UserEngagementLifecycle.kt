@@ -31,7 +31,7 @@ class UserEngagementLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecyc
         UserEngagement.handleEvents()
 
         if (HiveLifecycle.isStandAlone) {
-            UserEngagement.setEngagementListener(object : HiveUserEngagement.UserEngagementListener {
+            UserEngagement.engagementListener = object : HiveUserEngagement.UserEngagementListener {
                 override fun onEngagement(
                     result: ResultAPI,
                     eventType: HiveUserEngagement.EventType,
@@ -40,7 +40,7 @@ class UserEngagementLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecyc
                 ) {
                     // No-op listener; events are ignored here.
                 }
-            })
+            }
             // Outside standalone mode readiness is not set here and is left to setEngagementReady
             // callers.
             UserEngagement.setEngagementReady(true)

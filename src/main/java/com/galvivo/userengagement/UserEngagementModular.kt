@@ -28,7 +28,7 @@ class UserEngagementModular : HiveUserEngagement {
     }
 
     override fun setEngagementListener(listener: HiveUserEngagement.UserEngagementListener) {
-        UserEngagement.setEngagementListener(listener)
+        UserEngagement.engagementListener = listener
     }
 
     override fun isEventValid(eventUrl: String): Boolean {
@@ -37,7 +37,7 @@ class UserEngagementModular : HiveUserEngagement {
     }
 
     override fun isReadyToProcess(): Boolean {
-        return UserEngagement.isReadyToProcess()
+        return UserEngagement.isReadyToProcess
     }
 
     override fun processUri(uri: String): Boolean {
@@ -45,7 +45,7 @@ class UserEngagementModular : HiveUserEngagement {
     }
 
     override fun isRunningHandleEvent(): Boolean {
-        return UserEngagement.isRunningHandleEvent()
+        return UserEngagement.isRunningHandleEvent
     }
 
     override fun appendEventQueryParameters(jsonObject: JSONObject?): JSONObject? {

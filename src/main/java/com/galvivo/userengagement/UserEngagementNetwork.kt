@@ -24,12 +24,12 @@ internal object UserEngagementNetwork {
         val protocol = Protocol { ConsumeCoupon() }
 
         try {
-            val useValue = HiveLifecycle.account.vid ?: ""
+            val useValue = HiveLifecycle.getAccount().vid ?: ""
             // A missing or non-numeric vid is sent as user 0, e.g. "12345" becomes 12345 and ""
             // becomes 0.
             val userValue = useValue.toLongOrNull() ?: 0L
 
-            protocol.setParam(KEY_language, Platform.language)
+            protocol.setParam(KEY_language, Platform.getLanguage())
             protocol.setParam(KEY_appid, Configuration.appId)
             protocol.setParam(KEY_server_id, Configuration.serverId)
             protocol.setParam(KEY_coupon, couponCode)
@@ -37,7 +37,7 @@ internal object UserEngagementNetwork {
             protocol.setParam(KEY_additionalinfo, additionalInfo)
 
             // The OAuth token is attached only when the account has one.
-            HiveLifecycle.account.oauthToken?.let {
+            HiveLifecycle.getAccount().oauthToken?.let {
                 protocol.setOauthToken(it)
             }
         } catch (e: Exception) {
@@ -53,17 +53,17 @@ internal object UserEngagementNetwork {
 
         try {
             // NOTE: Gathering account information.
-            val vid = HiveLifecycle.account.vid
+            val vid = HiveLifecycle.getAccount().vid
             // A null or blank vid is sent as the fixed value "-703".
             val withDrawVid = (if (vid.isNullOrBlank()) "-703" else vid)
-            val vidType = HiveLifecycle.account.vidType
-            val did = HiveLifecycle.did
+            val vidType = HiveLifecycle.getAccount().vidType
+            val did = HiveLifecycle.getDid()
 
             // Process user model.
             val userObject = JSONObject().putCI()
             userObject.put(KEY_vid, withDrawVid)
             userObject.put(KEY_vid_type, vidType)
-            userObject.put(KEY_uid, HiveLifecycle.account.uid)
+            userObject.put(KEY_uid, HiveLifecycle.getAccount().uid)
             userObject.put(KEY_world, Configuration.serverId)
             userObject.put(KEY_did, did)
             userObject.put(KEY_language, Configuration.gameLanguage)
@@ -71,11 +71,11 @@ internal object UserEngagementNetwork {
             // Dimensions are sent as strings, e.g. 1080 becomes "1080".
             userObject.put(KEY_width, width.toString())
             userObject.put(KEY_height, height.toString())
-            userObject.put(KEY_device, Android.deviceModel)
+            userObject.put(KEY_device, Android.getDeviceModel())
             userObject.put(KEY_os_version, Android.OSVersion)
-            userObject.put(KEY_advertising_id, Android.advertisingId)
+            userObject.put(KEY_advertising_id, Android.getAdvertisingId())
             // Ad-tracking limitation is sent as 1 or 0, not as a boolean.
-            userObject.put(KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking) 1 else 0)
+            userObject.put(KEY_is_limit_ad_tracking, if (Android.isLimitAdTracking()) 1 else 0)
 
             // Process game model.
             val gameObject = JSONObject()
@@ -88,7 +88,7 @@ internal object UserEngagementNetwork {
             protocol.setParam(KEY_user, userObject)
             protocol.setParam(KEY_game, gameObject)
 
-            HiveLifecycle.account.oauthToken?.let {
+            HiveLifecycle.getAccount().oauthToken?.let {
                 protocol.setOauthToken(it)
             }
         } catch (e: Exception) {

@@ -32,7 +32,7 @@ internal class PromotionCustomViewBanner : PromotionView {
         btnRefresh = findViewById<ImageView>(Resource.getViewId(mActivity, "promotion_customview_v2_btn_refresh"))
         btnClose = findViewById<ImageView>(Resource.getViewId(mActivity, "promotion_customview_v2_btn_close"))
 
-        val appearance = mWebViewInfo.getAppearance()
+        val appearance = mWebViewInfo.appearance
         // With no appearance, the buttons get no colors, touch effect or click action. Only their
         // icons are set below.
         if (appearance != null) {
@@ -42,22 +42,22 @@ internal class PromotionCustomViewBanner : PromotionView {
             btnNext.setColorFilter(Color.parseColor(appearance.frameColor))
             btnRefresh.setColorFilter(Color.parseColor(appearance.frameColor))
             btnClose.setColorFilter(Color.parseColor(appearance.frameColor))
-            btnPrev.setTouchEffect(effectColor = Color.parseColor(appearance.frameColor)) {
+            btnPrev.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
                 // goBackOrForward takes a step count relative to the current entry, so 0 would not
                 // move.
                 if(backUrlIndex != 0){
                     myWebView.goBackOrForward(backUrlIndex)
                 }
             }
-            btnNext.setTouchEffect(effectColor = Color.parseColor(appearance.frameColor)) {
+            btnNext.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
                 if(forwardUrlIndex != 0){
                     myWebView.goBackOrForward(forwardUrlIndex)
                 }
             }
-            btnRefresh.setTouchEffect(effectColor = Color.parseColor(appearance.frameColor)) {
+            btnRefresh.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
                 myWebView.reload()
             }
-            btnClose.setTouchEffect(effectColor = Color.parseColor(appearance.frameColor)) {
+            btnClose.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
                 // The history listener is dropped before onClose, so later history changes no
                 // longer touch the buttons.
                 if(mWebViewHistoryListener != null){
@@ -113,10 +113,10 @@ internal class PromotionCustomViewBanner : PromotionView {
     private fun updateButtons(img : ImageView, isEnable : Boolean){
         img.isEnabled = isEnable
         if(isEnable){
-            val appearance = mWebViewInfo.getAppearance()
+            val appearance = mWebViewInfo.appearance
             img.setColorFilter(Color.parseColor(appearance?.frameColor))
         }else{
-            val appearance = mWebViewInfo.getAppearance()
+            val appearance = mWebViewInfo.appearance
             img.setColorFilter(Color.parseColor(appearance?.navbarButtonInactiveColor))
         }
     }

@@ -34,7 +34,7 @@ class PromotionCustomViewFullscreen : PromotionView {
     override fun onCreateView(url: String) {
         mRoot = inflate(
                 mActivity,
-                Resource.getLayoutId(mActivity, resName = "promotion_customview_v2_full"),
+                Resource.getLayoutId(mActivity, name = "promotion_customview_v2_full"),
                 this
         ) as PromotionView
 
@@ -53,11 +53,11 @@ class PromotionCustomViewFullscreen : PromotionView {
             val displayOrientation = mWebViewInfo.displayOrientation
             // "BOTH" maps to ALL. Any other value, null included, falls back to the global
             // configured orientation.
-            val hiveOrientation: HiveOrientation? = when (displayOrientation) {
+            val hiveOrientation: HiveOrientation = when (displayOrientation) {
                 "LANDSCAPE" -> HiveOrientation.LANDSCAPE
                 "PORTRAIT" -> HiveOrientation.PORTRAIT
                 "BOTH" -> HiveOrientation.ALL
-                else -> Configuration.getHiveOrientation()
+                else -> Configuration.hiveOrientation
             }
             sysOri = Util.getSystemScreenOrientation(activity, hiveOrientation)
 
@@ -84,22 +84,22 @@ class PromotionCustomViewFullscreen : PromotionView {
             btnRefresh.setColorFilter(Color.parseColor(appearance.frameColor))
             btnClose.setColorFilter(Color.parseColor(appearance.frameColor))
 
-            btnPrev.setTouchEffect(colorFilterPress = Color.parseColor(appearance.frameColor)) {
+            btnPrev.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
                 // Zero means there is no history entry to move to, so the tap is ignored.
                 if (backUrlIndex != 0)
                     myWebView.goBackOrForward(backUrlIndex)
             }
 
-            btnNext.setTouchEffect(colorFilterPress = Color.parseColor(appearance.frameColor)) {
+            btnNext.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
                 if (forwardUrlIndex != 0)
                     myWebView.goBackOrForward(forwardUrlIndex)
             }
 
-            btnRefresh.setTouchEffect(colorFilterPress = Color.parseColor(appearance.frameColor)) {
+            btnRefresh.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
                 myWebView.reload()
             }
 
-            btnClose.setTouchEffect(colorFilterPress = Color.parseColor(appearance.frameColor)) {
+            btnClose.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
                 if (mWebViewHistoryListener != null) {
                     mWebViewHistoryListener = null
                 }

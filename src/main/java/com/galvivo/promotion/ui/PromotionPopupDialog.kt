@@ -81,7 +81,7 @@ internal class PromotionPopupDialog(params: HivePopupDialog.HivePopupDialogParam
         }
 
         // Translucent white press overlay: alpha 0x75 = 117/255, about 46% opacity.
-        subButton.setTouchEffect(colorPress = Color.argb(0x75, 0xFF, 0xFF, 0xFF)) {
+        subButton.setTouchEffect(color = Color.argb(0x75, 0xFF, 0xFF, 0xFF)) {
             listener.onClick(it)
         }
 
@@ -91,7 +91,7 @@ internal class PromotionPopupDialog(params: HivePopupDialog.HivePopupDialogParam
 
         // the close button reports its click through the shared listener
         closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
-            override fun onClicked() {
+            override fun onClick() {
                 // The button itself is passed so that its id selects the close branch.
                 listener.onClick(closeButton)
             }

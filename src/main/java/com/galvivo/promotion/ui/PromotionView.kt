@@ -640,11 +640,11 @@ abstract class PromotionView : FrameLayout {
             if (null != mUrl) {
                 // The token is set before the load so it applies to this request. POST is used
                 // only when mPostdata is set.
-                mWebView.setOauthToken(HiveLifecycle.getAccount().oauthToken)
+                mWebView.oauthToken = HiveLifecycle.getAccount().oauthToken
                 if (null != mPostdata) {
-                    mWebView.postUrl(mUrl, mPostdata?.toByteArray())
+                    mWebView.postUrl(mUrl!!, mPostdata!!.toByteArray())
                 } else {
-                    mWebView.loadUrl(mUrl)
+                    mWebView.loadUrl(mUrl!!)
                 }
             }
             isRequest = true
@@ -657,7 +657,7 @@ abstract class PromotionView : FrameLayout {
     @MainThread
     fun showErrorPage() {
         mWebView.stopLoading()
-        val lang = Configuration.getGameLanguage()
+        val lang = Configuration.gameLanguage
         // backUrlIndex and forwardUrlIndex skip this page by its file name. The game language is
         // passed as lang.
         mWebView.loadUrl("file:///android_res/raw/hive_error_embed.html?lang=$lang")

@@ -26,7 +26,7 @@ class PromotionViewExternalBrowser(activity: Activity, url: String) : PromotionV
     override fun onCreateView(url: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        HiveActivity.getRecentActivity().startActivityCatching(intent)
+        HiveActivity.recentActivity.startActivityCatching(intent)
         // Close the promotion view shortly after handing the URL to the external browser
         CoroutineScope(Dispatchers.Main).launch {
             // The close fires after 500 ms whether or not an external app actually opened.

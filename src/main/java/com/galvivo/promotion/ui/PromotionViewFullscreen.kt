@@ -168,7 +168,7 @@ class PromotionViewFullscreen : PromotionView {
                 "PORTRAIT" -> HiveOrientation.PORTRAIT
                 "LANDSCAPE" -> HiveOrientation.LANDSCAPE
                 "BOTH" -> HiveOrientation.ALL
-                else -> Configuration.getHiveOrientation()
+                else -> Configuration.hiveOrientation
             }
             val screenOrientation = Util.getSystemScreenOrientation(mActivity, hiveOrientation)
             val hiveUiOrientationController = mActivity as HiveUiOrientationController

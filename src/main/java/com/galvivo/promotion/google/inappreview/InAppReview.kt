@@ -28,7 +28,7 @@ class InAppReview : GoogleInAppReview {
         // error is swallowed. The map then holds only the module's own version.
         runCatching {
             val properties = Properties()
-            properties.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("review.properties"))
+            properties.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("review.properties"))
             map[ModuleCheckName.google_Play_Review] = properties.getProperty("version")
         }
         return map

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcel
 import android.os.Parcelable
 import android.view.MotionEvent
 import android.view.View
@@ -38,7 +39,6 @@ import com.galvivo.ui.common.controller.HiveUiOrientationHelper
 import com.galvivo.ui.view.HiveAnimationButton
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.parcelize.Parcelize
 import org.json.JSONObject
 
 class NewsV2Activity : AppCompatActivity(), HiveUiOrientationController {
@@ -335,15 +335,15 @@ class NewsV2Activity : AppCompatActivity(), HiveUiOrientationController {
         // Tabs run horizontally in portrait and vertically in landscape, and spacing is applied on
         // the matching axis.
         val layoutManager: SmoothScrollLinearLayoutManager = if (Util.isPortrait(this)) {
-            SmoothScrollLinearLayoutManager(this, SmoothScrollLinearLayoutManager.HORIZONTAL, false)
+            SmoothScrollLinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         } else {
-            SmoothScrollLinearLayoutManager(this, SmoothScrollLinearLayoutManager.VERTICAL, false)
+            SmoothScrollLinearLayoutManager(this, RecyclerView.VERTICAL, false)
         }
         tabRecyclerView.layoutManager = layoutManager
         tabRecyclerView.smoothScrollToPosition(tabIndex)
 
         // 1 dp on mobile, 2 dp otherwise.
-        val margin = Util.convertDpToPx(this, if (Util.isMobile(this)) 1 else 2)
+        val margin = Util.convertDpToPx(this, if (Util.isMobile(this)) 1f else 2f)
         if (Util.isPortrait(this)) {
             tabRecyclerView.addItemDecoration(RecyclerViewDecoration(margin.toInt()))
         } else {
@@ -355,7 +355,7 @@ class NewsV2Activity : AppCompatActivity(), HiveUiOrientationController {
 
             val adapter = NewsV2TabRecyclerViewAdapter(this, menus, tabIndex, clickedTime)
             adapter.setOnItemClickListener(object : NewsV2TabRecyclerViewAdapter.OnItemClickListener {
-                override fun onItemClick(v: View, position: Int) {
+                override fun onItemClick(v: View?, position: Int) {
                     pageIndex = position
 
                     changeFragment(pageIndex)
@@ -508,13 +508,29 @@ class NewsV2Activity : AppCompatActivity(), HiveUiOrientationController {
     /**
      * Parcelable so it can be passed under "data" in the intent's "bundle" extra.
      */
-    @Parcelize
     data class Data (
         val isForced: Boolean,
         val type: String,
         val menu: String?,
         val isPortrait: Boolean
-    ) : Parcelable
+    ) : Parcelable {
+        // Written by hand: the build runs no parcelize compiler plugin.
+        override fun describeContents() = 0
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeInt(if (isForced) 1 else 0)
+            dest.writeString(type)
+            dest.writeString(menu)
+            dest.writeInt(if (isPortrait) 1 else 0)
+        }
+
+        companion object CREATOR : Parcelable.Creator<Data> {
+            override fun createFromParcel(source: Parcel) =
+                Data(source.readInt() != 0, source.readString() ?: "", source.readString(), source.readInt() != 0)
+
+            override fun newArray(size: Int): Array<Data?> = arrayOfNulls(size)
+        }
+    }
 
     interface ButtonClickedListener {
         fun onClose()

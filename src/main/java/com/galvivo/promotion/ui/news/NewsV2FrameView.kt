@@ -40,7 +40,7 @@ class NewsV2FrameView : NewsV2View {
         showBackButton: Boolean = true
     ) : super(activity, url, basePostData, showBackButton) {
         this.isForced = isForced
-        setViewType(ViewType.FrameView)
+        viewType = ViewType.FrameView
 
         initialize()
     }

@@ -25,7 +25,7 @@ class NewsV2FullScreenView : NewsV2View {
         orientation: String = ""
     ) : super(activity, url, basePostData, showBackButton) {
         this.orientation = orientation
-        setViewType(ViewType.FullScreenView)
+        viewType = ViewType.FullScreenView
 
         initialize()
     }
@@ -80,7 +80,7 @@ class NewsV2FullScreenView : NewsV2View {
                 "PORTRAIT" -> HiveOrientation.PORTRAIT
                 "LANDSCAPE" -> HiveOrientation.LANDSCAPE
                 "BOTH" -> HiveOrientation.ALL
-                else -> Configuration.getHiveOrientation()
+                else -> Configuration.hiveOrientation
             }
 
             (activity as NewsV2Activity).lockOrientation(Util.getSystemScreenOrientation(activity, orientation))

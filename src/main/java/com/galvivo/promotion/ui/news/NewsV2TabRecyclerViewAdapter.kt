@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import com.galvivo.core.Configuration
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.Logger
@@ -80,9 +80,9 @@ class NewsV2TabRecyclerViewAdapter(
                 // Falls back to black when the theme does not define newsOffColor.
                 val color = typedArray.getColor(R.styleable.NewsColorStyle_newsOffColor, Color.BLACK)
                 name.setTextColor(color)
-                b_2.t(activity)
-                    .h(offIconUrl)
-                    .w0(icon)
+                Glide.with(activity)
+                    .load(offIconUrl)
+                    .into(icon)
                 if (Util.isPortrait(activity)) {
                     textViewLayout?.visibility = View.GONE
                 }
@@ -97,9 +97,9 @@ class NewsV2TabRecyclerViewAdapter(
                 background.visibility = View.VISIBLE
                 overlay_background.visibility = View.INVISIBLE
                 name.setTextColor(activity.resources.getColor(com.galvivo.ui.R.color.colorWhite))
-                b_2.t(activity)
-                    .h(onIconUrl)
-                    .w0(icon)
+                Glide.with(activity)
+                    .load(onIconUrl)
+                    .into(icon)
                 if (Util.isPortrait(activity)) {
                     textViewLayout?.visibility = View.VISIBLE
                 }

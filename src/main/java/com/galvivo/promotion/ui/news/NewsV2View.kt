@@ -94,7 +94,7 @@ abstract class NewsV2View(val activity: Activity, private var url: String, priva
         // Content is only ever loaded as a POST with this JSON body. A null body or a blank url
         // leaves the WebView empty.
         basePostData?.let {
-            webView.setOauthToken(HiveLifecycle.getAccount().oauthToken)
+            webView.oauthToken = HiveLifecycle.getAccount().oauthToken
             webView.postUrl(url, it.toString().toByteArray())
         }
     }
@@ -109,7 +109,7 @@ abstract class NewsV2View(val activity: Activity, private var url: String, priva
             override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
                 // The activity's handler is used only once it has been set; otherwise the default
                 // scheme handling applies.
-                return when (NewsV2Activity.isSchemeEventFuncInitialized) {
+                return when (NewsV2Activity.isSchemeEventFuncInitialized()) {
                     true -> {
                         NewsV2Activity.schemeEventFunc(scheme) as Boolean
                     }
@@ -186,7 +186,7 @@ abstract class NewsV2View(val activity: Activity, private var url: String, priva
 
         isShowingErrorPage = true
 
-        webView.loadUrl("file:///android_res/raw/hive_error_embed_v2.html?lang=${Configuration.getGameLanguage()}")
+        webView.loadUrl("file:///android_res/raw/hive_error_embed_v2.html?lang=${Configuration.gameLanguage}")
         // Drops the failed navigation from history so canGoBack() is false while the error page
         // shows.
         webView.clearHistory()

@@ -50,7 +50,7 @@ class NewsV2WebFragment : NewsV2Fragment {
         // Without a link nothing is loaded, although the body has already been modified above.
         val url = menu?.contents?.link ?: return
         basePostData?.let {
-            webView.setOauthToken(HiveLifecycle.getAccount().oauthToken)
+            webView.oauthToken = HiveLifecycle.getAccount().oauthToken
             webView.postUrl(url, it.toString().toByteArray())
         }
     }
@@ -129,6 +129,6 @@ class NewsV2WebFragment : NewsV2Fragment {
     fun showErrorPage(webView: WebView) {
         webView.stopLoading()
         // History is kept here, so back from the error page can return to an earlier page.
-        webView.loadUrl("file:///android_res/raw/hive_error_embed_v2.html?lang=${Configuration.getGameLanguage()}")
+        webView.loadUrl("file:///android_res/raw/hive_error_embed_v2.html?lang=${Configuration.gameLanguage}")
     }
 }
