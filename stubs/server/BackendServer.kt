@@ -26,11 +26,45 @@ import org.json.JSONObject
  */
 class BackendServer {
 
-    /** An endpoint: its body scheme and the answer it computes from the plain request. */
-    private class Endpoint(val scheme: BodyScheme, val answer: (JSONObject) -> JSONObject)
+    /**
+     * An endpoint: its body scheme and the answer it computes from the plain request, or with
+     * [call], from the whole call (headers too; it may set answer headers or an HTTP status).
+     */
+    private class Endpoint(val scheme: BodyScheme, answer: ((JSONObject) -> JSONObject)? = null, call: ((RestCall) -> JSONObject)? = null) {
+        val reply: (RestCall) -> JSONObject = call ?: { answer!!(it.body) }
+    }
+
+    /** Setup, sign-in and purchase: the host may add terms, notices, products ([AuthV4Endpoints], [IapV4Endpoints]). */
+    val authV4 = AuthV4Endpoints()
+    val iapV4 = IapV4Endpoints(authV4)
 
     private val endpoints = mapOf(
         "/provision/metadata-init-interaction" to Endpoint(BodyScheme.SHA256, ::metadata),
+        "/provision/integration" to Endpoint(BodyScheme.SHA256, call = authV4::integration),
+        "/provision/get-agreement" to Endpoint(BodyScheme.SHA256, call = authV4::agreement),
+        "/provision/agreement-determine-base-player" to Endpoint(BodyScheme.SHA256, call = authV4::agreement),
+        "/provision/addset-info" to Endpoint(BodyScheme.SHA256, call = authV4::addSetInfo),
+        "/provision/add-download" to Endpoint(BodyScheme.SHA256, call = authV4::addDownload),
+        "/provision/get-maintenance" to Endpoint(BodyScheme.SHA256, call = authV4::maintenance),
+        "/provision/notice-popup-settle-bill" to Endpoint(BodyScheme.SHA256, call = authV4::noticeShown),
+        "/idp" to Endpoint(BodyScheme.SHA256, call = authV4::idpList),
+        "/auth/signin" to Endpoint(BodyScheme.SHA256, call = authV4::signIn),
+        "/auth/signinidp" to Endpoint(BodyScheme.SHA256, call = authV4::signInIdp),
+        "/customauth/signinidp" to Endpoint(BodyScheme.SHA256, call = authV4::customSignIn),
+        "/auth/signinplayer" to Endpoint(BodyScheme.SHA256, call = authV4::signInPlayer),
+        "/oauth/token" to Endpoint(BodyScheme.SHA256, call = authV4::oauthToken),
+        "/auth/connect" to Endpoint(BodyScheme.SHA256, call = authV4::connect),
+        "/customauth/connect" to Endpoint(BodyScheme.SHA256, call = authV4::connect),
+        "/auth/disconnect" to Endpoint(BodyScheme.SHA256, call = authV4::disconnect),
+        "/auth/selectidp" to Endpoint(BodyScheme.SHA256, call = authV4::selectIdp),
+        "/auth/signout" to Endpoint(BodyScheme.SHA256, call = authV4::signOut),
+        "/player/delete" to Endpoint(BodyScheme.SHA256, call = authV4::playerDelete),
+        "/player/is-gamerid" to Endpoint(BodyScheme.SHA256, call = authV4::isGamerId),
+        "/v4/profile/get-player" to Endpoint(BodyScheme.SHA256, call = authV4::profiles),
+        "/v4/profile/upload" to Endpoint(BodyScheme.SHA256, call = authV4::profileUpload),
+        "/api/cpi" to Endpoint(BodyScheme.PLAIN, call = authV4::cpi),
+        "/api/login" to Endpoint(BodyScheme.PLAIN, call = authV4::promotionLogin),
+        "/api_v4/call" to Endpoint(BodyScheme.PLAIN, call = iapV4::call),
         "/users/get" to Endpoint(BodyScheme.PLAIN, ::dataGet),
         "/users/get/datakey" to Endpoint(BodyScheme.PLAIN, ::dataOfUsers),
         "/users/get/userkey" to Endpoint(BodyScheme.PLAIN, ::dataOfPlayer),
@@ -43,6 +77,7 @@ class BackendServer {
     }
 
     private val matchMakings = MatchMakings()
+    private val chats = Chats()
 
     private val routes = listOf(
         Route("POST", "/client/matchmakings/(\\d+)/request", matchMakings::request),
@@ -57,6 +92,25 @@ class BackendServer {
         Route("POST", "/client/matchmakings/(\\d+)/group/request", matchMakings::requestGroup),
         Route("DELETE", "/client/matchmakings/(\\d+)/group/request", matchMakings::deleteGroupRequest),
         Route("GET", "/client/groups", matchMakings::groupByCode),
+        Route("POST", "/client/v1/users/([^/]+)/hive-token", chats::socketToken),
+        Route("POST", "/client/v1/games/(-?\\d+)/channel", chats::createChannel),
+        Route("POST", "/client/v1/games/(-?\\d+)/channel/(1on1)", chats::createChannel),
+        Route("GET", "/client/v1/games/(-?\\d+)/channels", chats::channels),
+        Route("GET", "/client/v1/games/(-?\\d+)/channels/([^/]+)", chats::channelInfo),
+        Route("DELETE", "/client/v1/games/(-?\\d+)/channels/([^/]+)", chats::deleteChannel),
+        Route("GET", "/client/v1/games/(-?\\d+)/channels/([^/]+)/members", chats::channelMembers),
+        Route("POST", "/client/v1/games/(-?\\d+)/channels/([^/]+)/enter", chats::enter),
+        Route("POST", "/client/v1/games/(-?\\d+)/channels/([^/]+)/exit", chats::exit),
+        Route("GET", "/client/v2/games/(-?\\d+)/channels/([^/]+)/messages", chats::messages),
+        Route("POST", "/client/v1/games/(-?\\d+)/translation", chats::translation),
+        Route("POST", "/client/v1/games/(-?\\d+)/translate", chats::translate),
+        Route("POST", "/client/v1/games/(-?\\d+)/reports/abuse", chats::report),
+        Route("POST", "/plugin/client/like/v1/games/(-?\\d+)/channels/([^/]+)/messages/([^/]+)", chats::like),
+        Route("DELETE", "/plugin/client/like/v1/games/(-?\\d+)/channels/([^/]+)/messages/([^/]+)/players/([^/]+)", chats::like),
+        Route("GET", "/client/v1/games/(-?\\d+)/users/([^/]+)/channels", chats::channelsOfUser),
+        Route("GET", "/client/v1/games/(-?\\d+)/users/([^/]+)/blocks", chats::blocks),
+        Route("POST", "/client/v1/games/(-?\\d+)/users/([^/]+)/block/([^/]+)", chats::block),
+        Route("DELETE", "/client/v1/games/(-?\\d+)/users/([^/]+)/block/([^/]+)", chats::unblock),
     )
 
     private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
@@ -111,6 +165,7 @@ class BackendServer {
                 headers[line.substringBefore(':').trim()] = line.substringAfter(':').trim()
             }
             val body = input.readNBytes(headers["Content-Length"]?.toIntOrNull() ?: 0)
+            if (headers["Upgrade"].equals("websocket", ignoreCase = true)) return@runCatching chats.socket(client, input, headers)
 
             val route = routes.firstNotNullOfOrNull { route ->
                 route.path.matchEntire(path)?.takeIf { route.method == requestLine[0] }?.let { route to it.groupValues.drop(1) }
@@ -126,9 +181,11 @@ class BackendServer {
                 endpoint == null -> Triple(404, emptyMap(), "no such endpoint: $path".toByteArray())
                 plain == null -> Triple(400, emptyMap(), "body does not decrypt or its signature does not match".toByteArray())
                 else -> {
-                    val request = runCatching { JSONObject(String(plain)) }.getOrElse { JSONObject() }
-                    val (sealedHeaders, sealedBody) = endpoint.scheme.seal(endpoint.answer(request).toString().toByteArray())
-                    Triple(200, sealedHeaders, sealedBody)
+                    val call = RestCall(emptyList(), query(target), headers, runCatching { JSONObject(String(plain)) }.getOrElse { JSONObject() })
+                    val answer = endpoint.reply(call)
+                    val (sealedHeaders, sealedBody) = endpoint.scheme.seal(answer.toString().toByteArray())
+                    if (call.status != 200) Triple(call.status, emptyMap(), "refused".toByteArray())
+                    else Triple(200, sealedHeaders + call.answerHeaders, sealedBody)
                 }
             }
             val head = StringBuilder("HTTP/1.1 $status ${if (status == 200) "OK" else "Error"}\r\n")
@@ -166,8 +223,8 @@ class BackendServer {
     private fun result(code: Int, message: String) = JSONObject().put("result_code", code).put("result_msg", message)
 
     /**
-     * The app's metadata: the country and timezone the request names, and no maintenance. An app
-     * id is required.
+     * The app's metadata: the country and timezone the request names, the app's OAuth client, and
+     * an exit notice where the app blocks that country. An app id is required.
      */
     private fun metadata(request: JSONObject): JSONObject {
         if (request.text("appid").isBlank()) return result(1, "appid is required")
@@ -176,7 +233,8 @@ class BackendServer {
             "data", JSONObject()
                 .put("hive_country", country)
                 .put("timezone", JSONObject().put("offset", request.optLong("timezone_offset")))
-                .put("maintenance", JSONArray())
+                .put("maintenance", authV4.blockedNotice(request.text("appid"), country))
+                .put("oauth_clients_info", authV4.clientsInfo(request.text("appid")))
                 .put("white_list", JSONArray())
         )
     }
@@ -225,4 +283,8 @@ class BackendServer {
 }
 
 /** A call of a REST endpoint: the path's groups, the query parameters, the headers and the JSON body. */
-class RestCall(val path: List<String>, val query: Map<String, String>, val headers: Map<String, String>, val body: JSONObject)
+class RestCall(val path: List<String>, val query: Map<String, String>, val headers: Map<String, String>, val body: JSONObject) {
+    /** Headers an endpoint adds to its answer, and the HTTP status it answers with. */
+    val answerHeaders = LinkedHashMap<String, String>()
+    var status = 200
+}
