@@ -873,7 +873,7 @@ object AuthV4Impl: HiveAuthV4 {
         listener: AuthV4SignInListener
     ) {
         LoggerImpl.i(AuthV4.TAG, "internalCustomSignInProvider")
-        AuthV4Network.customAuthSignInIdp(
+        CoroutineScope(ioDispatcher).launch { customAuthSignInIdp(
             authKey, player
         ) { api: ResultAPI, response: CustomAuthSignInIdp, info: PlayerInfo?, accessToken: String?, providerId: String? ->
             if (api.isSuccess && info != null && providerId != null) {
@@ -902,7 +902,7 @@ object AuthV4Impl: HiveAuthV4 {
                 isInProgressSign = false
                 signOut(InternalCustomSignOutListener(listener, api))
             } else onSignInFinish(api, info, fApiName, listener)
-        }
+        } }
     }
 
     private fun internalSelectConflictBind(
@@ -1085,7 +1085,7 @@ object AuthV4Impl: HiveAuthV4 {
 	internal fun internalSignInGuest(fApiName: String, recaptchaToken: String?, listener: AuthV4SignInListener) {
 		LoggerImpl.i(AuthV4.TAG, "internalSignInGuest")
 
-		AuthV4Network.signIn(recaptchaToken) { res, response, playerInfo, token ->
+		CoroutineScope(ioDispatcher).launch { signIn(recaptchaToken) { res, response, playerInfo, token ->
 			if (res.isSuccess && null != playerInfo) {
 				AuthV4Account.writePlayerInfo(playerInfo)
 				if (null != token) AuthV4Account.writeToken(playerInfo.accessToken, token)
@@ -1107,7 +1107,7 @@ object AuthV4Impl: HiveAuthV4 {
 					onSignInFinish(res, playerInfo, fApiName, listener)
 				}
 			}
-		}
+		} }
 	}
 
 	internal fun internalSignInPlayer(playerInfo: PlayerInfo?, fApiName: String, reSignIn:Boolean=false, listener: AuthV4SignInListener) {
@@ -1154,7 +1154,7 @@ object AuthV4Impl: HiveAuthV4 {
 		// this player until the marker is written again.
 		AuthV4Account.writeOfflineSignInFinish("")
 
-        AuthV4Network.signInPlayer(playerInfo) { res, response, newPlayerInfo, newToken ->
+        CoroutineScope(ioDispatcher).launch { signInPlayerFlow(playerInfo) { res, response, newPlayerInfo, newToken ->
 			if (res.isSuccess && null != newPlayerInfo) {
 				// isNewUser is forced to false only on a normal sign-in. A re-sign-in keeps the
 				// server's value.
@@ -1184,7 +1184,7 @@ object AuthV4Impl: HiveAuthV4 {
 					onSignInFinish(res, null, fApiName, listener)
 				}
 			}
-		}
+		} }
 	}
 
 	internal fun internalSignInProvider(
@@ -1195,7 +1195,7 @@ object AuthV4Impl: HiveAuthV4 {
 	) {
 		LoggerImpl.i(AuthV4.TAG, "internalSignInProvider")
 
-		AuthV4Network.signInIdp(provider, linkPlayerId ?: "") { res, response, playerInfo, token ->
+		CoroutineScope(ioDispatcher).launch { signInIdpFlow(provider, linkPlayerId ?: "") { res, response, playerInfo, token ->
 			if (res.isSuccess && null != playerInfo) {
 				// success
 				AuthV4Account.writePlayerInfo(playerInfo)
@@ -1217,7 +1217,7 @@ object AuthV4Impl: HiveAuthV4 {
 					onSignInFinish(res, playerInfo, fApiName, listener)
 				}
 			}
-		}
+		} }
 	}
 
 	private fun internalSignOut(fApiName: String, listener: AuthV4SignOutListener) {

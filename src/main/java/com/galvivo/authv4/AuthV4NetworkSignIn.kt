@@ -21,7 +21,7 @@ import org.json.JSONObject
  * exchange succeed; otherwise both are null.
  */
 internal suspend fun signIn(
-	recaptchaToken: String,
+	recaptchaToken: String?,
 	callback: ((resultApi: ResultAPI, response: SignIn, playerInfo: AuthV4.PlayerInfo?, refreshToken: String?) -> Unit)
 ) {
 	val protocol = Protocol(AuthV4NetworkSignInInvoke)
