@@ -38,6 +38,11 @@ class BackendServer {
     val authV4 = AuthV4Endpoints()
     val iapV4 = IapV4Endpoints(authV4)
 
+    /** Promotion and engagement, push, analytics: the host may add contents, coupons, push projects, and read what came in. */
+    val promotion = PromotionEndpoints(authV4)
+    val push = PushEndpoints(authV4)
+    val analytics = AnalyticsEndpoints()
+
     private val endpoints = mapOf(
         "/provision/metadata-init-interaction" to Endpoint(BodyScheme.SHA256, ::metadata),
         "/provision/integration" to Endpoint(BodyScheme.SHA256, call = authV4::integration),
@@ -69,6 +74,30 @@ class BackendServer {
         "/users/get/datakey" to Endpoint(BodyScheme.PLAIN, ::dataOfUsers),
         "/users/get/userkey" to Endpoint(BodyScheme.PLAIN, ::dataOfPlayer),
         "/users/insert" to Endpoint(BodyScheme.PLAIN, ::dataInsert),
+        "/api/init" to Endpoint(BodyScheme.PLAIN, call = promotion::init),
+        "/api/banner" to Endpoint(BodyScheme.PLAIN, call = promotion::banner),
+        "/api/banner/list" to Endpoint(BodyScheme.PLAIN, call = promotion::bannerList),
+        "/api/dashboard/nav" to Endpoint(BodyScheme.PLAIN, call = promotion::navigation),
+        "/api/getbadge" to Endpoint(BodyScheme.PLAIN, call = promotion::badge),
+        "/news/log_open/banner_image" to Endpoint(BodyScheme.PLAIN, call = promotion::logOpen),
+        "/news/log_click/banner_image" to Endpoint(BodyScheme.PLAIN, call = promotion::logClick),
+        "/api/moregames" to Endpoint(BodyScheme.PLAIN, call = promotion::moreGames),
+        "/api/moregames/click" to Endpoint(BodyScheme.PLAIN, call = promotion::exitClick),
+        "/api/review" to Endpoint(BodyScheme.PLAIN, call = promotion::review),
+        "/api/review/click" to Endpoint(BodyScheme.PLAIN, call = promotion::reviewClick),
+        "/api/invoice/increase_count" to Endpoint(BodyScheme.PLAIN, call = promotion::increaseCount),
+        "/ua/user" to Endpoint(BodyScheme.PLAIN, call = promotion::uaUser),
+        "/ua/getSenderVid" to Endpoint(BodyScheme.PLAIN, call = promotion::uaSenderInfo),
+        "/api/deferredMatch" to Endpoint(BodyScheme.PLAIN, call = promotion::deferredMatch),
+        "/ci/coupon/coupon_use/submit" to Endpoint(BodyScheme.PLAIN, call = promotion::consumeCoupon),
+        "/api/sender.php" to Endpoint(BodyScheme.PLAIN, call = push::sender),
+        "/api/token_reg.php" to Endpoint(BodyScheme.PLAIN, call = push::tokenReg),
+        "/api/token_unreg.php" to Endpoint(BodyScheme.PLAIN, call = push::tokenUnreg),
+        "/api/agree/v1/get.php" to Endpoint(BodyScheme.PLAIN, call = push::agreeGet),
+        "/api/agree/v1/set.php" to Endpoint(BodyScheme.PLAIN, call = push::agreeSet),
+        "/api/confirm.php" to Endpoint(BodyScheme.PLAIN, call = push::confirm),
+        "/v1/recv" to Endpoint(BodyScheme.GZIP, call = analytics::receive),
+        "/ccu3" to Endpoint(BodyScheme.CCU, call = analytics::beat),
     )
 
     /** A REST endpoint (plain JSON both ways): method, path (its groups go to the call) and answer with its HTTP status. */
@@ -80,6 +109,11 @@ class BackendServer {
     private val chats = Chats()
 
     private val routes = listOf(
+        Route("POST", "/push/apps/fcm/info", push::fcmInfo),
+        Route("POST", "/push/apps/google/senderId", push::senderIds),
+        Route("POST", "/push/2/tokens", push::tokens),
+        Route("POST", "/push/agreement/info", push::agreementInfo),
+        Route("POST", "/push/opens", push::open),
         Route("POST", "/client/matchmakings/(\\d+)/request", matchMakings::request),
         Route("GET", "/client/matchmakings/(\\d+)/request", matchMakings::requestStatus),
         Route("DELETE", "/client/matchmakings/(\\d+)/request", matchMakings::deleteRequest),
