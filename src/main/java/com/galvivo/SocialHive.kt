@@ -387,13 +387,13 @@ object SocialHive {
 
     //region Badge
     interface SocialBadgeListener {
-        fun onSocialBadge(result: ResultAPI, badge: SocialBadge)
+        fun onSocialBadge(result: ResultAPI, badge: SocialBadge?)
     }
     interface GetVidListener {
-        fun onComplete(result: ResultAPI, vidList: ArrayList<String>)
+        fun onComplete(result: ResultAPI, vidList: ArrayList<String>?)
     }
     interface ProfileListener {
-        fun onProfile(result: ResultAPI, profileList: ArrayList<ProfileHive>)
+        fun onProfile(result: ResultAPI, profileList: ArrayList<ProfileHive>?)
     }
 
 

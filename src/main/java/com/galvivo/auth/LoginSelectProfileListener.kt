@@ -22,7 +22,7 @@ class LoginSelectProfileListener(
      */
     override fun onProfile(
         hiveProfileResult: ResultAPI,
-        hiveProfileList: ArrayList<SocialHive.ProfileHive>
+        hiveProfileList: ArrayList<SocialHive.ProfileHive>?
     ) {
         val showLoginSelectError = hiveProfileResult.isFailure()
         if (showLoginSelectError) {

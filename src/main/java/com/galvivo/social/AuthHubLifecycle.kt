@@ -8,7 +8,7 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.ui.OnActivityLifecycle
 import org.json.JSONObject
 
-class AuthHubLifecycle(private val jsonData: JSONObject,
+class AuthHubLifecycle(private val jsonData: JSONObject?,
                        private val listener: SocialHive.ShowPeppermintDialogListener) : OnActivityLifecycle() {
     /**
      * Set in onCreate. Because the property is lateinit, onBackPressed before onCreate would
@@ -26,7 +26,7 @@ class AuthHubLifecycle(private val jsonData: JSONObject,
         socialDialog = SocialDialog.loginHive(
             activity,
             isClear = SocialHiveImpl.isClear,
-            dataListener = AuthHubDialogDataListener(listener, activity)
+            listener = AuthHubDialogDataListener(listener, activity)
         )
 
         socialDialog.show(jsonData)

@@ -27,12 +27,14 @@ suspend fun guestLoginRequest(
         guestLoginParam: SocialHive.GuestLoginParam,
         listener: SocialHive.AsyncRequestListener
 ) {
+    // ResultAPI is immutable, so the error below replaces the server's result.
+    var hiveServerError = hiveServerError
 
     val code = guestLogin.response.authorizationCode
     val getAuthToken = Protocol<AcaGetAuthToken>().apply {
-        setAutoRefreshOauthToken(false)
+        autoRefreshOauthToken = false
         setParam(HiveKeys.KEY_appid, ConfigurationImpl.peppermintInitAppId)
-        setParam(HiveKeys.KEY_client_id, Configuration.getPrimaryClientId())
+        setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
         setParam(HiveKeys.KEY_grant_type, "authorization_code")
         setParam(HiveKeys.KEY_code, code)
         setParam(HiveKeys.KEY_code_verifier, codeVerifier)
@@ -43,8 +45,7 @@ suspend fun guestLoginRequest(
     // A reported success with a blank access token is treated as a failed exchange. In that case
     // guestUid and guestSessionToken stay empty.
     if (!peppermintAuthenticateImplResponse.isSuccess || peppermintAuthenticateImplResponse.accessToken.isBlank()) {
-        hiveServerError.errorCode = -9
-        hiveServerError.code = ResultAPI.Code.SocialHIVEInvalidSession
+        hiveServerError = ResultAPI(-9, ResultAPI.Code.SocialHIVEInvalidSession, hiveServerError.errorMessage)
         // Replaces the guest response body with the server's result code and message, so the
         // caller sees why the exchange failed. runCatching swallows any exception here, so the
         // error code set above still stands.
@@ -79,7 +80,7 @@ suspend fun guestLoginRequest(
                 AuthImpl.peppermintCurrentSession =
                         guestLogin.response.jsonResponseData.optString(SocialKeys.PEPPERMINT_GUEST)
                 // Strips the guest token and authorization code from the response, so they are not
-                // handed on with guestLogin to guestLoginResultUpdate.
+                // handed on with guestLogin to finishGuestLogin.
                 guestLogin.response.jsonResponseData.run {
                     remove(SocialKeys.PEPPERMINT_GUEST)
                     remove(SocialKeys.AUTHORIZATION_CODE)
@@ -92,24 +93,24 @@ suspend fun guestLoginRequest(
     }
 
     // Only a standalone RefundUser result rebuilds the account. All other outcomes, including
-    // failure, go to guestLoginResultUpdate.
+    // failure, go to finishGuestLogin.
     if (HiveLifecycle.isStandAlone && hiveServerError.code == ResultAPI.Code.RefundUser) {
-        HiveLifecycle.account.run {
+        HiveLifecycle.getAccount().run {
             // peppermint guest 에서 성공하면 vid 를 제거한다.
             vid = null
             uid = guestUid
-            did = HiveLifecycle.did
+            did = HiveLifecycle.getDid()
             vidSession = null
             oauthToken = SocialAccount
             uidSession = guestSessionToken
             // 계정 정보를 업데이트하고
             withContext(Dispatchers.Main) {
-                guestLoginAccountUpdate(this@run, guestLoginParam, listener)
+                showGuestLoginRepayment(this@run, guestLoginParam, listener)
             }
         }
     } else {
         withContext(Dispatchers.Main) {
-            guestLoginResultUpdate(
+            finishGuestLogin(
                     guestUid,
                     guestSessionToken,
                     listener,

@@ -74,10 +74,10 @@ import org.json.JSONObject
  * Builds and sends social API requests. Most of them attach getDefaultData() as the cookies param
  * and turn the response into a ResultAPI through toResultAPI.
  */
-object HiveGraph {
+internal object HiveGraph {
 
     fun acaDeleteCookies(peppermint: String?,
-                         callback: (ResultAPI, peppermintResult: JSONObject?) -> Unit) {
+                         callback: (ResultAPI, peppermintResult: JSONObject) -> Unit) {
         val acaDeleteCookies = Protocol<AcaDeleteCookies>().apply {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
@@ -91,18 +91,18 @@ object HiveGraph {
             // Both branches pass peppermintResult, so on failure the caller still gets whatever
             // the server returned.
             if (it.response.isSuccess) {
-                callback.invoke(ResultAPI(), it.response.peppermintResult)
+                callback.invoke(ResultAPI(), it.response.getPeppermintResult())
             } else {
                 // Every unsuccessful response is reported as -8 with
                 // AuthServerResponseNotSuccessful. Server error codes are not mapped through
                 // toResultAPI here.
-                callback.invoke(ResultAPI(-8, Code.AuthServerResponseNotSuccessful), it.response.peppermintResult)
+                callback.invoke(ResultAPI(-8, Code.AuthServerResponseNotSuccessful), it.response.getPeppermintResult())
             }
         }
     }
 
     fun acaLoginMultiPrecheck(peppermint: String?, sessionKey: String?,
-                              callback: (ResultAPI, content: JSONObject?) -> Unit) {
+                              callback: (ResultAPI, content: JSONObject) -> Unit) {
         val acaLoginMultiPrecheck = Protocol<AcaLoginMultiPrecheck>().apply {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
@@ -153,11 +153,11 @@ object HiveGraph {
         // Configuration.getAppId(). For example, "" gives getAppId() and "x" gives "x".
         this["appid"] = (if (TextUtils.isEmpty(ConfigurationImpl.peppermintInitAppId)) null
         else ConfigurationImpl.peppermintInitAppId)
-                ?: Configuration.getAppId()
-        this["device"] = Android.deviceModel ?: ""
+                ?: Configuration.appId
+        this["device"] = Android.getDeviceModel() ?: ""
         this["platform"] = "android"
         this["os_version"] = Build.VERSION.RELEASE
-        this["did"] = HiveLifecycle.did ?: ""
+        this["did"] = HiveLifecycle.getDid() ?: ""
         this["enable_cookie"] = "no"
 
         val peppermint = Property.INSTANCE.getValue(SocialKeys.PEPPERMINT)
@@ -173,7 +173,7 @@ object HiveGraph {
         // One timestamp is the key for every hashed id in this call, so hub_ck3, hub_ck4 and
         // android_id all share it.
         val timestamp = System.currentTimeMillis().toString()
-        val androidId = Android.androidId
+        val androidId = Android.getAndroidId()
         val advertisingId = Android.getAdvertisingId()
         // Both values are computed before either is stored, so an exception from either leaves
         // neither hub key in the map. A missing id is hashed as the text "null", so the keys are
@@ -196,8 +196,8 @@ object HiveGraph {
         }
 
         // vid_type and vid are left out, not sent empty, when the account has none.
-        HiveLifecycle.account.vidType?.let { this["vid_type"] = it }
-        HiveLifecycle.account.vid?.let { this["vid"] = it }
+        HiveLifecycle.getAccount().vidType?.let { this["vid_type"] = it }
+        HiveLifecycle.getAccount().vid?.let { this["vid"] = it }
 
         LoggerImpl.dL("androidId=$androidId")
     }
@@ -222,7 +222,7 @@ object HiveGraph {
             // NumberFormatException to the caller and no request is sent. A missing value counts
             // as 0.
             val retryPgs = Integer.parseInt(Property.INSTANCE.getValue(SocialKeys.RETRY_PGS, "0"))
-            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
             setParam(KEY_appid, ConfigurationImpl.appId)
             setParam(KEY_retrypgs, retryPgs)
             try {
@@ -238,7 +238,7 @@ object HiveGraph {
     }
 
     fun friendsFacebookRequest(friendsFacebookRequestParam: SocialHive.FriendsFacebookRequestParam,
-                               callback: (ResultAPI, friendsFacebookRequest: FriendsFacebookRequest?) -> Unit) {
+                               callback: (ResultAPI, friendsFacebookRequest: FriendsFacebookRequest) -> Unit) {
         val friendsFacebookRequest = Protocol<FriendsFacebookRequest>().apply {
             try {
                 setParam("token", friendsFacebookRequestParam.token)
@@ -258,7 +258,7 @@ object HiveGraph {
     }
 
     fun friendsReceiveList(friendsReceiveListParam: SocialHive.FriendsReceiveListParam,
-                           callback: (ResultAPI, friendsReceiveList: FriendsReceiveList?) -> Unit) {
+                           callback: (ResultAPI, friendsReceiveList: FriendsReceiveList) -> Unit) {
         val friendsReceiveList = Protocol<FriendsReceiveList>().apply {
             try {
                 setParam("count", friendsReceiveListParam.count)
@@ -275,7 +275,7 @@ object HiveGraph {
     }
 
     fun friendsRequest(friendsRequestParam: SocialHive.FriendsRequestParam,
-                       callback: (ResultAPI, friendsRequest: FriendsRequest?) -> Unit) {
+                       callback: (ResultAPI, friendsRequest: FriendsRequest) -> Unit) {
         val friendsRequest = Protocol<FriendsRequest>().apply {
             try {
                 setParam("friend_uid", friendsRequestParam.friendUid)
@@ -296,7 +296,7 @@ object HiveGraph {
     fun messageNotiCount(callback: (ResultAPI, messageNotiCount: MessageNotiCount,
                                     badge: SocialBadge) -> Unit) {
         val messageNotiCount = Protocol<MessageNotiCount>().apply {
-            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
             try {
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
             } catch (e: JSONException) {
@@ -316,12 +316,12 @@ object HiveGraph {
 
     fun messageWrite(messageContent: SocialHive.MessageContent,
                      invite: Boolean,
-                     callback: (ResultAPI, messageWrite: MessageWrite?) -> Unit) {
+                     callback: (ResultAPI, messageWrite: MessageWrite) -> Unit) {
         val messageWrite = Protocol<MessageWrite>().apply {
             // A write is not resent after a network failure, so the callback reports the outcome
             // of the first attempt.
             retryNetwork = false
-            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
             setParam(KEY_uid, messageContent.uid)
             setParam(KEY_text, messageContent.message)
             setParam(KEY_picture, messageContent.imageUrl)
@@ -333,16 +333,16 @@ object HiveGraph {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            appendQueryParameters(this, this)
+            appendQueryParameters(this)
             this@apply.request {
                 callback.invoke(it.response.toResultAPI(), it)
             }
         }
     }
 
-    fun userMe(callback: (ResultAPI, userMe:UserMe?, ProfileHive?)->Unit){
+    fun userMe(callback: (ResultAPI, userMe:UserMe, ProfileHive?)->Unit){
         val userMe = Protocol<UserMe>().apply {
-            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
             try {
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
             } catch (e: JSONException) {
@@ -364,7 +364,7 @@ object HiveGraph {
         }
     }
 
-    fun userMeNotification(callback: (resultAPI: ResultAPI, userMeNotification: UserMeNotification?) -> Unit) {
+    fun userMeNotification(callback: (resultAPI: ResultAPI, userMeNotification: UserMeNotification) -> Unit) {
         val userMeNotification = Protocol<UserMeNotification>().apply {
             try {
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
@@ -380,9 +380,9 @@ object HiveGraph {
         }
     }
 
-    fun userModify(comment: String, callback: (resultAPI:ResultAPI, userModify: UserModify?)->Unit) {
+    fun userModify(comment: String, callback: (resultAPI:ResultAPI, userModify: UserModify)->Unit) {
         val userModify = Protocol<UserModify>().apply {
-            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
             setParam(KEY_comment, comment)
             try {
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
@@ -397,7 +397,7 @@ object HiveGraph {
     }
 
     fun rejectRequest(friendsRejectRequestParam: SocialHive.FriendsRejectRequestParam,
-                      callback: (resultAPI:ResultAPI,friendsRejectRequest: FriendsRejectRequest?)->Unit) {
+                      callback: (resultAPI:ResultAPI,friendsRejectRequest: FriendsRejectRequest)->Unit) {
         val friendsRejectRequest = Protocol<FriendsRejectRequest>().apply {
             try {
                 setParam("uid", friendsRejectRequestParam.uid)
@@ -416,7 +416,7 @@ object HiveGraph {
 
     @Deprecated("")
     fun guestStatusSaveData(guestStatusSaveDataParam: SocialHive.GuestStatusSaveDataParam,
-                            callback: (resultAPI:ResultAPI,guestStatusSaveData: GuestStatusSaveData?)->Unit) {
+                            callback: (resultAPI:ResultAPI,guestStatusSaveData: GuestStatusSaveData)->Unit) {
         val guestStatusSaveData = Protocol<GuestStatusSaveData>().apply {
             try {
                 setParam("uid", guestStatusSaveDataParam.uid)
@@ -433,7 +433,7 @@ object HiveGraph {
     }
 
     @Deprecated("")
-    fun downloadSaveData(callback: (resultAPI: ResultAPI, saveDataDownload: SaveDataDownload?) -> Unit) {
+    fun downloadSaveData(callback: (resultAPI: ResultAPI, saveDataDownload: SaveDataDownload) -> Unit) {
         val saveDataDownload = Protocol<SaveDataDownload>().apply {
             try {
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
@@ -449,7 +449,7 @@ object HiveGraph {
     }
 
     fun uploadImage(uploadImageParam: SocialHive.UploadImageParam,
-                    callback: (resultAPI:ResultAPI,uploadImage: UploadImage?)->Unit) {
+                    callback: (resultAPI:ResultAPI,uploadImage: UploadImage)->Unit) {
 
         val uploadImage = Protocol<UploadImage>().apply {
             try {
@@ -468,7 +468,7 @@ object HiveGraph {
 
     @Deprecated("")
     fun uploadSaveData(uploadSaveDataParam: SocialHive.UploadSaveDataParam,
-                       callback: (resultAPI:ResultAPI,SaveDataUpload?)->Unit) {
+                       callback: (resultAPI:ResultAPI,SaveDataUpload)->Unit) {
 
         val saveDataUpload = Protocol<SaveDataUpload>().apply {
             try {
@@ -487,7 +487,7 @@ object HiveGraph {
     }
 
     @Deprecated("")
-    fun deleteSaveData(callback:(resultAPI:ResultAPI,saveDataDelete:SaveDataDelete?)->Unit){
+    fun deleteSaveData(callback:(resultAPI:ResultAPI,saveDataDelete:SaveDataDelete)->Unit){
         val saveDataDelete = Protocol<SaveDataDelete>().apply {
             try {
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
@@ -504,7 +504,7 @@ object HiveGraph {
 
     fun userEx(subPath: String,
                params: JSONObject?,
-               callback:(resultAPI:ResultAPI,userEx: UserEx?,profile:ProfileHive?)->Unit){
+               callback:(resultAPI:ResultAPI,userEx: UserEx,profile:ProfileHive?)->Unit){
         val userEx = Protocol<UserEx>().apply {
             // Only the text after the last "/" is used: "a/b/c" gives "c", "c" gives "c", and "a/"
             // gives "".
@@ -529,7 +529,7 @@ object HiveGraph {
         }
     }
 
-    fun userMeEx(callback:(resultAPI: ResultAPI,userMeEx: UserMeEx?,profile:ProfileHive?)->Unit){
+    fun userMeEx(callback:(resultAPI: ResultAPI,userMeEx: UserMeEx,profile:ProfileHive?)->Unit){
         val userMeEx = Protocol<UserMeEx>().apply {
             try {
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
@@ -565,7 +565,7 @@ object HiveGraph {
         profile.comment = this.optString("comment", null)
         // Any nonzero number is true. A missing or non-numeric value reads as 0 and so gives
         // false.
-        profile.isTestAccount = this.optInt("is_test_account") != 0
+        profile.testAccount = this.optInt("is_test_account") != 0
         profile.cached = this.optBoolean("cached")
         profile.assnet = this.optString("assnet")
 
@@ -590,7 +590,7 @@ object HiveGraph {
 
     @Deprecated("")
     fun wallWrite(wallWriteParam: SocialHive.WallWriteParam,
-                  callback: (resultAPI: ResultAPI,wallWrite: WallWrite?)->Unit){
+                  callback: (resultAPI: ResultAPI,wallWrite: WallWrite)->Unit){
         val wallWrite = Protocol<WallWrite>().apply {
             try {
                 setParam("text", wallWriteParam.text)
@@ -752,7 +752,7 @@ object HiveGraph {
 
         val users = Protocol<Users>().apply {
             try {
-                setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+                setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
                 // Unlike usersInfo, this request also sends vid_type.
                 setParam(KEY_uid_list, JSONArray(uidList))
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
@@ -782,7 +782,7 @@ object HiveGraph {
      * nativeOptions sends none.
      */
     fun requestAcaLoginPlayGamesService(nativeOptions:JSONObject?,
-                                 callback: (resultAPI:ResultAPI,acaLoginPlayGamesService:AcaLoginPlayGamesService?)->Unit){
+                                 callback: (resultAPI:ResultAPI,acaLoginPlayGamesService:AcaLoginPlayGamesService)->Unit){
         val acaLoginPlayGamesService = Protocol<AcaLoginPlayGamesService>().apply {
             nativeOptions?.let {
                 val keys = nativeOptions.keys()
@@ -804,7 +804,7 @@ object HiveGraph {
     fun requestAcaLoginPlayGamesServiceSet(nativeOptions:JSONObject?,
                                  callback: (resultAPI:ResultAPI,
                                             acaLoginPlayGamesServiceSet:
-                                            AcaLoginPlayGamesServiceSet?) -> Unit) {
+                                            AcaLoginPlayGamesServiceSet) -> Unit) {
         val acaLoginPlayGamesService = Protocol<AcaLoginPlayGamesServiceSet>()
                 .apply { nativeOptions?.let { method ->
                     val keys = method.keys()
@@ -822,7 +822,7 @@ object HiveGraph {
     /**
      * Passes nativeOptions through in the same way as requestAcaLoginPlayGamesService.
      */
-    fun requestSocialConnect(nativeOptions: JSONObject?, callback: (resultAPI:ResultAPI, socialConnect: SocialConnect?) -> Unit) {
+    fun requestSocialConnect(nativeOptions: JSONObject?, callback: (resultAPI:ResultAPI, socialConnect: SocialConnect) -> Unit) {
         val request = Protocol<SocialConnect>().apply {
             nativeOptions?.let { method ->
                 val keys = method.keys()
@@ -840,7 +840,7 @@ object HiveGraph {
     }
 
     fun requestGuestGenerate(guestGenerateParam: SocialHive.GuestGenerateParam,
-                             callback: (resultAPI: ResultAPI, guestGenerate: GuestGenerate?) -> Unit) {
+                             callback: (resultAPI: ResultAPI, guestGenerate: GuestGenerate) -> Unit) {
         val guestGenerate = Protocol<GuestGenerate>().apply {
             (protocol as GuestGenerate).apply {
                 requestType = 1
@@ -864,7 +864,7 @@ object HiveGraph {
     }
 
     fun requestGuestKey(guestUid: String, challenge: String,
-                        callback: (resultAPI: ResultAPI, guestKey: GuestKey?) -> Unit) {
+                        callback: (resultAPI: ResultAPI, guestKey: GuestKey) -> Unit) {
         val guestKey = Protocol<GuestKey>().apply {
             // Every param depends on guestUid, so an empty guestUid sends the request with no
             // params at all.
@@ -884,7 +884,7 @@ object HiveGraph {
     }
 
     fun requestGuestLogin(guestLoginParam: SocialHive.GuestLoginParam,
-                          callback: (resultAPI: ResultAPI, guestLogin: GuestLogin?) -> Unit) {
+                          callback: (resultAPI: ResultAPI, guestLogin: GuestLogin) -> Unit) {
         val guestLogin = Protocol<GuestLogin>().apply {
             (protocol as GuestLogin).apply {
                 requestType = 1
@@ -909,13 +909,13 @@ object HiveGraph {
         }
     }
 
-    fun requestUserDelete(callback: (resultAPI:ResultAPI,deviceRegistered:AcaUserQuitRequest?)->Unit) {
+    fun requestUserDelete(callback: (resultAPI:ResultAPI,deviceRegistered:AcaUserQuitRequest)->Unit) {
         val acaUserQuitRequest = Protocol<AcaUserQuitRequest>().apply {
             try {
                 // did and uid are read from the current account at the moment this is called.
                 setParam(KEY_appid,ConfigurationImpl.peppermintInitAppId)
-                setParam(KEY_did,HiveLifecycle.account.did)
-                setParam(KEY_uid,HiveLifecycle.account.uid)
+                setParam(KEY_did,HiveLifecycle.getAccount().did)
+                setParam(KEY_uid,HiveLifecycle.getAccount().uid)
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -929,7 +929,7 @@ object HiveGraph {
         }
     }
 
-    fun requestDeviceRegistered(callback: (resultAPI:ResultAPI,deviceRegistered:DeviceRegistered?)->Unit) {
+    fun requestDeviceRegistered(callback: (resultAPI:ResultAPI,deviceRegistered:DeviceRegistered)->Unit) {
         val deviceRegistered = Protocol<DeviceRegistered>().apply {
             try {
                 setParam(KEY_cookies, JSONObject(getDefaultData()))
@@ -945,7 +945,7 @@ object HiveGraph {
     }
 
     fun requestUndefinedRequest(subPath: String,
-                                callback: (resultAPI: ResultAPI, undefinedRequest:UndefinedRequest?)-> Unit) {
+                                callback: (resultAPI: ResultAPI, undefinedRequest:UndefinedRequest)-> Unit) {
 
         // Sends no params and no cookies; only subPath is set, and it is used exactly as given.
         val undefinedRequest = Protocol<UndefinedRequest>().apply {
@@ -1004,7 +1004,7 @@ object HiveGraph {
                     // friendJsonArray in the same way.
                     if (!isGame) {
                         val friendsAll = Protocol<FriendsAll>().apply {
-                            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+                            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
                             try {
                                 setParam(KEY_cookies, JSONObject(getDefaultData()))
                             } catch (e: JSONException) {
@@ -1015,7 +1015,7 @@ object HiveGraph {
                         friendsAll.response.toResultAPI()
                     } else {
                         val friendsAll = Protocol<FriendsAllEx>().apply {
-                            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+                            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
                             try {
                                 setParam(KEY_cookies, JSONObject(getDefaultData()))
                             } catch (e: JSONException) {
@@ -1030,7 +1030,7 @@ object HiveGraph {
 
                     if (!isGame) {
                         val friendsInGame = Protocol<FriendsInGame>().apply {
-                            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+                            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
                             try {
                                 setParam(KEY_cookies, JSONObject(getDefaultData()))
                             } catch (e: JSONException) {
@@ -1041,7 +1041,7 @@ object HiveGraph {
                         friendsInGame.response.toResultAPI()
                     } else {
                         val friendsInGame = Protocol<FriendsInGameEx>().apply {
-                            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+                            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
                             try {
                                 setParam(KEY_cookies, JSONObject(getDefaultData()))
                             } catch (e: JSONException) {
@@ -1056,7 +1056,7 @@ object HiveGraph {
 
                     if (!isGame) {
                         val friendsOutGame = Protocol<FriendsOutGame>().apply {
-                            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+                            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
                             try {
                                 setParam(KEY_cookies, JSONObject(getDefaultData()))
                             } catch (e: JSONException) {
@@ -1067,7 +1067,7 @@ object HiveGraph {
                         friendsOutGame.response.toResultAPI()
                     } else {
                         val friendsOutGame = Protocol<FriendsOutGameEx>().apply {
-                            setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+                            setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
                             try {
                                 setParam(KEY_cookies, JSONObject(getDefaultData()))
                             } catch (e: JSONException) {
@@ -1089,7 +1089,7 @@ object HiveGraph {
                                 setParam("limit", param.limit)
                             }
                         }
-                        setParam(KEY_vid_type, HiveLifecycle.account.vidType)
+                        setParam(KEY_vid_type, HiveLifecycle.getAccount().vidType)
                         try {
                             setParam(KEY_cookies, JSONObject(getDefaultData()))
                         } catch (e: JSONException) {

@@ -10,8 +10,8 @@ import com.galvivo.ui.OnActivityLifecycle
  * Hosts either an AuthSocialView (inquiry types) or a SocialDialog (every other type) inside an
  * activity; onCreate sets only one of the two.
  */
-internal class InternalShowHiveDialogLifecycle(private val hiveDialogType: SocialHive.HiveDialogType, private val url: String, private val additionalInfo: String,
-                                                      private val resultListener: SocialHive.ShowHiveDialogListener, private val dataListener: SocialHive.ShowHiveDialogDataListener) : OnActivityLifecycle()
+internal class InternalShowHiveDialogLifecycle(private val hiveDialogType: SocialHive.HiveDialogType, private val url: String, private val additionalInfo: String?,
+                                                      private val resultListener: SocialHive.ShowHiveDialogListener?, private val dataListener: SocialHive.ShowHiveDialogDataListener?) : OnActivityLifecycle()
 {
     var dialog: SocialDialog? = null
     var authSocialView: AuthSocialView? = null
@@ -23,10 +23,10 @@ internal class InternalShowHiveDialogLifecycle(private val hiveDialogType: Socia
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        val dialogListener = SocialDialogListener(resultListener, dataListener, activity)
+        val dialogListener = SocialDialogDataListener(resultListener, dataListener, activity)
         if (hiveDialogType == SocialHive.HiveDialogType.MYINQUIRY || hiveDialogType == SocialHive.HiveDialogType.INQUIRY) {
             // Inquiry types ignore url and additionalInfo; the view gets an empty string instead.
-            authSocialView = AuthSocialView(activity, hiveDialogType.getValue(), "", dialogListener)
+            authSocialView = AuthSocialView(activity, hiveDialogType.value, "", dialogListener)
             authSocialView!!.show()
         } else {
             dialog = SocialDialog(activity, url, hiveDialogType, additionalInfo, true, dialogListener)

@@ -76,21 +76,21 @@ internal class LoginSchemeHandler(
         }
 
         // Only standalone mode with error code "2300" falls through to update the lifecycle
-        // account; every other case hands off to SocialLoginBlock on the main thread.
+        // account; every other case hands off to SocialDialogLoginPostTask on the main thread.
         if (HiveLifecycle.isStandAlone.not() || errorCode != "2300") {
-            withContext(Dispatchers.Main, SocialLoginBlock(uidRef, sessionTokenRef, params, dialog))
+            withContext(Dispatchers.Main) { SocialDialogLoginPostTask(uidRef, sessionTokenRef, params, dialog).invokeSuspend() }
             return
         }
 
-        HiveLifecycle.account.also { account ->
+        HiveLifecycle.getAccount().also { account ->
             account.vid = null
             account.uid = uidRef.element
-            account.did = HiveLifecycle.did
+            account.did = HiveLifecycle.getDid()
             account.vidSession = null
             account.oauthToken = SocialAccount
             account.uidSession = sessionTokenRef.element
 
-            withContext(Dispatchers.Main, AccountUpdateBlock(account, dialog))
+            withContext(Dispatchers.Main) { SocialDialogLoginRepaymentTask(account, dialog).invokeSuspend() }
         }
     }
 }

@@ -5,7 +5,7 @@ import com.galvivo.standalone.HiveLifecycle
 
 internal suspend fun refreshOauthAccessToken(listener: SocialHive.AsyncRequestListener) {
     // refresh oauth token before if exists
-    HiveLifecycle.account.oauthToken?.refresh()
+    HiveLifecycle.getAccount().oauthToken?.refresh()
     // Runs even when no oauth token exists.
     SocialHiveImpl.getOauthAccessToken(listener)
 }

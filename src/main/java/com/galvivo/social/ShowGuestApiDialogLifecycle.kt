@@ -39,9 +39,9 @@ class ShowGuestApiDialogLifecycle(
     }
 
     override fun onDestroy(activity: Activity) {
-        // When isCalledFinish() is false, the activity is going away without the result callback.
+        // When isCalledFinish is false, the activity is going away without the result callback.
         // The dialog is still attached, so it is dismissed here.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             dialog.dismiss()
         }
         super.onDestroy(activity)

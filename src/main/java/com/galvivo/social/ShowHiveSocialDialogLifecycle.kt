@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Hosts one of two views, chosen by subpath, and finishes the activity after the result is
  * forwarded.
  */
-class ShowHiveSocialDialogLifecycle(
+internal class ShowHiveSocialDialogLifecycle(
     private val subpath: String,
     private val listener: SocialHive.ShowHiveDialogDataListener
 ) : OnActivityLifecycle() {
@@ -68,7 +68,7 @@ class ShowHiveSocialDialogLifecycle(
 
     override fun onDestroy(activity: Activity) {
         // Both are null-safe, because only one view was ever created.
-        if (!isCalledFinish()) {
+        if (!isCalledFinish) {
             dialog?.dismiss()
             authSocialView?.dismiss()
         }

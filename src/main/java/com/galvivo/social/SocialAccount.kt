@@ -19,14 +19,14 @@ object SocialAccount : OauthToken() {
       LoggerImpl.d("[SocialAccount] refresh()")
       val protocol = Protocol(AcaGetAuthTokenFactory)
       // Switched off so the token request does not itself try to refresh the token.
-      protocol.setAutoRefreshOauthToken(false)
+      protocol.autoRefreshOauthToken = false
       protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.peppermintInitAppId)
       protocol.setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
       // Exchanges the current refresh token for a new access and refresh token pair.
       protocol.setParam(HiveKeys.KEY_grant_type, "refresh_token")
       protocol.setParam(HiveKeys.KEY_code, refreshToken)
 
-      val response = protocol.request<AcaGetAuthToken>().response
+      val response = (protocol.request() as AcaGetAuthToken).response
       if (response.isSuccess) {
          // Both tokens are replaced together, because the refresh token may rotate.
          accessToken = response.accessToken

@@ -59,6 +59,8 @@ import com.galvivo.ui.Resource
 import com.galvivo.ui.effect.ColorAnimation
 import com.galvivo.webview.HiveSchemeHandler
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -151,7 +153,7 @@ class SocialDialog {
         }
         webView.webViewClient = SocialWebViewClient()
         webView.webChromeClient = object : WebChromeClient() {}
-        webView.isVerticalScrollbarOverlay = true
+        webView.setVerticalScrollbarOverlay(true)
 
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
@@ -217,7 +219,7 @@ class SocialDialog {
                 }
 
             } ?: run {
-                closeHandler.onShowHiveDialogWithData(ResultAPI(-6, ResultAPI.Code.SocialHIVESocialDialogClosed, "User Cancel"), null)
+                closeHandler?.onShowHiveDialogWithData(ResultAPI(-6, ResultAPI.Code.SocialHIVESocialDialogClosed, "User Cancel"), null)
             }
         }
     }
@@ -505,10 +507,10 @@ class SocialDialog {
                     override fun onResult(jsonObject: JSONObject) {
                         if (jsonObject.has("error_code") && jsonObject.optInt("error_code") == 0) {
                                 try {
-                                    val socialGuestLegacyDid = HiveLifecycle.did ?: ""
+                                    val socialGuestLegacyDid = HiveLifecycle.getDid() ?: ""
                                     jsonObject.put("did", socialGuestLegacyDid)
                                     jsonObject.put("appid", Configuration.appId)
-                                    jsonObject.put("peppermint_version", Android.getAppVersion())
+                                    jsonObject.put("peppermint_version", Android.appVersion)
                                 } catch (e: java.lang.Exception) {
                                     LoggerImpl.w("handleSocialRequestUserTokenScheme exception: ${e.message}")
                                 }
@@ -768,7 +770,7 @@ class SocialDialog {
         val redirectUri = socialParams.optString("redirect_uri", null)
 
         if (redirectUri != null) {
-            val url = "${UrlManager.SocialWeb.server}/$redirectUri"
+            val url = "${UrlManager.SocialWeb.getServer()}/$redirectUri"
             LoggerImpl.d("SOCIAL_URL_TEST", url)
             loadUrl(url)
         } else {
@@ -798,6 +800,18 @@ class SocialDialog {
             dismiss()
         }
     }
+
+    /** Runs LoginSchemeHandler with the uid and session key of the login scheme. */
+    private suspend fun loginSchemeCoroutine(authorizationCode: String, dialog: SocialDialog, uid: String, sessionKey: String,
+                                             peppermint: String?, errorCode: String, params: JSONObject) =
+        LoginSchemeHandler(authorizationCode, dialog, Ref.ObjectRef<String>().apply { element = uid },
+            Ref.ObjectRef<String>().apply { element = sessionKey }, peppermint, errorCode, params).handle()
+
+    /** Runs SocialDialogGuestBindTask with the uid and session key of the guest bind scheme. */
+    private suspend fun guestBindSchemeCoroutine(authorizationCode: String, dialog: SocialDialog, uid: String, sessionKey: String,
+                                                 peppermint: String, did: String, errorCode: String) =
+        SocialDialogGuestBindTask(authorizationCode, dialog, Ref.ObjectRef<String>().apply { element = uid },
+            Ref.ObjectRef<String>().apply { element = sessionKey }, peppermint, did, errorCode).invokeSuspend()
 
     private fun handleCloseScheme(socialParams: JSONObject) {
         LoggerImpl.d("handleCloseScheme params=$socialParams")
@@ -880,7 +894,7 @@ class SocialDialog {
                                 dismiss()
                             } else {
                                 LoggerImpl.d("handleSocialRequestCheckRealNameScheme, failed")
-                                if (socialProviderChina.serviceName == "vivo") {
+                                if (socialProviderChina.getServiceName() == "vivo") {
                                     val vivoStatusCode : Int = jsonObject.optInt("VivoRealNameStatus")
                                     if (vivoStatusCode == 4 || vivoStatusCode == 5) {
                                         LoggerImpl.d("handleSocialRequestCheckRealNameScheme, failed special case with vivo")
@@ -892,7 +906,7 @@ class SocialDialog {
                                         return
                                     }
                                 }
-                                HiveUiActivity.launch(activity, realNameCheckRetry(this@SocialDialog, optionJsonData))
+                                HiveUiActivity.launch(activity, CheckRealNameResultLifecycle(this@SocialDialog, optionJsonData))
                             }
                         } catch (e: java.lang.Exception) {
                             LoggerImpl.w("handleSocialRequestCheckRealNameScheme, exception: ${e.message}")
@@ -950,7 +964,7 @@ class SocialDialog {
 
     internal fun loadUrl(url: String) {
         LoggerImpl.d("loadUrl [$url]")
-        webView.setOauthToken(HiveLifecycle.account.oauthToken)
+        webView.oauthToken = HiveLifecycle.getAccount().oauthToken
         webView.post { webView.loadUrl(url) }
     }
 
@@ -959,10 +973,10 @@ class SocialDialog {
         webView.post {
 
             val customInfo = JSONObject()
-            customInfo.put(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
-            customInfo.put(HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
+            customInfo.put(HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
+            customInfo.put(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
             customInfo.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
-            customInfo.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            customInfo.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             customInfo.put(HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator())
 
             additionalInfo?.let { param ->
@@ -996,7 +1010,7 @@ class SocialDialog {
             }
             HiveModuleManager.getHiveModule(HiveIapV4::class.java.name)?.let { hiveIapModule ->
                 // Only for the Hive Lebi market
-                if (((hiveIapModule as? HiveIapV4)?.selectedMarket) == IAPV4.IAPV4Type.HIVE_LEBI) {
+                if (((hiveIapModule as? HiveIapV4)?.getSelectedMarket()) == IAPV4.IAPV4Type.HIVE_LEBI) {
                     (HiveModuleManager.getHiveModule(MarketLebi::class.java.name) as? MarketLebi)?.let { it ->
                         if (it.canUseWechatPay()) {
                             customInfo.put(HiveKeys.KEY_is_wechat, "Y")
@@ -1011,8 +1025,8 @@ class SocialDialog {
                 it.appendEventQueryParameters(customInfo)
             }
 
-            val hiveBearer = HiveLifecycle.account.oauthToken
-            webView.setOauthToken(hiveBearer)
+            val hiveBearer = HiveLifecycle.getAccount().oauthToken
+            webView.oauthToken = hiveBearer
             webView.postUrlCI(url, customInfo.toString().toByteArray())
         }
     }

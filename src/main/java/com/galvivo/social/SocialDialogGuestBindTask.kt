@@ -75,10 +75,10 @@ internal class SocialDialogGuestBindTask(
         // Only standalone mode with error code "2300" shows repayment; every other case logs in
         // and closes the dialog.
         if (HiveLifecycle.isStandAlone && errorCode == "2300") {
-            HiveLifecycle.account.also { account ->
+            HiveLifecycle.getAccount().also { account ->
                 account.vid = null
                 account.uid = uid.element
-                account.did = HiveLifecycle.did
+                account.did = HiveLifecycle.getDid()
                 account.vidSession = null
                 account.oauthToken = SocialAccount
                 account.uidSession = sessionToken.element

@@ -22,7 +22,7 @@ internal class SocialDialogLoginPostTask(
         // optString returns "" for a missing key, so an absent or empty redirect_uri both take the
         // fallback branch.
         params.optString("redirect_uri").takeIf { it.isNotEmpty() }?.also { redirectUri: String ->
-            "${UrlManager.SocialWeb.server}/$redirectUri".also { url: String ->
+            "${UrlManager.SocialWeb.getServer()}/$redirectUri".also { url: String ->
                 LoggerImpl.d("SOCIAL_URL_TEST", url)
 
                 // The redirect path is appended to the SocialWeb server.
@@ -30,7 +30,7 @@ internal class SocialDialogLoginPostTask(
             }
         } ?: run {
             // A missing China provider maps to "", which falls through to sync and dismiss.
-            when (SocialV4ProviderAdapter.addedChinaProvider?.serviceName ?: "") {
+            when (SocialV4ProviderAdapter.getAddedChinaProvider()?.getServiceName() ?: "") {
                 "huawei", "oppo", "vivo" -> {
                     // These providers set checkRealName to 0 and stay open for the real-name check
                     // rather than dismissing.

@@ -11,18 +11,18 @@ import com.facebook.FacebookRequestError;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.a1_2;
-import com.facebook.f0_2;
-import com.facebook.internal.d;
-import com.facebook.l0_2;
+import com.facebook.FacebookServiceException;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.internal.WebDialog;
+import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
-import com.facebook.login.w_2;
-import com.facebook.m_2;
-import com.facebook.p;
-import com.facebook.s_2;
+import com.facebook.login.LoginResult;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareLinkContent;
-import com.facebook.u_2;
+import com.facebook.FacebookOperationCanceledException;
 import com.galvivo.Configuration;
 import com.galvivo.HiveActivity;
 import com.galvivo.ResultAPI;
@@ -36,9 +36,10 @@ import com.galvivo.standalone.HiveLifecycle;
 import com.galvivo.ui.HiveUiActivity;
 import com.galvivo.ui.OnActivityLifecycle;
 
-import i2.a_2;
+import com.facebook.share.Sharer;
 
-import j2.b_2;
+import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.ShareDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +73,7 @@ public class SocialFacebookImpl {
 	 * Created once in facebookSdkInitialize and never replaced. Callbacks registered on an earlier
 	 * instance would no longer receive forwarded results if it were swapped.
 	 */
-	private m_2 callbackManager;
+	private CallbackManager callbackManager;
 	/**
 	 * Cache refreshed by isConnected() and getAccessToken(). Graph requests that read it depend on
 	 * one of those having run just before.
@@ -84,15 +85,16 @@ public class SocialFacebookImpl {
 	}
 
 	/**
-	 * First match wins. u_2 maps to -6 "user canceled", f0_2 to -1 with its request error text,
-	 * and anything else to -6 with the exception message.
+	 * First match wins. FacebookOperationCanceledException maps to -6 "user canceled",
+	 * FacebookServiceException to -1 with its request error text, and anything else to -6 with the
+	 * exception message.
 	 */
-	private ResultAPI exceptionToResultAPI(s_2 exception) {
-		if (exception instanceof u_2)
+	private ResultAPI exceptionToResultAPI(FacebookException exception) {
+		if (exception instanceof FacebookOperationCanceledException)
 			return new ResultAPI(-6, ResultAPI.Code.SocialFacebookOperationException, "user canceled");
-		if (exception instanceof f0_2) {
-			FacebookRequestError error = ((f0_2) exception).d();
-			return new ResultAPI(-1, ResultAPI.Code.SocialFacebookServiceException, error.c());
+		if (exception instanceof FacebookServiceException) {
+			FacebookRequestError error = ((FacebookServiceException) exception).getRequestError();
+			return new ResultAPI(-1, ResultAPI.Code.SocialFacebookServiceException, error.getErrorMessage());
 		}
 		return new ResultAPI(-6, ResultAPI.Code.SocialFacebookException, exception.getLocalizedMessage());
 	}
@@ -112,8 +114,8 @@ public class SocialFacebookImpl {
 		if (!FacebookSdk.getAdvertiserIDCollectionEnabled()) FacebookSdk.setAdvertiserIDCollectionEnabled(true);
 		if (!FacebookSdk.isInitialized()) {
 			LoggerImpl.INSTANCE.i("SocialFacebookImpl facebookSdkInitialize start");
-			a1_2.a(android.R.style.Theme_Black_NoTitleBar);
-			FacebookSdk.sdkInitialize(Configuration.getContext(), new FacebookSdk.a_2() {
+			WebDialog.setWebDialogTheme(android.R.style.Theme_Black_NoTitleBar);
+			FacebookSdk.sdkInitialize(Configuration.getContext(), new FacebookSdk.InitializeCallback() {
 				@Override
 				public void onInitialized() {
 					LoggerImpl.INSTANCE.i("FacebookSdk-onInitialized!");
@@ -123,7 +125,7 @@ public class SocialFacebookImpl {
 
 		// Guarded so a repeat call keeps the instance that callbacks are already registered on.
 		if (callbackManager == null) {
-			callbackManager = m_2.b_2.a();
+			callbackManager = CallbackManager.Factory.create();
 		}
 	}
 
@@ -145,11 +147,11 @@ public class SocialFacebookImpl {
 	}
 
 	/**
-	 * True for any non-null AccessToken.e(), without the s()/q() checks that isConnected()
-	 * applies.
+	 * True for any non-null AccessToken.getCurrentAccessToken(), without the isExpired() /
+	 * isDataAccessExpired() checks that isConnected() applies.
 	 */
 	public static boolean isLogin() {
-		return AccessToken.e() != null;
+		return AccessToken.getCurrentAccessToken() != null;
 	}
 
 	/**
@@ -206,21 +208,21 @@ public class SocialFacebookImpl {
 			e.printStackTrace();
 		}
 
-		l0_2 httpMethod;
+		HttpMethod httpMethod;
 		if (method.equalsIgnoreCase("get")) {
-			httpMethod = l0_2.GET;
+			httpMethod = HttpMethod.GET;
 		} else if (method.equalsIgnoreCase("post")) {
-			httpMethod = l0_2.POST;
+			httpMethod = HttpMethod.POST;
 		} else if (method.equalsIgnoreCase("delete")) {
-			httpMethod = l0_2.DELETE;
+			httpMethod = HttpMethod.DELETE;
 		} else {
-			httpMethod = l0_2.GET;
+			httpMethod = HttpMethod.GET;
 		}
 
-		httpMethod.equals(l0_2.POST);
+		httpMethod.equals(HttpMethod.POST);
 		final JSONObject paramsJObjFinal = paramsJObj;
 		// the request is always issued with GET, whatever method was given
-		final GraphRequest request = new GraphRequest(AccessToken.e(), path, params, l0_2.GET, new GraphRequest.b_2() {
+		final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), path, params, HttpMethod.GET, new GraphRequest.Callback() {
 			public void onCompleted(GraphResponse response) {
 				JSONObject resultObject = new JSONObject();
 
@@ -231,12 +233,12 @@ public class SocialFacebookImpl {
 					// Graph errors are not reported through ResultAPI. The caller always gets
 					// Success and must read error_code, which is 2003 on error and 0 otherwise,
 					// from the JSON payload.
-					if (response.b() != null) {
+					if (response.getError() != null) {
 						resultObject.put("error_code", 2003);
-						resultObject.put("error_msg", response.b().toString());
+						resultObject.put("error_msg", response.getError().toString());
 					} else {
 						resultObject.put("error_code", 0);
-						resultObject.put("result", response.c());
+						resultObject.put("result", response.getJSONObject());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -247,7 +249,7 @@ public class SocialFacebookImpl {
 		});
 		Android.INSTANCE.runOnMainThread(new Runnable() {
 			public void run() {
-				request.m();
+				request.executeAsync();
 			}
 		});
 	}
@@ -279,7 +281,7 @@ public class SocialFacebookImpl {
 	private JSONArray usersFromResponse(GraphResponse response) {
 		List<JSONObject> result = null;
 		try {
-			JSONArray frobj = response.c().getJSONArray("data");
+			JSONArray frobj = response.getJSONObject().getJSONArray("data");
 			int length = frobj.length();
 			result = new ArrayList(length);
 			for (int i = 0; i < length; i++) {
@@ -292,19 +294,19 @@ public class SocialFacebookImpl {
 		return new JSONArray(result);
 	}
 
-	public void connect(final p<w_2> responseCallback) {
+	public void connect(final FacebookCallback<LoginResult> responseCallback) {
 		// When already connected, responseCallback is never invoked. Callers must therefore check
 		// isConnected() first, as every caller in this class does, or they will wait for a result
 		// that never comes.
 		if (isConnected()) {
-			AccessToken.u();
+			AccessToken.refreshCurrentAccessTokenAsync();
 			LoggerImpl.INSTANCE.i("Facebook session is already opened!");
 			return;
 		}
 
 		// RC is both the launch request code and the only code this flow consumes. onDestroy
 		// reuses it to complete the login when no result came back.
-		final int RC = d.c_2.Login.b();
+		final int RC = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
 		HiveUiActivity.Companion.launchForResult(HiveActivity.INSTANCE.getRecentActivity(), null, RC, new OnActivityLifecycle() {
 			private boolean isInProgress = true;
 
@@ -330,7 +332,7 @@ public class SocialFacebookImpl {
 				// Cleared before finish(), because finish() leads to onDestroy, which would
 				// otherwise replay a cancel for a login that already has its result.
 				isInProgress = false;
-				SocialFacebookImpl.this.callbackManager.a(requestCode, resultCode, data);
+				SocialFacebookImpl.this.callbackManager.onActivityResult(requestCode, resultCode, data);
 				activity.finish();
 			}
 
@@ -339,7 +341,7 @@ public class SocialFacebookImpl {
 				if (isInProgress) {
 					// Result code 0 is Activity.RESULT_CANCELED, sent with no data. A login left
 					// by destroying the activity still completes its registered callback this way.
-					SocialFacebookImpl.this.callbackManager.a(RC, 0, null);
+					SocialFacebookImpl.this.callbackManager.onActivityResult(RC, 0, null);
 				}
 				super.onDestroy(activity);
 			}
@@ -360,9 +362,9 @@ public class SocialFacebookImpl {
 	 * Also refreshes currentAccessToken. Returns null when there is no token.
 	 */
 	public String getAccessToken() {
-		currentAccessToken = AccessToken.e();
+		currentAccessToken = AccessToken.getCurrentAccessToken();
 		if (currentAccessToken != null)
-			return currentAccessToken.o();
+			return currentAccessToken.getToken();
 		else
 			return null;
 	}
@@ -386,7 +388,7 @@ public class SocialFacebookImpl {
 			// Checks the permissions on the token itself, not the configured list. Without
 			// user_friends the listener gets a failure with an empty list, not null, and 0 is
 			// returned.
-			if(!AccessToken.e().m().contains("user_friends")) {
+			if(!AccessToken.getCurrentAccessToken().getPermissions().contains("user_friends")) {
 				LoggerImpl.INSTANCE.i("SocialFacebookImpl getFriends, not included user_friends permission");
 				profileListener.onProfile(new ResultAPI(-6, ResultAPI.Code.SocialFacebookResponseFailGetFriends, ""), new ArrayList<SocialFacebook.ProfileFacebook>());
 				return 0;
@@ -396,14 +398,14 @@ public class SocialFacebookImpl {
 			// The request reads the cached currentAccessToken, which the isConnected() call above
 			// has just refreshed. Keep that call ahead of this one, or the request is built with
 			// an older or null token.
-			final GraphRequest request = GraphRequest.C(this.currentAccessToken, new GraphRequest.c_2() {
+			final GraphRequest request = GraphRequest.newMyFriendsRequest(this.currentAccessToken, new GraphRequest.GraphJSONArrayCallback() {
 
 				@Override
 				public void onCompleted(JSONArray object, GraphResponse response) {
 					GraphRequest requestNextPage;
 					ResultAPI resultAPI = null;
 					List<SocialFacebook.ProfileFacebook> arrProfiles = null;
-					if( response.b() == null )
+					if( response.getError() == null )
 					{
 						arrProfiles = new ArrayList<SocialFacebook.ProfileFacebook>();
 						boolean bFinished = false;
@@ -418,23 +420,23 @@ public class SocialFacebookImpl {
 								arrProfiles.add(profile);
 							}
 
-							if ((requestNextPage = response.g(GraphResponse.a_2.NEXT)) == null) {
+							if ((requestNextPage = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT)) == null) {
 								bFinished = true;
 								resultAPI = new ResultAPI();
 							} else {
-								requestNextPage.l();
+								requestNextPage.executeAndWait();
 							}
 						}
 					}
 					else
 					{
 						// An error carrying an exception is mapped by exceptionToResultAPI.
-						// Otherwise the caller gets -1 with the response.e() text.
-						if( response.b().f() != null ) {
-							resultAPI = exceptionToResultAPI(response.b().f());
+						// Otherwise the caller gets -1 with the response.getRawResponse() text.
+						if( response.getError().getException() != null ) {
+							resultAPI = exceptionToResultAPI(response.getError().getException());
 						}
 						else {
-							resultAPI = new ResultAPI(-1, ResultAPI.Code.SocialFacebookResponseFailGetFriends, response.e());
+							resultAPI = new ResultAPI(-1, ResultAPI.Code.SocialFacebookResponseFailGetFriends, response.getRawResponse());
 						}
 					}
 					profileListener.onProfile(resultAPI, arrProfiles);
@@ -445,19 +447,19 @@ public class SocialFacebookImpl {
 			Bundle params = new Bundle();
 			params.putString("fields", "id");
 			params.putString("limit", "5000");
-			request.I(params);
+			request.setParameters(params);
 
 			Android.INSTANCE.runOnMainThread(
 					new Runnable() {
 						@Override
 						public void run() {
-							request.m();
+							request.executeAsync();
 						}
 					});
 		}
 		else
 		{
-			connect(new p<w_2>() {
+			connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -467,18 +469,18 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook getFriends(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailGetFriends, "Login failed! : " + exception.getMessage());
 					profileListener.onProfile(err, null);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook getFriends(LoginResult)-onSuccess(result:" + loginResult + ")");
-					// When loginResult.a() is null, the listener is not called and no retry
+					// When loginResult.getAccessToken() is null, the listener is not called and no retry
 					// happens.
-					if (loginResult.a() != null) {
+					if (loginResult.getAccessToken() != null) {
 						getFriends(profileListener);
 					}
 				}
@@ -489,7 +491,7 @@ public class SocialFacebookImpl {
 
 	/**
 	 * Before SDK setup the listener, if given, gets -7 and the method returns -9. When not
-	 * connected, it logs in first and then retries, even if loginResult.a() is null.
+	 * connected, it logs in first and then retries, even if loginResult.getAccessToken() is null.
 	 */
 	public int getMyProfile(final SocialFacebook.ProfileListener profileListener) {
 
@@ -508,15 +510,15 @@ public class SocialFacebookImpl {
 			parameters.putString("fields", "id,email,name,picture{url}");
 			// Uses currentAccessToken as refreshed by isConnected() just above, so the ordering
 			// matters here as in getFriends.
-			final GraphRequest request = new GraphRequest(currentAccessToken, "/me", parameters, l0_2.GET, new GraphRequest.b_2() {
+			final GraphRequest request = new GraphRequest(currentAccessToken, "/me", parameters, HttpMethod.GET, new GraphRequest.Callback() {
 
 				@Override
 				public void onCompleted(GraphResponse response) {
 					List<SocialFacebook.ProfileFacebook> arrProfiles = null;
 					ResultAPI resultAPI = null;
-					if (response.b() == null) {
+					if (response.getError() == null) {
 						SocialFacebook.ProfileFacebook profile = new SocialFacebook.ProfileFacebook();
-						JSONObject responseObj = response.c();
+						JSONObject responseObj = response.getJSONObject();
 						profile.uid = responseObj.optString("id");
 						// optString yields "" when the user has not shared an email.
 						profile.email = responseObj.optString("email");
@@ -534,11 +536,11 @@ public class SocialFacebookImpl {
 						arrProfiles.add(profile);
 						resultAPI = new ResultAPI();
 					} else {
-						if( response.b().f() != null ) {
-							resultAPI = exceptionToResultAPI(response.b().f());
+						if( response.getError().getException() != null ) {
+							resultAPI = exceptionToResultAPI(response.getError().getException());
 						}
 						else {
-							resultAPI = new ResultAPI(-1, ResultAPI.Code.AuthV4FacebookInvalidResponseData, response.e());
+							resultAPI = new ResultAPI(-1, ResultAPI.Code.AuthV4FacebookInvalidResponseData, response.getRawResponse());
 						}
 					}
 					profileListener.onProfile(resultAPI, arrProfiles);
@@ -548,12 +550,12 @@ public class SocialFacebookImpl {
 					new Runnable() {
 						@Override
 						public void run() {
-							request.m();
+							request.executeAsync();
 						}
 					});
 		} else {
 			LoggerImpl.INSTANCE.i("SocialFacebookImpl getMyProfile, isConnected false");
-			connect(new p<w_2>() {
+			connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -563,16 +565,16 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook getMyProfile(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailGetProfile, "Login failed! : " + exception.getMessage());
 					profileListener.onProfile(err, null);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook getMyProfile(LoginResult)-onSuccess(result:" + loginResult + ")");
-					loginResult.a();
+					loginResult.getAccessToken();
 					getMyProfile(profileListener);
 				}
 			});
@@ -624,12 +626,12 @@ public class SocialFacebookImpl {
 	}
 
 	/**
-	 * Because isConnected() implies a non-null token, is_authorized is 0 only when AccessToken.e()
+	 * Because isConnected() implies a non-null token, is_authorized is 0 only when AccessToken.getCurrentAccessToken()
 	 * is null. A token that isConnected() rejects still reports 1. The ResultAPI is always
 	 * Success.
 	 */
 	public int isAuthorized(SocialFacebook.SocialRequestListener responseCallback) {
-		AccessToken session = AccessToken.e();
+		AccessToken session = AccessToken.getCurrentAccessToken();
 		JSONObject res = new JSONObject();
 		try {
 			if (session == null && !isConnected()) {
@@ -651,12 +653,12 @@ public class SocialFacebookImpl {
 
 	/**
 	 * Side effect: refreshes currentAccessToken. A non-null token still counts as disconnected
-	 * when either s() or q() is true.
+	 * when either isExpired() or isDataAccessExpired() is true.
 	 */
 	public boolean isConnected() {
-		currentAccessToken = AccessToken.e();
+		currentAccessToken = AccessToken.getCurrentAccessToken();
 		boolean isConnected = (currentAccessToken != null);
-		if (isConnected && (currentAccessToken.s() || currentAccessToken.q())) {
+		if (isConnected && (currentAccessToken.isExpired() || currentAccessToken.isDataAccessExpired())) {
 			isConnected = false;
 		}
 
@@ -668,7 +670,7 @@ public class SocialFacebookImpl {
 	 * is always Success.
 	 */
 	public int logout(SocialFacebook.SocialRequestListener responseCallback) {
-		AccessToken session = AccessToken.e();
+		AccessToken session = AccessToken.getCurrentAccessToken();
 		JSONObject res = new JSONObject();
 		try {
 			if (session == null && !isConnected()) {
@@ -711,28 +713,28 @@ public class SocialFacebookImpl {
 			HiveUiActivity.Companion.launch(HiveActivity.INSTANCE.getRecentActivity(), new OnActivityLifecycle() {
 
 				private boolean isInProgress = true;
-				private b_2 shareDialog;
+				private ShareDialog shareDialog;
 
 				@Override
 				public void onCreate(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
 					super.onCreate(activity, savedInstanceState);
-					ShareLinkContent linkContent = new ShareLinkContent.a_2()
+					ShareLinkContent linkContent = new ShareLinkContent.Builder()
 							.setContentUrl(Uri.parse(contentURL))
-							.a();
+							.build();
 
-					// The share dialog opens only when b_2.c accepts the content class. Otherwise
+					// The share dialog opens only when canShow accepts the content class. Otherwise
 					// the caller gets -2 "client not supported".
-					if (b_2.c(linkContent.getClass())) {
-						shareDialog = new b_2(activity);
-						shareDialog.registerCallback(callbackManager, new p<a_2>() {
+					if (ShareDialog.canShow(linkContent.getClass())) {
+						shareDialog = new ShareDialog(activity);
+						shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
 							@Override
-							public void onSuccess(a_2 result) {
-								String postId = result.a();
+							public void onSuccess(Sharer.Result result) {
+								String postId = result.getPostId();
 								ResultAPI error;
 								// A missing postId counts as success unless publish_actions was
 								// granted. Only with that permission granted and no postId is the
 								// share reported as a cancel.
-								if (!AccessToken.e().m().contains("publish_actions") || postId != null) {
+								if (!AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions") || postId != null) {
 									error = new ResultAPI(0, ResultAPI.Code.Success, postId);
 								} else {
 									error = new ResultAPI(-6, ResultAPI.Code.SocialFacebookCancelPost, "user canceled");
@@ -749,7 +751,7 @@ public class SocialFacebookImpl {
 							}
 
 							@Override
-							public void onError(s_2 exception) {
+							public void onError(FacebookException exception) {
 								ResultAPI error = exceptionToResultAPI(exception);
 								responseCallback.onPostFacebook(error);
 								activity.finish();
@@ -772,7 +774,7 @@ public class SocialFacebookImpl {
 					// finish() does not also report "ShareDialog destroy". Unlike connect(), every
 					// request code is forwarded here.
 					isInProgress = false;
-					callbackManager.a(requestCode, resultCode, data);
+					callbackManager.onActivityResult(requestCode, resultCode, data);
 					activity.finish();
 				}
 
@@ -788,7 +790,7 @@ public class SocialFacebookImpl {
 				}
 			});
 		} else {
-			this.connect(new p<w_2>() {
+			this.connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -798,16 +800,16 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook postFacebook(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailPost, "Login failed! : " + exception.getMessage());
 					responseCallback.onPostFacebook(err);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook postFacebook(LoginResult)-onSuccess(result:" + loginResult + ")");
-					if (loginResult.a() != null) {
+					if (loginResult.getAccessToken() != null) {
 						postFacebook(contentURL, responseCallback);
 					}
 				}
@@ -852,10 +854,10 @@ public class SocialFacebookImpl {
 				@Override
 				public void onCreate(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
 					super.onCreate(activity, savedInstanceState);
-					p loginCallback = new p<w_2>() {
+					FacebookCallback loginCallback = new FacebookCallback<LoginResult>() {
 
 						@Override
-						public void onSuccess(w_2 loginResult) {
+						public void onSuccess(LoginResult loginResult) {
 							if (hasPermission(getPermissions(), "publish_actions")) {
 								runQueryWithParams(requestParams, responseCallback);
 							} else {
@@ -891,7 +893,7 @@ public class SocialFacebookImpl {
 						}
 
 						@Override
-						public void onError(s_2 exception) {
+						public void onError(FacebookException exception) {
 							JSONObject error = new JSONObject();
 							try {
 								error.put("service", SERVICE_NAME);
@@ -925,7 +927,7 @@ public class SocialFacebookImpl {
 				}
 			});
 		} else {
-			this.connect(new p<w_2>() {
+			this.connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -935,16 +937,16 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook queryWithParams(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailSendMessage, "Login failed! : " + exception.getMessage());
 					responseCallback.onComplete(err, null);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook queryWithParams(LoginResult)-onSuccess(result:" + loginResult + ")");
-					if (loginResult.a() != null) {
+					if (loginResult.getAccessToken() != null) {
 						queryWithParams(requestParams, responseCallback);
 					}
 				}
@@ -992,7 +994,7 @@ public class SocialFacebookImpl {
 				return -9;
 			}
 		} else {
-			this.connect(new p<w_2>() {
+			this.connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -1000,12 +1002,12 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					responseCallback.onComplete(new ResultAPI(-99, ResultAPI.Code.AuthCanceled), null);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					requestConnect(responseCallback);
 				}
 			});
@@ -1014,19 +1016,19 @@ public class SocialFacebookImpl {
 	}
 
 	/**
-	 * Runs with no initialization or connection check. The request is built with AccessToken.e()
+	 * Runs with no initialization or connection check. The request is built with AccessToken.getCurrentAccessToken()
 	 * at run time, and Graph errors come back as error_code 2003 under a Success ResultAPI.
 	 */
 	public void requestInvitationList(final SocialFacebook.SocialRequestListener responseCallback) {
 		Android.INSTANCE.runOnMainThread(new Runnable() {
 			public void run() {
-				new GraphRequest(AccessToken.e(), "/me/invitable_friends", null, l0_2.GET, new GraphRequest.b_2() {
+				new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", null, HttpMethod.GET, new GraphRequest.Callback() {
 					public void onCompleted(GraphResponse response) {
 						JSONObject res = new JSONObject();
 						try {
-							if (response.b() != null) {
+							if (response.getError() != null) {
 								res.put("error_code", 2003);
-								res.put("error_msg", response.b().c());
+								res.put("error_msg", response.getError().getErrorMessage());
 							} else {
 								res.put("error_code", 0);
 								res.put("users", usersFromResponse(response));
@@ -1040,7 +1042,7 @@ public class SocialFacebookImpl {
 
 						responseCallback.onComplete(new ResultAPI(0, ResultAPI.Code.Success, ""), res.toString());
 					}
-				}).m();
+				}).executeAsync();
 			}
 		});
 	}
@@ -1070,7 +1072,7 @@ public class SocialFacebookImpl {
 			params.putInt("limit", limit);
 
 			// Uses currentAccessToken as refreshed by the isConnected() check above.
-			final GraphRequest request = new GraphRequest(currentAccessToken, "me/apprequests", params, l0_2.GET, new GraphRequest.b_2() {
+			final GraphRequest request = new GraphRequest(currentAccessToken, "me/apprequests", params, HttpMethod.GET, new GraphRequest.Callback() {
 
 				public void onCompleted(GraphResponse response) {
 					// With no callback or no response nothing is reported, and the JSON is not
@@ -1082,11 +1084,11 @@ public class SocialFacebookImpl {
 
 						res.put("service", SERVICE_NAME);
 						res.put("type", "social/received_invite");
-						if (response.b() != null) {
+						if (response.getError() != null) {
 							res.put("error_code", 2003);
-							res.put("error_msg", response.b().c());
+							res.put("error_msg", response.getError().getErrorMessage());
 						} else {
-							res.put("data", response.c().getJSONArray("data"));
+							res.put("data", response.getJSONObject().getJSONArray("data"));
 							res.put("error_code", 0);
 						}
 						responseCallback.onComplete(new ResultAPI(0, ResultAPI.Code.Success, ""), res.toString());
@@ -1100,13 +1102,13 @@ public class SocialFacebookImpl {
 					new Runnable() {
 						@Override
 						public void run() {
-							request.m();
+							request.executeAsync();
 						}
 					});
 		}
 		else
 		{
-			connect(new p<w_2>() {
+			connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -1116,16 +1118,16 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook requestReceivedInvite(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailSendMessage, "Login failed! : " + exception.getMessage());
 					responseCallback.onComplete(err, null);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook requestReceivedInvite(LoginResult)-onSuccess(result:" + loginResult + ")");
-					if (loginResult.a() != null) {
+					if (loginResult.getAccessToken() != null) {
 						requestReceivedInvite(requestParams, responseCallback);
 					}
 				}
@@ -1179,18 +1181,18 @@ public class SocialFacebookImpl {
 			params.putBoolean("redirect", false);
 
 			// Uses currentAccessToken as refreshed by the isConnected() check above.
-			final GraphRequest request = new GraphRequest(currentAccessToken, "/" + userId + "/picture", params, l0_2.GET, new GraphRequest.b_2() {
+			final GraphRequest request = new GraphRequest(currentAccessToken, "/" + userId + "/picture", params, HttpMethod.GET, new GraphRequest.Callback() {
 
 				public void onCompleted(GraphResponse response) {
 					if (responseCallback == null || response == null) return;
 
 					JSONObject res = new JSONObject();
 					try {
-						if (response.b() != null) {
+						if (response.getError() != null) {
 							res.put("error_code", 2003);
-							res.put("error_msg", response.b().c());
+							res.put("error_msg", response.getError().getErrorMessage());
 						} else {
-							res.put("data", response.c().getJSONObject("data"));
+							res.put("data", response.getJSONObject().getJSONObject("data"));
 							res.put("error_code", 0);
 						}
 						res.put("service", SERVICE_NAME);
@@ -1206,13 +1208,13 @@ public class SocialFacebookImpl {
 					new Runnable() {
 						@Override
 						public void run() {
-							request.m();
+							request.executeAsync();
 						}
 					});
 		}
 		else
 		{
-			connect(new p<w_2>() {
+			connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -1222,16 +1224,16 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook requestUserProfileImage(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailSendMessage, "Login failed! : " + exception.getMessage());
 					responseCallback.onComplete(err, null);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook requestUserProfileImage(LoginResult)-onSuccess(result:" + loginResult + ")");
-					if (loginResult.a() != null) {
+					if (loginResult.getAccessToken() != null) {
 						requestUserProfileImage(requestParams, responseCallback);
 					}
 				}
@@ -1297,16 +1299,16 @@ public class SocialFacebookImpl {
 			HiveUiActivity.Companion.launch(HiveActivity.INSTANCE.getRecentActivity(), new OnActivityLifecycle() {
 
 				private boolean isInProgress = true;
-				private j2.a_2 requestDialog;
+				private GameRequestDialog requestDialog;
 
 				@Override
 				public void onCreate(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
 					super.onCreate(activity, savedInstanceState);
 
-					p<j2.a_2.d> loginCallback = new p<j2.a_2.d>() {
+					FacebookCallback<GameRequestDialog.Result> loginCallback = new FacebookCallback<GameRequestDialog.Result>() {
 
 						@Override
-						public void onSuccess(j2.a_2.d appRequestResult) {
+						public void onSuccess(GameRequestDialog.Result appRequestResult) {
 
 							JSONObject res = new JSONObject();
 							try
@@ -1315,7 +1317,7 @@ public class SocialFacebookImpl {
 								res.put("type", "social/send_app_invitation");
 								res.put("error_code", 0);
 
-								List<String> members = appRequestResult.b();
+								List<String> members = appRequestResult.getRequestRecipients();
 								JSONArray receivers = new JSONArray();
 								if (members != null) {
 									for (String member : members) {
@@ -1355,7 +1357,7 @@ public class SocialFacebookImpl {
 						}
 
 						@Override
-						public void onError(s_2 exception) {
+						public void onError(FacebookException exception) {
 							JSONObject res = new JSONObject();
 							try
 							{
@@ -1373,30 +1375,30 @@ public class SocialFacebookImpl {
 						}
 					};
 
-					this.requestDialog = new j2.a_2(activity);
+					this.requestDialog = new GameRequestDialog(activity);
 					GameRequestContent content = null;
-					GameRequestContent.b_2 builder = null;
+					GameRequestContent.Builder builder = null;
 					try {
-						builder = new GameRequestContent.b_2();
+						builder = new GameRequestContent.Builder();
 
 						if (requestParams.getString("message") != null) {
-							builder.m(requestParams.getString("message"));
+							builder.setMessage(requestParams.getString("message"));
 						}
 
 						if (requestParams.getString("title") != null) {
-							builder.o(requestParams.getString("title"));
+							builder.setTitle(requestParams.getString("title"));
 						}
 
 						if (requestParams.getString("data") != null) {
-							builder.k(requestParams.getString("data"));
+							builder.setData(requestParams.getString("data"));
 						}
 
-						builder.l(GameRequestContent.e_2.APP_NON_USERS).a();
+						builder.setFilters(GameRequestContent.Filters.APP_NON_USERS).build();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 
-					content = builder.a();
+					content = builder.build();
 
 					requestDialog.registerCallback(SocialFacebookImpl.this.callbackManager, loginCallback);
 					requestDialog.show(content);
@@ -1405,7 +1407,7 @@ public class SocialFacebookImpl {
 				@Override
 				public void onActivityResult(@NotNull Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
 					isInProgress = false;
-					callbackManager.a(requestCode, resultCode, data);
+					callbackManager.onActivityResult(requestCode, resultCode, data);
 					activity.finish();
 				}
 
@@ -1414,14 +1416,14 @@ public class SocialFacebookImpl {
 					// Replays RESULT_CANCELED (0) on the dialog's own request code, so the
 					// registered callback still finishes when the activity is torn down early.
 					if (isInProgress && requestDialog != null) {
-						callbackManager.a(requestDialog.getRequestCode(), 0, null);
+						callbackManager.onActivityResult(requestDialog.getRequestCode(), 0, null);
 					}
 					super.onDestroy(activity);
 				}
 			});
 		}
 		else {
-			connect(new p<w_2>() {
+			connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -1431,16 +1433,16 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook sendAppInvitation(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailSendMessage, "Login failed! : " + exception.getMessage());
 					responseCallback.onComplete(err, null);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook sendAppInvitation(LoginResult)-onSuccess(result:" + loginResult + ")");
-					if (loginResult.a() != null) {
+					if (loginResult.getAccessToken() != null) {
 						sendAppInvitation(requestParams, responseCallback);
 					}
 				}
@@ -1450,7 +1452,7 @@ public class SocialFacebookImpl {
 
 	/**
 	 * Fetches /me/ids_for_business. When not connected, it logs in first and retries if
-	 * loginResult.a() is non-null.
+	 * loginResult.getAccessToken() is non-null.
 	 */
 	public void sendBusinessModel(final SocialFacebook.SocialRequestListener responseCallback) {
 
@@ -1461,7 +1463,7 @@ public class SocialFacebookImpl {
 		}
 
 		if (this.isConnected()) {
-			final GraphRequest request = new GraphRequest(AccessToken.e(), "/me/ids_for_business", null, l0_2.GET, new GraphRequest.b_2() {
+			final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/ids_for_business", null, HttpMethod.GET, new GraphRequest.Callback() {
 				@Override
 				public void onCompleted(GraphResponse response) {
 					ResultAPI responseError = new ResultAPI();
@@ -1471,18 +1473,18 @@ public class SocialFacebookImpl {
 						dataObj.put("service", SERVICE_NAME);
 						dataObj.put("type", "social/business_model");
 
-						if (response.b() != null) {
+						if (response.getError() != null) {
 							dataObj.put("error_cdoe", 2003);
-							dataObj.put("error_msg", response.b().toString());
+							dataObj.put("error_msg", response.getError().toString());
 						} else {
-							JSONArray rawResult = response.c().getJSONArray("data");
+							JSONArray rawResult = response.getJSONObject().getJSONArray("data");
 							dataObj.put("error_cdoe", 0);
 							dataObj.put("data", rawResult);
-							if( response.b().f() != null ) {
-								responseError = exceptionToResultAPI(response.b().f());
+							if( response.getError().getException() != null ) {
+								responseError = exceptionToResultAPI(response.getError().getException());
 							}
 							else {
-								responseError = new ResultAPI(-1, ResultAPI.Code.AuthV4FacebookInvalidResponseData, response.e());
+								responseError = new ResultAPI(-1, ResultAPI.Code.AuthV4FacebookInvalidResponseData, response.getRawResponse());
 							}
 						}
 					} catch (Exception e) {
@@ -1496,11 +1498,11 @@ public class SocialFacebookImpl {
 					new Runnable() {
 						@Override
 						public void run() {
-							request.m();
+							request.executeAsync();
 						}
 					});
 		} else {
-			this.connect(new p<w_2>() {
+			this.connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -1510,16 +1512,16 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook sendBusinessModel(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailSendMessage, "Login failed! : " + exception.getMessage());
 					responseCallback.onComplete(err, null);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook sendBusinessModel(LoginResult)-onSuccess(result:" + loginResult + ")");
-					if (loginResult.a() != null) {
+					if (loginResult.getAccessToken() != null) {
 						sendBusinessModel(responseCallback);
 					}
 				}
@@ -1543,30 +1545,30 @@ public class SocialFacebookImpl {
 			HiveUiActivity.Companion.launch(HiveActivity.INSTANCE.getRecentActivity(), new OnActivityLifecycle() {
 
 				private boolean isInProgress = true;
-				private j2.a_2 requestDialog;
+				private GameRequestDialog requestDialog;
 
 				@Override
 				public void onCreate(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
 					super.onCreate(activity, savedInstanceState);
 
-					this.requestDialog = new j2.a_2(activity);
+					this.requestDialog = new GameRequestDialog(activity);
 
-					GameRequestContent.e_2 toWho = GameRequestContent.e_2.APP_USERS;
-					GameRequestContent.b_2 opts = new GameRequestContent.b_2().m(content.message).o(content.dialogTitle).k(content.data);
+					GameRequestContent.Filters toWho = GameRequestContent.Filters.APP_USERS;
+					GameRequestContent.Builder opts = new GameRequestContent.Builder().setMessage(content.message).setTitle(content.dialogTitle).setData(content.data);
 					if( content.recipients != null && content.recipients.length > 0) {
-						opts.n(Arrays.asList(content.recipients));
+						opts.setRecipients(Arrays.asList(content.recipients));
 					}
 					else {
-						opts.l(toWho);
+						opts.setFilters(toWho);
 					}
-					GameRequestContent gameRequestContent = opts.a();
+					GameRequestContent gameRequestContent = opts.build();
 
-					requestDialog.registerCallback(callbackManager, new p<j2.a_2.d>() {
+					requestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 
 						@Override
-						public void onSuccess(j2.a_2.d appRequestResult) {
-							String requestId = appRequestResult.a();
-							List<String> requestRecipients = appRequestResult.b();
+						public void onSuccess(GameRequestDialog.Result appRequestResult) {
+							String requestId = appRequestResult.getRequestId();
+							List<String> requestRecipients = appRequestResult.getRequestRecipients();
 							ResultAPI error = new ResultAPI(0, ResultAPI.Code.Success, "");
 							// Success reports only the code. The request id and recipients are not
 							// passed to the listener.
@@ -1582,7 +1584,7 @@ public class SocialFacebookImpl {
 						}
 
 						@Override
-						public void onError(s_2 exception) {
+						public void onError(FacebookException exception) {
 							ResultAPI error = exceptionToResultAPI(exception);
 							responseCallback.onSendMessageFacebook(error);
 							activity.finish();
@@ -1594,20 +1596,20 @@ public class SocialFacebookImpl {
 				@Override
 				public void onActivityResult(@NotNull Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
 					isInProgress = false;
-					callbackManager.a(requestCode, resultCode, data);
+					callbackManager.onActivityResult(requestCode, resultCode, data);
 					activity.finish();
 				}
 
 				@Override
 				public void onDestroy(@NotNull Activity activity) {
 					if (isInProgress && requestDialog != null) {
-						callbackManager.a(requestDialog.getRequestCode(), 0, null);
+						callbackManager.onActivityResult(requestDialog.getRequestCode(), 0, null);
 					}
 					super.onDestroy(activity);
 				}
 			});
 		} else {
-			this.connect(new p<w_2>() {
+			this.connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -1617,16 +1619,16 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook sendMessageFacebook(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailSendMessage, "Login failed! : " + exception.getMessage());
 					responseCallback.onSendMessageFacebook(err);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook sendMessageFacebook(LoginResult)-onSuccess(result:" + loginResult + ")");
-					if (loginResult.a() != null) {
+					if (loginResult.getAccessToken() != null) {
 						sendMessageFacebook(content, responseCallback);
 					}
 				}
@@ -1716,22 +1718,22 @@ public class SocialFacebookImpl {
 			HiveUiActivity.Companion.launch(HiveActivity.INSTANCE.getRecentActivity(), new OnActivityLifecycle() {
 
 				private boolean isInProgress = true;
-				private j2.a_2 requestDialog;
+				private GameRequestDialog requestDialog;
 
 				@Override
 				public void onCreate(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
 					super.onCreate(activity, savedInstanceState);
 
-					this.requestDialog = new j2.a_2(activity);
+					this.requestDialog = new GameRequestDialog(activity);
 
 					// The title, message and data from content are passed through without checks.
-					GameRequestContent gameRequestContent = new GameRequestContent.b_2().m(content.message).o(content.dialogTitle).k(content.data).l(GameRequestContent.e_2.APP_NON_USERS).a();
+					GameRequestContent gameRequestContent = new GameRequestContent.Builder().setMessage(content.message).setTitle(content.dialogTitle).setData(content.data).setFilters(GameRequestContent.Filters.APP_NON_USERS).build();
 
-					requestDialog.registerCallback(callbackManager, new p<j2.a_2.d>() {
+					requestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 
 						@Override
-						public void onSuccess(j2.a_2.d appRequestResult) {
-							List<String> requestRecipients = appRequestResult.b();
+						public void onSuccess(GameRequestDialog.Result appRequestResult) {
+							List<String> requestRecipients = appRequestResult.getRequestRecipients();
 							ResultAPI error = new ResultAPI(0, ResultAPI.Code.Success, "");
 							responseCallback.onShowInvitationDialog(error, requestRecipients);
 							activity.finish();
@@ -1745,7 +1747,7 @@ public class SocialFacebookImpl {
 						}
 
 						@Override
-						public void onError(s_2 exception) {
+						public void onError(FacebookException exception) {
 							ResultAPI error = exceptionToResultAPI(exception);
 							responseCallback.onShowInvitationDialog(error, null);
 							activity.finish();
@@ -1757,20 +1759,20 @@ public class SocialFacebookImpl {
 				@Override
 				public void onActivityResult(@NotNull Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
 					isInProgress = false;
-					callbackManager.a(requestCode, resultCode, data);
+					callbackManager.onActivityResult(requestCode, resultCode, data);
 					activity.finish();
 				}
 
 				@Override
 				public void onDestroy(@NotNull Activity activity) {
 					if (isInProgress && requestDialog != null) {
-						callbackManager.a(requestDialog.getRequestCode(), 0, null);
+						callbackManager.onActivityResult(requestDialog.getRequestCode(), 0, null);
 					}
 					super.onDestroy(activity);
 				}
 			});
 		} else {
-			this.connect(new p<w_2>() {
+			this.connect(new FacebookCallback<LoginResult>() {
 
 				@Override
 				public void onCancel() {
@@ -1780,16 +1782,16 @@ public class SocialFacebookImpl {
 				}
 
 				@Override
-				public void onError(s_2 exception) {
+				public void onError(FacebookException exception) {
 					LoggerImpl.INSTANCE.i("Facebook showInvitationDialog(LoginResult)-onError(FacebookException:" + exception + ")");
 					ResultAPI err = new ResultAPI(-99, ResultAPI.Code.SocialFacebookResponseFailShowInvitation, "Login failed! : " + exception.getMessage());
 					responseCallback.onShowInvitationDialog(err, null);
 				}
 
 				@Override
-				public void onSuccess(w_2 loginResult) {
+				public void onSuccess(LoginResult loginResult) {
 					LoggerImpl.INSTANCE.i("Facebook showInvitationDialog(LoginResult)-onSuccess(result:" + loginResult + ")");
-					if (loginResult.a() != null) {
+					if (loginResult.getAccessToken() != null) {
 						showInvitationDialog(content, responseCallback);
 					}
 				}

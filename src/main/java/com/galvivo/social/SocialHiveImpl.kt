@@ -96,7 +96,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     override fun showHiveDialog(subpath: String, listener: SocialHive.ShowHiveDialogDataListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             // Not initialized: the listener gets -7 and the method returns -9. Otherwise it
             // returns 0 once the dialog launch has been requested.
             listener.onShowHiveDialogWithData(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
@@ -126,7 +126,7 @@ object SocialHiveImpl : HiveSocial {
         resultListener: SocialHive.ShowHiveDialogListener?,
         dataListener: SocialHive.ShowHiveDialogDataListener?
     ) {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             LoggerImpl.d("[SocialHiveImpl] Need Auth initialize first.")
             resultListener?.onShowHiveDialog(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""))
             dataListener?.onShowHiveDialogWithData(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
@@ -145,9 +145,9 @@ object SocialHiveImpl : HiveSocial {
                 val intent = Intent()
                 intent.putExtra("hive_ui_clear_background", true)
                 HiveUiActivity.launch(
-                    HiveActivity.getRecentActivity(),
+                    HiveActivity.recentActivity,
                     intent,
-                    internalShowHiveDialogCallback(hiveDialogType, url, additionalInfo, resultListener, dataListener)
+                    InternalShowHiveDialogLifecycle(hiveDialogType, url, additionalInfo, resultListener, dataListener)
                 )
             }
             t.start()
@@ -207,7 +207,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun getFriends(friendType: SocialHive.FriendType, getFriendsParam: SocialHive.GetFriendsParam?, listener: SocialHive.ProfileListener) {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return
         }
@@ -262,7 +262,7 @@ object SocialHiveImpl : HiveSocial {
 
     private fun getFriendsEx(friendsType: SocialHive.FriendType, getFriendsParam: SocialHive.GetFriendsParam?, listener: SocialHive.ProfileListener): Int {
         LoggerImpl.i("getFriendsEx")
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -385,7 +385,7 @@ object SocialHiveImpl : HiveSocial {
         return pagedUidList
     }
 
-    internal fun getJSONFromProfileHive(type: String, jsonData: JSONObject?, profileList: ArrayList<SocialHive.ProfileHive>?): JSONObject? {
+    internal fun getJSONFromProfileHive(type: String, jsonData: JSONObject, profileList: ArrayList<SocialHive.ProfileHive>?): JSONObject {
         LoggerImpl.i("[SocialHiveImpl] getJSONFromProfileHive")
         if (profileList != null) {
             try {
@@ -469,7 +469,7 @@ object SocialHiveImpl : HiveSocial {
                 exception.printStackTrace()
             }
         }
-        // With a null jsonData every put is skipped and null is returned.
+        // jsonData itself comes back, with whatever was added to it.
         return jsonData
     }
 
@@ -510,7 +510,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     fun getInvitations(getFriendsParam: SocialHive.GetFriendsParam?, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -529,7 +529,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     fun getMyProfile(listener: SocialHive.ProfileListener) {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return
         }
@@ -551,7 +551,7 @@ object SocialHiveImpl : HiveSocial {
 
     fun getMyProfileEx(listener: SocialHive.ProfileListener): Int {
         LoggerImpl.i("getMyProfileEx")
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -659,7 +659,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     fun getProfiles(vidLists: Array<String>?, listener: SocialHive.ProfileListener?) {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener?.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return
         }
@@ -789,7 +789,7 @@ object SocialHiveImpl : HiveSocial {
         // Set before the dialog launches, so a call that arrives in the meantime already sees it.
         isAuthHubInProgress = true
 
-        showGuestApiDialog(UrlManager.SocialWeb.guestAcquire, guestAcquireUidCallback(listener))
+        showGuestApiDialog(UrlManager.SocialWeb.guestAcquire, GuestAcquireUidDataListener(listener))
 
         LoggerImpl.i("logoutHub return ResultAPI.PeppermintErrCode.HUB_E_SUCCESS")
 
@@ -805,7 +805,7 @@ object SocialHiveImpl : HiveSocial {
         isAuthHubInProgress = true
 
         // Path form is "<guestBind>/<guestUid>/<candidateUid>"; both values are inserted as given.
-        showGuestApiDialog(UrlManager.SocialWeb.guestBind + "/" + guestUid + "/" + candidateUid, guestBindCallback(listener))
+        showGuestApiDialog(UrlManager.SocialWeb.guestBind + "/" + guestUid + "/" + candidateUid, GuestBindDataListener(listener))
 
         LoggerImpl.i("guestBind return ResultAPI.PeppermintErrCode.HUB_E_SUCCESS")
 
@@ -814,7 +814,7 @@ object SocialHiveImpl : HiveSocial {
 
     fun isCurrentUserStoredInfo(): Boolean {
         LoggerImpl.i("removeServerPeppermintCookie")
-        val storedUserInfo = searchStoredUserInfoFromUid(AuthImpl.getPeppermintCurrentUid())
+        val storedUserInfo = searchStoredUserInfoFromUid(AuthImpl.peppermintCurrentUid)
         // True only when a non-empty peppermint is stored for the current peppermint uid.
         return 0 < storedUserInfo.peppermint.length
     }
@@ -872,7 +872,7 @@ object SocialHiveImpl : HiveSocial {
                             uidArray[idx] = jsonUidArray.optString(idx)
                         }
 
-                        return requestUsersInfoWithUidList(uidArray, requestUsersInfoObjectCallback(subPath, listener))
+                        return requestUsersInfoWithUidList(uidArray, AsyncRequestUsersListener(subPath, listener))
                     }
                     return -9
                 } catch (exception: Exception) {
@@ -882,7 +882,7 @@ object SocialHiveImpl : HiveSocial {
             }
 
             "user/me" -> {
-                return getMyProfileEx(requestMyProfileObjectCallback(subPath, listener))
+                return getMyProfileEx(AsyncRequestUserListener(subPath, listener))
             }
 
             "message/write" -> {
@@ -893,7 +893,7 @@ object SocialHiveImpl : HiveSocial {
                 val messageContent = SocialHive.MessageContent()
                 try {
                     messageContent.toDataModel(jsonData)
-                    return sendMessageExWithUid(messageContent, sendMessageExObjectCallback(subPath, listener))
+                    return sendMessageExWithUid(messageContent, AsyncRequestSendMessageListener(subPath, listener))
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                 }
@@ -902,15 +902,15 @@ object SocialHiveImpl : HiveSocial {
             }
 
             "friends" -> {
-                return getFriendsEx(SocialHive.FriendType.ALL_GAME, null, requestFriendsObjectCallback(subPath, listener))
+                return getFriendsEx(SocialHive.FriendType.ALL_GAME, null, AsyncRequestFriendListener(subPath, listener))
             }
 
             "friends/game" -> {
-                return getFriendsEx(SocialHive.FriendType.IN_GAME, null, requestFriendsObjectCallback(subPath, listener))
+                return getFriendsEx(SocialHive.FriendType.IN_GAME, null, AsyncRequestFriendListener2(subPath, listener))
             }
 
             "friends/other" -> {
-                return getFriendsEx(SocialHive.FriendType.OUT_GAME, null, requestFriendsObjectCallback(subPath, listener))
+                return getFriendsEx(SocialHive.FriendType.OUT_GAME, null, AsyncRequestFriendListener3(subPath, listener))
             }
 
             "friends/request" -> {
@@ -990,7 +990,7 @@ object SocialHiveImpl : HiveSocial {
                 try {
                     getFriendsParam.toDataModel(jsonData)
 
-                    return getInvitations(getFriendsParam, requestGetInvitationsObjectCallback(subPath, listener))
+                    return getInvitations(getFriendsParam, AsyncRequestMessagesListener(subPath, listener))
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                 }
@@ -1018,7 +1018,7 @@ object SocialHiveImpl : HiveSocial {
                 try {
                     if (jsonData != null && jsonData.has("comment") && jsonData.optString("comment") != null) {
                         // The comment value is sent as the display name through setMyProfileEx.
-                        return setMyProfileEx(jsonData.optString("comment"), setProfileCallback(subPath, jsonData, listener))
+                        return setMyProfileEx(jsonData.optString("comment"), AsyncRequestCommentListener(subPath, jsonData, listener))
                     }
                     return -9
                 } catch (exception: Exception) {
@@ -1102,7 +1102,7 @@ object SocialHiveImpl : HiveSocial {
                 if (isUserHubUidApi(subPath)) {
                     // Exact subpaths are matched above. Numeric user paths go to
                     // requestUserProfile, and everything else is sent as an undefined request.
-                    return requestUserProfile(subPath, jsonData, requestUserProfileObjectCallback(subPath, listener))
+                    return requestUserProfile(subPath, jsonData, AsyncRequestUserListener2(subPath, listener))
                 }
                 return requestUndefinedRequest(subPath, listener)
             }
@@ -1127,7 +1127,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestAcaLoginPlayGamesService(jsonData: JSONObject?, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1145,7 +1145,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestAcaLoginPlayGamesServiceSet(jsonData: JSONObject?, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1166,7 +1166,7 @@ object SocialHiveImpl : HiveSocial {
      * server's content JSON, on failure as well as success.
      */
     private fun requestDeleteSaveData(listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1182,7 +1182,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestDownloadSaveData(listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1198,7 +1198,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestFriends(friendsRequestParam: SocialHive.FriendsRequestParam, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1214,7 +1214,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestFriendsFacebook(friendsFacebookRequestParam: SocialHive.FriendsFacebookRequestParam, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1230,7 +1230,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestFriendsReceiveList(friendsReceiveListParam: SocialHive.FriendsReceiveListParam, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1246,7 +1246,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestFriendsReject(friendsRejectRequestParam: SocialHive.FriendsRejectRequestParam, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1262,7 +1262,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     internal fun requestGuestAuth(guestAuthParam: SocialHive.GuestAuthParam, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -1274,23 +1274,23 @@ object SocialHiveImpl : HiveSocial {
             val codeChallenge = Crypto.generateCodeChallenge(codeVerifier)
             // The key request carries the challenge. The verifier stays inside the callback and is
             // sent only with the later login.
-            return requestGuestKey(guestAuthParam.guestUid, codeChallenge, requestGuestAuthCallback(guestAuthParam, codeVerifier, listener))
+            return requestGuestKey(guestAuthParam.guestUid, codeChallenge, GuestAuthListener(guestAuthParam, codeVerifier, listener))
         }
         listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestAuth, ""), null)
         return -9
     }
 
     private fun requestGuestCreate(listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
         // Guest creation asks for a key with an empty guest uid and no challenge.
-        return requestGuestKey("", "", requestGuestCreateCallback(listener))
+        return requestGuestKey("", "", GuestCreateListener(listener))
     }
 
     internal fun requestGuestGenerate(guestGenerateParam: SocialHive.GuestGenerateParam, listener: SocialHive.AsyncRequestListener) {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return
         }
@@ -1305,7 +1305,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestGuestKey(guestUid: String, challenge: String, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -1321,7 +1321,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     internal fun requestGuestLogin(guestLoginParam: SocialHive.GuestLoginParam, verifier: String, listener: SocialHive.AsyncRequestListener) {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return
         }
@@ -1330,7 +1330,7 @@ object SocialHiveImpl : HiveSocial {
                 // A successful login is processed in a coroutine on Dispatchers.Default, so the
                 // listener is called from there.
                 CoroutineScope(Dispatchers.Default).launch {
-                    processGuestLoginResult(result, resultAPI, verifier, guestLoginParam, listener)
+                    guestLoginRequest(result, resultAPI, verifier, guestLoginParam, listener)
                 }
             } else {
                 listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestLogin, ""), null)
@@ -1340,7 +1340,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestGuestStatusSaveData(guestStatusSaveDataParam: SocialHive.GuestStatusSaveDataParam, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1356,7 +1356,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestMessageNotiCount(listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1372,7 +1372,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestSocialConnect(jsonData: JSONObject?, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -1400,7 +1400,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestUploadImage(uploadImageParam: SocialHive.UploadImageParam, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1416,7 +1416,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestUploadSaveData(uploadSaveData: SocialHive.UploadSaveDataParam, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1433,7 +1433,7 @@ object SocialHiveImpl : HiveSocial {
 
     private fun requestUserDelete(listener: SocialHive.AsyncRequestListener): Int {
         LoggerImpl.i("requestUserDelete")
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             // Even before initialization the listener gets a JSON with type "user/delete". A
             // shared listener can use it to tell which request failed.
             val jsonData = JSONObject()
@@ -1459,7 +1459,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestUserMeNotification(listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1476,7 +1476,7 @@ object SocialHiveImpl : HiveSocial {
 
     private fun requestUserProfile(subPath: String, jsonData: JSONObject?, listener: SocialHive.ProfileListener): Int {
         LoggerImpl.i("requestUserProfile")
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -1513,7 +1513,7 @@ object SocialHiveImpl : HiveSocial {
 
     private fun requestUsersInfoWithUidList(uidList: Array<String>?, listener: SocialHive.ProfileListener): Int {
         LoggerImpl.i("requestUsersInfoWithUidList")
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -1581,7 +1581,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun requestWallWrite(wallWriteParam: SocialHive.WallWriteParam, listener: SocialHive.AsyncRequestListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onComplete(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized), null)
             return -9
         }
@@ -1597,7 +1597,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun sendMessageExWithUid(messageContent: SocialHive.MessageContent, listener: SocialHive.SendMessageListenerEx): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onSendMessage(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -1704,7 +1704,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     fun sendInvitationMessage(messageContent: SocialHive.MessageContent, listener: SocialHive.SendMessageListener) {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onSendMessage(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""))
             return
         }
@@ -1728,7 +1728,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     fun sendMessage(messageContent: SocialHive.MessageContent, listener: SocialHive.SendMessageListener) {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onSendMessage(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""))
             return
         }
@@ -1797,7 +1797,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     fun sendMessageEx(messageContent: SocialHive.MessageContent, listener: SocialHive.SendMessageListenerEx): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onSendMessage(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -1822,7 +1822,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     fun setMyProfile(displayName: String?, listener: SocialHive.ProfileListener) {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return
         }
@@ -1844,7 +1844,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     private fun setMyProfileEx(displayName: String?, listener: SocialHive.ProfileListener): Int {
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -1871,13 +1871,13 @@ object SocialHiveImpl : HiveSocial {
         val intent = Intent()
         // Guest dialogs always ask for a background that is not cleared.
         intent.putExtra("hive_ui_clear_background", false)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, showGuestApiDialogCallback(url, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, ShowGuestApiDialogLifecycle(url, listener))
     }
 
     private fun showHiveSocialDialog(subpath: String, listener: SocialHive.ShowHiveDialogDataListener) {
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", true)
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, showHiveSocialDialogCallback(subpath, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, ShowHiveSocialDialogLifecycle(subpath, listener))
     }
 
     private fun showTransparentView(jsonData: JSONObject?): Boolean {
@@ -1885,7 +1885,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     fun peppermintInitialize(appId: String, gameIndex: String?, serverType: Int) {
-        ConfigurationImpl.setPeppermintInitAppId(appId)
+        ConfigurationImpl.peppermintInitAppId = appId
     }
 
     @Deprecated(message = "")
@@ -1907,7 +1907,7 @@ object SocialHiveImpl : HiveSocial {
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", isDefaultLaunch)
 
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, logoutHubCallback(listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, LogoutHubLifecycle(listener))
 
         LoggerImpl.i("logoutHub return ResultAPI.PeppermintErrCode.HUB_E_SUCCESS")
 
@@ -1935,7 +1935,7 @@ object SocialHiveImpl : HiveSocial {
             intent.putExtra("hive_ui_clear_background", isDefaultLaunch)
         }
 
-        HiveUiActivity.launch(HiveActivity.getRecentActivity(), intent, authHubCallback(jsonData, listener))
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, AuthHubLifecycle(jsonData, listener))
 
         LoggerImpl.i("authHub return ResultAPI.PeppermintErrCode.HUB_E_SUCCESS")
 
@@ -1947,7 +1947,7 @@ object SocialHiveImpl : HiveSocial {
 
         // Read on the caller's thread. With no stored entry for the current uid, the peppermint is
         // empty.
-        val storedUserInfo = searchStoredUserInfoFromUid(AuthImpl.getPeppermintCurrentUid())
+        val storedUserInfo = searchStoredUserInfoFromUid(AuthImpl.peppermintCurrentUid)
         val peppermint = storedUserInfo.peppermint
 
         val t = Thread {
@@ -1975,7 +1975,7 @@ object SocialHiveImpl : HiveSocial {
     fun requestUsersInfoWithVidList(vidList: Array<String>?, listener: SocialHive.ProfileListener): Int {
         LoggerImpl.i("requestUsersInfoWithVidList")
 
-        if (!AuthImpl.isInitialize()) {
+        if (!AuthImpl.isInitialize) {
             listener.onProfile(ResultAPI(-7, ResultAPI.Code.SocialHIVENotInitialized, ""), null)
             return -9
         }
@@ -2152,9 +2152,9 @@ object SocialHiveImpl : HiveSocial {
     fun storeCurrentUserId(): Int {
         LoggerImpl.i("storeCurrentUserId")
 
-        val paramUid = AuthImpl.getPeppermintCurrentUid()
-        val paramPeppermint = AuthImpl.getPeppermintCurrentPeppermint()
-        val paramSessionKey = AuthImpl.getPeppermintCurrentSession()
+        val paramUid = AuthImpl.peppermintCurrentUid
+        val paramPeppermint = AuthImpl.peppermintCurrentPeppermint
+        val paramSessionKey = AuthImpl.peppermintCurrentSession
 
         // All three values must be present; a partial login is not stored.
         if (paramUid.isEmpty() || paramPeppermint.isEmpty() || paramSessionKey.isEmpty()) {
@@ -2261,7 +2261,7 @@ object SocialHiveImpl : HiveSocial {
         // Returns 0 right away. The refreshed token or the error reaches the listener from the
         // coroutine.
         CoroutineScope(Dispatchers.Default).launch {
-            SocialV4ProviderAdapter.refreshOauthAccessToken(listener)
+            refreshOauthAccessToken(listener)
         }
 
         return 0

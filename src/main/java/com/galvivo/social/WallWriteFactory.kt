@@ -3,12 +3,10 @@ package com.galvivo.social
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.socialapi.WallWrite
 
-import t9.a_2
-
 /**
  * Builds each request reflectively, so the request class needs a no-arg constructor.
  */
-object WallWriteFactory: a_2 {
+object WallWriteFactory: () -> ProtocolRequest {
     /**
      * Each call returns a new request rather than a shared one.
      */

@@ -26,7 +26,7 @@ object SocialV4Impl : HiveSocialV4 {
 
     /**
      * Tag for this object's own log lines; the not-initialized branches log under
-     * SocialV4.getTAG() instead.
+     * SocialV4.TAG instead.
      */
     val TAG = SocialV4Impl::class.java.simpleName
 
@@ -54,7 +54,7 @@ object SocialV4Impl : HiveSocialV4 {
                         }
                     })
                 } else {
-                    LoggerImpl.d(SocialV4.getTAG(), "SocialProvider is not initialized.")
+                    LoggerImpl.d(SocialV4.TAG, "SocialProvider is not initialized.")
                     listener.onShare(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "Facebook does not exist"))
                 }
             }
@@ -94,7 +94,7 @@ object SocialV4Impl : HiveSocialV4 {
                         }
                     })
                 } else {
-                    LoggerImpl.w(SocialV4.getTAG(), "SocialProvider is not initialized.")
+                    LoggerImpl.w(SocialV4.TAG, "SocialProvider is not initialized.")
                     listener.onShowCommunity(ResultAPI(-2, ResultAPI.Code.SocialProviderNotInitialized))
                 }
             }

@@ -7,10 +7,11 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.util.Base64
 
-import com.facebook.login.w_2
-import com.facebook.m_2
-import com.facebook.p
-import com.facebook.s_2
+import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.login.LoginResult
+import com.facebook.share.Sharer
 import com.facebook.share.model.SharePhoto
 import com.facebook.share.model.SharePhotoContent
 import com.galvivo.HiveActivity
@@ -24,8 +25,7 @@ import com.galvivo.socialv4.provider.SocialV4ProviderAdapter
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.OnActivityLifecycle
 
-import i2.a_2
-import j2.b_2
+import com.facebook.share.widget.ShareDialog
 
 import org.json.JSONObject
 
@@ -118,7 +118,7 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
             override fun onProfile(result: ResultAPI, list: MutableList<SocialFacebook.ProfileFacebook>?) {
                 // A null list from the profile call is delivered as an empty list, and the
                 // listener is always called exactly once.
-                val socialV4FBProfileList: MutableList<SocialV4FacebookProfile> = mutableListOf()
+                val socialV4FBProfileList: ArrayList<SocialV4FacebookProfile> = arrayListOf()
                 if (list != null) {
                     for (profile: SocialFacebook.ProfileFacebook in list) {
                         var socialV4FBProfile: SocialV4FacebookProfile = SocialV4FacebookProfile()
@@ -173,7 +173,7 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
         SocialFacebookImpl.getInstance().getFriends(object : SocialFacebook.ProfileListener {
             override fun onProfile(result: ResultAPI, list: MutableList<SocialFacebook.ProfileFacebook>?) {
                 LoggerImpl.i("ProviderFacebook getFacebookFriends onProfile")
-                val socialV4FBProfileList: MutableList<SocialV4FacebookProfile> = mutableListOf()
+                val socialV4FBProfileList: ArrayList<SocialV4FacebookProfile> = arrayListOf()
                 if (list != null) {
                     for (profile: SocialFacebook.ProfileFacebook in list) {
                         var socialV4FBProfile: SocialV4FacebookProfile = SocialV4FacebookProfile()
@@ -260,10 +260,9 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
         // check is repeated with the new state. The share flow never starts from this branch.
         if (!SocialFacebookImpl.getInstance().isConnected) {
             LoggerImpl.i("ProviderFacebook is not connected")
-            SocialFacebookImpl.getInstance().connect(object: p<w_2> {
-                override fun onSuccess(result: w_2) {
-                    // a() is the access token of the login result
-                    if (null != result.a()) {
+            SocialFacebookImpl.getInstance().connect(object: FacebookCallback<LoginResult> {
+                override fun onSuccess(result: LoginResult) {
+                    if (null != result.accessToken) {
                         // Recursive call; the connected branch is taken only if isConnected is now
                         // true.
                         sharePhoto(listener)
@@ -284,7 +283,7 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
                     listener.onShare(ResultAPI(-6, ResultAPI.Code.SocialCancelConnect))
                 }
 
-                override fun onError(error: s_2) {
+                override fun onError(error: FacebookException) {
                     LoggerImpl.d("ProviderFacebook connect is failed. error: ${error.message}")
                     listener.onShare(ResultAPI(-6, ResultAPI.Code.SocialResponseFailConnect, error.message))
                 }
@@ -294,12 +293,12 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
             // Hosts the share flow in a helper activity, so the picker and the dialog have an
             // activity to run in and results come back through onActivityResult. Every path that
             // reports a result also finishes this activity.
-            HiveUiActivity.launch(HiveActivity.getRecentActivity(), object : OnActivityLifecycle() {
+            HiveUiActivity.launch(HiveActivity.recentActivity, object : OnActivityLifecycle() {
                 // Lazy, so one instance is created on first use in onCreate. The same instance is
                 // used in onActivityResult, so the results reach the callback registered on
                 // shareDialog.
-                private val callbackManager: m_2 by lazy {
-                    m_2.b_2.a()
+                private val callbackManager: CallbackManager by lazy {
+                    CallbackManager.Factory.create()
                 }
                 // Starts true and is read only by onDestroy, which reports a failure while it is
                 // still true. Any path that reports its own result must clear it before the
@@ -316,13 +315,13 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
                     // Cleared before forwarding, because the share callbacks run inside the next
                     // call and finish the activity without clearing the flag themselves.
                     isInProgress = false
-                    callbackManager.a(requestCode, resultCode, data)
+                    callbackManager.onActivityResult(requestCode, resultCode, data)
                 }
 
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                    val shareDialog = b_2(activity)
-                    shareDialog.registerCallback(callbackManager, object : p<a_2> {
-                        override fun onSuccess(result: a_2) {
+                    val shareDialog = ShareDialog(activity)
+                    shareDialog.registerCallback(callbackManager, object : FacebookCallback<Sharer.Result> {
+                        override fun onSuccess(result: Sharer.Result) {
                             LoggerImpl.i("Success Facebook sharePhotoContent")
                             listener.onShare(ResultAPI(0, ResultAPI.Code.Success))
                             activity.finish()
@@ -334,7 +333,7 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
                             activity.finish()
                         }
 
-                        override fun onError(error: s_2) {
+                        override fun onError(error: FacebookException) {
                             LoggerImpl.i("Failed Facebook sharePhotoContent")
                             listener.onShare(
                                 ResultAPI(
@@ -351,7 +350,7 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
                     // The else branch treats a false answer here as shareDialog being unable to
                     // show SharePhotoContent, and reports a share failure without opening the
                     // picker.
-                    if (b_2.d_3.d(SharePhotoContent::class.java)) {
+                    if (ShareDialog.canShow(SharePhotoContent::class.java)) {
                         HivePicture.getPictureFromPhotoPicker(
                             2048,
                             "PNG",
@@ -366,11 +365,11 @@ object SocialV4ProviderFacebook : SocialV4ProviderAdapter(SocialV4.ProviderType.
                                         // dialog's result arrives through onActivityResult.
                                         0 -> {
                                             val photo = SharePhoto.Builder()
-                                                .k(convertStringToBitmap(base64encodeString))
-                                                .d()
-                                            val content = SharePhotoContent.a_2()
-                                                .a(photo)
-                                                .c()
+                                                .setBitmap(convertStringToBitmap(base64encodeString))
+                                                .build()
+                                            val content = SharePhotoContent.Builder()
+                                                .addPhoto(photo)
+                                                .build()
                                             shareDialog.show(content)
                                         }
                                         -6 -> {

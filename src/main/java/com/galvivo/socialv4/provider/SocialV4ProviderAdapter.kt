@@ -217,7 +217,7 @@ abstract class SocialV4ProviderAdapter(providerType: ProviderType) {
     ) : DataModel()
 
     interface SocialV4FacebookProfileListener {
-        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4FacebookProfile>): Unit
+        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4FacebookProfile>?): Unit
     }
 
     interface SendMessageFacebookListener {
@@ -225,7 +225,7 @@ abstract class SocialV4ProviderAdapter(providerType: ProviderType) {
     }
 
     interface ShowInvitationDialogListener {
-        fun onShowInvitationDialog(resultAPI: ResultAPI, invitedUserList: List<String>): Unit
+        fun onShowInvitationDialog(resultAPI: ResultAPI, invitedUserList: List<String>?): Unit
     }
 
     interface PostFacebookListener {
@@ -243,7 +243,7 @@ abstract class SocialV4ProviderAdapter(providerType: ProviderType) {
         var profileImageUrl  : String = ""
     ) : DataModel()
     interface SocialV4GoogleProfileListener {
-        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4GoogleProfile>): Unit
+        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4GoogleProfile>?): Unit
     }
 
     interface SocialV4RequestListener {

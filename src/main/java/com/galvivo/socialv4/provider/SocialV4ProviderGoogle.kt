@@ -178,7 +178,7 @@ object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.ProviderType.GO
             // matches the one used on the normal path.
             return -9
         }
-        val account = googleSignIn.getCurrentAccount()
+        val account = googleSignIn.currentAccount
         if (account != null) {
             LoggerImpl.d("[SocialV4ProviderGoogle] getMyGoogleProfile, getCurrentAccount exist.")
             handleProfile(listener, account)
@@ -256,7 +256,7 @@ object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.ProviderType.GO
 
     fun getUserDataFromGoogleSignInApi(): JSONObject {
         return JSONObject().apply {
-            val account = getGoogleSignIn()?.getCurrentAccount()
+            val account = getGoogleSignIn()?.currentAccount
             if (account != null) {
                 runCatching {
                     put("uid", account.openId)
@@ -317,6 +317,6 @@ object SocialV4ProviderGoogle : SocialV4ProviderAdapter(SocialV4.ProviderType.GO
         val googleSignIn = getGoogleSignIn() ?: return false
         // Reports false when no sign-in module is available, so logout and authorization checks
         // treat that as disconnected.
-        return googleSignIn.getCurrentAccount() != null
+        return googleSignIn.currentAccount != null
     }
 }

@@ -19,18 +19,17 @@ internal object SocialV4ProviderGooglePlayGames : SocialV4ProviderAdapter(Social
         HiveModuleManager.getHiveModule(ProviderGooglePlayGames::class.java.name) as? ProviderGooglePlayGames
     }
 
-    override val serviceName: String
-        get() {
-            return "googlepgs"
-        }
+    override fun getServiceName(): String {
+        return "googlepgs"
+    }
 
     override fun disconnect() {}
 
-    override val isConnected: Boolean
-        get() = googlePlayGames?.lastAuthenticated() ?: false
+    override fun isConnected(): Boolean =
+        googlePlayGames?.lastAuthenticated() ?: false
 
-    override val isGamesV2: Boolean
-        get() = googlePlayGames?.run { true } ?: false
+    override fun isGamesV2(): Boolean =
+        googlePlayGames?.run { true } ?: false
 
     override fun requestPlayerId(listener: SocialV4RequestListener) {
         googlePlayGames?.signIn { token, message ->
@@ -56,7 +55,7 @@ internal object SocialV4ProviderGooglePlayGames : SocialV4ProviderAdapter(Social
         googlePlayGames?.signIn() { token, message ->
             val response = runCatching {
                 JSONObject().apply {
-                    this.put("service", serviceName)
+                    this.put("service", getServiceName())
                     this.put("type", "social/request_user_token")
                     // Only null counts as failure here, so a blank token is still sent with
                     // error_code 0.

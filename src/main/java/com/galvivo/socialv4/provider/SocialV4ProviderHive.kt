@@ -43,16 +43,16 @@ import java.net.URLDecoder
  */
 internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE) {
 
-    override val serviceName: String
-        get() = providerType.name
+    override fun getServiceName(): String =
+        providerType.name
 
     /**
      * Always reports 0 and never calls the listener.
      */
     override fun isAuthorized(listener: SocialV4ProviderAdapter.SocialV4RequestListener): Int = 0
 
-    override val isConnected: Boolean
-        get() = true
+    override fun isConnected(): Boolean =
+        true
 
 
     override fun disconnect() {}
@@ -99,15 +99,15 @@ internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.Provider
                     // Any failure while filling the parameters aborts the whole view with
                     // SocialInvalidParam, and no partial post data is sent.
                     try {
-                        postParam.put(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                        postParam.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                         postParam.put(HiveKeys.KEY_did, did)
                         postParam.put(HiveKeys.KEY_sdk_version, "4.26.4.0")
-                        postParam.put(HiveKeys.KEY_os_version, Android.getOSVersion())
-                        postParam.put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
-                        postParam.put(HiveKeys.KEY_os, Platform.platform)
+                        postParam.put(HiveKeys.KEY_os_version, Android.OSVersion)
+                        postParam.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
+                        postParam.put(HiveKeys.KEY_os, Platform.getPlatform())
                         postParam.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                        postParam.put(HiveKeys.KEY_country, Android.getCountry())
-                        postParam.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                        postParam.put(HiveKeys.KEY_country, Android.country)
+                        postParam.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                         postParam.put(HiveKeys.KEY_player_id, playerInfo.vid)
                         postParam.put(HiveKeys.KEY_player_token, playerInfo.vidSession)
                         // The access token key is added only when a token exists.
@@ -154,7 +154,7 @@ internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.Provider
         try {
             var hubCommunityUrl: String? = null
 
-            Configuration.getMetaData()?.let {
+            Configuration.metaData?.let {
                 val support = it.opt("community") as? String
                 val supportCustom = it.opt("custom_community") as? String
                 LoggerImpl.d("[SocialV4ProviderHive] Community communityFlag {$support}, customCommunityFlag {$supportCustom}")
@@ -164,7 +164,7 @@ internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.Provider
                 } else if (supportCustom == "1" || supportCustom == "true" || supportCustom == "TRUE") {
                     hubCommunityUrl = it.getString("custom_community_url")
                 } else {
-                    hubCommunityUrl = Configuration.getHiveCommunityUrl().takeIf { it.isBlank().not() } ?: UrlManager.CommunityWeb.getView()
+                    hubCommunityUrl = Configuration.hiveCommunityUrl.takeIf { it.isBlank().not() } ?: UrlManager.CommunityWeb.view
                 }
             }
             return hubCommunityUrl
