@@ -63,11 +63,11 @@ object AnalyticsCCUSender {
 
             // A different vid, or a different uid when there is no vid, from the last successfully
             // reported one clears all counters.
-            if (HiveLifecycle.account.vid != null) {
-                if (beforeVid != HiveLifecycle.account.vid)
+            if (HiveLifecycle.getAccount().vid != null) {
+                if (beforeVid != HiveLifecycle.getAccount().vid)
                     reset()
-            } else if (HiveLifecycle.account.uid != null) {
-                if (beforeUid != HiveLifecycle.account.uid)
+            } else if (HiveLifecycle.getAccount().uid != null) {
+                if (beforeUid != HiveLifecycle.getAccount().uid)
                     reset()
             }
 
@@ -103,7 +103,7 @@ object AnalyticsCCUSender {
                 var currentSecond: Long? = ((periodTime - currentDelay) / 1000)
 
                 // An out-of-range value, for example a negative one, is reported as 0 seconds.
-                if (currentSecond in 0..120) {
+                if (currentSecond in 0L..120L) {
                     currentSecond = currentSecond
                 } else {
                     currentSecond = null
@@ -129,10 +129,10 @@ object AnalyticsCCUSender {
                     if (response.isSuccess) {
                         // The account id and latency are recorded only on success. The next report
                         // sends this latency.
-                        if (HiveLifecycle.account.vid != null) {
-                            beforeVid = HiveLifecycle.account.vid
-                        } else if (HiveLifecycle.account.uid != null) {
-                            beforeUid = HiveLifecycle.account.uid
+                        if (HiveLifecycle.getAccount().vid != null) {
+                            beforeVid = HiveLifecycle.getAccount().vid
+                        } else if (HiveLifecycle.getAccount().uid != null) {
+                            beforeUid = HiveLifecycle.getAccount().uid
                         }
                         prevLatency = response.responseLatency
                     } else {
@@ -188,7 +188,7 @@ object AnalyticsCCUSender {
     private fun checkChangedVid() {
         // Applies only once a vid has been recorded by a successful report, so an empty or null
         // beforeVid never triggers it.
-        if (HiveLifecycle.account.vid != beforeVid && HiveLifecycle.account.vid !== null && beforeVid != "" && beforeVid != null) {
+        if (HiveLifecycle.getAccount().vid != beforeVid && HiveLifecycle.getAccount().vid !== null && beforeVid != "" && beforeVid != null) {
             playOutTime = 0L
             var currentDelay = currentTime - startTime
             currentDelay /= 1000

@@ -15,7 +15,10 @@ import com.galvivo.core.HiveKeys
 import com.galvivo.core.Logger
 import com.galvivo.core.Platform
 import com.galvivo.core.Response
-import com.galvivo.core.StringUtil
+import com.galvivo.core.StringUtil.toBase64Decode
+import com.galvivo.core.StringUtil.toBase64Encode
+import com.galvivo.core.StringUtil.toHexByteArray
+import com.galvivo.core.StringUtil.toHexString
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.HiveAnalytics
@@ -171,8 +174,8 @@ object AnalyticsImpl: HiveAnalytics {
             val propName = if (key.isNullOrBlank()) "analytics.consent_settings" else "analytics.consent_settings.$key"
 
             Property.INSTANCE.getValue(propName)?.let { valueData ->
-                StringUtil.toHexByteArray(valueData)?.let { base64Data ->
-                    StringUtil.toBase64Decode(base64Data)?.let { byteArray ->
+                valueData.toHexByteArray()?.let { base64Data ->
+                    base64Data.toBase64Decode()?.let { byteArray ->
                         ByteArrayInputStream(byteArray).let { byteStream ->
                             ObjectInputStream(byteStream).let { input ->
                                 @Suppress("UNCHECKED_CAST")
@@ -245,7 +248,7 @@ object AnalyticsImpl: HiveAnalytics {
 
     fun sendPromotionImageDownloadLog(downloadTime: Long = 0L, totalCount: Int = 0, successCount: Int = 0) {
         // Nothing is sent until the SDK is set up.
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             return
         }
 
@@ -306,8 +309,8 @@ object AnalyticsImpl: HiveAnalytics {
                 ObjectOutputStream(byteStream).writeObject(saveMap)
                 // When both encodings succeed, the returned value is whatever writeProperties
                 // returns.
-                StringUtil.toBase64Encode(byteStream.toByteArray())?.let { base64Data ->
-                    StringUtil.toHexString(base64Data)?.let { saveData ->
+                byteStream.toByteArray().toBase64Encode()?.let { base64Data ->
+                    base64Data.toHexString()?.let { saveData ->
                         Property.INSTANCE.setValue(propName, saveData)
                         Property.INSTANCE.writeProperties()
                     }
@@ -320,7 +323,7 @@ object AnalyticsImpl: HiveAnalytics {
 
     fun activateConCurrentUserLog() {
         // A user id of either kind (vid or uid) is required before CCU logging starts.
-        if (HiveLifecycle.account.vid.isNullOrEmpty() && HiveLifecycle.account.uid.isNullOrEmpty()) {
+        if (HiveLifecycle.getAccount().vid.isNullOrEmpty() && HiveLifecycle.getAccount().uid.isNullOrEmpty()) {
             return
         }
 
@@ -398,11 +401,11 @@ object AnalyticsImpl: HiveAnalytics {
     }
 
     fun sendAnalyticsHiveLog(logData: JSONObject): Boolean {
-        return AnalyticsLogTransfer.sendAnalyticsHiveLog(logData = logData)
+        return AnalyticsLogTransfer.sendAnalyticsHiveLog(jsonLogData = logData)
     }
 
     fun sendAnalyticsLog(logData: Map<String, *>): Boolean {
-        return AnalyticsLogTransfer.sendAnalyticsLog(logDatas = logData)
+        return AnalyticsLogTransfer.sendAnalyticsLog(logData = logData)
     }
 
     fun sendClientEmulatorBaseDataLog(emulator: String, baseData: String) {
@@ -421,7 +424,7 @@ object AnalyticsImpl: HiveAnalytics {
     }
 
     fun sendDeviceInfoLog() {
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             return
         }
 
@@ -432,21 +435,21 @@ object AnalyticsImpl: HiveAnalytics {
                 JSONObject().apply {
                     val dpi = HiveCoreInitializer.initContext.resources.displayMetrics.densityDpi
                     val scale = HiveCoreInitializer.initContext.resources.displayMetrics.density
-                    val res = Android.getRealDisplaySize(context = HiveActivity.recentActivity)
+                    val res = Android.getRealDisplaySize(activity = HiveActivity.recentActivity)
                     // Density-independent size is pixels divided by density, truncated. For
                     // example, 1080 px at density 3.0 gives 360 dp.
                     val dpW = (res.x / scale).toInt()
                     val dpH = (res.y / scale).toInt()
 
                     put(HiveKeys.KEY_category.value, "pub_device_info")
-                    put(HiveKeys.KEY_playerId.value, HiveLifecycle.account.vid)
-                    put(HiveKeys.KEY_emulator.value, Android.isEmulator)
+                    put(HiveKeys.KEY_playerId.value, HiveLifecycle.getAccount().vid)
+                    put(HiveKeys.KEY_emulator.value, Android.isEmulator())
                     put(HiveKeys.KEY_sessionId.value, Configuration.sessionId)
-                    put(HiveKeys.KEY_memSize.value, Platform.getDeviceMemorySize())
-                    put(HiveKeys.KEY_storageSize.value, Platform.getDeviceDiskSpace())
+                    put(HiveKeys.KEY_memSize.value, Platform.deviceMemorySize)
+                    put(HiveKeys.KEY_storageSize.value, Platform.deviceDiskSpace)
                     put(HiveKeys.KEY_resW.value, res.x)
                     put(HiveKeys.KEY_resH.value, res.y)
-                    put(HiveKeys.KEY_graphicsEngine.value, Platform.getDeviceGlVersion())
+                    put(HiveKeys.KEY_graphicsEngine.value, Platform.deviceGlVersion)
                     put(HiveKeys.KEY_dpW.value, dpW)
                     put(HiveKeys.KEY_dpH.value, dpH)
                     put(HiveKeys.KEY_dpi.value, dpi)
@@ -474,7 +477,7 @@ object AnalyticsImpl: HiveAnalytics {
             jsonObject.apply {
                 put(HiveKeys.KEY_category.value, "hive_first_open")
                 put(HiveKeys.KEY_referrer.value, AnalyticsReferrerSender.getReferrer())
-                put(HiveKeys.KEY_adid.value, Android.advertisingId)
+                put(HiveKeys.KEY_adid.value, Android.getAdvertisingId())
                 put(HiveKeys.KEY_installType.value, installType)
             }
         } catch (e: JSONException) {
@@ -503,7 +506,7 @@ object AnalyticsImpl: HiveAnalytics {
         runCatching {
             JSONObject().apply {
                 put(HiveKeys.KEY_category.value, "hive_network_response")
-                put(HiveKeys.KEY_apiUrl.value, response.request.getUrl())
+                put(HiveKeys.KEY_apiUrl.value, response.request.url)
                 // Success is sent as 1 or 0 rather than as a boolean.
                 put(HiveKeys.KEY_isSuccess.value, if(response.isSuccess) 1 else 0)
                 put(HiveKeys.KEY_responseCode.value, response.httpStatusCode)
@@ -511,9 +514,9 @@ object AnalyticsImpl: HiveAnalytics {
                 put(HiveKeys.KEY_transportLatency.value, response.transportLatency)
                 put(HiveKeys.KEY_responseLatency.value, response.responseLatency)
                 put(HiveKeys.KEY_networkType.value, response.networkType)
-                put(HiveKeys.KEY_sendBytes.value, response.request.getBody().size)
+                put(HiveKeys.KEY_sendBytes.value, response.request.body.size)
                 // A response with no content is reported as 0 received bytes.
-                put(HiveKeys.KEY_recvBytes.value, response.getContent()?.size ?: 0)
+                put(HiveKeys.KEY_recvBytes.value, response.content?.size ?: 0)
                 put(HiveKeys.KEY_sessionGuid.value, response.sessionGuid)
                 put(HiveKeys.KEY_sessionIndex.value, response.sessionIndex)
                 put(HiveKeys.KEY_dnsIp.value, response.dnsIp)
@@ -631,7 +634,7 @@ object AnalyticsImpl: HiveAnalytics {
     fun setTransferReadyState(readyFlag: Boolean) {
         // A ready state set before initialization is dropped rather than queued.
         if (isInitialize) {
-            AnalyticsLogTransfer.setSenderReadyState(isReady = readyFlag)
+            AnalyticsLogTransfer.setSenderReadyState(isReadyToSending = readyFlag)
         }
     }
 
@@ -690,11 +693,11 @@ object AnalyticsImpl: HiveAnalytics {
     }
 
     fun sendAnalyticsLog(logData: JSONObject): Boolean {
-        return AnalyticsLogTransfer.sendAnalyticsLog(logData = logData)
+        return AnalyticsLogTransfer.sendAnalyticsLog(jsonLogData = logData)
     }
 
     fun sendRevenueEvent(eventName: String, analyticsRevenue: Analytics.AnalyticsRevenue) {
-        AnalyticsProviderAdapter.sendRevenueEvents(eventName = eventName, revenue = analyticsRevenue)
+        AnalyticsProviderAdapter.sendRevenueEvents(eventName = eventName, analyticsRevenue = analyticsRevenue)
     }
 
     /**

@@ -29,7 +29,7 @@ internal class AnalyticsLifeCycle : OnActivityLifecycle(),
      */
     private fun analyticsInit() {
         val gameId = Configuration.analyticsId
-        AnalyticsImpl.initialize(HiveLifecycle.account.did, gameId)
+        AnalyticsImpl.initialize(HiveLifecycle.getAccount().did, gameId)
         // Starts from the current availability. After that, onNetworkAvailable keeps it updated.
         AnalyticsImpl.setTransferReadyState(HiveLifecycle.networkAvailable)
     }

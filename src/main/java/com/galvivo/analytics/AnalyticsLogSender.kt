@@ -57,10 +57,10 @@ class AnalyticsLogSender internal constructor(path: String, private val maxSendL
             analyticsLog.setParam(HiveKeys.KEY_os, Platform.getPlatform())
             analyticsLog.setParam(HiveKeys.KEY_os_version, Build.VERSION.RELEASE)
             analyticsLog.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
-            analyticsLog.setParam(HiveKeys.KEY_interface_version, Configuration.interfaceVersion)
+            analyticsLog.setParam(HiveKeys.KEY_interface_version, Configuration.getInterfaceVersion())
             analyticsLog.setParam(HiveKeys.KEY_device_language, Android.languageCode)
-            analyticsLog.setParam(HiveKeys.KEY_model, Android.deviceModel)
-            analyticsLog.setParam(HiveKeys.KEY_cpu, Android.cpuType)
+            analyticsLog.setParam(HiveKeys.KEY_model, Android.getDeviceModel())
+            analyticsLog.setParam(HiveKeys.KEY_cpu, Android.CPUType)
             analyticsLog.setParam(HiveKeys.KEY_market, Configuration.market)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -123,11 +123,11 @@ class AnalyticsLogSender internal constructor(path: String, private val maxSendL
 
             val protocol = Protocol({ AnalyticsLog::class.java.getDeclaredConstructor().newInstance() })
             // With network retry off, a failed send is handled by rollback and the next tick.
-            protocol.setRetryNetwork(false)
+            protocol.retryNetwork = false
             this.addLogHeader(protocol)
 
             // At most maxSendLogCount per request, e.g. 250 stored with a limit of 100 sends 100.
-            val logCount = if (maxSendLogCount < logPersister.logCount) maxSendLogCount else logPersister.logCount
+            val logCount = if (maxSendLogCount < logPersister.getLogCount()) maxSendLogCount else logPersister.getLogCount()
 
             val snapshot = logPersister.getLogTransaction(logCount)
 

@@ -30,7 +30,7 @@ internal object AnalyticsLogTransfer {
             // the device clock.
             var date = c.time
             if(HiveTime.isSetBaseTime) {
-                date = HiveTime.getHiveTime()
+                date = HiveTime.hiveTime
             }
 
             var dateString = format.format(date)
@@ -56,7 +56,7 @@ internal object AnalyticsLogTransfer {
             loggingData.put(HiveKeys.KEY_guid.value, guid)
 
             //VGuid
-            val account = HiveLifecycle.account
+            val account = HiveLifecycle.getAccount()
             // Missing ids become empty strings so every id key is always written.
             var vid = account.vid
             if (vid == null) vid = ""
@@ -66,7 +66,7 @@ internal object AnalyticsLogTransfer {
 
             var did = account.did
             // A blank account did falls back to the lifecycle did.
-            if (did.isNullOrBlank()) did = HiveLifecycle.did ?: ""
+            if (did.isNullOrBlank()) did = HiveLifecycle.getDid() ?: ""
 
             loggingData.put(HiveKeys.KEY_vid, vid)
             loggingData.put(HiveKeys.KEY_vid_type, account.vidType)
@@ -95,7 +95,7 @@ internal object AnalyticsLogTransfer {
     fun saveAndClearLog() {
 
         // 저장될 로그가 있을 경우에만 저장한다.
-        if (analyticsSender.logPersister.logCount > 0) {
+        if (analyticsSender.logPersister.getLogCount() > 0) {
             analyticsSender.logPersister.saveLogFile(true)
         }
     }
@@ -107,7 +107,7 @@ internal object AnalyticsLogTransfer {
     fun sendAnalyticsLog(jsonLogData: JSONObject): Boolean {
         // Counts queued plus in-flight logs. When over the limit, the log is dropped and false
         // returned. Hive and debug logs skip this check.
-        return if (analyticsSender.currentSendingCount + analyticsSender.logPersister.logCount >= AnalyticsImpl.analyticsQueueLimit) {
+        return if (analyticsSender.currentSendingCount + analyticsSender.logPersister.getLogCount() >= AnalyticsImpl.analyticsQueueLimit) {
             false
         } else sendAnalyticsLog(jsonLogData, false, analyticsSender.logPersister)
 
@@ -124,10 +124,10 @@ internal object AnalyticsLogTransfer {
     }
 
     fun remainLogCount(): Int {
-        return analyticsSender.logPersister.logCount
+        return analyticsSender.logPersister.getLogCount()
     }
 
-    fun sendAnalyticsLog(logData: Map<String, Any>): Boolean {
+    fun sendAnalyticsLog(logData: Map<String, *>): Boolean {
         return sendAnalyticsLog(Android.mapToJSON(logData) as JSONObject)
     }
 

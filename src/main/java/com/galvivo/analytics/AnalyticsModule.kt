@@ -6,7 +6,7 @@ import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.HiveModuleName
 
 interface AnalyticsModule : HiveModule {
-    val providerModuleInstance: AnalyticsProviderAdapter
+    fun getProviderModuleInstance(): AnalyticsProviderAdapter
 
     companion object {
         /**
@@ -14,11 +14,11 @@ interface AnalyticsModule : HiveModule {
          */
         private fun getHiveModuleNameFromAnalyticsProviderType(providerType: AnalyticsProviderAdapter.AnalyticsProviderType): String? {
             when(providerType) {
-                AnalyticsProviderAdapter.AnalyticsProviderType.ADJUST -> return HiveModuleName.analytics_Provider_Adjust
-                AnalyticsProviderAdapter.AnalyticsProviderType.APPSFLYER -> return HiveModuleName.analytics_Provider_AppsFlyer
-                AnalyticsProviderAdapter.AnalyticsProviderType.FIREBASE -> return HiveModuleName.analytics_Provider_Firebase
-                AnalyticsProviderAdapter.AnalyticsProviderType.SINGULAR -> return HiveModuleName.analytics_Provider_Singular
-                AnalyticsProviderAdapter.AnalyticsProviderType.AIRBRIDGE -> return HiveModuleName.analytics_Provider_Airbridge
+                AnalyticsProviderAdapter.AnalyticsProviderType.ADJUST -> return HiveModuleName.Analytics_Provider_Adjust
+                AnalyticsProviderAdapter.AnalyticsProviderType.APPSFLYER -> return HiveModuleName.Analytics_Provider_AppsFlyer
+                AnalyticsProviderAdapter.AnalyticsProviderType.FIREBASE -> return HiveModuleName.Analytics_Provider_Firebase
+                AnalyticsProviderAdapter.AnalyticsProviderType.SINGULAR -> return HiveModuleName.Analytics_Provider_Singular
+                AnalyticsProviderAdapter.AnalyticsProviderType.AIRBRIDGE -> return HiveModuleName.Analytics_Provider_Airbridge
                 else -> return null
             }
         }

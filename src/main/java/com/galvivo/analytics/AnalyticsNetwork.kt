@@ -96,7 +96,7 @@ object AnalyticsNetwork {
          * dateTime is in seconds, while timestampMillis is in milliseconds.
          */
         val dateTime: Long = HiveTime.hiveTime.time / 1000
-        val account = HiveLifecycle.account
+        val account = HiveLifecycle.getAccount()
         val appIndex = Configuration.appindex
         val serverId = Configuration.serverId
         var serverIdSize = serverId.length

@@ -1569,6 +1569,7 @@ object AuthImpl : HiveAuth {
      * the lifecycle side, never null.
      */
     @AnyThread
+    @JvmName("assignCurrentAccount")
     internal fun setCurrentAccount(value: AuthDataInterface.Account?) {
         currentAccount = value
         HiveLifecycle.setAccount(value ?: HiveLifecycle.HiveAccount())

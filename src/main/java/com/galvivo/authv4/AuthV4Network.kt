@@ -1908,6 +1908,7 @@ internal object AuthV4Network {
     /**
      * The same mapping for callers outside this object, which pass the response as an argument.
      */
+    @JvmName("responseToResultAPI")
     internal fun toResultAPI(response: com.galvivo.protocol.authv4.AuthV4.AuthV4Response) =
         response.toResultAPI()
 

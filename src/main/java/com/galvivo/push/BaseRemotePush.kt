@@ -14,7 +14,7 @@ import com.galvivo.standalone.HiveLifecycle
  * Shared token-registration and lifecycle state for one RemotePushType. Lifecycle hooks are no-ops
  * unless overridden.
  */
-abstract class BaseRemotePush(val context: Context, val remotePushType: PushImpl.RemotePushType) {
+internal abstract class BaseRemotePush(val context: Context, val remotePushType: PushImpl.RemotePushType) {
     private var cachedAccount: HiveLifecycle.HiveAccount? = null
     var isInitializedPush: Boolean = false
     var isRequireSendToken: Boolean = false

@@ -20,7 +20,7 @@ class NotificationMessage : Activity() {
 
     val extras = intent.extras ?: Bundle()
 
-    if(!HiveCoreInitializer.isInitContextInitialized()) {
+    if(!HiveCoreInitializer.isInitContextInitialized) {
       Configuration.context = applicationContext
     }
 

@@ -74,7 +74,7 @@ internal object PushImpl {
      * provider is asked to register, so the stored state already matches what registerToken
      * receives.
      */
-    private fun innerSetRemotePush(remotePush: RemotePush?, from: String?) {
+    private fun innerSetRemotePush(remotePush: RemotePush?, from: String) {
         if (remotePush != null) {
             Property.INSTANCE.setValue(
                 PushKeys.IS_AGREE_NOTICE,
@@ -110,7 +110,7 @@ internal object PushImpl {
             listener?.onPushSetting(result, null)
             return
         }
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             val result = ResultAPI(
                 -7,
                 ResultAPI.Code.PushNotInitialized,
@@ -236,7 +236,7 @@ internal object PushImpl {
             listener?.onPushToken(result, null)
             return
         }
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             LoggerImpl.i(Push.TAG, "[getRemotePush] Need to initialize or setup the SDK first.")
 
             val result = ResultAPI(
@@ -280,7 +280,7 @@ internal object PushImpl {
             LoggerImpl.i(Push.TAG, "[getRemotePush] Push can't use because of age gate under 13 rule.")
             return false
         }
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             LoggerImpl.i(Push.TAG, "[getRemotePush] Need to initialize or setup the SDK first.")
             return false
         }
@@ -304,7 +304,7 @@ internal object PushImpl {
      */
     fun getRemotePushInstance(remotePushType: RemotePushType): BaseRemotePush? {
         for (push in remotePushList) {
-            if (push.getRemotePushType() == remotePushType) {
+            if (push.remotePushType == remotePushType) {
                 return push
             }
         }
@@ -388,7 +388,7 @@ internal object PushImpl {
 
         val methodName = LoggerImpl.getCallMethodName(2)
         // The notification channel is created before any provider initializes.
-        NotificationRegister.createNotificationChannel(HiveActivity.getRecentActivity())
+        NotificationRegister.createNotificationChannel(HiveActivity.recentActivity)
         for (push in remotePushList) {
             push.initialize(cachedAccount)
         }
@@ -503,7 +503,7 @@ internal object PushImpl {
                 listener?.onRegisterLocalPush(result, null)
                 return@launch
             }
-            if (!HiveLifecycle.isSdkSetup) {
+            if (!HiveLifecycle.isSdkSetup()) {
                 val result = ResultAPI(
                     -7,
                     ResultAPI.Code.PushNotInitialized, ""
@@ -553,7 +553,7 @@ internal object PushImpl {
             LoggerImpl.apiCallbackLog(Push.TAG, methodName, result.toString())
             listener?.onPushSetting(result, null)
         } else {
-            if (!HiveLifecycle.isSdkSetup) {
+            if (!HiveLifecycle.isSdkSetup()) {
                 val result = ResultAPI(
                     -7,
                     ResultAPI.Code.PushNotInitialized, ""
@@ -617,11 +617,11 @@ internal object PushImpl {
     fun requestPushPermission() {
         // Android 13+ apps targeting 13+ must ask for the notification permission at runtime
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (HiveActivity.getRecentActivity().applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
+            if (HiveActivity.recentActivity.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                 try {
                     // The request code is random in 0..65499, so it stays non-negative and inside
                     // 16 bits. Any exception is swallowed, and no channel is created on this path.
-                    HiveActivity.getRecentActivity().requestPermissions(
+                    HiveActivity.recentActivity.requestPermissions(
                         arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                         Random().nextInt(65500)
                     )
@@ -630,7 +630,7 @@ internal object PushImpl {
                 return
             }
         }
-        NotificationRegister.createNotificationChannel(HiveActivity.getRecentActivity())
+        NotificationRegister.createNotificationChannel(HiveActivity.recentActivity)
     }
 
     /**
@@ -669,7 +669,7 @@ internal object PushImpl {
                 listener.onPushToken(result, null)
             }
         }
-        else if (!HiveLifecycle.isSdkSetup) {
+        else if (!HiveLifecycle.isSdkSetup()) {
             LoggerImpl.i(Push.TAG, "[setRemotePush] Need to initialize or setup the SDK first.")
             val result = ResultAPI(
                 -7,

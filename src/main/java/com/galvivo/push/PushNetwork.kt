@@ -26,7 +26,7 @@ import org.json.JSONObject
 /**
  * 푸시 처리를 위한 네트워크 클래스
  */
-object PushNetwork {
+internal object PushNetwork {
     /**
      * 푸시 동의 정보 조회 프로토콜
      */
@@ -35,7 +35,7 @@ object PushNetwork {
         Protocol { AgreementInfo() }.apply {
             val identifier = JSONObject()
             try {
-                val me = (account ?: HiveLifecycle.account)
+                val me = (account ?: HiveLifecycle.getAccount())
                 // Only "v1" and "v4" put the vid, under different keys; any other vidType sends no
                 // vid.
                 if (me.vidType == "v1") identifier.put(HiveKeys.KEY_vid, me.vid)
@@ -43,7 +43,7 @@ object PushNetwork {
 
                 if (!me.uid.isNullOrBlank()) identifier.put(HiveKeys.KEY_uid, me.uid)
                 if (!me.did.isNullOrBlank()) identifier.put(HiveKeys.KEY_did, me.did)
-                else HiveLifecycle.did?.takeIf { it.isNotBlank() }?.also {
+                else HiveLifecycle.getDid()?.takeIf { it.isNotBlank() }?.also {
                     identifier.put(HiveKeys.KEY_did, it)
                     me.did = it
                 }
@@ -54,7 +54,7 @@ object PushNetwork {
                 app.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 app.put(HiveKeys.KEY_app_version_display, Android.appVersion)
                 app.put(HiveKeys.KEY_version, Android.appVersion)
-                app.put(HiveKeys.KEY_sdk_version, Configuration.getHiveSDKVersion())
+                app.put(HiveKeys.KEY_sdk_version, Configuration.hiveSDKVersion)
                 app.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 app.put(HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
             }catch (e: Exception) { LoggerImpl.w(Push.TAG, "[PushNetwork] tokens (app) Exception: $e") }
@@ -66,7 +66,7 @@ object PushNetwork {
                 setParam(HiveKeys.KEY_app, app)
                 // The token always comes from the current lifecycle account, even when another
                 // account was passed in.
-                HiveLifecycle.account.oauthToken?.let { setOauthToken(it) }
+                HiveLifecycle.getAccount().oauthToken?.let { setOauthToken(it) }
             } catch (e: Exception) { LoggerImpl.w(Push.TAG, "[PushNetwork] agreementInfo Exception: $e") }
 
         }.request { callback.invoke(it) }
@@ -77,7 +77,7 @@ object PushNetwork {
      */
     fun fcmInfo(callback: (FcmInfo) -> Unit) {
         Protocol { FcmInfo() }.apply {
-            HiveLifecycle.account.oauthToken?.let { setOauthToken(it) }
+            HiveLifecycle.getAccount().oauthToken?.let { setOauthToken(it) }
         }.request { callback.invoke(it) }
     }
 
@@ -119,7 +119,7 @@ object PushNetwork {
         Protocol { Tokens() }.apply {
             try {
 
-                val me = account ?: HiveLifecycle.account
+                val me = account ?: HiveLifecycle.getAccount()
                 // With no explicit agreement, stored flags are used, and missing values count as
                 // not agreed.
                 val myAgreement = push ?: Push.RemotePush(
@@ -159,7 +159,7 @@ object PushNetwork {
                 try {
                     device.put(HiveKeys.KEY_country, Android.country)
                     device.put(HiveKeys.KEY_language, Android.language)
-                    device.put(HiveKeys.KEY_model, Android.deviceModel)
+                    device.put(HiveKeys.KEY_model, Android.getDeviceModel())
                 }catch (e: Exception) { LoggerImpl.w(Push.TAG, "[PushNetwork] tokens (device) Exception: $e") }
 
                 val identifier = JSONObject()
@@ -169,7 +169,7 @@ object PushNetwork {
 
                     if (!me.uid.isNullOrBlank()) identifier.put(HiveKeys.KEY_uid, me.uid)
                     if (!me.did.isNullOrBlank()) identifier.put(HiveKeys.KEY_did, me.did)
-                    else HiveLifecycle.did?.takeIf { it.isNotBlank() }?.also {
+                    else HiveLifecycle.getDid()?.takeIf { it.isNotBlank() }?.also {
                         identifier.put(HiveKeys.KEY_did, it)
                         // Writes the fallback did back into the account object, so later calls on
                         // the same account reuse it.
@@ -178,7 +178,7 @@ object PushNetwork {
                 }catch (e: Exception) { LoggerImpl.w(Push.TAG, "[PushNetwork] tokens (identifier) Exception: $e") }
 
                 // Must come after the identifier block, which may have filled did from
-                // HiveLifecycle.did. Only null is checked, so blank values still pass.
+                // HiveLifecycle.getDid(). Only null is checked, so blank values still pass.
                 if (me.vid == null && me.uid == null && me.did == null) {
                     LoggerImpl.w(Push.TAG, "[PushNetwork.tokens] Push ($remotePushType) identifier is empty.")
                     return false
@@ -196,7 +196,7 @@ object PushNetwork {
                     app.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     app.put(HiveKeys.KEY_app_version_display, Android.appVersion)
                     app.put(HiveKeys.KEY_version, Android.appVersion)
-                    app.put(HiveKeys.KEY_sdk_version, Configuration.getHiveSDKVersion())
+                    app.put(HiveKeys.KEY_sdk_version, Configuration.hiveSDKVersion)
                     app.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                     app.put(HiveKeys.KEY_server_id, ConfigurationImpl.serverId)
                 }catch (e: Exception) { LoggerImpl.w(Push.TAG, "[PushNetwork] tokens (app) Exception: $e") }
@@ -221,7 +221,7 @@ object PushNetwork {
                 setParam(HiveKeys.KEY_app, app)
                 setParam(HiveKeys.KEY_timezone, timezone)
                 setParam(HiveKeys.KEY_log, log)
-                HiveLifecycle.account.oauthToken?.let { setOauthToken(it) }
+                HiveLifecycle.getAccount().oauthToken?.let { setOauthToken(it) }
 
             } catch (e: Exception) { LoggerImpl.w(Push.TAG, "[PushNetwork] tokens Exception: $e") }
 

@@ -69,7 +69,7 @@ object RemoteLoggerV2 {
      * orders logs across launches.
      */
     init {
-        val prefs = HiveCoreInitializer.getInitContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE)
+        val prefs = HiveCoreInitializer.initContext.getSharedPreferences(preferenceName, Context.MODE_PRIVATE)
         launchOrder = prefs.getLong(kLaunchOrder_StoreKey, 0)
         val editor = prefs.edit()
         editor.putLong(kLaunchOrder_StoreKey, launchOrder.plus(1))
@@ -230,7 +230,7 @@ object RemoteLoggerV2 {
             return
         }
         // Prefers the most recent account.
-        val hiveAccount = HiveLifecycle.recentHiveAccount ?: HiveLifecycle.account
+        val hiveAccount = HiveLifecycle.getRecentHiveAccount() ?: HiveLifecycle.getAccount()
         verifyRemoteLogging(
             hiveAccount, token
         ) { result: VerifyRemoteLogging ->
@@ -308,7 +308,7 @@ object RemoteLoggerV2 {
     fun verifyRemoteLogging(account: HiveLifecycle.HiveAccount, token: String, callback: (VerifyRemoteLogging) -> Unit) {
         val protocol = Protocol { VerifyRemoteLogging::class.java.getDeclaredConstructor().newInstance() }
         var did = account.did
-        if (did == null) did = HiveLifecycle.did
+        if (did == null) did = HiveLifecycle.getDid()
         try {
             protocol.setParam(HiveKeys.KEY_appid, Configuration.appId ?: "")
             protocol.setParam(HiveKeys.KEY_token, token)

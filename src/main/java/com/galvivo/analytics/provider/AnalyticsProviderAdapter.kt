@@ -9,7 +9,7 @@ import com.galvivo.base.Android
 import com.galvivo.standalone.HiveLifecycle
 import org.json.JSONObject
 
-internal abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType) {
+abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType) {
 
     var isEnable : Boolean = false
     var isTrackUnder13 : Boolean = false
@@ -183,7 +183,7 @@ internal abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProv
             }
         }
 
-        fun sendStandardEvents(standardEventType: StandardEventType, customAttribute: Map<String, Any>? = null) {
+        fun sendStandardEvents(standardEventType: StandardEventType, customAttribute: Map<String, *>? = null) {
             providerMap.forEach { (_, instance) ->
                 instance.sendStandardEvent(standardEventType, customAttribute)
             }
@@ -264,9 +264,9 @@ internal abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProv
 
     abstract fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue)
 
-    open fun sendStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any>? = null) { }
+    open fun sendStandardEvent(standardEventType: StandardEventType, attributes: Map<String, *>? = null) { }
 
-    open fun sendAdStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any>? = null) { }
+    open fun sendAdStandardEvent(standardEventType: StandardEventType, attributes: Map<String, *>? = null) { }
 
     open fun sendStandardRevenueEvent(standardEventType: StandardEventType, analyticsRevenue: Analytics.AnalyticsRevenue) { }
 
@@ -274,7 +274,7 @@ internal abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProv
      * These values are the names matched against config keys and against names passed to
      * setConsent and setEnableProvider.
      */
-    internal enum class AnalyticsProviderType(val value: String) {
+    enum class AnalyticsProviderType(val value: String) {
         ADJUST("Adjust"),
         APPSFLYER("AppsFlyer"),
         SINGULAR("Singular"),
@@ -282,7 +282,7 @@ internal abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProv
         AIRBRIDGE("Airbridge")
     }
 
-    internal enum class StandardEventType(val value: String) {
+    enum class StandardEventType(val value: String) {
         SIGN_IN("SignIn"),
 
         SIGN_OUT("SignOut"),

@@ -194,8 +194,10 @@ abstract class AuthV4ProviderAdapter(providerType: ProviderType) {
         fun toMainThread(result: ResultAPI, logoutListener: ProviderLogoutListener?) = toMainThread(result, null, logoutListener)
 
         // The same, called on the result: result.toMainThread(listener).
+        @JvmName("loginToMainThread")
         fun ResultAPI.toMainThread(loginListener: ProviderLoginListener?) = toMainThread(this, loginListener)
 
+        @JvmName("logoutToMainThread")
         fun ResultAPI.toMainThread(logoutListener: ProviderLogoutListener?) = toMainThread(this, logoutListener)
 
         // If both listeners are given, only the login listener is called; if neither is given,

@@ -21,7 +21,7 @@ class DeviceStatusReceiver : BroadcastReceiver() {
 
     override fun onReceive(tcontext: Context, intent: Intent) {
         // 안전한 Context 사용 (초기화되지 않은 경우 대비)
-        val context = if (HiveCoreInitializer.isInitContextInitialized()) {
+        val context = if (HiveCoreInitializer.isInitContextInitialized) {
             HiveCoreInitializer.initContext
         } else {
             // 백업으로 전달받은 컨텍스트의 applicationContext 사용

@@ -47,7 +47,7 @@ object LocalMessaging {
 
     private fun loadConfig() {
         LoggerImpl.d(PushConfig.TAG, "loadConfig")
-        val context = Configuration.getContext()
+        val context = Configuration.context
         val alarmManager = context.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pushResources = PushResourceHandler.getMap()
         for (pushResource in pushResources.values) {
@@ -80,9 +80,9 @@ object LocalMessaging {
      */
     fun registerLocalpush(localPush: Push.LocalPush) {
         addRegisterQueue {
-            LoggerImpl.d(Push.TAG, "registerLocalPush start : " + localPush.getNoticeID())
+            LoggerImpl.d(Push.TAG, "registerLocalPush start : " + localPush.noticeID)
 
-            val context = Configuration.getContext()
+            val context = Configuration.context
 
             //Create new intent
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)
@@ -92,7 +92,7 @@ object LocalMessaging {
             val elapsedRealtime = SystemClock.elapsedRealtime()
             val currentTimeMillis = System.currentTimeMillis()
             // Seconds are converted to milliseconds, e.g. 60 becomes 60,000.
-            val after = localPush.getAfter() * 1000
+            val after = localPush.after * 1000
 
             //Convert PushData into pushResource
             val pushResource = PushResource(
@@ -142,7 +142,7 @@ object LocalMessaging {
         addRegisterQueue {
             LoggerImpl.d(Push.TAG, "unRegisterLocalPush start : $noticeID")
             //Reference to context
-            val context = Configuration.getContext()
+            val context = Configuration.context
 
             //Create intent that was created before.
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)

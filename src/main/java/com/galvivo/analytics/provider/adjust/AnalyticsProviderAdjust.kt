@@ -24,6 +24,12 @@ import com.galvivo.logger.LoggerImpl
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * What a purchase brings in: the unit price times the number of items.
+ */
+private val Analytics.AnalyticsRevenue.revenue: Double
+    get() = getPriceDouble() * itemCount
+
 internal object AnalyticsProviderAdjust :
     AnalyticsProviderAdapter(AnalyticsProviderAdapter.AnalyticsProviderType.ADJUST) {
 
@@ -251,12 +257,12 @@ internal object AnalyticsProviderAdjust :
         providerEvent[eventName]?.let {
             val event = AdjustEvent(it)
             event.setRevenue(
-                analyticsRevenue.priceDouble,
+                analyticsRevenue.getPriceDouble(),
                 analyticsRevenue.currency
             )
             // refId serves both as the deduplication id and as the order_id callback parameter.
             event.setDeduplicationId(analyticsRevenue.refId)
-            event.addCallbackParameter(EventKeys.price, analyticsRevenue.priceDouble.toString())
+            event.addCallbackParameter(EventKeys.price, analyticsRevenue.getPriceDouble().toString())
             event.addCallbackParameter(EventKeys.currency, analyticsRevenue.currency)
             event.addCallbackParameter(EventKeys.orderId, analyticsRevenue.refId)
             event.addCallbackParameter(EventKeys.pid, analyticsRevenue.pid)

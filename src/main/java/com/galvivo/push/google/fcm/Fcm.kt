@@ -20,16 +20,16 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
     private var firebaseApp: FirebaseApp? = null
 
     init {
-        enablePush = true
+        isEnablePush = true
         baseRemotePushContext = context
-        LoggerImpl.d(Push.getTAG(), "FCM enable.")
+        LoggerImpl.d(Push.TAG, "FCM enable.")
     }
 
     private fun getFirebaseApp(fcmInfo: FcmInfo): FirebaseApp =
         firebaseApp ?: run {
             val currentApiKey =
                 fcmInfo.response.apiKey.ifBlank { null }
-                    ?: UrlManager.Fcm.getApiKey()
+                    ?: UrlManager.Fcm.apiKey
             val currentProjectId = fcmInfo.response.projectId.ifBlank { null } ?: "YOUR_FIREBASE_PROJECT_ID"
             val currentApplicationId =
                 fcmInfo.response.applicationId.ifBlank { null }
@@ -57,7 +57,7 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
         PushNetwork.fcmInfo { fcmInfo ->
             if (fcmInfo.response.isFailure || (fcmInfo.response.isInvalidFcmInfo && fcmInfo.response.isEmptySenderId)) {
                 LoggerImpl.w(
-                    Push.getTAG(),
+                    Push.TAG,
                     """
                     [FCM initialize] <PushNetwork.fcmInfo> failed
                         reason: ${fcmInfo.response.reason}
@@ -69,7 +69,7 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                 return@fcmInfo
             }
 
-            LoggerImpl.d(Push.getTAG(), "[FCM initialize] <PushNetwork.fcmInfo> success")
+            LoggerImpl.d(Push.TAG, "[FCM initialize] <PushNetwork.fcmInfo> success")
 
             // init FCM
             try {
@@ -78,7 +78,7 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                 val newSenderIds = fcmInfo.response.senderId
 
                 LoggerImpl.d(
-                    Push.getTAG(),
+                    Push.TAG,
                     """
                         [FCM initialize] - RegistrationId : $fcmRegId
                                            old senderIDs : $oldSenderIds
@@ -87,17 +87,17 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                 )
 
                 runCatching {
-                    LoggerImpl.d(Push.getTAG(), "[FCM initialize] : register")
+                    LoggerImpl.d(Push.TAG, "[FCM initialize] : register")
                     FirebaseMessaging
                         .getInstance(getFirebaseApp(fcmInfo))
                         .token
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
                                 val token = task.result
-                                LoggerImpl.iL(Push.getTAG(), "[FCM initialize] - FirebaseMessaging token : $token")
-                                LoggerImpl.iR(Push.getTAG(), "[FCM initialize] - FirebaseMessaging token(length) : ${token.length}")
+                                LoggerImpl.iL(Push.TAG, "[FCM initialize] - FirebaseMessaging token : $token")
+                                LoggerImpl.iR(Push.TAG, "[FCM initialize] - FirebaseMessaging token(length) : ${token.length}")
                                 if (token.isNullOrBlank()) {
-                                    LoggerImpl.w(Push.getTAG(), "[FCM initialize] - failed to FirebaseMessaging getToken. : is Blank")
+                                    LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FirebaseMessaging getToken. : is Blank")
                                 } else {
                                     Property.INSTANCE.setValue(PushKeys.FCM_SENDER_ID, newSenderIds)
                                     Property.INSTANCE.setValue(PushKeys.REGID_FCM, token)
@@ -108,18 +108,18 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                                 }
                             } else {
                                 runCatching {
-                                    LoggerImpl.w(Push.getTAG(), "[FCM initialize] - failed to FCM initialize : ${task.exception}")
+                                    LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FCM initialize : ${task.exception}")
                                 }.onFailure {
-                                    LoggerImpl.w(Push.getTAG(), "[FCM initialize] - failed to FCM initialize throw : $it")
+                                    LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FCM initialize throw : $it")
                                 }
                             }
                         }
                 }.onFailure { fwThr ->
                     fwThr.printStackTrace()
-                    LoggerImpl.w(Push.getTAG(), "[FCM initialize] - failed to FirebaseMessaging getToken. : $fwThr")
+                    LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FirebaseMessaging getToken. : $fwThr")
                 }
             } catch (thr: Exception) {
-                LoggerImpl.w(Push.getTAG(), "[FCM initialize] - failed to FCM initialize : $thr")
+                LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FCM initialize : $thr")
             }
         }
     }

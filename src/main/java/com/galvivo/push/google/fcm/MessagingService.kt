@@ -30,7 +30,7 @@ class MessagingService : FirebaseMessagingService() {
             return
         }
 
-        val mContext: Context = if (HiveCoreInitializer.isInitContextInitialized()) {
+        val mContext: Context = if (HiveCoreInitializer.isInitContextInitialized) {
             HiveCoreInitializer.initContext
         } else {
             baseContext.also {

@@ -14,7 +14,7 @@ internal object LocalPushProviderAndroidDefault : LocalPushProviderAdapter(PushI
         // Raw JSON becomes the LocalPush data unchanged. Nothing is reported back because this
         // overload has no listener.
         LocalMessaging.registerLocalpush(Push.LocalPush().apply {
-            data = jsonObj
+            setData(jsonObj)
         })
     }
 
