@@ -1,7 +1,5 @@
 package com.galvivo
 
-import android.app.Activity
-import android.os.Bundle
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.iapv4.IapV4Impl
@@ -11,30 +9,10 @@ import com.galvivo.promotion.PromotionImpl
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 
 /** J01: the app starts, the initializers register the modules, the host forwards its lifecycle. */
 @RunWith(StartupRobolectricTestRunner::class)
 class StartTest {
-
-    class HostActivity : Activity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            super.onCreate(savedInstanceState)
-            HiveActivity.onCreate(this, savedInstanceState)
-        }
-        override fun onResume() {
-            super.onResume()
-            HiveActivity.onResume(this)
-        }
-        override fun onPause() {
-            HiveActivity.onPause(this)
-            super.onPause()
-        }
-        override fun onDestroy() {
-            HiveActivity.onDestroy(this)
-            super.onDestroy()
-        }
-    }
 
     @Test
     fun initializersRegisterTheModulesAndTheHostForwardsItsLifecycle() {
@@ -43,7 +21,7 @@ class StartTest {
         assertSame(PromotionImpl, HiveModuleManager.getHiveModule(HiveModuleName.Promotion))
         assertSame(AnalyticsImpl, HiveModuleManager.getHiveModule(HiveModuleName.Analytics))
 
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val host = TestHost.launchHost()
         assertSame(host, HiveActivity.recentActivity)
     }
 }

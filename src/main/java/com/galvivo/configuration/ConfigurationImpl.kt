@@ -806,7 +806,7 @@ object ConfigurationImpl {
             }
         } else {
             LoggerImpl.i("ConfigurationImpl.getMetaData() not call server API")
-            val value = metaData.opt(key).toString().let { if (it == "null") "" else it }
+            val value = (metaData.opt(key) as Any?).toString().let { if (it == "null") "" else it }
             listener.onGetMetaData(ResultAPI(), value)
         }
     }
