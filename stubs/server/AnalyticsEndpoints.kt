@@ -1,5 +1,6 @@
 package server
 
+import java.util.UUID
 import org.json.JSONObject
 
 /**
@@ -7,7 +8,7 @@ import org.json.JSONObject
  * sent (/v1/recv, gzip JSON, answered {success, message}) and the concurrent-user beats
  * (/ccu3, the binary [BodyScheme.CCU] record; a beat resent to the standby host carries the
  * X-Ccu-Active-Status header). A session counts as concurrent while its last beat is younger than
- * [ccuWindowSeconds].
+ * [ccuWindowSeconds]. Remote logging is verified against the tokens the host issued.
  */
 class AnalyticsEndpoints {
 
@@ -53,6 +54,22 @@ class AnalyticsEndpoints {
         beats[product to session] = JSONObject(call.body.toString()).put("received_at", System.currentTimeMillis())
             .put("standby", call.headers["X-Ccu-Active-Status"] != null)
         return answer(true, "beat received").put("concurrent", concurrentSessions(product).size)
+    }
+
+    /** Remote-logging tokens the host issued: token -> (app id, minutes a session lasts). */
+    private val remoteLoggingTokens = HashMap<String, Pair<String, Int>>()
+
+    /** Issues a token that lets the app send its logs for [minutes] (the debug link a developer hands a player carries it). */
+    @Synchronized fun issueRemoteLoggingToken(appId: String, minutes: Int): String =
+        UUID.randomUUID().toString().also { remoteLoggingTokens[it] = appId to minutes }
+
+    /** /configuration/verifyRemoteLogging {appid, token, did}: verify is true for a token issued for that app. */
+    @Synchronized fun verifyRemoteLogging(call: RestCall): JSONObject {
+        val app = call.body.textOf("appid")
+        if (app.isBlank() || call.body.textOf("did").isBlank()) return JSONObject().put("result_code", 1).put("result_msg", "appid and did are required")
+        val minutes = remoteLoggingTokens[call.body.textOf("token")]?.takeIf { it.first == app }?.second
+        return JSONObject().put("result_code", 0).put("result_msg", "success")
+            .put("data", JSONObject().put("verify", minutes != null).put("remain_minutes", minutes ?: 0))
     }
 
     private fun answer(success: Boolean, message: String) = JSONObject().put("success", success).put("message", message)

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * (X-Access-Token) must be a live one of that player, or the answer is HTTP 401 so the client
  * refreshes. Access tokens are unsigned JWTs whose exp is [accessTokenSeconds] after issue.
  * Provider tokens of outside providers cannot be checked here: they must only be present.
- * A custom auth key is its own provider user: CUSTOM with the key's hash as user id.
+ * A custom auth key is its own provider user: [customIdp] with the key's hash as user id.
  */
 class AuthV4Endpoints {
 
@@ -31,6 +31,21 @@ class AuthV4Endpoints {
     /** The providers an app offers, by app id; apps not named offer [defaultProviders]. */
     val providers = HashMap<String, List<String>>()
     var defaultProviders = listOf("GUEST", "GOOGLE", "FACEBOOK")
+
+    /** Apps whose players are under the under-13 age gate (the policy the provider list and sign-ins answer). */
+    val ageGateU13Apps = HashSet<String>()
+
+    /** The app's own provider behind custom auth keys; a name of its own, apart from the built-in provider names. */
+    val customIdp = "CUSTOM_AUTHKEY"
+
+    /** The page where an app's terms can be read again (the client's showTerms), by app id. */
+    val reviewUrls = HashMap<String, String>()
+
+    /** Apps whose players confirm they are adults on the confirmation page (web/infoAuth) before they play. */
+    val adultCheckApps = HashSet<String>()
+
+    /** Whether a player owes the repayment of refunded purchases: a sign-in then answers 2300 (refund user). Set by [IapV4Endpoints]. */
+    @Volatile var owesRepayment: (Player) -> Boolean = { false }
 
     class Player(val appId: String, val id: Long) {
         /** idp_id -> idp_user_id, in link order. */
@@ -56,6 +71,7 @@ class AuthV4Endpoints {
     private val notices = HashMap<String, JSONArray>()
     private val blocked = HashMap<String, MutableSet<String>>()
     private val downloads = HashSet<String>()
+    private val blocks = HashMap<Long, JSONObject>()
     private var nextPlayer = 10_000_001L
     private var nextDid = 500_000_001L
 
@@ -72,6 +88,11 @@ class AuthV4Endpoints {
     /** The app is not served in this country: metadata answers an EXIT notice there. */
     @Synchronized fun blockCountry(appId: String, country: String) {
         blocked.getOrPut(appId) { HashSet() }.add(country.uppercase(Locale.US))
+    }
+
+    /** The player is blocked from now on: the blacklist check answers this block (block_category_title, block_msg, block_category_action, ...). */
+    @Synchronized fun blockPlayer(playerId: Long, block: JSONObject) {
+        blocks[playerId] = block
     }
 
     /** The app's OAuth clients as metadata lists them; the primary one (issue_order 0) is made on first ask. */
@@ -123,7 +144,7 @@ class AuthV4Endpoints {
             val done = agreed.any { it.optString("type") == type && (type != "terms" || it.optString("country").equals(country, true)) }
             list.put(JSONObject().put("type", type).put("url", url).put("show", !done).put("view_mode", "OPTION").put("version", 1))
         }
-        return ok(JSONObject().put("agreement", list).put("hive_country", country).put("maintenance", notices[app] ?: JSONArray()))
+        return ok(JSONObject().put("agreement", list).put("hive_country", country).put("maintenance", notices[app] ?: JSONArray()).put("review_url", reviewUrls[app] ?: ""))
     }
 
     /** Records the device's agreement for a player of the app. */
@@ -153,7 +174,7 @@ class AuthV4Endpoints {
     @Synchronized fun idpList(call: RestCall): JSONObject {
         val app = call.body.textOf("appid").ifBlank { return fail(2401, "appid is required") }
         val list = JSONArray((providers[app] ?: defaultProviders).map { JSONObject().put("idp_id", it) })
-        return ok(list).put("policy", JSONObject().put("age_gate_u13", false))
+        return ok(list).put("policy", JSONObject().put("age_gate_u13", app in ageGateU13Apps))
     }
 
     /** Guest sign-in: the guest player of the request's device, made on its first sign-in. */
@@ -175,12 +196,22 @@ class AuthV4Endpoints {
         return signInAs(call, app, idp, user)
     }
 
-    /** Sign-in with a custom auth key (the provider CUSTOM, the key's hash as user). */
+    /**
+     * A provider's server auth code exchanged for its user and a token (the Play Games sign-in): the
+     * provider cannot be asked here, so a code stands for one provider user, the code's hash.
+     */
+    @Synchronized fun idpToken(call: RestCall): JSONObject {
+        val (idp, code) = call.body.textOf("idp_id") to call.body.textOf("idp_code")
+        if (call.body.textOf("appid").isBlank() || idp.isBlank() || code.isBlank() || call.body.textOf("redirect_uri").isBlank()) return fail(2401, "appid, idp_id, idp_code and redirect_uri are required")
+        return ok(JSONObject().put("idp_id", idp).put("idp_user_id", hash(code).take(16)).put("idp_token", "it-" + UUID.randomUUID()))
+    }
+
+    /** Sign-in with a custom auth key ([customIdp], the key's hash as user). */
     @Synchronized fun customSignIn(call: RestCall): JSONObject {
         val app = call.body.textOf("appid")
         val key = call.body.textOf("custom_auth_key")
         if (app.isBlank() || key.isBlank()) return fail(2401, "appid and custom_auth_key are required")
-        return signInAs(call, app, "CUSTOM", hash(key).take(16)).also { it.optJSONObject("data")?.put("custom_auth_key", key) }
+        return signInAs(call, app, customIdp, hash(key).take(16)).also { it.optJSONObject("data")?.put("custom_auth_key", key) }
     }
 
     private fun signInAs(call: RestCall, app: String, idp: String, user: String): JSONObject {
@@ -205,7 +236,8 @@ class AuthV4Endpoints {
      * code bound to the request's PKCE challenge and client when the request sends one.
      */
     private fun signedIn(call: RestCall, player: Player, data: Any?): JSONObject {
-        val answer = ok(data).put("policy", JSONObject().put("age_gate_u13", false))
+        val answer = ok(data).put("policy", JSONObject().put("age_gate_u13", player.appId in ageGateU13Apps))
+        if (owesRepayment(player)) answer.put("result_code", 2300).put("result_msg", "refunded purchases to repay")
         val challenge = call.body.textOf("code_challenge")
         if (challenge.isNotBlank()) {
             if (call.body.textOf("code_challenge_method") != "S256") return fail(2404, "code_challenge_method must be S256")
@@ -249,7 +281,7 @@ class AuthV4Endpoints {
         val player = session(call) ?: return fail(7001, "invalid session")
         if (rejectsToken(call, "${player.id}")) return JSONObject()
         val key = call.body.textOf("custom_auth_key")
-        val (idp, user) = if (key.isNotBlank()) "CUSTOM" to hash(key).take(16) else call.body.textOf("idp_id") to call.body.textOf("idp_user_id")
+        val (idp, user) = if (key.isNotBlank()) customIdp to hash(key).take(16) else call.body.textOf("idp_id") to call.body.textOf("idp_user_id")
         if (idp.isBlank() || user.isBlank() || (key.isBlank() && call.body.textOf("idp_token").isBlank())) return fail(2401, "provider user and token are required")
         val owner = bindings[Triple(player.appId, idp, user)]
         val data = JSONObject().put("player_id", owner ?: player.id).put("idp_id", idp).put("idp_user_id", user)
@@ -312,6 +344,23 @@ class AuthV4Endpoints {
 
     @Synchronized fun isGamerId(call: RestCall): JSONObject = fail(9001, "not a gamer id")
 
+    /** The signed-in player's block; no data when the player is not blocked. */
+    @Synchronized fun blacklist(call: RestCall): JSONObject {
+        val player = session(call) ?: return fail(7001, "invalid session")
+        if (rejectsToken(call, "${player.id}")) return JSONObject()
+        return ok(blocks[player.id])
+    }
+
+    /** The players of the app that users of a provider (idp_user_id, comma-separated) are bound to. */
+    @Synchronized fun idpUid(call: RestCall): JSONObject {
+        val player = session(call) ?: return fail(7001, "invalid session")
+        if (rejectsToken(call, "${player.id}")) return JSONObject()
+        val idp = call.body.textOf("idp_id")
+        val users = call.body.textOf("idp_user_id").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        if (idp.isBlank() || users.isEmpty()) return fail(2401, "idp_id and idp_user_id are required")
+        return ok(JSONArray(users.mapNotNull { user -> bindings[Triple(player.appId, idp, user)]?.let { JSONObject().put("idp_user_id", user).put("player_id", it) } }))
+    }
+
     // ---------------------------------------------------------------- profile
 
     @Synchronized fun profiles(call: RestCall): JSONObject {
@@ -350,6 +399,20 @@ class AuthV4Endpoints {
             playerOf(app, user.textOf("vid"), user.textOf("player_token")) == null -> promotion(403, "invalid player token")
             rejectsToken(call, user.textOf("vid")) -> JSONObject()
             else -> promotion(200, "success")
+        }
+    }
+
+    /**
+     * The adult check (api adult_auth_check) of a signed-in player: "Y" with the confirmation page where
+     * the app asks for it, else "N"; an unknown session answers no result.
+     */
+    @Synchronized fun adultCheck(call: RestCall): JSONObject {
+        val answer = JSONObject().put("result_code", 0).put("result_msg", "success")
+        return when {
+            call.body.textOf("api") != "adult_auth_check" -> answer.put("result_code", 2401).put("result_msg", "unknown api")
+            playerOf(call.body.textOf("appid"), call.body.textOf("vid"), call.body.textOf("vid_sessionkey")) == null -> answer.put("result_code", 7001).put("result_msg", "invalid session")
+            call.body.textOf("appid") in adultCheckApps -> answer.put("result", "Y").put("auth_url", "http://${call.headers["Host"]}/web/infoAuth")
+            else -> answer.put("result", "N")
         }
     }
 

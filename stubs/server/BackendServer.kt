@@ -56,6 +56,7 @@ class BackendServer {
         "/auth/signin" to Endpoint(BodyScheme.SHA256, call = authV4::signIn),
         "/auth/signinidp" to Endpoint(BodyScheme.SHA256, call = authV4::signInIdp),
         "/customauth/signinidp" to Endpoint(BodyScheme.SHA256, call = authV4::customSignIn),
+        "/auth/idp-token" to Endpoint(BodyScheme.SHA256, call = authV4::idpToken),
         "/auth/signinplayer" to Endpoint(BodyScheme.SHA256, call = authV4::signInPlayer),
         "/oauth/token" to Endpoint(BodyScheme.SHA256, call = authV4::oauthToken),
         "/auth/connect" to Endpoint(BodyScheme.SHA256, call = authV4::connect),
@@ -65,11 +66,16 @@ class BackendServer {
         "/auth/signout" to Endpoint(BodyScheme.SHA256, call = authV4::signOut),
         "/player/delete" to Endpoint(BodyScheme.SHA256, call = authV4::playerDelete),
         "/player/is-gamerid" to Endpoint(BodyScheme.SHA256, call = authV4::isGamerId),
+        "/player/get-idpuid" to Endpoint(BodyScheme.SHA256, call = authV4::idpUid),
+        "/blacklist" to Endpoint(BodyScheme.SHA256, call = authV4::blacklist),
         "/v4/profile/get-player" to Endpoint(BodyScheme.SHA256, call = authV4::profiles),
         "/v4/profile/upload" to Endpoint(BodyScheme.SHA256, call = authV4::profileUpload),
         "/api/cpi" to Endpoint(BodyScheme.PLAIN, call = authV4::cpi),
+        "/api/call" to Endpoint(BodyScheme.PLAIN, call = authV4::adultCheck),
         "/api/login" to Endpoint(BodyScheme.PLAIN, call = authV4::promotionLogin),
         "/api_v4/call" to Endpoint(BodyScheme.PLAIN, call = iapV4::call),
+        "/api_v4/refund/info" to Endpoint(BodyScheme.PLAIN, call = iapV4::refundInfo),
+        "/api_v4/verify_repayment" to Endpoint(BodyScheme.PLAIN, call = iapV4::verifyRepayment),
         "/users/get" to Endpoint(BodyScheme.PLAIN, ::dataGet),
         "/users/get/datakey" to Endpoint(BodyScheme.PLAIN, ::dataOfUsers),
         "/users/get/userkey" to Endpoint(BodyScheme.PLAIN, ::dataOfPlayer),
@@ -98,6 +104,7 @@ class BackendServer {
         "/api/confirm.php" to Endpoint(BodyScheme.PLAIN, call = push::confirm),
         "/v1/recv" to Endpoint(BodyScheme.GZIP, call = analytics::receive),
         "/ccu3" to Endpoint(BodyScheme.CCU, call = analytics::beat),
+        "/configuration/verifyRemoteLogging" to Endpoint(BodyScheme.SHA256, call = analytics::verifyRemoteLogging),
     )
 
     /** A REST endpoint (plain JSON both ways): method, path (its groups go to the call) and answer with its HTTP status. */
@@ -150,6 +157,9 @@ class BackendServer {
     private val socket = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val workers = Executors.newCachedThreadPool { Thread(it, "backend-stand-in").apply { isDaemon = true } }
 
+    /** Further keys of the app's metadata (what Configuration.getMetaData reads), set by the host. */
+    val metaData = JSONObject()
+
     /** The base URL the host tables point at. */
     val url get() = "http://127.0.0.1:${socket.localPort}"
 
@@ -157,13 +167,15 @@ class BackendServer {
         workers.execute {
             while (!socket.isClosed) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
-                workers.execute { serve(client) }
+                // a call that comes in while the server stops is closed unanswered
+                runCatching { workers.execute { serve(client) } }.onFailure { client.close() }
             }
         }
     }
 
     fun stop() {
         socket.close()
+        chats.close()
         workers.shutdownNow()
     }
 
@@ -258,18 +270,20 @@ class BackendServer {
 
     /**
      * The app's metadata: the country and timezone the request names, the app's OAuth client, and
-     * an exit notice where the app blocks that country. An app id is required.
+     * an exit notice where the app blocks that country, and no device management (this backend
+     * keeps no device lists). An app id is required.
      */
     private fun metadata(request: JSONObject): JSONObject {
         if (request.text("appid").isBlank()) return result(1, "appid is required")
         val country = request.text("country").ifBlank { request.text("device_country") }.uppercase(Locale.US)
         return result(0, "success").put(
-            "data", JSONObject()
+            "data", JSONObject(metaData, metaData.keys().asSequence().toList().toTypedArray())
                 .put("hive_country", country)
                 .put("timezone", JSONObject().put("offset", request.optLong("timezone_offset")))
                 .put("maintenance", authV4.blockedNotice(request.text("appid"), country))
                 .put("oauth_clients_info", authV4.clientsInfo(request.text("appid")))
                 .put("white_list", JSONArray())
+                .put("device_mgt_flag", "0")
         )
     }
 

@@ -314,6 +314,9 @@ class Chats {
         }
     }
 
+    /** Ends every open connection (the server stops). */
+    fun close() = synchronized(this) { sessions.forEach { runCatching { it.out.close() } } }
+
     /** A frame of the connection: a channel or direct message. Answers its Result frame. */
     private fun onFrame(session: Session, frame: JSONObject): JSONObject {
         val game = games.getOrPut(session.gameIndex) { Game() }

@@ -3,6 +3,7 @@ package server
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -13,14 +14,38 @@ import org.json.JSONObject
  * host adds them with [addProduct]; they are sold in the Google Play market, id 2) and the
  * purchases it was told of, by order id. A purchase counts only when the store's purchase data
  * says it is paid (purchaseState 1); the buyer is the signed-in player of vid with its player
- * token (vid_sessionkey), checked against [auth].
+ * token (vid_sessionkey), checked against [auth]. Refunds the host adds ([addRefund]) make the
+ * player's sign-ins answer refund user until repaid: /api_v4/refund/info lists them and
+ * /api_v4/verify_repayment takes a paid receipt of the product for one of them.
  */
 class IapV4Endpoints(private val auth: AuthV4Endpoints) {
 
     private class Product(val pid: String, val type: String, val price: Double, val currency: String, val title: String)
 
-    private class Purchase(val appId: String, val vid: String, val pid: String) {
+    /** A purchase the client reported, by order id: finished once a post-purchase said it was given to the player. */
+    class Purchase(val appId: String, val vid: String, val pid: String) {
         var finished = false
+            internal set
+    }
+
+    /** A purchase the store refunded to the player of vid, who repays it (with a paid store receipt of it) before playing again. */
+    class Refund(val appId: String, val vid: String, val index: Int, val pid: String, val quantity: Int, val time: String) {
+        /** The order id of the store purchase that repaid it. */
+        @Volatile var repaidBy: String? = null
+            internal set
+    }
+
+    /** The page where a player picks the store to pay in, when the app offers several ("" for none). */
+    var marketSelectUrl = ""
+
+    /** The repayment screen's guide, and its customer support page ("" for none). */
+    var repaymentGuide = "Refunded purchases" to "Purchases refunded by the store must be paid again before you play."
+    var customerSite = ""
+
+    private val refunds = CopyOnWriteArrayList<Refund>()
+
+    init {
+        auth.owesRepayment = { player -> refunds.any { it.appId == player.appId && it.vid == "${player.id}" && it.repaidBy == null } }
     }
 
     private val products = HashMap<String, LinkedHashMap<String, Product>>()
@@ -35,6 +60,47 @@ class IapV4Endpoints(private val auth: AuthV4Endpoints) {
         updated[appId] = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
     }
 
+    /** The purchases of the app that the client reported, by order id. */
+    @Synchronized fun purchases(appId: String): Map<String, Purchase> = purchases.filterValues { it.appId == appId }
+
+    /** Whether the player of vid started a purchase of marketPid (pre-purchase) that no purchase report followed yet. */
+    @Synchronized fun isPrePurchased(appId: String, vid: String, marketPid: String) = Triple(appId, vid, marketPid) in pending
+
+    /** The store refunded the purchase of marketPid to the player of vid: the player's sign-ins answer refund user until it is repaid. */
+    fun addRefund(appId: String, vid: String, marketPid: String, quantity: Int = 1) =
+        Refund(appId, vid, refunds.size + 1, marketPid, quantity, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())).also { refunds.add(it) }
+
+    /** /api_v4/refund/info: the repayment guide and the refunds the player of vid has not repaid. */
+    @Synchronized fun refundInfo(call: RestCall): JSONObject {
+        val (app, vid) = call.body.textOf("appid") to call.body.textOf("vid")
+        if (app.isBlank() || vid.isBlank()) return fail(INVALID, "appid and vid are required")
+        if (auth.rejectsToken(call, vid)) return JSONObject()
+        return ok().put("guide_title", repaymentGuide.first).put("guide_content", repaymentGuide.second)
+            .put("customer_site", JSONObject().put("mobile", customerSite))
+            .put("refund_list", JSONArray(refunds.filter { it.appId == app && it.vid == vid && it.repaidBy == null }.map {
+                JSONObject().put("refund_idx", it.index).put("market_id", GOOGLE_PLAY).put("market_pid", it.pid)
+                    .put("refund_time", it.time).put("quantity", it.quantity)
+            }))
+    }
+
+    /** /api_v4/verify_repayment: a paid store receipt of the refunded product repays the refund (refund_idx) of the player of vid; a receipt repays once. */
+    @Synchronized fun verifyRepayment(call: RestCall): JSONObject {
+        val body = call.body
+        val (app, vid) = body.textOf("appid") to body.textOf("vid")
+        if (auth.rejectsToken(call, vid.ifBlank { null })) return JSONObject()
+        val refund = refunds.firstOrNull { it.appId == app && it.vid == vid && "${it.index}" == body.textOf("refund_idx") }
+            ?: return fail(INVALID, "no refund ${body.textOf("refund_idx")} of $vid")
+        val data = runCatching { JSONObject(JSONObject(body.textOf("hiveiap_receipt")).getString("purchase_data")) }.getOrNull()
+            ?: return fail(INVALID, "hiveiap_receipt has no purchase_data")
+        val orderId = data.optString("orderId").ifBlank { data.optString("purchaseToken") }
+        return when {
+            data.optJSONArray("productIds")?.optString(0) != refund.pid -> fail(UNKNOWN_PRODUCT, "the receipt is not of ${refund.pid}")
+            data.optInt("purchaseState") != PAID -> fail(NOT_PAID, "the store has not been paid for $orderId")
+            refund.repaidBy != null || refunds.any { it.repaidBy == orderId } -> fail(KNOWN_PURCHASE, "$orderId or refund ${refund.index} was used already")
+            else -> ok().also { refund.repaidBy = orderId }
+        }
+    }
+
     @Synchronized fun call(call: RestCall): JSONObject {
         val body = call.body
         val app = body.textOf("appid")
@@ -44,7 +110,7 @@ class IapV4Endpoints(private val auth: AuthV4Endpoints) {
         if (body.textOf("api") in SIGNED_IN && auth.playerOf(app, vid, body.textOf("vid_sessionkey")) == null) return fail(NEED_SIGN_IN, "sign in first")
         if (auth.rejectsToken(call, vid.ifBlank { null })) return JSONObject()
         return when (body.textOf("api")) {
-            "market" -> ok().put("market_list", JSONArray().apply {
+            "market" -> ok().put("market_select_url", marketSelectUrl).put("market_list", JSONArray().apply {
                 if (catalog.isNotEmpty()) put(
                     JSONObject().put("market_id", GOOGLE_PLAY).put("market_app_id", app).put("receipt_level", 1)
                         .put("market_pid_list", JSONArray(catalog.values.filter { it.type != "subscription" }.map { it.pid }))

@@ -24,6 +24,8 @@ class PushEndpoints(private val auth: AuthV4Endpoints) {
         var notice = false
         var night = false
         var model = ""
+        var serverId = ""
+        var gameLanguage = ""
     }
 
     private val projects = HashMap<String, JSONObject>()
@@ -37,10 +39,11 @@ class PushEndpoints(private val auth: AuthV4Endpoints) {
         projects[appId] = JSONObject().put("api_key", apiKey).put("project_id", projectId).put("application_id", applicationId).put("sender_id", senderId)
     }
 
-    /** The devices registered for the app: {device, token, market, sender_id, player_id, notice, night, model}. */
+    /** The devices registered for the app: {device, token, market, sender_id, player_id, notice, night, model, server_id, game_language}. */
     @Synchronized fun devices(appId: String) = devices.filterKeys { it.first == appId }.values.map {
         JSONObject().put("device", it.key).put("token", it.token).put("market", it.market).put("sender_id", it.senderId)
             .put("player_id", it.playerId).put("notice", it.notice).put("night", it.night).put("model", it.model)
+            .put("server_id", it.serverId).put("game_language", it.gameLanguage)
     }
 
     // ---------------------------------------------------------------- push v4
@@ -79,6 +82,8 @@ class PushEndpoints(private val auth: AuthV4Endpoints) {
                 device.notice = agreement.optInt("notice") == 1
                 device.night = agreement.optInt("night") == 1
                 device.model = body.optJSONObject("device")?.textOf("model").orEmpty()
+                device.serverId = body.optJSONObject("app")?.textOf("server_id").orEmpty()
+                device.gameLanguage = body.optJSONObject("app")?.textOf("game_language").orEmpty()
                 200 to device.agreement()
             }
         }

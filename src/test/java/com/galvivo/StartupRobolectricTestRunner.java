@@ -28,6 +28,13 @@ public class StartupRobolectricTestRunner extends RobolectricTestRunner {
                 .loadClass("androidx.startup.AppInitializer").getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // so does WorkManager (started by its Initializer)
+        for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
+            Field workManager = sandbox.getRobolectricClassLoader()
+                    .loadClass("androidx.work.impl.WorkManagerImpl").getDeclaredField(name);
+            workManager.setAccessible(true);
+            workManager.set(null, null);
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

@@ -1,6 +1,7 @@
 package com.galvivo
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import org.junit.Assert.fail
@@ -38,6 +39,18 @@ object TestHost {
         override fun onDestroy() {
             HiveActivity.onDestroy(this)
             super.onDestroy()
+        }
+        override fun onNewIntent(intent: Intent) {
+            super.onNewIntent(intent)
+            HiveActivity.onNewIntent(this, intent)
+        }
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            super.onActivityResult(requestCode, resultCode, data)
+            HiveActivity.onActivityResult(this, requestCode, resultCode, data)
+        }
+        override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            HiveActivity.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
         }
     }
 

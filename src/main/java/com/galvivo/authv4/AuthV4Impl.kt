@@ -789,7 +789,8 @@ object AuthV4Impl: HiveAuthV4 {
             if (api.code == ResultAPI.Code.Success) {
                 // The provider link is added and persisted before the profile upload.
                 // isInProgressSign is cleared only once that upload calls back.
-                localPlayerInfo.providerInfoData[provider.idpType] = provider.myProviderInfo
+                // A copy: the provider's own info changes with its next login (checkProvider, sync).
+                localPlayerInfo.providerInfoData[provider.idpType] = provider.myProviderInfo.run { ProviderInfo(providerType, providerUserId, providerAppId) }
                 AuthV4Account.writePlayerInfo(localPlayerInfo)
 
                 uploadProfile(localPlayerInfo, provider,
@@ -1613,14 +1614,10 @@ object AuthV4Impl: HiveAuthV4 {
         printLogRefSDKVersion()
 
         if(signInResult.isSuccess && playerInfo != null) {
-            // The in-progress flag is cleared on the background dispatcher, and the callback is
-            // only then posted to the main thread.
+            // The post-sign-in steps (SignInFinish.kt) run on the background dispatcher: they clear
+            // the in-progress flag first and deliver the callback on the main thread last.
             CoroutineScope(defaultDispatcher).launch {
-                isInProgressSign = false
-                mainLooperHandler.post {
-                    LoggerImpl.apiCallbackLog(TAG, fApiName, signInResult.toString())
-                    listener?.onAuthV4SignIn(signInResult, playerInfo)
-                }
+                signInFinish(playerInfo, listener, signInResult, fApiName)
             }
         } else if (signInResult.code == ResultAPI.Code.AuthV4NeedSignIn) {
             isInProgressSign = false

@@ -384,7 +384,7 @@ internal object IapV4Impl : HiveIapV4 {
                     ArrayList(result.productInfoLis.size)
 
                 result.productInfoLis.forEach {
-                    val productItem = ProductInfo()
+                    val productItem = it
                     productItem.marketPid = it.marketPid ?: ""
                     productItem.price = it.price
                     arrayListProductInfo.add(productItem)
@@ -420,7 +420,7 @@ internal object IapV4Impl : HiveIapV4 {
             if (result != null) {
                 val arrayListProductInfo: ArrayList<ProductInfo>? =
                     result.productInfoLis.map {
-                        ProductInfo().apply {
+                        it.apply {
                             marketPid = it.marketPid ?: ""
                             price = it.price
                         }

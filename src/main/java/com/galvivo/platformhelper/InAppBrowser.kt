@@ -128,7 +128,8 @@ object InAppBrowser {
                             }
 
                             return builder.build().apply {
-                                intent.data = input
+                                // this.intent: the local launch intent above would otherwise shadow the tab's own
+                                this.intent.data = input
                             }.intent
                         }
 

@@ -68,8 +68,6 @@ object AppUpdate {
         // restarts the app.
         prop.write()
 
-        if (completeState == CompleteState.ImmediateUpdate) googleAppUpdate?.completeUpdate()
-
         // RestartUpdate and LaterUpdate only record the option; onDeveloperTriggered acts on it
         // later. Any other value completes at once.
         when (completeState) {

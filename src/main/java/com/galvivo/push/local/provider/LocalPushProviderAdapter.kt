@@ -57,7 +57,7 @@ internal abstract class LocalPushProviderAdapter (providerType: PushImpl.LocalPu
 
     open fun unregisterLocalPush(noticeID: Int) {}
 
-    open fun unregisterLocalPushes(noticeIDs: ArrayList<Int>) {}
+    open fun unregisterLocalPushes(noticeIDs: ArrayList<Int>?) {}
 
     open fun registerLocalPush(localPush: Push.LocalPush?, listener: Push.LocalPushListener?) {}
 }

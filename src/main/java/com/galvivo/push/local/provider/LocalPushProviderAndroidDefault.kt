@@ -26,7 +26,7 @@ internal object LocalPushProviderAndroidDefault : LocalPushProviderAdapter(PushI
         LocalMessaging.unRegisterLocalpush(noticeID)
     }
 
-    override fun unregisterLocalPushes(noticeIDs: ArrayList<Int>) {
+    override fun unregisterLocalPushes(noticeIDs: ArrayList<Int>?) {
         LocalMessaging.unregisterLocalPushes(noticeIDs)
     }
 

@@ -7,8 +7,9 @@ import com.galvivo.module.HiveModuleName
 interface ProviderGooglePlayGames : HiveModule {
     override fun getHiveModuleName(): String
         = HiveModuleName.AuthV4_Provider_Google_PlayGames
-    fun signIn(callback: (String, String) -> Unit)
-    fun isAuthenticated(callback: (String, String) -> Unit)
+    /** The token (auth code) and a reason; a null token means no sign-in, as every caller reads it. */
+    fun signIn(callback: (String?, String?) -> Unit)
+    fun isAuthenticated(callback: (String?, String?) -> Unit)
     val playGamesServerClientId: String
     val playGamesRedirectUri: String
     val isGpgPcEnvironment: Boolean

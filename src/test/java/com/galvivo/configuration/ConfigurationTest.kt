@@ -1,0 +1,98 @@
+package com.galvivo.configuration
+
+import com.galvivo.AuthV4
+import com.galvivo.Configuration
+import com.galvivo.ResultAPI
+import com.galvivo.StartupRobolectricTestRunner
+import com.galvivo.TestHost
+import com.galvivo.authv4.AuthV4Game
+import com.galvivo.authv4.PlayServicesOnDevice
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** J02 configuration (the settings file, the game's settings, server and language updates, zone) and J03 server metadata. */
+@RunWith(StartupRobolectricTestRunner::class)
+class ConfigurationTest : AuthV4Game() {
+
+    private fun metaData(key: String, forceReload: Boolean) = TestHost.await<Pair<ResultAPI, String>> { done ->
+        Configuration.getMetaData(key, forceReload, object : Configuration.GetMetaDataListener {
+            override fun onGetMetaData(result: ResultAPI, data: String) = done(result to data)
+        })
+    }
+
+    @Test
+    fun theSettingsFileIsReadAtSetupAndTheGamesOwnSettingsWin() {
+        val serverId = Configuration.serverId
+        try {
+            Configuration.serverId = "server-of-the-game"
+            assertTrue(setup().result.isSuccess)
+            // res/raw/hive_config.xml names the app; the server id the game set before stays
+            assertEquals("com.galvivo.example", Configuration.appId)
+            assertEquals("com.galvivo.example", Configuration.configuration?.get("appId"))
+            assertEquals("server-of-the-game", Configuration.serverId)
+            // the zone can no longer change once set up
+            val zone = Configuration.isTestZone()
+            Configuration.setTestZone()
+            assertEquals(zone, Configuration.isTestZone())
+        } finally {
+            Configuration.serverId = serverId
+        }
+    }
+
+    @Test
+    fun serverAndLanguageUpdatesReachTheDevicesPushRegistration() {
+        val (serverId, language) = Configuration.serverId to Configuration.gameLanguage
+        try {
+            guest()
+            Configuration.updateServerId("server-two")
+            Configuration.updateGameLanguage("ko")
+            assertEquals("server-two", Configuration.serverId)
+            assertEquals("ko", Configuration.gameLanguage)
+            eventually {
+                backend.push.devices(Configuration.appId).any { it.getString("server_id") == "server-two" && it.getString("game_language") == "ko" }
+            }
+        } finally {
+            Configuration.serverId = serverId
+            Configuration.gameLanguage = language
+        }
+    }
+
+    @Test
+    @Config(shadows = [PlayServicesOnDevice::class], instrumentedPackages = ["com.google.android.gms.common"])
+    fun setConfigurationsGivesGoogleSignInItsServerClient() {
+        // without a server client id Google sign-in cannot start
+        val before = com.galvivo.core.Configuration.googleServerClientId
+        try {
+            com.galvivo.core.Configuration.googleServerClientId = ""
+            assertTrue(setup().result.isSuccess)
+            assertFalse(signIn(AuthV4.ProviderType.GOOGLE).first.isSuccess)
+            Configuration.setConfigurations(Configuration.HiveConfigType.googleServerClientId, "server-client.apps.example")
+            val (result, player) = awaitUi(account = "kim@example.com") { done -> AuthV4.signIn(AuthV4.ProviderType.GOOGLE, signInListener(done)) }
+            assertTrue("Google sign-in: $result", result.isSuccess)
+            assertTrue(player!!.providerInfoData.containsKey(AuthV4.ProviderType.GOOGLE))
+        } finally {
+            com.galvivo.core.Configuration.googleServerClientId = before
+        }
+    }
+
+    // ---------------------------------------------------------------- J03
+
+    @Test
+    fun metadataComesFromTheServerOrFromWhatSetupKept() {
+        assertTrue(setup().result.isSuccess)
+        val country = Locale.getDefault().country
+        assertEquals(ResultAPI.Code.Success to country, metaData("hive_country", true).let { it.first.code to it.second })
+        assertEquals("", metaData("no_such_key", true).second)
+
+        backend.stop()
+        assertEquals(ResultAPI.Code.Success to country, metaData("hive_country", false).let { it.first.code to it.second })
+        val (failed, nothing) = metaData("hive_country", true)
+        assertEquals(ResultAPI.Code.AuthV4InvalidResponseData, failed.code)
+        assertEquals("", nothing)
+    }
+}

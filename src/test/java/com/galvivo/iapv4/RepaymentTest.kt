@@ -1,0 +1,92 @@
+package com.galvivo.iapv4
+
+import android.app.Activity
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.StartupRobolectricTestRunner
+import com.galvivo.iapv4.repayment.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J37: a player whose purchase the store refunded repays it on the repayment screen before the sign-in finishes. */
+@RunWith(StartupRobolectricTestRunner::class)
+class RepaymentTest : IapGame() {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds. */
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("no $what within 20 s")
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun tap(view: View) {
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+        idle()
+    }
+
+    private fun Activity.rows(): RecyclerView = findViewById<RecyclerView>(R.id.hive_repayment_rectangle_2_recycler_view).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    private fun Activity.rowButton(): TextView? = rows().findViewHolderForAdapterPosition(0)?.itemView?.findViewById(R.id.hive_repayment_rectangle_2_item_button)
+
+    @Test
+    fun aRefundUserRepaysOnTheRepaymentScreenAndThenPlays() {
+        sell()
+        val refund = backend.iapV4.addRefund(app, vid, gem)
+
+        // the game starts again: its player signs in automatically
+        var answer: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        AuthV4.signIn(AuthV4.ProviderType.AUTO, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { answer = result to playerInfo }
+        })
+
+        // the repayment screen opens before the sign-in answers
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var intent: android.content.Intent? = null
+        until("repayment screen") { answer != null || app.nextStartedActivity?.also { intent = it } != null }
+        assertEquals(null, answer)
+        @Suppress("UNCHECKED_CAST")
+        val screen = Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
+        until("refunded item") { screen.rowButton()?.isEnabled == true }
+
+        // the player repays: the store takes the purchase unpaid until the payment completes
+        tap(screen.rowButton()!!)
+        until("store purchase") { BillingClient.markPurchasePaid(gem) }
+        var lastRefresh = 0L
+        until("repayment") {
+            if (refund.repaidBy == null && System.currentTimeMillis() - lastRefresh > 1000) {
+                tap(screen.findViewById(R.id.hive_repayment_rectangle_2_refresh))
+                lastRefresh = System.currentTimeMillis()
+            }
+            screen.findViewById<View>(R.id.hive_repayment_rectangle_2_start_game_button).isEnabled
+        }
+        assertNotNull(refund.repaidBy)
+        until("finished transaction") { backend.iapV4.purchases(this.app).values.any { it.finished } }
+
+        tap(screen.findViewById(R.id.hive_repayment_rectangle_2_start_game_button))
+        until("sign-in") { answer != null }
+        val (result, info) = answer!!
+        assertTrue("$result", result.isSuccess && result.code == ResultAPI.Code.Success)
+        assertEquals(player.playerId, info!!.playerId)
+    }
+}

@@ -1,0 +1,60 @@
+package com.galvivo.social
+
+import com.facebook.GraphStore
+import com.galvivo.AuthV4
+import com.galvivo.ResultAPI
+import com.galvivo.SocialHive
+import com.galvivo.StartupRobolectricTestRunner
+import com.galvivo.authv4.SignedInGuest
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** J48 legacy social API and J49 its Facebook calls, from a game on AuthV4. */
+@RunWith(StartupRobolectricTestRunner::class)
+class SocialHiveTest : SignedInGuest() {
+
+    private fun facebook(apiName: String, data: JSONObject? = null): Pair<ResultAPI, JSONObject?> = answer { done ->
+        SocialHive.socialRequest("facebook", apiName, data, object : SocialHive.SocialRequestListener {
+            override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) = done(result to responseJsonData)
+        })
+    }
+
+    /**
+     * J49: a player signed in with Facebook gets their Facebook profile, and their Facebook friends who
+     * play once the game asks for the friends permission at login.
+     */
+    @Test
+    fun facebookProfileAndFriends() {
+        facebookPlayer("lee@example.com")
+        signOut()
+        signIn(AuthV4.ProviderType.FACEBOOK, "kim@example.com")
+
+        val (profiled, profile) = facebook("social/request_user_profile")
+        assertEquals(ResultAPI.Code.Success, profiled.code)
+        assertEquals(listOf(GraphStore.userIdFor("kim@example.com"), "kim", "kim@example.com"),
+            listOf(profile!!.getString("uid"), profile.getString("username"), profile.getString("email")))
+        assertEquals(ResultAPI.Code.SocialFacebookResponseFailGetFriends, facebook("social/request_friends").first.code)
+
+        facebook("social/set_permission", JSONObject().put("permissions", JSONArray().put("user_friends")))
+        signOut()
+        signIn(AuthV4.ProviderType.FACEBOOK, "kim@example.com")
+        val (listed, friends) = facebook("social/request_friends")
+        assertEquals(ResultAPI.Code.Success, listed.code)
+        assertEquals(GraphStore.userIdFor("lee@example.com"), friends!!.getJSONArray("friends").getString(0))
+    }
+
+    /** J48: the Hive profile calls need the legacy (v1) sign-in, which an AuthV4 game does not start; an unknown service is refused. */
+    @Test
+    fun legacyCallsAnswerWithoutTheLegacySignIn() {
+        val mine = answer<ResultAPI> { done -> SocialHive.getMyProfile(object : SocialHive.ProfileListener {
+            override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) = done(result)
+        }) }
+        assertEquals(ResultAPI.Code.SocialHIVENotInitialized, mine.code)
+        assertEquals(-9, SocialHive.socialRequest("myspace", "social/request_friends", null, object : SocialHive.SocialRequestListener {
+            override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) = Unit
+        }))
+    }
+}
