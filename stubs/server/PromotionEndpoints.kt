@@ -60,7 +60,8 @@ class PromotionEndpoints(private val auth: AuthV4Endpoints) {
 
     /**
      * What players did, counted: "open/<pid>", "click/<pid>", "exit/<app>/<button>",
-     * "review/<app>/<button>", "answered/<app>/<user>", "companion/<app>", "count/<app>/<api>".
+     * "review/<app>/<button>", "answered/<app>/<user>", "companion/<app>" (and "companion/<app>/<cid>" for a
+     * link's), "count/<app>/<api>".
      */
     val records = HashMap<String, Int>()
 
@@ -117,7 +118,10 @@ class PromotionEndpoints(private val auth: AuthV4Endpoints) {
         val hidden = request.optJSONArray("dont_show_again_click_pid").strings()
             .takeIf { request.textOf("forced") == "off" }.orEmpty()
         val views = when (type) {
-            "companion" -> emptyList<JSONObject>().also { count("companion/$app") }
+            "companion" -> emptyList<JSONObject>().also {
+                count("companion/$app")
+                request.optJSONObject("deeplink")?.textOf("cid")?.takeIf { it.isNotBlank() }?.let { count("companion/$app/$it") }
+            }
             "offerwall" -> listOf(
                 JSONObject().put("type_webview", type).put("url", page(call, type, 0)).put("style", "fullscreen")
                     .put("state", if (live(app).any { it.type == type }) 1 else 0)
@@ -338,7 +342,7 @@ class PromotionEndpoints(private val auth: AuthV4Endpoints) {
     /** This server's page for a content of the view type. */
     private fun page(call: RestCall, type: String, pid: Int) = "http://${call.headers["Host"]}" + when (type) {
         "notice" -> "/news/notice"
-        "spot" -> "/news/soit"
+        "spot" -> "/news/spot"
         "direct" -> "/news/direct"
         "custom_view" -> "/custom/view"
         "custom_board" -> "/custom/board"

@@ -92,6 +92,9 @@ class AnalyticsLogSender internal constructor(path: String, private val maxSendL
     }
 
     private fun sendingLog() {
+        // A sender with nothing to send leaves the shared flag alone: both senders tick on the same
+        // 1 s phase, so an idle one taking it would make the other skip every cycle.
+        if (logPersister.getLogCount() == 0) return
         if (isSending.compareAndSet(false, true)) {
 
             // Every exit path below must pair this with endRemoteLoggerProcess and clear

@@ -15,7 +15,8 @@ import java.util.Locale
 
 /**
  * Shows a custom-contents promotion dialog when the host activity is created. The dialog and its
- * listener are shared with the close callbacks through static fields on PromotionImpl.
+ * listener are shared with the close callbacks through static fields on PromotionImpl; a close also
+ * finishes the host activity.
  */
 internal class CustomContentsLifecycle(
     private val webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>,
@@ -53,6 +54,7 @@ internal class CustomContentsLifecycle(
                     listener?.onPromotionView(result, Promotion.PromotionViewResultType.GOBACK);
                 }
                 PromotionImpl.mPromotionDialog = null
+                activity.finish()
             }
 
             override fun onDialogShow() {
@@ -89,6 +91,7 @@ internal class CustomContentsLifecycle(
                     listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED);
                 }
                 PromotionImpl.mPromotionDialog = null
+                activity.finish()
             }
         }
         // Published before the dialog is built so onDestroy can run the same close path through

@@ -2149,6 +2149,9 @@ internal object PromotionImpl : HivePromotion {
                 // Cleared only after the deferred show has been dispatched. Until then,
                 // showPromotion keeps routing new calls into the waitingShow slot.
                 runningUpdate.set(false)
+                // A request raised after the last pass's check found this worker still running:
+                // it gets a worker of its own.
+                if (waitingUpdate.get()) updatePromotionData()
             }
         }
     }
