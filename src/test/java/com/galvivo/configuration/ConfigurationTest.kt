@@ -1,21 +1,20 @@
 package com.galvivo.configuration
 
-import com.galvivo.AuthV4
 import com.galvivo.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
 import com.galvivo.authv4.AuthV4Game
-import com.galvivo.authv4.PlayServicesOnDevice
 import java.util.Locale
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
-/** J02 configuration (the settings file, the game's settings, server and language updates, zone) and J03 server metadata. */
+/**
+ * J02 configuration (the settings file, the game's settings, server and language updates, zone) and J03 server
+ * metadata. setConfigurations is tested with the Google sign-in it serves (SignInTest).
+ */
 @RunWith(StartupRobolectricTestRunner::class)
 class ConfigurationTest : AuthV4Game() {
 
@@ -59,24 +58,6 @@ class ConfigurationTest : AuthV4Game() {
         } finally {
             Configuration.serverId = serverId
             Configuration.gameLanguage = language
-        }
-    }
-
-    @Test
-    @Config(shadows = [PlayServicesOnDevice::class], instrumentedPackages = ["com.google.android.gms.common"])
-    fun setConfigurationsGivesGoogleSignInItsServerClient() {
-        // without a server client id Google sign-in cannot start
-        val before = com.galvivo.core.Configuration.googleServerClientId
-        try {
-            com.galvivo.core.Configuration.googleServerClientId = ""
-            assertTrue(setup().result.isSuccess)
-            assertFalse(signIn(AuthV4.ProviderType.GOOGLE).first.isSuccess)
-            Configuration.setConfigurations(Configuration.HiveConfigType.googleServerClientId, "server-client.apps.example")
-            val (result, player) = awaitUi(account = "kim@example.com") { done -> AuthV4.signIn(AuthV4.ProviderType.GOOGLE, signInListener(done)) }
-            assertTrue("Google sign-in: $result", result.isSuccess)
-            assertTrue(player!!.providerInfoData.containsKey(AuthV4.ProviderType.GOOGLE))
-        } finally {
-            com.galvivo.core.Configuration.googleServerClientId = before
         }
     }
 

@@ -48,7 +48,15 @@ class MarketTest : IapGame() {
     @Test
     fun marketConnectConnectsTheAppsStoreAndSelectsIt() {
         assertEquals(IAPV4Type.NOT_SELECTED, IAPV4.getSelectedMarket())
-        connect()
+        sell()
+        // a second connect while the first is under way is refused
+        val (first, second) = TestHost.await<Pair<Pair<ResultAPI, ArrayList<IAPV4Type>?>, ResultAPI>> { done ->
+            var second: ResultAPI? = null
+            IAPV4.marketConnect(marketListener { first -> done(first to second!!) })
+            IAPV4.marketConnect(marketListener { second = it.first })
+        }
+        assertEquals(Code.IAPV4InProgressMarketConnect, second.code)
+        assertEquals(Code.Success to arrayListOf(IAPV4Type.GOOGLE_PLAYSTORE), first.first.code to first.second)
         assertEquals(IAPV4Type.GOOGLE_PLAYSTORE, IAPV4.getSelectedMarket())
     }
 

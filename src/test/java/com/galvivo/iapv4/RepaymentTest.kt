@@ -1,6 +1,7 @@
 package com.galvivo.iapv4
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -12,7 +13,9 @@ import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.iapv4.repayment.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -49,24 +52,27 @@ class RepaymentTest : IapGame() {
 
     private fun Activity.rowButton(): TextView? = rows().findViewHolderForAdapterPosition(0)?.itemView?.findViewById(R.id.hive_repayment_rectangle_2_item_button)
 
+    private var answer: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+
+    /** The game starts again and its player signs in automatically: the repayment screen opens before the sign-in answers. */
+    private fun signInToRepaymentScreen(): Activity {
+        AuthV4.signIn(AuthV4.ProviderType.AUTO, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { answer = result to playerInfo }
+        })
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var intent: Intent? = null
+        until("repayment screen") { answer != null || app.nextStartedActivity?.also { intent = it } != null }
+        assertNull(answer)
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
+    }
+
     @Test
     fun aRefundUserRepaysOnTheRepaymentScreenAndThenPlays() {
         sell()
         val refund = backend.iapV4.addRefund(app, vid, gem)
 
-        // the game starts again: its player signs in automatically
-        var answer: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
-        AuthV4.signIn(AuthV4.ProviderType.AUTO, object : AuthV4.AuthV4SignInListener {
-            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { answer = result to playerInfo }
-        })
-
-        // the repayment screen opens before the sign-in answers
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var intent: android.content.Intent? = null
-        until("repayment screen") { answer != null || app.nextStartedActivity?.also { intent = it } != null }
-        assertEquals(null, answer)
-        @Suppress("UNCHECKED_CAST")
-        val screen = Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
+        val screen = signInToRepaymentScreen()
         until("refunded item") { screen.rowButton()?.isEnabled == true }
 
         // the player repays: the store takes the purchase unpaid until the payment completes
@@ -88,5 +94,20 @@ class RepaymentTest : IapGame() {
         val (result, info) = answer!!
         assertTrue("$result", result.isSuccess && result.code == ResultAPI.Code.Success)
         assertEquals(player.playerId, info!!.playerId)
+    }
+
+    @Test
+    fun aRefundOfAProductNoLongerSoldCannotBeRepaidAndKeepsTheGameClosed() {
+        sell()
+        backend.iapV4.addRefund(app, vid, "$gem.retired")
+        val screen = signInToRepaymentScreen()
+        until("refunded item") { screen.rowButton() != null }
+        // shown for the inquiry, not payable
+        assertEquals(screen.getString(R.string.hive_repayment_non_payable_product), screen.rowButton()!!.text.toString())
+        assertFalse(screen.rowButton()!!.isEnabled)
+        val start = screen.findViewById<View>(R.id.hive_repayment_rectangle_2_start_game_button)
+        assertFalse(start.isEnabled)
+        tap(start)
+        assertNull(answer)
     }
 }

@@ -37,7 +37,7 @@ class TransactionFinishTest : IapGame() {
         val (results, pids) = multiFinish(listOf(gem, gold))
         assertEquals(listOf(gem, gold), pids)
         assertTrue("$results", results.size == 2 && results.all { it.isSuccess })
-        assertTrue(backend.iapV4.purchases(app).values.all { it.finished })
+        assertEquals(listOf(true, true), backend.iapV4.purchases(app).values.map { it.finished })
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.BackendServer
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * A game started as games start (host activity, AuthV4.setup) and signed in as a guest, against a fresh
@@ -66,6 +68,8 @@ abstract class PromotionGame {
 
     @After
     fun signOutAndStop() {
+        screens.forEach { it.get().finish() }
+        idleUntil("the screens left open are closed") { screens.isEmpty() }
         if (AuthV4.getPlayerInfo() != null) signOut()
         host.pause().stop().destroy()
         backend.stop()
@@ -78,12 +82,12 @@ abstract class PromotionGame {
     /** The screens opened so far; one that finishes is destroyed, as Android does. */
     private val screens = ArrayList<ActivityController<out Activity>>()
 
-    /** Runs the main looper (and lets background work run) until [done] holds. */
+    /** Runs the main looper (its clock kept in step with the time waited, and background work running) until [done] holds. */
     fun idleUntil(what: String, timeoutMillis: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("not within $timeoutMillis ms: $what")
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             screens.filter { it.get().isFinishing }.forEach { screens -= it; it.pause().stop().destroy() }
             Thread.sleep(10)
         }
@@ -113,7 +117,7 @@ abstract class PromotionGame {
     }
 
     /** What a PromotionViewListener was told, in order. */
-    class ViewAnswers : Promotion.PromotionViewListener, ArrayList<Pair<ResultAPI, PromotionViewResultType>>() {
+    class ViewAnswers : Promotion.PromotionViewListener, CopyOnWriteArrayList<Pair<ResultAPI, PromotionViewResultType>>() {
         override fun onPromotionView(result: ResultAPI, promotionEventType: PromotionViewResultType) {
             add(result to promotionEventType)
         }
@@ -121,7 +125,7 @@ abstract class PromotionGame {
 
     /** Waits for the answer of [type] and returns its result. */
     fun ViewAnswers.await(type: PromotionViewResultType): ResultAPI {
-        idleUntil("$type answered (answers so far: $this)") { any { it.second == type } }
+        idleUntil("$type answered") { any { it.second == type } }
         return first { it.second == type }.first
     }
 

@@ -1,0 +1,94 @@
+package com.galvivo.authv4
+
+import com.facebook.GraphStore
+import com.galvivo.AuthV4
+import com.galvivo.AuthV4.ProviderType.FACEBOOK
+import com.galvivo.ResultAPI
+import com.galvivo.StartupRobolectricTestRunner
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/**
+ * J12: the signed-in guest links a Facebook user that another player holds; the server answers 1002 and the
+ * game keeps one player: selectConflict, resolveConflict, showConflictSelection.
+ */
+@RunWith(StartupRobolectricTestRunner::class)
+class ConflictTest : SignedInGuest() {
+
+    /** The player that the Facebook user "kim" signed in as on this device before the guest came back. */
+    private var other = 0L
+    private val kim = GraphStore.userIdFor("kim@example.com")
+
+    @Before
+    fun conflict() {
+        other = facebookPlayer("kim@example.com")
+        val (result, conflictPlayer) = connect(FACEBOOK, "kim@example.com")
+        assertEquals("connect: $result", ResultAPI.Code.AuthV4ConflictPlayer, result.code)
+        assertEquals(other, conflictPlayer!!.playerId)
+        assertEquals(kim, conflictPlayer.providerInfoData[FACEBOOK]?.providerUserId)
+    }
+
+    private fun selectConflict(playerId: Long): Pair<ResultAPI, AuthV4.PlayerInfo?> = answer { done ->
+        AuthV4.selectConflict(playerId, object : AuthV4.AuthV4SignInListener {
+            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
+        })
+    }
+
+    @Test
+    fun keepingTheCurrentPlayerMovesTheProviderUserToIt() {
+        val (result, player) = selectConflict(guest.playerId)
+        assertTrue("selectConflict: $result", result.isSuccess)
+        assertEquals(guest.playerId, player!!.playerId)
+        assertEquals(kim, AuthV4.getPlayerInfo()!!.providerInfoData[FACEBOOK]?.providerUserId)
+        // the server moved the link: the Facebook user now signs in as the guest's player
+        signOut()
+        assertEquals(guest.playerId, signIn(FACEBOOK, "kim@example.com").second!!.playerId)
+    }
+
+    @Test
+    fun choosingTheOtherPlayerSwitchesToIt() {
+        val (result, player) = selectConflict(other)
+        assertTrue("selectConflict: $result", result.isSuccess)
+        assertEquals(other, player!!.playerId)
+        assertEquals(other, AuthV4.getPlayerInfo()!!.playerId)
+    }
+
+    @Test
+    fun resolveConflictDropsTheConflictAndKeepsThePlayerAsItWas() {
+        val result = answer<ResultAPI> { done ->
+            AuthV4.resolveConflict(object : AuthV4.AuthV4ResolveConflictListener { override fun onAuthV4ResolveConflict(result: ResultAPI) = done(result) })
+        }
+        assertTrue("resolveConflict: $result", result.isSuccess)
+        assertEquals(guest.playerId, AuthV4.getPlayerInfo()!!.playerId)
+        assertNull(AuthV4.getPlayerInfo()!!.providerInfoData[FACEBOOK])
+        assertEquals(ResultAPI.Code.AuthV4InvalidConflictInfo, selectConflict(other).first.code)
+    }
+
+    private fun showConflictSelection(onOpen: (android.app.Activity) -> Unit): Pair<ResultAPI, AuthV4.PlayerInfo?> = answer(onOpen = onOpen) { done ->
+        AuthV4.showConflictSelection(mapOf("player_id" to guest.playerId, "level" to 3), mapOf("player_id" to other, "level" to 40),
+            object : AuthV4.AuthV4SignInListener {
+                override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
+            })
+    }
+
+    @Test
+    fun theSelectionPageSwitchesToThePlayerPickedThereAndItsCloseCancels() {
+        val (picked, player) = showConflictSelection { it.follow("hive://selectidp?action=success&playerid=$other") }
+        assertTrue("picked: $picked", picked.isSuccess)
+        assertEquals(other, player!!.playerId)
+        assertTrue(screens.last().get().isDestroyed)
+    }
+
+    @Test
+    fun closingTheSelectionPageCancelsTheConflict() {
+        val (closed, player) = showConflictSelection { it.onBackPressed() }
+        assertEquals(ResultAPI.Code.AuthV4CancelDialog, closed.code)
+        assertNull(player)
+        assertEquals(guest.playerId, AuthV4.getPlayerInfo()!!.playerId)
+        assertEquals(ResultAPI.Code.AuthV4InvalidConflictInfo, selectConflict(other).first.code)
+    }
+}
