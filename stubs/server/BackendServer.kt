@@ -2,6 +2,7 @@ package server
 
 import com.galvivo.protocol.UrlManager
 import java.io.BufferedInputStream
+import java.io.File
 import java.io.InputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -159,6 +160,23 @@ class BackendServer {
 
     /** Further keys of the app's metadata (what Configuration.getMetaData reads), set by the host. */
     val metaData = JSONObject()
+
+    /**
+     * Loads what a game's operator sets up on the console, from a JSON file, through the calls tests make:
+     * {"appId", "products": [{"marketPid", "type", "price"}], "menus": [{"title", "campaign", "bannerType"}],
+     * "contents": [{"type", "contentKey", "campaign", "bannerType", "image", "link", "style"}]}.
+     */
+    fun loadConsole(file: File) = apply {
+        val console = JSONObject(file.readText())
+        val app = console.getString("appId")
+        fun JSONObject.each(name: String, load: (JSONObject) -> Unit) = optJSONArray(name)?.let { list -> (0 until list.length()).forEach { load(list.getJSONObject(it)) } }
+        console.each("products") { iapV4.addProduct(app, it.getString("marketPid"), it.optString("type", "consumable"), it.optDouble("price", 0.0)) }
+        console.each("menus") { promotion.addMenu(app, it.getString("title"), it.optString("campaign", "event"), it.optString("bannerType", "great")) }
+        console.each("contents") {
+            promotion.addContent(app, it.getString("type"), it.optString("contentKey"), it.optString("campaign", "event"),
+                it.optString("bannerType", "great"), it.optString("image"), it.optString("link"), it.optString("style", "fullscreen"))
+        }
+    }
 
     /** The base URL the host tables point at. */
     val url get() = "http://127.0.0.1:${socket.localPort}"

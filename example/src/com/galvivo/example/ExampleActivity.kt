@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.galvivo.HiveActivity
 
-/** The game's activity: it forwards its lifecycle to the library, as a host game does. */
+/** The game's activity: it forwards its lifecycle to the library, as a host game does (the tests' host too). */
 class ExampleActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,5 +46,10 @@ class ExampleActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         HiveActivity.onActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        HiveActivity.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 }

@@ -1,22 +1,24 @@
 package com.galvivo.example
 
-import android.os.Looper
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.plugin.HivePlugin
 import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import server.BackendServer
 
 /**
- * An engine game under Robolectric: the app starts, the game's activity comes up, the backend stand-in
- * answers, and each line of the input file (one engine-bridge JSON request a line, -Dexample.input)
- * goes to the bridge. Every response the bridge sends back to the engine is printed, one a line.
+ * An engine game under Robolectric: the app starts on a device with Google Play services, the game's activity
+ * comes up, the backend stand-in answers with what the operator set up (-Dexample.backend, a console file), and
+ * each line of the input file (-Dexample.input) goes to the bridge: one engine-bridge JSON request a line, or
+ * `back` to press Back on the screen on top. Every response the bridge sends back to the engine, and each screen
+ * the library opens (`screen: <class> [<texts>]`), is printed, one a line. The device's account picker is
+ * answered with -Dexample.account (cancelled when none is named).
  */
 @RunWith(StartupRobolectricTestRunner::class)
+@Config(shadows = [PlayServicesOnDevice::class], instrumentedPackages = ["com.google.android.gms.common"])
 class ExampleEngine {
 
     private val responses = ConcurrentLinkedQueue<String>()
@@ -28,24 +30,31 @@ class ExampleEngine {
         }
     }
 
+    private val device = Device(System.getProperty("example.account")?.takeIf { it.isNotBlank() }) { screen ->
+        responses.add("screen: " + Device.describe(screen))
+    }
+
     @Test
     fun run() {
-        BackendServer().start().pointHostTables()
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        val backend = BackendServer().start().pointHostTables()
+        System.getProperty("example.backend")?.takeIf { it.isNotBlank() }?.let { backend.loadConsole(File(it)) }
+        device.launch()
         val input = File(System.getProperty("example.input") ?: error("-Dexample.input=<file> is missing"))
         input.readLines().filter { it.isNotBlank() }.forEach { request ->
-            engine.executeNative(request)?.takeIf { it.isNotEmpty() }?.let { responses.add(it) }
+            if (request.trim() == "back") device.back()
+            else engine.executeNative(request)?.takeIf { it.isNotEmpty() }?.let { responses.add(it) }
             settle()
             while (true) println(responses.poll() ?: break)
         }
+        backend.stop()
     }
 
-    /** Lets the main looper and the library's background work run until no answer has come for a while. */
+    /** Lets the device, the main looper and the library's background work run until no answer has come for a while. */
     private fun settle() {
         var quiet = 0
         var seen = responses.size
         while (quiet < 20) {
-            shadowOf(Looper.getMainLooper()).idle()
+            device.step()
             Thread.sleep(100)
             if (responses.size == seen) quiet++ else { seen = responses.size; quiet = 0 }
         }

@@ -2,6 +2,12 @@ package com.galvivo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -12,6 +18,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Starts the application as a real process start does: the manifest's providers (androidx.startup's
  * InitializationProvider, which runs the library's Initializers) are installed before Application.onCreate.
+ * One sandbox serves many tests, so what the library keeps for the whole process is reset before each test.
  */
 public class StartupRobolectricTestRunner extends RobolectricTestRunner {
 
@@ -50,10 +57,31 @@ public class StartupRobolectricTestRunner extends RobolectricTestRunner {
         sandbox.getRobolectricClassLoader().loadClass("com.google.firebase.FirebaseApp")
                 .getMethod("clearInstancesForTest").invoke(null);
         // and the push providers (each start adds its own)
-        Field pushes = sandbox.getRobolectricClassLoader()
-                .loadClass("com.galvivo.push.PushImpl").getDeclaredField("remotePushList");
-        pushes.setAccessible(true);
-        ((java.util.List<?>) pushes.get(null)).clear();
+        ((Collection<?>) field(sandbox, "com.galvivo.push.PushImpl", "remotePushList").get(null)).clear();
+        // and the user-engagement queue, its listener and its state
+        ((Collection<?>) field(sandbox, "com.galvivo.userengagement.UserEngagement", "userEngagementEvents").get(null)).clear();
+        field(sandbox, "com.galvivo.userengagement.UserEngagement", "engagementListener").set(null, null);
+        for (String flag : new String[] {"isRunningHandleEvent", "isReadyToProcess", "isEventActive"}) {
+            field(sandbox, "com.galvivo.userengagement.UserEngagement", flag).setBoolean(null, false);
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        // The app has started: each lifecycle listener that this start registered again replaces the one the
+        // last start left, so each is called once, as in a new process.
+        newestOfEachClass((Collection<?>) field(sandbox, "com.galvivo.standalone.HiveLifecycle", "hiveLifecycleList").get(null));
+        newestOfEachClass((Collection<?>) field(sandbox, "com.galvivo.HiveActivity", "onActivityLifecycleList").get(null));
+    }
+
+    private static Field field(Sandbox sandbox, String className, String name) throws Exception {
+        Field field = sandbox.getRobolectricClassLoader().loadClass(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void newestOfEachClass(Collection<?> listeners) {
+        Map<Class<?>, Object> newest = new HashMap<>();
+        for (Object listener : listeners) newest.put(listener.getClass(), listener);
+        Set<Object> keep = Collections.newSetFromMap(new IdentityHashMap<>());
+        keep.addAll(newest.values());
+        listeners.removeIf(listener -> !keep.contains(listener));
     }
 }

@@ -1,5 +1,6 @@
 package com.galvivo.analytics
 
+import com.galvivo.Game
 import com.daldavel.hive.adkit.HIVEAnalyticsLogPlugin
 import com.galvivo.Analytics
 import com.galvivo.AuthV4
@@ -7,7 +8,6 @@ import com.galvivo.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
-import com.galvivo.push.GuestGame
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +24,7 @@ internal fun dropLogsOfEarlierTests() = listOf(AnalyticsLogTransfer.analyticsSen
 
 /** J56 raw logs, J58 concurrent-user heartbeat, J59 ad-watch log: what reaches the server. */
 @RunWith(StartupRobolectricTestRunner::class)
-class AnalyticsLogTest : GuestGame() {
+class AnalyticsLogTest : Game() {
 
     @Before
     fun dropEarlierLogs() = dropLogsOfEarlierTests()
@@ -45,7 +45,7 @@ class AnalyticsLogTest : GuestGame() {
     fun fullQueueRefusesLogs() {
         val taken = (1..80).count { Analytics.sendAnalyticsLog(JSONObject().put("category", "game_burst").put("n", it)) }
         assertTrue("taken: $taken", taken in 1 until 80)
-        eventually(20_000) { logs("game_burst").size == taken }
+        eventually(timeoutMillis = 20_000) { logs("game_burst").size == taken }
     }
 
     /** A funnel step is logged once, with its option tag. */

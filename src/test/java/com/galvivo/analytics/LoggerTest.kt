@@ -1,12 +1,12 @@
 package com.galvivo.analytics
 
+import com.galvivo.Game
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import com.galvivo.Configuration
 import com.galvivo.Logger
 import com.galvivo.StartupRobolectricTestRunner
-import com.galvivo.push.GuestGame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog
 
 /** J60: the game's logs, written locally by level, and sent to the server once a remote-logging link is allowed. */
 @RunWith(StartupRobolectricTestRunner::class)
-class LoggerTest : GuestGame() {
+class LoggerTest : Game() {
 
     @Before
     fun dropEarlierLogs() = dropLogsOfEarlierTests()

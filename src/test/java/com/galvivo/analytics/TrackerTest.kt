@@ -1,5 +1,6 @@
 package com.galvivo.analytics
 
+import com.galvivo.Game
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -11,7 +12,6 @@ import com.galvivo.analytics.provider.AnalyticsProviderAdapter
 import com.galvivo.analytics.provider.attributes.AnalyticsAttributes
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.analytics.ConsentMode
-import com.galvivo.push.GuestGame
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 
 /** J55 tracker events, J57 trackers and consent. */
 @RunWith(StartupRobolectricTestRunner::class)
-class TrackerTest : GuestGame() {
+class TrackerTest : Game() {
 
     /** A tracker SDK the game has installed, here one that keeps what it is sent. */
     class RecordingTracker : AnalyticsProviderAdapter(AnalyticsProviderType.SINGULAR) {

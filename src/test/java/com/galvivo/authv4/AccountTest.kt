@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.Configuration
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith
  * started game against the backend stand-in.
  */
 @RunWith(StartupRobolectricTestRunner::class)
-class AccountTest : AuthV4Game() {
+class AccountTest : Game(signedIn = false) {
 
     private fun signInWithAuthKey(key: String?) = TestHost.await { done -> AuthV4.signInWithAuthKey(key, signInListener(done)) }
 

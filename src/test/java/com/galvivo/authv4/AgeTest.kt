@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith
 
 /** J19 age gate (checkAgeGate) and J20 age range (getAgeRange, showAgeRangeUpdatePermission). */
 @RunWith(StartupRobolectricTestRunner::class)
-class AgeTest : SignedInGuest() {
+class AgeTest : Game() {
 
     private fun ageGate(useCloseButton: Boolean, onOpen: (Activity) -> Unit): Pair<ResultAPI, String?> = answer(onOpen = onOpen) { done ->
         AuthV4.checkAgeGate(useCloseButton, object : AuthV4.AuthV4AgeGateListener {
@@ -32,12 +33,12 @@ class AgeTest : SignedInGuest() {
     @Test
     fun checkAgeGateAnswersTheBirthDateThePersonPicks() {
         val (result, birth) = ageGate(useCloseButton = false) { gate ->
-            touch(view(gate.window, "hive_agegate_birth_date_first"))
+            tap(view(gate.window, "hive_agegate_birth_date_first"))
             val picker = dialog() as DatePickerDialog
             picker.datePicker.updateDate(2001, 2, 9)
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
-            touch(view(gate.window, "hive_agegate_active_button"))
+            device.step()
+            tap(view(gate.window, "hive_agegate_active_button"))
         }
         assertTrue("checkAgeGate: $result", result.isSuccess)
         assertEquals("2001-03-09", birth)
@@ -46,7 +47,7 @@ class AgeTest : SignedInGuest() {
 
     @Test
     fun anAgeGateWithACloseButtonMayBeClosedWithoutADate() {
-        val (result, birth) = ageGate(useCloseButton = true) { touch(view(it.window, "hive_agegate_v2_cancel_button")) }
+        val (result, birth) = ageGate(useCloseButton = true) { tap(view(it.window, "hive_agegate_v2_cancel_button")) }
         assertEquals(ResultAPI.Code.AuthUserCanceled, result.code)
         assertNull(birth)
     }
@@ -61,7 +62,7 @@ class AgeTest : SignedInGuest() {
     @Test
     fun getAgeRangeOfAnAppThatUsesItAsksTheStoresAgeSignals() {
         backend.metaData.put("app_store_accountability_act", JSONObject().put("is_used", true))
-        assertTrue(setup().isSuccess)
+        assertTrue(setup().result.isSuccess)
         // the store's age-signals library is not part of this build
         assertEquals(ResultAPI.Code.CommonLibraryMissing, ageRange().first.code)
     }

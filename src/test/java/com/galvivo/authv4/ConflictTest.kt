@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import com.facebook.GraphStore
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.FACEBOOK
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith
  * game keeps one player: selectConflict, resolveConflict, showConflictSelection.
  */
 @RunWith(StartupRobolectricTestRunner::class)
-class ConflictTest : SignedInGuest() {
+class ConflictTest : Game() {
 
     /** The player that the Facebook user "kim" signed in as on this device before the guest came back. */
     private var other = 0L
@@ -40,20 +41,20 @@ class ConflictTest : SignedInGuest() {
 
     @Test
     fun keepingTheCurrentPlayerMovesTheProviderUserToIt() {
-        val (result, player) = selectConflict(guest.playerId)
+        val (result, info) = selectConflict(player.playerId)
         assertTrue("selectConflict: $result", result.isSuccess)
-        assertEquals(guest.playerId, player!!.playerId)
+        assertEquals(player.playerId, info!!.playerId)
         assertEquals(kim, AuthV4.getPlayerInfo()!!.providerInfoData[FACEBOOK]?.providerUserId)
         // the server moved the link: the Facebook user now signs in as the guest's player
         signOut()
-        assertEquals(guest.playerId, signIn(FACEBOOK, "kim@example.com").second!!.playerId)
+        assertEquals(player.playerId, signIn(FACEBOOK, "kim@example.com").second!!.playerId)
     }
 
     @Test
     fun choosingTheOtherPlayerSwitchesToIt() {
-        val (result, player) = selectConflict(other)
+        val (result, info) = selectConflict(other)
         assertTrue("selectConflict: $result", result.isSuccess)
-        assertEquals(other, player!!.playerId)
+        assertEquals(other, info!!.playerId)
         assertEquals(other, AuthV4.getPlayerInfo()!!.playerId)
     }
 
@@ -63,13 +64,13 @@ class ConflictTest : SignedInGuest() {
             AuthV4.resolveConflict(object : AuthV4.AuthV4ResolveConflictListener { override fun onAuthV4ResolveConflict(result: ResultAPI) = done(result) })
         }
         assertTrue("resolveConflict: $result", result.isSuccess)
-        assertEquals(guest.playerId, AuthV4.getPlayerInfo()!!.playerId)
+        assertEquals(player.playerId, AuthV4.getPlayerInfo()!!.playerId)
         assertNull(AuthV4.getPlayerInfo()!!.providerInfoData[FACEBOOK])
         assertEquals(ResultAPI.Code.AuthV4InvalidConflictInfo, selectConflict(other).first.code)
     }
 
     private fun showConflictSelection(onOpen: (android.app.Activity) -> Unit): Pair<ResultAPI, AuthV4.PlayerInfo?> = answer(onOpen = onOpen) { done ->
-        AuthV4.showConflictSelection(mapOf("player_id" to guest.playerId, "level" to 3), mapOf("player_id" to other, "level" to 40),
+        AuthV4.showConflictSelection(mapOf("player_id" to player.playerId, "level" to 3), mapOf("player_id" to other, "level" to 40),
             object : AuthV4.AuthV4SignInListener {
                 override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
             })
@@ -77,18 +78,18 @@ class ConflictTest : SignedInGuest() {
 
     @Test
     fun theSelectionPageSwitchesToThePlayerPickedThereAndItsCloseCancels() {
-        val (picked, player) = showConflictSelection { it.follow("hive://selectidp?action=success&playerid=$other") }
+        val (picked, info) = showConflictSelection { it.follow("hive://selectidp?action=success&playerid=$other") }
         assertTrue("picked: $picked", picked.isSuccess)
-        assertEquals(other, player!!.playerId)
+        assertEquals(other, info!!.playerId)
         assertTrue(screens.last().get().isDestroyed)
     }
 
     @Test
     fun closingTheSelectionPageCancelsTheConflict() {
-        val (closed, player) = showConflictSelection { it.onBackPressed() }
+        val (closed, info) = showConflictSelection { it.onBackPressed() }
         assertEquals(ResultAPI.Code.AuthV4CancelDialog, closed.code)
-        assertNull(player)
-        assertEquals(guest.playerId, AuthV4.getPlayerInfo()!!.playerId)
+        assertNull(info)
+        assertEquals(player.playerId, AuthV4.getPlayerInfo()!!.playerId)
         assertEquals(ResultAPI.Code.AuthV4InvalidConflictInfo, selectConflict(other).first.code)
     }
 }

@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import com.facebook.GraphStore
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.FACEBOOK
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith
 
 /** J11: linking a provider to the signed-in player and unlinking it, by type and by name. */
 @RunWith(StartupRobolectricTestRunner::class)
-class ConnectTest : SignedInGuest() {
+class ConnectTest : Game() {
 
     fun disconnect(type: AuthV4.ProviderType): ResultAPI = answer { done ->
         AuthV4.disconnect(type, object : AuthV4.AuthV4DisconnectListener { override fun onAuthV4Disconnect(result: ResultAPI) = done(result) })
@@ -28,7 +29,7 @@ class ConnectTest : SignedInGuest() {
         assertTrue("connect: $result", result.isSuccess)
         assertNull(conflict)
         assertEquals(GraphStore.userIdFor("kim@example.com"), linked()[FACEBOOK]?.providerUserId)
-        assertEquals(guest.playerId, AuthV4.getPlayerInfo()!!.playerId)
+        assertEquals(player.playerId, AuthV4.getPlayerInfo()!!.playerId)
 
         val unlinked = disconnect(FACEBOOK)
         assertTrue("disconnect: $unlinked", unlinked.isSuccess)

@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import android.app.Activity
 import com.facebook.login.LoginManager
 import com.galvivo.AuthV4
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith
 
 /** J24: the auth helper (AuthV4.Helper) over sign-in, linking, conflicts and deletion. */
 @RunWith(StartupRobolectricTestRunner::class)
-class HelperTest : SignedInGuest() {
+class HelperTest : Game() {
 
     private fun helper(account: String? = null, onOpen: (Activity) -> Unit = {}, call: (AuthV4.Helper.AuthV4HelperListener) -> Unit): Pair<ResultAPI, AuthV4.PlayerInfo?> =
         answer(account, onOpen) { done ->
@@ -36,9 +37,9 @@ class HelperTest : SignedInGuest() {
 
     @Test
     fun connectAndDisconnectLinkAndUnlinkTheProvider() {
-        val (connected, player) = helper("kim@example.com") { AuthV4.Helper.connect(FACEBOOK, it) }
+        val (connected, info) = helper("kim@example.com") { AuthV4.Helper.connect(FACEBOOK, it) }
         assertTrue("connect: $connected", connected.isSuccess)
-        assertEquals(guest.playerId, player!!.playerId)
+        assertEquals(player.playerId, info!!.playerId)
         assertTrue(FACEBOOK in AuthV4.getPlayerInfo()!!.providerInfoData)
 
         val (disconnected, _) = helper { AuthV4.Helper.disconnect(FACEBOOK, it) }
@@ -49,27 +50,27 @@ class HelperTest : SignedInGuest() {
     @Test
     fun switchAccountMovesToThePlayerOfTheConflict() {
         val other = conflict()
-        val (result, player) = helper { AuthV4.Helper.switchAccount(it) }
+        val (result, info) = helper { AuthV4.Helper.switchAccount(it) }
         assertEquals(ResultAPI.Code.AuthV4PlayerChange, result.code)
-        assertEquals(other, player!!.playerId)
+        assertEquals(other, info!!.playerId)
         assertEquals(other, AuthV4.getPlayerInfo()!!.playerId)
     }
 
     @Test
     fun resolveConflictKeepsTheCurrentPlayerAndEndsTheConflict() {
         conflict()
-        val (result, player) = helper { AuthV4.Helper.resolveConflict(it) }
+        val (result, info) = helper { AuthV4.Helper.resolveConflict(it) }
         assertEquals(ResultAPI.Code.AuthV4PlayerResolved, result.code)
-        assertEquals(guest.playerId, player!!.playerId)
+        assertEquals(player.playerId, info!!.playerId)
         assertEquals(ResultAPI.Code.AuthV4InvalidConflictInfo, helper { AuthV4.Helper.switchAccount(it) }.first.code)
     }
 
     @Test
     fun showConflictAsksTheGuestAndKeepsItWhenConfirmed() {
         conflict()
-        val (result, player) = helper(onOpen = { touch(view(it.window, "hive_helper_conflict_dialog_main_button")) }) { AuthV4.Helper.showConflict(it) }
+        val (result, info) = helper(onOpen = { tap(view(it.window, "hive_helper_conflict_dialog_main_button")) }) { AuthV4.Helper.showConflict(it) }
         assertEquals(ResultAPI.Code.AuthV4PlayerResolved, result.code)
-        assertEquals(guest.playerId, player!!.playerId)
+        assertEquals(player.playerId, info!!.playerId)
         assertTrue(screens.last().get().isDestroyed)
     }
 
@@ -77,18 +78,18 @@ class HelperTest : SignedInGuest() {
     fun showConflictWithGameDataSwitchesToThePlayerPickedOnTheSelectionPage() {
         val other = conflict()
         val data = AuthV4.Helper.ConflictSingleViewInfo(other).apply { setValue("level", 40) }
-        val (result, player) = helper(onOpen = { it.follow("hive://selectidp?action=success&playerid=$other") }) { AuthV4.Helper.showConflict(data, it) }
+        val (result, info) = helper(onOpen = { it.follow("hive://selectidp?action=success&playerid=$other") }) { AuthV4.Helper.showConflict(data, it) }
         assertEquals(ResultAPI.Code.AuthV4PlayerChange, result.code)
-        assertEquals(other, player!!.playerId)
+        assertEquals(other, info!!.playerId)
     }
 
     @Test
     fun syncAccountFindsThePlayerOfTheProviderUserNowOnTheDevice() {
         val lee = facebookPlayer("lee@example.com")
         assertTrue(connect(FACEBOOK, "kim@example.com").first.isSuccess)
-        val (same, player) = helper { AuthV4.Helper.syncAccount(FACEBOOK, it) }
+        val (same, info) = helper { AuthV4.Helper.syncAccount(FACEBOOK, it) }
         assertTrue("sync: $same", same.isSuccess)
-        assertEquals(guest.playerId, player!!.playerId)
+        assertEquals(player.playerId, info!!.playerId)
 
         LoginManager.getInstance().logOut() // the person changes the Facebook account of the device
         val (changed, owner) = helper("lee@example.com") { AuthV4.Helper.syncAccount(FACEBOOK, it) }
@@ -100,9 +101,9 @@ class HelperTest : SignedInGuest() {
     fun signInWantsNoPlayerSignedInAndAsksForAnExplicitSignInWhenNoneIsKept() {
         assertEquals(ResultAPI.Code.AuthV4AlreadyAuthorized, helper { AuthV4.Helper.signIn(it) }.first.code)
         signOut()
-        val (result, player) = helper { AuthV4.Helper.signIn(it) }
+        val (result, info) = helper { AuthV4.Helper.signIn(it) }
         assertEquals(ResultAPI.Code.AuthV4HelperImplifiedLoginFail, result.code)
-        assertNull(player)
+        assertNull(info)
     }
 
     @Test
@@ -110,6 +111,6 @@ class HelperTest : SignedInGuest() {
         val (result, _) = helper { AuthV4.Helper.playerDelete(it) }
         assertTrue("playerDelete: $result", result.isSuccess)
         assertNull(AuthV4.getPlayerInfo())
-        assertNotEquals(guest.playerId, signIn(GUEST).second!!.playerId)
+        assertNotEquals(player.playerId, signIn(GUEST).second!!.playerId)
     }
 }

@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import android.app.Activity
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith
 
 /** J21: adult confirmation, identity verification, device management and the hashed DI. */
 @RunWith(StartupRobolectricTestRunner::class)
-class IdentityTest : SignedInGuest() {
+class IdentityTest : Game() {
 
     @Suppress("DEPRECATION")
     private fun adultConfirm(onOpen: (Activity) -> Unit = {}): ResultAPI = answer(onOpen = onOpen) { done ->

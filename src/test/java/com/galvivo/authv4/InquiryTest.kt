@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
@@ -10,7 +11,7 @@ import org.junit.runner.RunWith
 
 /** J22: the customer-center screens (inquiry, my inquiries, chatbot) open and report their close. */
 @RunWith(StartupRobolectricTestRunner::class)
-class InquiryTest : SignedInGuest() {
+class InquiryTest : Game() {
 
     @Test
     fun eachInquiryScreenOpensAndItsCloseReportsBack() {

@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith
 
 /** J17: maintenance notices and the player's block, answered as data or put on screen. */
 @RunWith(StartupRobolectricTestRunner::class)
-class MaintenanceTest : SignedInGuest() {
+class MaintenanceTest : Game() {
 
     private fun check(blacklist: Boolean, show: Boolean, onOpen: (android.app.Activity) -> Unit = {}): Pair<ResultAPI, List<AuthV4.AuthV4MaintenanceInfo>?> =
         answer(onOpen = onOpen) { done ->
@@ -23,7 +24,7 @@ class MaintenanceTest : SignedInGuest() {
         }
 
     /** The person closes the notice with its button. */
-    private val closeNotice: (android.app.Activity) -> Unit = { touch(view(dialog().window!!, "hive_default_popup_dialog_close")) }
+    private val closeNotice: (android.app.Activity) -> Unit = { tap(view(dialog().window!!, "hive_default_popup_dialog_close")) }
 
     private val notice = JSONObject().put("type", 1).put("title", "Maintenance").put("message", "Back at noon").put("button", "OK")
         .put("action", AuthV4.AuthV4MaintenanceActionType.DONE.value)
@@ -56,7 +57,7 @@ class MaintenanceTest : SignedInGuest() {
 
     @Test
     fun checkBlacklistAnswersTheBlockOfABlockedPlayerAndShowsIt() {
-        backend.authV4.blockPlayer(guest.playerId, JSONObject().put("block_category_title", "Blocked").put("block_msg", "Unfair play")
+        backend.authV4.blockPlayer(player.playerId, JSONObject().put("block_category_title", "Blocked").put("block_msg", "Unfair play")
             .put("block_category_action", AuthV4.AuthV4MaintenanceActionType.DONE.value))
         val (result, blocks) = check(blacklist = true, show = false)
         assertTrue("checkBlacklist: $result", result.isSuccess)

@@ -2,6 +2,7 @@
 
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import android.Manifest
 import android.content.pm.PermissionInfo
 import com.galvivo.AuthV4
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J23: the notice describing the permissions a game asks for (Permission, AuthV4, Configuration). */
 @RunWith(StartupRobolectricTestRunner::class)
-class PermissionViewTest : SignedInGuest() {
+class PermissionViewTest : Game() {
 
     /** The game's manifest asks for [permissions]; the dangerous ones are not granted yet. */
     private fun gameAsksFor(vararg permissions: String) {

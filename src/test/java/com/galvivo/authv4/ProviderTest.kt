@@ -1,5 +1,7 @@
 package com.galvivo.authv4
 
+import com.galvivo.example.PlayServicesOnDevice
+import com.galvivo.Game
 import android.accounts.AccountManager
 import android.content.Intent
 import com.facebook.GraphStore
@@ -23,7 +25,7 @@ import org.robolectric.annotation.Config
 
 /** J13 provider state (checkProvider, setProviderChangedListener, getIdpList; J24 Helper.getIdpList) and J16 provider friends (getProviderFriendsList). */
 @RunWith(StartupRobolectricTestRunner::class)
-class ProviderTest : SignedInGuest() {
+class ProviderTest : Game() {
 
     private fun checkProvider(account: String?): Pair<ResultAPI, AuthV4.ProviderInfo?> = answer(account) { done ->
         AuthV4.checkProvider(FACEBOOK, object : AuthV4.AuthV4CheckProviderListener {
@@ -58,7 +60,7 @@ class ProviderTest : SignedInGuest() {
         Configuration.setConfigurations(Configuration.HiveConfigType.googleServerClientId, "server-client.apps.example")
         backend.metaData.put("google_legacy_support", "1")
         Property.INSTANCE.removeValue("authv4.implified_signed_in_ever")
-        assertTrue(setup().isSuccess)
+        assertTrue(setup().result.isSuccess)
         signOut()
         val (signedIn, player) = answer<Pair<ResultAPI, AuthV4.PlayerInfo?>>("kim@example.com") { done ->
             AuthV4.Helper.signIn(object : AuthV4.Helper.AuthV4HelperListener {
@@ -75,7 +77,7 @@ class ProviderTest : SignedInGuest() {
         // the device's Google account becomes another one, then the game comes to the front again
         GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "lee@example.com"))
         TestHost.launchHost()
-        idle()
+        device.step()
         assertEquals(GOOGLE, changed?.providerType)
         assertNotEquals(kim, changed!!.providerUserId)
         signOut() // Google signs out too, for the tests after
@@ -84,7 +86,7 @@ class ProviderTest : SignedInGuest() {
     @Test
     fun getIdpListAnswersTheKnownProvidersTheServerOffers() {
         backend.authV4.providers[appId] = listOf("GUEST", "FACEBOOK", "SOMETHING_NEW")
-        assertTrue(setup().isSuccess)
+        assertTrue(setup().result.isSuccess)
         assertEquals(listOf(GUEST, FACEBOOK), AuthV4.getIdpList())
         assertEquals(listOf(GUEST, FACEBOOK), AuthV4.Helper.getIdpList())
     }

@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import android.app.Activity
 import android.view.View
 import com.galvivo.AuthV4.ProviderType
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** J04: AuthV4.setup (configuration, metadata, blocked country, maintenance, integration, provider list). */
 @RunWith(StartupRobolectricTestRunner::class)
-class SetupTest : AuthV4Game() {
+class SetupTest : Game(signedIn = false) {
 
     @Test
     fun setupAnswersTheDeviceAndTheProvidersTheServerOffers() {
@@ -34,7 +35,7 @@ class SetupTest : AuthV4Game() {
     @Test
     fun aBlockedCountryEndsSetupWhenThePlayerLeaves() {
         backend.authV4.blockCountry(Configuration.appId, Locale.getDefault().country)
-        val setup = awaitUi<Setup>(onActivity = { ShadowDialog.getLatestDialog().cancel() }) { done -> setup(done) }
+        val setup = setup(onOpen = { ShadowDialog.getLatestDialog().cancel() })
         assertTrue(setup.result.isFailure)
         assertEquals(ResultAPI.Code.AuthV4MaintenanceActionExit_DoExit, setup.result.code)
     }
@@ -43,17 +44,17 @@ class SetupTest : AuthV4Game() {
     fun aMaintenanceNoticeLetsSetupGoOnOrEndsIt() {
         // the player presses the notice's button: the close button of a notice that lets the game go on, else its main button
         val pressButton = { _: Activity ->
-            tap(listOf("hive_default_popup_dialog_close", "hive_default_popup_dialog_main_button").map(::dialogView).first { it.visibility == View.VISIBLE })
+            tap(listOf("hive_default_popup_dialog_close", "hive_default_popup_dialog_main_button").map { dialog().view(it) }.first { it.visibility == View.VISIBLE })
         }
         val notice = JSONObject().put("type", 1).put("title", "Maintenance").put("message", "Back soon").put("button", "OK")
         backend.authV4.addMaintenance(Configuration.appId, JSONObject(notice.toString()).put("action", 3))
         var shown = 0
-        val goOn = awaitUi<Setup>(onActivity = { shown++; pressButton(it) }) { done -> setup(done) }
+        val goOn = setup(onOpen = { shown++; pressButton(it) })
         assertTrue("setup: ${goOn.result}", goOn.result.isSuccess)
         assertTrue(shown > 0)
 
         backend.authV4.addMaintenance(Configuration.appId, JSONObject(notice.toString()).put("action", 2))
-        val end = awaitUi<Setup>(onActivity = pressButton) { done -> setup(done) }
+        val end = setup(onOpen = pressButton)
         assertEquals(ResultAPI.Code.AuthV4MaintenanceActionExit_DoExit, end.result.code)
     }
 }

@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import android.app.Activity
 import android.webkit.WebView
 import com.galvivo.AuthV4
@@ -17,24 +18,15 @@ import org.robolectric.Shadows.shadowOf
  * as the page does when a provider is tapped.
  */
 @RunWith(StartupRobolectricTestRunner::class)
-class SignInPickerTest : AuthV4Game() {
-
-    private fun Activity.page(): WebView = view("hive_authv4_webview") as WebView
-
-    /** The page's navigation to [url], handed to the web view's client as the web view does. */
-    @Suppress("DEPRECATION")
-    private fun Activity.pageNavigatesTo(url: String) {
-        val page = page()
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, url)
-    }
+class SignInPickerTest : Game(signedIn = false) {
 
     private fun showSignIn(onPage: (Activity) -> Unit) =
-        awaitUi<Pair<ResultAPI, AuthV4.PlayerInfo?>>(onActivity = onPage) { done -> AuthV4.showSignIn(signInListener(done)) }
+        answer<Pair<ResultAPI, AuthV4.PlayerInfo?>>(onOpen = onPage) { done -> AuthV4.showSignIn(signInListener(done)) }
 
     @Test
     fun thePickerSignsInWithTheProviderChosenOnThePage() {
         assertTrue(setup().result.isSuccess)
-        val (result, player) = showSignIn { it.pageNavigatesTo("hive://signin?idp=GUEST") }
+        val (result, player) = showSignIn { it.follow("hive://signin?idp=GUEST") }
         assertTrue("showSignIn: $result", result.isSuccess)
         assertEquals(player!!.playerId, AuthV4.getPlayerInfo()?.playerId)
     }
@@ -43,7 +35,7 @@ class SignInPickerTest : AuthV4Game() {
     fun closingThePickerOrAnUnknownProviderSignsNobodyIn() {
         assertTrue(setup().result.isSuccess)
         assertEquals(ResultAPI.Code.AuthV4CancelDialog, showSignIn { tap(it.view("hive_authv4_close_button")) }.first.code)
-        assertEquals(ResultAPI.Code.AuthV4NotSupportedProviderType, showSignIn { it.pageNavigatesTo("hive://signin?idp=NO_SUCH") }.first.code)
+        assertEquals(ResultAPI.Code.AuthV4NotSupportedProviderType, showSignIn { it.follow("hive://signin?idp=NO_SUCH") }.first.code)
         assertEquals(null, AuthV4.getPlayerInfo())
 
         guest()

@@ -1,5 +1,7 @@
 package com.galvivo.authv4
 
+import com.galvivo.example.PlayServicesOnDevice
+import com.galvivo.Game
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.Configuration
@@ -15,7 +17,7 @@ import org.robolectric.annotation.Config
 
 /** J05: sign in as a guest, automatically, or with Google / Facebook through their stand-ins. */
 @RunWith(StartupRobolectricTestRunner::class)
-class SignInTest : AuthV4Game() {
+class SignInTest : Game(signedIn = false) {
 
     @Test
     fun guestSignInAnswersThePlayerAndAutoSignInResumesIt() {
@@ -53,7 +55,7 @@ class SignInTest : AuthV4Game() {
     @Config(shadows = [PlayServicesOnDevice::class], instrumentedPackages = ["com.google.android.gms.common", "com.google.android.gms.auth"])
     fun googleSignInWithTheGamesServerClientBindsThePickedAccountToOnePlayer() {
         val google = { account: String ->
-            awaitUi(account = account) { done -> AuthV4.signIn(ProviderType.GOOGLE, signInListener(done)) }
+            answer(account = account) { done -> AuthV4.signIn(ProviderType.GOOGLE, signInListener(done)) }
         }
         val clientId = com.galvivo.core.Configuration.googleServerClientId
         try {
@@ -75,12 +77,12 @@ class SignInTest : AuthV4Game() {
     @Test
     fun facebookSignInBindsThePickedUserAndACancelledPickerSignsNobodyIn() {
         assertTrue(setup().result.isSuccess)
-        val (cancelled, nobody) = awaitUi(account = null) { done -> AuthV4.signIn(ProviderType.FACEBOOK, signInListener(done)) }
+        val (cancelled, nobody) = answer(account = null) { done -> AuthV4.signIn(ProviderType.FACEBOOK, signInListener(done)) }
         assertTrue(cancelled.isFailure)
         assertNull(nobody)
         assertNull(AuthV4.getPlayerInfo())
 
-        val (result, player) = awaitUi(account = "lee@example.com") { done -> AuthV4.signIn(ProviderType.FACEBOOK, signInListener(done)) }
+        val (result, player) = answer(account = "lee@example.com") { done -> AuthV4.signIn(ProviderType.FACEBOOK, signInListener(done)) }
         assertTrue("Facebook sign-in: $result", result.isSuccess)
         assertFalse(player!!.providerInfoData[ProviderType.FACEBOOK]?.providerUserId.isNullOrBlank())
         assertEquals(player.playerId, AuthV4.getPlayerInfo()?.playerId)

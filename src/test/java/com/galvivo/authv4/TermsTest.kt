@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import android.app.Activity
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
@@ -12,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J18: the terms page (showTerms) and forgetting the agreement (resetAgreement). */
 @RunWith(StartupRobolectricTestRunner::class)
-class TermsTest : SignedInGuest() {
+class TermsTest : Game() {
 
     private fun showTerms(onOpen: (Activity) -> Unit): ResultAPI = answer(onOpen = onOpen) { done ->
         AuthV4.showTerms(object : AuthV4.AuthV4ShowTermsListener { override fun onAuthV4ShowTerms(result: ResultAPI) = done(result) })
@@ -22,7 +23,7 @@ class TermsTest : SignedInGuest() {
     fun showTermsOpensTheAppsTermsPageOnceAndItsCloseReportsBack() {
         val review = "${backend.url}/terms/review"
         backend.authV4.reviewUrls[appId] = review
-        assertTrue(setup().isSuccess)
+        assertTrue(setup().result.isSuccess)
 
         var meanwhile: ResultAPI? = null
         val result = showTerms { page ->
@@ -42,13 +43,13 @@ class TermsTest : SignedInGuest() {
         AuthV4.resetAgreement() // an earlier test in this process may have agreed already
         backend.authV4.addTerms(appId, "terms", "${backend.url}/terms/1")
         val agree: (Activity) -> Unit = { it.follow("c2s://activeuser?agree=Y") }
-        assertTrue(setup(agree).isSuccess)
+        assertTrue(setup(agree).result.isSuccess)
         assertEquals("the terms are asked for", 1, screens.size)
-        assertTrue(setup(agree).isSuccess)
+        assertTrue(setup(agree).result.isSuccess)
         assertEquals("agreed terms are not asked for again", 1, screens.size)
 
         AuthV4.resetAgreement()
-        assertTrue(setup(agree).isSuccess)
+        assertTrue(setup(agree).result.isSuccess)
         assertEquals("asked for again after the reset", 2, screens.size)
     }
 }

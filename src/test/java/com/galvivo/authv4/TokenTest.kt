@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.FACEBOOK
 import com.galvivo.ResultAPI
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith
 
 /** J14: access tokens expire; a refresh answers and keeps the new token, the one calls carry from then on. */
 @RunWith(StartupRobolectricTestRunner::class)
-class TokenTest : SignedInGuest() {
+class TokenTest : Game() {
 
     private fun refresh(): Pair<ResultAPI, String> = answer { done ->
         AuthV4.refreshAccessToken(object : AuthV4.AuthV4RefreshAccessTokenListener {

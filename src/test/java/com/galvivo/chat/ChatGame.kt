@@ -1,5 +1,6 @@
 package com.galvivo.chat
 
+import com.galvivo.Game
 import android.os.Looper
 import com.galvivo.Chat
 import com.galvivo.ResultAPI
@@ -12,7 +13,7 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
 /** A signed-in game that uses chat: connects, hears the channel events, and disconnects after each test. */
-abstract class ChatGame : GuestGame() {
+abstract class ChatGame : Game() {
 
     /** What the listeners heard (the events, or tagged pairs), in order. */
     val heard = LinkedBlockingQueue<Any>()

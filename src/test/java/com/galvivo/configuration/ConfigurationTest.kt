@@ -1,10 +1,10 @@
 package com.galvivo.configuration
 
+import com.galvivo.Game
 import com.galvivo.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
-import com.galvivo.authv4.AuthV4Game
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
  * metadata. setConfigurations is tested with the Google sign-in it serves (SignInTest).
  */
 @RunWith(StartupRobolectricTestRunner::class)
-class ConfigurationTest : AuthV4Game() {
+class ConfigurationTest : Game(signedIn = false) {
 
     private fun metaData(key: String, forceReload: Boolean) = TestHost.await<Pair<ResultAPI, String>> { done ->
         Configuration.getMetaData(key, forceReload, object : Configuration.GetMetaDataListener {

@@ -1,10 +1,10 @@
 package com.galvivo.datastore
 
+import com.galvivo.Game
 import com.galvivo.DataStore
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
-import com.galvivo.chat.GuestGame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 
 /** J66: the signed-in player's data store. */
 @RunWith(StartupRobolectricTestRunner::class)
-class DataStoreTest : GuestGame() {
+class DataStoreTest : Game() {
 
     private fun set(data: Map<String, String?>) = TestHost.await<ResultAPI> { done -> DataStore.set(data) { done(it) } }
 

@@ -1,69 +1,25 @@
 package com.galvivo.iapv4
 
-import android.app.Activity
 import com.galvivo.AuthV4
+import com.galvivo.Game
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
 import com.galvivo.TestHost
 import com.galvivo.core.Configuration
 import java.util.UUID
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
-import server.BackendServer
 
 /**
- * A game started as games start (host activity forwarding to HiveActivity, AuthV4.setup) and signed in as a
- * guest, against a fresh backend stand-in; at the end it signs out and its activity is destroyed. The app sells
- * [gem] (consumable) and [vip] (subscription) once [sell] is called: ids new in each test, since the billing
- * stand-in keeps what it sold for the whole run.
+ * A signed-in game ([Game]) with a shop: the app sells [gem] (consumable) and [vip] (subscription) once [sell] is
+ * called: ids new in each test, since the billing stand-in keeps what it sold for the whole run.
  */
-abstract class IapGame {
-    lateinit var backend: BackendServer
-    lateinit var host: ActivityController<TestHost.HostActivity>
-    lateinit var player: AuthV4.PlayerInfo
-
+abstract class IapGame : Game() {
     private val tag = UUID.randomUUID().toString().take(8)
     val gem = "gem.$tag"
     val vip = "vip.$tag"
     val app get() = Configuration.appId
     val vid get() = "${player.playerId}"
-
-    @Before
-    fun startAndSignIn() {
-        backend = TestHost.backend()
-        host = Robolectric.buildActivity(TestHost.HostActivity::class.java).setup()
-        val setup = TestHost.await<ResultAPI> { done ->
-            AuthV4.setup(object : AuthV4.AuthV4SetupListener {
-                override fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String, providerTypeList: ArrayList<AuthV4.ProviderType>) = done(result)
-            })
-        }
-        assertTrue("setup: $setup", setup.isSuccess)
-        if (AuthV4.getPlayerInfo() != null || AuthV4.isAutoSignIn()) signOut()
-        val (result, info) = signIn(AuthV4.ProviderType.GUEST)
-        assertTrue("sign-in: $result", result.isSuccess)
-        player = info!!
-    }
-
-    @After
-    fun stop() {
-        if (AuthV4.getPlayerInfo() != null) signOut()
-        host.pause().stop().destroy()
-        backend.stop()
-    }
-
-    fun signIn(type: AuthV4.ProviderType) = TestHost.await<Pair<ResultAPI, AuthV4.PlayerInfo?>> { done ->
-        AuthV4.signIn(type, object : AuthV4.AuthV4SignInListener {
-            override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
-        })
-    }
-
-    fun signOut() = TestHost.await<ResultAPI> { done ->
-        AuthV4.signOut(object : AuthV4.AuthV4SignOutListener { override fun onAuthV4SignOut(result: ResultAPI) = done(result) })
-    }
 
     /** The app sells [gem] and [vip] (and the other consumables named). */
     fun sell(vararg consumables: String) {

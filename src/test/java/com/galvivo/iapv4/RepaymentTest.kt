@@ -28,23 +28,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(StartupRobolectricTestRunner::class)
 class RepaymentTest : IapGame() {
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until [done] holds. */
-    private fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("no $what within 20 s")
-            idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun tap(view: View) {
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
-        idle()
-    }
-
     private fun Activity.rows(): RecyclerView = findViewById<RecyclerView>(R.id.hive_repayment_rectangle_2_recycler_view).apply {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
@@ -59,12 +42,9 @@ class RepaymentTest : IapGame() {
         AuthV4.signIn(AuthV4.ProviderType.AUTO, object : AuthV4.AuthV4SignInListener {
             override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { answer = result to playerInfo }
         })
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var intent: Intent? = null
-        until("repayment screen") { answer != null || app.nextStartedActivity?.also { intent = it } != null }
+        eventually("repayment screen") { answer != null || screens.isNotEmpty() }
         assertNull(answer)
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
+        return screen()
     }
 
     @Test
@@ -73,13 +53,13 @@ class RepaymentTest : IapGame() {
         val refund = backend.iapV4.addRefund(app, vid, gem)
 
         val screen = signInToRepaymentScreen()
-        until("refunded item") { screen.rowButton()?.isEnabled == true }
+        eventually("refunded item") { screen.rowButton()?.isEnabled == true }
 
         // the player repays: the store takes the purchase unpaid until the payment completes
         tap(screen.rowButton()!!)
-        until("store purchase") { BillingClient.markPurchasePaid(gem) }
+        eventually("store purchase") { BillingClient.markPurchasePaid(gem) }
         var lastRefresh = 0L
-        until("repayment") {
+        eventually("repayment") {
             if (refund.repaidBy == null && System.currentTimeMillis() - lastRefresh > 1000) {
                 tap(screen.findViewById(R.id.hive_repayment_rectangle_2_refresh))
                 lastRefresh = System.currentTimeMillis()
@@ -87,10 +67,10 @@ class RepaymentTest : IapGame() {
             screen.findViewById<View>(R.id.hive_repayment_rectangle_2_start_game_button).isEnabled
         }
         assertNotNull(refund.repaidBy)
-        until("finished transaction") { backend.iapV4.purchases(this.app).values.any { it.finished } }
+        eventually("finished transaction") { backend.iapV4.purchases(this.app).values.any { it.finished } }
 
         tap(screen.findViewById(R.id.hive_repayment_rectangle_2_start_game_button))
-        until("sign-in") { answer != null }
+        eventually("sign-in") { answer != null }
         val (result, info) = answer!!
         assertTrue("$result", result.isSuccess && result.code == ResultAPI.Code.Success)
         assertEquals(player.playerId, info!!.playerId)
@@ -101,7 +81,7 @@ class RepaymentTest : IapGame() {
         sell()
         backend.iapV4.addRefund(app, vid, "$gem.retired")
         val screen = signInToRepaymentScreen()
-        until("refunded item") { screen.rowButton() != null }
+        eventually("refunded item") { screen.rowButton() != null }
         // shown for the inquiry, not payable
         assertEquals(screen.getString(R.string.hive_repayment_non_payable_product), screen.rowButton()!!.text.toString())
         assertFalse(screen.rowButton()!!.isEnabled)

@@ -1,12 +1,12 @@
 package com.galvivo.matchmaking
 
+import com.galvivo.Game
 import com.galvivo.MatchMaking
 import com.galvivo.MatchMaking.MatchMakingData
 import com.galvivo.MatchMaking.MatchMakingGroupData
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
-import com.galvivo.chat.GuestGame
 import com.galvivo.chat.OtherPlayer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 
 /** J64, J65: match-making for the signed-in player against another player of the app (driven on the stand-in). */
 @RunWith(StartupRobolectricTestRunner::class)
-class MatchMakingTest : GuestGame() {
+class MatchMakingTest : Game() {
 
     private val matchId = 3
     private val other by lazy { OtherPlayer(backend, player.playerId + 1000) }

@@ -1,5 +1,6 @@
 package com.galvivo.platformhelper
 
+import com.galvivo.Game
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -14,7 +15,6 @@ import androidx.browser.customtabs.CustomTabsService
 import com.galvivo.PlatformHelper
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
-import com.galvivo.chat.GuestGame
 import com.galvivo.ui.HiveUiActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** J69: the in-app browser (Custom Tabs of the device's browser) and the in-app web view, from a signed-in game. */
 @RunWith(StartupRobolectricTestRunner::class)
-class InAppBrowserTest : GuestGame() {
+class InAppBrowserTest : Game() {
 
     private val answers = ArrayList<ResultAPI>()
     private val browserListener = object : PlatformHelper.InAppBrowserListener {

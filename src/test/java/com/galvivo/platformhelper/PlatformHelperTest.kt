@@ -1,5 +1,6 @@
 package com.galvivo.platformhelper
 
+import com.galvivo.Game
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -9,7 +10,6 @@ import com.galvivo.PlatformHelper
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
-import com.galvivo.chat.GuestGame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J67, J68, J71: share, runtime permissions and launch parameters, from a signed-in game's host activity. */
 @RunWith(StartupRobolectricTestRunner::class)
-class PlatformHelperTest : GuestGame() {
+class PlatformHelperTest : Game() {
 
     private var shared: Boolean? = null
     private val shareListener = object : PlatformHelper.PlatformHelperListener {

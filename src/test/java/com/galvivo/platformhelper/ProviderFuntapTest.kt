@@ -1,10 +1,10 @@
 package com.galvivo.platformhelper
 
+import com.galvivo.Game
 import com.galvivo.ProviderFuntap
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
-import com.galvivo.chat.GuestGame
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 
 /** J72: the regional provider's calls. Its SDK is not part of this build, so they answer that it is missing. */
 @RunWith(StartupRobolectricTestRunner::class)
-class ProviderFuntapTest : GuestGame() {
+class ProviderFuntapTest : Game() {
 
     override fun beforeSetup() {
         backend.metaData.put("vietnam_game_license", JSONObject().put("is_shown", true))

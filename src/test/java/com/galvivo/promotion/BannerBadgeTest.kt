@@ -78,7 +78,7 @@ class BannerBadgeTest : PromotionGame() {
         // the user opens the custom view: its badge goes, the news one stays
         val answers = ViewAnswers()
         Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, viewKey, answers)
-        openLaunchedScreen()
+        screen()
         answers.await(OPENED)
         PromotionImpl.mPromotionDialog!!.onBackPressed()
         val after = badges().second!!

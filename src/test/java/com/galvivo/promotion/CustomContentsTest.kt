@@ -34,7 +34,7 @@ class CustomContentsTest : PromotionGame() {
 
     /** The page of the dialog showing now follows a link. */
     private fun pageLink(url: String) {
-        val page = shownDialog().window!!.decorView.webViews().last()
+        val page = dialog().window!!.decorView.webViews().last()
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, url)
     }
 
@@ -48,7 +48,7 @@ class CustomContentsTest : PromotionGame() {
     fun customViewOpensInItsOwnScreenAndThePagesCloseLinkClosesIt() {
         val answers = ViewAnswers()
         Promotion.showCustomContents(PromotionCustomType.VIEW, "shop", answers)
-        val screen = openLaunchedScreen()
+        val screen = screen()
         assertTrue(screen is HiveUiActivity)
         assertTrue(answers.await(OPENED).isSuccess)
 
@@ -74,11 +74,11 @@ class CustomContentsTest : PromotionGame() {
         val answers = ViewAnswers()
         Promotion.showCustomContentsOnGameWindow(PromotionCustomType.DIRECT, "sale", answers)
         assertTrue(answers.await(OPENED).isSuccess)
-        assertSame(host.get(), PromotionImpl.mPromotionDialog!!.activity)
+        assertSame(host, PromotionImpl.mPromotionDialog!!.activity)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         PromotionImpl.mPromotionDialog!!.onBackPressed()
         assertTrue(answers.await(CLOSED).isSuccess)
-        assertTrue(!host.get().isFinishing)
+        assertTrue(!host.isFinishing)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.galvivo.promotion
 
+import com.galvivo.example.ExampleActivity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -63,7 +64,7 @@ class EngagementTest : PromotionGame() {
     }
 
     private fun awaitEvent(type: EngagementEventType, state: EngagementEventState, after: Int = 0): Event {
-        idleUntil("$type $state") { synchronized(events) { events.drop(after).any { it.type == type && it.state == state } } }
+        eventually("$type $state") { synchronized(events) { events.drop(after).any { it.type == type && it.state == state } } }
         return synchronized(events) { events.drop(after).first { it.type == type && it.state == state } }
     }
 
@@ -87,7 +88,7 @@ class EngagementTest : PromotionGame() {
     fun aLinkThatOpensTheGameWaitsUntilTheGameIsReady() {
         val payload = URLEncoder.encode(JSONObject().put("scheme", "interwork://game/shop?item=7").toString(), "UTF-8")
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("$app.directlink://open?payload=$payload"))
-        val opened = Robolectric.buildActivity(TestHost.HostActivity::class.java, link).setup()
+        val opened = Robolectric.buildActivity(ExampleActivity::class.java, link).setup()
         assertNull("the link is taken", opened.get().intent.data)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(events.none { it.type == EngagementEventType.EVENT })
@@ -105,7 +106,7 @@ class EngagementTest : PromotionGame() {
         assertTrue(Promotion.setEngagementReady(true).isSuccess)
         assertTrue(Promotion.processURI("interwork://hive/promotion/show?type=shop"))
         awaitEvent(EngagementEventType.PROMOTION_VIEW, EngagementEventState.START)
-        val screen = openLaunchedScreen()
+        val screen = screen()
         PromotionImpl.mPromotionDialog!!.onBackPressed()
         val end = awaitEvent(EngagementEventType.PROMOTION_VIEW, EngagementEventState.END)
         assertEquals("close", end.param!!.getString("state"))
@@ -141,16 +142,16 @@ class EngagementTest : PromotionGame() {
 
     @Test
     fun anUpdateAskedForWhileAnotherEndsIsNotLost() {
-        idleUntil("the sign-in's update ends") { !PromotionImpl.runningUpdate.get() }
+        eventually("the sign-in's update ends") { !PromotionImpl.runningUpdate.get() }
         Promotion.updatePromotionData()
         Thread.sleep(1000) // the update fetches while the game's main thread is busy
         backend.promotion.addMenu(app, "Notices", campaign = "notice")
         Promotion.updatePromotionData()
-        idleUntil("the news menus are updated") { NewsV2Activity.navigation?.menuList?.size == 2 }
+        eventually("the news menus are updated") { NewsV2Activity.navigation?.menuList?.size == 2 }
 
         val answers = ViewAnswers()
         Promotion.showNews("notice", null, answers)
         answers.await(OPENED)
-        assertEquals(2, openLaunchedScreen().findViewById<RecyclerView>(R.id.tabList).adapter!!.itemCount)
+        assertEquals(2, screen().findViewById<RecyclerView>(R.id.tabList).adapter!!.itemCount)
     }
 }

@@ -27,40 +27,40 @@ class ExitTest : PromotionGame() {
     fun exitPopupOpensOnceAndBackClosesIt() {
         val answers = ViewAnswers()
         Promotion.showExit(answers)
-        val screen = openLaunchedScreen()
+        val screen = screen()
         assertTrue(answers.await(OPENED).isSuccess)
 
         val again = ViewAnswers()
         Promotion.showExit(again)
         assertEquals(ResultAPI.Code.PromotionAlreadyShowing, again.awaitFirst().first.code)
 
-        shownDialog().cancel()
+        dialog().cancel()
         assertTrue(answers.await(CLOSED).isSuccess)
         assertTrue(screen.isFinishing)
-        idleUntil("the cancel is logged") { backend.promotion.records["exit/$app/cancel"] == 1 }
+        eventually("the cancel is logged") { backend.promotion.records["exit/$app/cancel"] == 1 }
     }
 
     @Test
     fun exitButtonAsksTheGameToQuit() {
         val answers = ViewAnswers()
         Promotion.showExit(answers)
-        openLaunchedScreen()
-        tap(shownDialog(), "hive_default_popup_dialog_sub_button")
+        screen()
+        tap(dialog(), "hive_default_popup_dialog_sub_button")
         assertTrue(answers.await(NEED_TO_EXIT).isSuccess)
-        idleUntil("the exit is logged") { backend.promotion.records["exit/$app/close"] == 1 }
+        eventually("the exit is logged") { backend.promotion.records["exit/$app/close"] == 1 }
     }
 
     @Test
     fun moreGamesOpensTheCrossPromotionLink() {
         val answers = ViewAnswers()
         Promotion.showExit(answers)
-        openLaunchedScreen()
-        tap(shownDialog(), "hive_default_popup_dialog_main_button")
+        screen()
+        tap(dialog(), "hive_default_popup_dialog_main_button")
         assertTrue(answers.await(CLOSED).isSuccess)
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(crossLink, opened.dataString)
-        idleUntil("the more-games choice is logged") { backend.promotion.records["exit/$app/more"] == 1 }
+        eventually("the more-games choice is logged") { backend.promotion.records["exit/$app/more"] == 1 }
     }
 
     @Test

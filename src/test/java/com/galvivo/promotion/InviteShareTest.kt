@@ -73,14 +73,14 @@ class InviteShareTest : PromotionGame() {
         Promotion.showUAShare("Play with me", "http://example.com/invite?sender=1", object : Promotion.PromotionShareListener {
             override fun onPromotionShare(result: ResultAPI) { answers += result }
         })
-        val screen = openLaunchedScreen()
-        val dialog = shownDialog()
+        val screen = screen()
+        val dialog = dialog()
         tap(dialog.window!!.decorView.shareButtons().single { it.buttonSNSType == PromotionUAShareDialog.SnsType.URL })
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Play with me\nhttp://example.com/invite?sender=1&st=14", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         tap(dialog, "promotion_ua_share_btn_close_image")
-        idleUntil("the share reports back") { answers.isNotEmpty() }
+        eventually("the share reports back") { answers.isNotEmpty() }
         assertTrue(answers.single().isSuccess)
         assertTrue(screen.isFinishing)
     }

@@ -46,7 +46,7 @@ class NewsBannerTest : PromotionGame() {
         val answers = ViewAnswers()
         Promotion.showNews("event", null, answers)
         assertTrue(answers.await(OPENED).isSuccess)
-        val news = openLaunchedScreen()
+        val news = screen()
         val tabs = news.findViewById<RecyclerView>(R.id.tabList)
         assertEquals("Events", (0 until tabs.childCount).map { tabs.getChildAt(it) }.firstNotNullOf { it.findTextView() }.text.toString())
 
@@ -56,7 +56,7 @@ class NewsBannerTest : PromotionGame() {
 
         val banners = news.findViewById<RecyclerView>(R.id.promotion_news_banner_listView)
         tap(banners.getChildAt(0).findViewById(R.id.promotion_news_banner_item_imageView))
-        idleUntil("the banner's click is logged") { backend.promotion.records["click/$banner"] == 1 }
+        eventually("the banner's click is logged") { backend.promotion.records["click/$banner"] == 1 }
 
         tap(news.findViewById(R.id.frame_close_btn))
         assertTrue(answers.await(CLOSED).isSuccess)
@@ -67,7 +67,7 @@ class NewsBannerTest : PromotionGame() {
         val answers = ViewAnswers()
         Promotion.showPromotion(PromotionViewType.NEWS, false, answers)
         answers.await(OPENED)
-        val news = openLaunchedScreen()
+        val news = screen()
         tap(news.findViewById(R.id.forceLayout))
         assertTrue(answers.await(CLOSED).isSuccess)
 
@@ -79,7 +79,7 @@ class NewsBannerTest : PromotionGame() {
         val forced = ViewAnswers()
         Promotion.showPromotion(PromotionViewType.NEWS, true, forced)
         assertEquals(OPENED, forced.awaitFirst().second)
-        tap(openLaunchedScreen().findViewById(R.id.frame_close_btn))
+        tap(screen().findViewById(R.id.frame_close_btn))
         forced.await(CLOSED)
     }
 
@@ -94,10 +94,10 @@ class NewsBannerTest : PromotionGame() {
     fun bannerTheUserWillNotSeeAgainIsLeftOut() {
         val answers = ViewAnswers()
         Promotion.showPromotion(PromotionViewType.BANNER, false, answers)
-        openLaunchedScreen()
+        screen()
         assertTrue(answers.await(OPENED).isSuccess)
-        idleUntil("the banner's opening is logged") { backend.promotion.records["open/$banner"] == 1 }
-        tap(shownDialog(), "promotion_view_banner_force_layout")
+        eventually("the banner's opening is logged") { backend.promotion.records["open/$banner"] == 1 }
+        tap(dialog(), "promotion_view_banner_force_layout")
         assertTrue(answers.await(CLOSED).isSuccess)
 
         val again = ViewAnswers()

@@ -24,10 +24,10 @@ class OfferwallTest : PromotionGame() {
 
     @Test
     fun offerwallIsEnabledAtSetupAndOpensInItsOwnScreenUntilClosed() {
-        idleUntil("the offer wall is enabled at setup") { Promotion.offerwallState == OfferwallState.ENABLED }
+        eventually("the offer wall is enabled at setup") { Promotion.offerwallState == OfferwallState.ENABLED }
         val answers = ViewAnswers()
         Promotion.showOfferwall(answers)
-        val screen = openLaunchedScreen()
+        val screen = screen()
         assertTrue(answers.await(OPENED).isSuccess)
 
         val again = ViewAnswers()
@@ -41,6 +41,6 @@ class OfferwallTest : PromotionGame() {
 
     @Test
     fun withoutAnOfferwallItIsDisabled() {
-        idleUntil("the offer wall is disabled at setup") { Promotion.offerwallState == OfferwallState.DISABLED }
+        eventually("the offer wall is disabled at setup") { Promotion.offerwallState == OfferwallState.DISABLED }
     }
 }

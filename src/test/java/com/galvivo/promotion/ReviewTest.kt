@@ -41,22 +41,22 @@ class ReviewTest : PromotionGame() {
     fun laterAsksAgainAndRatingOpensTheStoreAndEndsTheAsking() {
         val later = ViewAnswers()
         Promotion.showReview(later)
-        openLaunchedScreen()
+        screen()
         later.await(OPENED)
-        val dialog = shownDialog()
+        val dialog = dialog()
         assertEquals("Enjoying it?", dialog.findViewById<TextView>(Resource.getViewId(dialog.context, "hive_default_popup_dialog_title")).text.toString())
         dialog.cancel()
         assertEquals(ResultAPI.Code.Success to "NEXT", later.closedWith())
 
         val rate = ViewAnswers()
         Promotion.showReview(rate)
-        openLaunchedScreen()
+        screen()
         rate.await(OPENED)
-        tap(shownDialog(), "hive_default_popup_dialog_main_button")
+        tap(dialog(), "hive_default_popup_dialog_main_button")
         assertEquals(ResultAPI.Code.Success to "OK", rate.closedWith())
         val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to store, opened.action to opened.dataString)
-        idleUntil("the rating is logged") { backend.promotion.records["review/$app/ok"] == 1 }
+        eventually("the rating is logged") { backend.promotion.records["review/$app/ok"] == 1 }
 
         val after = ViewAnswers()
         Promotion.showReview(after)
@@ -76,20 +76,20 @@ class ReviewTest : PromotionGame() {
     fun customPromptShowsTheGamesOwnScreen() {
         val answers = ViewAnswers()
         Promotion.showReview(answers)
-        val screen = openLaunchedScreen()
+        val screen = screen()
         answers.await(OPENED)
         assertEquals("Love it?", screen.findViewById<TextView>(R.id.titleTextView).text.toString())
         tap(screen.findViewById(R.id.leftButton))
         assertEquals(ResultAPI.Code.Success to "help", answers.closedWith())
         assertEquals("http://example.com/help", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
-        idleUntil("the custom button is logged") { backend.promotion.records["review/$app/help"] == 1 }
+        eventually("the custom button is logged") { backend.promotion.records["review/$app/help"] == 1 }
     }
 
     @Test
     fun nativeReviewWithoutPlayServicesFallsBackToThePrompt() {
         Promotion.showNativeReview()
-        openLaunchedScreen()
-        tap(shownDialog(), "hive_default_popup_dialog_sub_button")
-        idleUntil("the later choice is logged") { backend.promotion.records["review/$app/next"] == 1 }
+        screen()
+        tap(dialog(), "hive_default_popup_dialog_sub_button")
+        eventually("the later choice is logged") { backend.promotion.records["review/$app/next"] == 1 }
     }
 }

@@ -1,5 +1,6 @@
 package com.galvivo.push
 
+import com.galvivo.Game
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J54: a remote push reaches the messaging service and is shown; opening it is reported to the server. */
 @RunWith(StartupRobolectricTestRunner::class)
-class IncomingPushTest : GuestGame() {
+class IncomingPushTest : Game() {
 
     private val notifications get() = shadowOf(host.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 

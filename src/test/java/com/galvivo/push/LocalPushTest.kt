@@ -1,5 +1,6 @@
 package com.galvivo.push
 
+import com.galvivo.Game
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 
 /** J52: local notifications, registered and unregistered; their alarms fire the receiver, which shows them. */
 @RunWith(StartupRobolectricTestRunner::class)
-class LocalPushTest : GuestGame() {
+class LocalPushTest : Game() {
 
     private val alarms: ShadowAlarmManager get() = shadowOf(host.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     private val notifications get() = shadowOf(host.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

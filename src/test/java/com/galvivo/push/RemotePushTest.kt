@@ -1,5 +1,6 @@
 package com.galvivo.push
 
+import com.galvivo.Game
 import android.Manifest
 import com.galvivo.Configuration
 import com.galvivo.Push
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J50 remote push consent and token, J51 foreground display setting, J53 notification permission. */
 @RunWith(StartupRobolectricTestRunner::class)
-class RemotePushTest : GuestGame() {
+class RemotePushTest : Game() {
 
     private fun remote(done: (Pair<ResultAPI, Push.RemotePush?>) -> Unit) = object : Push.RemotePushListener {
         override fun onPushToken(result: ResultAPI, remotePush: Push.RemotePush?) = done(result to remotePush)

@@ -1,11 +1,11 @@
 package com.galvivo.social
 
+import com.galvivo.Game
 import com.facebook.GraphStore
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.StartupRobolectricTestRunner
-import com.galvivo.authv4.SignedInGuest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 
 /** J48 legacy social API and J49 its Facebook calls, from a game on AuthV4. */
 @RunWith(StartupRobolectricTestRunner::class)
-class SocialHiveTest : SignedInGuest() {
+class SocialHiveTest : Game() {
 
     private fun facebook(apiName: String, data: JSONObject? = null): Pair<ResultAPI, JSONObject?> = answer { done ->
         SocialHive.socialRequest("facebook", apiName, data, object : SocialHive.SocialRequestListener {

@@ -1,10 +1,10 @@
 package com.galvivo.social
 
+import com.galvivo.Game
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.SocialV4
 import com.galvivo.StartupRobolectricTestRunner
-import com.galvivo.authv4.SignedInGuest
 import com.galvivo.protocol.UrlManager
 import android.app.Activity
 import android.content.Intent
@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** J46 community page, J47 photo share. */
 @RunWith(StartupRobolectricTestRunner::class)
-class SocialV4Test : SignedInGuest() {
+class SocialV4Test : Game() {
 
     private fun community(provider: SocialV4.ProviderType, url: String? = null, onOpen: (android.app.Activity) -> Unit = {}): ResultAPI =
         answer(onOpen = onOpen) { done -> SocialV4.showCommunity(provider, url, object : SocialV4.SocialV4ShowCommunityListener {

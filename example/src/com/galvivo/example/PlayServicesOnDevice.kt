@@ -1,4 +1,4 @@
-package com.galvivo.authv4
+package com.galvivo.example
 
 import android.content.Context
 import com.google.android.gms.common.ConnectionResult

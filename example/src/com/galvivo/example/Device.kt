@@ -1,0 +1,109 @@
+package com.galvivo.example
+
+import android.accounts.AccountManager
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import java.util.Collections
+import java.util.IdentityHashMap
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The device's part, as Robolectric hosts the game: the system creates each activity that the library starts,
+ * the person at the device's account picker picks [account] (or backs out when it is null), runtime permission
+ * requests are granted when [grantsPermissions], and [back] presses Back on the screen on top. [onScreen] hears
+ * of each screen the library opens (an activity, or a dialog over one).
+ */
+class Device(var account: String? = null, var grantsPermissions: Boolean = true, var onScreen: (Any) -> Unit = {}) {
+
+    /** The game's activity, once [launch]ed. */
+    lateinit var game: ActivityController<ExampleActivity>
+
+    /** The library's screens opened so far, oldest first; one that finishes is taken down, as Android does. */
+    val screens = ArrayList<ActivityController<out Activity>>()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var dialog: Dialog? = null
+    private val answered = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
+
+    /** Starts the game's activity, as the launcher does. */
+    fun launch(): ActivityController<ExampleActivity> =
+        Robolectric.buildActivity(ExampleActivity::class.java).setup().also { game = it }
+
+    /** The activities open now, the game's first. */
+    private fun open() = (listOf(game) + screens).map { it.get() }.filter { !it.isFinishing && !it.isDestroyed }
+
+    /** Runs the main looper, then does what the device does for what the app asked meanwhile. */
+    fun step() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app).nextStartedActivity
+        val name = started?.component?.className
+        if (name == PICKER) {
+            // the picker answers the activity that asked for it: the newest one open
+            val picked = account?.let { Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, it) }
+            shadowOf(open().last()).receiveResult(started, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, picked)
+        } else if (name != null && name.startsWith("com.galvivo")) {
+            val type = runCatching { Class.forName(name) }.getOrNull()
+            if (type != null && Activity::class.java.isAssignableFrom(type)) {
+                @Suppress("UNCHECKED_CAST")
+                screens += Robolectric.buildActivity(type as Class<Activity>, started).setup()
+                shadowOf(Looper.getMainLooper()).idle()
+                onScreen(screens.last().get())
+            }
+        }
+        if (grantsPermissions) for (activity in open()) {
+            val request = shadowOf(activity).lastRequestedPermission ?: continue
+            if (!answered.add(request)) continue
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
+        val shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        if (shown != null && shown !== dialog) onScreen(shown)
+        dialog = shown
+        screens.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+    }
+
+    /** Presses Back on the screen on top: a dialog showing, else the newest activity open. */
+    fun back() {
+        val shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        @Suppress("DEPRECATION")
+        if (shown != null) shown.onBackPressed() else open().last().onBackPressed()
+        step()
+    }
+
+    companion object {
+        const val PICKER = "android.accounts.ChooseTypeAndAccountActivity"
+
+        /** A screen as a person sees it: its class and the texts (and web page) it shows. */
+        fun describe(screen: Any): String {
+            val root = when (screen) {
+                is Activity -> screen.window.decorView
+                is Dialog -> screen.window!!.decorView
+                else -> return screen.toString()
+            }
+            val shown = views(root).filter { it.isShown }.mapNotNull { view ->
+                when (view) {
+                    is TextView -> view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+                    is WebView -> view.url?.let { "page $it" }
+                    else -> null
+                }
+            }
+            return "${screen.javaClass.simpleName.ifEmpty { screen.javaClass.name }} $shown"
+        }
+
+        /** The view and all the views inside it. */
+        fun views(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+    }
+}
