@@ -47,6 +47,9 @@ class AuthV4Endpoints {
     /** Whether a player owes the repayment of refunded purchases: a sign-in then answers 2300 (refund user). Set by [IapV4Endpoints]. */
     @Volatile var owesRepayment: (Player) -> Boolean = { false }
 
+    /** Whether a player is still to verify their real name: a sign-in then answers 2100. Set by [VerificationEndpoints]. */
+    @Volatile var needsRealName: (Player) -> Boolean = { false }
+
     class Player(val appId: String, val id: Long) {
         /** idp_id -> idp_user_id, in link order. */
         val idps = LinkedHashMap<String, String>()
@@ -237,7 +240,8 @@ class AuthV4Endpoints {
      */
     private fun signedIn(call: RestCall, player: Player, data: Any?): JSONObject {
         val answer = ok(data).put("policy", JSONObject().put("age_gate_u13", player.appId in ageGateU13Apps))
-        if (owesRepayment(player)) answer.put("result_code", 2300).put("result_msg", "refunded purchases to repay")
+        if (needsRealName(player)) answer.put("result_code", 2100).put("result_msg", "the player's real name is to be verified")
+        else if (owesRepayment(player)) answer.put("result_code", 2300).put("result_msg", "refunded purchases to repay")
         val challenge = call.body.textOf("code_challenge")
         if (challenge.isNotBlank()) {
             if (call.body.textOf("code_challenge_method") != "S256") return fail(2404, "code_challenge_method must be S256")

@@ -43,6 +43,9 @@ class BackendServer {
     val push = PushEndpoints(authV4)
     val analytics = AnalyticsEndpoints()
 
+    /** Identity, device and real-name verification: the host may mark real-name apps, register devices, read the phones' texts. */
+    val verification = VerificationEndpoints(authV4)
+
     private val endpoints = mapOf(
         "/provision/metadata-init-interaction" to Endpoint(BodyScheme.SHA256, ::metadata),
         "/provision/integration" to Endpoint(BodyScheme.SHA256, call = authV4::integration),
@@ -72,6 +75,17 @@ class BackendServer {
         "/v4/profile/upload" to Endpoint(BodyScheme.SHA256, call = authV4::profileUpload),
         "/api/cpi" to Endpoint(BodyScheme.PLAIN, call = authV4::cpi),
         "/api/call" to Endpoint(BodyScheme.PLAIN, call = authV4::adultCheck),
+        "/auth/identity/mobile_request" to Endpoint(BodyScheme.PLAIN, call = verification::identityMobile),
+        "/api/auth/di_hash" to Endpoint(BodyScheme.PLAIN, call = verification::diHash),
+        "/devices/actions" to Endpoint(BodyScheme.PLAIN, call = verification::devicesActions),
+        "/device/get" to Endpoint(BodyScheme.SHA256, call = verification::deviceGet),
+        "/device/get-seq" to Endpoint(BodyScheme.SHA256, call = verification::deviceGetSeq),
+        "/device/add" to Endpoint(BodyScheme.SHA256, call = verification::deviceAdd),
+        "/device/delete" to Endpoint(BodyScheme.SHA256, call = verification::deviceDelete),
+        "/v4/china_verify_realname" to Endpoint(BodyScheme.SHA256, call = verification::realName),
+        "/v4/china_verify_phone_send_code" to Endpoint(BodyScheme.SHA256, call = verification::sendCode),
+        "/v4/china_verify_phone_confirm" to Endpoint(BodyScheme.SHA256, call = verification::confirmPhone),
+        "/v4/china_verify_phone" to Endpoint(BodyScheme.SHA256, call = verification::verifyPhone),
         "/api/login" to Endpoint(BodyScheme.PLAIN, call = authV4::promotionLogin),
         "/api_v4/call" to Endpoint(BodyScheme.PLAIN, call = iapV4::call),
         "/api_v4/refund/info" to Endpoint(BodyScheme.PLAIN, call = iapV4::refundInfo),
@@ -270,8 +284,8 @@ class BackendServer {
 
     /**
      * The app's metadata: the country and timezone the request names, the app's OAuth client, and
-     * an exit notice where the app blocks that country, and no device management (this backend
-     * keeps no device lists). An app id is required.
+     * an exit notice where the app blocks that country, and device management only where the host
+     * turns it on (device_mgt_flag). An app id is required.
      */
     private fun metadata(request: JSONObject): JSONObject {
         if (request.text("appid").isBlank()) return result(1, "appid is required")
@@ -283,7 +297,7 @@ class BackendServer {
                 .put("maintenance", authV4.blockedNotice(request.text("appid"), country))
                 .put("oauth_clients_info", authV4.clientsInfo(request.text("appid")))
                 .put("white_list", JSONArray())
-                .put("device_mgt_flag", "0")
+                .apply { if (!has("device_mgt_flag")) put("device_mgt_flag", "0") }
         )
     }
 
