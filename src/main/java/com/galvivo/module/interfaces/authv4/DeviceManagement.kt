@@ -14,8 +14,8 @@ interface DeviceManagement : HiveModule {
     fun show(activity: Activity, account: HiveLifecycle.HiveAccount, addAfterPasswordOnly: Boolean, callback: (ResultAPI) -> Unit)
 
     /**
-     * hasPassword, hashedDi and phoneNumber all default to null, so callers may pass any subset.
+     * phoneCode, phoneNumber and signature (of a verified identity) all default to null, so callers may pass any subset.
      * The callback gets only a ResultAPI, with no extra data.
      */
-    fun checkDevice(activity: Activity, account: HiveLifecycle.HiveAccount, addAfterPasswordOnly: Boolean, hasPassword: String? = null, hashedDi: String? = null, phoneNumber: String? = null, callback: (ResultAPI) -> Unit)
+    fun checkDevice(activity: Activity, account: HiveLifecycle.HiveAccount, addAfterPasswordOnly: Boolean, phoneCode: String? = null, phoneNumber: String? = null, signature: String? = null, callback: (ResultAPI) -> Unit)
 }
