@@ -30,7 +30,7 @@ class AuthV4Endpoints {
 
     /** The providers an app offers, by app id; apps not named offer [defaultProviders]. */
     val providers = HashMap<String, List<String>>()
-    var defaultProviders = listOf("GUEST", "GOOGLE", "FACEBOOK")
+    var defaultProviders = listOf("GUEST", "GOOGLE", "FACEBOOK", "SIGNIN_APPLE", "VK", "WEVERSE", "FUNTAP", "STEAM", "X", "TELEGRAM", "XIAOMI")
 
     /** Apps whose players are under the under-13 age gate (the policy the provider list and sign-ins answer). */
     val ageGateU13Apps = HashSet<String>()
