@@ -1,7 +1,8 @@
 package com.galvivo.analytics
 
-import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import com.galvivo.Analytics
 import com.galvivo.ResultAPI
@@ -9,8 +10,6 @@ import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
 import com.galvivo.analytics.provider.AnalyticsProviderAdapter
 import com.galvivo.analytics.provider.attributes.AnalyticsAttributes
-import com.galvivo.module.HiveModuleManager
-import com.galvivo.module.interfaces.analytics.ConsentMode
 import com.galvivo.push.GuestGame
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,6 +17,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J55 tracker events, J57 trackers and consent. */
 @RunWith(StartupRobolectricTestRunner::class)
@@ -72,22 +73,27 @@ class TrackerTest : GuestGame() {
         assertEquals(mapOf("ad_storage" to "granted", "ad_user_data" to "denied"), Analytics.getConsent("Adjust"))
     }
 
-    /** J57: the user's answers on the consent screen become each tracker's consent. */
+    /** J57: what the person picks on the consent screen becomes each tracker's consent. */
     @Test
     fun consentScreenAnswersBecomeTheTrackersConsent() {
-        val statuses = listOf("adjust", "ad_user_data", "ad_personalization").map { Analytics.ConsentMode.ConsentStatus(it).apply { setGranted(true) } } +
-            Analytics.ConsentMode.ConsentStatus("analytics_storage")
-        HiveModuleManager.discover(object : ConsentMode {
-            override var defaultPrivacyPolicyUrl = ""
-            override fun showConsentMode(context: Activity, consentMode: Analytics.ConsentMode?, listener: Analytics.ConsentModeListener) =
-                listener.onConsentModeDismissed(ResultAPI(), statuses)
-            override fun showConsentModeIfRequire(context: Activity, showDefaultCmp: Boolean, consentMode: Analytics.ConsentMode?, listener: Analytics.ConsentModeListener) =
-                listener.onConsentModeDismissed(ResultAPI(), statuses)
-        })
-        val answered = TestHost.await { done -> Analytics.showConsentMode(null, object : Analytics.ConsentModeListener {
-            override fun onConsentModeDismissed(result: ResultAPI, statusList: List<Analytics.ConsentMode.ConsentStatus>) = done(result to statusList)
-        }) }
+        val form = { id: String -> Analytics.ConsentMode.ConsentForm(id).apply { title = id; retentionPeriod = 12 } }
+        val consentMode = Analytics.ConsentMode.Builder().apply {
+            setTitle("Your choices")
+            setAdUserData(form("ad_user_data").apply { subForms = listOf(form("adjust")) })
+            setAdPersonalization(form("ad_personalization"))
+            setAnalyticsStorage(form("analytics_storage"))
+        }.build()
+        val answered = TestHost.await<Pair<ResultAPI, List<Analytics.ConsentMode.ConsentStatus>>> { done ->
+            Analytics.showConsentMode(consentMode, object : Analytics.ConsentModeListener {
+                override fun onConsentModeDismissed(result: ResultAPI, statusList: List<Analytics.ConsentMode.ConsentStatus>) = done(result to statusList)
+            })
+            // the screen offers ad_user_data, adjust, ad_personalization, analytics_storage: all but the last are picked
+            val screen = ShadowDialog.getLatestDialog() as AlertDialog
+            (0..2).forEach { shadowOf(screen).clickOnItem(it) }
+            screen.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
         assertTrue(answered.first.isSuccess)
+        assertEquals(listOf(true, true, true, false), answered.second.map { it.isGranted })
         assertEquals(mapOf("ad_storage" to "granted", "ad_user_data" to "granted", "ad_personalization" to "granted", "analytics_storage" to "denied"),
             Analytics.getConsent("Adjust"))
     }

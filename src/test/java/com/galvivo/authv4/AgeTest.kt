@@ -1,5 +1,7 @@
 package com.galvivo.authv4
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
@@ -8,10 +10,13 @@ import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** J19 age gate (checkAgeGate) and J20 age range (getAgeRange, showAgeRangeUpdatePermission). */
 @RunWith(StartupRobolectricTestRunner::class)
@@ -59,11 +64,21 @@ class AgeTest : SignedInGuest() {
     }
 
     @Test
-    fun getAgeRangeOfAnAppThatUsesItAsksTheStoresAgeSignals() {
+    fun getAgeRangeOfAnAppThatUsesItAnswersTheRangeTheStoreHoldsForTheDevicesAccount() {
         backend.metaData.put("app_store_accountability_act", JSONObject().put("is_used", true))
         assertTrue(setup().isSuccess)
-        // the store's age-signals library is not part of this build
-        assertEquals(ResultAPI.Code.CommonLibraryMissing, ageRange().first.code)
+        // no Google account on the device: the store's age signals are not available
+        assertEquals(ResultAPI.Code.CommonUnknown, ageRange().first.code)
+
+        val accounts = AccountManager.get(RuntimeEnvironment.getApplication())
+        val kim = Account("kim@example.com", "com.google")
+        shadowOf(accounts).addAccount(kim)
+        mapOf("userStatus" to "4", "ageLower" to "13", "ageUpper" to "15").forEach { (key, value) -> accounts.setUserData(kim, key, value) }
+        val (result, range) = ageRange()
+        assertTrue("getAgeRange: $result", result.isSuccess)
+        // the store's status 4 is the library's 5, as AgeRange maps them
+        assertEquals(listOf(5, 13, 15), listOf(range.userStatus, range.ageLower, range.ageUpper))
+        assertFalse(range.ageRangeId.isBlank())
     }
 
     @Test
