@@ -178,11 +178,12 @@ class BackendServer {
     /**
      * Loads what a game's operator sets up on the console, from a JSON file, through the calls tests make:
      * {"appId", "products": [{"marketPid", "type", "price"}], "menus": [{"title", "campaign", "bannerType"}],
-     * "contents": [{"type", "contentKey", "campaign", "bannerType", "image", "link", "style"}]}.
+     * "contents": [{"type", "contentKey", "campaign", "bannerType", "image", "link", "style"}], "metaData": {...}}.
      */
     fun loadConsole(file: File) = apply {
         val console = JSONObject(file.readText())
         val app = console.getString("appId")
+        console.optJSONObject("metaData")?.let { data -> data.keys().forEach { metaData.put(it, data.get(it)) } }
         fun JSONObject.each(name: String, load: (JSONObject) -> Unit) = optJSONArray(name)?.let { list -> (0 until list.length()).forEach { load(list.getJSONObject(it)) } }
         console.each("products") { iapV4.addProduct(app, it.getString("marketPid"), it.optString("type", "consumable"), it.optDouble("price", 0.0)) }
         console.each("menus") { promotion.addMenu(app, it.getString("title"), it.optString("campaign", "event"), it.optString("bannerType", "great")) }

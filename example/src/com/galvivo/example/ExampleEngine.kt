@@ -1,11 +1,15 @@
 package com.galvivo.example
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.plugin.HivePlugin
 import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import server.BackendServer
 
@@ -15,7 +19,7 @@ import server.BackendServer
  * each line of the input file (-Dexample.input) goes to the bridge: one engine-bridge JSON request a line, or
  * `back` to press Back on the screen on top. Every response the bridge sends back to the engine, and each screen
  * the library opens (`screen: <class> [<texts>]`), is printed, one a line. The device's account picker is
- * answered with -Dexample.account (cancelled when none is named).
+ * answered with -Dexample.account (cancelled when none is named), which is also the device's Google account.
  */
 @RunWith(StartupRobolectricTestRunner::class)
 @Config(shadows = [PlayServicesOnDevice::class], instrumentedPackages = ["com.google.android.gms.common"])
@@ -38,6 +42,8 @@ class ExampleEngine {
     fun run() {
         val backend = BackendServer().start().pointHostTables()
         System.getProperty("example.backend")?.takeIf { it.isNotBlank() }?.let { backend.loadConsole(File(it)) }
+        // the person's Google account is on the device, as on a phone
+        device.account?.let { shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(Account(it, "com.google")) }
         device.launch()
         val input = File(System.getProperty("example.input") ?: error("-Dexample.input=<file> is missing"))
         input.readLines().filter { it.isNotBlank() }.forEach { request ->
