@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import com.galvivo.Game
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.FUNTAP
 import com.galvivo.AuthV4.ProviderType.SIGNIN_APPLE
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith
  * Funtap): each connects the account the person picks on the device and then signs in to that player.
  */
 @RunWith(StartupRobolectricTestRunner::class)
-class OtherProvidersTest : SignedInGuest() {
+class OtherProvidersTest : Game() {
 
     @Test
     fun eachProviderConnectsThePickedAccountAndSignsInToItsPlayer() {
@@ -33,10 +34,10 @@ class OtherProvidersTest : SignedInGuest() {
             val kim = AuthV4.getPlayerInfo()!!.providerInfoData[type]!!.providerUserId
             assertFalse(kim.isBlank())
             signOut()
-            val (signedIn, player) = signIn(type, "kim@example.com")
+            val (signedIn, info) = signIn(type, "kim@example.com")
             assertTrue("$type sign-in: $signedIn", signedIn.isSuccess)
-            assertEquals(guest.playerId, player!!.playerId)
-            assertEquals(kim, player.providerInfoData[type]!!.providerUserId)
+            assertEquals(player.playerId, info!!.playerId)
+            assertEquals(kim, info.providerInfoData[type]!!.providerUserId)
         }
     }
 
