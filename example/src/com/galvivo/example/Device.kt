@@ -65,8 +65,10 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
             val request = shadowOf(activity).lastRequestedPermission ?: continue
             if (!answered.add(request)) continue
             shadowOf(app).grantPermissions(*request.requestedPermissions)
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            // the permission screen's answer, as the system hands it back to the activity that asked
+            val answer = Intent().putExtra(PERMISSIONS, request.requestedPermissions)
+                .putExtra(RESULTS, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
         }
         val shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         if (shown != null && shown !== dialog) onScreen(shown)
@@ -84,6 +86,8 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
 
     companion object {
         const val PICKER = "android.accounts.ChooseTypeAndAccountActivity"
+        private const val PERMISSIONS = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 
         /** A screen as a person sees it: its class and the texts (and web page) it shows. */
         fun describe(screen: Any): String {
