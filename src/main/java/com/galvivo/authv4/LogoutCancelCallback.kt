@@ -8,19 +8,18 @@ import com.galvivo.logger.LoggerImpl
 /**
  * Ends a conflict selection that the player cancelled, once the conflicting provider has logged
  * out: the remembered conflict player and custom key are dropped and sign-in finishes with -6
- * AuthV4CancelDialog, whatever the logout returned.
+ * AuthV4CancelDialog (with [message]), whatever the logout returned.
  */
 internal class LogoutCancelCallback(
     private val conflictProviderType: AuthV4.ProviderType,
     private val fApiName: String,
-    private val listener: AuthV4.AuthV4SignInListener
+    private val listener: AuthV4.AuthV4SignInListener,
+    private val message: String = "[selectLogin] $conflictProviderType canceled"
 ) : AuthV4ProviderAdapter.ProviderLogoutListener {
     override fun onProviderLogoutListener(result: ResultAPI) {
         LoggerImpl.w(AuthV4.TAG, "$conflictProviderType canceled")
         AuthV4Impl.recentConflictPlayerInfo = null
         AuthV4Impl.recentCustomSignInAuthKey = null
-        "[selectLogin] $conflictProviderType canceled".let {
-            AuthV4Impl.onSignInFinish(ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, it), null, fApiName, listener)
-        }
+        AuthV4Impl.onSignInFinish(ResultAPI(-6, ResultAPI.Code.AuthV4CancelDialog, message), null, fApiName, listener)
     }
 }

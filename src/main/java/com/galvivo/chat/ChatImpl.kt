@@ -10,6 +10,7 @@ import com.galvivo.core.optStringOrNull
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.interfaces.HiveChat
 import com.galvivo.protocol.Protocol
+import com.galvivo.protocol.asSignedInPlayer
 import com.galvivo.protocol.ProtocolRequest
 import com.galvivo.protocol.chat.ChatResponse
 import com.galvivo.protocol.chat.ReportMessage
@@ -301,19 +302,9 @@ internal object ChatImpl : HiveChat {
      * on the main thread with the result and the answered request.
      */
     private fun <T : ProtocolRequest> send(protocol: Protocol<T>, response: (T) -> ChatResponse, callback: (ResultAPI, T) -> Unit) {
-        val account = HiveLifecycle.getAccount()
-        account.oauthToken?.let { protocol.setOauthToken(it) }
-        protocol.setHeader(HiveKeys.KEY_Authorization, account.vidSession ?: "")
-            .setHeader(HiveKeys.KEY_playerId, account.vid ?: "")
-            .setHeader(HiveKeys.KEY_appId, Configuration.appId)
-        protocol.request {
+        protocol.asSignedInPlayer().request {
             val res = response(it)
-            val result = when {
-                res.isSuccess -> ResultAPI()
-                // No HTTP answer at all: the network failed.
-                res.httpStatusCode == 0 -> ResultAPI(-5, ResultAPI.Code.CommonHTTPNetworkError, res.result.message)
-                else -> ResultAPI(-8, ResultAPI.Code.CommonUnknown, "[${res.code}] ${res.message}")
-            }
+            val result = res.resultAPI(res.code, res.message)
             if (result.isFailure) LoggerImpl.w("[Chat] ${it.javaClass.simpleName} failed: $result")
             mainHandler.post { callback(result, it) }
         }

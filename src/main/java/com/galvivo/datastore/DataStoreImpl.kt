@@ -81,12 +81,7 @@ object DataStoreImpl : HiveDataStore {
             .setParam(HiveKeys.KEY_token, account.vidSession)
         protocol.request {
             val res = response(it)
-            val result = when {
-                res.isSuccess -> ResultAPI()
-                // No HTTP answer at all: the network failed.
-                res.httpStatusCode == 0 -> ResultAPI(-5, ResultAPI.Code.CommonHTTPNetworkError, res.result.message)
-                else -> ResultAPI(-8, ResultAPI.Code.CommonUnknown, "[${res.msgCode}] ${res.msg}")
-            }
+            val result = res.resultAPI(res.msgCode, res.msg)
             if (result.isFailure) LoggerImpl.w("[DataStore] ${it.javaClass.simpleName} failed: $result")
             Handler(Looper.getMainLooper()).post { callback(result, if (result.isSuccess) res.data else null) }
         }

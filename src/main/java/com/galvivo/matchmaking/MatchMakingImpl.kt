@@ -13,6 +13,7 @@ import com.galvivo.core.HiveKeys
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.interfaces.HiveMatchMaking
 import com.galvivo.protocol.Protocol
+import com.galvivo.protocol.asSignedInPlayer
 import com.galvivo.protocol.matchmaking.CreateGroup
 import com.galvivo.protocol.matchmaking.DeleteGroupMatching
 import com.galvivo.protocol.matchmaking.DeleteRequesting
@@ -101,20 +102,10 @@ object MatchMakingImpl : HiveMatchMaking {
         protocol: Protocol<T>, matchId: Int, response: (T) -> MatchMakingResponse,
         callback: (ResultAPI, JSONObject?) -> Unit
     ) {
-        val account = HiveLifecycle.getAccount()
         protocol.protocol.matchId = matchId
-        account.oauthToken?.let { protocol.setOauthToken(it) }
-        protocol.setHeader(HiveKeys.KEY_Authorization, account.vidSession ?: "")
-            .setHeader(HiveKeys.KEY_playerId, account.vid ?: "")
-            .setHeader(HiveKeys.KEY_appId, Configuration.appId)
-        protocol.request {
+        protocol.asSignedInPlayer().request {
             val res = response(it)
-            val result = when {
-                res.isSuccess -> ResultAPI()
-                // No HTTP answer at all: the network failed.
-                res.httpStatusCode == 0 -> ResultAPI(-5, ResultAPI.Code.CommonHTTPNetworkError, res.result.message)
-                else -> ResultAPI(-8, ResultAPI.Code.CommonUnknown, "[${res.msgCode}] ${res.msg}")
-            }
+            val result = res.resultAPI(res.msgCode, res.msg)
             if (result.isFailure) LoggerImpl.w("[MatchMaking] ${it.javaClass.simpleName} failed: $result")
             Handler(Looper.getMainLooper()).post { callback(result, if (result.isSuccess) res.data else null) }
         }

@@ -31,32 +31,32 @@ public class Logger extends Route {
     }
 
     public String apiCalledLog(String targetObject, JSONObject jsonParam) {
-        com.galvivo.Logger.apiCalledLog(jsonParam.optString("tag", null), jsonParam.optString("message"));
-        return "";
+        return log(jsonParam, com.galvivo.Logger::apiCalledLog);
     }
 
     public String d(String targetObject, JSONObject jsonParam) {
-        com.galvivo.Logger.d(jsonParam.optString("tag", null), jsonParam.optString("message"));
-        return "";
+        return log(jsonParam, com.galvivo.Logger::d);
     }
 
     public String i(String targetObject, JSONObject jsonParam) {
-        com.galvivo.Logger.i(jsonParam.optString("tag", null), jsonParam.optString("message"));
-        return "";
+        return log(jsonParam, com.galvivo.Logger::i);
     }
 
     public String v(String targetObject, JSONObject jsonParam) {
-        com.galvivo.Logger.v(jsonParam.optString("tag", null), jsonParam.optString("message"));
-        return "";
+        return log(jsonParam, com.galvivo.Logger::v);
     }
 
     public String w(String targetObject, JSONObject jsonParam) {
-        com.galvivo.Logger.w(jsonParam.optString("tag", null), jsonParam.optString("message"));
-        return "";
+        return log(jsonParam, com.galvivo.Logger::w);
     }
 
     public String e(String targetObject, JSONObject jsonParam) {
-        com.galvivo.Logger.e(jsonParam.optString("tag", null), jsonParam.optString("message"));
+        return log(jsonParam, com.galvivo.Logger::e);
+    }
+
+    /** Writes the request's message under its tag (none when absent) at the level of [log]. */
+    private static String log(JSONObject jsonParam, java.util.function.BiConsumer<String, String> log) {
+        log.accept(jsonParam.optString("tag", null), jsonParam.optString("message"));
         return "";
     }
 }

@@ -26,6 +26,18 @@ public class SocialHive extends Route {
         return (result, responseJsonData) -> reply(targetObject, jsonParam, result, "responseJsonData", responseJsonData);
     }
 
+    /** One of the socialRequest calls: a service's API called with data, answered through the listener. */
+    private interface SocialRequestCall {
+        int request(String service, String apiName, JSONObject jsonData, SocialRequestListener listener);
+    }
+
+    /** Makes the socialRequest call with the request's service, API name and data; the answer goes to the engine. */
+    private String requestWith(final String targetObject, final JSONObject jsonParam, SocialRequestCall call) {
+        call.request(jsonParam.optString("service"), jsonParam.optString("apiName"), jsonParam.optJSONObject("jsonData"),
+                requestListener(targetObject, jsonParam));
+        return "";
+    }
+
     private static com.galvivo.SocialHive.MessageContent messageContent(JSONObject jsonParam) {
         JSONObject content = jsonParam.optJSONObject("messageContent");
         return new com.galvivo.SocialHive.MessageContent(content.optString("vid"), content.optString("uid"), content.optString("message"),
@@ -44,27 +56,19 @@ public class SocialHive extends Route {
     }
 
     public String socialRequest(final String targetObject, final JSONObject jsonParam) {
-        com.galvivo.SocialHive.INSTANCE.socialRequest(jsonParam.optString("service"), jsonParam.optString("apiName"),
-                jsonParam.optJSONObject("jsonData"), requestListener(targetObject, jsonParam));
-        return "";
+        return requestWith(targetObject, jsonParam, com.galvivo.SocialHive.INSTANCE::socialRequest);
     }
 
     public String socialRequestChina(final String targetObject, final JSONObject jsonParam) {
-        com.galvivo.SocialHive.INSTANCE.socialRequestChina(jsonParam.optString("service"), jsonParam.optString("apiName"),
-                jsonParam.optJSONObject("jsonData"), requestListener(targetObject, jsonParam));
-        return "";
+        return requestWith(targetObject, jsonParam, com.galvivo.SocialHive.INSTANCE::socialRequestChina);
     }
 
     public String socialRequestFacebook(final String targetObject, final JSONObject jsonParam) {
-        com.galvivo.SocialHive.INSTANCE.socialRequestFacebook(jsonParam.optString("service"), jsonParam.optString("apiName"),
-                jsonParam.optJSONObject("jsonData"), requestListener(targetObject, jsonParam));
-        return "";
+        return requestWith(targetObject, jsonParam, com.galvivo.SocialHive.INSTANCE::socialRequestFacebook);
     }
 
     public String socialRequestGoogle(final String targetObject, final JSONObject jsonParam) {
-        com.galvivo.SocialHive.INSTANCE.socialRequestGoogle(jsonParam.optString("service"), jsonParam.optString("apiName"),
-                jsonParam.optJSONObject("jsonData"), requestListener(targetObject, jsonParam));
-        return "";
+        return requestWith(targetObject, jsonParam, com.galvivo.SocialHive.INSTANCE::socialRequestGoogle);
     }
 
     public String getFriends(final String targetObject, final JSONObject jsonParam) {
