@@ -14,7 +14,9 @@ import com.galvivo.module.standin.StandInInitializer
 
 class HiveModuleFuntapAppraisal : ProviderFuntapAppraisal {
     private val config get() = ConfigurationImpl.getProviderFromHiveConfig("funtap")
-    private var account: DeviceAccount? = null
+    /** The Funtap user logged in, with the auth of this login. */
+    var account: DeviceAccount? = null
+        private set
 
     /** User id -> role id -> area id of the characters saved. */
     private val characters = LinkedHashMap<String, MutableMap<String, String>>()
