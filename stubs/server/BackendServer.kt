@@ -178,12 +178,14 @@ class BackendServer {
     /**
      * Loads what a game's operator sets up on the console, from a JSON file, through the calls tests make:
      * {"appId", "products": [{"marketPid", "type", "price"}], "menus": [{"title", "campaign", "bannerType"}],
-     * "contents": [{"type", "contentKey", "campaign", "bannerType", "image", "link", "style"}], "metaData": {...}}.
+     * "contents": [{"type", "contentKey", "campaign", "bannerType", "image", "link", "style"}], "metaData": {...},
+     * "adultCheck": the app asks its players for adult confirmation}.
      */
     fun loadConsole(file: File) = apply {
         val console = JSONObject(file.readText())
         val app = console.getString("appId")
         console.optJSONObject("metaData")?.let { data -> data.keys().forEach { metaData.put(it, data.get(it)) } }
+        if (console.optBoolean("adultCheck")) authV4.adultCheckApps += app
         fun JSONObject.each(name: String, load: (JSONObject) -> Unit) = optJSONArray(name)?.let { list -> (0 until list.length()).forEach { load(list.getJSONObject(it)) } }
         console.each("products") { iapV4.addProduct(app, it.getString("marketPid"), it.optString("type", "consumable"), it.optDouble("price", 0.0)) }
         console.each("menus") { promotion.addMenu(app, it.getString("title"), it.optString("campaign", "event"), it.optString("bannerType", "great")) }

@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * The device's part, as Robolectric hosts the game: the system creates each activity that the library starts,
  * the person at the device's account picker picks [account] (or backs out when it is null), runtime permission
- * requests are granted when [grantsPermissions], and [back] presses Back on the screen on top. [onScreen] hears
+ * requests are granted when [grantsPermissions], [back] presses Back on the screen on top, and [follow] takes the
+ * page a screen shows where the person's tap on it goes. [onScreen] hears
  * of each screen the library opens (an activity, or a dialog over one).
  */
 class Device(var account: String? = null, var grantsPermissions: Boolean = true, var onScreen: (Any) -> Unit = {}) {
@@ -74,6 +75,14 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
         if (shown != null && shown !== dialog) onScreen(shown)
         dialog = shown
         screens.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+    }
+
+    /** The page that [screen] (by default the screen on top) shows goes to [url], as the page's links and scripts take it. */
+    fun follow(url: String, screen: Activity = open().last()) {
+        val page = views(screen.window.decorView).filterIsInstance<WebView>().first()
+        @Suppress("DEPRECATION")
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, url)
+        step()
     }
 
     /** Presses Back on the screen on top: a dialog showing, else the newest activity open. */

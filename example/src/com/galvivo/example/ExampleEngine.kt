@@ -17,7 +17,8 @@ import server.BackendServer
  * An engine game under Robolectric: the app starts on a device with Google Play services, the game's activity
  * comes up, the backend stand-in answers with what the operator set up (-Dexample.backend, a console file), and
  * each line of the input file (-Dexample.input) goes to the bridge: one engine-bridge JSON request a line, or
- * `back` to press Back on the screen on top. Every response the bridge sends back to the engine, and each screen
+ * `back` to press Back on the screen on top, or `link <url>` for the person's tap on a link of the page on top.
+ * Every response the bridge sends back to the engine, and each screen
  * the library opens (`screen: <class> [<texts>]`), is printed, one a line. The device's account picker is
  * answered with -Dexample.account (cancelled when none is named), which is also the device's Google account.
  */
@@ -48,6 +49,7 @@ class ExampleEngine {
         val input = File(System.getProperty("example.input") ?: error("-Dexample.input=<file> is missing"))
         input.readLines().filter { it.isNotBlank() }.forEach { request ->
             if (request.trim() == "back") device.back()
+            else if (request.startsWith("link ")) device.follow(request.removePrefix("link ").trim())
             else engine.executeNative(request)?.takeIf { it.isNotEmpty() }?.let { responses.add(it) }
             settle()
             while (true) println(responses.poll() ?: break)

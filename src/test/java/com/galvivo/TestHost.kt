@@ -188,11 +188,7 @@ abstract class Game(private val signedIn: Boolean = true) {
     fun Activity.page(): WebView = Device.views(window.decorView).filterIsInstance<WebView>().first()
 
     /** The page a screen shows goes to [url], as its links and scripts do. */
-    fun Activity.follow(url: String) {
-        val page = page()
-        @Suppress("DEPRECATION")
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, url)
-    }
+    fun Activity.follow(url: String) = device.follow(url, this)
 
     /** A finger's tap on the view (its corner: the views check the finger is lifted inside them). */
     fun tap(view: View) {
