@@ -48,11 +48,13 @@ class ConfigurationTest : Game(signedIn = false) {
         val (serverId, language) = Configuration.serverId to Configuration.gameLanguage
         try {
             guest()
+            // the device has registered its push token (which comes from the messaging service after the start)
+            eventually("the device's push registration") { backend.push.devices(Configuration.appId).isNotEmpty() }
             Configuration.updateServerId("server-two")
             Configuration.updateGameLanguage("ko")
             assertEquals("server-two", Configuration.serverId)
             assertEquals("ko", Configuration.gameLanguage)
-            eventually {
+            eventually("the update reaches the registration") {
                 backend.push.devices(Configuration.appId).any { it.getString("server_id") == "server-two" && it.getString("game_language") == "ko" }
             }
         } finally {
