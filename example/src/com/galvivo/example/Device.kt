@@ -33,6 +33,9 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
     /** The library's screens opened so far, oldest first; one that finishes is taken down, as Android does. */
     val screens = ArrayList<ActivityController<out Activity>>()
 
+    /** What the app started that the device does not open itself (links, stores, share sheets), oldest first. */
+    val others = ArrayDeque<Intent>()
+
     private val app get() = RuntimeEnvironment.getApplication()
     private var dialog: Dialog? = null
     private val answered = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
@@ -60,7 +63,9 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
                 screens += Robolectric.buildActivity(type as Class<Activity>, started).setup()
                 shadowOf(Looper.getMainLooper()).idle()
                 onScreen(screens.last().get())
-            }
+            } else others += started
+        } else if (started != null) {
+            others += started
         }
         if (grantsPermissions) for (activity in open()) {
             val request = shadowOf(activity).lastRequestedPermission ?: continue

@@ -2,6 +2,7 @@ package com.galvivo
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,6 +17,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.BackendServer
@@ -166,6 +168,9 @@ abstract class Game(private val signedIn: Boolean = true) {
             Thread.sleep(10)
         }
     }
+
+    /** The next activity the app started that the device did not open itself (a link, a store page), or null. */
+    fun nextStarted(): Intent? = device.others.removeFirstOrNull() ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     /** Waits for a library screen to be open and answers the newest. */
     fun screen(): Activity {

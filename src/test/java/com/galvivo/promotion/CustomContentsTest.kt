@@ -66,7 +66,7 @@ class CustomContentsTest : PromotionGame() {
         val answers = ViewAnswers()
         Promotion.showCustomContents(PromotionCustomType.BOARD, "shop", answers)
         assertEquals(Pair(ResultAPI.Code.Success, CLOSED), answers.awaitFirst().let { it.first.code to it.second })
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(nextStarted())
     }
 
     @Test
@@ -75,7 +75,7 @@ class CustomContentsTest : PromotionGame() {
         Promotion.showCustomContentsOnGameWindow(PromotionCustomType.DIRECT, "sale", answers)
         assertTrue(answers.await(OPENED).isSuccess)
         assertSame(host, PromotionImpl.mPromotionDialog!!.activity)
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(nextStarted())
         PromotionImpl.mPromotionDialog!!.onBackPressed()
         assertTrue(answers.await(CLOSED).isSuccess)
         assertTrue(!host.isFinishing)

@@ -57,7 +57,7 @@ class ExitTest : PromotionGame() {
         screen()
         tap(dialog(), "hive_default_popup_dialog_main_button")
         assertTrue(answers.await(CLOSED).isSuccess)
-        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val opened = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(crossLink, opened.dataString)
         eventually("the more-games choice is logged") { backend.promotion.records["exit/$app/more"] == 1 }

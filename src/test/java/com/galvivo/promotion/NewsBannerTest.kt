@@ -74,7 +74,7 @@ class NewsBannerTest : PromotionGame() {
         val today = ViewAnswers()
         Promotion.showPromotion(PromotionViewType.NEWS, false, today)
         assertEquals(Pair(ResultAPI.Code.Success, CLOSED), today.awaitFirst().let { it.first.code to it.second })
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(nextStarted())
 
         val forced = ViewAnswers()
         Promotion.showPromotion(PromotionViewType.NEWS, true, forced)
@@ -103,7 +103,7 @@ class NewsBannerTest : PromotionGame() {
         val again = ViewAnswers()
         Promotion.showPromotion(PromotionViewType.BANNER, false, again)
         assertEquals(Pair(ResultAPI.Code.Success, CLOSED), again.awaitFirst().let { it.first.code to it.second })
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(nextStarted())
     }
 
     private fun View.findTextView(): TextView? = when (this) {

@@ -54,14 +54,14 @@ class ReviewTest : PromotionGame() {
         rate.await(OPENED)
         tap(dialog(), "hive_default_popup_dialog_main_button")
         assertEquals(ResultAPI.Code.Success to "OK", rate.closedWith())
-        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val opened = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW to store, opened.action to opened.dataString)
         eventually("the rating is logged") { backend.promotion.records["review/$app/ok"] == 1 }
 
         val after = ViewAnswers()
         Promotion.showReview(after)
         assertEquals(ResultAPI.Code.Success to "CLOSE", after.closedWith())
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(nextStarted())
     }
 
     @Test
@@ -69,7 +69,7 @@ class ReviewTest : PromotionGame() {
         val answers = ViewAnswers()
         Promotion.showReview(answers)
         assertEquals(ResultAPI.Code.Success to "CLOSE", answers.closedWith())
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(nextStarted())
     }
 
     @Test
@@ -81,7 +81,7 @@ class ReviewTest : PromotionGame() {
         assertEquals("Love it?", screen.findViewById<TextView>(R.id.titleTextView).text.toString())
         tap(screen.findViewById(R.id.leftButton))
         assertEquals(ResultAPI.Code.Success to "help", answers.closedWith())
-        assertEquals("http://example.com/help", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        assertEquals("http://example.com/help", nextStarted()?.dataString)
         eventually("the custom button is logged") { backend.promotion.records["review/$app/help"] == 1 }
     }
 
