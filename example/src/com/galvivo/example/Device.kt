@@ -40,9 +40,12 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
     private var dialog: Dialog? = null
     private val answered = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
 
-    /** Starts the game's activity, as the launcher does. */
-    fun launch(): ActivityController<ExampleActivity> =
-        Robolectric.buildActivity(ExampleActivity::class.java).setup().also { game = it }
+    /** Starts the game's activity, as the launcher does, with the install-time permissions the app asks for granted. */
+    fun launch(): ActivityController<ExampleActivity> {
+        val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+        shadowOf(app).grantPermissions(*asked.filter { it in INSTALL_TIME }.toTypedArray())
+        return Robolectric.buildActivity(ExampleActivity::class.java).setup().also { game = it }
+    }
 
     /** The activities open now, the game's first. */
     private fun open() = (listOf(game) + screens).map { it.get() }.filter { !it.isFinishing && !it.isDestroyed }
@@ -102,6 +105,9 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
         const val PICKER = "android.accounts.ChooseTypeAndAccountActivity"
         private const val PERMISSIONS = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
         private const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+        /** Permissions of normal protection, which Android grants when the app is installed. */
+        private val INSTALL_TIME = setOf("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+            "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.WAKE_LOCK", "android.permission.VIBRATE")
 
         /** A screen as a person sees it: its class and the texts (and web page) it shows. */
         fun describe(screen: Any): String {

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import server.BackendServer
 
 /**
@@ -39,6 +40,10 @@ class ExampleEngine {
         responses.add("screen: " + Device.describe(screen))
     }
 
+    /** The device's log (logcat) lines of the tags named by -Dexample.log (comma-separated) are printed too. */
+    private val logTags = System.getProperty("example.log").orEmpty().split(',').filter { it.isNotBlank() }
+    private var logsSeen = 0
+
     @Test
     fun run() {
         val backend = BackendServer().start().pointHostTables()
@@ -53,6 +58,7 @@ class ExampleEngine {
             else engine.executeNative(request)?.takeIf { it.isNotEmpty() }?.let { responses.add(it) }
             settle()
             while (true) println(responses.poll() ?: break)
+            ShadowLog.getLogs().drop(logsSeen).also { logsSeen += it.size }.filter { it.tag in logTags }.forEach { println("log: ${it.tag} ${it.msg}") }
         }
         backend.stop()
     }

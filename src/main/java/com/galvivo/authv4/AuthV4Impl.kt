@@ -3865,10 +3865,10 @@ object AuthV4Impl: HiveAuthV4 {
             var currentPlayerInfoJson: JSONObject? = null
             var conflictPlayerInfoJson: JSONObject? = null
             currentPlayerData?.let {
-                // A missing or non-Long player_id throws here and is reported as
+                // A missing or non-numeric player_id throws here and is reported as
                 // AuthV4JsonException by the catch below. A map whose id matches neither player is
                 // ignored.
-                val playerIdInData = it["player_id"] as Long
+                val playerIdInData = (it["player_id"] as Number).toLong()
                 if (currentPlayerInfo.playerId == playerIdInData) {
                     currentPlayerInfoJson = Android.mapToJSON(it) as JSONObject
                 } else if (recentConflictPlayerInfo.playerId == playerIdInData) {
@@ -3878,7 +3878,7 @@ object AuthV4Impl: HiveAuthV4 {
             // Runs after currentPlayerData, so if both maps carry the same player id, this map's
             // JSON wins.
             conflictPlayerData?.let {
-                val playerIdInData = it["player_id"] as Long
+                val playerIdInData = (it["player_id"] as Number).toLong()
                 if (currentPlayerInfo.playerId == playerIdInData) {
                     currentPlayerInfoJson = Android.mapToJSON(it) as JSONObject
                 } else if (recentConflictPlayerInfo.playerId == playerIdInData) {

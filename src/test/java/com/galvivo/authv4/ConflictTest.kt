@@ -6,6 +6,7 @@ import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.FACEBOOK
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,18 +70,22 @@ class ConflictTest : Game() {
         assertEquals(ResultAPI.Code.AuthV4InvalidConflictInfo, selectConflict(other).first.code)
     }
 
-    private fun showConflictSelection(onOpen: (android.app.Activity) -> Unit): Pair<ResultAPI, AuthV4.PlayerInfo?> = answer(onOpen = onOpen) { done ->
-        AuthV4.showConflictSelection(mapOf("player_id" to player.playerId, "level" to 3), mapOf("player_id" to other, "level" to 40),
-            object : AuthV4.AuthV4SignInListener {
-                override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) = done(result to playerInfo)
-            })
+    /** The engine's request through the bridge, with the player ids the backend issued. */
+    private fun showConflictSelection(onOpen: (android.app.Activity) -> Unit): Pair<ResultAPI, Long?> = answer(onOpen = onOpen) { done ->
+        val request = JSONObject().put("currentPlayerData", JSONObject().put("player_id", player.playerId).put("level", 3))
+            .put("conflictPlayerData", JSONObject().put("player_id", other).put("level", 40))
+        com.galvivo.plugin.AuthV4 { _, response ->
+            val json = JSONObject(response)
+            val result = json.getJSONObject("resultAPI")
+            done(ResultAPI(result.getInt("errorCode"), ResultAPI.Code.valueOf(result.getString("code"))) to json.optJSONObject("playerInfo")?.optLong("playerId")?.takeIf { it != 0L })
+        }.showConflictSelection("engine", request)
     }
 
     @Test
     fun theSelectionPageSwitchesToThePlayerPickedThereAndItsCloseCancels() {
         val (picked, info) = showConflictSelection { it.follow("hive://selectidp?action=success&playerid=$other") }
         assertTrue("picked: $picked", picked.isSuccess)
-        assertEquals(other, info!!.playerId)
+        assertEquals(other, info)
         assertTrue(screens.last().get().isDestroyed)
     }
 

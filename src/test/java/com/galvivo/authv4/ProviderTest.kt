@@ -93,7 +93,6 @@ class ProviderTest : Game() {
 
     @Test
     fun providerFriendsListMapsTheFriendsWhoPlayToTheirPlayers() {
-        AuthV4.setFacebookPermission(listOf("public_profile", "user_friends")) // as a game that shows friends sets it
         val lee = facebookPlayer("lee@example.com")
         assertTrue(connect(FACEBOOK, "kim@example.com").first.isSuccess)
 
