@@ -6,7 +6,6 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.StartupRobolectricTestRunner
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,7 +23,7 @@ class SocialHiveTest : Game() {
 
     /**
      * J49: a player signed in with Facebook gets their Facebook profile, and their Facebook friends who
-     * play once the game asks for the friends permission at login.
+     * play (the game's settings ask for the friends permission at login).
      */
     @Test
     fun facebookProfileAndFriends() {
@@ -36,11 +35,6 @@ class SocialHiveTest : Game() {
         assertEquals(ResultAPI.Code.Success, profiled.code)
         assertEquals(listOf(GraphStore.userIdFor("kim@example.com"), "kim", "kim@example.com"),
             listOf(profile!!.getString("uid"), profile.getString("username"), profile.getString("email")))
-        assertEquals(ResultAPI.Code.SocialFacebookResponseFailGetFriends, facebook("social/request_friends").first.code)
-
-        facebook("social/set_permission", JSONObject().put("permissions", JSONArray().put("user_friends")))
-        signOut()
-        signIn(AuthV4.ProviderType.FACEBOOK, "kim@example.com")
         val (listed, friends) = facebook("social/request_friends")
         assertEquals(ResultAPI.Code.Success, listed.code)
         assertEquals(GraphStore.userIdFor("lee@example.com"), friends!!.getJSONArray("friends").getString(0))
