@@ -1,15 +1,12 @@
 package com.galvivo.example
 
-import android.accounts.Account
-import android.accounts.AccountManager
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.plugin.HivePlugin
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import server.BackendServer
 
@@ -17,13 +14,15 @@ import server.BackendServer
  * An engine game under Robolectric: the app starts on a device with Google Play services, the game's activity
  * comes up, the backend stand-in answers with what the operator set up (-Dexample.backend, a console file), and
  * each line of the input file (-Dexample.input) goes to the bridge: one engine-bridge JSON request a line, or
- * `back` to press Back on the screen on top, or `link <url>` for the person's tap on a link of the page on top.
- * Every response the bridge sends back to the engine, and each screen
- * the library opens (`screen: <class> [<texts>]`), is printed, one a line. The device's account picker is
- * answered with -Dexample.account (cancelled when none is named), which is also the device's Google account.
+ * the person's part: `back`, `link <url>`, `tap <text or id>`, `type <id> <text>`, `date <y> <m> <d>`,
+ * `open <uri>`, `leave`, `return`, `account <name>` (see [Device]). The main looper's clock moves by the time
+ * waited between steps. Every response the bridge sends back to the engine, and each screen
+ * the library opens (`screen: <class> [<texts>]`) or the device opens for it (`screen: Intent {...}`), is printed,
+ * one a line. The device's account picker is answered with -Dexample.account (cancelled when none is named),
+ * which is also the device's Google account; its gallery holds one picture.
  */
 @RunWith(StartupRobolectricTestRunner::class)
-@Config(shadows = [PlayServicesOnDevice::class], instrumentedPackages = ["com.google.android.gms.common"])
+@Config(shadows = [PlayServicesOnDevice::class, WebViewOnDevice::class], instrumentedPackages = ["com.google.android.gms.common"])
 class ExampleEngine {
 
     private val responses = ConcurrentLinkedQueue<String>()
@@ -43,14 +42,25 @@ class ExampleEngine {
     fun run() {
         val backend = BackendServer().start().pointHostTables()
         System.getProperty("example.backend")?.takeIf { it.isNotBlank() }?.let { backend.loadConsole(File(it)) }
-        // the person's Google account is on the device, as on a phone
-        device.account?.let { shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(Account(it, "com.google")) }
+        // the person's Google account is on the device, as on a phone, and a picture in its gallery
+        device.account?.let { device.googleAccount(it) }
+        device.gallery += File("example/photo.png")
         device.launch()
         val input = File(System.getProperty("example.input") ?: error("-Dexample.input=<file> is missing"))
         input.readLines().filter { it.isNotBlank() }.forEach { request ->
-            if (request.trim() == "back") device.back()
-            else if (request.startsWith("link ")) device.follow(request.removePrefix("link ").trim())
-            else engine.executeNative(request)?.takeIf { it.isNotEmpty() }?.let { responses.add(it) }
+            val words = request.trim().split(" ", limit = 3)
+            when (words[0]) {
+                "back" -> device.back()
+                "link" -> device.follow(words[1])
+                "tap" -> device.tap(request.trim().removePrefix("tap "))
+                "type" -> device.type(words[1], words.getOrElse(2) { "" })
+                "date" -> request.trim().split(" ").let { device.date(it[1].toInt(), it[2].toInt(), it[3].toInt()) }
+                "open" -> device.open(words[1])
+                "leave" -> device.leave()
+                "return" -> device.comeBack()
+                "account" -> device.googleAccount(words[1])
+                else -> engine.executeNative(request)?.takeIf { it.isNotEmpty() }?.let { responses.add(it) }
+            }
             settle()
             while (true) println(responses.poll() ?: break)
         }
@@ -62,8 +72,8 @@ class ExampleEngine {
         var quiet = 0
         var seen = responses.size
         while (quiet < 20) {
-            device.step()
             Thread.sleep(100)
+            device.step(Duration.ofMillis(100))
             if (responses.size == seen) quiet++ else { seen = responses.size; quiet = 0 }
         }
     }

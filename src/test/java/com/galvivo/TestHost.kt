@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.Window
 import android.webkit.WebView
@@ -163,8 +161,7 @@ abstract class Game(private val signedIn: Boolean = true) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("not within $timeoutMillis ms: $what")
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
-            device.step()
+            device.step(java.time.Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
@@ -195,13 +192,8 @@ abstract class Game(private val signedIn: Boolean = true) {
     /** The page a screen shows goes to [url], as its links and scripts do. */
     fun Activity.follow(url: String) = device.follow(url, this)
 
-    /** A finger's tap on the view (its corner: the views check the finger is lifted inside them). */
-    fun tap(view: View) {
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** A finger's tap on the view. */
+    fun tap(view: View) = device.tap(view)
 
     private companion object {
         val NONE = Any()

@@ -2,8 +2,6 @@ package com.galvivo.analytics
 
 import com.galvivo.Game
 import android.content.DialogInterface
-import android.content.Intent
-import android.os.Looper
 import com.galvivo.Configuration
 import com.galvivo.Logger
 import com.galvivo.StartupRobolectricTestRunner
@@ -12,8 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.test.platform.app.InstrumentationRegistry
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -40,11 +36,9 @@ class LoggerTest : Game() {
         }
     }
 
-    /** Opens the game with a remote-logging link (as a developer sends one) and allows it in the dialog. */
+    /** Opens the game with a remote-logging link (as a developer sends one, tapped in a message) and allows it in the dialog. */
     private fun openLinkAndAllow(token: String) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host,
-            Intent(Intent.ACTION_VIEW).putExtra("action", "galvivo://hive/debug/remoteloging?token=$token"))
-        shadowOf(Looper.getMainLooper()).idle()
+        device.open("galvivo://hive/debug/remoteloging?token=$token")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 

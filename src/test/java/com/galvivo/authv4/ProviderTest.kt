@@ -2,8 +2,6 @@ package com.galvivo.authv4
 
 import com.galvivo.example.PlayServicesOnDevice
 import com.galvivo.Game
-import android.accounts.AccountManager
-import android.content.Intent
 import com.facebook.GraphStore
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType.FACEBOOK
@@ -12,9 +10,7 @@ import com.galvivo.AuthV4.ProviderType.GUEST
 import com.galvivo.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
-import com.galvivo.TestHost
 import com.galvivo.base.Property
-import com.google.android.gms.auth.api.signin.GoogleSignIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -74,10 +70,10 @@ class ProviderTest : Game() {
         AuthV4.setProviderChangedListener(object : AuthV4.AuthV4CheckProviderListener {
             override fun onDeviceProviderInfo(result: ResultAPI, providerInfo: AuthV4.ProviderInfo?) { changed = providerInfo }
         })
-        // the device's Google account becomes another one, then the game comes to the front again
-        GoogleSignIn.getSignedInAccountFromIntent(Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "lee@example.com"))
-        TestHost.launchHost()
-        device.step()
+        // the person leaves the game, the device's Google account becomes another one, and the game comes back
+        device.leave()
+        device.googleAccount("lee@example.com")
+        device.comeBack()
         assertEquals(GOOGLE, changed?.providerType)
         assertNotEquals(kim, changed!!.providerUserId)
         signOut() // Google signs out too, for the tests after

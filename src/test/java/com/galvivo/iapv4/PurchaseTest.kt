@@ -1,6 +1,5 @@
 package com.galvivo.iapv4
 
-import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.galvivo.IAPV4
 import com.galvivo.Promotion
@@ -8,7 +7,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** J30: purchase, purchaseSubscription, purchaseSubscriptionUpdate against the billing stand-in (every purchase unpaid). */
 @RunWith(StartupRobolectricTestRunner::class)
@@ -48,12 +45,7 @@ class PurchaseTest : IapGame() {
         })
         assertTrue(Promotion.setEngagementReady(true).isSuccess)
         assertTrue(BillingClient.markPurchasePaid(gem))
-        val end = System.currentTimeMillis() + 20_000
-        // the engagement queue runs its events after a delay
-        while (updated == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
+        eventually("the engagement queue runs its events, after a delay") { updated != null }
         Promotion.setEngagementReady(false)
         assertEquals(Promotion.EngagementEventType.IAP_UPDATED, updated)
 

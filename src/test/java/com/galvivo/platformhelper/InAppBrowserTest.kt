@@ -2,19 +2,17 @@ package com.galvivo.platformhelper
 
 import com.galvivo.Game
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
 import androidx.browser.customtabs.CustomTabsIntent
-import androidx.browser.customtabs.CustomTabsService
 import com.galvivo.PlatformHelper
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
+import com.galvivo.example.Device
 import com.galvivo.ui.HiveUiActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,22 +62,8 @@ class InAppBrowserTest : Game() {
         else -> null
     }
 
-    /** The device's default browser, which offers Custom Tabs. */
-    private fun installCustomTabsBrowser() {
-        val pm = shadowOf(host.packageManager)
-        val browser = ComponentName("org.example.browser", "org.example.browser.Main")
-        pm.addActivityIfNotPresent(browser)
-        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
-        })
-        val service = ComponentName("org.example.browser", "org.example.browser.Tabs")
-        pm.addServiceIfNotPresent(service)
-        pm.addIntentFilterForService(service, IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION))
-    }
-
     @Test
     fun customTabsOpenTheUrlAndClosingAnswers() {
-        installCustomTabsBrowser()
         PlatformHelper.showInAppBrowser(PlatformHelper.InAppBrowserParam.Builder("https://example.org/event").setNavigationColor("#112233").build(), browserListener)
         val screen = startedScreen()
         val tab = shadowOf(screen).nextStartedActivityForResult
@@ -94,6 +78,7 @@ class InAppBrowserTest : Game() {
 
     @Test
     fun withoutCustomTabsTheExternalBrowserOpensAndABadColorIsRefused() {
+        shadowOf(host.packageManager).removeService(Device.TABS)
         PlatformHelper.showInAppBrowser(PlatformHelper.InAppBrowserParam.Builder("https://example.org/a").build(), browserListener)
         val external = shadowOf(host).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to Uri.parse("https://example.org/a"), external.action to external.data)

@@ -4,8 +4,6 @@ import com.galvivo.Game
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import com.galvivo.Push
 import com.galvivo.ResultAPI
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J54: a remote push reaches the messaging service and is shown; opening it is reported to the server. */
 @RunWith(StartupRobolectricTestRunner::class)
@@ -57,13 +54,6 @@ class IncomingPushTest : Game() {
     /** An action button of the push closes it and calls its URL (in the background, through WorkManager). */
     @Test
     fun actionButtonClosesThePushAndCallsItsUrl() {
-        // the device is on a working (validated) network: the call waits for one
-        val connectivity = host.getSystemService(ConnectivityManager::class.java)
-        val validated = ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         val calls = CopyOnWriteArrayList<String>()
         val site = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") { exchange -> calls += exchange.requestURI.toString(); exchange.sendResponseHeaders(200, -1); exchange.close() }

@@ -6,15 +6,8 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialV4
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.protocol.UrlManager
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import android.provider.MediaStore
-import java.io.ByteArrayOutputStream
+import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -65,27 +58,8 @@ class SocialV4Test : Game() {
     fun pickedPhotoIsPostedOnFacebook() {
         signOut()
         signIn(AuthV4.ProviderType.FACEBOOK, "kim@example.com")
-        val app = RuntimeEnvironment.getApplication()
-        val photo = Uri.parse("content://media/picked/1")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) {
-            ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-                .toByteArray().inputStream()
-        }
-        var posted = false
-        val shared = answer(onOpen = { screen ->
-            val started = shadowOf(app).peekNextStartedActivity()
-            if (started?.action == MediaStore.ACTION_PICK_IMAGES) {
-                // the photo picker, then the Facebook share sheet opened over the share screen
-                shadowOf(screen).receiveResult(shadowOf(app).nextStartedActivity, Activity.RESULT_OK, Intent().setData(photo))
-                val sheet = shadowOf(app).nextStartedActivity
-                posted = sheet.action == Intent.ACTION_SEND && sheet.type == "image/*"
-                shadowOf(screens[screens.size - 2].get()).receiveResult(sheet, Activity.RESULT_OK, Intent())
-            }
-        }) { done -> SocialV4.sharePhoto(SocialV4.ProviderType.FACEBOOK, object : SocialV4.SocialV4SharePhotoListener {
-            override fun onShare(result: ResultAPI) = done(result)
-        }) }
-        assertEquals(ResultAPI.Code.Success, shared.code)
-        assertTrue(posted)
+        device.gallery += File("example/photo.png")
+        assertEquals(ResultAPI.Code.Success, share(SocialV4.ProviderType.FACEBOOK).code)
     }
 
     /** Photos are shared through Facebook alone; a player who backs out of the Facebook login shares nothing. */

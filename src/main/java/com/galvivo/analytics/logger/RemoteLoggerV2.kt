@@ -189,9 +189,10 @@ object RemoteLoggerV2 {
         logDeque.clear()
     }
 
+    /** The link comes as the "action" extra, or as the intent's data when a browser or a message opens it. */
     fun onNewIntent(activity: Activity, intent: Intent?) {
         intent?.let {
-            val action: String? = it.getStringExtra("action")
+            val action: String? = it.getStringExtra("action") ?: it.dataString
             if (action != null) {
                 if (saveTokenFromURI(action)) {
                     remoteLoggingValidation(activity)

@@ -1,7 +1,7 @@
 // Stand-in for Google sign-in's GoogleSignIn entry point (com.google.android.gms:play-services-auth), which
 // needs Google Play services and cannot run here. Signing in shows the device's account picker for Google
 // accounts; the account picked there becomes the signed-in account, and a silent sign-in answers with it
-// until sign-out. GoogleSignInAccount and GoogleSignInOptions are the real ones (play-services-base).
+// until sign-out while the device has it, else with the Google account the device has then. GoogleSignInAccount and GoogleSignInOptions are the real ones (play-services-base).
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.AccountManager;
@@ -27,6 +27,8 @@ public final class GoogleSignIn {
 
     /** The account of the last sign-in, until sign-out. */
     static GoogleSignInAccount signedInAccount;
+    /** The device account name of [signedInAccount]. */
+    static String signedInName;
     /** The options of the client that last handed out a sign-in intent. */
     static GoogleSignInOptions pendingOptions = GoogleSignInOptions.DEFAULT_SIGN_IN;
 
@@ -34,7 +36,7 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient(context, options);
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
@@ -44,6 +46,7 @@ public final class GoogleSignIn {
         }
         try {
             signedInAccount = accountFor(name, pendingOptions);
+            signedInName = name;
         } catch (JSONException e) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.INTERNAL_ERROR, e.toString())));
         }
