@@ -50,7 +50,7 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
     /** The library's screens opened so far, oldest first; one that finishes is taken down, as Android does. */
     val screens = ArrayList<ActivityController<out Activity>>()
 
-    /** What the app started that the device does not open itself (links, stores, share sheets), oldest first. */
+    /** What the app started that the device does not open itself (links, stores, browser tabs), oldest first. */
     val others = ArrayDeque<Intent>()
 
     /** The device's pictures, oldest first. */
@@ -144,7 +144,7 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
         val top = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: open().last().window
         return views(top.decorView).filter { view ->
             view.isShown && (name == null || (view as? TextView)?.text?.toString()?.trim() == name ||
-                view.id != View.NO_ID && runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == name)
+                view.id > 0 && runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == name)
         }
     }
 
@@ -200,6 +200,7 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
 
     companion object {
         const val PICKER = "android.accounts.ChooseTypeAndAccountActivity"
+        /** The browser's Custom Tabs service. */
         val TABS = ComponentName("org.example.browser", "org.example.browser.Tabs")
         private val SHARES = listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE)
         private const val PERMISSIONS = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
