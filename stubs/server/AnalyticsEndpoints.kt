@@ -59,9 +59,9 @@ class AnalyticsEndpoints {
     /** Remote-logging tokens the host issued: token -> (app id, minutes a session lasts). */
     private val remoteLoggingTokens = HashMap<String, Pair<String, Int>>()
 
-    /** Issues a token that lets the app send its logs for [minutes] (the debug link a developer hands a player carries it). */
-    @Synchronized fun issueRemoteLoggingToken(appId: String, minutes: Int): String =
-        UUID.randomUUID().toString().also { remoteLoggingTokens[it] = appId to minutes }
+    /** Issues [token] that lets the app send its logs for [minutes] (the debug link a developer hands a player carries it). */
+    @Synchronized fun issueRemoteLoggingToken(appId: String, minutes: Int, token: String = UUID.randomUUID().toString()): String =
+        token.also { remoteLoggingTokens[it] = appId to minutes }
 
     /** /configuration/verifyRemoteLogging {appid, token, did}: verify is true for a token issued for that app. */
     @Synchronized fun verifyRemoteLogging(call: RestCall): JSONObject {

@@ -104,11 +104,11 @@ class AuthV4Endpoints {
         return JSONArray().put(JSONObject().put("client_id", clientId).put("issue_order", "0").put("game_index", "${clients.keys.indexOf(appId) + 1}"))
     }
 
-    /** Metadata's maintenance list: an EXIT notice when the country is blocked for the app. */
-    @Synchronized fun blockedNotice(appId: String, country: String): JSONArray =
+    /** Metadata's maintenance list: [notices], and an EXIT notice when the country is blocked for the app. */
+    @Synchronized fun blockedNotice(appId: String, country: String, notices: JSONArray = JSONArray()): JSONArray =
         if (country.uppercase(Locale.US) in blocked[appId].orEmpty())
-            JSONArray().put(JSONObject().put("type", 1).put("title", "Not available").put("message", "This game is not served in $country.").put("action", 2))
-        else JSONArray()
+            notices.put(JSONObject().put("type", 1).put("title", "Not available").put("message", "This game is not served in $country.").put("action", 2))
+        else notices
 
     /** The player a player token names in an app, for the other service areas. */
     @Synchronized fun playerOf(appId: String, playerId: String?, token: String?): Player? =

@@ -179,7 +179,10 @@ class BackendServer {
      * Loads what a game's operator sets up on the console, from a JSON file, through the calls tests make:
      * {"appId", "products": [{"marketPid", "type", "price"}], "menus": [{"title", "campaign", "bannerType"}],
      * "contents": [{"type", "contentKey", "campaign", "bannerType", "image", "link", "style"}], "metaData": {...},
-     * "adultCheck": the app asks its players for adult confirmation}.
+     * "adultCheck": the app asks its players for adult confirmation, "providers": [idp], "terms": {type: url}, "reviewUrl",
+     * "maintenance": [notice], "blockedCountries": [country], "refunds": [{"vid", "marketPid", "quantity"}],
+     * "review": {"url", "label"}, "coupons": [{"code", "quantity"}], "invitations": [{"sender", "receiver"}],
+     * "remoteLogging": [{"token", "minutes"}]}.
      */
     fun loadConsole(file: File) = apply {
         val console = JSONObject(file.readText())
@@ -193,6 +196,16 @@ class BackendServer {
             promotion.addContent(app, it.getString("type"), it.optString("contentKey"), it.optString("campaign", "event"),
                 it.optString("bannerType", "great"), it.optString("image"), it.optString("link"), it.optString("style", "fullscreen"))
         }
+        console.optJSONArray("providers")?.let { list -> authV4.providers[app] = (0 until list.length()).map { list.getString(it) } }
+        console.optJSONObject("terms")?.let { terms -> terms.keys().forEach { authV4.addTerms(app, it, terms.getString(it)) } }
+        if (console.has("reviewUrl")) authV4.reviewUrls[app] = console.getString("reviewUrl")
+        console.each("maintenance") { authV4.addMaintenance(app, it) }
+        console.optJSONArray("blockedCountries")?.let { list -> (0 until list.length()).forEach { authV4.blockCountry(app, list.getString(it)) } }
+        console.each("refunds") { iapV4.addRefund(app, it.getString("vid"), it.getString("marketPid"), it.optInt("quantity", 1)) }
+        console.optJSONObject("review")?.let { promotion.setReview(app, it.getString("url"), it.getJSONObject("label")) }
+        console.each("coupons") { promotion.addCoupon(app, it.getString("code"), it.optInt("quantity", 1)) }
+        console.each("invitations") { promotion.invite(app, it.getString("sender"), it.getString("receiver")) }
+        console.each("remoteLogging") { analytics.issueRemoteLoggingToken(app, it.getInt("minutes"), it.getString("token")) }
     }
 
     /** The base URL the host tables point at. */
@@ -315,7 +328,7 @@ class BackendServer {
             "data", JSONObject(metaData, metaData.keys().asSequence().toList().toTypedArray())
                 .put("hive_country", country)
                 .put("timezone", JSONObject().put("offset", request.optLong("timezone_offset")))
-                .put("maintenance", authV4.blockedNotice(request.text("appid"), country))
+                .put("maintenance", authV4.blockedNotice(request.text("appid"), country, JSONArray(metaData.optJSONArray("maintenance")?.toString() ?: "[]")))
                 .put("oauth_clients_info", authV4.clientsInfo(request.text("appid")))
                 .put("white_list", JSONArray())
                 .apply { if (!has("device_mgt_flag")) put("device_mgt_flag", "0") }

@@ -78,7 +78,7 @@ class PromotionEndpoints(private val auth: AuthV4Endpoints) {
         contents.getOrPut(appId) { ArrayList() } += Content(pid, type, contentKey, campaign, bannerType, image, link, style, now(), now() + days * DAY)
     }
 
-    /** A news menu listing the app's banners of that campaign and banner type. Returns its id. */
+    /** A news menu listing the app's banners of that campaign (fixed_notice: the notices menu) and banner type. Returns its id. */
     @Synchronized fun addMenu(appId: String, title: String, campaign: String = "event", bannerType: String = "great"): Int =
         (nextId++).also { menus.getOrPut(appId) { ArrayList() } += Menu(it, title, campaign, bannerType) }
 
@@ -188,7 +188,7 @@ class PromotionEndpoints(private val auth: AuthV4Endpoints) {
                 clicks[it.textOf("dashboard_nav_id").ifBlank { it.textOf("content_key") }] = it.optLong("click_time")
             }
         }
-        val badges = menus[app].orEmpty().map { (if (it.campaign == "notice") "notice" else "news") to "${it.id}" to menuBanners(app, it) } +
+        val badges = menus[app].orEmpty().map { (if (it.campaign == "fixed_notice") "notice" else "news") to "${it.id}" to menuBanners(app, it) } +
             live(app).filter { it.type == "custom_view" || it.type == "custom_board" }.groupBy { it.type.replace("_", "") to it.key }.toList()
         ok().put("badge", JSONArray(badges.filter { (target, changed) -> changed.any { it.updated > (clicks[target.second] ?: -1) } }
             .map { (target, _) -> JSONObject().put("target", target.first).put("contentsKey", target.second).put("badgeType", "new") }))

@@ -145,7 +145,7 @@ class EngagementTest : PromotionGame() {
         eventually("the sign-in's update ends") { !PromotionImpl.runningUpdate.get() }
         Promotion.updatePromotionData()
         Thread.sleep(1000) // the update fetches while the game's main thread is busy
-        backend.promotion.addMenu(app, "Notices", campaign = "notice")
+        backend.promotion.addMenu(app, "Notices", campaign = "fixed_notice")
         Promotion.updatePromotionData()
         eventually("the news menus are updated") { NewsV2Activity.navigation?.menuList?.size == 2 }
 
@@ -153,5 +153,6 @@ class EngagementTest : PromotionGame() {
         Promotion.showNews("notice", null, answers)
         answers.await(OPENED)
         assertEquals(2, screen().findViewById<RecyclerView>(R.id.tabList).adapter!!.itemCount)
+        assertEquals("the notices tab is open", 1, (screen() as NewsV2Activity).pageIndex)
     }
 }
