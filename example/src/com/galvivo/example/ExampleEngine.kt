@@ -2,9 +2,11 @@ package com.galvivo.example
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.os.Looper
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.plugin.HivePlugin
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +66,7 @@ class ExampleEngine {
         while (quiet < 20) {
             device.step()
             Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the device's clock goes on as well
             if (responses.size == seen) quiet++ else { seen = responses.size; quiet = 0 }
         }
     }
