@@ -150,7 +150,7 @@ class EngagementTest : PromotionGame() {
         eventually("the news menus are updated") { NewsV2Activity.navigation?.menuList?.size == 2 }
 
         val answers = ViewAnswers()
-        Promotion.showNews("notice", null, answers)
+        Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, true, answers)
         answers.await(OPENED)
         assertEquals(2, screen().findViewById<RecyclerView>(R.id.tabList).adapter!!.itemCount)
         assertEquals("the notices tab is open", 1, (screen() as NewsV2Activity).pageIndex)
