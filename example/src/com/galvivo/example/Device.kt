@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.Dialog
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -21,10 +22,12 @@ import android.webkit.WebView
 import android.widget.DatePicker
 import android.widget.TextView
 import androidx.browser.customtabs.CustomTabsService
+import com.galvivo.push.google.fcm.MessagingService
 import java.io.File
 import java.time.Duration
 import java.util.Collections
 import java.util.IdentityHashMap
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -177,6 +180,21 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
     /** Opens the game with a link, as a tap on it in a browser or a message does. */
     fun open(uri: String) {
         game.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        step()
+    }
+
+    /** A push message with [data] as its keys arrives through the device's Firebase Messaging. */
+    fun push(data: JSONObject) {
+        val message = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "730468067432")
+        data.keys().forEach { message.putExtra(it, data.getString(it)) }
+        Robolectric.buildService(MessagingService::class.java, message).create().startCommand(0, 1)
+        step()
+    }
+
+    /** The person taps the button [title] of the newest notification that has one. */
+    fun notificationAction(title: String) {
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        shown.reversed().flatMap { it.actions.orEmpty().toList() }.first { it.title == title }.actionIntent.send()
         step()
     }
 

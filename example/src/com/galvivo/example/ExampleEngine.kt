@@ -3,6 +3,7 @@ package com.galvivo.example
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.plugin.HivePlugin
 import java.io.File
+import org.json.JSONObject
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Test
@@ -64,6 +65,8 @@ class ExampleEngine {
                 "leave" -> device.leave()
                 "return" -> device.comeBack()
                 "account" -> device.googleAccount(words[1])
+                "push" -> device.push(JSONObject(request.trim().removePrefix("push ")))
+                "notification" -> device.notificationAction(request.trim().removePrefix("notification "))
                 else -> engine.executeNative(request)?.takeIf { it.isNotEmpty() }?.let { responses.add(it) }
             }
             settle()
