@@ -136,11 +136,11 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
         step()
     }
 
-    /** Presses Back on the screen on top: a dialog showing, else the newest activity open. */
+    /** Presses Back on the screen on top: a dialog showing, else the newest activity open (none: the home screen). */
     fun back() {
         val shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         @Suppress("DEPRECATION")
-        if (shown != null) shown.onBackPressed() else open().last().onBackPressed()
+        if (shown != null) shown.onBackPressed() else open().lastOrNull()?.onBackPressed()
         step()
     }
 
