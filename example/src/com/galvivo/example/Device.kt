@@ -122,7 +122,7 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
                 .putExtra(RESULTS, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
         }
-        val shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val shown = shownDialog()
         if (shown != null && shown !== dialog) onScreen(shown)
         dialog = shown
         screens.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
@@ -136,9 +136,12 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
         step()
     }
 
+    /** The dialog showing on top, if one is. */
+    private fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
     /** Presses Back on the screen on top: a dialog showing, else the newest activity open (none: the home screen). */
     fun back() {
-        val shown = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val shown = shownDialog()
         @Suppress("DEPRECATION")
         if (shown != null) shown.onBackPressed() else open().lastOrNull()?.onBackPressed()
         step()
@@ -146,7 +149,7 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
 
     /** The views shown on the screen on top (a dialog showing, else the newest activity open), [name]d by their text or id. */
     private fun shown(name: String? = null): List<View> {
-        val top = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: open().last().window
+        val top = shownDialog()?.window ?: open().last().window
         return views(top.decorView).filter { view ->
             view.isShown && (name == null || (view as? TextView)?.text?.toString()?.trim() == name ||
                 view.id > 0 && runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() == name)

@@ -54,19 +54,20 @@ class ExampleEngine {
         device.launch()
         val input = File(System.getProperty("example.input") ?: error("-Dexample.input=<file> is missing"))
         input.readLines().filter { it.isNotBlank() }.forEach { request ->
-            val words = request.trim().split(" ", limit = 3)
-            when (words[0]) {
+            val line = request.trim()
+            val rest = line.substringAfter(' ', "")
+            when (line.substringBefore(' ')) {
                 "back" -> device.back()
-                "link" -> device.follow(words[1])
-                "tap" -> device.tap(request.trim().removePrefix("tap "))
-                "type" -> device.type(words[1], words.getOrElse(2) { "" })
-                "date" -> request.trim().split(" ").let { device.date(it[1].toInt(), it[2].toInt(), it[3].toInt()) }
-                "open" -> device.open(words[1])
+                "link" -> device.follow(rest)
+                "tap" -> device.tap(rest)
+                "type" -> device.type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                "date" -> rest.split(" ").map { it.toInt() }.let { (y, m, d) -> device.date(y, m, d) }
+                "open" -> device.open(rest)
                 "leave" -> device.leave()
                 "return" -> device.comeBack()
-                "account" -> device.googleAccount(words[1])
-                "push" -> device.push(JSONObject(request.trim().removePrefix("push ")))
-                "notification" -> device.notificationAction(request.trim().removePrefix("notification "))
+                "account" -> device.googleAccount(rest)
+                "push" -> device.push(JSONObject(rest))
+                "notification" -> device.notificationAction(rest)
                 else -> engine.executeNative(request)?.takeIf { it.isNotEmpty() }?.let { responses.add(it) }
             }
             settle()

@@ -3,13 +3,11 @@ package com.galvivo.push
 import com.galvivo.Game
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import com.galvivo.Push
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.TestHost
-import com.galvivo.push.google.fcm.MessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import com.sun.net.httpserver.HttpServer
@@ -29,12 +27,7 @@ class IncomingPushTest : Game() {
 
     private val notifications get() = shadowOf(host.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    private fun receive(vararg data: Pair<String, String>) {
-        val message = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "730468067432")
-        data.forEach { (key, value) -> message.putExtra(key, value) }
-        Robolectric.buildService(MessagingService::class.java, message).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun receive(vararg data: Pair<String, String>) = device.push(JSONObject(data.toMap()))
 
     @Test
     fun pushIsShownAndItsOpeningReported() {
