@@ -107,7 +107,7 @@ class AuthV4Endpoints {
     /** Metadata's maintenance list: [notices], and an EXIT notice when the country is blocked for the app. */
     @Synchronized fun blockedNotice(appId: String, country: String, notices: JSONArray = JSONArray()): JSONArray =
         if (country.uppercase(Locale.US) in blocked[appId].orEmpty())
-            notices.put(JSONObject().put("type", 1).put("title", "Not available").put("message", "This game is not served in $country.").put("action", 2))
+            notices.put(JSONObject().put("type", 1).put("title", "Not available").put("message", "This game is not served in $country.").put("button", "Exit").put("action", 2))
         else notices
 
     /** The player a player token names in an app, for the other service areas. */
@@ -147,7 +147,7 @@ class AuthV4Endpoints {
             val done = agreed.any { it.optString("type") == type && (type != "terms" || it.optString("country").equals(country, true)) }
             list.put(JSONObject().put("type", type).put("url", url).put("show", !done).put("view_mode", "OPTION").put("version", 1))
         }
-        return ok(JSONObject().put("agreement", list).put("hive_country", country).put("maintenance", notices[app] ?: JSONArray()).put("review_url", reviewUrls[app] ?: ""))
+        return ok(JSONObject().put("agreement", list).put("hive_country", country).put("review_url", reviewUrls[app] ?: ""))
     }
 
     /** Records the device's agreement for a player of the app. */

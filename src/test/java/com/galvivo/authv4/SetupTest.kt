@@ -14,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowDialog
 
 /** J04: AuthV4.setup (configuration, metadata, blocked country, maintenance, integration, provider list). */
 @RunWith(StartupRobolectricTestRunner::class)
@@ -33,9 +32,9 @@ class SetupTest : Game(signedIn = false) {
     }
 
     @Test
-    fun aBlockedCountryEndsSetupWhenThePlayerLeaves() {
+    fun aBlockedCountryEndsSetupWhenThePlayerTapsTheNoticesButton() {
         backend.authV4.blockCountry(Configuration.appId, Locale.getDefault().country)
-        val setup = setup(onOpen = { ShadowDialog.getLatestDialog().cancel() })
+        val setup = setup(onOpen = { dialog().view("hive_default_popup_dialog_main_button").let { assertEquals(View.VISIBLE, it.visibility); tap(it) } })
         assertTrue(setup.result.isFailure)
         assertEquals(ResultAPI.Code.AuthV4MaintenanceActionExit_DoExit, setup.result.code)
     }
@@ -51,7 +50,7 @@ class SetupTest : Game(signedIn = false) {
         var shown = 0
         val goOn = setup(onOpen = { shown++; pressButton(it) })
         assertTrue("setup: ${goOn.result}", goOn.result.isSuccess)
-        assertTrue(shown > 0)
+        assertEquals(1, shown)
 
         backend.authV4.addMaintenance(Configuration.appId, JSONObject(notice.toString()).put("action", 2))
         val end = setup(onOpen = pressButton)
