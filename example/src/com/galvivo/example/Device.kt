@@ -59,6 +59,9 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
     /** The device's pictures, oldest first. */
     val gallery = ArrayList<File>()
 
+    /** The share sheets the person shared through, oldest first. */
+    val sheets = ArrayList<Intent>()
+
     private val app get() = RuntimeEnvironment.getApplication()
     private var dialog: Dialog? = null
     private val answered = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
@@ -91,12 +94,11 @@ class Device(var account: String? = null, var grantsPermissions: Boolean = true,
         shadowOf(Looper.getMainLooper()).idleFor(waited)
         val started = shadowOf(app).nextStartedActivity
         val name = started?.component?.className
-        val picture = gallery.lastOrNull()?.let { Intent().setData(Uri.fromFile(it)) }
         // a picker or sheet answers the activity that asked for it: the newest one open
         val answer = when {
             name == PICKER -> account?.let { Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, it) }
-            started?.action == MediaStore.ACTION_PICK_IMAGES || started?.action == Intent.ACTION_PICK -> picture
-            started?.action in SHARES -> Intent()
+            started?.action == MediaStore.ACTION_PICK_IMAGES || started?.action == Intent.ACTION_PICK -> gallery.lastOrNull()?.let { Intent().setData(Uri.fromFile(it)) }
+            started?.action in SHARES -> Intent().also { sheets += started!! }
             else -> null
         }
         if (name == PICKER || answer != null) {

@@ -6,8 +6,10 @@ import com.galvivo.ResultAPI
 import com.galvivo.SocialV4
 import com.galvivo.StartupRobolectricTestRunner
 import com.galvivo.protocol.UrlManager
+import android.content.Intent
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +62,7 @@ class SocialV4Test : Game() {
         signIn(AuthV4.ProviderType.FACEBOOK, "kim@example.com")
         device.gallery += File("example/photo.png")
         assertEquals(ResultAPI.Code.Success, share(SocialV4.ProviderType.FACEBOOK).code)
+        assertTrue("the photo went to the share sheet", device.sheets.any { it.action == Intent.ACTION_SEND && it.type == "image/*" })
     }
 
     /** Photos are shared through Facebook alone; a player who backs out of the Facebook login shares nothing. */
