@@ -371,7 +371,7 @@ public class Hercules implements Application.ActivityLifecycleCallbacks {
 			HttpURLConnection http = (HttpURLConnection) (new URL(url)).openConnection();
 
 			try {
-				http.setDoOutput(true);
+				http.setDoOutput(data != null);
 				http.setUseCaches(false);
 				http.setDefaultUseCaches(false);
 
