@@ -185,8 +185,8 @@ public class HerculesDialog extends Dialog {
 			@Override
 			@TargetApi(Build.VERSION_CODES.M)
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError err) {
-				// Forwards to the legacy handler so both error paths retry the same way.
-				this.onReceivedError(view, err.getErrorCode(), err.getDescription().toString(), request.getUrl().toString());
+				// Forwards main-frame errors to the legacy handler so both error paths retry the same way.
+				if (request.isForMainFrame()) this.onReceivedError(view, err.getErrorCode(), err.getDescription().toString(), request.getUrl().toString());
 			}
 
 		});
