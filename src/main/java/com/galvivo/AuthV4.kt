@@ -785,8 +785,9 @@ object AuthV4 {
                     returnObject.put("playerId", playerId)
                     
                     val conflictSingleViewObject = JSONObject()
-                    for (key in playerData.keys) {
-                        conflictSingleViewObject.put(key, playerData.get(key))
+                    val currentPlayerData = getPlayerData()
+                    for (key in currentPlayerData.keys) {
+                        conflictSingleViewObject.put(key, Android.mapToJSON(currentPlayerData.get(key)))
                     }
                     returnObject.put("conflictSingleViewInfo", conflictSingleViewObject)
                     returnObject
@@ -1712,8 +1713,8 @@ object AuthV4 {
         // Returns the stored instance itself, not a copy, so changes made by the caller affect
         // what later calls return.
         val playerInfo = AuthV4Account.playerInfo
-        // The full toString, including both provider maps, is written at info level.
-        LoggerImpl.iL(TAG, "PlayerInfo : $playerInfo")
+        // Only playerId is written at info level; the player token stays out of the log.
+        LoggerImpl.iL(TAG, "PlayerInfo : ${playerInfo?.playerId}")
         // Only playerId goes into the return log; when there is no player, it reads "null".
         LoggerImpl.apiReturnLog(TAG, "getPlayerInfo : ${playerInfo?.playerId}")
         return playerInfo

@@ -367,7 +367,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
         ) {
             conflictData.playerData["player_id"] = conflictPlayerInfo.playerId
         }
-        AuthV4Impl.showConflictSelection(null, conflictData.playerData,
+        AuthV4Impl.showConflictSelection(null, conflictData.getPlayerData(),
                 object : AuthV4.AuthV4SignInListener {
                     override fun onAuthV4SignIn(
                         result: ResultAPI,

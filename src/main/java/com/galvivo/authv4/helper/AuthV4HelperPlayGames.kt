@@ -351,7 +351,7 @@ object AuthV4HelperPlayGames : AuthV4Helper {
                 conflictData.playerData[playerIdValue] = conflictPlayerInfo.playerId
             }
 
-            AuthV4Impl.showConflictSelection(null, conflictData.playerData, object : AuthV4.AuthV4SignInListener {
+            AuthV4Impl.showConflictSelection(null, conflictData.getPlayerData(), object : AuthV4.AuthV4SignInListener {
                 override fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?) {
                     // Conflict info is dropped before the result is checked, so a failed selection
                     // also clears it.
