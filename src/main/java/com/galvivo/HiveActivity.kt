@@ -73,6 +73,8 @@ object HiveActivity {
      */
     private val onActivityLifecycleList: MutableSet<OnActivityLifecycle> = mutableSetOf()
 
+    private val hiveActivityLifecycleCallbacks = HiveActivityLifecycleCallbacks()
+
     @Deprecated("24.3.0")
     @JvmStatic
     fun attachBaseContext(newBase: Context): ContextWrapper {
@@ -129,9 +131,10 @@ object HiveActivity {
         // force is true, so Hive style attributes override any matching ones in the activity's
         // theme.
         activity.theme.applyStyle(Resource.getHiveStyleId(activity), true)
-        // Each onCreate call registers a new callbacks instance. After N creations, every start
-        // and stop triggers the analytics calls N times.
-        activity.application.registerActivityLifecycleCallbacks(HiveActivityLifecycleCallbacks())
+        // A single callbacks instance is kept registered, so every start and stop triggers the
+        // analytics calls once however many times onCreate runs.
+        activity.application.unregisterActivityLifecycleCallbacks(hiveActivityLifecycleCallbacks)
+        activity.application.registerActivityLifecycleCallbacks(hiveActivityLifecycleCallbacks)
         onActivityLifecycleList.forEach {
             it.onCreate(activity, savedInstanceState)
         }
