@@ -21,6 +21,7 @@ import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.OnActivityLifecycle
 import com.galvivo.ui.Util
 
+import java.lang.ref.WeakReference
 import kotlin.system.exitProcess
 
 /**
@@ -28,6 +29,9 @@ import kotlin.system.exitProcess
  * the auth, social, push and platform-helper modules.
  */
 internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleListener {
+
+    private var crashActivity: WeakReference<Activity>? = null
+    private var crashHandlerInstalled = false
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         Util.setOnSystemUiVisibilityChangeListener(activity.window?.decorView)
@@ -37,13 +41,16 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLife
         SocialV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
 
         // Capture the current default handler before replacing it, so the new handler can chain to
-        // it. Each onCreate wraps whatever handler was installed before it.
+        // it. The handler is installed once; later onCreate calls only update the activity it reports.
+        crashActivity = WeakReference(activity)
+        if (crashHandlerInstalled) return
+        crashHandlerInstalled = true
         val DefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t: Thread?, e: Throwable ->
             val hiveAnalytics = HiveModuleManager.getHiveModule(HiveAnalytics::class.java.name) as? HiveAnalytics
             // Give analytics a pause event before the process dies. This is skipped when no
             // HiveAnalytics module is registered.
-            hiveAnalytics?.onPause(activity)
+            crashActivity?.get()?.let { hiveAnalytics?.onPause(it) }
 
             // With no earlier handler, print the trace and end the process here. exitProcess only
             // runs if killProcess has not already ended it.
