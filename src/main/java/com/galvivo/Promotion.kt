@@ -376,7 +376,7 @@ object Promotion {
 				// even when empty, as [].
 				if (eachCampaignList.isNotEmpty()) {
 					for (campaign in eachCampaignList) {
-						jaFirstCampaignList.put(campaign)
+						jaFirstCampaignList.put(campaign.toJson())
 					}
 				}
 				result.put("eachCampaignList", jaFirstCampaignList)
@@ -384,7 +384,7 @@ object Promotion {
 				val jaSecondCampaignList = JSONArray()
 				if (stageCampaignList.isNotEmpty()) {
 					for (campaign in stageCampaignList) {
-						jaSecondCampaignList.put(campaign)
+						jaSecondCampaignList.put(campaign.toJson())
 					}
 				}
 				result.put("stageCampaignList", jaSecondCampaignList)

@@ -45,6 +45,8 @@ class InviteShareTest : PromotionGame() {
         assertEquals(Triple("Each friend", 2, 3), Triple(each.title, each.count, each.limit))
         val stage = data.stageCampaignList.single()
         assertEquals(Triple("Five friends", 2, 5), Triple(stage.title, stage.goalCount, stage.goalTotal))
+        // the engine gets each mission as an object
+        assertEquals("Each friend", data.toJson().getJSONArray("eachCampaignList").getJSONObject(0).getString("title"))
     }
 
     @Test
