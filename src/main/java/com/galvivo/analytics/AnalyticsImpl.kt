@@ -266,12 +266,12 @@ object AnalyticsImpl: HiveAnalytics {
     }
 
     private fun setConsentToProviders() {
-        // Firebase is read under the "google" key. Every other provider is read under its
-        // lowercased provider value.
+        // Each provider is read under its provider value, the same key consentTrackingTool saves under;
+        // a provider with nothing saved keeps its own default.
         AnalyticsProviderAdapter.AnalyticsProviderType.values().forEach { provider ->
-            val consentType = if (provider.value == "Firebase") "google" else provider.value.lowercase(Locale.ROOT)
+            val consentType = provider.value
             val consent = getConsent(consentType)
-            AnalyticsProviderAdapter.setConsent(provider.value, consent)
+            if (consent.isNotEmpty()) AnalyticsProviderAdapter.setConsent(provider.value, consent)
         }
     }
 
@@ -353,6 +353,7 @@ object AnalyticsImpl: HiveAnalytics {
         // install/open events still run.
         if (!Configuration.ageGateU13) {
             AnalyticsProviderAdapter.initializeProviders(did, analyticsId)
+            setConsentToProviders()
         }
 
         sendInstallOrUpdate()
