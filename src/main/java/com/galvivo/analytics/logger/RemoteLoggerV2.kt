@@ -183,6 +183,7 @@ object RemoteLoggerV2 {
         Logger.remoteLogEnable = enable
     }
 
+    @Synchronized
     fun discardStackedLog() {
         isTemporaryAllowRemoteLogging = false
         setEnableRemoteLogging(false)
