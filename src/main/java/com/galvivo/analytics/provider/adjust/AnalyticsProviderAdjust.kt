@@ -257,7 +257,7 @@ internal object AnalyticsProviderAdjust :
         providerEvent[eventName]?.let {
             val event = AdjustEvent(it)
             event.setRevenue(
-                analyticsRevenue.getPriceDouble(),
+                analyticsRevenue.revenue,
                 analyticsRevenue.currency
             )
             // refId serves both as the deduplication id and as the order_id callback parameter.
