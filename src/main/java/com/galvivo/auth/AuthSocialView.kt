@@ -96,7 +96,7 @@ internal class AuthSocialView(private val activity: Activity, private val subPat
                 LoggerImpl.d(TAG, "schemeEvent url = ${scheme.url}")
                 val uri = Uri.parse(scheme.url)
                 val scheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
                 LoggerImpl.dL("schemeEvent uriScheme = $scheme, query = $query")
 
                 val param = JSONObject()
@@ -109,7 +109,7 @@ internal class AuthSocialView(private val activity: Activity, private val subPat
                         // "url" and value "a=b".
                         val splitValue = (queryItem).split("=".toRegex(), 2).toTypedArray()
                         if (splitValue.size == 2) {
-                            param.put(splitValue[0], splitValue[1])
+                            param.put(Uri.decode(splitValue[0]), Uri.decode(splitValue[1]))
                         }
                     }
                 }
