@@ -295,6 +295,7 @@ class MaintenanceDialog(activity: Activity, maintenanceModel: MaintenanceModel, 
 
         maintenanceDialogBuilder.setDissmissListener {
             LoggerImpl.d("maintenanceDialog", "=== onDismiss ===")
+            maintenanceViewModel.remainingTime.removeObservers(activity as AppCompatActivity)
             // The action and url run here are whatever the last pressed button handler, timer or
             // cancel left behind.
             executeButtonAction(activity, action, url, listener)
