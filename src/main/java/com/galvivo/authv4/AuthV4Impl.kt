@@ -2580,7 +2580,7 @@ object AuthV4Impl: HiveAuthV4 {
                 AuthV4Account.removePlayerInfoList(playerId)
             }
             isInProgressDeletePlayerId = false
-            listener?.onAuthV4DeletePlayerId(resultApi)
+            listener?.onAuthV4DeletePlayerId(if (resultApi.code == ResultAPI.Code.AuthV4InvalidSession) ResultAPI() else resultApi)
         }
     }
 
