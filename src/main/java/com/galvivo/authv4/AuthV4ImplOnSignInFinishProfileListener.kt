@@ -12,7 +12,7 @@ class AuthV4ImplOnSignInFinishProfileListener(private val playerInfo: AuthV4.Pla
                                                private val cont: CancellableContinuation<Any?>) : AuthV4.AuthV4GetProfileListener {
     override fun onAuthV4GetProfile(getProfileResult: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) {
         if (getProfileResult.isSuccess() && profileInfoList != null) {
-            profileInfoList[0].let { profileInfo ->
+            profileInfoList.firstOrNull()?.let { profileInfo ->
                 if (playerInfo.playerId == profileInfo.playerId) {
                     playerInfo.playerName = profileInfo.playerName
                     playerInfo.playerImageUrl = profileInfo.playerImageUrl
