@@ -24,10 +24,9 @@ internal class ConnectProfileListener(
     override fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) {
         // 현재 로컬 계정 정보를 갱신
         if (result.isSuccess()) {
-            // A null list skips the update; an empty list throws IndexOutOfBoundsException at
-            // it[0].
+            // A null or empty list skips the update.
             profileInfoList?.let {
-                val profileInfo = it[0]
+                val profileInfo = it.firstOrNull() ?: return@let
                 // Only the first profile is checked, and local data changes only when it is this
                 // player's.
                 if (localPlayerInfo.playerId == profileInfo.playerId) {
