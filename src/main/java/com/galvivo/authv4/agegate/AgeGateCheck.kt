@@ -468,7 +468,7 @@ object AgeGateCheck
                                                                            selectedDate)
                                                   val sDateFormatter =
                                                       SimpleDateFormat(birthDateReturnFormat,
-                                                                       Locale.getDefault())
+                                                                       Locale.US)
                                                   val sDateOfBirth: String =
                                                       sDateFormatter.format(selectedDateCalendar.time)
                                                   dateOfBirth = sDateOfBirth
