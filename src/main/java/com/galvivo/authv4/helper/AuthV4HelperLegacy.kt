@@ -1100,7 +1100,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
         val localListener = object : AuthV4.Helper.AuthV4HelperListener {
             override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
                 when (result.code) {
-                    ResultAPI.Code.AuthV4ConflictPlayer -> listener.onAuthV4Helper(result, playerInfo)
+                    ResultAPI.Code.AuthV4ConflictPlayer -> handleHiveConflict(playerInfo, resolveMode, result, listener)
                     else -> listener.onAuthV4Helper(result, playerInfo)
                 }
             }
