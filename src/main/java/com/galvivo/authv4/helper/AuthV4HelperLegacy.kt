@@ -659,8 +659,8 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
                         ) { resultApi, _, mapIdpFromProviderUid ->
                             if (resultApi.isSuccess) {
                                 // The provider type is recorded even when the map holds no player
-                                // id for that user id. In that case conflictPlayerInfo keeps its
-                                // earlier value, and that value is what gets reported.
+                                // id for that user id. In that case conflictPlayerInfo is cleared
+                                // to null, and that is what gets reported.
                                 this@AuthV4HelperLegacy.conflictProviderType = providerType
                                 val playerId =
                                     mapIdpFromProviderUid[providerInfo.providerUserId]
@@ -668,6 +668,8 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
                                     val create = createPlayer(playerId, providerInfo)
                                     AuthV4Impl.setRecentConflictPlayerInfo(create)
                                     this@AuthV4HelperLegacy.conflictPlayerInfo = create
+                                } else {
+                                    this@AuthV4HelperLegacy.conflictPlayerInfo = null
                                 }
 
                                 // This always reports -11 AuthV4ConflictPlayer with the field's

@@ -463,15 +463,16 @@ object AuthV4HelperPlayGames : AuthV4Helper {
                                     conflictProviderType = providerType
 
                                     val playerId: Long? = idp_mapping_uid_map[providerInfo.providerUserId]
-                                    // conflictPlayerInfo is only replaced when the server maps
-                                    // this providerUserId to a player. Otherwise it keeps its
-                                    // earlier value, which may be null, and that is what the
-                                    // listener below receives.
+                                    // conflictPlayerInfo is set to the player the server maps
+                                    // this providerUserId to. Otherwise it is cleared to null,
+                                    // and that is what the listener below receives.
                                     if (playerId != null) {
                                         val playerInfo = createPlayer(playerId, providerInfo)
                                         AuthV4Impl.setRecentConflictPlayerInfo(playerInfo)
 
                                         conflictPlayerInfo = playerInfo
+                                    } else {
+                                        conflictPlayerInfo = null
                                     }
 
                                     listener.onAuthV4Helper(conflictResult, conflictPlayerInfo)
