@@ -43,6 +43,7 @@ object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(ProviderType.APPLE)
     }
 
     override fun logout(logoutListener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
+        logout(logoutListener)
     }
 
     /**

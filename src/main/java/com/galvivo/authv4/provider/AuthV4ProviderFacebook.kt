@@ -161,9 +161,9 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
     }
 
     override fun logout(listener: ProviderLogoutListener, bRemoveProviderAlso: Boolean) {
-        // When true, this only disconnects the SDK and does not go through logout(listener).
+        // Both cases go through logout(listener), which disconnects the SDK and clears the cached user.
         if (bRemoveProviderAlso) {
-            SocialFacebookImpl.getInstance().disconnect()
+            logout(listener)
         } else {
             logout(listener)
         }
