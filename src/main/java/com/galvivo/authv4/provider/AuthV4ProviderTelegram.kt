@@ -22,6 +22,7 @@ object AuthV4ProviderTelegram : AuthV4ProviderAdapter(AuthV4.ProviderType.TELEGR
     override fun logout(listener: ProviderLogoutListener) {
         LoggerImpl.w(AuthV4.TAG, "[AuthV4Telegram] Logout")
         userCode = null
+        userToken = null
         myProviderInfo.providerUserId = ""
         userName = null
         isLogIn = false
