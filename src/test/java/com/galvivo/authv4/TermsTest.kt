@@ -39,6 +39,23 @@ class TermsTest : Game() {
     }
 
     @Test
+    fun twoTermsAreShownOneAfterTheOther() {
+        AuthV4.resetAgreement()
+        backend.authV4.addTerms(appId, "terms", "${backend.url}/terms/1")
+        backend.authV4.addTerms(appId, "privacy", "${backend.url}/terms/2")
+        val shown = ArrayList<String>()
+        assertTrue(setup { page ->
+            val url = { shadowOf(page.page()).lastLoadedUrl.substringBefore('?') }
+            repeat(2) {
+                shown += url()
+                page.follow("c2s://activeuser?agree=Y")
+                eventually("the next page or the end") { page.isFinishing || url() != shown.last() }
+            }
+        }.result.isSuccess)
+        assertEquals(listOf("${backend.url}/terms/1", "${backend.url}/terms/2"), shown)
+    }
+
+    @Test
     fun resetAgreementAsksForTheTermsAgainAtTheNextSetup() {
         AuthV4.resetAgreement() // an earlier test in this process may have agreed already
         backend.authV4.addTerms(appId, "terms", "${backend.url}/terms/1")

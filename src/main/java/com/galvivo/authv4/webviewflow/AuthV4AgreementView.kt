@@ -128,6 +128,7 @@ class AuthV4AgreementView internal constructor(
             webViewTimeoutFlag = true
             // If onPageFinished has not cleared the timeout flag within 10 seconds, the fallback
             // runs.
+            mainHandler.removeCallbacks(localDataRunnable)
             mainHandler.postDelayed(localDataRunnable, 10000)
             super.onPageStarted(view, url, favicon)
         }
@@ -238,6 +239,7 @@ class AuthV4AgreementView internal constructor(
         currentAgreement?.apply { agreedList.add(this) }
 
         val agreement: AuthV4Impl.Agreement? = nextAgreement()
+        currentAgreement = agreement
 
         if (agreement != null) {
             // The next agreement's view mode decides whether closing it ends the flow. Only
@@ -251,7 +253,6 @@ class AuthV4AgreementView internal constructor(
         } else {
             dismiss()
         }
-        currentAgreement = agreement
     }
 
     /**
