@@ -86,7 +86,7 @@ internal class AuthV4SocialView(
 
                 val uri = Uri.parse(scheme.url)
                 val uriScheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
 
                 LoggerImpl.dL("schemeEvent uriScheme = $uriScheme, query = $query")
                 val jsonParameters = JSONObject()
@@ -100,7 +100,7 @@ internal class AuthV4SocialView(
                             .toTypedArray()
                             .also {
                                 if (it.size == 2) {
-                                    jsonParameters.put(it[0], it[1])
+                                    jsonParameters.put(Uri.decode(it[0]), Uri.decode(it[1]))
                                 }
                             }
                     }
