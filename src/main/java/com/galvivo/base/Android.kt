@@ -503,7 +503,7 @@ object Android {
                         if (type.isInstance(value)) {
                             field.set(result, value)
                         } else if (value is String) {
-                            field.set(result, value)
+                            type.enumConstants?.firstOrNull { (it as Enum<*>).name == value }?.let { field.set(result, it) }
                         }
                     } else if (Boolean::class.javaPrimitiveType == type) {
                         if (value is Boolean) {
@@ -588,7 +588,7 @@ object Android {
                     if (type.isInstance(value)) {
                         field.set(result, value)
                     } else if (value is String) {
-                        field.set(result, value)
+                        type.enumConstants?.firstOrNull { (it as Enum<*>).name == value }?.let { field.set(result, it) }
                     }
                 } else if (Boolean::class.javaPrimitiveType == type) {
                     field.set(result, json.optBoolean(key))
