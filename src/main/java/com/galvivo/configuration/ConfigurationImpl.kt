@@ -1153,7 +1153,7 @@ object ConfigurationImpl {
 
             // permissionWriteExternalStorage
             if (argJsonData.has("permissionWriteExternalStorage")) {
-                // This map is local to the branch and is not stored anywhere.
+                // This map is local to the branch. Its values are stored as booleans below.
                 var tempArr = HashMap<Configuration.HIVEPermissionType, String>()
 
                 if (argJsonData.optBoolean("permissionWriteExternalStorage")) {
@@ -1169,6 +1169,7 @@ object ConfigurationImpl {
                     )
                     tempArr[Configuration.HIVEPermissionType.SDWRITE] = "false"
                 }
+                setPermissions(tempArr.mapValues { it.value.toBoolean() })
             }
 
             // serverId
