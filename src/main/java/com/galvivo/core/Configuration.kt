@@ -473,8 +473,8 @@ object Configuration {
             // If any part of this lookup throws, the script stays null, and only the country and
             // plain-code steps decide the result.
             val defaultLocaleClass: Class<*> = Locale.getDefault().javaClass
-            val method = defaultLocaleClass.getMethod("getScript", String::class.java)
-            val scriptValue = method.invoke(defaultLocaleClass) as String
+            val method = defaultLocaleClass.getMethod("getScript")
+            val scriptValue = method.invoke(Locale.getDefault()) as String
             scriptValue.lowercase(Locale.US)
         }
         catch (e: Exception) {
