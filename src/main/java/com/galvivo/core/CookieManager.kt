@@ -71,7 +71,7 @@ object CookieManager {
 
             // "k=v" gives ["k", "v"]. "k=" loses its empty trailing part and becomes ["k"], so it
             // is skipped.
-            val ssArray = it.split("=".toRegex()).dropLastWhile { part -> part.isEmpty() }
+            val ssArray = it.split("=".toRegex(), 2).dropLastWhile { part -> part.isEmpty() }
             if (ssArray.toTypedArray().size > 1) {
 
                 try {
@@ -107,7 +107,7 @@ object CookieManager {
         val sArray = cookie.split(";".toRegex()).dropLastWhile { part -> part.isEmpty() }
 
         sArray.forEach {
-            val ssArray = it.split("=".toRegex()).dropLastWhile { part -> part.isEmpty() }
+            val ssArray = it.split("=".toRegex(), 2).dropLastWhile { part -> part.isEmpty() }
             if (ssArray.toTypedArray().size > 1) {
                 // Names are trimmed and matched ignoring case. Every match is added, so a name
                 // held under several paths yields several values.
@@ -147,6 +147,7 @@ object CookieManager {
                     // An expiry date in the past makes the WebView drop the cookie. The stored
                     // name's own casing is kept so the right cookie is overwritten.
                     webViewCookieManager.setCookie(domain, "${ssArray.toTypedArray()[0].trim()}=;expires=Sat, 1 Jan 2000 00:00:01 UTC;")
+                    webViewCookieManager.setCookie(domain, "${ssArray.toTypedArray()[0].trim()}=;expires=Sat, 1 Jan 2000 00:00:01 UTC; path=/; domain=$domain;")
                 }
             }
         }
@@ -168,6 +169,7 @@ object CookieManager {
             val ssArray = it.split("=".toRegex()).dropLastWhile { part -> part.isEmpty() }
             if (ssArray.toTypedArray().isNotEmpty()) {
                 webViewCookieManager.setCookie(domain, "${ssArray.toTypedArray()[0].trim()}=;expires=Sat, 1 Jan 2000 00:00:01 UTC;")
+                webViewCookieManager.setCookie(domain, "${ssArray.toTypedArray()[0].trim()}=;expires=Sat, 1 Jan 2000 00:00:01 UTC; path=/; domain=$domain;")
             }
         }
         syncCookie()
