@@ -127,7 +127,8 @@ object Crypto {
 
                 CryptoType.AES128, CryptoType.AES256 -> {
                     val keySpec = SecretKeySpec(keyData, type.value)
-                    cipher.init(cryptMode, keySpec, createAlgorithmParameter())
+                    if (blockType == BlockType.ECB) cipher.init(cryptMode, keySpec)
+                    else cipher.init(cryptMode, keySpec, createAlgorithmParameter(blockType))
                     encryptedData = cipher.doFinal(data)
                 }
 
