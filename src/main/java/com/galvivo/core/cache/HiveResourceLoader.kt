@@ -40,6 +40,7 @@ object HiveResourceLoader {
     internal val taskQueue : Queue<HiveResourceRequestData> by lazy { ConcurrentLinkedDeque<HiveResourceRequestData>() }
 
     // ========= Worker Pause =========
+    @Volatile
     internal var delayCount = 0
     private var isDelayed = false
 
@@ -241,14 +242,15 @@ object HiveResourceLoader {
     fun delayed(delayMillis: Long = Configuration.connectTimeoutSeconds * 1000L) {
         // Every call adds one pending delay. Workers resume only after the last one ends: with
         // calls at 0 s and 5 s and a 10 s delay, doWork runs at 15 s.
-        Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: ${++delayCount}")
+        val count = synchronized(this) { ++delayCount }
+        Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: $count")
         CoroutineScope(dispatcher).launch {
             delay(delayMillis)
-            delayCount--
-            Logger.d("[HiveResourceLoader] delay end. / Count: $delayCount")
+            val remaining = synchronized(this@HiveResourceLoader) { --delayCount }
+            Logger.d("[HiveResourceLoader] delay end. / Count: $remaining")
             // The count is checked with <= 0 rather than == 0, so a count that falls below zero
             // still restarts the workers.
-            if(delayCount <= 0) doWork()
+            if(remaining <= 0) doWork()
         }
     }
     internal fun isDelayed() = delayCount > 0
