@@ -120,8 +120,8 @@ open class HiveWebView : WebView {
         } else {
             // 자바스크립트 사용
             settings.javaScriptEnabled = true
-            // Https Request 에서 Http(non-security) resources 로딩 허용
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            // Https Request 에서 Http(non-security) 이미지 등 수동 resources 만 로딩 허용 (스크립트 등은 차단)
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             if (!originalEnabled) reload()
         }
     }
