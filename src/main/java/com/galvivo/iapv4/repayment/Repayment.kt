@@ -328,6 +328,11 @@ internal class Repayment(val activity: Activity, val account: HiveAccount = Hive
 
     fun show(startGameListener: () -> Unit) {
         i("[Repayment] show")
+        if(init && !isRequireRepayment) {
+            // With nothing to repay, the game starts directly on the main thread.
+            Handler(Looper.getMainLooper()).post { startGameListener() }
+            return
+        }
         if(init) {
             // Cleared so that the end of init does not show the UI a second time.
             showListener = null
