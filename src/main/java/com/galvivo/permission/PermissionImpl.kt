@@ -32,7 +32,7 @@ object PermissionImpl {
 
     fun getPermissionViewData(language: HiveLanguage): Permission.PermissionViewData {
         val activity = HiveActivity.recentActivity
-        val configuration: Configuration = activity.resources.configuration
+        val configuration: Configuration = Configuration(activity.resources.configuration)
         // Chinese variants map to script-specific locales; any other value is passed to Locale as
         // a bare language tag.
         if(language.value == "zh-hans") {

@@ -7,6 +7,7 @@ import android.Manifest
 import android.content.pm.PermissionInfo
 import com.galvivo.AuthV4
 import com.galvivo.Configuration
+import com.galvivo.HiveActivity
 import com.galvivo.Permission
 import com.galvivo.ResultAPI
 import com.galvivo.StartupRobolectricTestRunner
@@ -64,5 +65,11 @@ class PermissionViewTest : Game() {
         assertTrue(data.contents.isNotBlank())
         assertTrue(Permission.PermissionCategory.Camera in data.permissions.map { it.permissionCategory })
         assertTrue(data.permissions.all { it.title.isNotBlank() && it.contents.isNotBlank() })
+
+        // another language for the text only: the game's screen keeps its own
+        val screen = HiveActivity.recentActivity
+        val before = screen.resources.configuration.locales[0]
+        Configuration.getPermissionViewData(Configuration.HiveLanguage.LanguageKO)
+        assertEquals(before, screen.resources.configuration.locales[0])
     }
 }
