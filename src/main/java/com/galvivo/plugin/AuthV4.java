@@ -1306,13 +1306,16 @@ public class AuthV4 {
         }
 
         /**
-         * Same dispatch rule as the outer executeNative. Only getIDPList answers synchronously;
-         * every other name is posted to the UI thread, returns "" and reports through callEngine.
+         * Same dispatch rule as the outer executeNative. Only getIDPList and getAgeGateU13 answer
+         * synchronously; every other name is posted to the UI thread, returns "" and reports
+         * through callEngine.
          * An unknown name is ignored.
          */
         public String executeNative(final String method, final String targetObject, final JSONObject jsonObject) {
             if ("getIDPList".equals(method)) {
                 return getIDPList(targetObject, jsonObject);
+            } else if ("getAgeGateU13".equals(method)) {
+                return AuthV4.this.getAgeGateU13(targetObject, jsonObject);
             } else {
                 if (!HiveActivity.isActivityInitialized()) {
                     com.galvivo.Logger.e("Plugin", "HiveActivity.getRecentActivity() == null");

@@ -55,6 +55,7 @@ class BridgeTest {
         val routes = mapOf(
             """{"class":"Analytics","method":"getRemainAnalyticsLogCount"}""" to "remainAnalyticsLogCount",
             """{"class":"Logger","method":"isActivateLogging"}""" to "isActivateLogging",
+            """{"class":"AuthV4Helper","method":"getAgeGateU13"}""" to "ageGateU13",
             """{"class":"Push","method":"getForegroundPush"}""" to "resultAPI",
             """{"class":"Promotion","method":"getOfferwallState"}""" to "offerwallState",
             """{"class":"ProviderFuntap","method":"isFunTapUnderGovernmentReview"}""" to "result",
