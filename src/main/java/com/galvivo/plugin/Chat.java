@@ -886,18 +886,19 @@ public class Chat {
     }
 
     public String ChannelMessageListQuery(final String targetObject, final JSONObject jsonParam) {
-        JSONObject jsonChannel;
-        JSONObject jsonParamsObject;
-        // Both strings are parsed in one try, so a failure in either resets both to empty objects
-        // and also discards a channel that did parse.
+        JSONObject jsonChannel = new JSONObject();
+        JSONObject jsonParamsObject = new JSONObject();
+        // Each string is parsed on its own, so a failure in one leaves only that one as an empty
+        // object.
         try {
             String channelString = jsonParam.optString("channel");
-            String paramsString = jsonParam.optString("params");
             jsonChannel = new JSONObject(channelString);
+        } catch (Exception e) {
+        }
+        try {
+            String paramsString = jsonParam.optString("params");
             jsonParamsObject = new JSONObject(paramsString);
         } catch (Exception e) {
-            jsonChannel = new JSONObject();
-            jsonParamsObject = new JSONObject();
         }
         // The Channel is rebuilt from the JSON sent with each call rather than looked up, so the
         // query runs against whatever fields that JSON carries.
