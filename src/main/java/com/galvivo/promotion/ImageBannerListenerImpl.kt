@@ -39,7 +39,7 @@ class ImageBannerListenerImpl : PromotionViewImageBanner.PromotionViewImageBanne
                     // Ids are added only when tail is non-blank, e.g. bannerLink "x?a=1", id 7,
                     // tail "t" gives "x?a=1&cid=7&tid=t".
                     if (response.response.tail.isNotBlank()) {
-                        append("&cid=")
+                        append(if (webViewInfo.bannerDetail?.bannerLink?.contains('?') == true) "&cid=" else "?cid=")
                         append(response.response.id)
                         append("&tid=")
                         append(response.response.tail)

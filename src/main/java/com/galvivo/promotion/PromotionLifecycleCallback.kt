@@ -155,7 +155,7 @@ internal class PromotionLifecycleCallback(
                                         val builder = StringBuilder()
                                             .append(webViewInfo.bannerDetail?.bannerLink)
                                         if (bannerResponse.response.tail.isNotBlank()) {
-                                            builder.append("&cid=")
+                                            builder.append(if (webViewInfo.bannerDetail?.bannerLink?.contains('?') == true) "&cid=" else "?cid=")
                                                 .append(bannerResponse.response.id)
                                                 .append("&tid=")
                                                 .append(bannerResponse.response.tail)
