@@ -219,7 +219,7 @@ internal object PromotionImpl : HivePromotion {
         }
 
         // UserEngagement가 있으면 이벤트 파라미터를 덧붙인다.
-        return userEngagement?.appendEventQueryParameters(data)?.toString() ?: with(PromotionNetwork) { JSONObject().putPromotionBasePostData() }.toString()
+        return userEngagement?.appendEventQueryParameters(data)?.toString() ?: data.toString()
     }
 
     /**
@@ -677,7 +677,7 @@ internal object PromotionImpl : HivePromotion {
                 LoggerImpl.i("[Promotion::initialize] success")
                 // The offer wall state is persisted only when the first returned entry is actually
                 // of offer wall type.
-                if (webViewInfoList[0].typeWebView == Promotion.PromotionWebviewType.OFFERWALL.value) {
+                if (webViewInfoList.firstOrNull()?.typeWebView == Promotion.PromotionWebviewType.OFFERWALL.value) {
                     Property.INSTANCE.setValue("promotion.offerwall_state",
                         webViewInfoList[0].state.toString())
                     Property.INSTANCE.writeProperties()
