@@ -193,6 +193,7 @@ class NewsV2BannerRecyclerViewAdapter constructor(private val activity: Activity
                                     override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                         Logger.d("[NewsV2BannerRecyclerViewAdapter] load(${itemList[index].image}) onResourceReady()\n")
                                         NewsV2Activity.downloadBannerList[itemList[index].pid] = itemList[index].image
+                                        activity.runOnUiThread { this@NewsV2BannerRecyclerViewAdapter.notifyDataSetChanged() }
                                         return false
                                     }
                                 })
@@ -201,7 +202,7 @@ class NewsV2BannerRecyclerViewAdapter constructor(private val activity: Activity
 
                 }
                 notDownloadIndex.clear()
-                // The rebind runs right away, not after the loads finish. A banner whose load is
+                // This rebind runs right away; each successful load rebinds again when it finishes. A banner whose load is
                 // still pending is collapsed again and re-added to notDownloadIndex.
                 this.notifyDataSetChanged()
             }
