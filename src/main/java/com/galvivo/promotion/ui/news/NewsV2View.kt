@@ -155,7 +155,7 @@ abstract class NewsV2View(val activity: Activity, private var url: String, priva
             super.onRestoreInstanceState(state.superState)
 
             this.url = state.url ?: ""
-            this.basePostData = JSONObject(state.basePostData ?: "")
+            this.basePostData = state.basePostData?.let { JSONObject(it) }
             // Stored as a string. A missing value means true, and only "true" (any case) gives
             // true.
             this.showBackButton = state.showBackButton?.toBoolean() ?: true
@@ -172,7 +172,7 @@ abstract class NewsV2View(val activity: Activity, private var url: String, priva
             val savedState = SavedState(it)
             with(savedState) {
                 url = this@NewsV2View.url
-                basePostData = this@NewsV2View.basePostData.toString()
+                basePostData = this@NewsV2View.basePostData?.toString()
                 showBackButton = this@NewsV2View.showBackButton.toString()
             }
             return savedState
