@@ -471,7 +471,7 @@ object UrlManager {
 
         val newsNotice get() = "${getServer()}/news/notice"
 
-        val newsSpot get() = "${getServer()}/news/soit"
+        val newsSpot get() = "${getServer()}/news/spot"
 
         val offerwall get() = "${getServer()}/offerwall"
 
