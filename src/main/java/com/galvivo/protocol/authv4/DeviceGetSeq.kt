@@ -48,7 +48,7 @@ class DeviceGetSeq : AuthV4() {
                             seq = optString("seq")
                             os = optString("os")
                             deviceModel = optString("device_model")
-                            deviceName = optString("deivce_name")
+                            deviceName = optString("device_name").ifEmpty { optString("deivce_name") }
                             this
                         }
                     }
