@@ -905,7 +905,8 @@ internal object HiveGraph {
         AuthImpl.peppermintCurrentUid = guestLoginParam.guestUid
 
         guestLogin.request {
-            callback.invoke(it.response.toResultAPI(), it)
+            // Code 1, a login with an existing guest id, is a success as well.
+            callback.invoke(if (it.response.errorCode == 1) ResultAPI() else it.response.toResultAPI(), it)
         }
     }
 

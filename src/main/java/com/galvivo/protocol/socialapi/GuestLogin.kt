@@ -44,7 +44,7 @@ class GuestLogin : SocialApi() {
         var authorizationCode = ""
 
         init {
-            if (isSuccess || errorCode == 2300) {
+            if (isSuccess || errorCode == 1 || errorCode == 2300) {
                 try {
                     jsonResponseData = contentJSONObject
                     if (jsonResponseData.has("type")) {
