@@ -53,7 +53,7 @@ class ProfileGetUser : SocialApi() {
         var dataListJsonArray: JSONArray? = null
 
         init {
-            if (contentJSONObject.optInt("result_code") == 0) {
+            if (contentJSONObject.optInt("result_code", -1) == 0) {
                 try {
                     dataListJsonArray = contentJSONObject.optJSONArray("data")
                     resultCode = contentJSONObject.optInt("result_code")
