@@ -25,7 +25,7 @@ open class SocialApi : ProtocolRequest() {
     override fun toCoreRequest(): Request {
 
         when (requestType) {
-            // body is RSA encrypted with publicKey, plain JSON if encryption fails
+            // body is RSA encrypted with publicKey, empty if encryption fails
             1 -> {
                 coreRequest.header["Accept"] = Request.ContentType.JSON.value
                 coreRequest.contentType = Request.ContentType.TEXT_PLAIN
@@ -45,7 +45,8 @@ open class SocialApi : ProtocolRequest() {
                     coreRequest.body = base64EncodedCipherText
                         ?: throw Exception("Encrypt failed.")
                 } catch (e: Exception) {
-                    coreRequest.body = jsonBody.toString().toByteArray(Charsets.UTF_8)
+                    Logger.protocolLog("$e", Logger.LogType.Warning)
+                    coreRequest.body = ByteArray(0)
                 }
             }
 
