@@ -78,7 +78,7 @@ class DeviceStatusReceiver : BroadcastReceiver() {
                 // elapsedRealtime does not move when the wall clock changes, so the stamps are
                 // recomputed against the new clock.
                 pushResource.savedCurrentTime = (System.currentTimeMillis()
-                        + (SystemClock.elapsedRealtime() - pushResource.elapsedRealtime))
+                        - (SystemClock.elapsedRealtime() - pushResource.elapsedRealtime))
             }
             PushResourceHandler.save(context, resourceMap)
 
@@ -88,7 +88,7 @@ class DeviceStatusReceiver : BroadcastReceiver() {
                 val elapsedTime = Property.INSTANCE.getValue(PushKeys.SAVED_DELAY_ELAPSED_TIME)
                 if (elapsedTime != null) {
                     val delayedTime = (System.currentTimeMillis()
-                            + (SystemClock.elapsedRealtime() - elapsedTime.toLong()))
+                            - (SystemClock.elapsedRealtime() - elapsedTime.toLong()))
                     Property.INSTANCE.setValue(PushKeys.SAVED_DELAY_CURRENT_TIME, delayedTime.toString())
                 } else {
                     Property.INSTANCE.setValue(PushKeys.SAVED_DELAY_CURRENT_TIME, "0")
