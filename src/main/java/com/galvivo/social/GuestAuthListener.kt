@@ -12,7 +12,7 @@ internal class GuestAuthListener(private val guestAuthParam: SocialHive.GuestAut
                                private val listener: SocialHive.AsyncRequestListener) : SocialHive.AsyncRequestListener
 {
     override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
-        // Null response data means the listener is never called.
+        // Null response data reports the guest-auth network error.
         if (responseJsonData != null) {
             if (responseJsonData.has("public_key") && responseJsonData.has("signature")) {
                 val param = SocialHive.GuestLoginParam()
@@ -30,6 +30,8 @@ internal class GuestAuthListener(private val guestAuthParam: SocialHive.GuestAut
             } else {
                 listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestAuth, ""), null)
             }
+        } else {
+            listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestAuth, ""), null)
         }
     }
 }
