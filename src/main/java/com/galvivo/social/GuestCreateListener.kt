@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal class GuestCreateListener(private val listener: SocialHive.AsyncRequestListener) : SocialHive.AsyncRequestListener {
     override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
-        // Null response data means the listener is never called.
+        // Null response data is reported as failure.
         if (responseJsonData != null) {
             // Both keys must be present; either one missing is reported as failure.
             if (responseJsonData.has("public_key") && responseJsonData.has("signature")) {
@@ -26,6 +26,8 @@ internal class GuestCreateListener(private val listener: SocialHive.AsyncRequest
             } else {
                 listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestCreate, ""), null)
             }
+        } else {
+            listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestCreate, ""), null)
         }
     }
 }
