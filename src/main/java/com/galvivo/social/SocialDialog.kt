@@ -314,7 +314,7 @@ class SocialDialog {
                 val uri = Uri.parse(schemeObj.url)
 
                 val scheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
 
                 LoggerImpl.d("HIVE_URI", "Scheme=$scheme")
 
@@ -327,7 +327,7 @@ class SocialDialog {
                         for (queryPairs in queryArray) {
                             val keyValue = queryPairs.split("=", limit = 2).toTypedArray()
                             if (keyValue.size == 2) {
-                                queryJson.put(keyValue[0], keyValue[1])
+                                queryJson.put(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]))
                             }
                         }
                     }
