@@ -42,6 +42,10 @@ public class LoginManager {
         activity.startActivityForResult(picker, CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
     }
 
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logInWithReadPermissions(activity, permissions);
+    }
+
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
     }

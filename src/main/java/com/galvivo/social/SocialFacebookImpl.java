@@ -221,8 +221,8 @@ public class SocialFacebookImpl {
 
 		httpMethod.equals(HttpMethod.POST);
 		final JSONObject paramsJObjFinal = paramsJObj;
-		// the request is always issued with GET, whatever method was given
-		final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), path, params, HttpMethod.GET, new GraphRequest.Callback() {
+		// the request is issued with the method that was given, GET when none matches
+		final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), path, params, httpMethod, new GraphRequest.Callback() {
 			public void onCompleted(GraphResponse response) {
 				JSONObject resultObject = new JSONObject();
 
@@ -424,7 +424,9 @@ public class SocialFacebookImpl {
 								bFinished = true;
 								resultAPI = new ResultAPI();
 							} else {
-								requestNextPage.executeAndWait();
+								response = requestNextPage.executeAndWait();
+								JSONObject pageObj = response.getJSONObject();
+								object = (pageObj != null && pageObj.optJSONArray("data") != null) ? pageObj.optJSONArray("data") : new JSONArray();
 							}
 						}
 					}
@@ -839,8 +841,8 @@ public class SocialFacebookImpl {
 		}
 
 		// Checks the configured permission list from getPermissions(), not what the token was
-		// granted. The same check decides between running the query and answering "Permission
-		// denied." after login.
+		// granted. After login, the permissions granted to the token decide between running the
+		// query and answering "Permission denied.".
 		if (hasPermission(getPermissions(), "publish_actions")) {
 			runQueryWithParams(requestParams, responseCallback);
 			return;
@@ -858,7 +860,7 @@ public class SocialFacebookImpl {
 
 						@Override
 						public void onSuccess(LoginResult loginResult) {
-							if (hasPermission(getPermissions(), "publish_actions")) {
+							if (loginResult.getAccessToken().getPermissions().contains("publish_actions")) {
 								runQueryWithParams(requestParams, responseCallback);
 							} else {
 								JSONObject error = new JSONObject();
@@ -912,9 +914,9 @@ public class SocialFacebookImpl {
 					LoginManager.getInstance().registerCallback(
 							SocialFacebookImpl.this.callbackManager,
 							loginCallback);
-					// publish_actions is requested through the read-permission login call. The
+					// publish_actions is requested through the publish-permission login call. The
 					// result reaches loginCallback through the shared callbackManager.
-					LoginManager.getInstance().logInWithReadPermissions(activity, publishPermission);
+					LoginManager.getInstance().logInWithPublishPermissions(activity, publishPermission);
 				}
 
 				@Override
@@ -1474,18 +1476,18 @@ public class SocialFacebookImpl {
 						dataObj.put("type", "social/business_model");
 
 						if (response.getError() != null) {
-							dataObj.put("error_cdoe", 2003);
+							dataObj.put("error_code", 2003);
 							dataObj.put("error_msg", response.getError().toString());
-						} else {
-							JSONArray rawResult = response.getJSONObject().getJSONArray("data");
-							dataObj.put("error_cdoe", 0);
-							dataObj.put("data", rawResult);
 							if( response.getError().getException() != null ) {
 								responseError = exceptionToResultAPI(response.getError().getException());
 							}
 							else {
 								responseError = new ResultAPI(-1, ResultAPI.Code.AuthV4FacebookInvalidResponseData, response.getRawResponse());
 							}
+						} else {
+							JSONArray rawResult = response.getJSONObject().getJSONArray("data");
+							dataObj.put("error_code", 0);
+							dataObj.put("data", rawResult);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
