@@ -352,8 +352,11 @@ open class HiveUiActivity : AppCompatActivity(), HiveUiOrientationController {
                         }
                     )
                 }
-                // Always added, because the context may not be an Activity.
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                // Added because the context may not be an Activity, except when a result is
+                // expected, since a new task would return a cancel at once.
+                if (context !is Activity || requestCode == null) {
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                }
                 putExtra(HIVE_UI_ACTIVITY_INDEX, uniqueIndex)
                 val isActivity = context is Activity
                 // An orientation supplied by the caller wins. Otherwise the current system
