@@ -19,8 +19,8 @@ class CharacterWrapTextView: AppCompatTextView {
 
     }
 
-    override fun setText(text: CharSequence, type: TextView.BufferType) {
+    override fun setText(text: CharSequence?, type: TextView.BufferType) {
         // Spaces become no-break spaces, so the text can no longer break at spaces.
-        super.setText(text.toString().replace(" ", "\u00A0"), type)
+        super.setText(text?.toString()?.replace(" ", "\u00A0"), type)
     }
 }
