@@ -11,10 +11,11 @@ import com.galvivo.ui.R
 
 class HiveTextView : AppCompatTextView {
     /**
-     * Runs only when the width changes. setText from onDraw redraws the view, and this check stops
-     * it from reflowing again and again.
+     * Runs only when the width or the text changes. setText from onDraw redraws the view, and this
+     * check stops it from reflowing again and again.
      */
     private var lastMeasuredWidth = 0
+    private var lastReflowedText: String? = null
 
     var forceLineBreak = false
     private var syncLineHeight = 0
@@ -32,10 +33,10 @@ class HiveTextView : AppCompatTextView {
     }
 
     // 공백 단위로 나눈 단어를 뷰의 너비에 맞춰 직접 줄바꿈한다.
-    // 측정 너비가 바뀐 경우에만 텍스트를 다시 세팅한다.
+    // 측정 너비나 텍스트가 바뀐 경우에만 텍스트를 다시 세팅한다.
     private fun forceLineBreak() {
-        val width = this.measuredWidth
-        if (lastMeasuredWidth != width) {
+        val width = this.measuredWidth - compoundPaddingLeft - compoundPaddingRight
+        if (lastMeasuredWidth != width || text.toString() != lastReflowedText) {
             lastMeasuredWidth = width
             val newText = StringBuilder()
             val curLine = StringBuilder()
@@ -100,6 +101,7 @@ class HiveTextView : AppCompatTextView {
 
             // Replaces the text with the reflowed version, which now contains the inserted line
             // breaks.
+            lastReflowedText = newText.toString()
             setText(newText.toString())
         }
     }
