@@ -52,8 +52,8 @@ class ShadowLayout : FrameLayout {
         shadowColor: Int,
         fillColor: Int
     ): Bitmap {
-        // ALPHA_8 stores only coverage, one byte per pixel.
-        val output = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ALPHA_8)
+        // ARGB_8888 keeps the shadow color, four bytes per pixel.
+        val output = Bitmap.createBitmap(shadowWidth, shadowHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(output)
         // Insetting by shadowRadius on every side leaves room for the blur inside the bitmap.
         val shadowRect = RectF(
