@@ -199,7 +199,7 @@ object UserEngagement {
             HiveUserEngagement.InterworkApi.IAPPURCHASE -> {
                 val marketpid = hashMapQuery["marketpid"]
                 // A missing quantity defaults to 1.
-                val quantity = hashMapQuery["quantity"]?.toInt() ?: 1
+                val quantity = hashMapQuery["quantity"]?.toIntOrNull() ?: 1
                 val promotion = HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion
                 val additionalInfo = promotion?.getAdditionalInfo() ?: ""
 
@@ -545,7 +545,7 @@ object UserEngagement {
                             override fun onShowHiveDialogWithData(
                                 result: ResultAPI,
                                 jsonData: JSONObject?
-                            ) {}
+                            ) { handleEvents(true) }
                         })
 
                     return true
@@ -563,9 +563,9 @@ object UserEngagement {
 
                 when (account.vidType) {
                     "v1" -> {
+                        val vid = account.vid ?: return false
                         onEngagementStart(EventType.SOCIAL_MYINQUIRY_VIEW, startObject)
                         UserEngagementEvent.setQueryParameters(hashMapQuery)
-                        val vid = account.vid
                         if (vid != null) {
                             LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call SocialHive.showHiveDialog(SocialDialogType.MYINQUIRY)")
                             val social =
@@ -618,11 +618,11 @@ object UserEngagement {
                                     override fun onShowHiveDialogWithData(
                                         result: ResultAPI,
                                         jsonData: JSONObject?
-                                    ) {}
+                                    ) { handleEvents(true) }
                                 })
                             true
                         } else {
-                            true
+                            false
                         }
                     }
 
@@ -646,9 +646,9 @@ object UserEngagement {
                         val social =
                             HiveModuleManager.getHiveModule(HiveSocial::class.java.name) as? HiveSocial
                                 ?: return false
+                        val vid = account.vid ?: return false
                         onEngagementStart(EventType.SOCIAL_PROFILE_VIEW, startObject)
                         UserEngagementEvent.setQueryParameters(hashMapQuery)
-                        val vid = account.vid
                         if (vid != null) {
                             LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(SocialDialogType.USER)")
                             social.showHiveDialog(
@@ -670,9 +670,9 @@ object UserEngagement {
                         val authV4 =
                             HiveModuleManager.getHiveModule(HiveAuthV4::class.java.name) as? HiveAuthV4
                                 ?: return false
+                        val vid = account.vid ?: return false
                         onEngagementStart(EventType.SOCIAL_PROFILE_VIEW, startObject)
                         UserEngagementEvent.setQueryParameters(hashMapQuery)
-                        val vid = account.vid
                         if (vid != null) {
                             LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Call AuthV4.showProfile()")
                             // The profile call needs a numeric vid. A non-numeric vid throws in
@@ -703,11 +703,11 @@ object UserEngagement {
                                     override fun onShowHiveDialogWithData(
                                         result: ResultAPI,
                                         jsonData: JSONObject?
-                                    ) {}
+                                    ) { handleEvents(true) }
                                 })
                             true
                         } else {
-                            true
+                            false
                         }
                     }
 
