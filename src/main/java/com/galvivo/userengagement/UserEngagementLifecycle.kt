@@ -156,7 +156,7 @@ class UserEngagementLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecyc
     private fun getDirectlinkPayloadScheme(url: String): String {
         try {
             val uri = URI(url)
-            val query = uri.query ?: return ""
+            val query = uri.rawQuery ?: return ""
             for (param in query.split("&")) {
                 if (param.startsWith("payload=")) {
                     val payloadJson = param.removePrefix("payload=")
