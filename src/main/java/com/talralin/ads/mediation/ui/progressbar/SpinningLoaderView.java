@@ -53,6 +53,14 @@ public class SpinningLoaderView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (animator != null) {
