@@ -51,6 +51,12 @@ public class SpinningLoaderView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) animator.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Cancelling stops the update listener from calling invalidate() on a detached view.
