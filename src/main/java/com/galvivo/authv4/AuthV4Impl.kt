@@ -649,7 +649,7 @@ object AuthV4Impl: HiveAuthV4 {
         return
     }
 
-    private fun getProviderFriendsListLambda114(
+    private fun resolveProviderFriends(
         latch: CountDownLatch,
         uidsRef: Ref.ObjectRef<ArrayList<String>>,
         info: PlayerInfo,
@@ -3067,7 +3067,7 @@ object AuthV4Impl: HiveAuthV4 {
                 // The worker is started after getFriends is issued and runs on its own thread, so
                 // any waiting it does never blocks the caller.
                 Thread {
-                    getProviderFriendsListLambda114(latch, profileProviders, playerInfo, providerType, listener, fApiName)
+                    resolveProviderFriends(latch, profileProviders, playerInfo, providerType, listener, fApiName)
                 }.start()
             }
 
@@ -4053,18 +4053,18 @@ object AuthV4Impl: HiveAuthV4 {
                 ResultAPI.Code.AuthV4NotInitialized,
                 "[showInquiry] Need AuthV4 setup first."
             )
-            mainLooperHandler.post { showInquiryLambda73(fApiName, resultApi, listener) }
+            mainLooperHandler.post { notifyShowInquiry(fApiName, resultApi, listener) }
             return
         }
 
         val providerInfo = playerInfo?.providerInfoData?.get(AuthV4.ProviderType.HIVE)
         // The session is fetched first only when the player has a HIVE provider entry and
         // membershipSession is null or blank. With no HIVE entry, or with a session already held,
-        // the inquiry opens directly. On the fetch path, showInquiryLambda75 continues with the
+        // the inquiry opens directly. On the fetch path, onInquirySessionFetched continues with the
         // fetch result.
         if (!(providerInfo == null || AuthV4ProviderHive.getMembershipSession().isNullOrBlank().not())) {
             AuthV4ProviderHive.getMembershipSessionFromPlayerInfo(playerInfo) {
-                showInquiryLambda75(fApiName, listener, it)
+                onInquirySessionFetched(fApiName, listener, it)
             }
             return
         }
@@ -4088,14 +4088,14 @@ object AuthV4Impl: HiveAuthV4 {
                 ResultAPI.Code.AuthV4NotInitialized,
                 "[showMyInquiry] Need AuthV4 setup first."
             )
-            mainLooperHandler.post { showMyInquiryLambda78(fApiName, resultApi, listener) }
+            mainLooperHandler.post { notifyShowMyInquiry(fApiName, resultApi, listener) }
             return
         }
 
         val providerInfo = playerInfo?.providerInfoData?.get(AuthV4.ProviderType.HIVE)
         if (!(providerInfo == null || AuthV4ProviderHive.getMembershipSession().isNullOrBlank().not())) {
             AuthV4ProviderHive.getMembershipSessionFromPlayerInfo(playerInfo) {
-                showMyInquiryLambda80(fApiName, listener, it)
+                onMyInquirySessionFetched(fApiName, listener, it)
             }
             return
         }
@@ -4119,7 +4119,7 @@ object AuthV4Impl: HiveAuthV4 {
                 ResultAPI.Code.AuthV4NotInitialized,
                 "[showProfile] Need AuthV4 setup first"
             )
-            mainLooperHandler.post { showProfileLambda67(fApiName, resultApi, listener) }
+            mainLooperHandler.post { notifyShowProfile(fApiName, resultApi, listener) }
             return
         }
 
@@ -4131,7 +4131,7 @@ object AuthV4Impl: HiveAuthV4 {
                 ResultAPI.Code.AuthV4NeedSignIn,
                 "[connect] Need sign in first."
             )
-            mainLooperHandler.post { showProfileLambda68(fApiName, resultApi, listener) }
+            mainLooperHandler.post { notifyShowProfileNeedSignIn(fApiName, resultApi, listener) }
             return
         }
 
@@ -4144,18 +4144,18 @@ object AuthV4Impl: HiveAuthV4 {
                 ResultAPI.Code.AuthV4InvalidParamPlayerID,
                 message
             )
-            mainLooperHandler.post { showProfileLambda69(fApiName, resultApi, listener) }
+            mainLooperHandler.post { notifyShowProfileInvalidPlayerId(fApiName, resultApi, listener) }
             return
         }
 
         val providerInfo = playerInfo.providerInfoData[AuthV4.ProviderType.HIVE]
         // This check reads userToken, not membershipSession. When a HIVE provider entry exists and
         // userToken is null or blank, the session is fetched from playerInfo first and
-        // showProfileLambda71 continues. Otherwise the profile opens directly on the most recent
+        // onProfileSessionFetched continues. Otherwise the profile opens directly on the most recent
         // activity.
         if (!(providerInfo == null || AuthV4ProviderHive.userToken.isNullOrBlank().not()))
             AuthV4ProviderHive.getMembershipSessionFromPlayerInfo(playerInfo) {
-                showProfileLambda71(fApiName, playerInfo, playerId, listener, it)
+                onProfileSessionFetched(fApiName, playerInfo, playerId, listener, it)
             } else {
             internalShowProfile(fApiName, HiveActivity.recentActivity, playerInfo, playerId, listener)
         }
@@ -4263,7 +4263,7 @@ object AuthV4Impl: HiveAuthV4 {
                 ResultAPI.Code.AuthV4NotInitialized,
                 "[showTerms] Need AuthV4 setup first."
             )
-            mainLooperHandler.post { showTermsLambda88(fApiName, resultApi, listener) }
+            mainLooperHandler.post { notifyShowTerms(fApiName, resultApi, listener) }
             return
         }
 
@@ -4421,57 +4421,57 @@ object AuthV4Impl: HiveAuthV4 {
         internalSignInPlayer(saved, fApiName, false, listener)
     }
 
-    private fun showInquiryLambda73(s: String, api: ResultAPI, listener: AuthV4.AuthV4ShowInquiryListener) {
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, s, api.toString())
-        listener.onAuthV4ShowInquiry(api)
+    private fun notifyShowInquiry(apiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowInquiryListener) {
+        LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
+        listener.onAuthV4ShowInquiry(result)
     }
 
     // A failed session fetch is reported on the main thread; otherwise the inquiry opens.
-    private fun showInquiryLambda75(s: String, listener: AuthV4.AuthV4ShowInquiryListener, resultApi: ResultAPI) {
+    private fun onInquirySessionFetched(apiName: String, listener: AuthV4.AuthV4ShowInquiryListener, resultApi: ResultAPI) {
         if (resultApi.isFailure) {
-            mainLooperHandler.post { showInquiryLambda73(s, resultApi, listener) }
+            mainLooperHandler.post { notifyShowInquiry(apiName, resultApi, listener) }
         } else {
-            internalShowInquiry(s, listener)
+            internalShowInquiry(apiName, listener)
         }
     }
 
-    private fun showMyInquiryLambda78(s: String, api: ResultAPI, listener: AuthV4.AuthV4ShowMyInquiryListener) {
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, s, api.toString())
-        listener.onAuthV4ShowMyInquiry(api)
+    private fun notifyShowMyInquiry(apiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowMyInquiryListener) {
+        LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
+        listener.onAuthV4ShowMyInquiry(result)
     }
 
-    private fun showMyInquiryLambda80(s: String, listener: AuthV4.AuthV4ShowMyInquiryListener, resultApi: ResultAPI) {
+    private fun onMyInquirySessionFetched(apiName: String, listener: AuthV4.AuthV4ShowMyInquiryListener, resultApi: ResultAPI) {
         if (resultApi.isFailure) {
-            mainLooperHandler.post { showMyInquiryLambda78(s, resultApi, listener) }
+            mainLooperHandler.post { notifyShowMyInquiry(apiName, resultApi, listener) }
         } else {
-            internalShowMyInquiry(s, listener)
+            internalShowMyInquiry(apiName, listener)
         }
     }
 
-    private fun showProfileLambda67(s: String, api: ResultAPI, listener: AuthV4.AuthV4ShowProfileListener) {
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, s, api.toString())
-        listener.onAuthV4ShowProfile(api)
+    private fun notifyShowProfile(apiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowProfileListener) {
+        LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
+        listener.onAuthV4ShowProfile(result)
     }
 
-    private fun showProfileLambda68(s: String, api: ResultAPI, listener: AuthV4.AuthV4ShowProfileListener) {
-        showProfileLambda67(s, api, listener)
+    private fun notifyShowProfileNeedSignIn(apiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowProfileListener) {
+        notifyShowProfile(apiName, result, listener)
     }
 
-    private fun showProfileLambda69(s: String, api: ResultAPI, listener: AuthV4.AuthV4ShowProfileListener) {
-        showProfileLambda67(s, api, listener)
+    private fun notifyShowProfileInvalidPlayerId(apiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowProfileListener) {
+        notifyShowProfile(apiName, result, listener)
     }
 
-    private fun showProfileLambda71(s: String, info: AuthV4.PlayerInfo, l: Long, listener: AuthV4.AuthV4ShowProfileListener, resultApi: ResultAPI) {
+    private fun onProfileSessionFetched(apiName: String, info: AuthV4.PlayerInfo, playerId: Long, listener: AuthV4.AuthV4ShowProfileListener, resultApi: ResultAPI) {
         if (resultApi.isFailure) {
-            mainLooperHandler.post { showProfileLambda67(s, resultApi, listener) }
+            mainLooperHandler.post { notifyShowProfile(apiName, resultApi, listener) }
         } else {
-            internalShowProfile(s, HiveActivity.recentActivity, info, l, listener)
+            internalShowProfile(apiName, HiveActivity.recentActivity, info, playerId, listener)
         }
     }
 
-    private fun showTermsLambda88(s: String, api: ResultAPI, listener: AuthV4.AuthV4ShowTermsListener) {
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, s, api.toString())
-        listener.onAuthV4ShowTerms(api)
+    private fun notifyShowTerms(apiName: String, result: ResultAPI, listener: AuthV4.AuthV4ShowTermsListener) {
+        LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
+        listener.onAuthV4ShowTerms(result)
     }
 
     @Synchronized
