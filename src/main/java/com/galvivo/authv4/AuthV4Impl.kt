@@ -3590,10 +3590,10 @@ object AuthV4Impl: HiveAuthV4 {
     fun setup(
         setupListener: AuthV4.AuthV4SetupListener?
     ) {
-        // Returns at once. The result reaches setupListener from AuthV4ImplSetup1 on setupScope, not from
+        // Returns at once. The result reaches setupListener from AuthV4ImplSetup on setupScope, not from
         // this call.
         setupScope.launch {
-            AuthV4ImplSetup1(setupListener)(this)
+            AuthV4ImplSetup(setupListener)(this)
         }
     }
 
@@ -3667,7 +3667,7 @@ object AuthV4Impl: HiveAuthV4 {
         // The view is built on whatever activity is most recent at this moment.
         AdultConfirmView(
             HiveActivity.recentActivity,
-            AuthV4ImplShowAdultConfirm4(
+            AuthV4ImplShowAdultConfirmListener(
                 fApiName = fApiName,
                 listener = listener
             )
@@ -3681,7 +3681,7 @@ object AuthV4Impl: HiveAuthV4 {
         // A fresh main-thread scope is made on each call, so nothing here cancels an earlier
         // request.
         CoroutineScope(Dispatchers.Main).launch {
-            AuthV4ImplShowAgeRangeUpdatePermission1(description, listener)()
+            AuthV4ImplShowAgeRangeUpdatePermission(description, listener)()
         }
     }
 

@@ -5,7 +5,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthDataInterface
 import com.galvivo.logger.LoggerImpl
 
-internal class AuthV4ImplShowAdultConfirm4(
+internal class AuthV4ImplShowAdultConfirmListener(
     private val fApiName: String,
     private val listener: AuthV4.AuthV4AdultConfirmListener
 ) : AuthDataInterface.AuthAdultConfirmListener {

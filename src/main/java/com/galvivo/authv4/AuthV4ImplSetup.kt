@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // setup(AuthV4SetupListener) 함수
-internal class AuthV4ImplSetup1(
+internal class AuthV4ImplSetup(
     private val setupListener: AuthV4.AuthV4SetupListener?
 ) {
 
@@ -23,18 +23,17 @@ internal class AuthV4ImplSetup1(
      * reported on the main thread and nothing else starts.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        val fListener = setupListener
         val startTimestamp = System.currentTimeMillis()
 
         if (AuthImpl.isInitialize) {
             withContext(Dispatchers.Main) {
-                reportAlreadyInitialized(fListener)
+                reportAlreadyInitialized(setupListener)
             }
         } else {
             // setup 진행 중 중복 호출 방어
             if (AuthV4Impl.isInProgressSetup) {
                 withContext(Dispatchers.Main) {
-                    reportSetupInProgress(fListener)
+                    reportSetupInProgress(setupListener)
                 }
             } else {
                 // The flag is set before any work is launched, so a second call made while this
@@ -42,8 +41,8 @@ internal class AuthV4ImplSetup1(
                 AuthV4Impl.isInProgressSetup = true
                 NetworkSessionDelimiter.reset()
 
-                val newFListener: AuthV4.AuthV4SetupListener = AuthV4SetupCallback(LoggerImpl.getCallMethodName(2), fListener)
-                AuthV4Impl.internalAuthV4SetupListener = newFListener
+                val setupCallback: AuthV4.AuthV4SetupListener = AuthV4SetupCallback(LoggerImpl.getCallMethodName(2), setupListener)
+                AuthV4Impl.internalAuthV4SetupListener = setupCallback
 
                 // default setup
                 scope.launch(AuthV4Impl.defaultDispatcher) {
@@ -51,7 +50,7 @@ internal class AuthV4ImplSetup1(
                 }
 
                 val parseXmlJob = scope.async(AuthV4Impl.defaultDispatcher) {
-                    AuthV4Impl.parseXmlConfiguration(fListener)
+                    AuthV4Impl.parseXmlConfiguration(setupListener)
                 }
 
                 // A false parse result ends setup here, before any network flow starts and without
@@ -61,7 +60,7 @@ internal class AuthV4ImplSetup1(
                 }
 
                 scope.launch(AuthV4Impl.defaultDispatcher) {
-                    logAdvertisingInfo(fListener)
+                    logAdvertisingInfo(setupListener)
                 }
 
                 // 에뮬레이터 체크는 메인 스레드에서 진행

@@ -5,7 +5,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.logger.LoggerImpl
 
-internal class AuthV4ImplShowConflictSelection1OnCreate1OnWebViewFinish1(
+internal class AuthV4ImplConflictSelectErrorLogoutListener(
     private val conflictProviderType: AuthV4.ProviderType,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4SignInListener

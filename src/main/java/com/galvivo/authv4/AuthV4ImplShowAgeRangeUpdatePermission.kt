@@ -4,7 +4,7 @@ import com.galvivo.AuthV4
 import com.galvivo.compliance.AgeRange
 import com.galvivo.logger.LoggerImpl
 
-internal class AuthV4ImplShowAgeRangeUpdatePermission1(
+internal class AuthV4ImplShowAgeRangeUpdatePermission(
     private val description: String,
     private val listener: AuthV4.AuthV4GetAgeRangeListener
 ) {
