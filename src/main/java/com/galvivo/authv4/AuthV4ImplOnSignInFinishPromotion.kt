@@ -3,6 +3,6 @@ package com.galvivo.authv4
 /**
  * 프로모션 다운로드 요청
  */
-internal fun AuthV4ImplOnSignInFinishPromotion() {
+internal fun requestSignInPromotionDownload() {
     AuthV4Impl.requestPromotionDownloadInfo(true)
 }

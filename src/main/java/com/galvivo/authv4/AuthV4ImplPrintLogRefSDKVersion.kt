@@ -6,7 +6,7 @@ import com.galvivo.logger.LoggerImpl
 /**
  * ReferenceSDKVersion > Console 로그 기록
  */
-internal fun AuthV4ImplPrintLogRefSDKVersion() {
+internal fun printLogRefSdkVersion() {
     // Nothing is logged when the reference SDK version is empty; output uses the fixed tag Hive.
     ConfigurationImpl.referenceSDKVersion
         .let { text ->

@@ -240,7 +240,7 @@ internal suspend fun CoroutineScope.signInFinish(
     if (ConfigurationImpl.isAgreementDetermineBaseAccount) {
         // Not awaited. The sync runs alongside the remaining steps and cannot fail the sign-in.
         launch(AuthV4Impl.defaultDispatcher) {
-            AuthV4ImplOnSignInFinishPromotion()
+            requestSignInPromotionDownload()
         }
     }
 
