@@ -2991,7 +2991,7 @@ object AuthV4Impl: HiveAuthV4 {
         val instance = AuthV4ProviderAdapter.getInstance(providerType)
         // The holder is shared between the provider callback and the worker thread, so both see
         // the same list object.
-        val profileProviders = Ref.ObjectRef<ArrayList<String>>().apply {
+        val uidsRef = Ref.ObjectRef<ArrayList<String>>().apply {
             this.element = arrayListOf()
         }
 
@@ -3057,7 +3057,7 @@ object AuthV4Impl: HiveAuthV4 {
             ProviderType.FACEBOOK, ProviderType.VK -> {
                 instance.getFriends(
                     ProviderFriendsListCallback(
-                        profileProviders,
+                        uidsRef,
                         listener,
                         providerType,
                         latch
@@ -3067,7 +3067,7 @@ object AuthV4Impl: HiveAuthV4 {
                 // The worker is started after getFriends is issued and runs on its own thread, so
                 // any waiting it does never blocks the caller.
                 Thread {
-                    resolveProviderFriends(latch, profileProviders, playerInfo, providerType, listener, fApiName)
+                    resolveProviderFriends(latch, uidsRef, playerInfo, providerType, listener, fApiName)
                 }.start()
             }
 

@@ -67,7 +67,7 @@ internal suspend fun customAuthSignInIdp(
 
     var refreshToken: String? = null
     var resultAPI: ResultAPI = AuthV4Network.toResultAPI(response.response)
-    var playerIndo: AuthV4.PlayerInfo? = null
+    var signedInPlayerInfo: AuthV4.PlayerInfo? = null
     var idp: String? = null
     // A server failure is passed through without parsing, so there is no PlayerInfo, refresh token
     // or idp.
@@ -79,7 +79,7 @@ internal suspend fun customAuthSignInIdp(
     try {
         // A missing data object, player_id, Authorization header, idp_user_id or idp_id throws.
         // The catch below turns this into AuthV4InvalidResponseData.
-        playerIndo = (response.response.data ?: throw Exception("player id is empty")).run {
+        signedInPlayerInfo = (response.response.data ?: throw Exception("player id is empty")).run {
             val playerInfo = AuthV4.PlayerInfo()
             playerInfo.playerId = this.getLong("player_id")
             playerInfo.playerToken = response.response.header.get("Authorization") as String?
@@ -153,12 +153,12 @@ internal suspend fun customAuthSignInIdp(
     } catch (cause: Exception) {
         val message = "ResponseCustomAuthSignIn Exception: $cause\n$response"
         LoggerImpl.w(message)
-        playerIndo = null
+        signedInPlayerInfo = null
         resultAPI = ResultAPI(
             -8,
             ResultAPI.Code.AuthV4InvalidResponseData,
             "invalid player data. $message"
         )
     }
-    callback(resultAPI, response, playerIndo, refreshToken, idp)
+    callback(resultAPI, response, signedInPlayerInfo, refreshToken, idp)
 }

@@ -426,20 +426,20 @@ object AgeGateCheck
                 val date = calendar.get(Calendar.DATE)
 
                 // The upper bound is the start of today, so future dates cannot be picked.
-                val calendar1 = Calendar.getInstance()
-                calendar1[Calendar.HOUR_OF_DAY] = 0
-                calendar1[Calendar.MINUTE] = 0
-                calendar1[Calendar.SECOND] = 0
-                calendar1[Calendar.MILLISECOND] = 0
-                val maxDate = calendar1.timeInMillis
+                val maxDateCalendar = Calendar.getInstance()
+                maxDateCalendar[Calendar.HOUR_OF_DAY] = 0
+                maxDateCalendar[Calendar.MINUTE] = 0
+                maxDateCalendar[Calendar.SECOND] = 0
+                maxDateCalendar[Calendar.MILLISECOND] = 0
+                val maxDate = maxDateCalendar.timeInMillis
 
                 // The lower bound is 1 January 1900. Only year, month and day are reset, so the
                 // time of day stays at the current time.
-                val calendar2 = Calendar.getInstance()
-                calendar2[Calendar.YEAR] = 1900
-                calendar2[Calendar.MONTH] = Calendar.JANUARY
-                calendar2[Calendar.DAY_OF_MONTH] = 1
-                val minDate = calendar2.timeInMillis
+                val minDateCalendar = Calendar.getInstance()
+                minDateCalendar[Calendar.YEAR] = 1900
+                minDateCalendar[Calendar.MONTH] = Calendar.JANUARY
+                minDateCalendar[Calendar.DAY_OF_MONTH] = 1
+                val minDate = minDateCalendar.timeInMillis
 
                 // Both dimensions must be under 450dp to count as a small cover display. Then the
                 // picker uses the Holo light dialog theme instead of the activity's own theme.

@@ -56,9 +56,9 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login")
         SocialFacebookImpl.getInstance().getMyProfile { result, socialProfiles ->
-            var fin = result
-            LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login" + fin)
-            if (fin.isSuccess && socialProfiles != null) {
+            var loginResult = result
+            LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login" + loginResult)
+            if (loginResult.isSuccess && socialProfiles != null) {
                 // Only a single-profile response updates the cached user. With zero or several
                 // profiles, providerUserId keeps whatever it held before.
                 if (socialProfiles.isNotEmpty() && socialProfiles.size == 1) {
@@ -70,7 +70,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
                 }
                 // A success without a uid is turned into an invalid-response error.
                 if (TextUtils.isEmpty(myProviderInfo.providerUserId)) {
-                    fin =
+                    loginResult =
                         ResultAPI(
                             -8,
                             ResultAPI.Code.AuthV4FacebookInvalidResponseData,
@@ -80,19 +80,19 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
             } else {
                 // Only cancel and response-failure codes are remapped. Any other failure result
                 // passes through unchanged.
-                when (fin.code) {
+                when (loginResult.code) {
                     ResultAPI.Code.SocialFacebookCancelGetProfile -> {
-                        fin = ResultAPI(
+                        loginResult = ResultAPI(
                             -6,
                             ResultAPI.Code.AuthV4FacebookCancel,
                             "Login is canceled!"
                         )
                     }
                     ResultAPI.Code.SocialFacebookResponseFailGetProfile -> {
-                        fin = ResultAPI(
+                        loginResult = ResultAPI(
                             -8,
                             ResultAPI.Code.AuthV4FacebookResponseError,
-                            fin.errorMessage
+                            loginResult.errorMessage
                         )
                     }
                     else -> {}
@@ -100,7 +100,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
             }
             LoggerImpl.dL(AuthV4.TAG, "[Provider Facebook] providerInfo: " + myProviderInfo)
             LoggerImpl.dR(AuthV4.TAG, "[Provider Facebook] providerInfo")
-            fin.toMainThread(listener)
+            loginResult.toMainThread(listener)
         }
     }
 

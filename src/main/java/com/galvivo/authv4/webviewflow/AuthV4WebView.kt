@@ -110,10 +110,10 @@ open class AuthV4WebView(
             setContentView(Resource.getLayoutId(activity, "hive_authv4_dialog"))
 
             // 배경색 투명도 추가
-            val d1 = ColorDrawable(Color.BLACK)
+            val dimBackground = ColorDrawable(Color.BLACK)
             // 204 out of 255 gives about 80% opaque black behind the page.
-            d1.alpha = 204
-            window?.decorView?.background = d1
+            dimBackground.alpha = 204
+            window?.decorView?.background = dimBackground
 
             webView = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))
             // A transparent web view lets the dimmed window background show through.
