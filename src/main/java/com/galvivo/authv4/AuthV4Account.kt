@@ -188,7 +188,7 @@ internal object AuthV4Account : OauthToken() {
                 oauthToken = this@AuthV4Account
                 did = HiveLifecycle.getDid()
 
-                val providerInfo = playerInfo.providerInfoData[ProviderType.HIVE] as ProviderInfo?
+                val providerInfo = playerInfo.providerInfoData[ProviderType.HIVE]
                 if (providerInfo != null) {
                     uid = providerInfo.providerUserId
                     uidSession = AuthV4ProviderHive.userToken

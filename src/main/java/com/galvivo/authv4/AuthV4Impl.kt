@@ -95,7 +95,6 @@ import com.galvivo.protocol.authv4.PlayerDelete
 import com.galvivo.protocol.authv4.SelectIdp
 import com.galvivo.protocol.authv4.SignOut
 import com.galvivo.protocol.profileapi.Upload
-import com.galvivo.protocol.provision.AddDownload
 import com.galvivo.protocol.provision.GetAgreement
 import com.galvivo.protocol.provision.GetMaintenance
 import com.galvivo.protocol.provision.Integration
@@ -1982,9 +1981,7 @@ object AuthV4Impl: HiveAuthV4 {
         // If this request succeeds, the 'check download' result is saved in the local device.
         if (AuthV4Verifier.checkDownload(true)) {
             val addDownloadRequest = AuthV4Network.Provision.addDownload()
-            // This cast throws ClassCastException if request() returns anything other than
-            // AddDownload.
-            val addDownloadResponse = addDownloadRequest.request() as AddDownload
+            val addDownloadResponse = addDownloadRequest.request()
 
             if (addDownloadResponse.response.isSuccess) {
                 // The 'check download' result is set to true only on a successful response.

@@ -120,7 +120,7 @@ internal object AuthV4Network {
             }
             // request() is also called from the non-suspending noticePopupSettleBill, so it
             // returns the finished response and blocks this IO thread until then.
-            val response: Connect = request.request() as Connect
+            val response: Connect = request.request()
             val resultAPI = response.response.toResultAPI()
 
             var newPlayerInfo: AuthV4.PlayerInfo? = null
@@ -251,7 +251,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] signInIdp Exception: $e")
             }
-            val response = request.request() as SignInIdp
+            val response = request.request()
             val resultAPI: ResultAPI = response.response.toResultAPI()
             var newPlayerInfo: AuthV4.PlayerInfo? = null
             var customAuthKey: String? = null
@@ -396,7 +396,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] customAuthSignInIdp Exception: $e")
             }
-            val response = request.request() as CustomAuthSignInIdp
+            val response = request.request()
             val resultAPI = response.response.toResultAPI()
             var newPlayerInfo: AuthV4.PlayerInfo? = null
             var customAuthKey: String? = null
@@ -483,7 +483,7 @@ internal object AuthV4Network {
                 LoggerImpl.w("[AuthV4Network] signIn Exception: $e")
             }
 
-            val response = request.request() as SignIn
+            val response = request.request()
             val resultAPI = response.response.toResultAPI()
             val playerToken: String? = response.response.header["Authorization"]
 
@@ -538,7 +538,7 @@ internal object AuthV4Network {
                 LoggerImpl.w("[AuthV4Network] signInPlayer Exception: $e")
             }
 
-            val response = request.request() as SignInPlayer
+            val response = request.request()
             val resultAPI = response.response.toResultAPI()
             val playerToken: String? = response.response.header["Authorization"]
 
@@ -742,7 +742,7 @@ internal object AuthV4Network {
         request.setParam(HiveKeys.KEY_code_verifier, codeVerifier)
         request.setParam(HiveKeys.KEY_did, did)
         request.setParam(HiveKeys.KEY_client_id, primaryClientId)
-        return (request.request() as OauthToken).response
+        return request.request().response
     }
 
     /**
@@ -781,7 +781,7 @@ internal object AuthV4Network {
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] idp Exception: $e")
         }
-        val response: Idp = request.request() as Idp
+        val response: Idp = request.request()
         val resultAPI: ResultAPI = response.response.toResultAPI()
         val providers: ArrayList<AuthV4.ProviderType> = ArrayList()
 
@@ -1302,7 +1302,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] integration Exception: $e")
             }
-            val response = request.request() as Integration
+            val response = request.request()
             var resultAPI = response.response.toResultAPI()
 
             var maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
@@ -1376,7 +1376,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getMetadataInitInteraction Exception: $e")
             }
-            val response = request.request() as MetadataInitInteraction
+            val response = request.request()
             var resultAPI = response.response.toResultAPI()
 
             var maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
@@ -1508,7 +1508,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getMaintenance Exception: $e")
             }
-            val response = request.request() as GetBlockedCountry
+            val response = request.request()
             var resultAPI = response.response.toResultAPI()
             var maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
 
@@ -1555,7 +1555,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] getAgreement Exception: $e")
             }
-            val response = request.request() as GetAgreement
+            val response = request.request()
             var resultAPI = response.response.toResultAPI()
             var maintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
 
@@ -1608,7 +1608,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] agreementDetermineBasePlayer Exception: $e")
             }
-            val response = request.request() as AgreementDetermineBasePlayer
+            val response = request.request()
             val resultAPI = response.response.toResultAPI()
             return Pair(resultAPI, response)
         }
@@ -1642,7 +1642,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] addSetInfo Exception: $e")
             }
-            val response = request.request() as AddSetInfo
+            val response = request.request()
             return response.response.toResultAPI()
         }
 
@@ -1738,7 +1738,7 @@ internal object AuthV4Network {
             } catch (e: Exception) {
                 LoggerImpl.w("[AuthV4Network] noticePopupSettleBill Exception: $e")
             }
-            val response = request.request() as NoticePopupSettleBill
+            val response = request.request()
             val resultAPI = response.response.toResultAPI()
 
             // Only a success marks the type as reported, so a failed report is sent again on the

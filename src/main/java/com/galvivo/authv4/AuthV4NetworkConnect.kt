@@ -58,7 +58,7 @@ internal suspend fun connectAuthV4Network(
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] connect Exception: $e")
         }
-    }.request() as Connect
+    }.request()
     var resultAPI = AuthV4Network.toResultAPI(response.response)
 
     var updateInfo: AuthV4.PlayerInfo? = null

@@ -63,7 +63,7 @@ internal suspend fun customAuthSignInIdp(
         } catch (e: Exception) {
             LoggerImpl.w("[AuthV4Network] customAuthSignIn Exception: $e")
         }
-    }.request() as CustomAuthSignInIdp
+    }.request()
 
     var refreshToken: String? = null
     var resultAPI: ResultAPI = AuthV4Network.toResultAPI(response.response)
@@ -82,7 +82,7 @@ internal suspend fun customAuthSignInIdp(
         signedInPlayerInfo = (response.response.data ?: throw Exception("player id is empty")).run {
             val playerInfo = AuthV4.PlayerInfo()
             playerInfo.playerId = this.getLong("player_id")
-            playerInfo.playerToken = response.response.header.get("Authorization") as String?
+            playerInfo.playerToken = response.response.header.get("Authorization")
                 ?: throw Exception("player token is empty")
             playerInfo.did = HiveLifecycle.getDid() ?: ""
             // A missing is_new_user counts as an existing user.

@@ -98,7 +98,7 @@ internal suspend fun signIn(
 		// player id
 		response.response.data?.getLong("player_id")?.let { playerInfo.playerId = it } ?: throw Exception("player id is empty")
 		// player token
-		(response.response.header["Authorization"] as String?)?.let { playerInfo.playerToken = it } ?: throw Exception("player token is empty")
+		response.response.header["Authorization"]?.let { playerInfo.playerToken = it } ?: throw Exception("player token is empty")
 		// did
 		playerInfo.did = HiveLifecycle.getDid()?: ""
 		// new user

@@ -118,7 +118,7 @@ internal suspend fun signInIdpFlow(
                 throw Exception("player id is empty")
             }
 
-            playerInfo.playerToken = responseSignInIdp.response.header?.get("Authorization") as String? ?: run {
+            playerInfo.playerToken = responseSignInIdp.response.header?.get("Authorization") ?: run {
                 throw Exception("player token is empty")
             }
 

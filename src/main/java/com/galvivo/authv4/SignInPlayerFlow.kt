@@ -11,7 +11,6 @@ import com.galvivo.core.HiveKeys
 import com.galvivo.core.Platform
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.Protocol
-import com.galvivo.protocol.authv4.OauthToken
 import com.galvivo.protocol.authv4.SignInPlayer
 import com.galvivo.standalone.HiveLifecycle
 import org.json.JSONArray
@@ -68,7 +67,7 @@ internal suspend fun signInPlayerFlow(
         LoggerImpl.w("[AuthV4Network] authSignInPlayer Exception: $e")
     }
 
-    val signInPlayerResponse = protocol.request() as SignInPlayer
+    val signInPlayerResponse = protocol.request()
     var resultAPI = AuthV4Network.toResultAPI(signInPlayerResponse.response)
 
     var refreshToken: String? = null
@@ -116,7 +115,7 @@ internal suspend fun signInPlayerFlow(
 
             val authorizationCode = signInPlayerResponse.response.authorizationCode
 
-            val oauthTokenResponse = AuthV4Network.oauthToken(authorizationCode, codeVerifier) as OauthToken.OauthTokenResponse
+            val oauthTokenResponse = AuthV4Network.oauthToken(authorizationCode, codeVerifier)
 
             val oauthResultAPI = AuthV4Network.toResultAPI(oauthTokenResponse)
 

@@ -502,8 +502,7 @@ object AuthV4HelperPlayGames : AuthV4Helper {
         playerInfo?.let { playerInfoNonNull ->
             for (key in playerInfoNonNull.providerInfoData.keys) {
                 if (providerType == key) {
-                    // The as? cast lets a stored null come back as "not linked".
-                    return playerInfoNonNull.providerInfoData[key] as ProviderInfo?
+                    return playerInfoNonNull.providerInfoData[key]
                 }
             }
         }

@@ -62,7 +62,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
                 // Only a single-profile response updates the cached user. With zero or several
                 // profiles, providerUserId keeps whatever it held before.
                 if (socialProfiles.isNotEmpty() && socialProfiles.size == 1) {
-                    (socialProfiles[0] as SocialFacebook.ProfileFacebook).let {
+                    socialProfiles[0].let {
                         myProviderInfo.providerUserId = it.uid
                         isLogIn = true
                         profileFacebook = it
