@@ -1996,7 +1996,6 @@ internal object AuthV4Network {
         }
         // The ResultAPI constructor takes the number first and the code second, the reverse of the
         // Pair's order.
-        val resultAPI = ResultAPI(codePair.second, codePair.first, message)
-        return resultAPI
+        return ResultAPI(codePair.second, codePair.first, message)
     }
 }

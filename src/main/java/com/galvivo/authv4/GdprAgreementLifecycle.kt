@@ -55,8 +55,7 @@ class GdprAgreementLifecycle(
     }
 
     override fun onBackPressed(): Boolean {
-        val result = authV4WebView.onBackPressed()
-        return result
+        return authV4WebView.onBackPressed()
     }
 
     /**
