@@ -117,7 +117,7 @@ open class AuthV4WebView(
 
             webView = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))
             // A transparent web view lets the dimmed window background show through.
-            webView.setBackgroundColor(0)
+            webView.setBackgroundColor(Color.TRANSPARENT)
 
             progressBar =
                 activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview_spinner"))
