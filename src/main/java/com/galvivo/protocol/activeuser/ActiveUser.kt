@@ -20,8 +20,8 @@ open class ActiveUser : ProtocolRequest() {
         coreRequest.body = jsonBody.toString().toByteArray()
         val reqTimestamp = (System.currentTimeMillis() / 1000).toString()
         coreRequest.header["REQ-TIMESTAMP"] = reqTimestamp
-        val df = Crypto.md5(coreRequest.body)?.toHexString()
-        if (df != null) coreRequest.header["REQ-AUTHKEY"] = df
+        val authKey = Crypto.md5(coreRequest.body)?.toHexString()
+        if (authKey != null) coreRequest.header["REQ-AUTHKEY"] = authKey
 
         // AES key: first 16 hex characters of the timestamp's MD5
         val tempKey = Crypto.md5(reqTimestamp.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()

@@ -153,13 +153,13 @@ class GetAgreement: ActiveUser() {
                         // there, and the null check skips it. If several entries have issue_order
                         // "0", the last one wins.
                         for(i in 0..oauthClientsInfo.length()) {
-                            val iObject= oauthClientsInfo.optJSONObject(i)
+                            val client= oauthClientsInfo.optJSONObject(i)
                             // optString turns a numeric 0 into "0", so string and number forms
                             // both match.
-                            if(iObject != null && iObject.optString("issue_order") == "0") {
-                                primaryClientId = iObject.optString("client_id")
+                            if(client != null && client.optString("issue_order") == "0") {
+                                primaryClientId = client.optString("client_id")
                                 Configuration.primaryClientId = primaryClientId
-                                gameIndex = iObject.optString("game_index")
+                                gameIndex = client.optString("game_index")
                                 Configuration.gameIndex = gameIndex
                             }
                         }

@@ -24,22 +24,22 @@ open class ChinaApi : ProtocolRequest() {
             try {
                 if (coreResponse.isSuccess) {
                     // decrypt
-                    val tt = coreResponse.header["TIMESTAMP"]?.takeIf { it.isNotBlank() }
+                    val timestamp = coreResponse.header["TIMESTAMP"]?.takeIf { it.isNotBlank() }
                         ?: coreResponse.header["timestamp"]
-                    val tc = coreResponse.header["SIGNATURE"]?.takeIf { it.isNotBlank() }
+                    val signature = coreResponse.header["SIGNATURE"]?.takeIf { it.isNotBlank() }
                         ?: coreResponse.header["signature"]
-                    val iv = sha256(tt?.toByteArray())?.toHexString()?.substring(0, 16)
+                    val key = sha256(timestamp?.toByteArray())?.toHexString()?.substring(0, 16)
                         ?.toByteArray()
-                    val nbuf = Crypto.decrypt(
+                    val decrypted = Crypto.decrypt(
                         Crypto.CryptoType.AES128,
-                        iv,
+                        key,
                         content?.toBase64Decode()
                     )
-                    if (!(nbuf != null && sha256(nbuf)?.toHexString() == tc)) {
+                    if (!(decrypted != null && sha256(decrypted)?.toHexString() == signature)) {
                         contentString = ""
                         result = Result(Result.Code.DecryptionFailed, "decrypt failed.")
                     } else {
-                        contentString = String(nbuf)
+                        contentString = String(decrypted)
                     }
                     if (result.isSuccess) {
                         resultCode = contentJSONObject.getInt("result_code")
@@ -64,18 +64,18 @@ open class ChinaApi : ProtocolRequest() {
         coreRequest.body = jsonBody.toString().toByteArray()
 
         //sha256, timestamp
-        val tt = (System.currentTimeMillis() / 1000).toString()
-        coreRequest.header["TIMESTAMP"] = tt
+        val timestamp = (System.currentTimeMillis() / 1000).toString()
+        coreRequest.header["TIMESTAMP"] = timestamp
         sha256(coreRequest.body)?.toHexString()?.let {
             coreRequest.header["SIGNATURE"] = it
         }
 
         // encrypt
         coreRequest.header["ISCRYPT"] = "1"
-        val iv = sha256(tt.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()
-        Crypto.encrypt(Crypto.CryptoType.AES128, iv, coreRequest.body)
-            ?.toBase64Encode()?.let { nbuf ->
-                coreRequest.body = nbuf
+        val key = sha256(timestamp.toByteArray())?.toHexString()?.substring(0, 16)?.toByteArray()
+        Crypto.encrypt(Crypto.CryptoType.AES128, key, coreRequest.body)
+            ?.toBase64Encode()?.let { encrypted ->
+                coreRequest.body = encrypted
             }
 
         return super.toCoreRequest()

@@ -31,7 +31,7 @@ open class ProfileApi : ProtocolRequest() {
                         it.ifBlank { null } ?: coreResponse.header.get("signature") as String?
                     } ?: coreResponse.header.get("signature") as String?
 
-                    val chipperKey = Crypto.sha256(timeStamp?.toByteArray())?.let {
+                    val cipherKey = Crypto.sha256(timeStamp?.toByteArray())?.let {
                         it.toHexString()?.let {
                             it.substring(0, 16)?.toByteArray()
                         }
@@ -39,7 +39,7 @@ open class ProfileApi : ProtocolRequest() {
 
                     val decodedContent = content?.toBase64Decode()
 
-                    val decrypted = Crypto.decrypt(Crypto.CryptoType.AES128, chipperKey, decodedContent)
+                    val decrypted = Crypto.decrypt(Crypto.CryptoType.AES128, cipherKey, decodedContent)
 
                     if(decrypted!=null && Crypto.sha256(decrypted)?.toHexString() == signature) {
                         contentString = String(decrypted)
@@ -80,13 +80,13 @@ open class ProfileApi : ProtocolRequest() {
         }
 
         coreRequest.header.put("ISCRYPT", "1")
-        val chiptherKey = Crypto.sha256(timestamp.toByteArray())?.let {
+        val cipherKey = Crypto.sha256(timestamp.toByteArray())?.let {
             it.toHexString()?.let {
                 it.substring(0, 16)?.toByteArray()
             }
         }
 
-        coreRequest.body = Crypto.encrypt(Crypto.CryptoType.AES128, chiptherKey, coreRequest.body)?.let {
+        coreRequest.body = Crypto.encrypt(Crypto.CryptoType.AES128, cipherKey, coreRequest.body)?.let {
             it.toBase64Encode()
         } ?: coreRequest.body
         return super.toCoreRequest()

@@ -37,9 +37,9 @@ internal class DeviceUsePgs : SocialApi() {
         }
 
         // 암호화 키는 timestamp md5의 hex 문자열 앞 16자리
-        val reqAuthkey2 = Crypto.md5(timestamp.toByteArray())
-        val reqAuthkey3 = reqAuthkey2?.let { with(StringUtil) { it.toHexString() } }
-        val encryptKey = reqAuthkey3?.substring(0, 16)?.toByteArray()
+        val timestampMd5 = Crypto.md5(timestamp.toByteArray())
+        val timestampMd5Hex = timestampMd5?.let { with(StringUtil) { it.toHexString() } }
+        val encryptKey = timestampMd5Hex?.substring(0, 16)?.toByteArray()
 
         val body = coreRequest.body
 
@@ -70,21 +70,21 @@ internal class DeviceUsePgs : SocialApi() {
                     val respTimestamp = coreResponse.header["REQ-TIMESTAMP"] as String?
                     val resAuthkey = coreResponse.header["REQ-AUTHKEY"] as String?
 
-                    val resAuthkey1 = Crypto.md5(respTimestamp?.toByteArray())
-                    val resAuthkey2: String?
-                    if (resAuthkey1 != null) {
-                        resAuthkey2 = with(StringUtil) { resAuthkey1.toHexString() }?.substring(0, 16)
+                    val timestampMd5 = Crypto.md5(respTimestamp?.toByteArray())
+                    val keyHex: String?
+                    if (timestampMd5 != null) {
+                        keyHex = with(StringUtil) { timestampMd5.toHexString() }?.substring(0, 16)
                     } else {
-                        resAuthkey2 = null
+                        keyHex = null
                     }
 
-                    val key = resAuthkey2?.toByteArray()
+                    val key = keyHex?.toByteArray()
 
-                    val decryptBase64Body = this.content?.let { with(StringUtil) { it.toBase64Decode() } }
-                    val decryptByteBody = Crypto.decrypt(Crypto.CryptoType.AES128, key, decryptBase64Body)
+                    val encryptedBody = this.content?.let { with(StringUtil) { it.toBase64Decode() } }
+                    val decryptedBody = Crypto.decrypt(Crypto.CryptoType.AES128, key, encryptedBody)
 
-                    if (decryptByteBody != null && resAuthkey == Crypto.md5(decryptByteBody)?.let { with(StringUtil) { it.toHexString() } }) {
-                        this.contentString = String(decryptByteBody)
+                    if (decryptedBody != null && resAuthkey == Crypto.md5(decryptedBody)?.let { with(StringUtil) { it.toHexString() } }) {
+                        this.contentString = String(decryptedBody)
 
                     } else {
                         this.contentString = ""
