@@ -33,11 +33,11 @@ class EmulatorDetector
         private var iRate = 0
         var cause: String = ""
         var emulatorName: String
-        override fun compareTo(arg0: Any): Int
+        override fun compareTo(other: Any): Int
         {
-            if (arg0 is Emulator)
+            if (other is Emulator)
             {
-                return if (rate < arg0.rate)
+                return if (rate < other.rate)
                 {
                     1
                 } else
@@ -336,18 +336,18 @@ class EmulatorDetector
         val pGPG = checkGPGEmulator()
         val pNetwork = checkIrreguarNetwork()
         val pUnknown = checkUnknownEmulator()
-        val second = mutableListOf<Emulator>(pGenymotion, pBluestacks, pAndy, pNox, pMeMu, pKoPlayer, pLDPlayer, pMuMu, pDefault, pGPG)
-        second.sortWith { obj, other -> obj.compareTo(other) }
-        val first = mutableListOf<Emulator>(pUnknown, pNetwork)
-        first.sortWith { obj, other -> obj.compareTo(other) }
+        val namedEmulators = mutableListOf<Emulator>(pGenymotion, pBluestacks, pAndy, pNox, pMeMu, pKoPlayer, pLDPlayer, pMuMu, pDefault, pGPG)
+        namedEmulators.sortWith { obj, other -> obj.compareTo(other) }
+        val genericEmulators = mutableListOf<Emulator>(pUnknown, pNetwork)
+        genericEmulators.sortWith { obj, other -> obj.compareTo(other) }
         // The named list is consulted first. The generic pair is only a fallback when every named
         // check scored zero.
-        if (second[0].rate > 0)
+        if (namedEmulators[0].rate > 0)
         {
-            return second[0]
-        } else if (first[0].rate > 0)
+            return namedEmulators[0]
+        } else if (genericEmulators[0].rate > 0)
         {
-            return first[0]
+            return genericEmulators[0]
         }
         return null
     }
@@ -424,8 +424,8 @@ class EmulatorDetector
 
         // SensorDevice has Genymotion string
         run {
-            val sensor = _activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            val mSensorLists = sensor.getSensorList(Sensor.TYPE_ALL)
+            val sensorManager = _activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            val mSensorLists = sensorManager.getSensorList(Sensor.TYPE_ALL)
             for (i in mSensorLists.indices)
             {
                 val pSensor: Sensor? = mSensorLists[i]
@@ -548,8 +548,8 @@ class EmulatorDetector
 
         // SensorDevice has TiantianVM string
         run {
-            val sensor = _activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            val mSensorLists = sensor.getSensorList(Sensor.TYPE_ALL)
+            val sensorManager = _activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            val mSensorLists = sensorManager.getSensorList(Sensor.TYPE_ALL)
             for (i in mSensorLists.indices)
             {
                 val pSensor: Sensor? = mSensorLists[i]
@@ -689,9 +689,9 @@ class EmulatorDetector
         }
 
         // ANDROID_ID has String in WIFI SSID
-        val sAndroudID = Android.internalGetAndroidId()
+        val androidId = Android.internalGetAndroidId()
         // With no ANDROID_ID the SSID comparison is skipped entirely.
-        if (sAndroudID != null)
+        if (androidId != null)
         {
             if (_activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED)
             {
@@ -701,7 +701,7 @@ class EmulatorDetector
                 {
                     val wifiinfo = mng.connectionInfo
                     val ssid = wifiinfo.ssid
-                    if (ssid.contains(sAndroudID))
+                    if (ssid.contains(androidId))
                     {
                         pEmulator.increaseRate("wifi SSID contain ANDROID_ID")
                     }
@@ -847,8 +847,8 @@ class EmulatorDetector
         // getSensorList()
         run {
             pListing += "\n SensorDevice Lists\n"
-            val sensor = _activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-            val mSensorLists = sensor.getSensorList(Sensor.TYPE_ALL)
+            val sensorManager = _activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            val mSensorLists = sensorManager.getSensorList(Sensor.TYPE_ALL)
             for (i in mSensorLists.indices)
             {
                 pListing += "\n  SensorDevice name [" + mSensorLists[i].name + "]"
@@ -1007,10 +1007,10 @@ class EmulatorDetector
             }
         }
         val activityManager = _activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val configurationInfo = activityManager.deviceConfigurationInfo.reqGlEsVersion
+        val reqGlEsVersion = activityManager.deviceConfigurationInfo.reqGlEsVersion
         // reqGlEsVersion packs the major version in the high 16 bits and the minor in the low 16.
         // For example, 0x00030002 gives "3.2".
-        val glEsVersion = "${(0xffff0000.toInt() and configurationInfo) shr 16}.${(0xffff.toInt() and configurationInfo)}"
+        val glEsVersion = "${(0xffff0000.toInt() and reqGlEsVersion) shr 16}.${(0xffff.toInt() and reqGlEsVersion)}"
         pListing += "\n  OpenGL ES Version: $glEsVersion"
 
         // Environment Variables

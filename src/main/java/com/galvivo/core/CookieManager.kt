@@ -133,10 +133,10 @@ object CookieManager {
     fun removeCookie(domain: String, key: String) {
         val webViewCookieManager: android.webkit.CookieManager = android.webkit.CookieManager.getInstance()
         webViewCookieManager.setAcceptCookie(true)
-        val getCookie = webViewCookieManager.getCookie(domain)
+        val cookie = webViewCookieManager.getCookie(domain)
             ?: return
 
-        val sArray = getCookie.split(";".toRegex()).dropLastWhile { part -> part.isEmpty() }
+        val sArray = cookie.split(";".toRegex()).dropLastWhile { part -> part.isEmpty() }
 
         sArray.forEach {
             val ssArray = it.split("=".toRegex()).dropLastWhile { part -> part.isEmpty() }
@@ -160,10 +160,10 @@ object CookieManager {
     fun removeCookie(domain: String) {
         val webViewCookieManager: android.webkit.CookieManager = android.webkit.CookieManager.getInstance()
         webViewCookieManager.setAcceptCookie(true)
-        val getCookie = webViewCookieManager.getCookie(domain)
+        val cookie = webViewCookieManager.getCookie(domain)
             ?: return
 
-        val sArray = getCookie.split(";".toRegex()).dropLastWhile { part -> part.isEmpty() }
+        val sArray = cookie.split(";".toRegex()).dropLastWhile { part -> part.isEmpty() }
 
         sArray.forEach {
             val ssArray = it.split("=".toRegex()).dropLastWhile { part -> part.isEmpty() }
@@ -204,9 +204,9 @@ object CookieManager {
     fun setCookie(domain: String, mapCookie: MutableMap<String, String>) {
         val webViewCookieManager: android.webkit.CookieManager = android.webkit.CookieManager.getInstance()
         webViewCookieManager.setAcceptCookie(true)
-        for (mutableMap in mapCookie) {
-            val key = mutableMap.key
-            val value = mutableMap.value ?: ""
+        for (entry in mapCookie) {
+            val key = entry.key
+            val value = entry.value ?: ""
 
             try {
                 val encodeValue = URLEncoder.encode(value, "UTF-8");

@@ -122,7 +122,7 @@ object Network {
                 log(request, "Network [${requestHashCode}] response [Header Fields] : ${headerFields}")
                 log(request, "Network [${requestHashCode}] response [Content Encoding Type] : ${contentEncoding}")
                 // Falls back to the connection's error stream when the input stream can't be opened.
-                val errorStream = runCatching {
+                val bodyStream = runCatching {
                     when {
                         contentEncoding.equals("gzip", ignoreCase = true) -> GZIPInputStream(inputStream)
                         // Inflater(false) expects zlib-wrapped data, not raw deflate.
@@ -132,9 +132,9 @@ object Network {
                 }.onFailure {
                     log(request, "Network [${requestHashCode}] response [ErrorStream] : $it")
                 }.getOrElse { errorStream }
-                val buff = when (errorStream) {
-                    is BufferedInputStream -> errorStream
-                    else -> BufferedInputStream(errorStream, 8 * 1024)
+                val buff = when (bodyStream) {
+                    is BufferedInputStream -> bodyStream
+                    else -> BufferedInputStream(bodyStream, 8 * 1024)
                 }
                 val content = buff.use { it.readBytes() }
                 // Text is decoded only for the log. The stored content is always the raw bytes.

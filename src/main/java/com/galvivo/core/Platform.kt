@@ -32,11 +32,11 @@ object Platform {
         val internalStatFs = StatFs(Environment.getDataDirectory().path)
         val internalSize = internalStatFs.blockSizeLong * internalStatFs.blockCountLong
 
-        val externalStatFs = StatFs(Environment.getRootDirectory().path)
-        val externalSize = externalStatFs.blockSizeLong * externalStatFs.blockCountLong
+        val systemStatFs = StatFs(Environment.getRootDirectory().path)
+        val systemSize = systemStatFs.blockSizeLong * systemStatFs.blockCountLong
 
-        ((internalSize + externalSize).toDouble() / 1000000000).let { bytes ->
-            ((bytes * 100).roundToLong() / 100.0).toFloat()
+        ((internalSize + systemSize).toDouble() / 1000000000).let { gigabytes ->
+            ((gigabytes * 100).roundToLong() / 100.0).toFloat()
         }
     }
 

@@ -20,17 +20,17 @@ internal object LoggerImpl {
     fun getCallMethodName(deep: Int): String {
         // Frame 0 is this method, so a depth of 2 from apiCalledLog or apiReturnLog names the
         // method that called them.
-        val mStackTrace = Throwable().fillInStackTrace().stackTrace
+        val stackTrace = Throwable().fillInStackTrace().stackTrace
         // The trace needs at least deep + 1 frames for index deep to exist.
-        if (mStackTrace.size < deep + 1) {
+        if (stackTrace.size < deep + 1) {
             return "unknown.unknown()"
         }
-        val mClsName = mStackTrace[deep].className
+        val className = stackTrace[deep].className
         // If there is no dot, lastIndexOf gives -1 and substring(0) keeps the whole name. For
         // example, "com.galvivo.Auth" becomes "Auth.signIn()".
-        val mPos = mClsName.lastIndexOf('.')
-        return StringBuilder(mClsName.substring(mPos + 1)).append(".")
-            .append(mStackTrace[deep].methodName)
+        val lastDot = className.lastIndexOf('.')
+        return StringBuilder(className.substring(lastDot + 1)).append(".")
+            .append(stackTrace[deep].methodName)
             .append("()")
             .toString()
     }
