@@ -239,11 +239,11 @@ object ConfigurationImpl {
         // false.
         val paramString = Property.INSTANCE.getValue("authv4.agreement_agreed_data")
         try {
-            val j = JSONArray(paramString)
-            val length = j.length()
+            val agreedData = JSONArray(paramString)
+            val length = agreedData.length()
             for (i in 0..<length) {
-                if (j.optJSONObject(i) != null) {
-                    val scheme = j.optJSONObject(i).optString("scheme")
+                if (agreedData.optJSONObject(i) != null) {
+                    val scheme = agreedData.optJSONObject(i).optString("scheme")
                     scheme?.let {
                         val uri: Uri = Uri.parse(it)
                         val agreement = uri.getQueryParameter("agreement")
@@ -623,9 +623,9 @@ object ConfigurationImpl {
             if (permissionList != null) {
                 val permissionArray = JSONArray()
                 for (permission in permissionList) {
-                    val p = JSONObject()
-                    p.put("@name", permission)
-                    permissionArray.put(p)
+                    val permissionObject = JSONObject()
+                    permissionObject.put("@name", permission)
+                    permissionArray.put(permissionObject)
                 }
                 // Mirrors the XML-to-JSON shape:
                 // {"permissions":{"permission":[{"@name":"email"}]}}.
@@ -671,9 +671,9 @@ object ConfigurationImpl {
         }
 
         try {
-            var aw = JSONObject()
-            aw.put("@serviceid", signInAppleServiceId)
-            ret.put("signinwithapple", aw)
+            var apple = JSONObject()
+            apple.put("@serviceid", signInAppleServiceId)
+            ret.put("signinwithapple", apple)
         } catch (e: Exception) {
             // ignore
         }
@@ -688,8 +688,8 @@ object ConfigurationImpl {
                                 // Each tracker is stored under its own "@name". Entries without a
                                 // name are skipped, and a later entry with the same name replaces
                                 // an earlier one.
-                                val n = tracker.getString("@name")
-                                ret.put(n, tracker)
+                                val name = tracker.getString("@name")
+                                ret.put(name, tracker)
                             } catch (e: Exception) {
                                 // ignore
                             }

@@ -48,8 +48,8 @@ object ModuleChecker {
         core?.let {
             map[ModuleCheckName.androidx_Core] = it
         }
-        val emotion2 = getMetaInfoFileVersion(META_INFO_ANDROIDX_EMOJI2)
-        emotion2?.let {
+        val emoji2 = getMetaInfoFileVersion(META_INFO_ANDROIDX_EMOJI2)
+        emoji2?.let {
             map[ModuleCheckName.androidx_Emoji2] = it
         }
         val startUp = getMetaInfoFileVersion(META_INFO_ANDROIDX_STARTUP)

@@ -94,9 +94,9 @@ internal class CheckPermissionLayoutV2 @JvmOverloads constructor(
                 // goes on with the rest. The outer try covers only a failure in getting the
                 // permission list itself.
                 try {
-                    val permissionInfoList = activity.packageManager.getPermissionInfo(strPermission, 0)
-                    if (permissionInfoList != null) {
-                        val groupName = permissionInfoList.group
+                    val permissionInfo = activity.packageManager.getPermissionInfo(strPermission, 0)
+                    if (permissionInfo != null) {
+                        val groupName = permissionInfo.group
                         if (groupName != null) {
                             val permissionGroupInfo = activity.packageManager.getPermissionGroupInfo(groupName, 0)
 

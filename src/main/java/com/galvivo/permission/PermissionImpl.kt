@@ -44,8 +44,8 @@ object PermissionImpl {
         }
         // A separate configuration context gives resources in the requested language while the
         // activity keeps its own resources.
-        val deviceLanguage = activity.createConfigurationContext(configuration)
-        val resource = deviceLanguage.resources
+        val localizedContext = activity.createConfigurationContext(configuration)
+        val resource = localizedContext.resources
         val permissionList = mutableListOf<String>()
 
         permissionList.add(Manifest.permission_group.PHONE)

@@ -99,7 +99,7 @@ object InAppBrowser {
                 kotlin.runCatching {
                     // registerForActivityResult must run during onCreate. A failed cast or
                     // registration falls to onFailure with -99.
-                    val f = (activity as AppCompatActivity).registerForActivityResult(object:
+                    val launcher = (activity as AppCompatActivity).registerForActivityResult(object:
                         ActivityResultContract<Uri, Int>() {
                         override fun createIntent(context: Context, input: Uri): Intent {
                             val builder = CustomTabsIntent.Builder().apply {
@@ -147,7 +147,7 @@ object InAppBrowser {
                         listener.onInAppBrowser(ResultAPI())
                     }
 
-                    f.launch(Uri.parse(data.url))
+                    launcher.launch(Uri.parse(data.url))
                 }
                     .onFailure {
                         LoggerImpl.d(TAG, "registerForActivityResult onFailure(${it.message})")
