@@ -863,9 +863,9 @@ object Android {
 
                 curObj?.let {
                     if (curObj is JSONArray) {
-                        curObj = jsonToList(curObj as JSONArray)
+                        curObj = jsonToList(curObj)
                     } else if (curObj is JSONObject) {
-                        curObj = jsonToMap(curObj as JSONObject)
+                        curObj = jsonToMap(curObj)
                     }
 
                     resultMap[curKey] = curObj

@@ -67,9 +67,9 @@ fun JSONObject.similar(other: Any?): Boolean {
         if (length() != other.length()) {
             return false
         }
-        val iterator: Iterator<*> = keys()
+        val iterator = keys()
         while (iterator.hasNext()) {
-            val name = iterator.next() as String
+            val name = iterator.next()
             if (!other.has(name)) {
                 return false
             }

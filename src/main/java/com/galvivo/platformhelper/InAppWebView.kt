@@ -154,10 +154,10 @@ internal class InAppWebView(
             LoggerImpl.d("[InAppWebViewClient] schemeEvent: $scheme")
             if (scheme.scheme == "hivesocial" && scheme.host == "sharesns") {
                 LoggerImpl.d("[InAppWebViewClient] schemeEvent handle \"sharesns\"")
-                val title = scheme.parameter["title"] as String? ?: ""
+                val title = scheme.parameter["title"] ?: ""
                 // A missing or undecodable url becomes an empty string, so sharing still proceeds
                 // with title and "".
-                val url = (scheme.parameter["url"] as String?).let {
+                val url = scheme.parameter["url"].let {
                     if(it != null) {
                         try {
                             return@let URLDecoder.decode(it, Charsets.UTF_8.name())

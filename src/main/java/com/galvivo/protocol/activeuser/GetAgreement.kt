@@ -93,7 +93,7 @@ class GetAgreement: ActiveUser() {
                 // Nov 1994 08:49:37 GMT". Locale.US lets English day and month names parse on any
                 // device locale. A parse failure is only logged and does not change isSuccess.
                 if (!HiveTime.isSetBaseTime) {
-                    val gmtTime = coreResponse.header["Date"] as String?
+                    val gmtTime = coreResponse.header["Date"]
                     if (gmtTime != null) {
                         val gmtDateFormat = SimpleDateFormat("EEE',' dd' 'MMM' 'yyyy HH':'mm':'ss zzz", Locale.US)
                         val date = gmtDateFormat.parse(gmtTime)

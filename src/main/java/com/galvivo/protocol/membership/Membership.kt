@@ -36,10 +36,10 @@ open class Membership: ProtocolRequest() {
         init {
             try {
                 if (coreResponse.isSuccess) {
-                    var timeStamp: String? = (coreResponse.header["TIMESTAMP"] as? String?)?.takeIf { it.isNotBlank() }?:
-                                             (coreResponse.header["timestamp"] as? String?)
-                    var signature: String? = (coreResponse.header["SIGNATURE"] as? String?)?.takeIf { it.isNotBlank() }?:
-                                             (coreResponse.header["signature"] as? String?)
+                    var timeStamp: String? = coreResponse.header["TIMESTAMP"]?.takeIf { it.isNotBlank() }?:
+                                             coreResponse.header["timestamp"]
+                    var signature: String? = coreResponse.header["SIGNATURE"]?.takeIf { it.isNotBlank() }?:
+                                             coreResponse.header["signature"]
 
                     var baseKey: ByteArray? = Crypto.sha256(timeStamp?.toByteArray())?.let { with(StringUtil) { it.toHexString() }?.substring(0, 16)?.toByteArray() }
 

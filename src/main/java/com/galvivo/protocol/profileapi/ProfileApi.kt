@@ -23,13 +23,13 @@ open class ProfileApi : ProtocolRequest() {
             try {
                 if (coreResponse.isSuccess) {
                     // Header names may arrive in upper or lower case.
-                    var timeStamp = (coreResponse.header.get("TIMESTAMP") as String?)?.let {
-                        it.ifBlank { null } ?: coreResponse.header.get("timestamp") as String?
-                    } ?: coreResponse.header.get("timestamp") as String?
+                    var timeStamp = coreResponse.header.get("TIMESTAMP")?.let {
+                        it.ifBlank { null } ?: coreResponse.header.get("timestamp")
+                    } ?: coreResponse.header.get("timestamp")
 
-                    var signature = (coreResponse.header.get("SIGNATURE") as String?)?.let {
-                        it.ifBlank { null } ?: coreResponse.header.get("signature") as String?
-                    } ?: coreResponse.header.get("signature") as String?
+                    var signature = coreResponse.header.get("SIGNATURE")?.let {
+                        it.ifBlank { null } ?: coreResponse.header.get("signature")
+                    } ?: coreResponse.header.get("signature")
 
                     val cipherKey = Crypto.sha256(timeStamp?.toByteArray())?.let {
                         it.toHexString()?.let {

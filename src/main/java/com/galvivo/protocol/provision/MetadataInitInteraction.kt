@@ -71,7 +71,7 @@ class MetadataInitInteraction : Provision() {
         init {
             try {
                 if (HiveTime.isSetBaseTime == false) {
-                    (header["Date"] as String?)?.let {
+                    header["Date"]?.let {
                         val timestamp = SimpleDateFormat("EEE',' dd' 'MMM' 'yyyy HH':'mm':'ss zzz", Locale.US).parse(it)
                         timestamp?.let {
                             HiveTime.setBaseTime(Timestamp(it.time))

@@ -52,8 +52,8 @@ open class Provision : ProtocolRequest() {
             try {
                 coreResponse.apply {
                     if (isSuccess) {
-                        val timestamp: String? = (header["TIMESTAMP"] as String?)?.takeIf { it.isNotBlank() } ?: header["timestamp"] as String?
-                        val signature: String? = (header["SIGNATURE"] as String?)?.takeIf { it.isNotBlank() } ?: header["signature"] as String?
+                        val timestamp: String? = header["TIMESTAMP"]?.takeIf { it.isNotBlank() } ?: header["timestamp"]
+                        val signature: String? = header["SIGNATURE"]?.takeIf { it.isNotBlank() } ?: header["signature"]
 
                         // the key is derived from the response timestamp the same way as for requests
                         Crypto.sha256(timestamp?.toByteArray())?.let {

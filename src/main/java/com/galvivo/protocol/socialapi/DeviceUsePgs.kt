@@ -67,8 +67,8 @@ internal class DeviceUsePgs : SocialApi() {
         init {
             try {
                 if (coreResponse.isSuccess) {
-                    val respTimestamp = coreResponse.header["REQ-TIMESTAMP"] as String?
-                    val resAuthkey = coreResponse.header["REQ-AUTHKEY"] as String?
+                    val respTimestamp = coreResponse.header["REQ-TIMESTAMP"]
+                    val resAuthkey = coreResponse.header["REQ-AUTHKEY"]
 
                     val timestampMd5 = Crypto.md5(respTimestamp?.toByteArray())
                     val keyHex: String?
