@@ -84,8 +84,7 @@ class EmulatorDetector
         this._activity = _activity
         try
         {
-            val tag = TAG
-            _logger = Logger.getLogger(tag, null)
+            _logger = Logger.getLogger(TAG, null)
         } catch (e: Exception)
         {
             try
@@ -104,8 +103,7 @@ class EmulatorDetector
     {
         try
         {
-            val pF = File(filepath)
-            return pF.exists()
+            return File(filepath).exists()
         } catch(e: Throwable)
         {
             com.galvivo.core.Logger.w("[EmulatorDetector] FileExist()\ne: ${e.message}")

@@ -859,14 +859,13 @@ object ConfigurationImpl {
             return false
         }
 
-        val mResource = Resource
-        val ins = mResource.openRawResource(context, filename)
+        val ins = Resource.openRawResource(context, filename)
         if (ins == null) {
             Log.e("Hive", "$filename file not found!")
             return false
         }
 
-        val jsonXmlInfo = mResource.readXmlToJSON(ins)
+        val jsonXmlInfo = Resource.readXmlToJSON(ins)
         // The file is read as JSON converted from XML. Its "properties" object is required, and a
         // missing one throws and returns false.
         if (jsonXmlInfo == null) {

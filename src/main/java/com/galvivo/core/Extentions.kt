@@ -16,9 +16,7 @@ import org.json.JSONObject
 
 fun Activity.getResourceContext(): Context {
 
-    val conf = Configuration(resources.configuration)
-
-    return createConfigurationContext(conf)
+    return createConfigurationContext(Configuration(resources.configuration))
 
 }
 

@@ -54,7 +54,6 @@ internal class InAppWebView(
         // session does not carry over.
         if (HiveWebView.isWhitelistDomain(param.url) && param.useUserSession) {
             val jsonParam = JSONObject().putCI()
-            val impl = ConfigurationImpl
             val did = HiveLifecycle.getDid()
             val account = HiveLifecycle.getAccount()
             // Refresh the OAuth token before it expires
@@ -64,7 +63,7 @@ internal class InAppWebView(
                 }
             }
             runCatching {
-                jsonParam.put(HiveKeys.KEY_appid, impl.appId)
+                jsonParam.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 jsonParam.put(HiveKeys.KEY_did, did)
                 jsonParam.put(HiveKeys.KEY_sdk_version, "4.26.4.0")
                 jsonParam.put(HiveKeys.KEY_os_version, Android.OSVersion)
@@ -72,7 +71,7 @@ internal class InAppWebView(
                 jsonParam.put(HiveKeys.KEY_os, Platform.getPlatform())
                 jsonParam.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
                 jsonParam.put(HiveKeys.KEY_country, Android.country)
-                jsonParam.put(HiveKeys.KEY_game_language, impl.hiveLanguage)
+                jsonParam.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
                 jsonParam.put(HiveKeys.KEY_player_id, account.vid)
                 jsonParam.put(HiveKeys.KEY_player_token, account.vidSession)
 

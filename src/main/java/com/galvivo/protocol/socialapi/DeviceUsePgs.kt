@@ -26,8 +26,7 @@ internal class DeviceUsePgs : SocialApi() {
         super.toCoreRequest()
 
         val timestamp = (System.currentTimeMillis() / 1000).toString()
-        val reqTimestamp = timestamp
-        coreRequest.header.put("REQ-TIMESTAMP", reqTimestamp)
+        coreRequest.header.put("REQ-TIMESTAMP", timestamp)
 
         // 원문 body의 md5를 인증키로 보낸다.
         val reqAuthkey1 = Crypto.md5(coreRequest.body)
