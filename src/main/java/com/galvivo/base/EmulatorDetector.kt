@@ -127,7 +127,7 @@ class EmulatorDetector
     private fun isAppInstalled(packageName: String): Boolean =
         runCatching {
             val pm = _activity.packageManager
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             else
                 @Suppress("DEPRECATION")
@@ -900,7 +900,7 @@ class EmulatorDetector
         pListing += "\n Context Path Lists\n"
         pListing += "\n  Context.getFilesDir() : ${_activity.filesDir}"
         // The strict comparison leaves out API 24 itself.
-        if (Build.VERSION.SDK_INT > 24)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N)
         {
             pListing += "\n  Context.getDataDir() : ${_activity.dataDir}"
         }

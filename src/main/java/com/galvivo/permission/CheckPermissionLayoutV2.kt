@@ -70,7 +70,7 @@ internal class CheckPermissionLayoutV2 @JvmOverloads constructor(
 
         // From API 29 a fixed permission-to-group table is used; below it, each permission's group
         // is read from the package manager.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkPermissionGroupAndroidQ(activity)
         } else {
             checkPermissionGroup(activity)
@@ -312,7 +312,7 @@ internal class CheckPermissionLayoutV2 @JvmOverloads constructor(
                     permissionList.get(
                         i
                     ), 0
-                ) + " </b></font> <br> " + getContentsStr(permissionList.get(i), 1), 0
+                ) + " </b></font> <br> " + getContentsStr(permissionList.get(i), 1), Html.FROM_HTML_MODE_LEGACY
             )
 
             viewTitle.text = htmlText

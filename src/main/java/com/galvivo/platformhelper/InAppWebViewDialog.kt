@@ -34,7 +34,7 @@ class InAppWebViewDialog(
 
         // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the view fills the fullscreen translucent
         // window in both dimensions.
-        setContentView(view, ViewGroup.LayoutParams(-1, -1))
+        setContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Back presses go through the dispatcher since the dialog itself is not cancelable
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
