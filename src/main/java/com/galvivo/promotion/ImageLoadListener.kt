@@ -1,17 +1,17 @@
 package com.galvivo.promotion
 
 import android.graphics.drawable.Drawable
-import com.bumptech.glide.load.engine.GlideException as LoadFailure
-import com.bumptech.glide.request.RequestListener as ImageRequestListener
-import com.bumptech.glide.request.target.Target as ImageTarget
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.galvivo.logger.LoggerImpl
-import com.bumptech.glide.load.DataSource as ImageDataSource
+import com.bumptech.glide.load.DataSource
 
 /**
  * Logs Glide load outcomes for url.
  */
-class ImageLoadListener(private val url: String) : ImageRequestListener<Drawable> {
-    override fun onLoadFailed(e: LoadFailure?, model: Any?, target: ImageTarget<Drawable>, isFirstResource: Boolean): Boolean {
+class ImageLoadListener(private val url: String) : RequestListener<Drawable> {
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
         LoggerImpl.w("""[Promotion::loadImageOnDiskCache] onLoadFailed(url: $url)
 GlideException: $e""")
         // Returning false leaves Glide's default handling in place, so the target still receives
@@ -19,7 +19,7 @@ GlideException: $e""")
         return false
     }
 
-    override fun onResourceReady(resource: Drawable, model: Any, target: ImageTarget<Drawable>?, dataSource: ImageDataSource, isFirstResource: Boolean): Boolean {
+    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
         LoggerImpl.d("[Promotion::loadImageOnDiskCache] onResourceReady(url: $url)")
         // Returning false lets Glide deliver the resource to the target as usual.
         return false
