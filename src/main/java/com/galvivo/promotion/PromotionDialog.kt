@@ -424,7 +424,7 @@ internal class PromotionDialog private constructor(val activity: Activity,
                                 val useWebBanner =  webViewInfo.webBanner?.use == 1
                                 if (!useWebBanner && webViewInfo.bannerDetail != null) {
                                     promotionView = PromotionViewImageBanner(activity, webViewInfo, if (isForced) "on" else "off", bannerDontShowAgainPeriod)
-                                    (promotionView as PromotionViewImageBanner).setOnPromotionViewImageBannerListener(promotionViewImageBannerListener)
+                                    promotionView.setOnPromotionViewImageBannerListener(promotionViewImageBannerListener)
                                 } else {
                                     promotionView = PromotionViewBanner(activity, webViewInfo, if (isForced) "on" else "off", bannerDontShowAgainPeriod)
                                 }

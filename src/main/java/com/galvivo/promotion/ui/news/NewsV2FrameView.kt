@@ -114,8 +114,8 @@ class NewsV2FrameView : NewsV2View {
                                 if (activity is NewsV2Activity) {
                                     // The listener may be null; the activity is finished either
                                     // way.
-                                    NewsV2Activity.forceListener?.onClickedForceButton((activity as NewsV2Activity).data.type)
-                                    (activity as NewsV2Activity).finish()
+                                    NewsV2Activity.forceListener?.onClickedForceButton(activity.data.type)
+                                    activity.finish()
                                 }
                             }, 100)
                         }

@@ -83,7 +83,7 @@ class NewsV2FullScreenView : NewsV2View {
                 else -> Configuration.hiveOrientation
             }
 
-            (activity as NewsV2Activity).lockOrientation(Util.getSystemScreenOrientation(activity, orientation))
+            activity.lockOrientation(Util.getSystemScreenOrientation(activity, orientation))
         }
     }
 }

@@ -64,7 +64,7 @@ abstract class NewsV2View(val activity: Activity, private var url: String, priva
             buttonClickListener?.onBack()
 
             // Only a NewsV2Activity host has its orientation unlocked on leaving.
-            val act : NewsV2Activity? = if(activity is NewsV2Activity) { activity as NewsV2Activity } else {null}
+            val act : NewsV2Activity? = if(activity is NewsV2Activity) { activity } else {null}
             act?.unlockOrientation()
             return
         }
@@ -77,7 +77,7 @@ abstract class NewsV2View(val activity: Activity, private var url: String, priva
         } else {
             buttonClickListener?.onBack()
 
-            val act : NewsV2Activity? = if(activity is NewsV2Activity) { activity as NewsV2Activity } else {null}
+            val act : NewsV2Activity? = if(activity is NewsV2Activity) { activity } else {null}
             act?.unlockOrientation()
         }
     }
@@ -111,7 +111,7 @@ abstract class NewsV2View(val activity: Activity, private var url: String, priva
                 // scheme handling applies.
                 return when (NewsV2Activity.isSchemeEventFuncInitialized()) {
                     true -> {
-                        NewsV2Activity.schemeEventFunc(scheme) as Boolean
+                        NewsV2Activity.schemeEventFunc(scheme)
                     }
                     false -> {
                         super.schemeEvent(view, scheme)

@@ -71,7 +71,7 @@ class NewsV2WebFragment : NewsV2Fragment {
 
         val schemeHandler = object : HiveSchemeHandler() {
             override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
-                return NewsV2Activity.schemeEventFunc(scheme) as Boolean
+                return NewsV2Activity.schemeEventFunc(scheme)
             }
         }
 
