@@ -1706,11 +1706,10 @@ internal object PromotionImpl : HivePromotion {
      * The key should be "news" or "notice" so it matches the name getForceTime reads.
      */
     fun saveForceTime(key: String) {
-        val urlTypeMode = key
         val today = getTodayYearMonthDate()
-        Property.INSTANCE.setValue("offauto$urlTypeMode", today)
+        Property.INSTANCE.setValue("offauto$key", today)
 
-        LoggerImpl.i("[Promotion] saveForceTime key: offauto$urlTypeMode, value: $today")
+        LoggerImpl.i("[Promotion] saveForceTime key: offauto$key, value: $today")
 
         Property.INSTANCE.writeProperties()
     }

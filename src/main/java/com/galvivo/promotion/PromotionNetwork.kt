@@ -310,8 +310,7 @@ object PromotionNetwork {
 
         setBasePostBody(protocol).setParam(HiveKeys.KEY_promotion, promotion)
 
-        val response = protocol.request()
-        return response
+        return protocol.request()
     }
 
     @WorkerThread
@@ -348,8 +347,7 @@ object PromotionNetwork {
             LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] navigation Exception: " + e)
         }
 
-        val response = protocol.request()
-        return response
+        return protocol.request()
     }
 
     fun moreGames(onComplete : (MoreGames) -> Unit) {
@@ -500,8 +498,7 @@ object PromotionNetwork {
             LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] cpi Exception: " + e)
         }
 
-        val response = protocol.request()
-        return response
+        return protocol.request()
     }
 
     /**
@@ -630,8 +627,7 @@ object PromotionNetwork {
             val data =
                 if(response.response.isSuccess){
                     try {
-                        val res = response.response.contentJSONObject.toString()
-                        AppInvitationData(res)
+                        AppInvitationData(response.response.contentJSONObject.toString())
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                         LoggerImpl.w(Promotion.TAG, "[PromotionNetwork] uaUser Exception: " + e)

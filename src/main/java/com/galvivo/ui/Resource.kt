@@ -183,8 +183,7 @@ object Resource {
             var o: Any? = e
             try {
                 if (e.has(TEXTKEY)) {
-                    val s = e.getString(TEXTKEY)
-                    var str: CharSequence = s
+                    var str: CharSequence = e.getString(TEXTKEY)
                     // 공백 지우기 코드
                     var sp = 0
                     var elen = str.length - 1
@@ -256,9 +255,7 @@ object Resource {
         override fun startElement(uri: String?, localName: String?, qName: String?, atts: Attributes?) {
             val e = JSONObject()
             if (atts != null) {
-                val l = atts.length
-
-                for (i in 0 until l) {
+                for (i in 0 until atts.length) {
                     val aln = atts.getLocalName(i)
 
                     val akn = attributeName(aln)
@@ -320,8 +317,7 @@ object Resource {
      */
     fun getResourceContext(): Context {
         val context = HiveContext
-        val gs = Configuration.gameLanguage
-        context.updateLocale(gs)
+        context.updateLocale(Configuration.gameLanguage)
         return context.resourceContext
     }
 

@@ -988,8 +988,7 @@ object UserEngagement {
                                     LoggerImpl.w("[UserEngagement] getCssScreenSizeWithInvisibleWebView, exception : $e")
                                     group.removeView(webView)
                                     if (continuation.isActive) {
-                                        val screenSize = getCssScreenSize(HiveActivity.recentActivity)
-                                        continuation.resume(Pair(screenSize.first, screenSize.second))
+                                        continuation.resume(getCssScreenSize(HiveActivity.recentActivity))
                                     }
                                 }
                             }

@@ -58,8 +58,7 @@ class HiveTextView : AppCompatTextView {
 
                         // Width of the overflow drawn on the next line. For example, with a width
                         // of 100 and a word 250 wide, 50 is already used.
-                        val plus = add % width
-                        nextLineSpace = plus
+                        nextLineSpace = add % width
                     }
 
                 } else {
@@ -84,8 +83,7 @@ class HiveTextView : AppCompatTextView {
                         if (width < wordLength) {
                             newText.append(singleText)
 
-                            val plus = wordLength % width
-                            nextLineSpace = plus
+                            nextLineSpace = wordLength % width
                             // 단어가 줄 길이 내로 들어가는 형태이므로 새로운 행에 단어를 추가한다.
                         } else {
                             curLine.append(singleText)

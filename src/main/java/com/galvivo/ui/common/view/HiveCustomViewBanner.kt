@@ -263,10 +263,8 @@ internal class HiveCustomViewBanner(
 
     override fun onCreateView(activity: Activity) {
         // Passing this as the root attaches the inflated layout to this view.
-        val root = inflate(activity,
-            Resource.getLayoutId(activity, "promotion_customview_v2_banner"), this)
-
-        mRoot = root as HiveView
+        mRoot = inflate(activity,
+            Resource.getLayoutId(activity, "promotion_customview_v2_banner"), this) as HiveView
 
         // Set the WebView
         val webView : HiveWebView = findViewById(
