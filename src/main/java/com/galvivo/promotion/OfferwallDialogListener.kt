@@ -37,7 +37,7 @@ internal class OfferwallDialogListener(
             }
             PromotionImpl.mPromotionDialog = null
             activity.finish()
-        }, 100)
+        }, WAIT_TIME)
     }
 
     override fun onDialogShow() {
@@ -77,6 +77,6 @@ internal class OfferwallDialogListener(
             }
             PromotionImpl.mPromotionDialog = null
             activity.finish()
-        }, 100)
+        }, WAIT_TIME)
     }
 }

@@ -75,7 +75,7 @@ internal class PromotionLifecycleCallback(
                     }
                     PromotionImpl.mPromotionDialog = null
                     activity.finish()
-                }, 100)
+                }, WAIT_TIME)
             }
 
             // Same teardown as the scheme variant, but it always reports CLOSED.
@@ -93,7 +93,7 @@ internal class PromotionLifecycleCallback(
                     }
                     PromotionImpl.mPromotionDialog = null
                     activity.finish()
-                }, 100)
+                }, WAIT_TIME)
             }
 
             override fun onDialogShow() {

@@ -122,7 +122,7 @@ open class HiveUiActivity : AppCompatActivity(), HiveUiOrientationController {
     override fun onCreate(savedInstanceState: Bundle?) {
         Logger.d(tag, "$tag ${hashCode()} - onCreate()")
         window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        intent.getIntExtra(HIVE_UI_ACTIVITY_ORIENTATION, 3).also {
+        intent.getIntExtra(HIVE_UI_ACTIVITY_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_BEHIND).also {
             setOrientation(it)
             orientationHelper = HiveUiOrientationHelper(this, it)
         }

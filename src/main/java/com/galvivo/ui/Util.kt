@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Point
 import android.os.Build
 import android.util.TypedValue
@@ -148,7 +149,7 @@ object Util {
             return
         }
         // Opaque black, so the padded cutout areas are filled with black.
-        rootView.setBackgroundColor(-0x1000000)
+        rootView.setBackgroundColor(Color.BLACK)
         try {
             // rootWindowInsets is null while the view is detached; the resulting exception is
             // caught and only logged.

@@ -500,7 +500,7 @@ abstract class PromotionView : FrameLayout {
             val history = mWebView.copyBackForwardList()
             val reqUrl = history.getItemAtIndex(history.currentIndex).url
             var cnt = 0
-            for (i in history.currentIndex - 1 downTo -1 + 1) {
+            for (i in history.currentIndex - 1 downTo 0) {
                 cnt--
                 val item = history.getItemAtIndex(i)
                 val url = item.url

@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.view.View
@@ -113,7 +114,7 @@ abstract class HivePopupDialog(params : HivePopupDialogParams) : Dialog(params.c
     init {
         val dialogWindow: Window? = window
         // A transparent window background leaves only the layout's own drawing visible.
-        dialogWindow?.setBackgroundDrawable(ColorDrawable(0))
+        dialogWindow?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialogWindow?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         val lp = dialogWindow?.attributes
