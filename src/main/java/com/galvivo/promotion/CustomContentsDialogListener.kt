@@ -16,9 +16,9 @@ internal class CustomContentsDialogListener(
         // Only the first close while a dialog is registered dismisses it and reports. Clearing the
         // listener and the showing flag lets another promotion start. mPromotionDialog is reset
         // either way.
-        val fDialog0 = PromotionImpl.mPromotionDialog
-        if (fDialog0 != null) {
-            fDialog0.dismissMercury()
+        val promotionDialog = PromotionImpl.mPromotionDialog
+        if (promotionDialog != null) {
+            promotionDialog.dismissMercury()
             PromotionImpl.mPromotionDialogListener = null
             PromotionImpl.mShowingPromotion.set(false)
             LoggerImpl.apiCallbackLog(
@@ -55,9 +55,9 @@ internal class CustomContentsDialogListener(
     }
 
     override fun needDialogClosed(result: ResultAPI) {
-        val fDialog0 = PromotionImpl.mPromotionDialog
-        if (fDialog0 != null) {
-            fDialog0.dismissMercury()
+        val promotionDialog = PromotionImpl.mPromotionDialog
+        if (promotionDialog != null) {
+            promotionDialog.dismissMercury()
             PromotionImpl.mPromotionDialogListener = null
             PromotionImpl.mShowingPromotion.set(false)
             LoggerImpl.apiCallbackLog(

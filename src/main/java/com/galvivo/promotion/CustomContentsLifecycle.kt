@@ -40,9 +40,9 @@ internal class CustomContentsLifecycle(
                 // Only the first close call while a dialog is registered dismisses it and notifies
                 // the listener. It clears the shared listener and showing flag, so a later call
                 // finds mPromotionDialog null and only resets it again.
-                val fDialog0 = PromotionImpl.mPromotionDialog
-                if (fDialog0 != null) {
-                    fDialog0.dismissMercury()
+                val promotionDialog = PromotionImpl.mPromotionDialog
+                if (promotionDialog != null) {
+                    promotionDialog.dismissMercury()
                     PromotionImpl.mPromotionDialogListener = null
                     PromotionImpl.mShowingPromotion.set(false)
                     LoggerImpl.apiCallbackLog(
@@ -77,9 +77,9 @@ internal class CustomContentsLifecycle(
             }
 
             override fun needDialogClosed(result: ResultAPI) {
-                val fDialog0 = PromotionImpl.mPromotionDialog
-                if (fDialog0 != null) {
-                    fDialog0.dismissMercury()
+                val promotionDialog = PromotionImpl.mPromotionDialog
+                if (promotionDialog != null) {
+                    promotionDialog.dismissMercury()
                     PromotionImpl.mPromotionDialogListener = null
                     PromotionImpl.mShowingPromotion.set(false)
                     LoggerImpl.apiCallbackLog(
@@ -106,10 +106,10 @@ internal class CustomContentsLifecycle(
             .setSchemeEventFunc { scheme: Scheme ->
                 PromotionImpl.processPromotionScheme(scheme)
             }
-            .setGeneratePostDataFunc { webViewInfo: PromotionView.WebViewInfo, deviceId: String ->
+            .setGeneratePostDataFunc { webViewInfo: PromotionView.WebViewInfo, isForced: String ->
                 PromotionImpl.generatePromotionViewPostData(
                     webViewInfo,
-                    deviceId
+                    isForced
                 )
             }
             .setPromotionWebChromeClient(PromotionImpl.PromotionWebChromeClient())

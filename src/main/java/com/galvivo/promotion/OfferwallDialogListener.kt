@@ -20,11 +20,11 @@ internal class OfferwallDialogListener(
         // activity.finish() runs even when no dialog is registered.
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
-            val fDialog0 = PromotionImpl.mPromotionDialog
+            val promotionDialog = PromotionImpl.mPromotionDialog
             // Only a still-registered dialog is dismissed and reported. Clearing the offerwall
             // listener and flag allows another offerwall to open.
-            if (fDialog0 != null) {
-                fDialog0.dismissOfferwall()
+            if (promotionDialog != null) {
+                promotionDialog.dismissOfferwall()
                 PromotionImpl.mPromotionDialogOfferwallListener = null
                 PromotionImpl.mShowingOfferwall = false
                 LoggerImpl.apiCallbackLog(
@@ -62,9 +62,9 @@ internal class OfferwallDialogListener(
         val handler = Handler(Looper.getMainLooper())
         // Same delayed close as the scheme overload, but it reports CLOSED instead of GOBACK.
         handler.postDelayed({
-            val fDialog0 = PromotionImpl.mPromotionDialog
-            if (fDialog0 != null) {
-                fDialog0.dismissOfferwall()
+            val promotionDialog = PromotionImpl.mPromotionDialog
+            if (promotionDialog != null) {
+                promotionDialog.dismissOfferwall()
                 PromotionImpl.mPromotionDialogOfferwallListener = null
                 PromotionImpl.mShowingOfferwall = false
                 LoggerImpl.apiCallbackLog(

@@ -30,10 +30,10 @@ internal class OfferwallLifecycle(
             promotionDialogListener
         ).setForced(true)
             .setSchemeEventFunc { uri -> PromotionImpl.processPromotionScheme(uri) }
-            .setGeneratePostDataFunc { webViewInfo, trxId ->
+            .setGeneratePostDataFunc { webViewInfo, isForced ->
                 PromotionImpl.generatePromotionViewPostData(
                     webViewInfo,
-                    trxId
+                    isForced
                 )
             }
             .setPromotionWebChromeClient(PromotionImpl.PromotionWebChromeClient()).build()

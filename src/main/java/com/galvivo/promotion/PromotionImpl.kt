@@ -686,7 +686,7 @@ internal object PromotionImpl : HivePromotion {
         }
         // request banner detail for pre-load at startup
         PromotionNetwork.init(null, Promotion.PromotionWebviewType.BANNER_DETAIL, true, true)
-        { init, pid, webViewInfoList ->
+        { init, count, webViewInfoList ->
             if (init.response.isFailure) {
                 LoggerImpl.wL("[Promotion::initialize] promotion banner detail request failed : " + init.response)
                 LoggerImpl.wR("[Promotion::initialize] promotion banner detail request failed")
@@ -860,7 +860,7 @@ internal object PromotionImpl : HivePromotion {
                 // The showing flag is checked again inside the callback, because another show may
                 // have started while this request was in flight. It is set just before
                 // HiveUiActivity is launched.
-                PromotionNetwork.init(null, type, isForced) { init, pid, webViewInfoList ->
+                PromotionNetwork.init(null, type, isForced) { init, count, webViewInfoList ->
                     when {
                         init.response.result.isFailure -> {
                             LoggerImpl.w("[Promotion::showPromotion] request failed")
@@ -1006,9 +1006,9 @@ internal object PromotionImpl : HivePromotion {
         }
 
         val startTime = System.nanoTime()
-        val loadedCount = AtomicInteger(0)
+        val completeCount = AtomicInteger(0)
         val imageCount = imageArray.length()
-        val finished = AtomicInteger(0)
+        val successCount = AtomicInteger(0)
 
         for (i in 0 until imageCount) {
             val imageUrl = imageArray.optString(i)
@@ -1016,7 +1016,7 @@ internal object PromotionImpl : HivePromotion {
                 .load(imageUrl)
                 .skipMemoryCache(true)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .listener(DiskCacheLoadListener(imageUrl, loadedCount, imageCount, startTime, finished))
+                .listener(DiskCacheLoadListener(imageUrl, completeCount, imageCount, startTime, successCount))
                 .preload()
         }
     }
@@ -1048,7 +1048,7 @@ internal object PromotionImpl : HivePromotion {
     }
 
     /**
-     * Suspends until a BannerImageLoadListener resumes the continuation. With no banners it
+     * Suspends until a BannerPreloadListener resumes the continuation. With no banners it
      * resumes with false immediately, and the loop below has nothing to start. The isActive check
      * avoids resuming a continuation that has already been cancelled.
      */
@@ -1829,8 +1829,8 @@ internal object PromotionImpl : HivePromotion {
                     // flag meanwhile.
                     if (mShowingPromotion.get()) {
                         LoggerImpl.w("[Promotion::showCustomContents] Already showing")
-                        val mShowingMessage = "API Call Duplicated : $callMethodName"
-                        val result = ResultAPI(-3, ResultAPI.Code.PromotionAlreadyShowing, mShowingMessage)
+                        val message = "API Call Duplicated : $callMethodName"
+                        val result = ResultAPI(-3, ResultAPI.Code.PromotionAlreadyShowing, message)
                         listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
                         return@init
                     }

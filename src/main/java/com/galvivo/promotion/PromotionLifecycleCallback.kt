@@ -49,7 +49,7 @@ internal class PromotionLifecycleCallback(
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        val _promotionDialogListener = object : PromotionDialog.PromotionDialogListener {
+        val promotionDialogListener = object : PromotionDialog.PromotionDialogListener {
             override fun needDialogClosed(result: ResultAPI, scheme: String) {
                 // Closing is deferred 100 ms on the main looper. The shared dialog, listener and
                 // showing flag are cleared only when the posted block runs.
@@ -114,15 +114,15 @@ internal class PromotionLifecycleCallback(
             }
         }
         // onDestroy reaches the listener through this field, not through the local value.
-        PromotionImpl.mPromotionDialogListener = _promotionDialogListener
+        PromotionImpl.mPromotionDialogListener = promotionDialogListener
 
         dialog = PromotionDialog.Builder(activity,
             PromotionImpl.convertWebViewInfoList(webViewInfoList),
-            _promotionDialogListener).setForced(bShowAlways).setSchemeEventFunc {
+            promotionDialogListener).setForced(bShowAlways).setSchemeEventFunc {
             PromotionImpl.processPromotionScheme(it)
-        }.setGeneratePostDataFunc{ webViewInfo, serverUrl ->
+        }.setGeneratePostDataFunc{ webViewInfo, isForced ->
             PromotionImpl.generatePromotionViewPostData(
-                webViewInfo, serverUrl)
+                webViewInfo, isForced)
         }.setPromotionWebChromeClient(PromotionImpl.PromotionWebChromeClient())
             .setBannerDontShowAgainPeriod(initData.response.dontShowAgainPeriod)
             .setImageBannerListener(object : PromotionViewImageBanner.PromotionViewImageBannerListener {

@@ -708,8 +708,8 @@ object PromotionNetwork {
                 bannerDetail = BannerDetail(banner_detailobj)
             }
 
-            jsonObj.optJSONObject("web_banner")?.let { banner_detailobj ->
-                webBanner = WebBanner(banner_detailobj)
+            jsonObj.optJSONObject("web_banner")?.let { webBannerObj ->
+                webBanner = WebBanner(webBannerObj)
             }
 
             // groupId and isAdvGroup stay nullable so the news log requests can send

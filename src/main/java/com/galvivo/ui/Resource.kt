@@ -162,10 +162,10 @@ object Resource {
         override fun characters(ch: CharArray?, start: Int, length: Int) {
             // Index 0 of the stack is the innermost open element. Text can arrive in several
             // chunks, so each chunk is appended to what is already stored.
-            val e = stack[0]
+            val element = stack[0]
             try {
                 // TEXTKEY 에 있는 문자열에 붙이기 하도록 한다
-                e.put(TEXTKEY, (if (e.has(TEXTKEY)) e.getString(TEXTKEY) else "")
+                element.put(TEXTKEY, (if (element.has(TEXTKEY)) element.getString(TEXTKEY) else "")
                         + if (ch != null) String(ch, start, length) else null)
             } catch (error: JSONException) {
                 Logger.w("[Resource] SAXJsonParser.characters() \ne: " + error.message)
@@ -179,11 +179,11 @@ object Resource {
         }
 
         override fun endElement(uri: String?, localName: String?, qName: String?) {
-            val e = stack.removeAt(0)
-            var o: Any? = e
+            val element = stack.removeAt(0)
+            var value: Any? = element
             try {
-                if (e.has(TEXTKEY)) {
-                    var str: CharSequence = e.getString(TEXTKEY)
+                if (element.has(TEXTKEY)) {
+                    var str: CharSequence = element.getString(TEXTKEY)
                     // 공백 지우기 코드
                     var sp = 0
                     var elen = str.length - 1
@@ -208,26 +208,26 @@ object Resource {
                     // string, e.g. <n> Bob </n> gives "n":"Bob". Otherwise "_text" is kept, or
                     // removed when it is only whitespace, such as the gaps between child elements.
                     when {
-                        e.length() == 1 -> o = trimmed
-                        trimmed.isEmpty() -> e.remove(TEXTKEY)
+                        element.length() == 1 -> value = trimmed
+                        trimmed.isEmpty() -> element.remove(TEXTKEY)
                     }
                 }
-                val p = stack[0]
+                val parent = stack[0]
 
                 // A repeated sibling name turns the stored value into a JSONArray and later ones
                 // are appended, e.g. <a><b>1</b><b>2</b></a> gives "b":["1","2"]. A single child
                 // stays a plain value, so readers must accept both shapes.
-                if (!p.has(localName)) {
-                    p.put(localName, o)
+                if (!parent.has(localName)) {
+                    parent.put(localName, value)
                 } else {
-                    val po = p.get(localName)
+                    val existing = parent.get(localName)
 
-                    if (po is JSONArray) {
-                        po.put(o)
+                    if (existing is JSONArray) {
+                        existing.put(value)
                     } else {
-                        p.put(localName, JSONArray())
-                        p.getJSONArray(localName).put(po)
-                        p.getJSONArray(localName).put(o)
+                        parent.put(localName, JSONArray())
+                        parent.getJSONArray(localName).put(existing)
+                        parent.getJSONArray(localName).put(value)
                     }
                 }
             } catch (error: JSONException) {
@@ -253,22 +253,22 @@ object Resource {
         }
 
         override fun startElement(uri: String?, localName: String?, qName: String?, atts: Attributes?) {
-            val e = JSONObject()
+            val element = JSONObject()
             if (atts != null) {
                 for (i in 0 until atts.length) {
-                    val aln = atts.getLocalName(i)
+                    val attrLocalName = atts.getLocalName(i)
 
-                    val akn = attributeName(aln)
+                    val attrKey = attributeName(attrLocalName)
 
-                    val atn = atts.getValue(i)
+                    val attrValue = atts.getValue(i)
                     try {
-                        e.put(akn, atn)
+                        element.put(attrKey, attrValue)
                     } catch (error: JSONException) {
                         Logger.w("[Resource] SAXJsonParser.startElement() \ne: " + error.message)
                     }
                 }
             }
-            stack.add(0, e)
+            stack.add(0, element)
         }
 
         override fun warning(e: SAXParseException) {
@@ -330,8 +330,8 @@ object Resource {
             HiveTheme.HiveLight -> "HiveColorLight"
             HiveTheme.HiveDark -> "HiveColorDark"
         }
-        val set = StringBuilder().append(prefix)
+        val styleName = StringBuilder().append(prefix)
                 .append(if (childStyle.isNullOrBlank()) "" else ".$childStyle").toString()
-        return context.resources.getIdentifier(set, "style", context.packageName)
+        return context.resources.getIdentifier(styleName, "style", context.packageName)
     }
 }

@@ -124,8 +124,8 @@ object UserEngagement {
                             override fun onAuthLogin(
                                 result: ResultAPI,
                                 type: LoginType?,
-                                _currentAccount: AuthDataInterface.Account?,
-                                _usedAccount: AuthDataInterface.Account?
+                                currentAccount: AuthDataInterface.Account?,
+                                usedAccount: AuthDataInterface.Account?
                             ) {
                                 val jsonObject = org.json.JSONObject()
                                 jsonObject.putCheck(
@@ -143,11 +143,11 @@ object UserEngagement {
                                         )
                                         jsonObject.putCheck(
                                             "currentVid",
-                                            _currentAccount?.vid
+                                            currentAccount?.vid
                                         )
                                         jsonObject.putCheck(
                                             "usedVid",
-                                            _usedAccount?.vid
+                                            usedAccount?.vid
                                         )
                                     } else {
                                         jsonObject.putCheck(
@@ -156,11 +156,11 @@ object UserEngagement {
                                         )
                                         jsonObject.putCheck(
                                             "currentAccount",
-                                            _currentAccount?.toJSON()
+                                            currentAccount?.toJSON()
                                         )
                                         jsonObject.putCheck(
                                             "usedAccount",
-                                            _usedAccount?.toJSON()
+                                            usedAccount?.toJSON()
                                         )
                                     }
                                 }

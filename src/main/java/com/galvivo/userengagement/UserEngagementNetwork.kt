@@ -24,10 +24,10 @@ internal object UserEngagementNetwork {
         val protocol = Protocol { ConsumeCoupon() }
 
         try {
-            val useValue = HiveLifecycle.getAccount().vid ?: ""
+            val vid = HiveLifecycle.getAccount().vid ?: ""
             // A missing or non-numeric vid is sent as user 0, e.g. "12345" becomes 12345 and ""
             // becomes 0.
-            val userValue = useValue.toLongOrNull() ?: 0L
+            val userValue = vid.toLongOrNull() ?: 0L
 
             protocol.setParam(KEY_language, Platform.getLanguage())
             protocol.setParam(KEY_appid, Configuration.appId)

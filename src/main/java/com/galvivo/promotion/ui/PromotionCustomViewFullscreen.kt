@@ -132,10 +132,10 @@ class PromotionCustomViewFullscreen : PromotionView {
                     return
                 }
 
-                val currentList = list.getItemAtIndex(list.currentIndex)
+                val currentItem = list.getItemAtIndex(list.currentIndex)
                 // The error page is recognised only by this file name in the URL. On it, all three
                 // buttons are disabled, refresh included.
-                val isErrorPage = if (currentList != null) currentList.url.contains("hive_error_embed.html") else false
+                val isErrorPage = if (currentItem != null) currentItem.url.contains("hive_error_embed.html") else false
 
                 if (isErrorPage) {
                     updateButtons(btnPrev, false)

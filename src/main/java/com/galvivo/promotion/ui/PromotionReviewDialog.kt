@@ -45,13 +45,13 @@ class PromotionReviewDialog(activity: Activity, private val review: Review, priv
                 listener?.onReview()
             }
             setDialogType(HivePopupDialog.HivePopupDialogParams.NativeDialogType.PROMOTION_REVIEW)
-            create().also { d ->
-                d.setCancelable(true)
+            create().also { dialog ->
+                dialog.setCancelable(true)
                 // A back-press or outside-touch cancel is reported as onNext, not onCancel.
-                d.setOnCancelListener {
+                dialog.setOnCancelListener {
                     listener?.onNext()
                 }
-                d.setOnShowListener {
+                dialog.setOnShowListener {
                     listener?.onDialogShow()
                 }
             }

@@ -458,10 +458,10 @@ abstract class PromotionView : FrameLayout {
     private fun setOnDisplayCutoutNever(rootView: View) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Re-applies the padding on every insets dispatch and returns the insets unconsumed.
-            rootView.setOnApplyWindowInsetsListener { view: View, window: WindowInsets ->
+            rootView.setOnApplyWindowInsetsListener { view: View, insets: WindowInsets ->
                 setDisplayCutoutNever(
                     view)
-                window
+                insets
             }
         }
     }

@@ -294,8 +294,8 @@ class PromotionViewBanner : PromotionView {
             LoggerImpl.w("[PromotionViewBanner] onCreateWebView - failed calculate ratio. ($it)")
         }
 
-        val mHiveWebView = mRoot.findViewById<View>(Resource.getViewId(mActivity, "promotion_view_custom_webview")) as HiveWebView
-        mHiveWebView.apply {
+        val hiveWebView = mRoot.findViewById<View>(Resource.getViewId(mActivity, "promotion_view_custom_webview")) as HiveWebView
+        hiveWebView.apply {
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
             // MOVE events are consumed so the banner page cannot scroll. Other events, such as
@@ -305,7 +305,7 @@ class PromotionViewBanner : PromotionView {
             }
         }
         promotion_view_spinner = findViewById<View>(Resource.getViewId(mActivity, "promotion_view_spinner")) as ProgressBar
-        return mHiveWebView
+        return hiveWebView
     }
 
     override fun showWebView(url: String) {

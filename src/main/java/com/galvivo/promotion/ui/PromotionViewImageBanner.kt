@@ -38,7 +38,7 @@ import com.galvivo.ui.Util
  */
 class PromotionViewImageBanner : PromotionView {
     private var imageBannerInstance: PromotionViewImageBanner? = null
-    internal var promotionViewImageViewBanner: PromotionViewImageBannerListener? = null
+    internal var promotionViewImageBannerListener: PromotionViewImageBannerListener? = null
     private var isOnClose: Boolean = false
     private var isOnForce: Boolean = false
     private var targetMainLayout: FrameLayout? = null
@@ -239,14 +239,14 @@ class PromotionViewImageBanner : PromotionView {
                     }
                     val isTablet = resources.getBoolean(R.bool.com_galvivo_sdk_ui_is_tablet)
                     val ratio = if (isTablet) 0.55f else 0.46f
-                    val forceLater = if (isTablet) 0.9f else 0.86f
+                    val remainTimeTextScale = if (isTablet) 0.9f else 0.86f
                     // Pixels divided by scaledDensity give sp, the unit textSize takes; a 100 px
                     // button at density 2.0 on a phone gives 100 * 0.46 / 2 = 23 sp, and the
                     // remaining-time texts get 23 * 0.86 = 19.78 sp.
                     val textSizeForce = (forceBtn.measuredHeight * ratio) / resources.displayMetrics.scaledDensity
                     forceTextView.textSize = textSizeForce
-                    remainTimeTitleTextView.textSize = textSizeForce * forceLater
-                    remainTimeTextView.textSize = textSizeForce * forceLater
+                    remainTimeTitleTextView.textSize = textSizeForce * remainTimeTextScale
+                    remainTimeTextView.textSize = textSizeForce * remainTimeTextScale
                     // Skips this frame so the new text sizes are drawn on the next pass.
                     return false
                 }
@@ -280,7 +280,7 @@ class PromotionViewImageBanner : PromotionView {
                     return@setOnTouchListener false
                 }
                 mLastClickTime = SystemClock.elapsedRealtime()
-                promotionViewImageViewBanner?.onTouch(mWebViewInfo)
+                promotionViewImageBannerListener?.onTouch(mWebViewInfo)
             }
             return@setOnTouchListener true
         }
@@ -404,7 +404,7 @@ class PromotionViewImageBanner : PromotionView {
                 targetMainLayout?.visibility = View.VISIBLE
                 imageBannerInstance?.visibility = View.VISIBLE
 
-                promotionViewImageViewBanner?.onLoadingComplete(mWebViewInfo)
+                promotionViewImageBannerListener?.onLoadingComplete(mWebViewInfo)
                 // Returning false lets Glide still put the drawable into imageView.
                 return false
             }
@@ -476,7 +476,7 @@ class PromotionViewImageBanner : PromotionView {
     fun setOnPromotionViewImageBannerListener(listener: PromotionViewImageBannerListener?) {
         // A null listener is ignored, so this can't clear a listener that is already set.
         if(listener != null) {
-            this.promotionViewImageViewBanner = listener
+            this.promotionViewImageBannerListener = listener
         }
     }
 

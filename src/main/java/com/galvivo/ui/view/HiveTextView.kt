@@ -51,24 +51,24 @@ class HiveTextView : AppCompatTextView {
                 // 삽입 후 행의 너비를 넘는 경우 넘친 너비를 기록한다.
                 if (curLine.isEmpty() && nextLineSpace == 0) {
                     curLine.append(singleText)
-                    val add = paint.measureText(curLine.toString()).toInt()
-                    if (add > width) {
+                    val lineWidth = paint.measureText(curLine.toString()).toInt()
+                    if (lineWidth > width) {
                         newText.append(curLine.toString())
                         curLine.clear()
 
                         // Width of the overflow drawn on the next line. For example, with a width
                         // of 100 and a word 250 wide, 50 is already used.
-                        nextLineSpace = add % width
+                        nextLineSpace = lineWidth % width
                     }
 
                 } else {
-                    val currentWidth = curLine.toString()
+                    val currentLine = curLine.toString()
                     // The room left on this line is the width minus that overflow.
                     val lineSpace = (width - nextLineSpace) // 다음에 그려야할 최대 너비 값
                     val measureWord = " $singleText" // 공백을 포함한 단어
 
                     // 다음 라인에 그려야하는 너비보다 추가하려는 단어 길이가 짧은 경우 들어갈 수 있으므로 그려준다.
-                    if (lineSpace - paint.measureText(currentWidth) > paint.measureText(measureWord).toInt()) {
+                    if (lineSpace - paint.measureText(currentLine) > paint.measureText(measureWord).toInt()) {
                         curLine.append(" $singleText")
 
                         // 다음 행에 써야 하는 너비보다 추가하려는 단어 길이가 긴 경우 들어갈 수 없으므로 다음행에 그려준다.

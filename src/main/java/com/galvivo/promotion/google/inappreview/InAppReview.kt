@@ -95,10 +95,10 @@ class InAppReview : GoogleInAppReview {
             val reviewManagerFactoryClass = ReviewManagerFactory::class.java
             // The legacy path resolves every call by name, so the task and listener types never
             // have to match this module's compile-time types.
-            val getRequestReviewFlowMethod = reviewManagerFactoryClass.getDeclaredMethod("create", Context::class.java)
+            val createMethod = reviewManagerFactoryClass.getDeclaredMethod("create", Context::class.java)
             // The null receiver means create is called as a static method with the activity as its
             // Context.
-            val reviewManager = getRequestReviewFlowMethod.invoke(null, activity)
+            val reviewManager = createMethod.invoke(null, activity)
 
             // Request review flow by java reflection
             val requestReviewFlowMethod = reviewManager.javaClass.getDeclaredMethod("requestReviewFlow")

@@ -98,8 +98,8 @@ internal class PromotionCustomReview(
 
             kotlin.runCatching {
                 val defaultSize = convertPxToDp(activity, leftButton.textSize)
-                val radix = defaultSize * 0.7
-                val newMinTextSize = radix.roundToInt()
+                val minSize = defaultSize * 0.7
+                val newMinTextSize = minSize.roundToInt()
                 val newMaxTextSize = defaultSize.roundToInt()
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                     leftButton,
@@ -122,8 +122,8 @@ internal class PromotionCustomReview(
         activity.findViewById<HiveTextView>(R.id.rightButton)?.also { rightButton ->
             kotlin.runCatching {
                 val defaultSize = convertPxToDp(activity, rightButton.textSize)
-                val radix = defaultSize * 0.7
-                val newMinTextSize = radix.roundToInt()
+                val minSize = defaultSize * 0.7
+                val newMinTextSize = minSize.roundToInt()
                 val newMaxTextSize = defaultSize.roundToInt()
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                     rightButton,
@@ -141,11 +141,11 @@ internal class PromotionCustomReview(
                 // The review link opens only when not blank, but onReview and finish run either
                 // way.
                 if (customReview.reviewButtonUrl.isNotBlank()) {
-                    val i = Intent(Intent.ACTION_VIEW, Uri.parse(customReview.reviewButtonUrl))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(customReview.reviewButtonUrl))
                     // Needed when the context is not an activity task; also keeps the store or
                     // browser out of this activity's task.
-                    i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    activity.startActivityCatching(i) {
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    activity.startActivityCatching(intent) {
                         Logger.w("[PromotionCustomReview] onCreate()\ne: " + it.message)
                     }
                 }

@@ -376,8 +376,8 @@ class NewsV2Activity : AppCompatActivity(), HiveUiOrientationController {
         }
 
         val newsColorTypedArray = theme.obtainStyledAttributes(R.styleable.NewsColorStyle)
-        val newOnColor = newsColorTypedArray.getColor(R.styleable.NewsColorStyle_newsOnColor, Color.BLACK)
-        forceTextView.setTextColor(newOnColor)
+        val newsOnColor = newsColorTypedArray.getColor(R.styleable.NewsColorStyle_newsOnColor, Color.BLACK)
+        forceTextView.setTextColor(newsOnColor)
     }
 
     private fun startForceOffAnimation() {

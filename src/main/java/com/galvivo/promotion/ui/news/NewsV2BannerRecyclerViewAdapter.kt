@@ -163,10 +163,10 @@ class NewsV2BannerRecyclerViewAdapter constructor(private val activity: Activity
             val layoutParams = (holder.layout.layoutParams as ViewGroup.MarginLayoutParams)
             val percent: Float = Util.getFloat(activity, "promotion_news_banner_footer_item_height_percent")
             layoutParams.height = (screenSize.y * percent).toInt()
-            val percent2: Float = Util.getFloat(activity, "promotion_news_banner_item_marginTop_percent")
+            val marginPercent: Float = Util.getFloat(activity, "promotion_news_banner_item_marginTop_percent")
             // The footer's bottom margin uses the same screen-height fraction as the first
             // banner's top margin.
-            layoutParams.setMargins(0, 0, 0, (screenSize.y * percent2).toInt())
+            layoutParams.setMargins(0, 0, 0, (screenSize.y * marginPercent).toInt())
 
             var totalDataCount = 0
             NewsV2Activity.bannerLists.forEach { (_, bannerList) ->

@@ -76,14 +76,14 @@ class NewsV2FullScreenView : NewsV2View {
         if (activity is NewsV2Activity) {
             // Matching ignores case. "BOTH" maps to ALL. Any other value, including the empty
             // default, uses the configured orientation.
-            val orientation = when (orientation.uppercase()) {
+            val hiveOrientation = when (orientation.uppercase()) {
                 "PORTRAIT" -> HiveOrientation.PORTRAIT
                 "LANDSCAPE" -> HiveOrientation.LANDSCAPE
                 "BOTH" -> HiveOrientation.ALL
                 else -> Configuration.hiveOrientation
             }
 
-            activity.lockOrientation(Util.getSystemScreenOrientation(activity, orientation))
+            activity.lockOrientation(Util.getSystemScreenOrientation(activity, hiveOrientation))
         }
     }
 }

@@ -33,7 +33,7 @@ class NewsV2TabRecyclerViewAdapter(
     val clickedTimeList: JSONObject
 ) : RecyclerView.Adapter<NewsV2TabRecyclerViewAdapter.TabItemHolder>() {
 
-    private var isSelectedItem: Int = index
+    private var selectedPosition: Int = index
 
     inner class TabItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         internal val layout: ConstraintLayout = itemView.findViewById(R.id.tabItem_layout)
@@ -64,7 +64,7 @@ class NewsV2TabRecyclerViewAdapter(
                 if (position != RecyclerView.NO_POSITION && itemClickListener != null) {
                     // Stored before the holder is switched so that a later onBindViewHolder of
                     // this position selects it again.
-                    isSelectedItem = position
+                    selectedPosition = position
                     setSelectedItemHolder(this@TabItemHolder, position)
                     itemClickListener?.onItemClick(it, position)
                 }
@@ -273,7 +273,7 @@ class NewsV2TabRecyclerViewAdapter(
         }
         // Selecting again on bind keeps the highlight when the selected row is rebound to a new
         // holder.
-        if (isSelectedItem == position) {
+        if (selectedPosition == position) {
             setSelectedItemHolder(holder, position)
         }
     }

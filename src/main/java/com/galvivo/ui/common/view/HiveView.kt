@@ -27,21 +27,21 @@ abstract class HiveView(val activity: Activity) : FrameLayout(activity) {
     protected fun getBackUrlIndex() : Int {
         // The offset starts one step back and moves one further per consecutive error page. With
         // history [A, error, error, current], i runs 2, then 1, then stops at A, giving -3.
-        var backUrcIIndex = -1
+        var backUrlIndex = -1
         val history = webView.copyBackForwardList()
         for (i in (history.currentIndex - 1) downTo 0) {
             val item = history.getItemAtIndex(i)
             val url = item.url
             if(url.contains("hive_error_embed.html")) {
-                backUrcIIndex--
+                backUrlIndex--
             }
             else {
                 break;
             }
         }
 
-        if(webView.canGoBackOrForward(backUrcIIndex)) {
-            return backUrcIIndex
+        if(webView.canGoBackOrForward(backUrlIndex)) {
+            return backUrlIndex
         }
 
         // Zero means no move is possible.
@@ -52,22 +52,22 @@ abstract class HiveView(val activity: Activity) : FrameLayout(activity) {
     protected fun getForwardUrlIndex() : Int {
         // With history [current, error, B] the result is 2, landing on B. The loop is empty when
         // current is the last entry.
-        var forwardUrcIIndex = 1
+        var forwardUrlIndex = 1
         val history = webView.copyBackForwardList() ?: return 0
 
         for (i in (history.currentIndex + 1)..(history.size - 1)) {
             val item = history.getItemAtIndex(i)
             val url = item.url
             if(url.contains("hive_error_embed.html")) {
-                forwardUrcIIndex++
+                forwardUrlIndex++
             }
             else {
                 break;
             }
         }
 
-        if(webView.canGoBackOrForward(forwardUrcIIndex)) {
-            return forwardUrcIIndex
+        if(webView.canGoBackOrForward(forwardUrlIndex)) {
+            return forwardUrlIndex
         }
 
         return 0
