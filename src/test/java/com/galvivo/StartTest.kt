@@ -10,7 +10,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J01: the app starts, the initializers register the modules, the host forwards its lifecycle. */
+/** The app starts, the initializers register the modules, the host forwards its lifecycle. */
 @RunWith(StartupRobolectricTestRunner::class)
 class StartTest {
 

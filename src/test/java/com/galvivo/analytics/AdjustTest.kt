@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** J55: the Adjust SDK, started with the game's settings, tracks the events that the settings name by their tokens. */
+/** The Adjust SDK, started with the game's settings, tracks the events that the settings name by their tokens. */
 @RunWith(StartupRobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.galvivo.analytics.provider.adjust"]) // a process of its own: Adjust starts once
 class AdjustTest : Game() {

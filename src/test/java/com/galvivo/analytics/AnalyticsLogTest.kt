@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 internal fun dropLogsOfEarlierTests() = listOf(AnalyticsLogTransfer.analyticsSender, AnalyticsLogTransfer.debugLogSender)
     .forEach { with(it.logPersister) { getLogTransaction(getLogCount()).commit() } }
 
-/** J56 raw logs, J58 concurrent-user heartbeat, J59 ad-watch log: what reaches the server. */
+/** Raw logs, concurrent-user heartbeat, ad-watch log: what reaches the server. */
 @RunWith(StartupRobolectricTestRunner::class)
 class AnalyticsLogTest : Game() {
 
@@ -59,7 +59,7 @@ class AnalyticsLogTest : Game() {
         assertEquals(listOf(1501 to "shop", 1502 to ""), steps.map { it.getInt("sectionId") to it.optString("tag3") }.sortedBy { it.first })
     }
 
-    /** J59: the ad kit's ad-watch log reaches the server with the extra info set for it. */
+    /** The ad kit's ad-watch log reaches the server with the extra info set for it. */
     @Test
     fun adWatchLogIsSent() {
         HIVEAnalyticsLogPlugin.SetAdditionalInfo("""{"stage":"boss"}""")
@@ -71,7 +71,7 @@ class AnalyticsLogTest : Game() {
         assertEquals(5.0, log.getDouble("rewardAmount"), 0.0)
     }
 
-    /** J58: a signed-in player in the foreground beats at once; a new player on the device starts a new count. */
+    /** A signed-in player in the foreground beats at once; a new player on the device starts a new count. */
     @Test
     fun signedInPlayerBeats() {
         TestHost.await<ResultAPI> { done -> AuthV4.playerDelete(object : AuthV4.AuthV4SignOutListener {

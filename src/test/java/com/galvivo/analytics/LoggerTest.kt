@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
-/** J60: the game's logs, written locally by level, and sent to the server once a remote-logging link is allowed. */
+/** The game's logs, written locally by level, and sent to the server once a remote-logging link is allowed. */
 @RunWith(StartupRobolectricTestRunner::class)
 class LoggerTest : Game() {
 

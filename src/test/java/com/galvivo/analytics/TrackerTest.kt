@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J55 tracker events, J57 trackers and consent. */
+/** Tracker events, trackers and consent. */
 @RunWith(StartupRobolectricTestRunner::class)
 class TrackerTest : Game() {
 
@@ -56,7 +56,7 @@ class TrackerTest : Game() {
             "AdImpression unit-1", "AdClick unit-2"), tracker.sent)
     }
 
-    /** J57: a tracker is switched off and on by its name in any case, or by its type. */
+    /** A tracker is switched off and on by its name in any case, or by its type. */
     @Test
     fun trackersAreSwitchedByName() {
         val tracker = RecordingTracker().apply { isEnable = true }
@@ -66,14 +66,14 @@ class TrackerTest : Game() {
         assertTrue(tracker.isEnable)
     }
 
-    /** J57: the consent set for a tracker is read back. */
+    /** The consent set for a tracker is read back. */
     @Test
     fun consentIsReadBack() {
         Analytics.setConsent("Adjust", mapOf("ad_storage" to "granted", "ad_user_data" to "denied"))
         assertEquals(mapOf("ad_storage" to "granted", "ad_user_data" to "denied"), Analytics.getConsent("Adjust"))
     }
 
-    /** J57: what the person picks on the consent screen becomes each tracker's consent. */
+    /** What the person picks on the consent screen becomes each tracker's consent. */
     @Test
     fun consentScreenAnswersBecomeTheTrackersConsent() {
         val form = { id: String -> Analytics.ConsentMode.ConsentForm(id).apply { title = id; retentionPeriod = 12 } }

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J26: the legacy (v1) auth is reached through its module type (HiveAuth, which the app start registers) and
+ * The legacy (v1) auth is reached through its module type (HiveAuth, which the app start registers) and
  * through the legacy social API; no public API initializes it, so a game set up with AuthV4 gets "not
  * initialized" from both, and the legacy social dialog does not open.
  */

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J07 auth keys, J08 stored players, J09 session state, J10 sign-out and player delete, each from a
+ * Auth keys, stored players, session state, sign-out and player delete, each from a
  * started game against the backend stand-in.
  */
 @RunWith(StartupRobolectricTestRunner::class)
@@ -63,7 +63,7 @@ class AccountTest : Game(signedIn = false) {
         AuthV4.playerDelete(object : AuthV4.AuthV4SignOutListener { override fun onAuthV4SignOut(result: ResultAPI) = done(result) })
     }
 
-    // ---------------------------------------------------------------- J07
+    // ---------------------------------------------------------------- auth keys
 
     @Test
     fun anAuthKeySignsInItsOwnPlayerAndCanBeLinkedToAnother() {
@@ -94,7 +94,7 @@ class AccountTest : Game(signedIn = false) {
         assertEquals(ResultAPI.Code.AuthV4InvalidParam, signInWithAuthKey("").first.code)
     }
 
-    // ---------------------------------------------------------------- J08
+    // ---------------------------------------------------------------- stored players
 
     @Test
     fun storedPlayersSignInAgainAndAreDeleted() {
@@ -126,7 +126,7 @@ class AccountTest : Game(signedIn = false) {
         assertEquals(ResultAPI.Code.AuthV4SessionProcessingFail, deleteStored(1L).code)
     }
 
-    // ---------------------------------------------------------------- J09
+    // ---------------------------------------------------------------- session state
 
     @Test
     fun autoLoginCanBeTurnedOffOnlyWithoutASession() {
@@ -153,7 +153,7 @@ class AccountTest : Game(signedIn = false) {
         }
     }
 
-    // ---------------------------------------------------------------- J10
+    // ---------------------------------------------------------------- sign-out and player delete
 
     @Test
     fun signOutEndsTheSessionAndPlayerDeleteEndsThePlayer() {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J19 age gate (checkAgeGate) and J20 age range (getAgeRange, showAgeRangeUpdatePermission). */
+/** Age gate (checkAgeGate) and age range (getAgeRange, showAgeRangeUpdatePermission). */
 @RunWith(StartupRobolectricTestRunner::class)
 class AgeTest : Game() {
 

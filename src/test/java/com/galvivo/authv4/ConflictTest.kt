@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J12: the signed-in guest links a Facebook user that another player holds; the server answers 1002 and the
+ * The signed-in guest links a Facebook user that another player holds; the server answers 1002 and the
  * game keeps one player: selectConflict, resolveConflict, showConflictSelection.
  */
 @RunWith(StartupRobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J11: linking a provider to the signed-in player and unlinking it, by type and by name. */
+/** Linking a provider to the signed-in player and unlinking it, by type and by name. */
 @RunWith(StartupRobolectricTestRunner::class)
 class ConnectTest : Game() {
 

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J24: the auth helper (AuthV4.Helper) over sign-in, linking, conflicts and deletion. */
+/** The auth helper (AuthV4.Helper) over sign-in, linking, conflicts and deletion. */
 @RunWith(StartupRobolectricTestRunner::class)
 class HelperTest : Game() {
 

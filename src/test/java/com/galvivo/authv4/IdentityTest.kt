@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J21: adult confirmation, identity verification, device management and the hashed DI, and the
+ * Adult confirmation, identity verification, device management and the hashed DI, and the
  * sign-in steps that run them (adult confirmation, identity exchange, device check, real name).
  */
 @RunWith(StartupRobolectricTestRunner::class)

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J22: the customer-center screens (inquiry, my inquiries, chatbot) open and report their close. */
+/** The customer-center screens (inquiry, my inquiries, chatbot) open and report their close. */
 @RunWith(StartupRobolectricTestRunner::class)
 class InquiryTest : Game() {
 

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J17: maintenance notices and the player's block, answered as data or put on screen. */
+/** Maintenance notices and the player's block, answered as data or put on screen. */
 @RunWith(StartupRobolectricTestRunner::class)
 class MaintenanceTest : Game() {
 

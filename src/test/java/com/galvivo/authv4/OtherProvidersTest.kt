@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J05 and J11 with the providers whose modules are stand-ins (Steam, X, Xiaomi, VK, Telegram, Weverse, Apple,
+ * Sign-in and linking with the providers whose modules are stand-ins (Steam, X, Xiaomi, VK, Telegram, Weverse, Apple,
  * Funtap): each connects the account the person picks on the device and then signs in to that player.
  */
 @RunWith(StartupRobolectricTestRunner::class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J23: the notice describing the permissions a game asks for (Permission, AuthV4, Configuration). */
+/** The notice describing the permissions a game asks for (Permission, AuthV4, Configuration). */
 @RunWith(StartupRobolectricTestRunner::class)
 class PermissionViewTest : Game() {
 

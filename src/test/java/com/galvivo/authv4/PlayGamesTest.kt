@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import server.BackendServer
 
-/** J25: achievements and leaderboards through AuthV4.Helper and ProviderGoogle, on the Play Games stand-in. */
+/** Achievements and leaderboards through AuthV4.Helper and ProviderGoogle, on the Play Games stand-in. */
 @RunWith(StartupRobolectricTestRunner::class)
 class PlayGamesTest {
     private lateinit var backend: BackendServer

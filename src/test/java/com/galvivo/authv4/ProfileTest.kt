@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J15: profiles the server holds (getProfile) and the profile page (showProfile). */
+/** Profiles the server holds (getProfile) and the profile page (showProfile). */
 @RunWith(StartupRobolectricTestRunner::class)
 class ProfileTest : Game() {
 

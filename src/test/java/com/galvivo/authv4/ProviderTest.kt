@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J13 provider state (checkProvider, setProviderChangedListener, getIdpList; J24 Helper.getIdpList) and J16 provider friends (getProviderFriendsList). */
+/** Provider state (checkProvider, setProviderChangedListener, getIdpList; Helper.getIdpList) and provider friends (getProviderFriendsList). */
 @RunWith(StartupRobolectricTestRunner::class)
 class ProviderTest : Game() {
 

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J04: AuthV4.setup (configuration, metadata, blocked country, maintenance, integration, provider list). */
+/** AuthV4.setup (configuration, metadata, blocked country, maintenance, integration, provider list). */
 @RunWith(StartupRobolectricTestRunner::class)
 class SetupTest : Game(signedIn = false) {
 

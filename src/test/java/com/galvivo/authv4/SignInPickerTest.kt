@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J06: AuthV4.showSignIn opens the server's provider page in a web view. Robolectric's web view shows no
+ * AuthV4.showSignIn opens the server's provider page in a web view. Robolectric's web view shows no
  * page, so the page's part is played here: it navigates to the sign-in scheme with the provider chosen,
  * as the page does when a provider is tapped.
  */

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J05: sign in as a guest, automatically, or with Google / Facebook through their stand-ins. */
+/** Sign in as a guest, automatically, or with Google / Facebook through their stand-ins. */
 @RunWith(StartupRobolectricTestRunner::class)
 class SignInTest : Game(signedIn = false) {
 
@@ -48,7 +48,7 @@ class SignInTest : Game(signedIn = false) {
     }
 
     /**
-     * J05 with J02's setConfigurations: Google sign-in needs the server client id the game sets. A sandbox of
+     * Sign-in with setConfigurations: Google sign-in needs the server client id the game sets. A sandbox of
      * its own (see [PlayServicesOnDevice]): the second package makes it one.
      */
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J18: the terms page (showTerms) and forgetting the agreement (resetAgreement). */
+/** The terms page (showTerms) and forgetting the agreement (resetAgreement). */
 @RunWith(StartupRobolectricTestRunner::class)
 class TermsTest : Game() {
 

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J14: access tokens expire; a refresh answers and keeps the new token, the one calls carry from then on. */
+/** Access tokens expire; a refresh answers and keeps the new token, the one calls carry from then on. */
 @RunWith(StartupRobolectricTestRunner::class)
 class TokenTest : Game() {
 

@@ -10,7 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J62: chat channels of the connected player, with another player of the app driving the stand-in. */
+/** Chat channels of the connected player, with another player of the app driving the stand-in. */
 @RunWith(StartupRobolectricTestRunner::class)
 class ChatChannelTest : ChatGame() {
 

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J61: the chat connection (the stand-in answers the WebSocket) and its listeners. */
+/** The chat connection (the stand-in answers the WebSocket) and its listeners. */
 @RunWith(StartupRobolectricTestRunner::class)
 class ChatConnectionTest : ChatGame() {
 

@@ -14,7 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J63: chat messages of the connected player, with another connected player of the app on the stand-in. */
+/** Chat messages of the connected player, with another connected player of the app on the stand-in. */
 @RunWith(StartupRobolectricTestRunner::class)
 class ChatMessageTest : ChatGame() {
 

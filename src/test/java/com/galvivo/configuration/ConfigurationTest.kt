@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J02 configuration (the settings file, the game's settings, server and language updates, zone) and J03 server
+ * Configuration (the settings file, the game's settings, server and language updates, zone) and server
  * metadata. setConfigurations is tested with the Google sign-in it serves (SignInTest).
  */
 @RunWith(StartupRobolectricTestRunner::class)
@@ -63,7 +63,7 @@ class ConfigurationTest : Game(signedIn = false) {
         }
     }
 
-    // ---------------------------------------------------------------- J03
+    // ---------------------------------------------------------------- server metadata
 
     @Test
     fun metadataComesFromTheServerOrFromWhatSetupKept() {

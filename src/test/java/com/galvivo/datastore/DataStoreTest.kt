@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J66: the signed-in player's data store. */
+/** The signed-in player's data store. */
 @RunWith(StartupRobolectricTestRunner::class)
 class DataStoreTest : Game() {
 

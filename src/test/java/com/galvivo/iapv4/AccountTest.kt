@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J36: getAccountUuid, setUid, set/getWechatAppId, set/getWechatPaymentKey. */
+/** getAccountUuid, setUid, set/getWechatAppId, set/getWechatPaymentKey. */
 @RunWith(StartupRobolectricTestRunner::class)
 class AccountTest : IapGame() {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J27 marketConnect, J28 showMarketSelection, setMarketSelection, getSelectedMarket. */
+/** marketConnect, showMarketSelection, setMarketSelection, getSelectedMarket. */
 @RunWith(StartupRobolectricTestRunner::class)
 class MarketTest : IapGame() {
 

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J29: getProductInfo, getSubscriptionProductInfo, getMarketProductInfo. */
+/** getProductInfo, getSubscriptionProductInfo, getMarketProductInfo. */
 @RunWith(StartupRobolectricTestRunner::class)
 class ProductInfoTest : IapGame() {
 

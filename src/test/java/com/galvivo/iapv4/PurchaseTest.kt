@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J30: purchase, purchaseSubscription, purchaseSubscriptionUpdate against the billing stand-in (every purchase unpaid). */
+/** purchase, purchaseSubscription, purchaseSubscriptionUpdate against the billing stand-in (every purchase unpaid). */
 @RunWith(StartupRobolectricTestRunner::class)
 class PurchaseTest : IapGame() {
 

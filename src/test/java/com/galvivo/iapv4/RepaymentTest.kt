@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J37: a player whose purchase the store refunded repays it on the repayment screen before the sign-in finishes. */
+/** A player whose purchase the store refunded repays it on the repayment screen before the sign-in finishes. */
 @RunWith(StartupRobolectricTestRunner::class)
 class RepaymentTest : IapGame() {
 

@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J31: restore, restoreSubscription (the paid case: PurchaseTest). */
+/** restore, restoreSubscription (the paid case: PurchaseTest). */
 @RunWith(StartupRobolectricTestRunner::class)
 class RestoreTest : IapGame() {
 

@@ -10,7 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J33 promoted purchase, J34 balance and top-up page, J35 the store's in-app messages. */
+/** Promoted purchase, balance and top-up page, the store's in-app messages. */
 @RunWith(StartupRobolectricTestRunner::class)
 class StoreExtrasTest : IapGame() {
 

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J32: transactionFinish, transactionMultiFinish (the single paid case: PurchaseTest). */
+/** transactionFinish, transactionMultiFinish (the single paid case: PurchaseTest). */
 @RunWith(StartupRobolectricTestRunner::class)
 class TransactionFinishTest : IapGame() {
 

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J64, J65: match-making for the signed-in player against another player of the app (driven on the stand-in). */
+/** Match-making for the signed-in player against another player of the app (driven on the stand-in). */
 @RunWith(StartupRobolectricTestRunner::class)
 class MatchMakingTest : Game() {
 

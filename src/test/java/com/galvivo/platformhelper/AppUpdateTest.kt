@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.BackendServer
 
-/** J70: app update. The store's update service is not on this device, so a forced update goes as far as the update notice. */
+/** App update. The store's update service is not on this device, so a forced update goes as far as the update notice. */
 @RunWith(StartupRobolectricTestRunner::class)
 class AppUpdateTest {
     private lateinit var backend: BackendServer

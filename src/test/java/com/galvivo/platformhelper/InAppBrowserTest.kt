@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J69: the in-app browser (Custom Tabs of the device's browser) and the in-app web view, from a signed-in game. */
+/** The in-app browser (Custom Tabs of the device's browser) and the in-app web view, from a signed-in game. */
 @RunWith(StartupRobolectricTestRunner::class)
 class InAppBrowserTest : Game() {
 

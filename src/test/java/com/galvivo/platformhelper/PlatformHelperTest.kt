@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J67, J68, J71: share, runtime permissions and launch parameters, from a signed-in game's host activity. */
+/** Share, runtime permissions and launch parameters, from a signed-in game's host activity. */
 @RunWith(StartupRobolectricTestRunner::class)
 class PlatformHelperTest : Game() {
 

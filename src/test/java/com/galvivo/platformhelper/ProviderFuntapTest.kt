@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J72: the regional provider's calls, through the Funtap module. Under government review a sign-in asks for the
+ * The regional provider's calls, through the Funtap module. Under government review a sign-in asks for the
  * user's info first; the calls then answer from what was filled in.
  */
 @RunWith(StartupRobolectricTestRunner::class)

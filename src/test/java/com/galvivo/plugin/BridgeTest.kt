@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J73: engine requests reach every route class through the bridge and the answers come back to the engine. */
+/** Engine requests reach every route class through the bridge and the answers come back to the engine. */
 @RunWith(StartupRobolectricTestRunner::class)
 class BridgeTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.UUID
 
-/** J40: banner and badge data (Promotion.getBannerInfo, getBannerInfoString, getBadgeInfo). */
+/** Banner and badge data (Promotion.getBannerInfo, getBannerInfoString, getBadgeInfo). */
 @RunWith(StartupRobolectricTestRunner::class)
 class BannerBadgeTest : PromotionGame() {
     private var eventBanner = 0

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J39: custom contents (Promotion.showCustomContents, showCustomContentsOnGameWindow, getViewInfo). */
+/** Custom contents (Promotion.showCustomContents, showCustomContentsOnGameWindow, getViewInfo). */
 @RunWith(StartupRobolectricTestRunner::class)
 class CustomContentsTest : PromotionGame() {
     private var view = 0

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J45: deep links and coupons (Promotion.processURI, setEngagementListener, setEngagementReady, setAdditionalInfo,
+ * Deep links and coupons (Promotion.processURI, setEngagementListener, setEngagementReady, setAdditionalInfo,
  * updatePromotionData).
  */
 @RunWith(StartupRobolectricTestRunner::class)

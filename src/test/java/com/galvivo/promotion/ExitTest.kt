@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J41: the exit popup (Promotion.showExit), its buttons and what the server records of them. */
+/** The exit popup (Promotion.showExit), its buttons and what the server records of them. */
 @RunWith(StartupRobolectricTestRunner::class)
 class ExitTest : PromotionGame() {
     private val crossLink = "market://details?id=com.other.game"

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** J44: invite and share (Promotion.showUAShare, getAppInvitationData, getAppInvitationSenderInfo). */
+/** Invite and share (Promotion.showUAShare, getAppInvitationData, getAppInvitationSenderInfo). */
 @RunWith(StartupRobolectricTestRunner::class)
 class InviteShareTest : PromotionGame() {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J38: banners, news and notices (Promotion.showPromotion, showNews). */
+/** Banners, news and notices (Promotion.showPromotion, showNews). */
 @RunWith(StartupRobolectricTestRunner::class)
 class NewsBannerTest : PromotionGame() {
     private var banner = 0

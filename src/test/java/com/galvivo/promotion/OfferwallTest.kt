@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 
-/** J43: the offer wall (Promotion.showOfferwall, offerwallState). */
+/** The offer wall (Promotion.showOfferwall, offerwallState). */
 @RunWith(StartupRobolectricTestRunner::class)
 class OfferwallTest : PromotionGame() {
     @get:Rule val test = TestName()

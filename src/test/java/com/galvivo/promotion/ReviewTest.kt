@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J42: the review prompt (Promotion.showReview, showNativeReview). */
+/** The review prompt (Promotion.showReview, showNativeReview). */
 @RunWith(StartupRobolectricTestRunner::class)
 class ReviewTest : PromotionGame() {
     @get:Rule val test = TestName()

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J54: a remote push reaches the messaging service and is shown; opening it is reported to the server. */
+/** A remote push reaches the messaging service and is shown; opening it is reported to the server. */
 @RunWith(StartupRobolectricTestRunner::class)
 class IncomingPushTest : Game() {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** J52: local notifications, registered and unregistered; their alarms fire the receiver, which shows them. */
+/** Local notifications, registered and unregistered; their alarms fire the receiver, which shows them. */
 @RunWith(StartupRobolectricTestRunner::class)
 class LocalPushTest : Game() {
 

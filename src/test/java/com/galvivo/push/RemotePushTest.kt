@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J50 remote push consent and token, J51 foreground display setting, J53 notification permission. */
+/** Remote push consent and token, foreground display setting, notification permission. */
 @RunWith(StartupRobolectricTestRunner::class)
 class RemotePushTest : Game() {
 
@@ -28,7 +28,7 @@ class RemotePushTest : Game() {
 
     private fun device() = backend.push.devices(Configuration.appId).single()
 
-    /** J50: the consent set is read back and registered at the server with the device's token, for the player. */
+    /** The consent set is read back and registered at the server with the device's token, for the player. */
     @Test
     fun consentIsReadBackAndRegisteredWithTheTokenForThePlayer() {
         val set = TestHost.await { done -> Push.setRemotePush(Push.RemotePush(true, false), remote(done)) }
@@ -49,7 +49,7 @@ class RemotePushTest : Game() {
         assertEquals(ResultAPI.Code.PushInvalidParamRemotePush, set.first.code)
     }
 
-    /** J51: the foreground setting is stored and read back. */
+    /** The foreground setting is stored and read back. */
     @Test
     fun foregroundSettingIsReadBack() {
         val set = TestHost.await { done -> Push.setForegroundPush(Push.PushSetting(false, true), setting(done)) }
@@ -76,7 +76,7 @@ class RemotePushTest : Game() {
         assertEquals(true to true, got.second!!.isRemotePushEnabledWhileRunning to got.second!!.isLocalPushEnabledWhileRunning)
     }
 
-    /** J53: on Android 13+ an app targeting 13+ asks the user for the notification permission. */
+    /** On Android 13+ an app targeting 13+ asks the user for the notification permission. */
     @Test
     fun notificationPermissionIsRequested() {
         Push.requestPushPermission()

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J48 legacy social API and J49 its Facebook calls, from a game on AuthV4. */
+/** Legacy social API and its Facebook calls, from a game on AuthV4. */
 @RunWith(StartupRobolectricTestRunner::class)
 class SocialHiveTest : Game() {
 
@@ -22,7 +22,7 @@ class SocialHiveTest : Game() {
     }
 
     /**
-     * J49: a player signed in with Facebook gets their Facebook profile, and their Facebook friends who
+     * A player signed in with Facebook gets their Facebook profile, and their Facebook friends who
      * play (the game's settings ask for the friends permission at login).
      */
     @Test
@@ -40,7 +40,7 @@ class SocialHiveTest : Game() {
         assertEquals(GraphStore.userIdFor("lee@example.com"), friends!!.getJSONArray("friends").getString(0))
     }
 
-    /** J48: the Hive profile calls need the legacy (v1) sign-in, which an AuthV4 game does not start; an unknown service is refused. */
+    /** The Hive profile calls need the legacy (v1) sign-in, which an AuthV4 game does not start; an unknown service is refused. */
     @Test
     fun legacyCallsAnswerWithoutTheLegacySignIn() {
         val mine = answer<ResultAPI> { done -> SocialHive.getMyProfile(object : SocialHive.ProfileListener {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J46 community page, J47 photo share. */
+/** Community page, photo share. */
 @RunWith(StartupRobolectricTestRunner::class)
 class SocialV4Test : Game() {
 
@@ -55,7 +55,7 @@ class SocialV4Test : Game() {
         assertEquals(ResultAPI.Code.SocialNeedSignIn, community(SocialV4.ProviderType.HIVE).code)
     }
 
-    /** J47: the player picks a photo and posts it on Facebook. */
+    /** The player picks a photo and posts it on Facebook. */
     @Test
     fun pickedPhotoIsPostedOnFacebook() {
         signOut()
