@@ -395,13 +395,13 @@ class AdultConfirmView private constructor(n_activity: Activity) {
                         }
                         return@request
                     }
-                    val n_intent = Intent().let {
+                    val intent = Intent().let {
                         it.putExtra("hive_ui_clear_background", true)
                     }
 
                     // This branch leaves result untouched, so the final post stays silent and the
                     // outcome comes later from dismiss().
-                    HiveUiActivity.launch(activity, n_intent, object : OnActivityLifecycle() {
+                    HiveUiActivity.launch(activity, intent, object : OnActivityLifecycle() {
                         // Always consumes back: it steps back through web history first, and
                         // dismisses only when there is none.
                         override fun onBackPressed(): Boolean {

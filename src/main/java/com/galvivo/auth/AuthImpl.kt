@@ -377,18 +377,18 @@ object AuthImpl : HiveAuth {
         val activity: Activity = HiveActivity.recentActivity
         val emulatorDetector = EmulatorDetector(activity)
         try {
-            val res: EmulatorDetector.Emulator? = emulatorDetector.checkEmulator()
-            if (res != null) {
+            val emulator: EmulatorDetector.Emulator? = emulatorDetector.checkEmulator()
+            if (emulator != null) {
                 if (Configuration.useLog) {
                     Android.runOnMainThread {
                         Android.copyToClipboard(
                             activity,
                             "EmulatorDetector",
-                            res.cause
+                            emulator.cause
                         )
                         Toast.makeText(
                             HiveActivity.recentActivity,
-                            res.emulatorName,
+                            emulator.emulatorName,
                             Toast.LENGTH_LONG
                         ).show()
                     }
@@ -396,30 +396,30 @@ object AuthImpl : HiveAuth {
             }
 
             // First detection: store and log the name and cause.
-            if (emulatorName.isEmpty() && res != null) {
-                Property.INSTANCE.setValue("EmulatorDetector", res.emulatorName)
-                Property.INSTANCE.setValue("EmulatorCause", res.cause)
-                AnalyticsImpl.sendClientEmulatorBaseDataLog(res.emulatorName, res.cause)
-            } else if (emulatorName.isNotEmpty() && res == null) {
+            if (emulatorName.isEmpty() && emulator != null) {
+                Property.INSTANCE.setValue("EmulatorDetector", emulator.emulatorName)
+                Property.INSTANCE.setValue("EmulatorCause", emulator.cause)
+                AnalyticsImpl.sendClientEmulatorBaseDataLog(emulator.emulatorName, emulator.cause)
+            } else if (emulatorName.isNotEmpty() && emulator == null) {
                 Property.INSTANCE.setValue("EmulatorCause", "")
                 AnalyticsImpl.sendClientEmulatorBaseDataLog(emulatorName, "")
                 Property.INSTANCE.setValue("EmulatorDetector", emulatorName)
-            } else if (emulatorName.isNotEmpty() && res != null) {
+            } else if (emulatorName.isNotEmpty() && emulator != null) {
                 // Same emulator with a different cause: only the cause is updated and logged.
-                if (emulatorName == res.emulatorName) {
+                if (emulatorName == emulator.emulatorName) {
                     if (cause !=
-                        res.cause) {
-                        Property.INSTANCE.setValue("EmulatorCause", res.cause)
+                        emulator.cause) {
+                        Property.INSTANCE.setValue("EmulatorCause", emulator.cause)
                         AnalyticsImpl.sendClientEmulatorBaseDataLog(
                             emulatorName,
-                            res.cause
+                            emulator.cause
                         )
                     }
 
                 } else {
-                    Property.INSTANCE.setValue("EmulatorDetector", res.emulatorName)
-                    Property.INSTANCE.setValue("EmulatorCause", res.cause)
-                    AnalyticsImpl.sendClientEmulatorBaseDataLog(res.emulatorName, res.cause)
+                    Property.INSTANCE.setValue("EmulatorDetector", emulator.emulatorName)
+                    Property.INSTANCE.setValue("EmulatorCause", emulator.cause)
+                    AnalyticsImpl.sendClientEmulatorBaseDataLog(emulator.emulatorName, emulator.cause)
                 }
             }
         } catch (e: java.lang.Exception) {
@@ -749,7 +749,7 @@ object AuthImpl : HiveAuth {
      * else finishes at once with success.
      */
     @UiThread
-    private fun logout2(fApiName: String, listener: AuthDataInterface.AuthLogoutListener, it: Logout) {
+    private fun handleLogoutResponse(fApiName: String, listener: AuthDataInterface.AuthLogoutListener, logout: Logout) {
         Property.INSTANCE.setValue(AuthKeys.GUEST_VID, "")
         Property.INSTANCE.setValue(AuthKeys.GUEST_VID_TYPE, "")
         Property.INSTANCE.setValue(AuthKeys.GUEST_SESSION_KEY, "")
@@ -1363,7 +1363,7 @@ object AuthImpl : HiveAuth {
      * sets loginType to AUTO and reports the ACCOUNT type.
      */
     @UiThread
-    private fun requestUpdate3(
+    private fun handleUpdateResponse(
         fApiName: String,
         listener: AuthDataInterface.AuthLoginListener,
         codeVerifier: String,
@@ -1615,9 +1615,9 @@ object AuthImpl : HiveAuth {
      * with a uid then goes through the sign-out UI.
      */
     @UiThread
-    private fun signOut2(fApiName: String, listener: AuthDataInterface.AuthLogoutListener, it: SignOut) {
-        if (it.response.result.isSuccess) {
-            if (it.response.isSuccess) {
+    private fun handleSignOutResponse(fApiName: String, listener: AuthDataInterface.AuthLogoutListener, signOut: SignOut) {
+        if (signOut.response.result.isSuccess) {
+            if (signOut.response.isSuccess) {
                 var sessionKeyAccount = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY)
 
                 // This must be read before the session keys are cleared below. Afterwards the
@@ -1646,7 +1646,7 @@ object AuthImpl : HiveAuth {
             } else {
                 // Server failures report -8 and transport failures -5, both under
                 // AuthNetworkErrorLoginCenterSignOut.
-                val errorMessage = "(errno: ${it.response.errno}, error: ${it.response.error})"
+                val errorMessage = "(errno: ${signOut.response.errno}, error: ${signOut.response.error})"
                 val result = ResultAPI(-8, ResultAPI.Code.AuthNetworkErrorLoginCenterSignOut, errorMessage)
                 onLogoutFinish(result, fApiName, listener)
             }
@@ -2036,7 +2036,7 @@ object AuthImpl : HiveAuth {
             )
         } else {
             AuthNetwork.LoginCenter.logout().request { logout ->
-                logout2(fApiName, listener, logout)
+                handleLogoutResponse(fApiName, listener, logout)
             }
         }
     }
@@ -2193,12 +2193,12 @@ object AuthImpl : HiveAuth {
                     listener
                 )
             } else {
-                // Only the challenge is sent. The verifier is carried to requestUpdate3 for the
+                // Only the challenge is sent. The verifier is carried to handleUpdateResponse for the
                 // session step.
                 val codeVerifier = Crypto.generateCodeVerifier()
                 val codeChallenge = Crypto.generateCodeChallenge(codeVerifier)
                 AuthNetwork.LoginCenter.update(select, codeChallenge).request { update ->
-                    requestUpdate3(
+                    handleUpdateResponse(
                         fApiName = fApiName,
                         listener = listener,
                         codeVerifier = codeVerifier,
@@ -2516,7 +2516,7 @@ object AuthImpl : HiveAuth {
             )
         } else {
             AuthNetwork.LoginCenter.signOut().request { signOut ->
-                signOut2(fApiName, listener, signOut)
+                handleSignOutResponse(fApiName, listener, signOut)
             }
         }
     }

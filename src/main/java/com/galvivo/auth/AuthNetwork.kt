@@ -420,7 +420,7 @@ internal object AuthNetwork {
             // AGREEMENT_EX_STATE is sent only if it parses as an Int. A missing value, or text
             // such as "abc" or " 1" (toInt does not trim), becomes JSONObject.NULL, while "1" is
             // sent as 1.
-            val agrementExStateJson: Any? = agreementExState?.let { state ->
+            val agreementExStateJson: Any? = agreementExState?.let { state ->
                 try {
                    state.toInt()
                 } catch (exception: Exception) {
@@ -442,7 +442,7 @@ internal object AuthNetwork {
                 setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
                 setParam(HiveKeys.KEY_country, Android.country)
                 setParam(HiveKeys.KEY_agreement_version, 0)
-                setParam(HiveKeys.KEY_agreement_sms, agrementExStateJson)
+                setParam(HiveKeys.KEY_agreement_sms, agreementExStateJson)
             } catch (e : Exception) {
                 LoggerImpl.w(AuthDataInterface.TAG, "[AuthNetwork] getAgreement Exception: $e")
             }

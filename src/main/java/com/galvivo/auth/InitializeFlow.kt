@@ -36,10 +36,10 @@ internal suspend fun runInitializeFlow(
         }
 
         val requestGetAgreementResult = requestGetAgreement()
-        val determinAgreementShowingResult =
+        val determineAgreementShowingResult =
             determineAgreementShowing(requestGetAgreementResult)
         AuthImpl.showAgreement(
-            determinAgreementShowingResult,
+            determineAgreementShowingResult,
             AuthImpl.AuthInitHiveType.SDKV4
         )
 

@@ -24,12 +24,12 @@ internal suspend fun initializeSettingsInternal(
     // Once AuthV4 is set up this path is refused: the listener is told on the main thread and -99
     // is returned.
     if (AuthV4Impl.isSetup) {
-        Handler(Looper.getMainLooper()).post(initializeSettingsListener1(initializeListener))
+        Handler(Looper.getMainLooper()).post(initializeSettingsOnAlreadySetUp(initializeListener))
         return -99
     }
 
     if (AuthImpl.isInProgressInitialize) {
-        Handler(Looper.getMainLooper()).post(initializeSettingsListener2(initializeListener))
+        Handler(Looper.getMainLooper()).post(initializeSettingsOnInProgress(initializeListener))
         return -99
     }
 
@@ -56,7 +56,7 @@ internal suspend fun initializeSettingsInternal(
     if (!ConfigurationImpl.parseXmlConfigurationFile()) {
         AuthImpl.isInProgressInitialize = false
         AuthImpl.isInProgressInitializeV1 = false
-        Handler(Looper.getMainLooper()).post(initializeSettingsListener4(initializeListener))
+        Handler(Looper.getMainLooper()).post(initializeSettingsOnParseError(initializeListener))
         return -99
     }
 

@@ -6,19 +6,19 @@ import com.galvivo.logger.LoggerImpl
 /**
  * The answers initializeSettingsInternal posts to the main thread. A null listener only logs.
  */
-internal fun initializeSettingsListener1(initializeListener: AuthDataInterface.AuthInitializeListener?) = Runnable {
+internal fun initializeSettingsOnAlreadySetUp(initializeListener: AuthDataInterface.AuthInitializeListener?) = Runnable {
     val msg = "AuthV4 is already set up. Please use AuthV4 class."
     LoggerImpl.e(AuthDataInterface.TAG, msg)
     initializeListener?.onAuthInitialize(ResultAPI(-2, ResultAPI.Code.CommonNotSupported, msg), null)
 }
 
-internal fun initializeSettingsListener2(initializeListener: AuthDataInterface.AuthInitializeListener?) = Runnable {
+internal fun initializeSettingsOnInProgress(initializeListener: AuthDataInterface.AuthInitializeListener?) = Runnable {
     val msg = "initializing is in progress."
     LoggerImpl.w(AuthDataInterface.TAG, msg)
     initializeListener?.onAuthInitialize(ResultAPI(ResultAPI.Code.ExistSameAction, msg), null)
 }
 
-internal fun initializeSettingsListener4(initializeListener: AuthDataInterface.AuthInitializeListener?) = Runnable {
+internal fun initializeSettingsOnParseError(initializeListener: AuthDataInterface.AuthInitializeListener?) = Runnable {
     val msg = "parse error - check configuration xml file"
     LoggerImpl.e(AuthDataInterface.TAG, msg)
     initializeListener?.onAuthInitialize(ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConfigurationXml, msg), null)

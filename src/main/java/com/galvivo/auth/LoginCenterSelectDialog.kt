@@ -168,11 +168,11 @@ internal class LoginCenterSelectDialog {
     }
 
     private fun setTopBarSize(size : Int, isText : Boolean) : Int {
-        val screenDensityDps = activity.resources.displayMetrics
+        val metrics = activity.resources.displayMetrics
         // In multi-window mode the window's size is used, not the full physical display.
         val realSize = if (activity.isInMultiWindowMode) Android.getDisplaySize(activity) else Android.getRealDisplaySize(activity)
-        val screenWidthDp = (realSize.x / screenDensityDps.density)
-        val screenHeightDp = (realSize.y / screenDensityDps.density)
+        val screenWidthDp = (realSize.x / metrics.density)
+        val screenHeightDp = (realSize.y / metrics.density)
         // A square screen counts as portrait.
         val isLandscape = screenWidthDp > screenHeightDp
         // Wider screens get a smaller divisor. 1024dp in landscape or 640dp in portrait keeps
@@ -205,7 +205,7 @@ internal class LoginCenterSelectDialog {
         val result = size / multiNumber.toFloat()
         val res = Math.round(when {
             (isText) -> result
-            else -> TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Math.floor(result.toDouble()).toInt().toFloat(), screenDensityDps)
+            else -> TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Math.floor(result.toDouble()).toInt().toFloat(), metrics)
         })
 
         return res
@@ -276,12 +276,12 @@ internal class LoginCenterSelectDialog {
          */
         internal val webProgressDialog: ProgressDialog by lazy {
             ProgressDialog(activity).apply {
-                setMessage(setLoadingText())
+                setMessage(getLoadingText())
                 setCancelable(true)
             }
         }
 
-        private fun setLoadingText(): String {
+        private fun getLoadingText(): String {
             val string: String? = Resource.getString("hive_logincenter_select_dialog_loading")
             return string ?: "Loading..."
         }

@@ -572,10 +572,10 @@ public class Chat {
         // The custom data string is forwarded unchanged under "data".
         com.galvivo.Chat.addCustomDataListener(jsonParam.optString("uniqueKey"), new CustomDataListener() {
             @Override
-            public void onCustomData(@NonNull String s) {
+            public void onCustomData(@NonNull String data) {
                 JSONObject jsonObject = createEventResponse("onCustomData", null, jsonParam);
                 try {
-                    jsonObject.put("data", s);
+                    jsonObject.put("data", data);
                 } catch (Exception e) {
                 }
 

@@ -127,25 +127,24 @@ public class PlatformHelper {
         String shareText = jsonParam.optString("shareText");
 
         JSONArray shareMediaArray = new JSONArray();
-        String[] shareMediaArray2;
+        String[] media;
         // Any failure while reading shareMedia replaces the whole array with an empty one. A
         // single bad element therefore drops all media, not just that element.
         try {
             shareMediaArray = jsonParam.getJSONArray("shareMedia");
-            shareMediaArray2 = new String[shareMediaArray.length()];
+            media = new String[shareMediaArray.length()];
             for (int i = 0; i < shareMediaArray.length(); i++) {
-                String shareMedia = shareMediaArray.getString(i);
-                shareMediaArray2[i] = shareMedia;
+                media[i] = shareMediaArray.getString(i);
             }
         } catch (JSONException e) {
-            shareMediaArray2 = new String[0];
+            media = new String[0];
         }
 
         PlatformShare platformShare = new PlatformShare();
         platformShare.setShareType(shareType);
         platformShare.setSubject(shareSubject);
         platformShare.setText(shareText);
-        platformShare.setMedia(shareMediaArray2);
+        platformShare.setMedia(media);
 
         com.galvivo.PlatformHelper.share(platformShare, new com.galvivo.PlatformHelper.PlatformHelperListener() {
             @Override

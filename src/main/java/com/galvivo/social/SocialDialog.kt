@@ -748,11 +748,11 @@ class SocialDialog {
         val uid = socialParams.optString("uid")
         val sessionKey = socialParams.optString("sessionkey")
         val peppermint = socialParams.optString("peppermint")
-        val acCoCode = socialParams.optString("authorization_code")
+        val authorizationCode = socialParams.optString("authorization_code")
         closeParam?.remove(SocialKeys.AUTHORIZATION_CODE)
         isDismissing = true
         CoroutineScope(Dispatchers.Main).launch{
-            loginSchemeCoroutine(acCoCode, this@SocialDialog, uid,sessionKey,peppermint,code, socialParams)
+            loginSchemeCoroutine(authorizationCode, this@SocialDialog, uid,sessionKey,peppermint,code, socialParams)
         }
     }
 
@@ -842,11 +842,11 @@ class SocialDialog {
             "camera" -> {
                 HivePicture.getPictureFromCamera(maxLongSize,outputType, quality, object : HivePicture.HivePictureResultListener{
                     override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
-                        val isData : Boolean = base64encodeString == null || base64encodeString.isBlank()
-                        if(result.isSuccess() && !isData){
+                        val isDataEmpty : Boolean = base64encodeString == null || base64encodeString.isBlank()
+                        if(result.isSuccess() && !isDataEmpty){
                             loadUrl("javascript:window['native'].getPictureCallback('$base64encodeString')")
                         } else {
-                            LoggerImpl.d("SocialDialog Fail handleGetPictureScheme \n result: $result isData: ${!isData}")
+                            LoggerImpl.d("SocialDialog Fail handleGetPictureScheme \n result: $result isData: ${!isDataEmpty}")
                         }
                     }
 
@@ -855,11 +855,11 @@ class SocialDialog {
             "gallery" -> {
                 HivePicture.getPictureFromPhotoPicker(maxLongSize,outputType, quality, object : HivePicture.HivePictureResultListener{
                     override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
-                        val isData : Boolean = base64encodeString == null || base64encodeString.isBlank()
-                        if(result.isSuccess() && !isData){
+                        val isDataEmpty : Boolean = base64encodeString == null || base64encodeString.isBlank()
+                        if(result.isSuccess() && !isDataEmpty){
                             loadUrl("javascript:window['native'].getPictureCallback('$base64encodeString')")
                         } else {
-                            LoggerImpl.d("SocialDialog Fail handleGetPictureScheme \n result: $result isData: ${!isData}")
+                            LoggerImpl.d("SocialDialog Fail handleGetPictureScheme \n result: $result isData: ${!isDataEmpty}")
                         }
                     }
 

@@ -86,8 +86,8 @@ internal class SocialDialogGuestBindTask(
                 // Repayment UI, cookie sync and dismiss run on the main thread.
                 withContext(Dispatchers.Main) {
                     (HiveModuleManager.getHiveModule(Repayment::class.java.name)
-                            as? Repayment)?.also { r: Repayment ->
-                        r.showRepayment(HiveActivity.recentActivity, account) {
+                            as? Repayment)?.also { repayment: Repayment ->
+                        repayment.showRepayment(HiveActivity.recentActivity, account) {
                             CookieSyncManager.getInstance().sync()
                             dialog.dismiss()
                         }

@@ -16,9 +16,9 @@ internal class SocialDialogLoginRepaymentTask(
      * Runs synchronously on the calling thread; nothing here suspends.
      */
     fun invokeSuspend() {
-        HiveModuleManager.getHiveModule(Repayment::class.java.name).also { m: HiveModule? ->
-            (m as? Repayment)?.also { r: Repayment ->
-                r.showRepayment(HiveActivity.recentActivity, account) {
+        HiveModuleManager.getHiveModule(Repayment::class.java.name).also { module: HiveModule? ->
+            (module as? Repayment)?.also { repayment: Repayment ->
+                repayment.showRepayment(HiveActivity.recentActivity, account) {
                     // After repayment finishes, the dialog reloads its current url instead of
                     // closing.
                     dialog.loadUrlCI(dialog.url)

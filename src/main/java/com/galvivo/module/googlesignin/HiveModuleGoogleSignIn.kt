@@ -116,7 +116,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
     /**
      * nextInt(65500) yields 0 to 65499, so the code always falls in that range.
      */
-    private fun generatorRequestCode() = SecureRandom().nextInt(65500).let { if (it < 0) -it else it }
+    private fun generateRequestCode() = SecureRandom().nextInt(65500).let { if (it < 0) -it else it }
 
     // Configuration
 
@@ -154,7 +154,7 @@ class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSignIn {
             object : OnActivityLifecycle() {
                 // One request code is drawn per launch, and onActivityResult handles only results
                 // carrying that code. Every other result goes to the superclass.
-                val generatedRequestCode = generatorRequestCode()
+                val generatedRequestCode = generateRequestCode()
 
                 override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
                     if (requestCode == generatedRequestCode) {

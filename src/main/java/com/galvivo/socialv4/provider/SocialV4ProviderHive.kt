@@ -94,7 +94,7 @@ internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.Provider
                         }
                     }
 
-                    val saccessToken = playerInfo.oauthToken?.accessToken
+                    val accessToken = playerInfo.oauthToken?.accessToken
 
                     // Any failure while filling the parameters aborts the whole view with
                     // SocialInvalidParam, and no partial post data is sent.
@@ -111,8 +111,8 @@ internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.Provider
                         postParam.put(HiveKeys.KEY_player_id, playerInfo.vid)
                         postParam.put(HiveKeys.KEY_player_token, playerInfo.vidSession)
                         // The access token key is added only when a token exists.
-                        saccessToken?.let {
-                            postParam.put(HiveKeys.KEY_X_Access_Token, saccessToken)
+                        accessToken?.let {
+                            postParam.put(HiveKeys.KEY_X_Access_Token, accessToken)
                         }
                     } catch(exception: Exception) {
                         LoggerImpl.w(SocialV4Impl.TAG, "showCommunity() Invalid post data. ${exception.message}")
