@@ -11,6 +11,6 @@ object AcaGetAuthTokenFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return AcaGetAuthToken::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return AcaGetAuthToken::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -11,6 +11,6 @@ object AcaLoginPlayGamesServiceSetFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return AcaLoginPlayGamesServiceSet::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return AcaLoginPlayGamesServiceSet::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -11,6 +11,6 @@ object DeviceRegisteredFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return DeviceRegistered::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return DeviceRegistered::class.java.getDeclaredConstructor().newInstance()
     }
 }

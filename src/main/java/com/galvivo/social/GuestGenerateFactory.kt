@@ -11,6 +11,6 @@ object GuestGenerateFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return GuestGenerate::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return GuestGenerate::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -11,6 +11,6 @@ object GuestKeyFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return GuestKey::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return GuestKey::class.java.getDeclaredConstructor().newInstance()
     }
 }

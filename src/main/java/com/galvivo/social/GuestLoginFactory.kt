@@ -11,6 +11,6 @@ object GuestLoginFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return GuestLogin::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return GuestLogin::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -11,6 +11,6 @@ object SaveDataUploadFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return SaveDataUpload::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return SaveDataUpload::class.java.getDeclaredConstructor().newInstance()
     }
 }

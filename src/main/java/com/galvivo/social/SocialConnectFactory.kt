@@ -11,6 +11,6 @@ object SocialConnectFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return SocialConnect::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return SocialConnect::class.java.getDeclaredConstructor().newInstance()
     }
 }

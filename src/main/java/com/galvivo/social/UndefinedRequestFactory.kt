@@ -11,6 +11,6 @@ object UndefinedRequestFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return UndefinedRequest::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return UndefinedRequest::class.java.getDeclaredConstructor().newInstance()
     }
 }

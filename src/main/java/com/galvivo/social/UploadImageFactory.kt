@@ -11,6 +11,6 @@ object UploadImageFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return UploadImage::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return UploadImage::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -12,6 +12,6 @@ object UserDeleteFactory: () -> ProtocolRequest {
      */
     override fun invoke(): ProtocolRequest {
         return AcaUserQuitRequest::class.java.getDeclaredConstructor()
-            .newInstance() as ProtocolRequest
+            .newInstance()
     }
 }

@@ -11,6 +11,6 @@ object UserExFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return UserEx::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return UserEx::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -11,6 +11,6 @@ object UserMeExFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return UserMeEx::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return UserMeEx::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -11,6 +11,6 @@ object UserMeFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return UserMe::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return UserMe::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -11,6 +11,6 @@ object UserMeNotificationFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return UserMeNotification::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return UserMeNotification::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -11,6 +11,6 @@ object UserModifyFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return UserModify::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return UserModify::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -11,6 +11,6 @@ object UsersFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return Users::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return Users::class.java.getDeclaredConstructor().newInstance()
     }
 }

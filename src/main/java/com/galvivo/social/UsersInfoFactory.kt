@@ -11,6 +11,6 @@ object UsersInfoFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return UsersInfo::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return UsersInfo::class.java.getDeclaredConstructor().newInstance()
     }
 }

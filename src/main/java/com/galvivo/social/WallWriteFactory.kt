@@ -11,6 +11,6 @@ object WallWriteFactory: () -> ProtocolRequest {
      * Each call returns a new request rather than a shared one.
      */
     override fun invoke(): ProtocolRequest {
-        return WallWrite::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return WallWrite::class.java.getDeclaredConstructor().newInstance()
     }
 }
