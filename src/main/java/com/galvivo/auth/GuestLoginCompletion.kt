@@ -7,7 +7,6 @@ import com.galvivo.auth.AuthDataInterface.LoginType
 import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.logincenter.GuestLogin
-import com.galvivo.protocol.logincenter.OauthToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,12 +24,12 @@ internal suspend fun completeGuestLogin(
 ) {
     val authorizationCode = login.response.authorizationCode
     // The authorization code is exchanged using the verifier whose challenge was sent in the login
-    // request. The cast throws if request() returns a different type.
+    // request.
     val oauthToken = AuthNetwork.LoginCenter.exchangeCodeToToken(
         login.response.guestVid,
         authorizationCode,
         verifier
-    ).request() as OauthToken
+    ).request()
     if (oauthToken.response.isSuccess) {
         // 2-4-1. 로그인 성공
         // 2-4-2. 유저 정보 파일로 저장

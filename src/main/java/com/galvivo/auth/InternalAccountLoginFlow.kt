@@ -3,7 +3,6 @@ package com.galvivo.auth
 import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.logincenter.Login
-import com.galvivo.protocol.logincenter.OauthToken
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,11 +19,9 @@ suspend fun internalAccountLoginFlow(
     listener: AuthDataInterface.AuthLoginListener
 ) {
     val code = login.response.authorizationCode
-    // The cast assumes request() returns an OauthToken; any other type throws ClassCastException
-    // here.
     val exchangeTokenResponse =
         AuthNetwork.LoginCenter.exchangeCodeToToken(login.response.accountVid, code, verifier)
-            .request() as OauthToken
+            .request()
     val exchangeResponse = exchangeTokenResponse.response
 
     // 성공한 경우만 로그인 완료로 처리한다.

@@ -3,7 +3,6 @@ package com.galvivo.auth
 import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
-import com.galvivo.protocol.logincenter.OauthToken
 import com.galvivo.protocol.logincenter.Update
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,12 +20,11 @@ suspend fun requestUpdateLogin(
     listener: AuthDataInterface.AuthLoginListener
 ) {
     val authorizeCode = update.response.authorizationCode
-    // The unchecked cast throws ClassCastException if request returns anything but OauthToken.
     val exchangeToken = AuthNetwork.LoginCenter.exchangeCodeToToken(
         vid = update.response.accountVid,
         code = authorizeCode,
         verifier = verifier
-    ).request() as OauthToken
+    ).request()
 
     if (exchangeToken.response.isSuccess) {
         val account = AuthAccount

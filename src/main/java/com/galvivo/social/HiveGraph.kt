@@ -509,7 +509,7 @@ internal object HiveGraph {
             // Only the text after the last "/" is used: "a/b/c" gives "c", "c" gives "c", and "a/"
             // gives "".
             val path = subPath.split("/")
-            (protocol as UserEx).subPath = path.last()
+            protocol.subPath = path.last()
             // Cookies go in first, so a JSONException there also skips guest_uid and did. Keys
             // missing from params are sent as "".
             try {
@@ -631,7 +631,7 @@ internal object HiveGraph {
 
         // The request blocks the calling thread, and the callback runs on that thread before this
         // returns.
-        val profileGetUser = profileGetUserProtocol.request() as ProfileGetUser
+        val profileGetUser = profileGetUserProtocol.request()
         val list = ArrayList<SocialHive.ProfileGetUser>()
         val dataList = profileGetUser.response.dataListJsonArray
 
@@ -677,7 +677,7 @@ internal object HiveGraph {
 
         // The request blocks the calling thread, and the callback runs on that thread before this
         // returns.
-        val profileGetUser = profileGetUserProtocol.request() as ProfileGetUser
+        val profileGetUser = profileGetUserProtocol.request()
         val list = ArrayList<SocialHive.ProfileGetUser>()
         val dataList = profileGetUser.response.dataListJsonArray
 
@@ -842,7 +842,7 @@ internal object HiveGraph {
     fun requestGuestGenerate(guestGenerateParam: SocialHive.GuestGenerateParam,
                              callback: (resultAPI: ResultAPI, guestGenerate: GuestGenerate) -> Unit) {
         val guestGenerate = Protocol<GuestGenerate>().apply {
-            (protocol as GuestGenerate).apply {
+            protocol.apply {
                 requestType = 1
                 subPath = ""
                 publicKey = guestGenerateParam.publicKey
@@ -886,7 +886,7 @@ internal object HiveGraph {
     fun requestGuestLogin(guestLoginParam: SocialHive.GuestLoginParam,
                           callback: (resultAPI: ResultAPI, guestLogin: GuestLogin) -> Unit) {
         val guestLogin = Protocol<GuestLogin>().apply {
-            (protocol as GuestLogin).apply {
+            protocol.apply {
                 requestType = 1
                 subPath = ""
                 publicKey = guestLoginParam.publicKey
@@ -950,7 +950,7 @@ internal object HiveGraph {
 
         // Sends no params and no cookies; only subPath is set, and it is used exactly as given.
         val undefinedRequest = Protocol<UndefinedRequest>().apply {
-            (protocol as UndefinedRequest).apply {
+            protocol.apply {
                 requestType = 2
                 this.subPath = subPath
             }
@@ -982,7 +982,7 @@ internal object HiveGraph {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-            }.request() as FriendsInvite
+            }.request()
             callback.invoke(friendsInvite.response.toResultAPI(), friendsInvite.response.contentJSONObject)
         }.start()
     }
@@ -1011,7 +1011,7 @@ internal object HiveGraph {
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
-                        }.request() as FriendsAll
+                        }.request()
                         friendsList = friendsAll.response.friendJsonArray
                         friendsAll.response.toResultAPI()
                     } else {
@@ -1022,7 +1022,7 @@ internal object HiveGraph {
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
-                        }.request() as FriendsAllEx
+                        }.request()
                         friendsList = friendsAll.response.friendJsonArray
                         friendsAll.response.toResultAPI()
                     }
@@ -1037,7 +1037,7 @@ internal object HiveGraph {
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
-                        }.request() as FriendsInGame
+                        }.request()
                         friendsList = friendsInGame.response.friendJsonArray
                         friendsInGame.response.toResultAPI()
                     } else {
@@ -1048,7 +1048,7 @@ internal object HiveGraph {
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
-                        }.request() as FriendsInGameEx
+                        }.request()
                         friendsList = friendsInGame.response.friendJsonArray
                         friendsInGame.response.toResultAPI()
                     }
@@ -1063,7 +1063,7 @@ internal object HiveGraph {
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
-                        }.request() as FriendsOutGame
+                        }.request()
                         friendsList = friendsOutGame.response.friendJsonArray
                         friendsOutGame.response.toResultAPI()
                     } else {
@@ -1074,7 +1074,7 @@ internal object HiveGraph {
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
-                        }.request() as FriendsOutGameEx
+                        }.request()
                         friendsList = friendsOutGame.response.friendJsonArray
                         friendsOutGame.response.toResultAPI()
                     }
@@ -1096,7 +1096,7 @@ internal object HiveGraph {
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
-                    }.request() as FriendsInvite
+                    }.request()
                     friendsList = friendsInvite.response.friendJsonArray
                     friendsInvite.response.toResultAPI()
                 }

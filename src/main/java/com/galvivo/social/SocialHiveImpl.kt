@@ -16,8 +16,6 @@ import com.galvivo.core.Crypto
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.interfaces.HiveSocial
 import com.galvivo.protocol.UrlManager
-import com.galvivo.protocol.logincenter.GetUid
-import com.galvivo.protocol.logincenter.GetVid
 import com.galvivo.protocol.socialapi.AcaLoginPlayGamesService
 import com.galvivo.protocol.socialapi.AcaLoginPlayGamesServiceSet
 import com.galvivo.protocol.socialapi.AcaUserQuitRequest
@@ -177,11 +175,11 @@ object SocialHiveImpl : HiveSocial {
                 if (vid.isNotBlank()) {
                     val profile = HiveUserCache.getProfileByVID(vid)
                     if (profile == null) {
-                        val response = (AuthNetwork.LoginCenter.getUid(arrayListOf(vid)).request() as GetUid).response
+                        val response = AuthNetwork.LoginCenter.getUid(arrayListOf(vid)).request().response
                         // Only an answer with exactly one uid is used, matching the single vid
                         // sent.
                         if (response.isSuccess && response.uidList.size == 1) {
-                            url = response.uidList[0] as String
+                            url = response.uidList[0]
                         }
                     } else {
                         val uid = profile.uid
@@ -231,7 +229,7 @@ object SocialHiveImpl : HiveSocial {
                                 if (uidList.size == it.response.vidList.size) {
                                     val length = it.response.vidList.size
                                     for (i in 0 until length) {
-                                        profileList[i].vid = it.response.vidList[i] as String
+                                        profileList[i].vid = it.response.vidList[i]
                                     }
                                 }
 
@@ -316,13 +314,13 @@ object SocialHiveImpl : HiveSocial {
                             if (HiveLifecycle.getAccount().vidType != "v0") {
                                 LoggerImpl.i("[SocialHiveImpl] getFriendsEx, find vid")
 
-                                val getVidRequest = AuthNetwork.LoginCenter.getVid(uidList).request() as GetVid
+                                val getVidRequest = AuthNetwork.LoginCenter.getVid(uidList).request()
                                 if (getVidRequest.response.isSuccess) {
                                     try {
                                         if (uidList.size == getVidRequest.response.vidList.size) {
                                             val length = getVidRequest.response.vidList.size
                                             for (i in 0 until length) {
-                                                profileList[i].vid = getVidRequest.response.vidList[i] as String
+                                                profileList[i].vid = getVidRequest.response.vidList[i]
                                             }
                                         }
 
@@ -683,7 +681,7 @@ object SocialHiveImpl : HiveSocial {
             }
 
             if (remainVidList.isNotEmpty()) {
-                val request = AuthNetwork.LoginCenter.getUid(remainVidList).request() as GetUid
+                val request = AuthNetwork.LoginCenter.getUid(remainVidList).request()
                 if (!request.response.isSuccess) {
                     listener?.onProfile(ResultAPI(-8, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, request.response.error), null)
                     return@Thread
@@ -695,7 +693,7 @@ object SocialHiveImpl : HiveSocial {
                     return@Thread
                 }
                 for (i in 0 until request.response.uidList.size) {
-                    val uid = request.response.uidList[i] as String
+                    val uid = request.response.uidList[i]
                     val vid = remainVidList[i]
                     // A blank uid or "0" counts as not found. That vid stays in remainVidList and
                     // comes back later as a profile with no uid.
@@ -748,12 +746,12 @@ object SocialHiveImpl : HiveSocial {
     fun getUidFromVid(uidList: ArrayList<String>, listener: SocialHive.GetVidListener) {
         val t = Thread {
             val retVidList = ArrayList<String>()
-            val request = AuthNetwork.LoginCenter.getVid(uidList).request() as GetVid
+            val request = AuthNetwork.LoginCenter.getVid(uidList).request()
             if (request.response.isSuccess) {
                 if (uidList.size == request.response.vidList.size) {
                     var index = 0
                     while (index < request.response.vidList.size) {
-                        retVidList.add(request.response.vidList[index] as String)
+                        retVidList.add(request.response.vidList[index])
                         ++index
                     }
                     listener.onComplete(ResultAPI(0, ResultAPI.Code.Success), retVidList)
@@ -1618,18 +1616,18 @@ object SocialHiveImpl : HiveSocial {
             // already in messageContent is replaced.
             if (messageContent.vid.isNotBlank()) {
                 val vidList = ArrayList(messageContent.vid.split(","))
-                val request = AuthNetwork.LoginCenter.getUid(vidList).request() as GetUid
+                val request = AuthNetwork.LoginCenter.getUid(vidList).request()
                 if (request.response.isSuccess) {
                     // Uids are used only when the server returns one per vid. Otherwise uidList
                     // stays empty and the call ends with the "uid can not found" error below.
                     if (request.response.uidList.size > 0 && request.response.uidList.size == vidList.size) {
                         var index = 0
                         while (index < request.response.uidList.size) {
-                            uidList.add(request.response.uidList[index] as String)
+                            uidList.add(request.response.uidList[index])
                             // Every returned uid is kept in order, blank or "0" ones included.
                             // Only real ones are recorded in uidToVid for getVidFromUidWithMap.
-                            if (!TextUtils.isEmpty(request.response.uidList[index] as CharSequence?) && request.response.uidList[index] as String != "0") {
-                                uidToVid[request.response.uidList[index] as String] = vidList[index]
+                            if (!TextUtils.isEmpty(request.response.uidList[index]) && request.response.uidList[index] != "0") {
+                                uidToVid[request.response.uidList[index]] = vidList[index]
                             }
                             ++index
                         }
@@ -1640,15 +1638,15 @@ object SocialHiveImpl : HiveSocial {
                 }
             } else if (messageContent.uid!!.isNotBlank()) {
                 val uids = ArrayList(messageContent.uid!!.split(","))
-                val request = AuthNetwork.LoginCenter.getVid(uids).request() as GetVid
+                val request = AuthNetwork.LoginCenter.getVid(uids).request()
                 if (request.response.isSuccess) {
                     // When the counts match, only uids with a real vid are kept. When they differ,
                     // all given uids are sent as they are.
                     if (request.response.vidList.size > 0 && request.response.vidList.size == uids.size) {
                         var index = 0
                         while (index < request.response.vidList.size) {
-                            if (!TextUtils.isEmpty(request.response.vidList[index] as CharSequence?) && request.response.vidList[index] as String != "0") {
-                                uidToVid[uids[index]] = request.response.vidList[index] as String
+                            if (!TextUtils.isEmpty(request.response.vidList[index]) && request.response.vidList[index] != "0") {
+                                uidToVid[uids[index]] = request.response.vidList[index]
                                 uidList.add(uids[index])
                             }
                             ++index
@@ -1757,13 +1755,13 @@ object SocialHiveImpl : HiveSocial {
                 }
 
                 if (vidList.isNotEmpty()) {
-                    val request = AuthNetwork.LoginCenter.getUid(vidList).request() as GetUid
+                    val request = AuthNetwork.LoginCenter.getUid(vidList).request()
                     if (request.response.isSuccess) {
                         // On a count mismatch the server's uids are not added. If no vid was
                         // cached either, the call fails with the "uid can not found" error.
                         if (vidList.size == request.response.uidList.size) {
                             request.response.uidList.forEach {
-                                uidList.add(it as String)
+                                uidList.add(it)
                             }
                         }
                     } else {
@@ -1997,12 +1995,12 @@ object SocialHiveImpl : HiveSocial {
             }
 
             if (remainVidList.isNotEmpty()) {
-                val request = AuthNetwork.LoginCenter.getUid(remainVidList).request() as GetUid
+                val request = AuthNetwork.LoginCenter.getUid(remainVidList).request()
                 if (request.response.isSuccess) {
                     if (remainVidList.size == request.response.uidList.size) {
                         val counter = request.response.uidList.size - 1
                         for (i in 0..counter) {
-                            val uid = request.response.uidList[i] as String
+                            val uid = request.response.uidList[i]
                             val vid = remainVidList[i]
                             if (!uid.isBlank() && uid != "0") {
                                 uidToVidMap[uid] = vid
