@@ -203,12 +203,10 @@ internal class LoginCenterSelectDialog {
         // floored to 54dp, which is 108px at density 2. Text of 28 becomes 22.4, rounded to 22 and
         // used directly as the text size.
         val result = size / multiNumber.toFloat()
-        val res = Math.round(when {
+        return Math.round(when {
             (isText) -> result
             else -> TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Math.floor(result.toDouble()).toInt().toFloat(), metrics)
         })
-
-        return res
     }
 
     private fun updateNativeTopBar() {
@@ -282,8 +280,7 @@ internal class LoginCenterSelectDialog {
         }
 
         private fun getLoadingText(): String {
-            val string: String? = Resource.getString("hive_logincenter_select_dialog_loading")
-            return string ?: "Loading..."
+            return Resource.getString("hive_logincenter_select_dialog_loading") ?: "Loading..."
         }
 
         override fun onPageFinished(view: WebView, url: String) {
