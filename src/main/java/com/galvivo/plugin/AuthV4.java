@@ -210,8 +210,7 @@ public class AuthV4 {
             try {
                 data.put("dateOfBirth", dateOfBirth);
             } catch (Exception e) {}
-            final String text = data.toString();
-            callEngine.callEngine(targetObject, text);
+            callEngine.callEngine(targetObject, data.toString());
         });
         return "";
     }
@@ -233,8 +232,7 @@ public class AuthV4 {
                     data.put("AuthV4MaintenanceInfoList", jsonArray);
                 } catch (Exception e) {
                 }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -255,8 +253,7 @@ public class AuthV4 {
                     }
                     data.put("AuthV4MaintenanceInfoList", jsonArray);
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -290,8 +287,7 @@ public class AuthV4 {
                 try {
                     data.put("providerInfo", jsonString);
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -319,9 +315,7 @@ public class AuthV4 {
                 try {
                     data.put("conflictPlayer", jsonString);
                 } catch (Exception e) { }
-                final String text = data.toString();
-
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -343,9 +337,7 @@ public class AuthV4 {
                 try {
                     data.put("conflictPlayer", jsonString);
                 } catch (Exception e) { }
-                final String text = data.toString();
-
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -358,8 +350,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4DeletePlayerId(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -383,8 +374,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4Disconnect(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -403,8 +393,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4Disconnect(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -533,8 +522,7 @@ public class AuthV4 {
             jsonObjectResult.put("ageGateU13", ageGateU13);
         } catch (Exception e) {
         }
-        final String text = jsonObjectResult.toString();
-        return text;
+        return jsonObjectResult.toString();
     }
 
     public String getAgeRange(final String targetObject, final JSONObject jsonObject) {
@@ -549,8 +537,7 @@ public class AuthV4 {
                     data.put("ageRange", ageRange.toJSON());
                 }
             } catch (Exception e) { }
-            final String text = data.toString();
-            callEngine.callEngine(targetObject, text);
+            callEngine.callEngine(targetObject, data.toString());
         });
 
         return "";
@@ -562,8 +549,7 @@ public class AuthV4 {
             try {
                 data.put("hashedDi", hashedDi);
             } catch (Exception e) { }
-            final String text = data.toString();
-            callEngine.callEngine(targetObject, text);
+            callEngine.callEngine(targetObject, data.toString());
         });
         return "";
     }
@@ -579,8 +565,7 @@ public class AuthV4 {
             data.put("getPlayerInfo", playerInfoJson);
         } catch (Exception e) {
         }
-        final String text = data.toString();
-        return text;
+        return data.toString();
     }
 
     public String getProfile(final String targetObject, final JSONObject jsonObject) {
@@ -593,8 +578,7 @@ public class AuthV4 {
         // the loop reads it as String, where it throws ClassCastException. Long.parseLong throws
         // NumberFormatException for text that is not a number.
         for (String playerIdStr : (List<String>) (List) playerIdList) {
-            Long playerId = Long.parseLong(playerIdStr);
-            longList.add(playerId);
+            longList.add(Long.parseLong(playerIdStr));
         }
 
         com.galvivo.AuthV4.getProfile(longList, new com.galvivo.AuthV4.AuthV4GetProfileListener() {
@@ -612,8 +596,7 @@ public class AuthV4 {
                     data.put("profileInfoList", jsonArray);
                 }
                 catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -654,8 +637,7 @@ public class AuthV4 {
                     data.put("providerUserIdList", jsonString);
                 } catch (Exception e) {
                 }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -676,8 +658,7 @@ public class AuthV4 {
                     }
                     data.put("playerIdList", jsonArray);
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -691,8 +672,7 @@ public class AuthV4 {
             jsonObjectResult.put("isAutoSignIn", isAutoSignIn);
         } catch (Exception e) {
         }
-        final String text = jsonObjectResult.toString();
-        return text;
+        return jsonObjectResult.toString();
     }
 
     public String playerDelete(final String targetObject, final JSONObject jsonObject) {
@@ -700,8 +680,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4SignOut(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -713,8 +692,7 @@ public class AuthV4 {
             try {
                 data.put("accessToken", accessToken);
             } catch (Exception e) { }
-            final String text = data.toString();
-            callEngine.callEngine(targetObject, text);
+            callEngine.callEngine(targetObject, data.toString());
         });
         return "";
     }
@@ -760,8 +738,7 @@ public class AuthV4 {
                         data.put("data", jsonString);
                     }
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -782,8 +759,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4ResolveConflict(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -802,9 +778,7 @@ public class AuthV4 {
                 try {
                     data.put("playerInfo", jsonString);
                 } catch (Exception e) { }
-                final String text = data.toString();
-
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -818,8 +792,7 @@ public class AuthV4 {
             try {
                 data.put("enabled", enabled);
             } catch (Exception e) { }
-            final String text = data.toString();
-            callEngine.callEngine(targetObject, text);
+            callEngine.callEngine(targetObject, data.toString());
         });
         return "";
     }
@@ -834,8 +807,7 @@ public class AuthV4 {
                 try {
                     data.put("providerInfo", providerInfoToJson(providerInfo));
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -860,8 +832,7 @@ public class AuthV4 {
                     }
                     data.put("providerTypeList", jsonArray);
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -872,8 +843,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4AdultConfirm(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -893,8 +863,7 @@ public class AuthV4 {
                     data.put("ageRange", ageRange.toJSON());
                 }
             } catch (Exception e) { }
-            final String text = data.toString();
-            callEngine.callEngine(targetObject, text);
+            callEngine.callEngine(targetObject, data.toString());
         });
         return "";
     }
@@ -905,8 +874,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4ShowChatbotInquiry(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -934,8 +902,7 @@ public class AuthV4 {
                 try {
                     data.put("playerInfo", jsonString);
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -947,8 +914,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4ShowDeviceManagement(@NotNull ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -964,8 +930,7 @@ public class AuthV4 {
                     // present.
                     data.put("identity", identity != null ? identity.toJSON() : new JSONObject());
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -976,8 +941,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4ShowInquiry(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -988,8 +952,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4ShowMyInquiry(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -1003,8 +966,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4ShowProfile(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -1020,8 +982,7 @@ public class AuthV4 {
                 try {
                     data.put("playerInfo", jsonString);
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -1032,8 +993,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4ShowTerms(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -1061,9 +1021,7 @@ public class AuthV4 {
                 try {
                     data.put("playerInfo", jsonString);
                 } catch (Exception e) { }
-                final String text = data.toString();
-
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -1086,9 +1044,7 @@ public class AuthV4 {
                 try {
                     data.put("playerInfo", jsonString);
                 } catch (Exception e) { }
-                final String text = data.toString();
-
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -1108,8 +1064,7 @@ public class AuthV4 {
                 try {
                     data.put("playerInfo", jsonString);
                 } catch (Exception e) { }
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -1121,8 +1076,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4SignOut(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
         return "";
@@ -1133,8 +1087,7 @@ public class AuthV4 {
             @Override
             public void onAuthV4StorePlayerId(ResultAPI resultAPI) {
                 JSONObject data = HivePlugin.createResponse(resultAPI, jsonObject);
-                final String text = data.toString();
-                callEngine.callEngine(targetObject, text);
+                callEngine.callEngine(targetObject, data.toString());
             }
         });
 
@@ -1178,8 +1131,7 @@ public class AuthV4 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        final String text = data.toString();
-                        callEngine.callEngine(targetObject, text);
+                        callEngine.callEngine(targetObject, data.toString());
                     }
                 });
             }
@@ -1208,8 +1160,7 @@ public class AuthV4 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        final String text = data.toString();
-                        callEngine.callEngine(targetObject, text);
+                        callEngine.callEngine(targetObject, data.toString());
                     }
                 });
             }
@@ -1238,8 +1189,7 @@ public class AuthV4 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        final String text = data.toString();
-                        callEngine.callEngine(targetObject, text);
+                        callEngine.callEngine(targetObject, data.toString());
                     }
                 });
             }
@@ -1267,9 +1217,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
 
@@ -1298,8 +1246,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
             return "";
@@ -1379,8 +1326,7 @@ public class AuthV4 {
             try {
                 data.put("idpList", jsonArray);
             } catch (Exception e) { }
-            final String text = data.toString();
-            return text;
+            return data.toString();
         }
 
         public String helperResolveConflict(final String targetObject, final JSONObject jsonObject) {
@@ -1393,8 +1339,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
             return "";
@@ -1425,8 +1370,7 @@ public class AuthV4 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        final String text = data.toString();
-                        callEngine.callEngine(targetObject, text);
+                        callEngine.callEngine(targetObject, data.toString());
                     }
                 });
             }
@@ -1443,8 +1387,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
 
@@ -1460,8 +1403,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
             return "";
@@ -1477,8 +1419,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             };
 
@@ -1515,8 +1456,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
             return "";
@@ -1531,8 +1471,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
             return "";
@@ -1547,8 +1486,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
             return "";
@@ -1563,8 +1501,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
             return "";
@@ -1590,8 +1527,7 @@ public class AuthV4 {
                     try {
                         data.put("playerInfo", jsonString);
                     } catch (Exception e) { }
-                    final String text = data.toString();
-                    callEngine.callEngine(targetObject, text);
+                    callEngine.callEngine(targetObject, data.toString());
                 }
             });
             return "";
