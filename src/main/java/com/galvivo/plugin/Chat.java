@@ -208,8 +208,7 @@ public class Chat {
                 // The reply is built from the ResultAPI and the request's jsonParam and carries no
                 // other data.
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -240,8 +239,7 @@ public class Chat {
                 } catch (Exception e) {
 
                 }
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -253,8 +251,7 @@ public class Chat {
             @Override
             public void onResult(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -292,8 +289,7 @@ public class Chat {
 
                     }
 
-                    final String resultData = jsonObject.toString();
-                    callEngine.callEngine(targetObject, resultData);
+                    callEngine.callEngine(targetObject, jsonObject.toString());
                 }
             });
         }
@@ -331,8 +327,7 @@ public class Chat {
 
                     }
 
-                    final String resultData = jsonObject.toString();
-                    callEngine.callEngine(targetObject, resultData);
+                    callEngine.callEngine(targetObject, jsonObject.toString());
                 }
             });
         }
@@ -349,40 +344,35 @@ public class Chat {
             @Override
             public void onConnectStarted() {
                 JSONObject jsonObject = createEventResponse("onConnectStarted", null, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
             public void onConnectCompleted(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject
                         = createEventResponse("onConnectCompleted", resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
             public void onConnected() {
                 JSONObject jsonObject
                         = createEventResponse("onConnected", null, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
             public void onDisconnected() {
                 JSONObject jsonObject
                         = createEventResponse("onDisconnected", null, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
             public void onReconnectStarted() {
                 JSONObject jsonObject
                         = createEventResponse("onReconnectStarted", null, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             // Sends the same channelIds and failChannelIds arrays as the reconnect result, so
@@ -410,8 +400,7 @@ public class Chat {
                 } catch (Exception e) {
 
                 }
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -431,8 +420,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
@@ -443,8 +431,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
@@ -455,8 +442,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
@@ -467,8 +453,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             // onNoticeMessage is also emitted by the user listener with a NoticeMessage payload.
@@ -481,8 +466,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
@@ -493,8 +477,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
@@ -505,8 +488,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -526,8 +508,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -548,8 +529,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
 
             @Override
@@ -560,8 +540,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -579,8 +558,7 @@ public class Chat {
                 } catch (Exception e) {
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -630,8 +608,7 @@ public class Chat {
             @Override
             public void onResult(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -678,8 +655,7 @@ public class Chat {
 
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -710,8 +686,7 @@ public class Chat {
 
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -734,8 +709,7 @@ public class Chat {
 
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -748,8 +722,7 @@ public class Chat {
             @Override
             public void onResult(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -771,8 +744,7 @@ public class Chat {
             @Override
             public void onResult(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -785,8 +757,7 @@ public class Chat {
             @Override
             public void onResult(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -810,8 +781,7 @@ public class Chat {
 
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -836,8 +806,7 @@ public class Chat {
 
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -851,8 +820,7 @@ public class Chat {
             @Override
             public void onResult(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -865,8 +833,7 @@ public class Chat {
             @Override
             public void onResult(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -919,8 +886,7 @@ public class Chat {
                     }
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -946,8 +912,7 @@ public class Chat {
             @Override
             public void onResult(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -984,8 +949,7 @@ public class Chat {
 
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -1020,8 +984,7 @@ public class Chat {
 
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -1058,8 +1021,7 @@ public class Chat {
                     }
                 }
 
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
 
@@ -1081,8 +1043,7 @@ public class Chat {
             @Override
             public void onResult(@NonNull ResultAPI resultAPI) {
                 JSONObject jsonObject = HivePlugin.createResponse(resultAPI, jsonParam);
-                final String resultData = jsonObject.toString();
-                callEngine.callEngine(targetObject, resultData);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
