@@ -157,8 +157,7 @@ public class IAPV4 {
                     jsonObject.put("marketPid", marketPid);
                 } catch (JSONException ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -193,8 +192,7 @@ public class IAPV4 {
                     jsonObject.put("balance", balance);
                 } catch (JSONException ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -229,8 +227,7 @@ public class IAPV4 {
                     jsonObject.put("balance", balance);
                 } catch (Exception ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -253,8 +250,7 @@ public class IAPV4 {
                     jsonObject.put("balance", balance);
                 } catch (Exception ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -290,8 +286,7 @@ public class IAPV4 {
                     jsonObject.put("balance", balance);
                 } catch (Exception ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -314,8 +309,7 @@ public class IAPV4 {
                     jsonObject.put("iapV4TypeList", jsonArray);
                 } catch (Exception ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -339,8 +333,7 @@ public class IAPV4 {
                     } catch (JSONException ignored) {
                     }
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -361,8 +354,7 @@ public class IAPV4 {
                     } catch (JSONException ignored) {
                     }
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -385,8 +377,7 @@ public class IAPV4 {
                     } catch (JSONException ignored) {
                     }
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -412,8 +403,7 @@ public class IAPV4 {
                     jsonObject.put("iapv4ReceiptList", jsonArray);
                 } catch (Exception ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -435,8 +425,7 @@ public class IAPV4 {
                     jsonObject.put("iapv4ReceiptList", jsonArray);
                 } catch (Exception ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -454,8 +443,7 @@ public class IAPV4 {
                     jsonObject.put("balance", balance);
                 } catch (JSONException ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -471,8 +459,7 @@ public class IAPV4 {
                 jsonObject.put("responseCode", responseCode);
             } catch (JSONException ignored) {
             }
-            String response = jsonObject.toString();
-            callEngine.callEngine(targetObject, response);
+            callEngine.callEngine(targetObject, jsonObject.toString());
             // The listener type requires a return value, so null is returned.
             return null;
         });
@@ -493,8 +480,7 @@ public class IAPV4 {
                     jsonObject.put("iapV4TypeList", jsonArray);
                 } catch (Exception ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -512,8 +498,7 @@ public class IAPV4 {
                     jsonObject.put("marketPid", marketPid);
                 } catch (JSONException ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
@@ -554,8 +539,7 @@ public class IAPV4 {
                     jsonObject.put("marketPidList", jsonNotFinishedList);
                 } catch (Exception ignored) {
                 }
-                String response = jsonObject.toString();
-                callEngine.callEngine(targetObject, response);
+                callEngine.callEngine(targetObject, jsonObject.toString());
             }
         });
         return "";
