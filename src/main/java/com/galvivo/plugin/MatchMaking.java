@@ -38,8 +38,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingGroupData.toJson();
                     response.put("matchMakingGroupData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         // This empty string is not the result; the listener delivers the result later.
@@ -57,8 +56,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingGroupData.toJson();
                     response.put("matchMakingGroupData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -72,8 +70,7 @@ public class MatchMaking {
             @Override
             public void onMatchMakingResult(@NonNull ResultAPI resultAPI) {
                 JSONObject response = HivePlugin.createResponse(resultAPI, jsonParam);
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -137,8 +134,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingGroupData.toJson();
                     response.put("matchMakingGroupData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -154,8 +150,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingGroupData.toJson();
                     response.put("matchMakingGroupData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -175,8 +170,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingData.toJson();
                     response.put("matchMakingData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -196,8 +190,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingGroupData.toJson();
                     response.put("matchMakingGroupData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -215,8 +208,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingGroupData.toJson();
                     response.put("matchMakingGroupData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -229,8 +221,7 @@ public class MatchMaking {
             @Override
             public void onMatchMakingResult(@NonNull ResultAPI resultAPI) {
                 JSONObject response = HivePlugin.createResponse(resultAPI, jsonParam);
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -246,8 +237,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingGroupData.toJson();
                     response.put("matchMakingGroupData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -266,8 +256,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingData.toJson();
                     response.put("matchMakingData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
@@ -286,8 +275,7 @@ public class MatchMaking {
                     JSONObject data = matchMakingGroupData.toJson();
                     response.put("matchMakingGroupData", data);
                 } catch (Exception ignored) {}
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
         return "";
