@@ -71,8 +71,7 @@ public class PlatformHelper {
             } catch (Exception ignored) {
             }
 
-            String res = response.toString();
-            callEngine.callEngine(targetObject, res);
+            callEngine.callEngine(targetObject, response.toString());
         });
         return "";
     }
@@ -113,8 +112,7 @@ public class PlatformHelper {
                 } catch (Exception e) {
                 }
 
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
 
@@ -157,8 +155,7 @@ public class PlatformHelper {
                     response.put("isSuccess", isSuccess);
                 } catch (Exception e) {
                 }
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             }
         });
 
@@ -173,8 +170,7 @@ public class PlatformHelper {
         if (inAppBrowserParam != null) {
             com.galvivo.PlatformHelper.showInAppBrowser(inAppBrowserParam, resultAPI -> {
                 JSONObject response = HivePlugin.createResponse(resultAPI, jsonParam);
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             });
         }
 
@@ -188,8 +184,7 @@ public class PlatformHelper {
         if (inAppWebViewParam != null) {
             com.galvivo.PlatformHelper.showInAppWebView(inAppWebViewParam, resultAPI -> {
                 JSONObject response = HivePlugin.createResponse(resultAPI, jsonParam);
-                String res = response.toString();
-                callEngine.callEngine(targetObject, res);
+                callEngine.callEngine(targetObject, response.toString());
             });
         }
         return "";
