@@ -34,7 +34,7 @@ class ProcessAgreementLifecycle (private val agreementArrayList: ArrayList<AuthV
         // Results are stored before the user listener receives 1000.
         AuthImpl.onAgreementUiResult(agreementList)
         val userListener = AuthImpl.getUserAgreeListener()
-        userListener?.onUserAgreeResult(1000)
+        userListener?.onUserAgreeResult(AuthImpl.USER_AGREE_PRIVACY_SUCCESS)
         activity.finish()
       }
     })

@@ -341,7 +341,7 @@ public class SocialFacebookImpl {
 				if (isInProgress) {
 					// Result code 0 is Activity.RESULT_CANCELED, sent with no data. A login left
 					// by destroying the activity still completes its registered callback this way.
-					SocialFacebookImpl.this.callbackManager.onActivityResult(RC, 0, null);
+					SocialFacebookImpl.this.callbackManager.onActivityResult(RC, Activity.RESULT_CANCELED, null);
 				}
 				super.onDestroy(activity);
 			}
@@ -1418,7 +1418,7 @@ public class SocialFacebookImpl {
 					// Replays RESULT_CANCELED (0) on the dialog's own request code, so the
 					// registered callback still finishes when the activity is torn down early.
 					if (isInProgress && requestDialog != null) {
-						callbackManager.onActivityResult(requestDialog.getRequestCode(), 0, null);
+						callbackManager.onActivityResult(requestDialog.getRequestCode(), Activity.RESULT_CANCELED, null);
 					}
 					super.onDestroy(activity);
 				}
@@ -1605,7 +1605,7 @@ public class SocialFacebookImpl {
 				@Override
 				public void onDestroy(@NotNull Activity activity) {
 					if (isInProgress && requestDialog != null) {
-						callbackManager.onActivityResult(requestDialog.getRequestCode(), 0, null);
+						callbackManager.onActivityResult(requestDialog.getRequestCode(), Activity.RESULT_CANCELED, null);
 					}
 					super.onDestroy(activity);
 				}
@@ -1768,7 +1768,7 @@ public class SocialFacebookImpl {
 				@Override
 				public void onDestroy(@NotNull Activity activity) {
 					if (isInProgress && requestDialog != null) {
-						callbackManager.onActivityResult(requestDialog.getRequestCode(), 0, null);
+						callbackManager.onActivityResult(requestDialog.getRequestCode(), Activity.RESULT_CANCELED, null);
 					}
 					super.onDestroy(activity);
 				}
