@@ -211,7 +211,7 @@ public class Hercules implements Application.ActivityLifecycleCallbacks {
 			field = client.getDeclaredField("JAR_VERSION");
 			field.setAccessible(true);
 
-			code = (int) field.getInt(self);
+			code = field.getInt(self);
 			result = result + " Sdk:" + code;
 
 		} catch (Exception ex) {

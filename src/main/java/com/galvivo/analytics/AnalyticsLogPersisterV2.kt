@@ -237,8 +237,7 @@ class AnalyticsLogPersisterV2(var logPath: String) {
         fun rollback() {
             val it = logs.iterator()
             while (it.hasNext()) {
-                val o = it.next()
-                mLogPersister.pushFrontLogs(o)
+                mLogPersister.pushFrontLogs(it.next())
             }
         }
 

@@ -29,7 +29,7 @@ interface AnalyticsModule : HiveModule {
         internal fun getProvider(hiveModuleName: String): AnalyticsModule? {
             val hiveModule = HiveModuleManager.getHiveModule(hiveModuleName)
             if (hiveModule is AnalyticsModule) {
-                return hiveModule as AnalyticsModule
+                return hiveModule
             } else {
                 return null
             }

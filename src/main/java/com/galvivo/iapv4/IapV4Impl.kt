@@ -1735,7 +1735,7 @@ internal object IapV4Impl : HiveIapV4 {
         override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4.IAPV4Type>?) {
           if (result.isSuccess) {
             handler.post {
-              (markets[selectedMarket]!! as BaseMarketAPI).getProductInfo(listener)
+              markets[selectedMarket]!!.getProductInfo(listener)
             }
           } else {
             LoggerImpl.e("[HiveIAP] getProductInfo showMarketSelection failed")
@@ -1746,7 +1746,7 @@ internal object IapV4Impl : HiveIapV4 {
         }
       })
     } else {
-      (markets[selectedMarket]!! as BaseMarketAPI).getProductInfo(listener)
+      markets[selectedMarket]!!.getProductInfo(listener)
     }
   }
 
@@ -1787,7 +1787,7 @@ internal object IapV4Impl : HiveIapV4 {
         override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4.IAPV4Type>?) {
           if (result.isSuccess) {
             handler.post {
-              (markets[selectedMarket]!! as BaseMarketAPI).getSubscriptionProductInfo(listener)
+              markets[selectedMarket]!!.getSubscriptionProductInfo(listener)
             }
           } else {
             LoggerImpl.e("[HiveIAP] getSubscriptionProductInfo showMarketSelection failed")
@@ -1798,7 +1798,7 @@ internal object IapV4Impl : HiveIapV4 {
         }
       })
     } else {
-      (markets[selectedMarket]!! as BaseMarketAPI).getSubscriptionProductInfo(listener)
+      markets[selectedMarket]!!.getSubscriptionProductInfo(listener)
     }
   }
 

@@ -16,7 +16,7 @@ class IapWardCatalog {
 	 * warningMsg fills the footer bar. Lines end with CRLF.
 	 */
 	private static String createHTMLSource(String titleText, String bodyLine1, String bodyLine2, String bodyLine3, String lebiText, String googlePlayText, String warningMsg){
-		String html =	"<html lang=\"en\">\r\n" +
+		return "<html lang=\"en\">\r\n" +
 						"<head>\r\n" +
 						"<meta charset=\"utf-8\" />\r\n" +
 						"<meta name=\"viewport\" content=\"width=device-width; initial-scale=1.0; maximum-scale=1.0; minimum-scale=1.0; user-scalable=no;\" />\r\n" +
@@ -220,7 +220,6 @@ class IapWardCatalog {
 						"</div>\r\n" +
 						"</body>\r\n" +
 						"</html>";
-		return html;
 	}
 	
 	/**

@@ -53,11 +53,9 @@ public class HIVEAnalyticsLogPlugin {
 
     public static String CreateUniqueSessionKey()
     {
-        String uniqueSessionKey = "";
         UUID uuid = UUID.randomUUID();
         // A UUID string is 36 characters with 4 dashes, so the key is 32 hex characters.
-        uniqueSessionKey = uuid.toString().replace("-", "");
-        return uniqueSessionKey;
+        return uuid.toString().replace("-", "");
     }
 
 	/**

@@ -3,7 +3,6 @@ package com.tellalin.adpie.sdk.network.apiclient;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
@@ -35,10 +34,7 @@ final class RetrofitClient {
                 .connectTimeout(2, TimeUnit.SECONDS)
                 .readTimeout(4, TimeUnit.SECONDS)
                 .writeTimeout(4, TimeUnit.SECONDS)
-                .addInterceptor(chain -> {
-                    Request req = chain.request();
-                    return chain.proceed(req);
-                });
+                .addInterceptor(chain -> chain.proceed(chain.request()));
 
         // 옵셔널 로깅 인터셉터 (okhttp3.logging.* 존재 시에만 사용)
         try {
