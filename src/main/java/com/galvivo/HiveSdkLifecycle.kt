@@ -45,7 +45,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLife
         crashActivity = WeakReference(activity)
         if (crashHandlerInstalled) return
         crashHandlerInstalled = true
-        val DefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t: Thread?, e: Throwable ->
             val hiveAnalytics = HiveModuleManager.getHiveModule(HiveAnalytics::class.java.name) as? HiveAnalytics
             // Give analytics a pause event before the process dies. This is skipped when no
@@ -54,7 +54,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLife
 
             // With no earlier handler, print the trace and end the process here. exitProcess only
             // runs if killProcess has not already ended it.
-            if (DefaultUncaughtExceptionHandler == null) {
+            if (previousHandler == null) {
                 e.printStackTrace()
 
                 Process.killProcess(Process.myPid())
@@ -62,7 +62,7 @@ internal object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLife
             }
             // Otherwise hand the crash to the earlier handler, so the platform or other crash
             // reporting still sees it.
-            DefaultUncaughtExceptionHandler.uncaughtException(t, e)
+            previousHandler.uncaughtException(t, e)
         }
     }
 

@@ -376,10 +376,10 @@ object MatchMaking {
 
                         // These puts are outside the per-player try. A failure here leaves through
                         // the outer catch and skips the remaining teams and the keys after them.
-                        val tmp = JSONObject()
-                        tmp.put("teamIndex", teamIndex)
+                        val teamJson = JSONObject()
+                        teamJson.put("teamIndex", teamIndex)
 
-                        val arr2 = JSONArray()
+                        val playerInfosJson = JSONArray()
                         playerInfos.forEach {
                             val playerId = it.playerId
                             val point = it.point
@@ -390,13 +390,13 @@ object MatchMaking {
                                 obj.put("playerId", playerId)
                                 obj.put("point", point)
                                 obj.put("extraData", extraData)
-                                arr2.put(obj)
+                                playerInfosJson.put(obj)
 
                             } catch (ex: Throwable) {
                             }
                         }
-                        tmp.put("playerInfos", arr2)
-                        arr.put(tmp)
+                        teamJson.put("playerInfos", playerInfosJson)
+                        arr.put(teamJson)
                     }
                     json.put("matchingTeamInfoList", arr)
                 }
@@ -483,10 +483,10 @@ object MatchMaking {
                         val teamIndex = it.teamIndex
                         val playerInfos = it.playerInfos
 
-                        val tmp = JSONObject()
-                        tmp.put("teamIndex", teamIndex)
+                        val teamJson = JSONObject()
+                        teamJson.put("teamIndex", teamIndex)
 
-                        val arr2 = JSONArray()
+                        val playerInfosJson = JSONArray()
                         playerInfos.forEach {
                             val playerId = it.playerId
                             val point = it.point
@@ -497,13 +497,13 @@ object MatchMaking {
                                 obj.put("playerId", playerId)
                                 obj.put("point", point)
                                 obj.put("extraData", extraData)
-                                arr2.put(obj)
+                                playerInfosJson.put(obj)
 
                             } catch (ex: Throwable) {
                             }
                         }
-                        tmp.put("playerInfos", arr2)
-                        arr.put(tmp)
+                        teamJson.put("playerInfos", playerInfosJson)
+                        arr.put(teamJson)
                     }
                     json.put("matchingTeamInfoList", arr)
                 }

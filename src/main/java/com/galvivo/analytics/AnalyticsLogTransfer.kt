@@ -43,10 +43,10 @@ internal object AnalyticsLogTransfer {
             val tz = SimpleDateFormat("Z", Locale.US)
             // "Z" yields e.g. "+0900", split into "+09" and "00" to form "GMT+09:00"; "-0530"
             // gives "GMT-05:30".
-            val GMT = tz.format(date)
-            val GMTPlus = GMT.substring(0, 3)
-            val GMTMinus = GMT.substring(3, 5)
-            val timeZone = "GMT$GMTPlus:$GMTMinus"
+            val offset = tz.format(date)
+            val offsetHours = offset.substring(0, 3)
+            val offsetMinutes = offset.substring(3, 5)
+            val timeZone = "GMT$offsetHours:$offsetMinutes"
 
             loggingData.put(HiveKeys.KEY_timezone, timeZone)
             loggingData.put(HiveKeys.KEY_is_hive_time, if (HiveTime.isSetBaseTime) "Y" else "N")

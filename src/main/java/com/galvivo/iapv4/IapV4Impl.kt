@@ -381,9 +381,9 @@ internal object IapV4Impl : HiveIapV4 {
 
             if (result != null) {
                 val arrayListProductInfo: ArrayList<ProductInfo> =
-                    ArrayList(result.productInfoLis.size)
+                    ArrayList(result.productInfoList.size)
 
-                result.productInfoLis.forEach {
+                result.productInfoList.forEach {
                     val productItem = it
                     productItem.marketPid = it.marketPid ?: ""
                     productItem.price = it.price
@@ -419,7 +419,7 @@ internal object IapV4Impl : HiveIapV4 {
 
             if (result != null) {
                 val arrayListProductInfo: ArrayList<ProductInfo>? =
-                    result.productInfoLis.map {
+                    result.productInfoList.map {
                         it.apply {
                             marketPid = it.marketPid ?: ""
                             price = it.price
@@ -1802,7 +1802,7 @@ internal object IapV4Impl : HiveIapV4 {
     }
   }
 
-    private class ProductInfoResult(val result: ResultAPI, val productInfoLis: List<ProductInfo>)
+    private class ProductInfoResult(val result: ResultAPI, val productInfoList: List<ProductInfo>)
     private class GoodsVid(val resultAPI: ResultAPI, val accountUuid: String?, val vid: String?)
     private class ServerPurchase(val resultAPI: ResultAPI, val serverId: String?, val marketPid: String)
     private class MarketPurchase(val resultAPI: ResultAPI, val receipt: IAPV4Receipt?)

@@ -124,11 +124,11 @@ internal class IapWebViewDialog(val activity: Activity,
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         }
 
-        val mCanvas = Canvas(bitmap)
+        val canvas = Canvas(bitmap)
         // Infix operators apply left to right, giving (opacity and 0xFF) shl 24. For example, 128
         // becomes 0x80000000, and DST_IN scales every pixel's alpha by about half. Values above
         // 255 wrap, so 300 acts as 44.
-        mCanvas.drawColor(opacity and 0xFF shl 24, PorterDuff.Mode.DST_IN)
+        canvas.drawColor(opacity and 0xFF shl 24, PorterDuff.Mode.DST_IN)
 
         return bitmap
     }
@@ -141,11 +141,9 @@ internal class IapWebViewDialog(val activity: Activity,
         val width = sourceImg.width
         val height = sourceImg.height
 
-        // y walks the columns and x the rows, so getPixel(y, x) and setPixel(y, x) take (column,
-        // row) and every pixel is visited once.
-        for (y in 0 until width) {
-            for (x in 0 until height) {
-                val pixel = mutableBitmap.getPixel(y, x)
+        for (x in 0 until width) {
+            for (y in 0 until height) {
+                val pixel = mutableBitmap.getPixel(x, y)
                 val alpha = Color.alpha(pixel)
                 val red = Color.red(pixel)
                 val green = Color.green(pixel)
@@ -162,7 +160,7 @@ internal class IapWebViewDialog(val activity: Activity,
                 // becomes 255, so faint edges of the icon stay visible.
                 val newAlpha = if (alpha + 200 <= 255) alpha + 200 else 255
 
-                mutableBitmap.setPixel(y, x, Color.argb(newAlpha,newRed, newGreen, newBlue))
+                mutableBitmap.setPixel(x, y, Color.argb(newAlpha,newRed, newGreen, newBlue))
             }
         }
 

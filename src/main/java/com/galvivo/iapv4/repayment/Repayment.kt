@@ -353,7 +353,7 @@ internal class Repayment(val activity: Activity, val account: HiveAccount = Hive
 
                     // Routes purchase flow state and lifecycle events to the repayment UI's
                     // activity while the market flow runs on top of it.
-                    repaymentUi.lunchActivity?.let {
+                    repaymentUi.launchActivity?.let {
                         HiveActivity.recentActivity = it
                         repaymentUi.activityLifecycle = repaymentUiActivityLifecycle
                     }

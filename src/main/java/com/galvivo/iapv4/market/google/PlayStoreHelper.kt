@@ -517,7 +517,7 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
      * Categories 2 and 3 get names only for the log. The raw categoryId is what gets passed on.
      */
     fun showInAppMessages(categoryId: Int, listener: Function1<Int, Unit>? = null) {
-        val cID = when (categoryId) {
+        val categoryName = when (categoryId) {
             2 -> {
                 "TRANSACTIONAL"
             }
@@ -528,7 +528,7 @@ class PlayStoreHelper(private val activity: Activity, private val iapUpdatedList
                 categoryId.toString()
             }
         }
-        LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages($cID)")
+        LoggerImpl.d("[HiveIAP] PlayStoreHelper showInAppMessages($categoryName)")
 
         CoroutineScope(mainDispatcher).launch {
             val inAppMessageParams =

@@ -37,7 +37,7 @@ internal class RepaymentUi(private val parentActivity: Activity, private val dat
 
     var isShowing : Boolean = false
         private set
-    var lunchActivity : Activity? = null
+    var launchActivity : Activity? = null
     private var listener : RepaymentListener? = null
 
     fun refresh() {
@@ -47,20 +47,20 @@ internal class RepaymentUi(private val parentActivity: Activity, private val dat
         if (isShowing) {
             // A local copy keeps a fixed, non-null reference for the posted block, even if
             // onDestroy clears the field first.
-            val lunchActivity = this.lunchActivity
-            lunchActivity?.runOnUiThread {
+            val launchActivity = this.launchActivity
+            launchActivity?.runOnUiThread {
                 rectangle1Title.text = dataSource.guideTitle
                 rectangle1Content.text = dataSource.guideContent
 
-                val itemTitle = lunchActivity.resources.getString(R.string.hive_repayment_repayment_item)
-                val caseTitle = lunchActivity.resources.getString(R.string.hive_repayment_cases)
+                val itemTitle = launchActivity.resources.getString(R.string.hive_repayment_repayment_item)
+                val caseTitle = launchActivity.resources.getString(R.string.hive_repayment_cases)
                 // With completeCount 2 and fullCount 5 this reads "<item> (2/5 <cases>)".
                 rectangle2Title.text = "$itemTitle (${dataSource.completeCount}/${dataSource.fullCount} $caseTitle)"
                 rectangle2RecyclerViewAdapter.notifyDataSetChanged()
 
                 rectangle2CsCode.text = "CS Code : ${dataSource.csCode}"
-                rectangle2InquireButton.text = lunchActivity.resources.getString(R.string.hive_repayment_customer_support)
-                rectangle2StartGameButton.text = lunchActivity.resources.getString(R.string.hive_repayment_start_game)
+                rectangle2InquireButton.text = launchActivity.resources.getString(R.string.hive_repayment_customer_support)
+                rectangle2StartGameButton.text = launchActivity.resources.getString(R.string.hive_repayment_start_game)
 
                 // Start game is enabled, and given the main button look, only once every item is
                 // complete.
@@ -68,12 +68,12 @@ internal class RepaymentUi(private val parentActivity: Activity, private val dat
                     rectangle2StartGameButton.isEnabled = true
 
                     val defaultMainButtonId = TypedValue()
-                    lunchActivity.theme.resolveAttribute(com.galvivo.ui.R.attr.hiveDefaultPopupMainButton, defaultMainButtonId, true)
-                    rectangle2StartGameButton.background = ContextCompat.getDrawable(lunchActivity, defaultMainButtonId.resourceId)
+                    launchActivity.theme.resolveAttribute(com.galvivo.ui.R.attr.hiveDefaultPopupMainButton, defaultMainButtonId, true)
+                    rectangle2StartGameButton.background = ContextCompat.getDrawable(launchActivity, defaultMainButtonId.resourceId)
 
                     val commonWhiteColorId = TypedValue()
-                    lunchActivity.theme.resolveAttribute(com.galvivo.ui.R.attr.commonWhite, commonWhiteColorId, true)
-                    rectangle2StartGameButton.setTextColor(ContextCompat.getColor(lunchActivity, commonWhiteColorId.resourceId))
+                    launchActivity.theme.resolveAttribute(com.galvivo.ui.R.attr.commonWhite, commonWhiteColorId, true)
+                    rectangle2StartGameButton.setTextColor(ContextCompat.getColor(launchActivity, commonWhiteColorId.resourceId))
                 } else {
                     rectangle2StartGameButton.isEnabled = false
                 }
@@ -91,7 +91,7 @@ internal class RepaymentUi(private val parentActivity: Activity, private val dat
     }
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-        lunchActivity = activity
+        launchActivity = activity
         // This is set before the refresh call at the end of this method, which would otherwise
         // skip filling the views.
         isShowing = true
@@ -166,7 +166,7 @@ internal class RepaymentUi(private val parentActivity: Activity, private val dat
         }
         // Clearing these makes later refresh calls no-ops and lets show launch the screen again.
         isShowing = false
-        lunchActivity = null
+        launchActivity = null
         activityLifecycle?.onDestroy(activity)
     }
 

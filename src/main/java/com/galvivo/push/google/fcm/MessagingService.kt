@@ -30,7 +30,7 @@ class MessagingService : FirebaseMessagingService() {
             return
         }
 
-        val mContext: Context = if (HiveCoreInitializer.isInitContextInitialized) {
+        val context: Context = if (HiveCoreInitializer.isInitContextInitialized) {
             HiveCoreInitializer.initContext
         } else {
             baseContext.also {
@@ -46,30 +46,30 @@ class MessagingService : FirebaseMessagingService() {
             LoggerImpl.dL("[FirebaseMsgService] Message data payload: $data")
             LoggerImpl.dR("[FirebaseMsgService] Message data payload")
 
-            val bundle = Intent()
+            val intent = Intent()
             for (key in data.keys) {
                 LoggerImpl.dL("[FirebaseMsgService] $key = ${data[key]}")
-                bundle.putExtra(key, data[key])
+                intent.putExtra(key, data[key])
             }
 
             runCatching {
-                bundle.getStringExtra("noticeID")?.let {
-                    bundle.putExtra("noticeID", it.toInt())
+                intent.getStringExtra("noticeID")?.let {
+                    intent.putExtra("noticeID", it.toInt())
                 }
 
-                bundle.getStringExtra("buckettype")?.let {
-                    bundle.putExtra("buckettype", it.toInt())
+                intent.getStringExtra("buckettype")?.let {
+                    intent.putExtra("buckettype", it.toInt())
                 }
 
-                bundle.getStringExtra("bucketsize")?.let {
-                    bundle.putExtra("bucketsize", it.toInt())
+                intent.getStringExtra("bucketsize")?.let {
+                    intent.putExtra("bucketsize", it.toInt())
                 }
             }
 
-            bundle.putExtra("isRemotePush", true)
+            intent.putExtra("isRemotePush", true)
 
-            val convertedData = PushConfig.setReceiveDataNew(mContext, bundle)
-            val extras = PushConfig.setReceiveData(mContext, convertedData) ?: return
+            val convertedData = PushConfig.setReceiveDataNew(context, intent)
+            val extras = PushConfig.setReceiveData(context, convertedData) ?: return
 
             // 원격 푸시에 의해 push 타입을 계산해야되는지 여부. (일부는 원격 푸시에 의해 타입을 바꿔서 동작시킬수도 있다.)
             // true - 계산해야 됨, false - 계산하지 말아야함.
@@ -77,7 +77,7 @@ class MessagingService : FirebaseMessagingService() {
             if (!isRemotePushOperation) return
 
             LoggerImpl.d("[FirebaseMsgService] setPushType")
-            PushConfig.setPushType(mContext, extras)
+            PushConfig.setPushType(context, extras)
 
             val hiveBroadcastActionString =
                 extras.getStringExtra("broadcastAction") ?: ""
@@ -87,8 +87,8 @@ class MessagingService : FirebaseMessagingService() {
                     putExtras(extras)
                 }
 
-                LoggerImpl.d("[FirebaseMsgService] context.getPackageName() : ${mContext.packageName}")
-                mContext.sendBroadcast(hiveBroadcastIntent)
+                LoggerImpl.d("[FirebaseMsgService] context.getPackageName() : ${context.packageName}")
+                context.sendBroadcast(hiveBroadcastIntent)
             }
         }
 

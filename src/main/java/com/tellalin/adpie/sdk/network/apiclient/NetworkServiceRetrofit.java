@@ -212,13 +212,13 @@ public class NetworkServiceRetrofit {
      */
     private MediaType mediaType(String mime) {
         try {
-            Method e = MediaType.class.getMethod("get", String.class);
-            return (MediaType) e.invoke(null, mime);
+            Method m = MediaType.class.getMethod("get", String.class);
+            return (MediaType) m.invoke(null, mime);
 
         } catch (NoSuchMethodException ignore) {
             try {
-                Method g = MediaType.class.getMethod("parse", String.class);
-                return (MediaType) g.invoke(null, mime);
+                Method m = MediaType.class.getMethod("parse", String.class);
+                return (MediaType) m.invoke(null, mime);
             } catch (Exception ex) {
                 throw new IllegalStateException("No MediaType.get/parse available in this OkHttp", ex);
             }
