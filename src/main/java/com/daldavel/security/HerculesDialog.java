@@ -135,7 +135,7 @@ public class HerculesDialog extends Dialog {
 
 	private HerculesDialog() {
 		// Uses the fullscreen theme from API 30. Below that, onCreate sets resize mode instead.
-		super(mActivity, Build.VERSION.SDK_INT < 30 ? android.R.style.Theme_Translucent_NoTitleBar : android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		super(mActivity, Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? android.R.style.Theme_Translucent_NoTitleBar : android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		this.setCancelable(false);
 		this.setCanceledOnTouchOutside(false);
 	} // HerculesDialog
@@ -144,7 +144,7 @@ public class HerculesDialog extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT < 30) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			if (getWindow() != null) getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		}
 
