@@ -566,27 +566,25 @@ object UserEngagement {
                         val vid = account.vid ?: return false
                         onEngagementStart(EventType.SOCIAL_MYINQUIRY_VIEW, startObject)
                         UserEngagementEvent.setQueryParameters(hashMapQuery)
-                        if (vid != null) {
-                            LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call SocialHive.showHiveDialog(SocialDialogType.MYINQUIRY)")
-                            val social =
-                                HiveModuleManager.getHiveModule(HiveSocial::class.java.name) as? HiveSocial
-                                    ?: return false
-                            social.showHiveDialog(
-                                SocialHive.HiveDialogType.MYINQUIRY,
-                                vid,
-                                null,
-                                object : SocialHive.ShowHiveDialogListener {
-                                    override fun onShowHiveDialog(result: ResultAPI) {
-                                        UserEngagementEvent.clearQueryParameters()
-                                        onEngagementEnd(
-                                            result,
-                                            EventType.SOCIAL_MYINQUIRY_VIEW,
-                                            null
-                                        )
-                                        handleEvents(true)
-                                    }
-                                })
-                        }
+                        LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call SocialHive.showHiveDialog(SocialDialogType.MYINQUIRY)")
+                        val social =
+                            HiveModuleManager.getHiveModule(HiveSocial::class.java.name) as? HiveSocial
+                                ?: return false
+                        social.showHiveDialog(
+                            SocialHive.HiveDialogType.MYINQUIRY,
+                            vid,
+                            null,
+                            object : SocialHive.ShowHiveDialogListener {
+                                override fun onShowHiveDialog(result: ResultAPI) {
+                                    UserEngagementEvent.clearQueryParameters()
+                                    onEngagementEnd(
+                                        result,
+                                        EventType.SOCIAL_MYINQUIRY_VIEW,
+                                        null
+                                    )
+                                    handleEvents(true)
+                                }
+                            })
                         return true
                     }
 
@@ -649,20 +647,18 @@ object UserEngagement {
                         val vid = account.vid ?: return false
                         onEngagementStart(EventType.SOCIAL_PROFILE_VIEW, startObject)
                         UserEngagementEvent.setQueryParameters(hashMapQuery)
-                        if (vid != null) {
-                            LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(SocialDialogType.USER)")
-                            social.showHiveDialog(
-                                SocialHive.HiveDialogType.USER,
-                                vid,
-                                null,
-                                object : SocialHive.ShowHiveDialogListener {
-                                    override fun onShowHiveDialog(result: ResultAPI) {
-                                        UserEngagementEvent.clearQueryParameters()
-                                        onEngagementEnd(result, EventType.SOCIAL_PROFILE_VIEW, null)
-                                        handleEvents(true)
-                                    }
-                                })
-                        }
+                        LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(SocialDialogType.USER)")
+                        social.showHiveDialog(
+                            SocialHive.HiveDialogType.USER,
+                            vid,
+                            null,
+                            object : SocialHive.ShowHiveDialogListener {
+                                override fun onShowHiveDialog(result: ResultAPI) {
+                                    UserEngagementEvent.clearQueryParameters()
+                                    onEngagementEnd(result, EventType.SOCIAL_PROFILE_VIEW, null)
+                                    handleEvents(true)
+                                }
+                            })
                         return true
                     }
 
@@ -673,21 +669,19 @@ object UserEngagement {
                         val vid = account.vid ?: return false
                         onEngagementStart(EventType.SOCIAL_PROFILE_VIEW, startObject)
                         UserEngagementEvent.setQueryParameters(hashMapQuery)
-                        if (vid != null) {
-                            LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Call AuthV4.showProfile()")
-                            // The profile call needs a numeric vid. A non-numeric vid throws in
-                            // toLong(), which is caught here and logged.
-                            runCatching {
-                                authV4.showProfile(vid.toLong(), object : AuthV4.AuthV4ShowProfileListener {
-                                    override fun onAuthV4ShowProfile(result: ResultAPI) {
-                                        UserEngagementEvent.clearQueryParameters()
-                                        onEngagementEnd(result, EventType.SOCIAL_PROFILE_VIEW, null)
-                                        handleEvents(true)
-                                    }
-                                })
-                            }.onFailure {
-                                LoggerImpl.d("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Failed call AuthV4.showProfile() \n ${it.message}")
-                            }
+                        LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Call AuthV4.showProfile()")
+                        // The profile call needs a numeric vid. A non-numeric vid throws in
+                        // toLong(), which is caught here and logged.
+                        runCatching {
+                            authV4.showProfile(vid.toLong(), object : AuthV4.AuthV4ShowProfileListener {
+                                override fun onAuthV4ShowProfile(result: ResultAPI) {
+                                    UserEngagementEvent.clearQueryParameters()
+                                    onEngagementEnd(result, EventType.SOCIAL_PROFILE_VIEW, null)
+                                    handleEvents(true)
+                                }
+                            })
+                        }.onFailure {
+                            LoggerImpl.d("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Failed call AuthV4.showProfile() \n ${it.message}")
                         }
                         return true
                     }
