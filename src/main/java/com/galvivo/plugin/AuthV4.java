@@ -1305,10 +1305,6 @@ public class AuthV4 {
                             // helperResolveConflict, which calls the Helper variant rather than
                             // AuthV4.resolveConflict.
                             helperResolveConflict(targetObject, jsonObject);
-                        } else if ("getAgeGateU13".equals(method)) {
-                            // Calls the enclosing AuthV4's getAgeGateU13, since Helper has no
-                            // method of that name.
-                            AuthV4.this.getAgeGateU13(targetObject, jsonObject);
                         }
                     }
                 });
