@@ -146,8 +146,7 @@ object CookieManager {
                 if (key.equals(ssArray.toTypedArray()[0].trim(), true)) {
                     // An expiry date in the past makes the WebView drop the cookie. The stored
                     // name's own casing is kept so the right cookie is overwritten.
-                    webViewCookieManager.setCookie(domain, "${ssArray.toTypedArray()[0].trim()}=;expires=Sat, 1 Jan 2000 00:00:01 UTC;")
-                    webViewCookieManager.setCookie(domain, "${ssArray.toTypedArray()[0].trim()}=;expires=Sat, 1 Jan 2000 00:00:01 UTC; path=/; domain=$domain;")
+                    expireCookie(webViewCookieManager, domain, ssArray.toTypedArray()[0].trim())
                 }
             }
         }
@@ -168,11 +167,16 @@ object CookieManager {
         sArray.forEach {
             val ssArray = it.split("=".toRegex()).dropLastWhile { part -> part.isEmpty() }
             if (ssArray.toTypedArray().isNotEmpty()) {
-                webViewCookieManager.setCookie(domain, "${ssArray.toTypedArray()[0].trim()}=;expires=Sat, 1 Jan 2000 00:00:01 UTC;")
-                webViewCookieManager.setCookie(domain, "${ssArray.toTypedArray()[0].trim()}=;expires=Sat, 1 Jan 2000 00:00:01 UTC; path=/; domain=$domain;")
+                expireCookie(webViewCookieManager, domain, ssArray.toTypedArray()[0].trim())
             }
         }
         syncCookie()
+    }
+
+    /** Drops the cookie [name] of [domain], set with or without the path and domain that setCookie gives. */
+    private fun expireCookie(webViewCookieManager: android.webkit.CookieManager, domain: String, name: String) {
+        webViewCookieManager.setCookie(domain, "$name=;expires=Sat, 1 Jan 2000 00:00:01 UTC;")
+        webViewCookieManager.setCookie(domain, "$name=;expires=Sat, 1 Jan 2000 00:00:01 UTC; path=/; domain=$domain;")
     }
 
     /**
