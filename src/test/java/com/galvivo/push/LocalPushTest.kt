@@ -52,6 +52,20 @@ class LocalPushTest : Game() {
     }
 
     @Test
+    fun pushTurnedOffShowsNoLocalNotification() {
+        register(8)
+        eventually { armed() == setOf(8) }
+        PushImpl.setPush(PushImpl.UsePushType.USE_FALSE.value)
+        try {
+            alarms.fireAlarm(alarms.scheduledAlarms.single())
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(notifications.allNotifications.isEmpty())
+        } finally {
+            PushImpl.setPush(PushImpl.UsePushType.USE_TRUE.value)
+        }
+    }
+
+    @Test
     fun unregisteringCancelsTheAlarms() {
         (1..4).forEach { register(it) }
         eventually { armed() == setOf(1, 2, 3, 4) }

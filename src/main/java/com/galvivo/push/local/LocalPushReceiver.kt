@@ -8,7 +8,7 @@ import com.galvivo.push.PushConfig
 
 /**
  * Receives the alarm of a registered local push (the extras of PushResourceHandler.putIntentExtra)
- * and shows its notification. A fired push is no longer kept for re-arming.
+ * and shows its notification, unless push is turned off. A fired push is no longer kept for re-arming.
  */
 class LocalPushReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -17,7 +17,7 @@ class LocalPushReceiver : BroadcastReceiver() {
         PushResourceHandler.remove(context, noticeID)
 
         intent.putExtra("isRemotePush", false)
-        val extras = PushConfig.setReceiveDataNew(context, intent)
+        val extras = PushConfig.setReceiveData(context, PushConfig.setReceiveDataNew(context, intent)) ?: return
         PushConfig.setPushType(context, extras)
 
         val broadcastAction = extras.getStringExtra("broadcastAction") ?: ""
