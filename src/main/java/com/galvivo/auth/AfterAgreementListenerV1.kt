@@ -1,12 +1,13 @@
 package com.galvivo.auth
 
+import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 import kotlinx.coroutines.launch
 
 class AfterAgreementListenerV1 : AuthImpl.AfterAgreementListener {
     override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
         // Results 0 and 1 both continue to the PGS login, and only 0 also requests promotion info.
-        // Other results and exceptions end here without a callback.
+        // Other results end here without a callback; an exception fails initialization.
         AuthImpl.initializeScope.launch {
             LoggerImpl.i(AuthDataInterface.TAG, "initialize, AfterAgreementListener onAgreementUIFinish, resultCode : $resultCode, isAgreementSuccess : $isAgreementSuccess")
             try {
@@ -18,7 +19,10 @@ class AfterAgreementListenerV1 : AuthImpl.AfterAgreementListener {
                 else if (result == 1) {
                     AuthImpl.pgsLoginProc()
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                LoggerImpl.w(AuthDataInterface.TAG, "initialize, AfterAgreementListener exception : $e")
+                AuthImpl.onInitializeFail(ResultAPI(ResultAPI.Code.CommonUnknown, e.toString()))
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.galvivo.auth
 
+import com.galvivo.ResultAPI
 import com.galvivo.logger.LoggerImpl
 import kotlinx.coroutines.launch
 
@@ -10,15 +11,18 @@ class AfterAgreementListenerV2 : AuthImpl.AfterAgreementListener {
             try {
                 val result = requestDidAndSendAgreement(isAgreementSuccess)
                 // Results 0 and 1 both run the maintenance popup check that finishes
-                // initialization, and only 0 also requests promotion info. Other results and
-                // exceptions are dropped.
+                // initialization, and only 0 also requests promotion info. Other results are
+                // dropped; an exception fails initialization.
                 if (result == 0 || result == 1) {
                     AuthImpl.checkMaintenancePopupAndFinishInitialize()
                     if (result == 0) {
                         AuthImpl.requestPromotionDownloadInfo() // 프로모션 다운로드 정보 요청
                     }
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                LoggerImpl.w(AuthDataInterface.TAG, "initializeSDKV1, AfterAgreementListener exception : $e")
+                AuthImpl.onInitializeFail(ResultAPI(ResultAPI.Code.CommonUnknown, e.toString()))
+            }
         }
     }
 }
