@@ -167,6 +167,8 @@ object SocialHiveImpl : HiveSocial {
             SocialHive.HiveDialogType.INQUIRY, SocialHive.HiveDialogType.CHATBOT -> url = UrlManager.CustomerCenter.inquiry
             SocialHive.HiveDialogType.GAME -> url = UrlManager.SocialWeb.game
             SocialHive.HiveDialogType.USER -> url = UrlManager.SocialWeb.profile
+            SocialHive.HiveDialogType.EDIT_PROFILE_PICTURE -> url = UrlManager.SocialWeb.editProfilePicture
+            SocialHive.HiveDialogType.EDIT_FACEBOOK -> url = UrlManager.SocialWeb.editFacebook
             SocialHive.HiveDialogType.MESSAGE -> {
                 val message = UrlManager.SocialFriendWeb.message
                 // For MESSAGE with a vid, the page opens on that user's view,
@@ -2024,6 +2026,7 @@ object SocialHiveImpl : HiveSocial {
                 } else {
                     val t = Thread {
                         val retProfileList = ArrayList<SocialHive.ProfileHive>()
+                        var profileFailed = false
 
                         // Same page count rule, counted over the mapped uids. An exact multiple of
                         // 300 adds an empty last page, which the isNotEmpty check skips.
@@ -2049,10 +2052,14 @@ object SocialHiveImpl : HiveSocial {
                                                 }
                                             }
                                         }
-                                    }
+                                    } else profileFailed = true
                                 }
                                 HiveGraph.profileGetUser(pagedUidList, callbackSearchProfile)
                             }
+                        }
+                        if (profileFailed) {
+                            listener.onProfile(ResultAPI(-8, ResultAPI.Code.SocialHIVEResponseFailGetProfiles, "profileGetUser failed"), null)
+                            return@Thread
                         }
 
                         // vids still in remainVidList had no profile. They are appended as entries
@@ -2259,7 +2266,7 @@ object SocialHiveImpl : HiveSocial {
         // Returns 0 right away. The refreshed token or the error reaches the listener from the
         // coroutine.
         CoroutineScope(Dispatchers.Default).launch {
-            refreshOauthAccessToken(listener)
+            com.galvivo.social.refreshOauthAccessToken(listener)
         }
 
         return 0

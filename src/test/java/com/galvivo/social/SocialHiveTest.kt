@@ -6,6 +6,7 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.SocialHive
 import com.galvivo.StartupRobolectricTestRunner
+import com.galvivo.standalone.HiveLifecycle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,6 +39,18 @@ class SocialHiveTest : Game() {
         val (listed, friends) = facebook("social/request_friends")
         assertEquals(ResultAPI.Code.Success, listed.code)
         assertEquals(GraphStore.userIdFor("lee@example.com"), friends!!.getJSONArray("friends").getString(0))
+    }
+
+    /** Refreshing the access token answers with the signed-in player's token. */
+    @Test
+    fun refreshedAccessTokenIsAnswered() {
+        val (refreshed, token) = answer<Pair<ResultAPI, JSONObject?>> { done ->
+            SocialHiveImpl.refreshOauthAccessToken(object : SocialHive.AsyncRequestListener {
+                override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) = done(result to responseJsonData)
+            })
+        }
+        assertEquals(HiveLifecycle.getAccount().oauthToken?.accessToken ?: "", token!!.getString("access_token"))
+        assertEquals(ResultAPI.Code.Success, refreshed.code)
     }
 
     /** The Hive profile calls need the legacy (v1) sign-in, which an AuthV4 game does not start; an unknown service is refused. */
